@@ -1,0 +1,316 @@
+package com.velvovik.cloud.adapter;
+
+import android.content.Context;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.style.URLSpan;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.velvovik.cloud.R;
+import com.velvovik.library.NetworkUtils;
+import com.velvovik.library.data.ChatData;
+import com.velvovik.library.data.ChatMetaData;
+import com.velvovik.library.data.MemberData;
+import com.velvovik.library.net.MemberListManager;
+import com.velvovik.library.transform.AvatarTransformation;
+import com.velvovik.library.util.EncodeUtils;
+import com.velvovik.library.util.FileTypeUtils;
+import com.velvovik.library.util.NetUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Chat list adapter: own messages are drawn on the right, others on the left, with an optional
+ * time header.
+ */
+public class ChatListAdapter extends BaseAdapter{
+	Context context;
+	ChatItemListener itemListener;
+	ChatAdapterCallback callback;
+	private ArrayList<ChatData> items;
+	private LayoutInflater inflater;
+	private String currentUserId;
+	private int maxBubbleWidth;
+	private HashMap<String, MemberData> memberCache;
+	public View.OnClickListener fileClickListener = new FileClickHandler(this);
+	private View.OnClickListener imageClickListener=new ImageClickHandler(this);
+	private View.OnLongClickListener imageLongClickListener = new ImageLongClickHandler(this);
+	private View.OnLongClickListener textLongClickListener = new TextLongClickHandler(this);
+
+	public ChatListAdapter(Context context, 
+			ArrayList<ChatData> items, 
+			String currentUserId, 
+			int fsId,
+			ChatItemListener itemListener, 
+			ChatAdapterCallback callback) {
+		this.context = context;
+		this.inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.items = items;
+		this.currentUserId = currentUserId;
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
+		// Bubbles are capped at 70% of screen width, for example 756 px on a 1080 px wide display.
+		this.maxBubbleWidth= (int)(dm.widthPixels*0.7);
+		// Member lookup for the given fsId is fetched once here; members who join later show their
+		// raw sender id as the name.
+		memberCache = MemberListManager.getInstance().getMemberMap(fsId);
+		this.itemListener = itemListener;
+		this.callback=callback;
+	}
+
+
+	/**
+	 * Swaps every URLSpan for a DefensiveURLSpan over the same range; text that is not a
+	 * SpannableString is left alone.
+	 */
+	private void linkifyUrls(TextView target) {
+		CharSequence text = target.getText();
+		if (!(text instanceof SpannableString)) {
+			return;
+		}
+		SpannableString spannable = (SpannableString) text;
+		URLSpan[] spans = spannable.getSpans(0, spannable.length(), URLSpan.class);
+		for (URLSpan span : spans) {
+			int start = spannable.getSpanStart(span);
+			int end = spannable.getSpanEnd(span);
+			spannable.removeSpan(span);
+			span = new DefensiveURLSpan(span.getURL(), context);
+			spannable.setSpan(span, start, end, 0);
+		}
+	}
+
+	/**
+	 * Matches items only by dateline, so two messages with the same timestamp replace each other.
+	 * It does not refresh the list by itself.
+	 */
+	public void addOrUpdateItem(ChatData item){
+		if(items == null){
+			return;
+		}
+		boolean found = false;
+		for(int i=0;i<items.size();i++){
+			ChatData tempItem = items.get(i);
+			if(item.getDateline() == tempItem.getDateline()){
+				items.set(i, item);
+				found = true;
+				break;
+			}
+		}
+
+		if(!found){
+			items.add(item);
+		}
+	}
+
+	public void addItems(ArrayList<ChatData> newItems){
+		// Inserts at the front, where older history goes, and refreshes the list.
+		this.items.addAll(0,newItems);
+		this.notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return items != null ? items.size() : 0;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return items != null ? items.get(position) : null;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		ChatViewHolder holder;
+
+		if (view == null) {
+			view = inflater.inflate(R.layout.chat_item, null);
+
+			holder = new ChatViewHolder();
+			holder.text = (TextView) view.findViewById(R.id.chat_text);
+			holder.text.setMaxWidth(maxBubbleWidth);
+			holder.image = (ImageView) view.findViewById(R.id.chat_image);
+			holder.progress = (ProgressBar) view.findViewById(R.id.chat_progress);
+			holder.fail = (ImageView) view.findViewById(R.id.chat_fail);
+			holder.dateline = (TextView) view.findViewById(R.id.chat_dateline);
+			holder.textContainer = (RelativeLayout) view.findViewById(R.id.chat_text_rl);
+			holder.contentLayout = (LinearLayout) view.findViewById(R.id.chat_content_ll);
+			holder.senderName = (TextView) view.findViewById(R.id.chat_sender_name);
+			holder.fileContainer = (RelativeLayout) view.findViewById(R.id.chat_file_rl);
+			holder.fileImage = (ImageView) view.findViewById(R.id.chat_file_img);
+			holder.fileName = (TextView) view.findViewById(R.id.chat_file_name);
+
+			view.setTag(holder);
+		} else {
+			holder = (ChatViewHolder) view.getTag();
+		}
+
+		ChatData item = items.get(position);
+		// The first row always shows the time. Later rows show it when more than 60000 ms, one
+		// minute, passed since the row above; once set, the flag stays set.
+		if(position == 0){
+			item.setShowDateline(true);
+		}else{
+			long currentDateline = item.getDateline();
+			long prevDateline = items.get(position - 1).getDateline();
+			if(!item.isShowDateline()){
+				item.setShowDateline(currentDateline - prevDateline > 60000);
+			}
+		}
+
+		String senderKey = item.getSenderId();
+		String photoUrl = String.format(NetworkUtils.AVATAR_URL_FORMAT, EncodeUtils.encode(senderKey));
+		// The avatar URL is built from the encoded sender id, with a person placeholder shown
+		// while it loads and on error.
+		com.b.a.ae.a(context).a(photoUrl).b(R.drawable.person).a(R.drawable.person).a(new AvatarTransformation(context)).a(holder.image);
+		MemberData member =  memberCache.get(senderKey);
+		String name = senderKey;
+		if(member != null) {
+			name = member.getName();
+		}
+		// The click handler reads the member from the tag; it is null for senders not in the
+		// cache.
+		holder.image.setTag(member);
+		holder.image.setOnClickListener(this.imageClickListener);
+
+		holder.text.setText(item.getText());		
+		linkifyUrls(holder.text);
+		if(TextUtils.isEmpty(item.getText())){
+			holder.text.setVisibility(View.GONE);
+		}else{
+			holder.text.setVisibility(View.VISIBLE);
+		}
+		holder.senderName.setText(name);
+
+		// Status 1 shows the spinner and status 2 shows the fail icon; on other users' rows the
+		// spinner is hidden again below.
+		holder.progress.setVisibility(item.getStatus() == 1 ? View.VISIBLE : View.GONE);
+		holder.fail.setVisibility(item.getStatus() == 2 ? View.VISIBLE : View.GONE);
+
+		// Rows are reused, so each branch clears the opposite rule by passing 0 before adding its
+		// own; without that both left and right alignment would stay set.
+		if (!TextUtils.isEmpty(senderKey) && senderKey.equals(currentUserId)) { //me
+
+			holder.image.setOnLongClickListener(null);
+			// Only own messages can be resent, so the tap handler on the fail icon is attached
+			// only here.
+			holder.fail.setOnClickListener(new ResendClickHandler(this,item));
+
+			RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) holder.image.getLayoutParams();
+			imageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+			imageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			holder.image.setLayoutParams(imageParams);
+
+			RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams) holder.textContainer.getLayoutParams();
+			textParams.addRule(RelativeLayout.RIGHT_OF, 0);
+			textParams.addRule(RelativeLayout.LEFT_OF, R.id.chat_image);
+			holder.textContainer.setLayoutParams(textParams);
+
+			holder.contentLayout.setGravity(Gravity.RIGHT);
+			holder.contentLayout.setBackgroundResource(R.drawable.chatto_content_normal);
+			holder.senderName.setGravity(Gravity.RIGHT);
+
+			RelativeLayout.LayoutParams nameParams = (RelativeLayout.LayoutParams) holder.senderName.getLayoutParams();
+			nameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+			nameParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+
+			RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) holder.contentLayout.getLayoutParams();
+			contentParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+			contentParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+
+		} else {	//người khác
+
+			holder.image.setOnLongClickListener(this.imageLongClickListener);
+			holder.progress.setVisibility(View.GONE);
+
+			RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) holder.image.getLayoutParams();
+			imageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+			imageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			holder.image.setLayoutParams(imageParams);
+
+			RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams) holder.textContainer.getLayoutParams();
+			textParams.addRule(RelativeLayout.LEFT_OF, 0);
+			textParams.addRule(RelativeLayout.RIGHT_OF, R.id.chat_image);
+			holder.textContainer.setLayoutParams(textParams);
+
+			holder.contentLayout.setGravity(Gravity.LEFT);
+			holder.contentLayout.setBackgroundResource(R.drawable.chatfrom_content_normal);
+			holder.senderName.setGravity(Gravity.LEFT);
+
+			RelativeLayout.LayoutParams nameParams = (RelativeLayout.LayoutParams) holder.senderName.getLayoutParams();
+			nameParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+			nameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+
+			RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) holder.contentLayout.getLayoutParams();
+			contentParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+			contentParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+
+		}
+
+		String type = item.getType();
+		// Throws if the type is null. A file row with no metadata hides the file area but still
+		// keeps the click handler.
+		if (type.equals("file")) {
+			ChatMetaData meta = item.getMetaData();
+			if(meta != null){
+				holder.fileContainer.setVisibility(View.VISIBLE);
+				String fullpath = NetUtils.getFileName(meta.getFullpath());
+				// Removes slashes left in the name returned from getFileName, so the label and the
+				// type check use the bare name.
+				fullpath = fullpath.replace("/", "");
+				if(meta.getDir() == 1){
+					holder.fileImage.setImageResource(R.drawable.ic_dir);
+				}else{
+					if(FileTypeUtils.isImageFile(fullpath)){
+						String url = meta.getThumbSmall();
+						if(TextUtils.isEmpty(url)){
+							com.b.a.ae.a(context).a(R.drawable.ic_img).a(holder.fileImage);
+						}else{
+							com.b.a.ae.a(context).a(url).b(R.drawable.ic_img).a(R.drawable.ic_img).a(holder.fileImage);
+						}
+					}else{
+						int res = FileTypeUtils.getFileIcon(context, fullpath);
+						holder.fileImage.setImageResource(res);
+					}
+				}
+				holder.fileName.setText(fullpath);
+			}else{
+				holder.fileContainer.setVisibility(View.GONE);
+			}
+			holder.fileContainer.setOnClickListener(this.fileClickListener);
+			holder.fileContainer.setTag(item);
+		} else {
+			holder.fileContainer.setVisibility(View.GONE);
+			// Clears the handler so a reused view does not open a file for a non-file message.
+			holder.fileContainer.setOnClickListener(null);
+		}
+
+		holder.text.setOnLongClickListener(textLongClickListener);
+
+
+		if(item.isShowDateline()){
+			holder.dateline.setVisibility(View.VISIBLE);
+			holder.dateline.setText(NetUtils.formatTime(item.getDateline(), context));
+		}else{
+			holder.dateline.setVisibility(View.GONE);
+		}
+
+		return view;
+	}
+}

@@ -1,0 +1,60 @@
+package com.velvovik.cloud.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.q;
+
+import com.velvovik.cloud.fragmentitem.ContactCompanyFragment;
+import com.velvovik.cloud.fragmentitem.ContactMemberFragment;
+import com.velvovik.cloud.fragmentitem.FileListFragment;
+
+/**
+ * Tabs for files, companies and members. All three get the same two mode values.
+ */
+public class DetailPagerAdapter extends q {
+	private String[] titles;
+	private int firstArg = 0;
+	private int secondArg;
+
+	public DetailPagerAdapter(FragmentManager fm, String[] titles, int firstArg, int secondArg) {
+		super(fm);
+		this.titles = titles;
+		this.firstArg = firstArg;
+		this.secondArg = secondArg;
+	}
+
+	@Override
+	public Fragment getItem(int index) {
+		Fragment fragment = null;
+		switch (index) {
+		case 0:
+			fragment = new FileListFragment();
+			((FileListFragment) fragment).setMode(firstArg, secondArg);
+			break;
+		case 1:
+			fragment = new ContactCompanyFragment();
+			((ContactCompanyFragment) fragment).setMode(firstArg, secondArg);
+			break;
+		case 2:
+			fragment = new ContactMemberFragment();
+			((ContactMemberFragment) fragment).setMode(firstArg, secondArg);
+			break;
+		// Any index beyond 2 gets an empty fragment, so titles should have at most 3 entries.
+		default:
+			fragment = new Fragment();
+			break;
+		}
+		return fragment;
+	}
+
+	@Override
+	public CharSequence getPageTitle(int position) {
+		return titles[position];
+	}
+
+	@Override
+	public int getCount() {
+		// The page count comes from titles, not from the number of cases.
+		return titles.length;
+	}
+}

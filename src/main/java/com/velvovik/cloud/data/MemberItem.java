@@ -1,0 +1,107 @@
+package com.velvovik.cloud.data;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+import com.velvovik.cloud.VelvovikConfig;
+
+/**
+ * Member shown with an avatar. Its url is built lazily when none was set.
+ */
+public class MemberItem extends MemberBase implements Parcelable {
+
+    private int memberId;
+    private long timestamp;
+    private String url;
+    private int sizeTier;
+
+    public MemberItem() {
+
+    }
+
+    /**
+     * Fields are read in the order writeToParcel writes them. name is read here although it
+     * belongs to MemberBase.
+     */
+    protected MemberItem(Parcel in) {
+        memberId = in.readInt();
+        timestamp = in.readLong();
+        url = in.readString();
+        name = in.readString();
+        sizeTier = in.readInt();
+    }
+
+    public static final Creator<MemberItem> CREATOR = new Creator<MemberItem>() {
+        @Override
+        public MemberItem createFromParcel(Parcel in) {
+            return new MemberItem(in);
+        }
+
+        @Override
+        public MemberItem[] newArray(int size) {
+            return new MemberItem[size];
+        }
+    };
+
+
+    public void setMemberId(int memberId) {
+        this.memberId = memberId;
+    }
+
+    /**
+     * Formats the url on first use when empty and caches it. Later changes to memberId or sizeTier
+     * do not refresh the cached url.
+     */
+    public String getUrl() {
+
+        if (TextUtils.isEmpty(url))
+            url = String.format(VelvovikConfig.userEmail, memberId, sizeTier, 128);
+
+        return url;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public AvatarType getAvatarType() {
+        return AvatarType.MEMBER;
+    }
+
+    @Override
+    public String getAvatarUrl() {
+        return getUrl();
+    }
+
+    @Override
+    public String getEmail() {
+        // Always "", so this class never exposes an email.
+        return "";
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(memberId);
+        dest.writeLong(timestamp);
+        dest.writeString(url);
+        dest.writeString(name);
+        dest.writeInt(sizeTier);
+    }
+
+    public void setSizeTier(int sizeTier) {
+        this.sizeTier = sizeTier;
+    }
+}

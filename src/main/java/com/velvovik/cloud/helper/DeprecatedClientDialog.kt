@@ -1,0 +1,118 @@
+package com.velvovik.cloud.helper
+
+import android.content.Intent
+import android.text.TextUtils
+
+import com.velvovik.cloud.GKApplication
+import com.velvovik.cloud.data.AppVersionInfo
+import com.velvovik.cloud.data.ParcelableItem
+import com.velvovik.cloud.manager.BroadcastActions
+import com.velvovik.cloud.CloudUtils
+import com.velvovik.cloud.UpdateChecker
+import com.velvovik.library.BaseHttpEngine
+import com.velvovik.library.util.TextFormatter
+
+class DeprecatedClientDialog : BaseHttpEngine.ResponseCallback {
+    private var checking: Boolean = false
+    private var listener: UpdateListener? = null
+    private var forceUpdate: Boolean = false
+
+    interface UpdateListener {
+        fun onResult(code: Int)
+    }
+
+    fun checkWithListener(listener: UpdateListener, forceUpdate: Boolean) {
+        this.listener = listener
+        checkForUpdate(true)
+        // forceUpdate is assigned after the check starts and is read only in broadcastUpdate.
+        this.forceUpdate = forceUpdate
+    }
+
+    fun checkForUpdate(isChecked: Boolean) {
+        // Skips while a request is outstanding; onResult clears the flag.
+        if (checking) return
+        val now = CloudUtils.getCurrentTime()
+        val lastCheck = GKApplication.getInstance().getLastCheckTime()
+        // isChecked bypasses the 30-unit interval. The time is stored when the request starts,
+        // whether or not it succeeds.
+        if (isChecked || now - lastCheck >= checkInterval) {
+            checking = true
+            UpdateChecker().checkUpdate(this)
+            GKApplication.getInstance().setLastCheckTime(now)
+        }
+    }
+
+    override fun onResult(code: Int, data: Any?, action: Int) {
+        checking = false
+        if (action == 1) {
+            notifyListener(1)
+            return
+        }
+        // Only code 206 with a data code of 200 is compared. An empty version returns without
+        // notifying the listener.
+        if (code == 206 && data != null && (data as AppVersionInfo).code == 200) {
+            if (TextUtils.isEmpty(data.version)) {
+                return
+            }
+
+            val version = data.version
+            if (isNewerVersion(version)) {
+                broadcastUpdate(data)
+            } else {
+                notifyListener(2)
+            }
+            return
+        }
+
+        // Listener codes: 1 for action 1, 2 when the version is not newer, 3 for every other
+        // response.
+        notifyListener(3)
+    }
+
+    private fun isNewerVersion(newVersion: String): Boolean {
+        val curVersion = TextFormatter.getVersionName(GKApplication.getInstance())
+        val curParts = "\\.".toRegex().split(curVersion, 0).dropLastWhile(
+            String::isEmpty).toTypedArray()
+        val newParts = "\\.".toRegex().split(newVersion, 0).dropLastWhile(
+            String::isEmpty).toTypedArray()
+
+        // More dot-separated parts counts as newer before any value is compared, so "2.0.1" beats
+        // "2.1".
+        if (newParts.size > curParts.size) {
+            return true
+        } else if (newParts.size < curParts.size) {
+            return false
+        } else {
+            for (i in newParts.indices) {
+                // Each part must be an integer; "1.0-beta" makes parseInt throw
+                // NumberFormatException.
+                val newVer = Integer.parseInt(newParts[i])
+                val curVer = Integer.parseInt(curParts[i])
+
+                if (newVer > curVer) {
+                    return true
+                } else if (newVer < curVer) {
+                    return false
+                }
+            }
+        }
+
+        return false
+    }
+
+    private fun notifyListener(code: Int) {
+        listener?.onResult(code)
+    }
+
+    private fun broadcastUpdate(item: ParcelableItem) {
+        val intent = Intent(BroadcastActions.ACTION_CHECK_APK_UPDATE)
+        intent.putExtra("extra_apk_update_version_data", item)
+
+        item.isSelected = forceUpdate
+        GKApplication.getInstance().sendBroadcast(intent)
+    }
+
+    companion object {
+        private val checkInterval = 30
+    }
+}

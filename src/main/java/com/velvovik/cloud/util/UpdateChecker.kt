@@ -1,0 +1,67 @@
+package com.velvovik.cloud.util
+
+import android.os.AsyncTask
+import android.text.TextUtils
+import b.y
+import com.velvovik.cloud.data.AppVersionInfo
+import com.velvovik.library.BaseHttpEngine
+import com.velvovik.library.net.HttpMethod
+import com.velvovik.library.net.HttpUtils
+import java.io.IOException
+import java.util.HashMap
+
+class UpdateChecker : CloudApi() {
+    companion object {
+        private val UPDATE_CODE = 501
+    }
+
+    fun checkUpdate(callback: BaseHttpEngine.ResponseCallback?): AsyncTask<Any, Any, Any> {
+        val downloadTask = object : AsyncTask<String, Void, Any>() {
+            override fun doInBackground(vararg params: String): Any? {
+                return initSessionData()
+            }
+
+            override fun onPostExecute(o: Any) {
+                super.onPostExecute(o)
+                // Reports the result with request code 206, the same code passed to executeTask
+                // below.
+                callback?.onResult(206, o, -1)
+            }
+        }
+
+        return CloudApi.RequestBuilder().executeTask(downloadTask, callback, 206)
+    }
+
+    private fun initSessionData(): AppVersionInfo? {
+        val post = HashMap<String, String>()
+        post.put("appId", "YOUR_APP_ID")
+
+        val result = CloudApi.RequestBuilder().setUrl("https://update-server.example/api/checkAppUpdate").setMethod(HttpMethod.POST).setParams(post).setSecret("post_json_type").doRequest()
+        val info = AppVersionInfo.parse(result.getString("response"))
+        val code = result.getInt("code")
+        // The response code is copied only when parsing succeeded; otherwise null is returned.
+        if (info != null) {
+            info.code = code
+            val url = info.parentPath
+
+            // A size lookup is attempted only when a download URL was given.
+            if (!TextUtils.isEmpty(url)) {
+                // Take the download size from the Content-Length header
+                try {
+                    val client = HttpUtils.createDefaultClient()
+                    val response = client.a(y.a_2().a(url).b().c()).a()
+                    val length = response.a("Content-Length")
+                    // A missing Content-Length header gives -1; a non-numeric value throws
+                    // NumberFormatException, which this catch does not handle.
+                    info.size = if (length != null) java.lang.Long.parseLong(length) else -1L
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
+
+            }
+        }
+
+        return info
+    }
+
+}

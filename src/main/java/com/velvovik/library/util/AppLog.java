@@ -1,0 +1,62 @@
+package com.velvovik.library.util;
+
+import android.util.Log;
+
+import com.bugtags.library.Bugtags;
+
+public class AppLog {
+	public static boolean debug = false;
+
+	public static void logRemote(String tag, String content) {
+		Bugtags.log(tag + content);
+	}
+
+	public static void logInfo(String tag, String content) {
+		if (debug) {
+			Log.i("YKLog->" + tag, content);
+		} else {
+			Bugtags.log(tag + content);
+		}
+	}
+
+	public static void logDebug(String tag, String content) {
+		if (debug) {
+			Log.i("YKLog->" + tag, content);
+		} else {
+			Bugtags.log(tag + content);
+		}
+	}
+
+	public static void logVerbose(String tag, String content) {
+		if (debug) {
+			Log.i("YKLog->" + tag, content);
+		} else {
+			Bugtags.log(tag + content);
+		}
+	}
+
+	public static void logWarn(String tag, String content) {
+		if (debug) {
+			Log.i("YKLog->" + tag, content);
+		} else {
+			Bugtags.log(tag + content);
+		}
+	}
+
+	public static void logError(String tag, String content) {
+		if (debug) {
+			Log.e("YKLog->" + tag, content);
+		} else {
+			Bugtags.log(tag + content);
+		}
+	}
+
+	public static void logTrace(String content) {
+		if (debug) {
+			Log.i("Dana_Bug_Tracer", content);
+		} else {
+			Bugtags.log("Dana_Bug_Tracer" + content);
+		}
+	}
+
+}

@@ -1,0 +1,73 @@
+package com.velvovik.library.util;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+public class ClipboardWatcher {
+	private Context context;
+	private ClipboardManager clipboardManager;
+	private ClipChangeListener listener;
+
+	public ClipboardWatcher(Context context) {
+		this.context = context;
+		clipboardManager = (ClipboardManager) this.context.getSystemService(Context.CLIPBOARD_SERVICE);
+	}
+
+	public void attachTo(EditText editText) {
+		editText.setOnKeyListener(new View.OnKeyListener() {
+			@Override
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				// 67 is the delete key, 0 is a key-down action
+				if (keyCode == 67 && event.getAction() == 0) {
+					deleteMention((EditText) v);
+				}
+				return false;
+			}
+		});
+
+		registerListener();
+	}
+
+	// A backspace right after a mention marker removes the text following the last '@'
+	private void deleteMention(EditText editText) {
+		if (editText.getSelectionStart() == editText.getSelectionEnd()) {
+			String text = editText.getText().toString().substring(0, editText.getSelectionEnd());
+			if (text.endsWith(String.valueOf((char) 1))) {
+				int index = text.lastIndexOf("@");
+				if (index > -1) {
+					editText.getText().delete(index + 1, text.length());
+				}
+			}
+		}
+	}
+
+	private void registerListener() {
+		clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		listener = new ClipChangeListener();
+		clipboardManager.addPrimaryClipChangedListener(listener);
+	}
+
+	public void unregisterListener() {
+		clipboardManager.removePrimaryClipChangedListener(listener);
+	}
+
+	class ClipChangeListener implements ClipboardManager.OnPrimaryClipChangedListener {
+		@Override
+		public void onPrimaryClipChanged() {
+			ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipData.Item item = cmb.getPrimaryClip().getItemAt(0);
+			CharSequence sequence = item.getText();
+			cmb.removePrimaryClipChangedListener(this);
+
+			CharSequence filterSequence = sequence.toString().replace(String.valueOf((char) 1), " ");
+			TextFormatter.copyToClipboard(context, filterSequence.toString());
+
+			cmb.addPrimaryClipChangedListener(this);
+		}
+	}
+
+}
