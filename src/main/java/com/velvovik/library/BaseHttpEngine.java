@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
 
-import b.aa;
-import b.t;
-import b.v;
-import b.y;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.velvovik.library.net.HttpUtils;
 import com.velvovik.library.util.AppLog;
@@ -162,24 +162,24 @@ public abstract class BaseHttpEngine {
                         }
                     }
 
-                    final v client = HttpUtils.createDefaultClient();
+                    final OkHttpClient client = HttpUtils.createDefaultClient();
 
-                    y request = new y.a_2().a(httpurl).a().c();
-                    List<t> interceptors = client.x();
-                    List<t> allInterceptors = new ArrayList<t>();
+                    Request request = new Request.Builder().url(httpurl).get().build();
+                    List<Interceptor> interceptors = client.interceptors();
+                    List<Interceptor> allInterceptors = new ArrayList<Interceptor>();
                     allInterceptors.addAll(interceptors);
                     // This interceptor retries up to 3 more times when the response is not
                     // successful. It is only added to a local list that the client never reads.
-                    allInterceptors.add(new t() {
+                    allInterceptors.add(new Interceptor() {
                         @Override
-                        public aa a(t.a_2 chain) throws IOException {
-                            y request = chain.a();
-                            aa os = chain.a(request);
+                        public Response intercept(Interceptor.Chain chain) throws IOException {
+                            Request request = chain.request();
+                            Response os = chain.proceed(request);
                             int tryCount = 0;
-                            while (!os.d()
+                            while (!os.isSuccessful()
                                     && tryCount < 3) {
                                 tryCount++;
-                                os = chain.a(request);
+                                os = chain.proceed(request);
                             }
                             return os;
                         }
@@ -189,15 +189,15 @@ public abstract class BaseHttpEngine {
                     FileOutputStream os = null;
                     boolean isSuccess = false;
                     try {
-                        aa response = client.a(request).a();
-                        if (response.c() == 200) {
-                            if (response.h() != null) {
+                        Response response = client.newCall(request).execute();
+                        if (response.code() == 200) {
+                            if (response.body() != null) {
 
-                                is = response.h().d();
+                                is = response.body().byteStream();
                                 byte data[] = new byte[2048];
                                 int count;
                                 long total = 0;
-                                long totalsize = response.h().b();
+                                long totalsize = response.body().contentLength();
                                 // A caller-supplied size above zero overrides the Content-Length
                                 // reported by the server.
                                 if (filesize > 0) {
@@ -225,7 +225,7 @@ public abstract class BaseHttpEngine {
                                 }
                                 isSuccess = true;
                             }
-                            response.h().close();
+                            response.body().close();
 
                         } else {
                             outputFile.delete();

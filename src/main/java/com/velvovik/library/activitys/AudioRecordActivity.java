@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.velvovik.library.ResourceIds;
+import com.velvovik.library.R;
 import com.velvovik.library.dialog.DialogBuilder;
 import com.velvovik.library.util.Mp3Recorder;
 import com.velvovik.library.util.TextFormatter;
@@ -86,11 +86,11 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.layout.yk_activity_audio_record);
+        setContentView(R.layout.yk_activity_audio_record);
         setSwipeGestureEnabled(false);
         getSelectMode();
         isRoleVisible();
-        setTitle(getString(ResourceIds.string.audio_record));
+        setTitle(getString(R.string.audio_record));
         // Buttons are bound only once RECORD_AUDIO is granted. Otherwise
         // onRequestPermissionsResult binds them when request 1221 comes back granted.
         if(TextFormatter.checkPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1221)){
@@ -112,7 +112,7 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
      * every tick.
      */
     private void getSelectMode(){
-        chronometer = (Chronometer)findViewById(ResourceIds.id.audio_chronometer);
+        chronometer = (Chronometer)findViewById(R.id.audio_chronometer);
         chronometer.setText("00:00:00");
         chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
             @Override
@@ -162,10 +162,10 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
     }
 
     private void initViews(){
-        startButton = (ImageView)findViewById(ResourceIds.id.audio_start_iv);
-        finishButton = (ImageView)findViewById(ResourceIds.id.audio_finish_iv);
-        cancelButton = (ImageView)findViewById(ResourceIds.id.audio_cancel_iv);
-        waveformView = (WaveformView)findViewById(ResourceIds.id.audio_waveformview);
+        startButton = (ImageView)findViewById(R.id.audio_start_iv);
+        finishButton = (ImageView)findViewById(R.id.audio_finish_iv);
+        cancelButton = (ImageView)findViewById(R.id.audio_cancel_iv);
+        waveformView = (WaveformView)findViewById(R.id.audio_waveformview);
         startButton.setOnClickListener(this);
         finishButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
@@ -186,7 +186,7 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
         // The start button advances the state machine. Finish and cancel do nothing until a
         // recording has started.
         int id = view.getId();
-        if(id == ResourceIds.id.audio_start_iv){
+        if(id == R.id.audio_start_iv){
             if(recordState == STATE_ORIGIN){
                 startRecording();
                 recordState = STATE_RECORDING;
@@ -197,7 +197,7 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
                 resumeRecording();
                 recordState = STATE_RECORDING;
             }
-        }else if(id == ResourceIds.id.audio_finish_iv){
+        }else if(id == R.id.audio_finish_iv){
             // Recording is paused before the naming dialog opens, so nothing is captured while the
             // user types. The state becomes PAUSE even if the dialog is left open, so the start
             // button then resumes.
@@ -208,7 +208,7 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
                 showSaveDialog();
                 recordState = STATE_PAUSE;
             }
-        }else if(id == ResourceIds.id.audio_cancel_iv){
+        }else if(id == R.id.audio_cancel_iv){
             if(recordState == STATE_RECORDING || recordState == STATE_PAUSE){
                 showCancelDialog();
             }
@@ -220,7 +220,7 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
      * IOException from start is only printed, and the chronometer starts from now either way.
      */
     private void startRecording(){
-        startButton.setImageResource(ResourceIds.drawable.ic_audio_pause);
+        startButton.setImageResource(R.drawable.ic_audio_pause);
         waveformView.setVisibility(View.VISIBLE);
         recorder.setBaseDir(rootPath);
         try{
@@ -238,7 +238,7 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
             // 6000, pausedElapsed is -5000.
             pausedElapsed = chronometer.getBase() - SystemClock.elapsedRealtime();
             chronometer.stop();
-            startButton.setImageResource(ResourceIds.drawable.ic_audio_play);
+            startButton.setImageResource(R.drawable.ic_audio_play);
             recorder.pause();
         }
     }
@@ -248,14 +248,14 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
      * stays open and shows errors inline in desTv until a valid, unused name is accepted.
      */
     private void showSaveDialog(){
-        final View dialogView = getLayoutInflater().inflate(ResourceIds.layout.alert_dialog_edit_with_check, null);
-        final EditText fileNameEt = (EditText)dialogView.findViewById(ResourceIds.id.dialog_edit);
+        final View dialogView = getLayoutInflater().inflate(R.layout.alert_dialog_edit_with_check, null);
+        final EditText fileNameEt = (EditText)dialogView.findViewById(R.id.dialog_edit);
         fileNameEt.setText(recorder.getFileName());
         fileNameEt.setSelection(recorder.getFileName().length());
-        final TextView desTv = (TextView)dialogView.findViewById(ResourceIds.id.dialog_check);
+        final TextView desTv = (TextView)dialogView.findViewById(R.id.dialog_check);
 
         DialogBuilder b = DialogBuilder.with(this);
-        b.setTitle((CharSequence)getString(ResourceIds.string.name_file));
+        b.setTitle((CharSequence)getString(R.string.name_file));
         b.setView(dialogView);
         b.setAutoDismiss(false);
 
@@ -279,7 +279,7 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
                 // recording paused.
                 if(TextUtils.isEmpty(newNewFileNameTemp.trim())){
                     desTv.setVisibility(View.VISIBLE);
-                    desTv.setText(ResourceIds.string.name_invalid_file_name);
+                    desTv.setText(R.string.name_invalid_file_name);
                     return;
                 }
 
@@ -292,7 +292,7 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
                 for (int i=0;i<count;i++) {
                     if(filenameList.get(i).equals(newFileName)){
                         desTv.setVisibility(View.VISIBLE);
-                        desTv.setText(ResourceIds.string.same_file_name_exist);
+                        desTv.setText(R.string.same_file_name_exist);
                         return;
                     }
                 }
@@ -333,10 +333,10 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
                         boolean containSpecialChar = TextFormatter.containsSpecialChar(s);
                         boolean isInvalidName = TextFormatter.isInvalidName(s.toString());
                         if(nameContainSpace || containSpecialChar){
-                            desTv.setText(ResourceIds.string.tip_name_contain_special_char);
+                            desTv.setText(R.string.tip_name_contain_special_char);
                         }else{
                             if(isInvalidName){
-                                desTv.setText(ResourceIds.string.name_invalid_file_name);
+                                desTv.setText(R.string.name_invalid_file_name);
                             }
                         }
                         desTv.setVisibility(nameContainSpace || isInvalidName ||containSpecialChar ? View.VISIBLE : View.GONE);
@@ -360,7 +360,7 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
         // continues from 00:00:05.
         chronometer.setBase(SystemClock.elapsedRealtime()+pausedElapsed);
         chronometer.start();
-        startButton.setImageResource(ResourceIds.drawable.ic_audio_pause);
+        startButton.setImageResource(R.drawable.ic_audio_pause);
         recorder.resume();
     }
 
@@ -372,8 +372,8 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
     private void showCancelDialog(){
         if(recordState == STATE_RECORDING ||recordState == STATE_PAUSE){
             DialogBuilder b = DialogBuilder.with(this);
-            b.setTitle((CharSequence)getString(ResourceIds.string.tip));
-            b.setMessage((CharSequence)getString(ResourceIds.string.audio_dialog_message_cancel));
+            b.setTitle((CharSequence)getString(R.string.tip));
+            b.setMessage((CharSequence)getString(R.string.audio_dialog_message_cancel));
             b.setPositiveCallback(new DialogBuilder.ButtonCallback() {
                 @Override
                 public void onClick(DialogInterface dialogInterface) {
@@ -381,7 +381,7 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
                     if(cacheFolder != null){
                         TextFormatter.deletePath(cacheFolder.getAbsolutePath());
                     }
-                    startButton.setImageResource(ResourceIds.drawable.ic_audio_play);
+                    startButton.setImageResource(R.drawable.ic_audio_play);
                     chronometer.stop();
                     chronometer.setText("00:00:00");
                     recorder.stop();
@@ -423,8 +423,8 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
      */
     private void showExitDialog(){
         DialogBuilder b = DialogBuilder.with(this);
-        b.setTitle((CharSequence)getString(ResourceIds.string.tip));
-        b.setMessage((CharSequence)getString(ResourceIds.string.audio_dialog_message_exit));
+        b.setTitle((CharSequence)getString(R.string.tip));
+        b.setMessage((CharSequence)getString(R.string.audio_dialog_message_exit));
         b.setPositiveCallback(new DialogBuilder.ButtonCallback() {
             @Override
             public void onClick(DialogInterface dialogInterface) {

@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.velvovik.library.ResourceIds;
+import com.velvovik.library.R;
 import com.velvovik.library.data.ImageItem;
 import com.velvovik.library.imagepicker.ImageDataManager;
 import com.velvovik.library.views.CropImageView;
@@ -42,7 +42,7 @@ public class ImageCropActivity extends ToolbarActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.layout.yk_activity_image_crop);
+        setContentView(R.layout.yk_activity_image_crop);
         // isRoleVisible runs first because getSelectMode looks up views inside the action bar's
         // custom view.
         isRoleVisible();
@@ -96,21 +96,21 @@ public class ImageCropActivity extends ToolbarActivity implements View.OnClickLi
     }
 
     private void getSelectMode(){
-        cropImageView = (CropImageView)findViewById(ResourceIds.id.imagepicker_crop_cropimageview);
+        cropImageView = (CropImageView)findViewById(R.id.imagepicker_crop_cropimageview);
         cropImageView.setOnBitmapSaveCompleteListener(this);
 
         View titleView = getSupportActionBar().getCustomView();
-        describeView = (TextView)titleView.findViewById(ResourceIds.id.imagepicker_toolbar_describe_tv);
-        describeView.setText(ResourceIds.string.imagepicker_crop);
+        describeView = (TextView)titleView.findViewById(R.id.imagepicker_toolbar_describe_tv);
+        describeView.setText(R.string.imagepicker_crop);
 
-        downImageView = (ImageView)titleView.findViewById(ResourceIds.id.imagepicker_toolbar_down_iv);
+        downImageView = (ImageView)titleView.findViewById(R.id.imagepicker_toolbar_down_iv);
         downImageView.setVisibility(View.GONE);
     }
 
     private void isRoleVisible(){
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(ResourceIds.layout.yk_toolbar_custom_imagepicker);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setCustomView(R.layout.yk_toolbar_custom_imagepicker);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class ImageCropActivity extends ToolbarActivity implements View.OnClickLi
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu){
-        getMenuInflater().inflate(ResourceIds.menu.menu_imagepicker_crop, menu);
+        getMenuInflater().inflate(R.menu.menu_imagepicker_crop, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -165,7 +165,7 @@ public class ImageCropActivity extends ToolbarActivity implements View.OnClickLi
     public boolean onOptionsItemSelected(MenuItem item){
         int id = item.getItemId();
 
-        if(id == ResourceIds.id.btn_menu_ok){
+        if(id == R.id.btn_menu_ok){
             // The result arrives through onBitmapSaveSuccess or onBitmapSaveError, registered as
             // the listener in getSelectMode.
             cropImageView.saveBitmapToFile(pickerOptions.getCropCacheFolder(this), outputWidth, outputHeight, roundCrop);

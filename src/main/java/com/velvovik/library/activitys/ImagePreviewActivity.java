@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.velvovik.library.ResourceIds;
+import com.velvovik.library.R;
 import com.velvovik.library.adapter.PhotoPagerAdapter;
 import com.velvovik.library.data.ImageItem;
 import com.velvovik.library.imagepicker.ImageDataManager;
@@ -47,7 +47,7 @@ public abstract class ImagePreviewActivity extends ToolbarActivity {
         setOverlay(true);
         setNoSwipeBack(true);
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.layout.yk_activity_image_preview);
+        setContentView(R.layout.yk_activity_image_preview);
         setupPreviewToolbar();
         initViews();
 
@@ -93,14 +93,14 @@ public abstract class ImagePreviewActivity extends ToolbarActivity {
         });
         viewPager.setAdapter(previewAdapter);
         viewPager.setCurrentItem(currentPosition, false);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // The snapshot is indexed by page position, so it is assumed to hold at least as
                 // many items as visible pages.
                 if (selectedImagesSnapshot.size() == 0 || !imageManager.isSelectionEnabled()) {
@@ -116,40 +116,40 @@ public abstract class ImagePreviewActivity extends ToolbarActivity {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
 
-        describeText.setText(getString(ResourceIds.string.preview_image_count, (currentPosition + 1) + "", imageItems.size() + ""));
+        describeText.setText(getString(R.string.preview_image_count, (currentPosition + 1) + "", imageItems.size() + ""));
     }
 
     private void setupPreviewToolbar() {
-        toolbar = findViewById(ResourceIds.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         LinearLayout.LayoutParams toolbarParams = (LinearLayout.LayoutParams) toolbar.getLayoutParams();
         // Top margin of the status bar height keeps the toolbar below it in overlay mode.
         toolbarParams.topMargin = TextFormatter.getStatusBarHeight(this);
 
         toolbar.setLayoutParams(toolbarParams);
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(ResourceIds.layout.yk_toolbar_custom_imagepicker);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setCustomView(R.layout.yk_toolbar_custom_imagepicker);
     }
 
     private void initViews() {
-        View actionBarView = getSupportActionBar().a();
+        View actionBarView = getSupportActionBar().getCustomView();
         setDivideLineVisible(false);
-        setToolbarBackground(ResourceIds.color.color_0);
+        setToolbarBackground(R.color.color_0);
 
-        describeText = (TextView) actionBarView.findViewById(ResourceIds.id.imagepicker_toolbar_describe_tv);
-        downButton = (ImageView) actionBarView.findViewById(ResourceIds.id.imagepicker_toolbar_down_iv);
+        describeText = (TextView) actionBarView.findViewById(R.id.imagepicker_toolbar_describe_tv);
+        downButton = (ImageView) actionBarView.findViewById(R.id.imagepicker_toolbar_down_iv);
         downButton.setVisibility(View.INVISIBLE);
 
-        originCheckBox = (CheckBox) findViewById(ResourceIds.id.imagepicker_preview_origin_cb);
-        videoSizeText = (TextView) findViewById(ResourceIds.id.imagepicker_video_size_tv);
-        playButton = (ImageView) findViewById(ResourceIds.id.imagepicker_preview_play_iv);
-        viewPager = (ViewPagerFixed) findViewById(ResourceIds.id.imagepicker_preview_viewpager);
+        originCheckBox = (CheckBox) findViewById(R.id.imagepicker_preview_origin_cb);
+        videoSizeText = (TextView) findViewById(R.id.imagepicker_video_size_tv);
+        playButton = (ImageView) findViewById(R.id.imagepicker_preview_play_iv);
+        viewPager = (ViewPagerFixed) findViewById(R.id.imagepicker_preview_viewpager);
     }
 
     public abstract void onImageTap();

@@ -103,7 +103,7 @@ public class ImageScannerActivity
 
     static {
         // Must run before any Mat is created in this class.
-        System.loadLibrary("opencv_java3");
+        org.opencv.android.OpenCVLoader.initDebug();
     }
 
     @Override
@@ -123,13 +123,13 @@ public class ImageScannerActivity
     }
 
     private void configureActionBar() {
-        ActionBar actionBar = b();
-        actionBar.a(new ColorDrawable(Color.TRANSPARENT));
-        actionBar.a(0.0f);
-        actionBar.c(false);
-        actionBar.b(false);
-        actionBar.a(true);
-        actionBar.d(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        actionBar.setElevation(0.0f);
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
     }
 
     private void initPaths() {
@@ -158,7 +158,7 @@ public class ImageScannerActivity
         // mutate() gives this bar its own drawable state, so the colour filter doesn't spread to
         // other users of the same drawable.
         Drawable drawable = progressBar.getIndeterminateDrawable().mutate();
-        drawable.setColorFilter(ContextCompat.c(this, R.color.color_blue),
+        drawable.setColorFilter(ContextCompat.getColor(this, R.color.color_blue),
             PorterDuff.Mode.SRC_IN);
         progressBar.setIndeterminateDrawable(drawable);
         cameraButton.setOnClickListener(this);
@@ -234,10 +234,10 @@ public class ImageScannerActivity
     }
 
     private void ensureCameraPermission() {
-        if (ContextCompat.b(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Request code 11 must match the check in onRequestPermissionsResult. If permission is
             // denied, no surface is created and the camera never opens.
-            ActivityCompat.a(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA}, 11);
         } else {
             ensureSurfaceView();
@@ -486,13 +486,13 @@ public class ImageScannerActivity
     }
 
     private void saveMat(Mat mat, String path) {
-        Mat mIntermediateMat = new Mat(Double.valueOf(mat.i().a).intValue(),
-            Double.valueOf(mat.i().b).intValue(),
-                CvType.d);
-        Core.a(mat.j(), mIntermediateMat, 1);
+        Mat mIntermediateMat = new Mat(Double.valueOf(mat.size().width).intValue(),
+            Double.valueOf(mat.size().height).intValue(),
+                CvType.CV_8UC4);
+        Core.flip(mat.t(), mIntermediateMat, 1);
         Imgcodecs.imwrite(path, mIntermediateMat);
         // Only the intermediate Mat is released here. The caller's Mat is left as it is.
-        mIntermediateMat.g();
+        mIntermediateMat.release();
     }
 
     private void ensureDirectory(String path) {
@@ -734,7 +734,7 @@ public class ImageScannerActivity
     public void onPictureTaken(byte[] data, Camera camera) {
         Camera.Size pictureSize = camera.getParameters().getPictureSize();
         Mat mat = new Mat(new org.opencv.core.Size(pictureSize.width, pictureSize.height), 0);
-        mat.a(0, 0, data);
+        mat.put(0, 0, data);
         // Preview frames stay paused while the worker processes the still picture.
         setPaused(true);
         postToWorker("pictureTaken", mat);
@@ -758,13 +758,13 @@ public class ImageScannerActivity
             setPaused(true);
             // NV21 stores a full-size luma plane followed by half-size interleaved chroma, so the
             // buffer has 1.5 times as many rows. For example, 1920x1080 gives 1620 rows.
-            Mat yuv = new Mat(new org.opencv.core.Size(previewSize.width, previewSize.height * 1.5), CvType.a);
-            yuv.a(0, 0, frame);
+            Mat yuv = new Mat(new org.opencv.core.Size(previewSize.width, previewSize.height * 1.5), CvType.CV_8UC1);
+            yuv.put(0, 0, frame);
 
-            Mat rgbaMat = new Mat(new org.opencv.core.Size(previewSize.width, previewSize.height), CvType.d);
+            Mat rgbaMat = new Mat(new org.opencv.core.Size(previewSize.width, previewSize.height), CvType.CV_8UC4);
             // 96: NV21 to RGBA conversion
-            Imgproc.a(yuv, rgbaMat, 96, 4);
-            yuv.g();
+            Imgproc.cvtColor(yuv, rgbaMat, 96, 4);
+            yuv.release();
             PreviewFrameMessage msg = new PreviewFrameMessage(
                     rgbaMat,
                     cropEnabled,

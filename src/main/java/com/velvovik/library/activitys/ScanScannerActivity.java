@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.velvovik.library.ResourceIds;
+import com.velvovik.library.R;
 import com.velvovik.library.dialog.DialogBuilder;
 import com.velvovik.library.util.TextFormatter;
 import com.scanlibrary.ScanActivity;
@@ -34,7 +34,7 @@ import java.util.Map;
  * 90 degree steps, then crop it off the UI thread and record the result as a new document.
  */
 public class ScanScannerActivity extends ScanActivity implements View.OnClickListener {
-    private com.scanlibrary.b_2 scanManager;
+    private com.scanlibrary.ScanDataManager scanManager;
 
     private ImageView sourceImageView;
 
@@ -55,26 +55,26 @@ public class ScanScannerActivity extends ScanActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.layout.scan_activity_scanner);
-        scanManager = com.scanlibrary.b_2.g();
+        setContentView(R.layout.scan_activity_scanner);
+        scanManager = com.scanlibrary.ScanDataManager.getInstance();
         initViews();
         setupToolbar();
     }
 
     private void setupToolbar() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.c(false);
-        actionBar.b(false);
-        actionBar.a(true);
-        actionBar.d(true);
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
     }
 
     private void initViews() {
-        sourceImageView = (ImageView) findViewById(ResourceIds.id.sourceImageView);
-        sourceFrame = (FrameLayout) findViewById(ResourceIds.id.sourceFrame);
-        polygonView = (PolygonView) findViewById(ResourceIds.id.polygonView);
-        confirmButton = (ImageView) findViewById(ResourceIds.id.scan_confirm_iv);
-        rotateButton = (ImageView) findViewById(ResourceIds.id.scan_rotate_iv);
+        sourceImageView = (ImageView) findViewById(R.id.sourceImageView);
+        sourceFrame = (FrameLayout) findViewById(R.id.sourceFrame);
+        polygonView = (PolygonView) findViewById(R.id.polygonView);
+        confirmButton = (ImageView) findViewById(R.id.scan_confirm_iv);
+        rotateButton = (ImageView) findViewById(R.id.scan_rotate_iv);
 
         confirmButton.setOnClickListener(this);
         rotateButton.setOnClickListener(this);
@@ -88,7 +88,7 @@ public class ScanScannerActivity extends ScanActivity implements View.OnClickLis
                 if (sourceBitmap != null) {
                     showBitmap(sourceBitmap);
                 } else {
-                    sourceImageView.setImageResource(ResourceIds.drawable.ic_gallery_default);
+                    sourceImageView.setImageResource(R.drawable.ic_gallery_default);
                 }
             }
         });
@@ -100,19 +100,19 @@ public class ScanScannerActivity extends ScanActivity implements View.OnClickLis
         // The corners are detected on the scaled bitmap, so they come out in view coordinates;
         // cropToCorners later scales them back to the full-size bitmap.
         Bitmap tempBitmap = ((BitmapDrawable) sourceImageView.getDrawable()).getBitmap();
-        com.scanlibrary.c.a_2 document = scanManager.i();
+        com.scanlibrary.model.ScannedDocument document = scanManager.getCurrentDocument();
         Map<Integer, PointF> pointFMap;
         // Corners saved on the current document win over detection, so a re-edit starts from the
         // user's last crop.
-        if (document != null && document.a() != null) {
-            pointFMap = document.a();
+        if (document != null && document.getPoints() != null) {
+            pointFMap = document.getPoints();
             polygonView.setPoints(pointFMap);
         } else {
             pointFMap = detectCorners(tempBitmap);
             polygonView.setPoints(pointFMap);
         }
         polygonView.setVisibility(View.VISIBLE);
-        int padding = (int) getResources().getDimension(ResourceIds.dimen.margin_16dp);
+        int padding = (int) getResources().getDimension(R.dimen.margin_16dp);
 
         // The polygon view is the displayed bitmap size plus the padding on each side, centered
         // like the image; with a 16dp margin of 40px, a 600x800 bitmap gives a 680x880 view.
@@ -173,17 +173,17 @@ public class ScanScannerActivity extends ScanActivity implements View.OnClickLis
      * ordered set.
      */
     private Map<Integer, PointF> orderCorners(Bitmap bitmap, List<PointF> pointFList) {
-        Map<Integer, PointF> pointFMap = polygonView.a(pointFList);
-        if (!polygonView.a(pointFMap)) {
+        Map<Integer, PointF> pointFMap = polygonView.getOrderedPoints(pointFList);
+        if (!polygonView.isValidShape(pointFMap)) {
             pointFMap = defaultCorners(bitmap);
         }
         return pointFMap;
     }
 
     private Bitmap loadSourceBitmap() {
-        com.scanlibrary.c.a_2 document = scanManager.i();
+        com.scanlibrary.model.ScannedDocument document = scanManager.getCurrentDocument();
         if (document != null) {
-            return TextFormatter.loadBitmap(new File(document.b));
+            return TextFormatter.loadBitmap(new File(document.originPath));
         }
         return null;
     }
@@ -191,7 +191,7 @@ public class ScanScannerActivity extends ScanActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == ResourceIds.id.scan_confirm_iv) {
+        if (id == R.id.scan_confirm_iv) {
             Map<Integer, PointF> points = polygonView.getPoints();
             // The crop reads keys 0 to 3, so anything other than four corners is refused with a
             // dialog.
@@ -200,7 +200,7 @@ public class ScanScannerActivity extends ScanActivity implements View.OnClickLis
             } else {
                 showCropError();
             }
-        } else if (id == ResourceIds.id.scan_rotate_iv) {
+        } else if (id == R.id.scan_rotate_iv) {
             // Cycle the rotation angle in steps of 90 degrees
             switch (rotation) {
                 case 0:
@@ -231,8 +231,8 @@ public class ScanScannerActivity extends ScanActivity implements View.OnClickLis
 
     private void showCropError() {
         DialogBuilder builder = DialogBuilder.create(this);
-        builder.setTitle(ResourceIds.string.tip);
-        builder.setMessage(ResourceIds.string.cantCrop);
+        builder.setTitle(R.string.tip);
+        builder.setMessage(R.string.cantCrop);
         builder.setButtonCallback(new DialogBuilder.ButtonCallback() {
             @Override
             public void onClick(DialogInterface dialog) {
@@ -312,35 +312,35 @@ public class ScanScannerActivity extends ScanActivity implements View.OnClickLis
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            com.scanlibrary.c.a_2 prevDocument = scanManager.i();
-            com.scanlibrary.c.a_2 newDocument = new com.scanlibrary.c.a_2();
+            com.scanlibrary.model.ScannedDocument prevDocument = scanManager.getCurrentDocument();
+            com.scanlibrary.model.ScannedDocument newDocument = new com.scanlibrary.model.ScannedDocument();
 
-            // Field a set means an earlier crop output exists; its file is replaced under the same
-            // name in scanManager.c(), while b keeps the source path.
-            if (prevDocument.a == null) {
-                File file = new File(prevDocument.b);
+            // A set cropPath means an earlier crop output exists; its file is replaced under the same
+            // name in scanManager.getCropPath(), while originPath keeps the source path.
+            if (prevDocument.cropPath == null) {
+                File file = new File(prevDocument.originPath);
                 String fileName = file.getName();
-                newDocument.b = prevDocument.b;
-                newDocument.a = scanManager.c() + "/" + fileName;
-                newDocument.a(corners);
-                scanManager.b(newDocument);
-                scanManager.c(prevDocument);
-                scanManager.a(newDocument);
-                com.scanlibrary.e.a_2.a(tempBitmap, scanManager.c(), fileName, "");
+                newDocument.originPath = prevDocument.originPath;
+                newDocument.cropPath = scanManager.getCropPath() + "/" + fileName;
+                newDocument.setPoints(corners);
+                scanManager.setCurrentDocument(newDocument);
+                scanManager.removeDocument(prevDocument);
+                scanManager.addDocument(newDocument);
+                com.scanlibrary.util.ScanFileSaver.saveBitmap(tempBitmap, scanManager.getCropPath(), fileName, "");
             } else {
-                File file = new File(prevDocument.a);
+                File file = new File(prevDocument.cropPath);
                 String fileName = file.getName();
-                newDocument.b = prevDocument.b;
-                newDocument.a = scanManager.c() + "/" + fileName;
-                newDocument.a(corners);
-                scanManager.b(newDocument);
-                scanManager.c(prevDocument);
-                scanManager.a(newDocument);
+                newDocument.originPath = prevDocument.originPath;
+                newDocument.cropPath = scanManager.getCropPath() + "/" + fileName;
+                newDocument.setPoints(corners);
+                scanManager.setCurrentDocument(newDocument);
+                scanManager.removeDocument(prevDocument);
+                scanManager.addDocument(newDocument);
 
                 // The new crop is written only when the old output file is deleted; on failure the
                 // document entries still point at that path.
                 if (file.delete()) {
-                    com.scanlibrary.e.a_2.a(tempBitmap, scanManager.c(), fileName, "");
+                    com.scanlibrary.util.ScanFileSaver.saveBitmap(tempBitmap, scanManager.getCropPath(), fileName, "");
                 }
             }
 

@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.velvovik.library.AppController;
-import com.velvovik.library.ResourceIds;
+import com.velvovik.library.R;
 import com.velvovik.library.image.ImageLoader;
 import com.velvovik.library.interfaces.SearchCapable;
 import com.velvovik.library.util.ActionBarTinter;
@@ -35,7 +35,7 @@ import me.imid.swipebacklayout.lib.SwipeBackLayout;
  * spinner, image loaders and touch forwarding.
  */
 public class ToolbarActivity extends BaseActivity {
-    private me.imid.swipebacklayout.lib.a.a_2 swipeHelper;
+    private me.imid.swipebacklayout.lib.app.SwipeBackActivityHelper swipeHelper;
     private boolean noSwipeBack;
     private ProgressBar progressSpinner;
     private boolean progressEnabled;
@@ -54,19 +54,19 @@ public class ToolbarActivity extends BaseActivity {
         // setNoSwipeBack and setOverlay only take effect when called before super.onCreate, as
         // subclasses do.
         if (!noSwipeBack) {
-            swipeHelper = new me.imid.swipebacklayout.lib.a.a_2(this);
-            swipeHelper.a();
+            swipeHelper = new me.imid.swipebacklayout.lib.app.SwipeBackActivityHelper(this);
+            swipeHelper.onActivityCreate();
         }
         // Calls the super version because this class's own setContentView inserts into
         // view_holder, which exists only after this holder layout is set.
-        super.setContentView(isTransparency ? ResourceIds.layout.toolbar_acitvity_overlay_holder : ResourceIds.layout.toolbar_acitvity_holder);
-        Toolbar toolbar = (Toolbar) findViewById(ResourceIds.id.toolbar);
+        super.setContentView(isTransparency ? R.layout.toolbar_acitvity_overlay_holder : R.layout.toolbar_acitvity_holder);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // requestProgressSpinner must also be called before onCreate; otherwise the spinner
         // reference stays null.
         if (progressEnabled) {
-            progressSpinner = (ProgressBar) findViewById(ResourceIds.id.progress_spinner);
+            progressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
         }
 
         setupActionBar();
@@ -78,14 +78,14 @@ public class ToolbarActivity extends BaseActivity {
 
     @Override
     public void setContentView(int layoutId) {
-        ((FrameLayout) findViewById(ResourceIds.id.view_holder)).removeAllViews();
-        LayoutInflater.from(this).inflate(layoutId, (FrameLayout) findViewById(ResourceIds.id.view_holder));
+        ((FrameLayout) findViewById(R.id.view_holder)).removeAllViews();
+        LayoutInflater.from(this).inflate(layoutId, (FrameLayout) findViewById(R.id.view_holder));
     }
 
     @Override
     public void setContentView(View view) {
-        ((FrameLayout) findViewById(ResourceIds.id.view_holder)).removeAllViews();
-        ((FrameLayout) findViewById(ResourceIds.id.view_holder)).addView(view);
+        ((FrameLayout) findViewById(R.id.view_holder)).removeAllViews();
+        ((FrameLayout) findViewById(R.id.view_holder)).addView(view);
     }
 
     public void enableProgress2(boolean enabled) {
@@ -97,7 +97,7 @@ public class ToolbarActivity extends BaseActivity {
                 // loudly; hiding is tolerated and looks the view up.
                 throw new IllegalArgumentException("may not execute enableProgress() ");
             } else {
-                View progressView = findViewById(ResourceIds.id.progress_spinner);
+                View progressView = findViewById(R.id.progress_spinner);
                 if (progressView != null) {
                     progressView.setVisibility(View.GONE);
                 }
@@ -106,9 +106,9 @@ public class ToolbarActivity extends BaseActivity {
     }
 
     private void setupActionBar() {
-        getSupportActionBar().a(true);
-        getSupportActionBar().d(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class ToolbarActivity extends BaseActivity {
     }
 
     public ImageLoader getThumbnailLoader() {
-        return getOrCreateLoader("loader", ResourceIds.dimen.list_item_image_size);
+        return getOrCreateLoader("loader", R.dimen.list_item_image_size);
     }
 
     public ImageLoader getOrCreateLoader(String tag, int sizeResId) {
@@ -180,7 +180,7 @@ public class ToolbarActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        ActionBarTinter.tintMenu(this, menu, ResourceIds.color.theme_main_color);
+        ActionBarTinter.tintMenu(this, menu, R.color.theme_main_color);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -209,7 +209,7 @@ public class ToolbarActivity extends BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (swipeHelper != null) {
-            swipeHelper.b();
+            swipeHelper.onPostCreate();
         }
     }
 
@@ -218,14 +218,14 @@ public class ToolbarActivity extends BaseActivity {
         View v = super.findViewById(id);
         // Falls back to the swipe helper's lookup for views not found in the normal hierarchy.
         if (v == null && swipeHelper != null) {
-            return swipeHelper.a(id);
+            return swipeHelper.findViewById(id);
         }
         return v;
     }
 
     public SwipeBackLayout getSwipeBackLayout() {
         if (swipeHelper != null) {
-            return swipeHelper.c();
+            return swipeHelper.getSwipeBackLayout();
         }
         return null;
     }
@@ -266,7 +266,7 @@ public class ToolbarActivity extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Tag format used by FragmentPagerAdapter for pager page fragments; it only matches
         // fragments added by such an adapter on the pager id.
-        String tag = "android:switcher:" + ResourceIds.id.pager + ":" + page;
+        String tag = "android:switcher:" + R.id.pager + ":" + page;
         Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment != null)
             return fragment;
@@ -282,7 +282,7 @@ public class ToolbarActivity extends BaseActivity {
 
     protected void setupSearchView(MenuItem searchItem, final Menu menu, String queryHint,
                                    SearchView.OnQueryTextListener listener, final SearchListener searchListener) {
-        SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         if (searchView != null) {
             searchView.setOnQueryTextListener(listener);
             searchView.setQueryHint(queryHint);
@@ -295,7 +295,7 @@ public class ToolbarActivity extends BaseActivity {
                 }
             });
 
-            View searchEditFrame = searchView.findViewById(ResourceIds.id.search_edit_frame);
+            View searchEditFrame = searchView.findViewById(R.id.search_edit_frame);
             searchEditFrame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 // Starts at -1 so the first layout always reports the current visibility.
                 int previousVisibility = -1;
@@ -338,16 +338,16 @@ public class ToolbarActivity extends BaseActivity {
     }
 
     public void setDivideLineVisible(boolean isVisible) {
-        if (findViewById(ResourceIds.id.toolbar_divide_line_normal) != null) {
-            findViewById(ResourceIds.id.toolbar_divide_line_normal).setVisibility(isVisible ? View.VISIBLE : View.GONE);
+        if (findViewById(R.id.toolbar_divide_line_normal) != null) {
+            findViewById(R.id.toolbar_divide_line_normal).setVisibility(isVisible ? View.VISIBLE : View.GONE);
         }
-        if (findViewById(ResourceIds.id.toolbar_divide_line_dark) != null) {
-            findViewById(ResourceIds.id.toolbar_divide_line_dark).setVisibility(isVisible ? View.VISIBLE : View.GONE);
+        if (findViewById(R.id.toolbar_divide_line_dark) != null) {
+            findViewById(R.id.toolbar_divide_line_dark).setVisibility(isVisible ? View.VISIBLE : View.GONE);
         }
     }
 
     protected void setToolbarBackground(int resId) {
-        View view = findViewById(ResourceIds.id.base_toolbar_activity_holder);
+        View view = findViewById(R.id.base_toolbar_activity_holder);
         if (view != null) {
             view.setBackgroundResource(resId);
         }

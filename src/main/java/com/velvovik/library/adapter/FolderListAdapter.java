@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.velvovik.library.ResourceIds;
+import com.velvovik.library.R;
 import com.velvovik.library.data.Folder;
 import com.velvovik.library.imagepicker.ImageDataManager;
 import com.velvovik.library.util.TextFormatter;
@@ -79,7 +79,7 @@ public class FolderListAdapter extends BaseAdapter {
      * @return
      */
     public int measureItemHeight() {
-        View view = inflater.inflate(ResourceIds.layout.yk_item_imagepicker_folder_list, null);
+        View view = inflater.inflate(R.layout.yk_item_imagepicker_folder_list, null);
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         return view.getMeasuredHeight();
     }
@@ -88,7 +88,7 @@ public class FolderListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         FolderViewHolder holder;
         if (convertView == null) {
-            convertView = inflater.inflate(ResourceIds.layout.yk_item_imagepicker_folder_list, parent, false);
+            convertView = inflater.inflate(R.layout.yk_item_imagepicker_folder_list, parent, false);
             holder = new FolderViewHolder(convertView);
             convertView.setTag(holder);
         } else {
@@ -97,17 +97,17 @@ public class FolderListAdapter extends BaseAdapter {
 
         Folder item = getFolder(position);
         holder.name.setText(item.name);
-        holder.count.setText(activity.getString(ResourceIds.string.folder_image_count, item.images.size()));
+        holder.count.setText(activity.getString(R.string.folder_image_count, item.images.size()));
 
         // Bound on every call because recycled views still carry the previous row's background.
         if (selectedIndex == position) {
-            holder.container.setBackgroundResource(ResourceIds.color.color_e);
+            holder.container.setBackgroundResource(R.color.color_e);
         } else {
             holder.container.setBackgroundColor(Color.WHITE);
         }
 
         if (0 == item.images.size()) {
-            holder.cover.setImageResource(ResourceIds.drawable.ic_gallery_default);
+            holder.cover.setImageResource(R.drawable.ic_gallery_default);
         } else {
             // Type 1 folders use their first item as the thumbnail; others use item.cover, which
             // must then be non-null.
@@ -144,10 +144,10 @@ public class FolderListAdapter extends BaseAdapter {
         TextView count;
 
         public FolderViewHolder(View convertView) {
-            cover = (ImageView) convertView.findViewById(ResourceIds.id.imagepicker_item_folder_cover_iv);
-            name = (TextView) convertView.findViewById(ResourceIds.id.imagepicker_item_folder_name_tv);
-            count = (TextView) convertView.findViewById(ResourceIds.id.imagepicker_item_folder_count_tv);
-            container = (LinearLayout) convertView.findViewById(ResourceIds.id.folder_item_ll);
+            cover = (ImageView) convertView.findViewById(R.id.imagepicker_item_folder_cover_iv);
+            name = (TextView) convertView.findViewById(R.id.imagepicker_item_folder_name_tv);
+            count = (TextView) convertView.findViewById(R.id.imagepicker_item_folder_count_tv);
+            container = (LinearLayout) convertView.findViewById(R.id.folder_item_ll);
             // The caller's setTag sets the same holder, so the tag is set twice.
             convertView.setTag(this);
         }

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.velvovik.library.ResourceIds;
+import com.velvovik.library.R;
 import com.velvovik.library.data.ImageItem;
 import com.velvovik.library.imagepicker.ImageDataManager;
 import com.velvovik.library.util.TextFormatter;
@@ -70,7 +70,7 @@ public class ImageGridAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         final GridViewHolder holder;
         if (convertView == null) {
-            convertView = LayoutInflater.from(activity).inflate(ResourceIds.layout.yk_item_imagepicker_image_gv, parent, false);
+            convertView = LayoutInflater.from(activity).inflate(R.layout.yk_item_imagepicker_image_gv, parent, false);
             // Each cell's height is set to the computed column width, which makes the cells
             // square.
             convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemSize));
@@ -100,7 +100,7 @@ public class ImageGridAdapter extends BaseAdapter {
                 // A selectLimit of 0 means there is no limit. At the limit, the check that was
                 // just made is undone and a toast is shown.
                 if (holder.checkBox.isChecked() && selectedItems.size() >= selectLimit && selectLimit != 0) {
-                    Toast.makeText(activity, activity.getString(ResourceIds.string.select_limit, selectLimit + ""), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.select_limit, selectLimit + ""), Toast.LENGTH_SHORT).show();
                     holder.checkBox.setChecked(false);
                     holder.mask.setVisibility(View.GONE);
                 } else {
@@ -154,10 +154,10 @@ public class ImageGridAdapter extends BaseAdapter {
 
         public GridViewHolder(View view) {
             itemView = view;
-            thumb = (ImageView) view.findViewById(ResourceIds.id.imagepicker_item_grid_thumb_iv);
-            mask = view.findViewById(ResourceIds.id.imagepicker_item_grid_mask_view);
-            checkBox = (CheckBox) view.findViewById(ResourceIds.id.imagepicker_item_grid_add_cb);
-            playIcon = (ImageView) view.findViewById(ResourceIds.id.imagepicker_item_grid_play_iv);
+            thumb = (ImageView) view.findViewById(R.id.imagepicker_item_grid_thumb_iv);
+            mask = view.findViewById(R.id.imagepicker_item_grid_mask_view);
+            checkBox = (CheckBox) view.findViewById(R.id.imagepicker_item_grid_add_cb);
+            playIcon = (ImageView) view.findViewById(R.id.imagepicker_item_grid_play_iv);
         }
     }
 

@@ -3,7 +3,7 @@ package com.velvovik.library.adapter;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import uk.co.senab.photoview.PhotoView;
 
-public class PhotoPagerAdapter extends q {
+public class PhotoPagerAdapter extends PagerAdapter {
     private Activity activity;
     /**
      * The constructor replaces this list with the caller's list, which must not be null.
@@ -48,28 +48,28 @@ public class PhotoPagerAdapter extends q {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return items.size();
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE
         return -2;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         PhotoView photoView = new PhotoView(activity);
         final ImageItem item = items.get(position);
 
@@ -88,9 +88,9 @@ public class PhotoPagerAdapter extends q {
             imageLoader.getImageLoader().displayImage(activity, item.path, photoView, screenWidth, screenHeight, 0);
         }
 
-        photoView.setOnPhotoTapListener(new uk.co.senab.photoview.d.d_2() {
+        photoView.setOnPhotoTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener() {
             @Override
-            public void a(View view, float v, float v2) {
+            public void onPhotoTap(View view, float v, float v2) {
                 // Taps do nothing when tapListener is null, even for type 1 items, which would
                 // otherwise open a video player.
                 if (tapListener != null) {

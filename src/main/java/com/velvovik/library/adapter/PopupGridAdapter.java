@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.velvovik.library.ResourceIds;
+import com.velvovik.library.R;
 
 public class PopupGridAdapter extends BaseAdapter {
     private LayoutInflater inflater;
@@ -44,10 +44,10 @@ public class PopupGridAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         PopupViewHolder holder;
         if (convertView == null) {
-            convertView = inflater.inflate(ResourceIds.layout.popup_grid_item, null);
+            convertView = inflater.inflate(R.layout.popup_grid_item, null);
             holder = new PopupViewHolder();
-            holder.label = (TextView) convertView.findViewById(ResourceIds.id.popup_item_desc_tv);
-            holder.icon = (ImageView) convertView.findViewById(ResourceIds.id.popup_item_img);
+            holder.label = (TextView) convertView.findViewById(R.id.popup_item_desc_tv);
+            holder.icon = (ImageView) convertView.findViewById(R.id.popup_item_img);
             convertView.setTag(holder);
         } else {
             holder = (PopupViewHolder) convertView.getTag();

@@ -5,7 +5,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.widget.BaseAdapter;
 
-import com.velvovik.library.ResourceIds;
+import com.velvovik.library.R;
 import com.velvovik.library.util.TextFormatter;
 
 public abstract class SearchHighlightAdapter extends BaseAdapter {
@@ -22,7 +22,7 @@ public abstract class SearchHighlightAdapter extends BaseAdapter {
     public SpannableStringBuilder highlight(Context context, String str, String tail) {
         if (!TextUtils.isEmpty(searchKeyword)) {
             return TextFormatter.getHighlightText(context, str, tail, searchKeyword,
-                    ResourceIds.color.color_0, ResourceIds.color.color_blue);
+                    R.color.color_0, R.color.color_blue);
         } else {
             return TextUtils.isEmpty(str) ? new SpannableStringBuilder() : new SpannableStringBuilder(str);
         }

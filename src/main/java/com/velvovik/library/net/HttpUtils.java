@@ -3,13 +3,13 @@ package com.velvovik.library.net;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import b.aa;
-import b.r;
-import b.u;
-import b.v;
-import b.w;
-import b.y;
-import b.z;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.velvovik.library.util.AppLog;
 import com.velvovik.library.util.TextFormatter;
@@ -51,19 +51,19 @@ public final class HttpUtils {
         Bundle rlt = new Bundle();
         // A new client is built on every call. Any timeout other than 10000 ms is passed through
         // as given.
-        v httpClient = timeoutInMs != 10000 ? createClient(timeoutInMs) : createDefaultClient();
+        OkHttpClient httpClient = timeoutInMs != 10000 ? createClient(timeoutInMs) : createDefaultClient();
 
         String paramStr = "";
-        u contentType = null;
+        MediaType contentType = null;
         // A null or empty type, or the default form type, gives a URL-encoded query string.
         // "post_json_type" gives the params as JSON. Any other name leaves the body empty and the
         // content type null.
         if (TextUtils.isEmpty(typeName) || typeName.equals("post_default_form_type")) {
             paramStr = TextFormatter.toQueryString(params);
-            contentType = u.b("application/x-www-form-urlencoded; charset=utf-8");
+            contentType = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
         } else if (typeName != null && typeName.equals("post_json_type")) {
-            paramStr = new com.google.a.e().a(params);
-            contentType = u.b("application/json; charset=utf-8");
+            paramStr = new com.google.gson.Gson().toJson(params);
+            contentType = MediaType.parse("application/json; charset=utf-8");
         }
 
         // GET carries the params in the URL. The other methods send the same string as the body.
@@ -72,55 +72,55 @@ public final class HttpUtils {
             AppLog.logInfo("NetConnection", "method: " + method + ":" + url);
         }
 
-        r.a_2 builder = new r.a_2();
+        Headers.Builder builder = new Headers.Builder();
         if (headerParams != null) {
             for (String key : headerParams.keySet()) {
-                builder.a(key, headerParams.get(key));
+                builder.add(key, headerParams.get(key));
             }
         }
         // Added after the caller's headers, so it is always sent, even when empty.
-        builder.a("User-Agent", userAgent);
+        builder.add("User-Agent", userAgent);
 
         // Any locale containing "zh", such as zh_TW, gets zh-CN.
         if (Locale.getDefault().toString().contains("zh")) {
-            builder.a("Accept-Language", "zh-CN");
+            builder.add("Accept-Language", "zh-CN");
         } else {
-            builder.a("Accept-Language", "en-US");
+            builder.add("Accept-Language", "en-US");
         }
 
-        y httpRequest = null;
-        y.a_2 requestBuilder = new y.a_2();
+        Request httpRequest = null;
+        Request.Builder requestBuilder = new Request.Builder();
         switch (method) {
             case GET:
-                httpRequest = requestBuilder.a(url).a(builder.a()).a().c();
+                httpRequest = requestBuilder.url(url).headers(builder.build()).get().build();
                 break;
             case POST:
-                z httpBody = z.a(contentType, paramStr);
-                httpRequest = requestBuilder.a(url).a(httpBody).a(builder.a()).c();
+                RequestBody httpBody = RequestBody.create(contentType, paramStr);
+                httpRequest = requestBuilder.url(url).post(httpBody).headers(builder.build()).build();
                 break;
             case DELETE:
-                z httpDeleteBody = z.a(contentType, paramStr);
-                httpRequest = requestBuilder.a(url).b(httpDeleteBody).a(builder.a()).c();
+                RequestBody httpDeleteBody = RequestBody.create(contentType, paramStr);
+                httpRequest = requestBuilder.url(url).delete(httpDeleteBody).headers(builder.build()).build();
                 break;
             case PUT:
-                z httpPutBody = z.a(contentType, paramStr);
-                httpRequest = requestBuilder.a(url).c(httpPutBody).a(builder.a()).c();
+                RequestBody httpPutBody = RequestBody.create(contentType, paramStr);
+                httpRequest = requestBuilder.url(url).put(httpPutBody).headers(builder.build()).build();
                 break;
         }
 
         if (httpRequest != null) {
             try {
-                aa response = httpClient.a(httpRequest).a();
+                Response response = httpClient.newCall(httpRequest).execute();
 
                 if (method.equals(HttpMethod.HEAD)) {
                     String responseString = response.toString();
                     rlt.putString("response", TextUtils.isEmpty(responseString) ? "" : responseString);
-                    rlt.putInt("code", response.c());
+                    rlt.putInt("code", response.code());
                 } else {
-                    String responseString = response.h().f();
+                    String responseString = response.body().string();
 
                     rlt.putString("response", TextUtils.isEmpty(responseString) ? "" : responseString);
-                    rlt.putInt("code", response.c());
+                    rlt.putInt("code", response.code());
 
                     if (!TextUtils.isEmpty(responseString)) {
                         // Logs at most the first 1000 characters.
@@ -128,7 +128,7 @@ public final class HttpUtils {
                         AppLog.logInfo("NetConnection", "response:" + logString);
                     }
 
-                    response.h().close();
+                    response.body().close();
                 }
             } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
@@ -138,26 +138,26 @@ public final class HttpUtils {
         return rlt;
     }
 
-    public static v createDefaultClient() {
+    public static OkHttpClient createDefaultClient() {
         return createClient(10000);
     }
 
-    public static v createClient(int timeoutInMs) {
-        ArrayList<w> protocolList = new ArrayList<w>();
-        protocolList.add(w.HTTP_1_1);
-        protocolList.add(w.HTTP_2);
+    public static OkHttpClient createClient(int timeoutInMs) {
+        ArrayList<Protocol> protocolList = new ArrayList<Protocol>();
+        protocolList.add(Protocol.HTTP_1_1);
+        protocolList.add(Protocol.HTTP_2);
 
         return buildClient(protocolList, timeoutInMs);
     }
 
-    protected static v buildClient(ArrayList<w> protocolList, int timeoutInMs) {
-        v.a_2 ab = new v().A();
-        ab.a((long) timeoutInMs, TimeUnit.MILLISECONDS);
-        ab.b(30 * 1000, TimeUnit.MILLISECONDS);
+    protected static OkHttpClient buildClient(ArrayList<Protocol> protocolList, int timeoutInMs) {
+        OkHttpClient.Builder ab = new OkHttpClient().newBuilder();
+        ab.connectTimeout((long) timeoutInMs, TimeUnit.MILLISECONDS);
+        ab.readTimeout(30 * 1000, TimeUnit.MILLISECONDS);
 
         // the client's default socket factory and hostname verifier validate server certificates
-        ab.a(protocolList);
+        ab.protocols(protocolList);
 
-        return ab.a();
+        return ab.build();
     }
 }

@@ -8,10 +8,10 @@ import android.net.ConnectivityManager;
 import com.baidu.android.pushservice.PushManager;
 import com.velvovik.library.DownloadManager;
 import com.velvovik.library.NetworkUtils;
-import com.velvovik.library.StringResources;
+import com.velvovik.library.R;
 import com.velvovik.library.TransferManager;
 import com.velvovik.library.listener.NetStatusListener;
-import com.velvovik.library.util.NetUtils;
+import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.ToastUtils;
 
 /**
@@ -30,14 +30,14 @@ public class NetStatusReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         // Throws if the intent has no action.
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            if (NetUtils.isNetworkAvailable()) {
+            if (TextFormatter.isNetworkAvailable()) {
                 // Reconnects push only when push info was saved before.
                 if (!PushManager.isConnected(context) && DownloadManager.getInstance().getPushInfo() != null) {
                     DownloadManager.getInstance().startPush(context);
                 }
 
                 //当前不是 WiFi 网络
-                if (NetworkUtils.isSyncEnabled(context) && !NetUtils.isWifi(context)) {
+                if (NetworkUtils.isSyncEnabled(context) && !TextFormatter.isWifi(context)) {
                     //设置为仅在 WiFi 下同步
                     if (NetworkUtils.getBoolean(context, "SyncWifi")) {
                         // With the Wi-Fi-only option on, running transfers are paused when the
@@ -53,8 +53,8 @@ public class NetStatusReceiver extends BroadcastReceiver {
                     }
                 }
                 //使用移动网络传输时提示
-                if (TransferManager.getInstance().hasRunningTasks() && !NetUtils.isWifi(context)) {
-                    ToastUtils.show(StringResources.tip_net_is_2g_or_3g_net);
+                if (TransferManager.getInstance().hasRunningTasks() && !TextFormatter.isWifi(context)) {
+                    ToastUtils.show(R.string.tip_net_is_2g_or_3g_net);
                 }
 
                 // Called on every change to a connected state, including Wi-Fi.
@@ -64,7 +64,7 @@ public class NetStatusReceiver extends BroadcastReceiver {
             } else {
                 // Warns about lost network only while transfers are running.
                 if (TransferManager.getInstance().hasRunningTasks()) {
-                    ToastUtils.show(StringResources.tip_net_is_not_available);
+                    ToastUtils.show(R.string.tip_net_is_not_available);
                 }
             }
         }

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.velvovik.library.ResourceIds;
+import com.velvovik.library.R;
 
 public class HeaderListView extends RelativeLayout {
     private InternalListView listView;
@@ -60,7 +60,7 @@ public class HeaderListView extends RelativeLayout {
         headerContainer.setGravity(Gravity.BOTTOM);
         addView(headerContainer);
 
-        Drawable thumb = getResources().getDrawable(ResourceIds.drawable.scrollbar_handle_holo_light);
+        Drawable thumb = getResources().getDrawable(R.drawable.scrollbar_handle_holo_light);
         scrollbarThumb = new FrameLayout(getContext());
         LayoutParams scrollParams = new LayoutParams(thumb.getIntrinsicWidth(), LayoutParams.MATCH_PARENT);
         scrollParams.addRule(ALIGN_PARENT_RIGHT);

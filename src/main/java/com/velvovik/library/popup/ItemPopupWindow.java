@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.velvovik.library.ResourceIds;
+import com.velvovik.library.R;
 
 import java.util.ArrayList;
 
@@ -60,18 +60,18 @@ public class ItemPopupWindow extends PopupWindow implements View.OnClickListener
 
         // popup type 2: title list, 3: contact list
         if (popupType == 2) {
-            setContentView(LayoutInflater.from(this.context).inflate(ResourceIds.layout.title_popup, null));
+            setContentView(LayoutInflater.from(this.context).inflate(R.layout.title_popup, null));
             bindTitleList();
         } else if (popupType == 3) {
-            setContentView(LayoutInflater.from(this.context).inflate(ResourceIds.layout.yk_contact_popup, null));
+            setContentView(LayoutInflater.from(this.context).inflate(R.layout.yk_contact_popup, null));
             bindContactList();
         }
 
-        setAnimationStyle(ResourceIds.style.AnimHead);
+        setAnimationStyle(R.style.AnimHead);
     }
 
     private void bindTitleList() {
-        listView = (ListView) getContentView().findViewById(ResourceIds.id.title_list);
+        listView = (ListView) getContentView().findViewById(R.id.title_list);
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -87,7 +87,7 @@ public class ItemPopupWindow extends PopupWindow implements View.OnClickListener
     }
 
     private void bindContactList() {
-        listView = (ListView) getContentView().findViewById(ResourceIds.id.contact_ent_list);
+        listView = (ListView) getContentView().findViewById(R.id.contact_ent_list);
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -136,13 +136,13 @@ public class ItemPopupWindow extends PopupWindow implements View.OnClickListener
         listView.setAdapter(new BaseAdapter() {
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    convertView = LayoutInflater.from(context).inflate(ResourceIds.layout.layout_item_pop, parent, false);
+                    convertView = LayoutInflater.from(context).inflate(R.layout.layout_item_pop, parent, false);
                 }
 
                 // Cached lookups keep recycled rows from calling findViewById again. The row's tag
                 // is taken over by that cache.
-                TextView text = ViewFinder.findViewCached(convertView, ResourceIds.id.collect_text);
-                ImageView checkbox = ViewFinder.findViewCached(convertView, ResourceIds.id.collect_checkbox);
+                TextView text = ViewFinder.findViewCached(convertView, R.id.collect_text);
+                ImageView checkbox = ViewFinder.findViewCached(convertView, R.id.collect_checkbox);
                 PopupItem item = items.get(position);
 
                 text.setText(item.label);
@@ -173,9 +173,9 @@ public class ItemPopupWindow extends PopupWindow implements View.OnClickListener
             public View getView(int position, View convertView, ViewGroup parent) {
 
                 if (convertView == null) {
-                    convertView = LayoutInflater.from(context).inflate(ResourceIds.layout.yk_contact_popup_item, parent, false);
+                    convertView = LayoutInflater.from(context).inflate(R.layout.yk_contact_popup_item, parent, false);
                 }
-                TextView text = (TextView) ViewFinder.findViewCached(convertView, ResourceIds.id.ent_text);
+                TextView text = (TextView) ViewFinder.findViewCached(convertView, R.id.ent_text);
                 PopupItem item = items.get(position);
                 text.setText(item.label);
 

@@ -49,8 +49,8 @@ public class ActionBarTinter {
 			return;
 		}
 
-		drawable = android.support.v4.a.a.a_2.g(drawable);
-		android.support.v4.a.a.a_2.a(drawable, context.getResources().getColor(color));
+		drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable);
+		android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, context.getResources().getColor(color));
 		menuItem.setIcon(drawable);
 		if (alpha > 0) {
 			drawable.setAlpha(alpha);

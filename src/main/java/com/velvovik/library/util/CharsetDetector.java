@@ -13,11 +13,11 @@ public class CharsetDetector {
 	}
 
 	public static String detect(byte[] buf) {
-		org.a.a.c_2 det = new org.a.a.c_2(null);
-		det.a(buf, 0, buf.length);
-		det.b();
-		String encoding = det.a();
-		det.c();
+		org.mozilla.universalchardet.UniversalDetector det = new org.mozilla.universalchardet.UniversalDetector(null);
+		det.handleData(buf, 0, buf.length);
+		det.dataEnd();
+		String encoding = det.getDetectedCharset();
+		det.reset();
 
 		return encoding;
 	}

@@ -41,7 +41,7 @@ public class Mp3Recorder {
 		this.listener = listener;
 	}
 
-	public void start() {
+	public void start() throws IOException {
 		if (recording) {
 			return;
 		}

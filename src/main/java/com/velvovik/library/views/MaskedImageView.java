@@ -16,7 +16,7 @@ import android.view.InflateException;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.velvovik.library.ResourceIds;
+import com.velvovik.library.R;
 
 public class MaskedImageView extends ImageView {
     private Paint maskPaint;
@@ -82,9 +82,9 @@ public class MaskedImageView extends ImageView {
 
         maskResId = -1;
         TypedArray a = getContext().getTheme()
-                .obtainStyledAttributes(attrs, ResourceIds.styleable.MaskedImageView, 0, 0);
+                .obtainStyledAttributes(attrs, R.styleable.MaskedImageView, 0, 0);
         try {
-            maskResId = a.getResourceId(ResourceIds.styleable.MaskedImageView_mask, -1);
+            maskResId = a.getResourceId(R.styleable.MaskedImageView_mask, -1);
         } finally {
             a.recycle();
         }

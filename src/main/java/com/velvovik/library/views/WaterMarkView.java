@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.velvovik.library.ResourceIds;
+import com.velvovik.library.R;
 
 public class WaterMarkView extends RelativeLayout {
 
@@ -57,7 +57,7 @@ public class WaterMarkView extends RelativeLayout {
         DisplayMetrics dm = new DisplayMetrics();
         ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
-        screenHeight = dm.heightPixels - context.getResources().getDimensionPixelSize(ResourceIds.dimen.title_bar_height);
+        screenHeight = dm.heightPixels - context.getResources().getDimensionPixelSize(R.dimen.title_bar_height);
 
         TextView textView=new TextView(context);
         Rect bounds=new Rect();
@@ -103,7 +103,7 @@ public class WaterMarkView extends RelativeLayout {
                     LinearLayout.LayoutParams.MATCH_PARENT);
             TextView tv = new SlantedTextView(context, i);
             tv.setGravity(Gravity.CENTER_HORIZONTAL);
-            tv.setTextColor(context.getResources().getColor(ResourceIds.color.gk_water_mark_color));
+            tv.setTextColor(context.getResources().getColor(R.color.gk_water_mark_color));
             tv.setLayoutParams(layoutParams);
             tv.setText(text);
             tv.setLineSpacing(0, 1.0f);

@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.velvovik.library.ResourceIds;
+import com.velvovik.library.R;
 import com.velvovik.library.dialog.DialogBuilder;
 import com.velvovik.library.util.TextFormatter;
 
@@ -25,9 +25,9 @@ public class WebViewFactory {
 
     @SuppressLint("SetJavaScriptEnabled")
     public static View createWebView(final Context context, final JsBridge.JsMessageListener listener) {
-        final View root = LayoutInflater.from(context).inflate(ResourceIds.layout.web_view, null);
+        final View root = LayoutInflater.from(context).inflate(R.layout.web_view, null);
 
-        WebView webView = (WebView) root.findViewById(ResourceIds.id.webview);
+        WebView webView = (WebView) root.findViewById(R.id.webview);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         webView.setDownloadListener(new DownloadListener() {
@@ -46,7 +46,7 @@ public class WebViewFactory {
         webView.addJavascriptInterface(new JsBridge(context, listener), "Android");
 
         webView.setWebChromeClient(new WebChromeClient() {
-            ProgressBar progressBar = (ProgressBar) root.findViewById(ResourceIds.id.webview_progressbar);
+            ProgressBar progressBar = (ProgressBar) root.findViewById(R.id.webview_progressbar);
 
             @Override
             public void onProgressChanged(WebView view, int progress) {
@@ -59,7 +59,7 @@ public class WebViewFactory {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                View progressBar = root.findViewById(ResourceIds.id.webview_progressbar);
+                View progressBar = root.findViewById(R.id.webview_progressbar);
                 if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
                 }
@@ -68,7 +68,7 @@ public class WebViewFactory {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                View progressBar = (View) view.findViewById(ResourceIds.id.webview_progressbar);
+                View progressBar = (View) view.findViewById(R.id.webview_progressbar);
                 if (progressBar != null) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
@@ -95,9 +95,9 @@ public class WebViewFactory {
 
     public static View createCustomWebView(final Context context, final JsBridge.JsMessageListener listener, WebChromeClient webChromeClient,
                                            WebViewClient webViewClient, String userAgent) {
-        final View root = LayoutInflater.from(context).inflate(ResourceIds.layout.web_view, null);
+        final View root = LayoutInflater.from(context).inflate(R.layout.web_view, null);
 
-        WebView webView = (WebView) root.findViewById(ResourceIds.id.webview);
+        WebView webView = (WebView) root.findViewById(R.id.webview);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         webView.setDownloadListener(new DownloadListener() {
@@ -117,13 +117,13 @@ public class WebViewFactory {
 
         if (webChromeClient == null) {
             webView.setWebChromeClient(new WebChromeClient() {
-                ProgressBar progressBar = (ProgressBar) root.findViewById(ResourceIds.id.webview_progressbar);
+                ProgressBar progressBar = (ProgressBar) root.findViewById(R.id.webview_progressbar);
 
                 @Override
                 public boolean onJsAlert(WebView view, String url, String message,
                                          final JsResult result) {
                     DialogBuilder builder = DialogBuilder.newInstance(context);
-                    builder.setTitle((CharSequence) context.getString(ResourceIds.string.app_name)).setMessage((CharSequence) message).setPositiveListener(new DialogBuilder.ButtonCallback() {
+                    builder.setTitle((CharSequence) context.getString(R.string.app_name)).setMessage((CharSequence) message).setPositiveListener(new DialogBuilder.ButtonCallback() {
                         @Override
                         public void onClick(DialogInterface dialog) {
                             result.confirm();
@@ -137,7 +137,7 @@ public class WebViewFactory {
                 public boolean onJsConfirm(WebView view, String url, String message,
                                            final JsResult result) {
                     DialogBuilder builder = DialogBuilder.newInstance(context);
-                    builder.setTitle((CharSequence) context.getString(ResourceIds.string.app_name)).setMessage((CharSequence) message).setPositiveListener(new DialogBuilder.ButtonCallback() {
+                    builder.setTitle((CharSequence) context.getString(R.string.app_name)).setMessage((CharSequence) message).setPositiveListener(new DialogBuilder.ButtonCallback() {
                         @Override
                         public void onClick(DialogInterface dialog) {
                             result.confirm();
@@ -174,7 +174,7 @@ public class WebViewFactory {
 
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    View progressBar = root.findViewById(ResourceIds.id.webview_progressbar);
+                    View progressBar = root.findViewById(R.id.webview_progressbar);
                     if (progressBar != null) {
                         progressBar.setVisibility(View.GONE);
                     }
@@ -183,7 +183,7 @@ public class WebViewFactory {
 
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                    View progressBar = (View) view.findViewById(ResourceIds.id.webview_progressbar);
+                    View progressBar = (View) view.findViewById(R.id.webview_progressbar);
                     if (progressBar != null) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
