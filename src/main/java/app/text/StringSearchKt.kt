@@ -95,3 +95,70 @@ internal fun CharSequence.splitToSequence(delimiters: Array<out String>, startIn
 internal fun CharSequence.split(delimiters: Array<out String>, ignoreCase: Boolean = false, limit: Int = 0): Sequence<String> {
     return splitToSequence(delimiters, 0, ignoreCase, limit).map { substring(it) }
 }
+
+/**
+ * The ranges between the matches getNextMatch finds in input, from startIndex on: each match is
+ * given as its start index and length, and the text between two matches is one range. With a
+ * limit above 0 at most limit ranges are produced, the last one running to the end of input. An
+ * empty match moves the search on by one character so the sequence always ends.
+ */
+private class DelimitedRangesSequence(
+    private val input: CharSequence,
+    private val startIndex: Int,
+    private val limit: Int,
+    private val getNextMatch: (CharSequence, Int) -> Pair<Int, Int>?
+) : Sequence<IntRange> {
+
+    override fun iterator(): Iterator<IntRange> = object : Iterator<IntRange> {
+        // -1 when unknown, 0 when the sequence is done, 1 when nextItem holds the next range.
+        var nextState: Int = -1
+        var currentStartIndex: Int = Math.min(Math.max(startIndex, 0), input.length)
+        var nextSearchIndex: Int = currentStartIndex
+        var nextItem: IntRange? = null
+        var counter: Int = 0
+
+        private fun calcNext() {
+            if (nextSearchIndex < 0) {
+                nextState = 0
+                nextItem = null
+                return
+            }
+            if ((limit > 0 && ++counter >= limit) || nextSearchIndex > input.length) {
+                nextItem = currentStartIndex..input.lastIndex
+                nextSearchIndex = -1
+            } else {
+                val match = getNextMatch(input, nextSearchIndex)
+                if (match == null) {
+                    nextItem = currentStartIndex..input.lastIndex
+                    nextSearchIndex = -1
+                } else {
+                    val (index, length) = match
+                    nextItem = currentStartIndex until index
+                    currentStartIndex = index + length
+                    nextSearchIndex = currentStartIndex + if (length == 0) 1 else 0
+                }
+            }
+            nextState = 1
+        }
+
+        override fun next(): IntRange {
+            if (nextState == -1) {
+                calcNext()
+            }
+            if (nextState == 0) {
+                throw NoSuchElementException()
+            }
+            val result = nextItem as IntRange
+            nextItem = null
+            nextState = -1
+            return result
+        }
+
+        override fun hasNext(): Boolean {
+            if (nextState == -1) {
+                calcNext()
+            }
+            return nextState == 1
+        }
+    }
+}

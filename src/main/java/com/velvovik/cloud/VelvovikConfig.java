@@ -49,6 +49,17 @@ public class VelvovikConfig extends StorageDirs {
 	 * The per-account cache directories are built beneath this path by appending the account id.
 	 */
 	public static String velvovikCloudDir = EXTERNAL_DIR + "/gokuaicloud/";
+	/**
+	 * Where a new version of the app is downloaded to before it is installed.
+	 */
+	public static final String APK_DIR = velvovikCloudDir + "apk";
+	/**
+	 * Address of a member's avatar, filled with member id, enterprise id and size in pixels; set
+	 * with the server's address by LoginStateHelper.
+	 */
+	public static String USER_FACE_URL;
+	/** Avatar of a chat sender: the encoded sender key. */
+	public static String AVATAR_URL_FORMAT;
 	private static int accountId;
 	public static final byte[] keyBytes = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 
@@ -385,6 +396,24 @@ public class VelvovikConfig extends StorageDirs {
 		return sp.getBoolean("vertical_preview", false);
 	}
 
+	/**
+	 * The reading option handed to the PDF reader: 1 when the vertical-preview setting is on, 0
+	 * for turning pages sideways.
+	 */
+	public static int getReaderOption(Context context) {
+		return isVerticalPreview(context) ? 1 : 0;
+	}
+
+	/**
+	 * True on a large or extra-large screen; previews there use the plain layout, never the
+	 * detail panel.
+	 */
+	public static boolean isTablet(Context context) {
+		int size = context.getResources().getConfiguration().screenLayout
+				& android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+		return size >= android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+
 	public static void setScreenLock(Context context, Boolean screenLock) {
 		VelvovikConfig.ensureAccountId(context);
 		SharedPreferences.Editor editor = context.getSharedPreferences(accountId + "_Setting", Context.MODE_PRIVATE).edit();
@@ -463,6 +492,18 @@ public class VelvovikConfig extends StorageDirs {
 	}
 
 	/**
+	 * The pattern lock: turning it on or off sets both the screen lock and its pattern kind.
+	 */
+	public static void setLockEnabled(Context context, boolean enabled) {
+		setLockPattern(context, enabled);
+		setScreenLock(context, enabled);
+	}
+
+	public static boolean isLockEnabled(Context context) {
+		return isScreenLock(context) && isLockPattern(context);
+	}
+
+	/**
 	 * The flag is written only once an account id is known, so it never goes into "0_Setting".
 	 * commit is synchronous, so the value is on disk when the method returns.
 	 */
@@ -507,6 +548,18 @@ public class VelvovikConfig extends StorageDirs {
 	}
 
 	/**
+	 * The app's folder on the shared storage, holding every account's caches: velvovikCloudDir
+	 * without its trailing separator.
+	 */
+	public static String getRootPath() {
+		String root = velvovikCloudDir;
+		while (root.endsWith("/")) {
+			root = root.substring(0, root.length() - 1);
+		}
+		return root;
+	}
+
+	/**
 	 * The cache root is per account. Account 42 gives velvovikCloudDir + "42", and the file cache
 	 * below it is ".../42/file/".
 	 */
@@ -536,7 +589,7 @@ public class VelvovikConfig extends StorageDirs {
 	}
 
 	public static String getLibraryFilePath(String file, String cacheHash) {
-		return CacheStorage.getOpenTempDir() + file + "/" + cacheHash;
+		return CacheStorage.getOpenTempPath() + file + "/" + cacheHash;
 	}
 
 	/**
@@ -544,7 +597,7 @@ public class VelvovikConfig extends StorageDirs {
 	 * "<openTemp>abc/abc_pdf".
 	 */
 	public static String getPdfPath(String cacheHash) {
-		return CacheStorage.getOpenTempDir() + cacheHash + "/" + cacheHash + "_pdf";
+		return CacheStorage.getOpenTempPath() + cacheHash + "/" + cacheHash + "_pdf";
 	}
 
 	public static String getFileCacheDir() {
@@ -666,9 +719,9 @@ public class VelvovikConfig extends StorageDirs {
 			@Override
 			protected Object doInBackground(Void... params) {
 				String dir = getFileCacheDir();
-				String thumbnailDir = CacheStorage.getCacheDir() + ".thumbnail/";
-				String tempDir = CacheStorage.getTempDir();
-				String uilCacheDir = com.velvovik.library.cache.CacheDirs.getCacheDirectory(GKApplication.getInstance()).getPath();
+				String thumbnailDir = CacheStorage.getCachePath() + ".thumbnail/";
+				String tempDir = CacheStorage.getTempPath();
+				String uilCacheDir = com.velvovik.library.StorageDirs.getCacheDirectory(GKApplication.getInstance()).getPath();
 				long size = TextFormatter.getFileSize(new File(dir)) + TextFormatter.getFileSize(new File(thumbnailDir)) + TextFormatter.getFileSize(new File(tempDir)) + TextFormatter.getFileSize(new File(uilCacheDir));
 				return size;
 			}

@@ -52,7 +52,7 @@ public abstract class BaseHttpEngine {
     }
 
     protected BaseHttpEngine() {
-
+        AppController.setHttpEngine(this);
     }
 
     public boolean hasAccessToken() {

@@ -140,10 +140,10 @@ public class CollectSettingActivity extends ToolbarActivity implements View.OnCl
                     ToastUtils.showProgress(this, getString(R.string.lib_setting_dialog_loading), cancelTopTask);
                     // The reply arrives in onResult as action 131. Action 130 is the reply to
                     // addShortCut.
-                    cancelTopTask = CloudApi.getInstance().removeShortCut(this, itemId, 1);
+                    cancelTopTask = CloudApi.getInstance().deleteShortcut(this, itemId, 1);
                 } else {
                     ToastUtils.showProgress(this, getString(R.string.lib_setting_dialog_loading), setTopTask);
-                    setTopTask = CloudApi.getInstance().addShortCut(this, itemId, 1);
+                    setTopTask = CloudApi.getInstance().addShortcut(this, itemId, 1);
                 }
                 break;
             case R.id.rl_favorites_setting_delete:
@@ -199,7 +199,7 @@ public class CollectSettingActivity extends ToolbarActivity implements View.OnCl
                 // together. All three lists must have the same length and order.
                 builder.getDialog().dismiss();
                 ToastUtils.showProgress(CollectSettingActivity.this, getString(R.string.lib_setting_dialog_loading), colorTask);
-                colorTask = CloudApi.getInstance().modifyFavoritesColor(new BaseHttpEngine.ResponseCallback() {
+                colorTask = CloudApi.getInstance().setFavorites(new BaseHttpEngine.ResponseCallback() {
                     @Override
                     public void onResult(int action, Object object, int code) {
                         //网络不可用
@@ -291,7 +291,7 @@ public class CollectSettingActivity extends ToolbarActivity implements View.OnCl
                     // The local shortcut store is updated before the library refresh so the list
                     // reflects the new pin state. The screen then closes.
                     MountDataBaseManager.getInstance().addShortCut(data);
-                    LibraryFragment.refresh(this, true);
+                    LibraryFragment.sendRefreshBroadcast(this, true);
                     // Id -10 is labelled as the recent-visits entry in the toast, and every other
                     // id as a favourite.
                     if (itemId == -10) {
@@ -313,7 +313,7 @@ public class CollectSettingActivity extends ToolbarActivity implements View.OnCl
                 if (data.getCode() == 200) {
                     // This mirrors pinning: remove locally, refresh the library, then close.
                     MountDataBaseManager.getInstance().removeShortCut(data);
-                    LibraryFragment.refresh(this, true);
+                    LibraryFragment.sendRefreshBroadcast(this, true);
                     if (itemId == -10) {
                         ToastUtils.showToast(String.format(getString(R.string.collect_setting_to_top_cancel_toast), getString(R.string.file_last_visit)));
                     } else {
@@ -360,7 +360,7 @@ public class CollectSettingActivity extends ToolbarActivity implements View.OnCl
                 super.onPostExecute(object);
                 // A null fetch result skips the refresh and sets no result.
                 if (null != object) {
-                    LibraryFragment.refresh(CollectSettingActivity.this, false);
+                    LibraryFragment.sendRefreshBroadcast(CollectSettingActivity.this, false);
                     if (action == 212) {
                         Intent intent = new Intent();
                         // Result 1300 tells the caller the entry was deleted. The intent carries

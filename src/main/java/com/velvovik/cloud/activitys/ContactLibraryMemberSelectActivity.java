@@ -32,10 +32,10 @@ import com.velvovik.cloud.util.CloudUtils;
 import com.velvovik.cloud.util.DialogHelper;
 import com.velvovik.cloud.views.SelectContainerView;
 import com.velvovik.library.activitys.ToolbarActivity;
-import com.velvovik.library.data.MemberBase;
+import com.velvovik.cloud.data.MemberBase;
 import com.velvovik.library.data.SelectionListener;
 import com.velvovik.library.exception.ServerException;
-import com.velvovik.library.listener.SearchCapable;
+import com.velvovik.library.interfaces.SearchCapable;
 import com.velvovik.library.util.ToastUtils;
 
 import java.util.ArrayList;
@@ -395,7 +395,7 @@ public class ContactLibraryMemberSelectActivity
     }
 
     @Override
-    public void onMemberCheckChanged(boolean isChecked, int position) {
+    public void onSelectChanged(boolean isChecked, int position) {
         // The position refers to whichever list is visible, so the item comes from the matching
         // adapter.
         MemberData memberData = (MemberData) currentAdapter().getItem(position);
@@ -427,7 +427,7 @@ public class ContactLibraryMemberSelectActivity
     }
 
     @Override
-    public void onMemberClick(int position) {
+    public void onItemClick(int position) {
         MemberData memberData = (MemberData) currentAdapter().getItem(position);
         if (memberData.getState() == 1) {
             if (checkMode == 15) {
@@ -515,7 +515,7 @@ public class ContactLibraryMemberSelectActivity
     }
 
     @Override
-    public void onMemberRemoved(MemberBase item) {
+    public void onItemPicked(MemberBase item) {
         currentAdapter().deselectMember((MemberData) item);
         selectedMembers.remove(item);
         memberSelector.setItems(selectedMembers);
@@ -575,7 +575,7 @@ public class ContactLibraryMemberSelectActivity
     private MemberSelectAdapter searchAdapter;
 
     @Override
-    public void performSearch(String keyword) {
+    public void search(String keyword) {
         // An empty keyword switches back to the paged list without a request.
         if (keyword.isEmpty()) {
             mLl_normalView.setVisibility(View.VISIBLE);
@@ -614,10 +614,10 @@ public class ContactLibraryMemberSelectActivity
                         // its items.
                         if (null == searchAdapter) {
                             searchAdapter = new MemberSelectAdapter(ContactLibraryMemberSelectActivity.this, data, ContactLibraryMemberSelectActivity.this, checkMode != 15, permissionData);
-                            searchAdapter.setKeyword(searchKeyword);
+                            searchAdapter.setSearchKeyword(searchKeyword);
                             mLv_search.setAdapter(searchAdapter);
                         } else {
-                            searchAdapter.setKeyword(searchKeyword);
+                            searchAdapter.setSearchKeyword(searchKeyword);
                             searchAdapter.setItems(data);
                             searchAdapter.notifyDataSetChanged();
                         }
@@ -630,8 +630,8 @@ public class ContactLibraryMemberSelectActivity
     }
 
     @Override
-    public void onSearchClosed() {
-        performSearch("");
+    public void resetSearch() {
+        search("");
         // Picks made during a search live on other object instances, so the paged list is marked
         // again by id from selectedMembers.
         syncSelectedStates();
@@ -639,13 +639,13 @@ public class ContactLibraryMemberSelectActivity
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        performSearch(query);
+        search(query);
         return false;
     }
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        performSearch(newText);
+        search(newText);
         return false;
     }
 

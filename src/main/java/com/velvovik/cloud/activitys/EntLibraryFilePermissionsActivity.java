@@ -682,7 +682,7 @@ public class EntLibraryFilePermissionsActivity extends ToolbarActivity implement
                         // reaches this point.
                         memberItem.setMemberId(members.get(0));
                         memberItems.add(memberItem);
-                        String senderName = dm.getMetadata().getName();
+                        String senderName = dm.getMetadata().getEntName();
                         MemberItem senderItem = new MemberItem();
                         senderItem.setName(senderName);
                         senderItem.setMemberId(CloudApi.getInstance().getMemberId());

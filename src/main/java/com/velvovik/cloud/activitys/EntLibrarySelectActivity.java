@@ -31,12 +31,12 @@ import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.data.FileListResponse;
 import com.velvovik.cloud.data.LibraryMember;
 import com.velvovik.cloud.manager.MountDataBaseManager;
-import com.velvovik.cloud.CloudApi;
-import com.velvovik.cloud.CloudUtils;
-import com.velvovik.cloud.DialogHelper;
+import com.velvovik.cloud.util.CloudApi;
+import com.velvovik.cloud.util.CloudUtils;
+import com.velvovik.cloud.util.DialogHelper;
 import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.ToolbarActivity;
-import com.velvovik.library.listener.SearchCapable;
+import com.velvovik.library.interfaces.SearchCapable;
 import com.velvovik.library.image.ImageLoader;
 import com.velvovik.library.util.ToastUtils;
 
@@ -222,7 +222,7 @@ public class EntLibrarySelectActivity extends ToolbarActivity implements SearchV
     @Override
     public boolean onQueryTextSubmit(String query) {
 
-        onSearch(query);
+        search(query);
         // Both query callbacks return false and call onSearch, so each keystroke starts a full
         // search and a submit repeats the current one.
         return false;
@@ -232,12 +232,12 @@ public class EntLibrarySelectActivity extends ToolbarActivity implements SearchV
     public boolean onQueryTextChange(String newText) {
 
 
-        onSearch(newText);
+        search(newText);
         return false;
     }
 
     @Override
-    public void onSearch(String searchString) {
+    public void search(String searchString) {
 
         // an empty keyword shows the library list again
         if (searchString.isEmpty()) {
@@ -270,9 +270,9 @@ public class EntLibrarySelectActivity extends ToolbarActivity implements SearchV
     }
 
     @Override
-    public void onSearchCancel() {
+    public void resetSearch() {
         // Cancelling a search takes the empty-keyword path, which brings the library list back.
-        onSearch("");
+        search("");
     }
 
     /**
@@ -282,10 +282,10 @@ public class EntLibrarySelectActivity extends ToolbarActivity implements SearchV
     private void showSearchResults(ArrayList<FileItem2> fileItemList ) {
         if (searchAdapter == null) {
             searchAdapter = new FileListAdapter2(EntLibrarySelectActivity.this, fileItemList, mLv_search, thumbnailLoader, null,true);
-            searchAdapter.setKeyword(searchKeyword);
+            searchAdapter.setSearchKeyword(searchKeyword);
             mLv_search.setAdapter(searchAdapter);
         } else {
-            searchAdapter.setKeyword(searchKeyword);
+            searchAdapter.setSearchKeyword(searchKeyword);
             searchAdapter.replaceItems(fileItemList);
             searchAdapter.notifyDataSetChanged();
         }

@@ -2,7 +2,7 @@
  * Shows a confirmation screen for one locally modified file and lets the user upload it to the
  * current mount or discard the change. onCreate reads the file's name, path, size and modification
  * time from the launching intent's URI and puts them into the views. Upload calls
- * CloudClient.checkFileExist, which reports back through onTaskResult; when that response allows
+ * CloudClient.checkFileExist, which reports back through onResult; when that response allows
  * overwriting, startUpload runs a FileModifyTask with overwrite on. Discard clears the session's
  * modified flag and closes the screen.
  */
@@ -22,17 +22,17 @@ import android.widget.TextView;
 
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.account.CloudClient;
-import com.velvovik.cloud.data.UploadResponse;
-import com.velvovik.library.SessionUtils;
-import com.velvovik.library.TaskCallback;
-import com.velvovik.library.data.FileInfo;
-import com.velvovik.library.util.FileIconUtils;
-import com.velvovik.library.util.FormatUtils;
+import com.velvovik.cloud.data.FileListResult;
+import com.velvovik.cloud.data.Permissions;
+import com.velvovik.cloud.VelvovikConfig;
+import com.velvovik.library.BaseHttpEngine;
+import com.velvovik.cloud.util.FileTypeUtils;
+import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.ToastUtils;
 
 import java.io.File;
 
-public class FileModifyActivity extends Activity implements OnClickListener, TaskCallback {
+public class FileModifyActivity extends Activity implements OnClickListener, BaseHttpEngine.ResponseCallback {
 	/**
 	 * Set from the "filemodify_uri" intent extra; the name, path, size and date fields are all
 	 * derived from it.
@@ -70,9 +70,9 @@ public class FileModifyActivity extends Activity implements OnClickListener, Tas
 	 */
 	public void loadFileInfo() {
 
-		mountId = SessionUtils.getMountId(this);
+		mountId = VelvovikConfig.getMountId(this);
 
-		mountPath = SessionUtils.getMountPath(this);
+		mountPath = VelvovikConfig.getFullPath(this);
 
 		fileUri = getIntent().getParcelableExtra("filemodify_uri");
 
@@ -85,11 +85,11 @@ public class FileModifyActivity extends Activity implements OnClickListener, Tas
 		lastModified = sourceFile.lastModified();
 
 		// Size is stored already formatted for display, so the raw byte count is not kept.
-		fileSize = FormatUtils.formatFileSize(this, sourceFile.length());
+		fileSize = TextFormatter.formatFileSize(this, sourceFile.length());
 	}
 
 	@Override
-	public void onTaskResult(int requestCode, Object result, int status) {
+	public void onResult(int requestCode, Object result, int status) {
 
 		// Dismissed first so the progress dialog closes on every outcome, including network
 		// failure.
@@ -105,25 +105,25 @@ public class FileModifyActivity extends Activity implements OnClickListener, Tas
 
 			if (result != null) {
 
-				UploadResponse response = (UploadResponse) result;
+				FileListResult response = (FileListResult) result;
 
 				if (response.getCode() == 200) {
 
 					// Only status 2 is acted on; any other status with code 200 leaves the screen
 					// unchanged.
-					if (response.getStatus() == 2) {
+					if (response.getSortType() == 2) {
 
 						// When overwriting is not allowed only a message is shown; otherwise the
-						// upload is restarted with overwrite on, using the FileInfo from the
+						// upload is restarted with overwrite on, using the rights from the
 						// response.
-						if (!response.getFileInfo().canOverwrite()) {
+						if (!response.getPermissions().getFileWrite()) {
 
 							ToastUtils.showMessage(getString(R.string.upload));
 
 						} else {
 
 							uploaded = true;
-							startUpload(true, response.getFileInfo());
+							startUpload(true, response.getPermissions());
 
 						}
 					}
@@ -139,7 +139,7 @@ public class FileModifyActivity extends Activity implements OnClickListener, Tas
 
 	}
 
-	public void startUpload(boolean is_overwrite, FileInfo fileInfo) {
+	public void startUpload(boolean is_overwrite, Permissions fileInfo) {
 
 		fileTask = new FileModifyTask(this, is_overwrite, fileInfo).execute();
 	}
@@ -170,9 +170,9 @@ public class FileModifyActivity extends Activity implements OnClickListener, Tas
 		nameText.setText(fileName);
 
 		// File.lastModified gives milliseconds, so dividing by 1000 passes seconds to formatDate.
-		dateText.setText(FormatUtils.formatDate(lastModified / 1000));
+		dateText.setText(TextFormatter.formatDate(lastModified / 1000));
 
-		picView.setImageResource(FileIconUtils.getIconRes(this, fileName));
+		picView.setImageResource(FileTypeUtils.getIconResource(this, fileName));
 
 		sizeText.setText(fileSize);
 
@@ -215,7 +215,7 @@ public class FileModifyActivity extends Activity implements OnClickListener, Tas
 		case R.id.file_modify_discard_ll:
 			// Clears the session's modified flag so the change is dropped before the screen
 			// closes.
-			SessionUtils.setFileModified(this, false);
+			VelvovikConfig.setOutsideOpened(this, false);
 			uploaded = false;
 			finish();
 			break;
@@ -231,6 +231,45 @@ public class FileModifyActivity extends Activity implements OnClickListener, Tas
 		loadFileInfo();
 
 		initViews();
+	}
+
+	/**
+	 * Queues the modified file for upload into the folder it was opened from, under its own name,
+	 * so the library copy is replaced. On success the session's modified flag is cleared and the
+	 * screen closes; a failure leaves the screen open for another try.
+	 */
+	static class FileModifyTask extends AsyncTask<Void, Void, Boolean> {
+		private final FileModifyActivity activity;
+		private final boolean overwrite;
+		private final Permissions fileInfo;
+
+		FileModifyTask(FileModifyActivity activity, boolean overwrite, Permissions fileInfo) {
+			this.activity = activity;
+			this.overwrite = overwrite;
+			this.fileInfo = fileInfo;
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... voids) {
+			String path = activity.mountPath == null ? "" : activity.mountPath;
+			// The session keeps the file's full path; the upload takes the folder holding it.
+			int slash = path.lastIndexOf('/', path.endsWith("/") ? path.length() - 2 : path.length() - 1);
+			String folder = slash < 0 ? "" : path.substring(0, slash + 1);
+			return com.velvovik.cloud.manager.FileDataBaseManager.getInstance().addUploadFile(activity,
+					activity.fileUri, activity.mountId, folder, false, 0L, activity.fileName);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean queued) {
+			activity.fileTask = null;
+			if (queued != null && queued) {
+				VelvovikConfig.setOutsideOpened(activity, false);
+				ToastUtils.showToast(String.format(activity.getString(R.string.tip_upload_selected_file_list), 1));
+				activity.finish();
+			} else {
+				ToastUtils.showToast(R.string.upload_failed);
+			}
+		}
 	}
 
 }

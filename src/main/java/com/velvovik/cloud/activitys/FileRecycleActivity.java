@@ -28,19 +28,19 @@ import butterknife.ButterKnife;
 import com.cocosw.bottomsheet.BottomSheet;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.adapter.FileListAdapter2;
-import com.velvovik.cloud.FileItem;
+import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.data.FileListResponse;
 import com.velvovik.cloud.data.Permissions;
-import com.velvovik.cloud.CacheStorage;
-import com.velvovik.cloud.CloudApi;
-import com.velvovik.cloud.DialogHelper;
+import com.velvovik.cloud.util.CacheStorage;
+import com.velvovik.cloud.util.CloudApi;
+import com.velvovik.cloud.util.DialogHelper;
 import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.ToolbarActivity;
 import com.velvovik.library.callback.ResultCallback;
 import com.velvovik.library.data.ResponseData;
 import com.velvovik.library.dialog.DialogBuilder;
 import com.velvovik.library.image.ImageLoader;
-import com.velvovik.library.listener.SearchCapable;
+import com.velvovik.library.interfaces.SearchCapable;
 import com.velvovik.library.util.ToastUtils;
 
 import java.util.ArrayList;
@@ -59,12 +59,12 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
      * arrives, because the cached preview is only shown, not stored here. It is trimmed in place
      * after a recover or delete succeeds.
      */
-    private ArrayList<FileItem> fileList;
+    private ArrayList<FileItem2> fileList;
     /**
      * The subset of fileList that matches the current query, rebuilt on every query change. After
      * an operation it is trimmed only while isSearch is true.
      */
-    private ArrayList<FileItem> searchFileList;
+    private ArrayList<FileItem2> searchFileList;
     private FileListAdapter2 adapter;
 
     /**
@@ -97,12 +97,12 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
      * The items of the recover request in flight, kept so onResult can remove them by hash. The
      * list is cleared after a success.
      */
-    private ArrayList<FileItem> tempSelectedList;
+    private ArrayList<FileItem2> tempSelectedList;
     /**
      * The items of the complete-delete request in flight, used by onResult the same way as
      * tempSelectedList.
      */
-    private ArrayList<FileItem> tempSelectedDeleteList;
+    private ArrayList<FileItem2> tempSelectedDeleteList;
 
     private boolean isSearch = false;
     /**
@@ -148,7 +148,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
                     // checking it sets selectedCount to 5 and enables both actions; unchecking it
                     // sets 0 and disables them.
                     selectAllItem.setChecked(!selectAllItem.isChecked());
-                    adapter.selectAll(selectAllItem.isChecked());
+                    adapter.setChecked(selectAllItem.isChecked());
 
                     if (selectAllItem.isChecked()) {
                         selectedCount = adapter.getCount();
@@ -167,7 +167,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
                     adapter.collectDeleteCompletely(mountProperty, new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
-                            showDeleteDialog((ArrayList<FileItem>) result, actionMode);
+                            showDeleteDialog((ArrayList<FileItem2>) result, actionMode);
                         }
                     });
                     break;
@@ -175,7 +175,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
                     adapter.collectRecoverable(mountProperty, new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
-                            showRecoverDialog((ArrayList<FileItem>) result, actionMode);
+                            showRecoverDialog((ArrayList<FileItem2>) result, actionMode);
                         }
                     });
                     break;
@@ -238,7 +238,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
-                ArrayList<FileItem> itemList = (ArrayList) o;
+                ArrayList<FileItem2> itemList = (ArrayList) o;
                 if (itemList != null) {
                     showFiles(itemList);
                 }
@@ -257,7 +257,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
         emptyView.setText(getString(R.string.tip_is_loading));
         // Requests the list with an empty path for this mount. The returned task replaces loadTask
         // so onDestroy can cancel it, and the result comes back in onResult.
-        loadTask = CloudApi.getInstance().getRecycleFileList(this, "", mountId);
+        loadTask = CloudApi.getInstance().recycleFile(this, "", mountId);
     }
 
     private void readIntentExtras() {
@@ -356,7 +356,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
         if (adapter != null) {
             if (active) {
                 selectedCount = 0;
-                FileRecycleActivity.this.startEditActionMode(mode);
+                FileRecycleActivity.this.startSupportActionMode(mode);
             } else {
                 adapter.deselectAll();
             }
@@ -383,7 +383,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
             if (result != null) {
                 FileListResponse response = (FileListResponse) result;
                 if (response.getCode() == 200) {
-                    ArrayList<FileItem> newFileList = response.getItems();
+                    ArrayList<FileItem2> newFileList = response.getItems();
                     // A successful load replaces the list and rewrites the cache. Null items
                     // become an empty list, which is shown but not cached.
                     if (newFileList != null) {
@@ -462,7 +462,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
      * Wraps the list in a FileListResponse so the cache holds the same shape that loadRecycled
      * returns.
      */
-    private void saveFileList(ArrayList<FileItem> fileList) {
+    private void saveFileList(ArrayList<FileItem2> fileList) {
         FileListResponse response = new FileListResponse();
         response.setItems(fileList);
         CacheStorage.saveRecycled(response, mountId);
@@ -472,7 +472,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
     public void onItemButtonClick(FileListAdapter2 adapter, View view, int position) {
         // position indexes the adapter's current rows, which are the search results while
         // searching.
-        FileItem fileItem = (FileItem) adapter.getItem(position);
+        FileItem2 fileItem = (FileItem2) adapter.getItem(position);
 
         if (view.getId() == R.id.file_item_rl) {
             // Tapping a row toggles its check and updates the count. With 3 rows, checking two
@@ -504,7 +504,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
                 return;
             }
 
-            ArrayList<FileItem> recoverList = new ArrayList<>();
+            ArrayList<FileItem2> recoverList = new ArrayList<>();
             recoverList.add(fileItem);
             showRecoverDialog(recoverList, null);
         } else if (view.getId() == R.id.file_item_drop_down_del_completely) {
@@ -513,7 +513,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
                 return;
             }
 
-            ArrayList<FileItem> deleteList = new ArrayList<>();
+            ArrayList<FileItem2> deleteList = new ArrayList<>();
             deleteList.add(fileItem);
             showDeleteDialog(deleteList, null);
         }
@@ -524,7 +524,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
      * button, finishing the given action mode and leaving edit state, so edit mode ends whether or
      * not the user confirms.
      */
-    private void showRecoverDialog(final ArrayList<FileItem> recoverList, final ActionMode actionMode) {
+    private void showRecoverDialog(final ArrayList<FileItem2> recoverList, final ActionMode actionMode) {
         DialogBuilder builder = DialogBuilder.create(this);
         builder.setMessage((CharSequence) getString(R.string.dialog_msg_recycle_file_recover)).setTitle((CharSequence) getString(R.string.tip));
         builder.setPositiveCallback(new DialogBuilder.ButtonCallback() {
@@ -549,22 +549,22 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
      * Builds the request string by appending each full path followed by "|". For example, paths a
      * and b/c give "a|b/c|". The list is kept for onResult before the request starts.
      */
-    private void recoverFiles(ArrayList<FileItem> tempSelectedList) {
+    private void recoverFiles(ArrayList<FileItem2> tempSelectedList) {
         String hashStr = "";
 
-        for (FileItem item : tempSelectedList) {
+        for (FileItem2 item : tempSelectedList) {
             hashStr += item.getFullPath() + "|";
         }
 
         this.tempSelectedList = tempSelectedList;
         ToastUtils.showProgressDialog(this, getString(R.string.tip_is_recoving), recoverTask);
-        recoverTask = CloudApi.getInstance().recoverFiles(mountId, hashStr, this);
+        recoverTask = CloudApi.getInstance().recoverFile(mountId, hashStr, this);
     }
 
     /**
      * Works the same way as showRecoverDialog, but the positive button starts deleteFiles.
      */
-    private void showDeleteDialog(final ArrayList<FileItem> deleteList, final ActionMode actionMode) {
+    private void showDeleteDialog(final ArrayList<FileItem2> deleteList, final ActionMode actionMode) {
         DialogBuilder builder = DialogBuilder.create(this);
         builder.setMessage((CharSequence) getString(R.string.dialog_msg_recycle_file_del_completely)).setTitle((CharSequence) getString(R.string.tip));
         builder.setPositiveCallback(new DialogBuilder.ButtonCallback() {
@@ -589,16 +589,16 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
      * Uses the same "|"-terminated path string as recoverFiles and keeps the list for the 223
      * branch of onResult.
      */
-    private void deleteFiles(ArrayList<FileItem> tempSelectedDeleteList) {
+    private void deleteFiles(ArrayList<FileItem2> tempSelectedDeleteList) {
         String hashStr = "";
 
-        for (FileItem item : tempSelectedDeleteList) {
+        for (FileItem2 item : tempSelectedDeleteList) {
             hashStr += item.getFullPath() + "|";
         }
 
         this.tempSelectedDeleteList = tempSelectedDeleteList;
         ToastUtils.showProgressDialog(this, getString(R.string.tip_is_deleting), deleteTask);
-        deleteTask = CloudApi.getInstance().deleteFilesCompletely(mountId, hashStr, this);
+        deleteTask = CloudApi.getInstance().deleteFileCompletely(mountId, hashStr, this);
     }
 
     @Override
@@ -625,26 +625,26 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
     @Override
     public boolean onQueryTextChange(String s) {
         // The list is filtered on every keystroke rather than on submit.
-        onSearch(s);
+        search(s);
         return false;
     }
 
     @Override
-    public void onSearch(String s) {
+    public void search(String s) {
         isSearch = true;
         // Filters the full list, highlights the key in the rows and shows the matches. If fileList
         // is still null, filterFiles returns null and that null is what gets shown.
         searchFileList = filterFiles(s, fileList);
-        adapter.setHighlightKey(s);
+        adapter.setSearchKeyword(s);
         showFiles(searchFileList);
     }
 
     @Override
-    public void onSearchClosed() {
+    public void resetSearch() {
         // Restores the full list. Because refresh is never reset, once any operation has succeeded
         // every later close of the search reloads from the server.
         isSearch = false;
-        adapter.setHighlightKey("");
+        adapter.setSearchKeyword("");
         showFiles(fileList);
 
         if (refresh) {
@@ -657,9 +657,9 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
      * because Pattern.quote disables regex syntax. For example, "a.b" matches "DATA.Backup" but
      * not "axb". An empty key matches every file, and a null list returns null.
      */
-    public ArrayList<FileItem> filterFiles(String key, ArrayList<FileItem> files) {
+    public ArrayList<FileItem2> filterFiles(String key, ArrayList<FileItem2> files) {
         if (files != null) {
-            ArrayList<FileItem> fileList = new ArrayList<FileItem>();
+            ArrayList<FileItem2> fileList = new ArrayList<FileItem2>();
 
             // 创建一个Pattern对象
             Pattern pattern = Pattern.compile(Pattern.quote(key),
@@ -684,7 +684,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
 
     private void setLoading(boolean isLoading) {
         if (adapter != null) {
-            adapter.setLoading(isLoading);
+            emptyView.setText(isLoading ? R.string.tip_is_loading : R.string.yk_library_no_file_tip);
         }
     }
 
@@ -693,11 +693,11 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
      * iterator's remove lets the list shrink during traversal. Each file is compared against the
      * whole deleteList.
      */
-    private void removeFiles(ArrayList<FileItem> fileList, ArrayList<FileItem> deleteList) {
-        Iterator<FileItem> iterator = fileList.iterator();
+    private void removeFiles(ArrayList<FileItem2> fileList, ArrayList<FileItem2> deleteList) {
+        Iterator<FileItem2> iterator = fileList.iterator();
 
         while (iterator.hasNext()) {
-            FileItem fileItem = iterator.next();
+            FileItem2 fileItem = iterator.next();
             for (int i = 0; i < deleteList.size(); i++) {
                 if (fileItem.getHash().equals(deleteList.get(i).getHash())) {
                     iterator.remove();
@@ -710,7 +710,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
      * Clears the loading state, swaps in the rows, and switches the empty text to the no-file tip,
      * so an empty result reads as empty rather than loading.
      */
-    private void showFiles(ArrayList<FileItem> fileList) {
+    private void showFiles(ArrayList<FileItem2> fileList) {
         if (adapter != null) {
             setLoading(false);
             adapter.replaceItems(fileList);

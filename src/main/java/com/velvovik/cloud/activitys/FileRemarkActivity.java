@@ -201,7 +201,7 @@ public class FileRemarkActivity extends ToolbarActivity implements AdapterView.O
             }
         });
         emojiHelper = new ClipboardWatcher(this);
-        emojiHelper.attach(inputEdit);
+        emojiHelper.attachTo(inputEdit);
         remindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -310,7 +310,7 @@ public class FileRemarkActivity extends ToolbarActivity implements AdapterView.O
                 sizeView.setVisibility(View.VISIBLE);
                 sizeView.setText(TextFormatter.formatFileSize(this, fileData.getFileSize()));
             }
-            MessageListData data = CacheStorage.getCachedRemarkList();
+            MessageListData data = CacheStorage.loadFileRemarks();
             ArrayList<MemberMessageData> commentDatas;
             if (data == null) {
                 commentDatas = null;
@@ -500,7 +500,7 @@ public class FileRemarkActivity extends ToolbarActivity implements AdapterView.O
             sendTask.cancel(true);
         }
         if (emojiHelper != null) {
-            emojiHelper.release();
+            emojiHelper.unregisterListener();
         }
     }
 }

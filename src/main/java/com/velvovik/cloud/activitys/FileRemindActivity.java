@@ -31,11 +31,11 @@ import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.cloud.util.DialogHelper;
 import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.ToolbarActivity;
-import com.velvovik.library.imagefetcher.ImageFetcher;
-import com.velvovik.library.imagefetcher.ImageUtils;
+import com.velvovik.library.image.ImageLoader;
+import com.velvovik.library.image.NetworkUtils;
 import com.velvovik.library.util.ToastUtils;
-import com.velvovik.library.views.PopMenu;
-import com.velvovik.library.views.PopMenuItem;
+import com.velvovik.library.widget.PopMenu;
+import com.velvovik.library.widget.PopMenuItem;
 import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
@@ -60,7 +60,7 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
     private boolean loaded;
     private boolean needClearOnFinish;
     private long redirectDateline = 0;
-    private ImageFetcher imageLoader;
+    private ImageLoader imageLoader;
     private AsyncTask loadTask;
 
     private AsyncTask replyTask;
@@ -72,7 +72,7 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
         this.setContentView(R.layout.yk_activity_file_remind);
         this.setTitle(R.string.yk_activity_title_file_remind);
 
-        NotificationHelper.getInstance().cancelNotifications();
+        NotificationHelper.getInstance().clearNotifications();
 
         dialogData = ((Dialog2) getIntent().getParcelableExtra("dialog_data"));
         needClearOnFinish = getIntent().getBooleanExtra("need_clear_when_finish", true);
@@ -88,7 +88,7 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
     }
 
     private void setupActionBar() {
-        imageLoader = new ImageFetcher(this, getResources().getDimensionPixelSize(R.dimen.list_item_image_size));
+        imageLoader = new ImageLoader(this, getResources().getDimensionPixelSize(R.dimen.list_item_image_size));
         imageLoader.addImageCache(this, ".thumbnail/");
 
         View emptyView = findViewById(R.id.empty_rl);
@@ -177,7 +177,7 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
                 } else if (r != null) {
                     FileListResult2 result = (FileListResult2) r;
                     if (result.getCode() == 200) {
-                        ArrayList<DialogMessage> newItems = result.getList();
+                        ArrayList<DialogMessage> newItems = result.getItems();
                         int amount = newItems.size();
                         if (amount > 0) {
                             // The local is true when fewer than 50 arrived, the reverse of the
@@ -312,7 +312,7 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
                         } else if (r != null) {
                             FileListResult2 result = (FileListResult2) r;
                             if (result.getCode() == 200) {
-                                ArrayList<DialogMessage> newItems = result.getList();
+                                ArrayList<DialogMessage> newItems = result.getItems();
                                 int amount = newItems.size();
                                 // A full batch of 50 means older messages may remain; anything
                                 // shorter ends paging, sets the field to false and removes the
@@ -329,7 +329,7 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
                                     // inserted at index 0 to keep items in ascending order before
                                     // appendItems prepends them.
                                     items.addAll(0, newItems);
-                                    ChatDataBaseManager.getInstance().saveMessagesAndUpdateDialog(result.getList(), dialogData.getId());
+                                    ChatDataBaseManager.getInstance().saveMessagesAndUpdateDialog(result.getItems(), dialogData.getId());
                                     // When more remain, the piece's lower edge moves to the oldest
                                     // fetched dateline; otherwise 0 marks that history is complete
                                     // down to the beginning.
@@ -431,7 +431,7 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == SCROLL_STATE_FLING || scrollState == SCROLL_STATE_TOUCH_SCROLL) {
-            if (ImageUtils.shouldPauseOnScroll()) {
+            if (NetworkUtils.shouldPauseOnScroll()) {
                 imageLoader.setPauseWork(true);
             }
         } else {
@@ -443,7 +443,7 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
     public void onActionClick(RemindListAdapter adapter, View v, int position) {
         final DialogMessage dialogMessage = (DialogMessage) adapter.getItem(position);
         // The first content item of a remind message is expected to be a FileMessageData.
-        final FileMessageData fileMessage = (FileMessageData) dialogMessage.getContents().get(0);
+        final FileMessageData fileMessage = (FileMessageData) dialogMessage.getFiles().get(0);
 
         if (v.getId() == R.id.remind_message_ll || v.getId() == R.id.remind_message_action_iv) {
             if (MountDataBaseManager.getInstance().hasMount(fileMessage.getItemId())) {
@@ -462,7 +462,7 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
     }
 
     private void showRemindMenu(final DialogMessage dialogMessage, View v) {
-        final FileMessageData fileMessage = (FileMessageData) dialogMessage.getContents().get(0);
+        final FileMessageData fileMessage = (FileMessageData) dialogMessage.getFiles().get(0);
         PopMenu menu = new PopMenu(this, R.layout.pop_menu);
         menu.setDirection(5);
         PopMenuItem replyItem = new PopMenuItem(0, getString(R.string.yk_file_remind_action_reply),
@@ -507,34 +507,34 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
                                     LibraryMember library = MountDataBaseManager.getInstance().getMountById(fileItem.getMountId());
                                     // A library with no permissions stops the action after the
                                     // note has been saved.
-                                    if (library.getPermissions() == null) {
+                                    if (library.getProperties() == null) {
                                         return;
                                     }
 
                                     EnterpriseInfo info = MountDataBaseManager.getInstance().getEntById(library.getEntId());
                                     boolean isTrial = info.getTrial() == 1;
-                                    boolean isExpired = info.getExpired() == 1;
+                                    boolean isExpired = info.getIsExpired() == 1;
                                     String entName = info.getEntName();
                                     // An expired enterprise blocks every action, and the message
                                     // differs for trial and paid accounts.
                                     if (isExpired) {
                                         String text = isTrial ? getString(R.string.yk_trial_expired_empty_view_text, entName) : getString(R.string.yk_product_expired_empty_view_text, entName);
-                                        DialogHelper.showAlertTip(text);
+                                        DialogHelper.showAlertDialog(FileRemindActivity.this, text);
                                         return;
                                     }
 
                                     switch (mark) {
                                         case 0:
                                             MemberData data = new MemberData();
-                                            data.setMemberId(dialogMessage.getSenderId());
-                                            data.setName(dialogMessage.getSender().getName());
+                                            data.setMemberId(dialogMessage.getSender());
+                                            data.setName(dialogMessage.getMetadata().getSenderName());
                                             Intent intent = new Intent(FileRemindActivity.this, FileRemarkActivity.class);
                                             intent.putExtra("filedata", fileItem);
                                             intent.putExtra("member_data", data);
                                             startActivity(intent);
                                             break;
                                         case 1:
-                                            openFile(fileItem, library.getEntId(), library.getPermissions(), dialogMessage);
+                                            openFile(fileItem, library.getEntId(), library.getProperties(), dialogMessage);
                                             break;
                                         case 2:
                                             openFolder(fileItem);
@@ -570,11 +570,11 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
             HashMap<String, Object> noteMap = new HashMap<String, Object>();
             noteMap.put("mount_id", fileItem.getMountId());
             noteMap.put("hash", fileItem.getHash());
-            noteMap.put("filename", fileItem.getFilename());
-            noteMap.put("filehash", fileItem.getFilehash());
-            noteMap.put("filesize", fileItem.getFilesize());
-            noteMap.put("dir", fileItem.getDir());
-            noteMap.put("fullpath", fileItem.getFullpath());
+            noteMap.put("filename", fileItem.getFileName());
+            noteMap.put("filehash", fileItem.getFileHash());
+            noteMap.put("filesize", fileItem.getFileSize());
+            noteMap.put("dir", fileItem.getDirFlag());
+            noteMap.put("fullpath", fileItem.getFullPath());
             noteMapList.add(noteMap);
         }
 
@@ -587,41 +587,41 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
         boolean canView = false;
         boolean canDownload = false;
 
-        Permissions p = fileItem.getPermissions();
+        Permissions p = fileItem.getPermission();
         // File-level permissions apply only for an enterprise id above 0 with a non-null
         // permission set; otherwise the library permissions decide. Preview permission also allows
         // download.
         if (entId > 0 && p != null) {
-            if (p.canPreview()) {
+            if (p.getFilePreview()) {
                 canView = true;
                 canDownload = true;
             } else {
-                if (p.canDownload()) {
+                if (p.getFileRead()) {
                     canDownload = true;
                 }
             }
         } else {
-            if (entPermission.canPreview()) {
+            if (entPermission.getFilePreview()) {
                 canView = true;
                 canDownload = true;
             } else {
-                if (entPermission.canDownload()) {
+                if (entPermission.getFileRead()) {
                     canDownload = true;
                 }
             }
         }
 
         if (!canView && !canDownload) {
-            DialogHelper.showNoPermissionTip(getString(R.string.view_this_file));
+            DialogHelper.showNoPermission(getString(R.string.view_this_file));
             return;
         }
 
         // A dir value of 1 opens the folder listing instead of the previewer.
-        if (fileItem.getDir() == 1) {
+        if (fileItem.getDirFlag() == 1) {
             Intent intent = new Intent(FileRemindActivity.this, FileListActivity.class);
-            intent.putExtra("fullpath", fileItem.getFullpath());
+            intent.putExtra("fullpath", fileItem.getFullPath());
             intent.putExtra("mount_id", fileItem.getMountId());
-            intent.putExtra("dir", fileItem.getDir());
+            intent.putExtra("dir", fileItem.getDirFlag());
             intent.putExtra("is_redirect", true);
             startActivity(intent);
         } else {
@@ -632,9 +632,9 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
 
     private void openFolder(FileItem2 fileItem) {
         Intent intent = new Intent(FileRemindActivity.this, FileListActivity.class);
-        intent.putExtra("fullpath", fileItem.getFullpath());
+        intent.putExtra("fullpath", fileItem.getFullPath());
         intent.putExtra("mount_id", fileItem.getMountId());
-        intent.putExtra("dir", fileItem.getDir());
+        intent.putExtra("dir", fileItem.getDirFlag());
         intent.putExtra("is_redirect", true);
         startActivity(intent);
     }
@@ -644,7 +644,7 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
         if (adapter != null && message.getDialogId().equals(dialogData.getId())) {
             // Only messages with status 0 are added, and the scroll to bottom waits 200 ms so a
             // burst of arrivals scrolls once.
-            if (message.getStatus() == 0) {
+            if (message.getType() == 0) {
                 adapter.addOrUpdateRemind(message);
                 handler.removeMessages(RemindHandler.MSG_SCROLL_TO_BOTTOM);
                 handler.sendEmptyMessageDelayed(RemindHandler.MSG_SCROLL_TO_BOTTOM, 200);

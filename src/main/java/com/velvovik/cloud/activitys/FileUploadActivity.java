@@ -41,8 +41,8 @@ import com.velvovik.cloud.adapter.LocalFileAdapter;
 import com.velvovik.cloud.data.LocalFile;
 import com.velvovik.cloud.manager.FileDataBaseManager;
 import com.velvovik.cloud.manager.FileUploader;
-import com.velvovik.cloud.CloudUtils;
-import com.velvovik.cloud.DialogHelper;
+import com.velvovik.cloud.util.CloudUtils;
+import com.velvovik.cloud.util.DialogHelper;
 import com.velvovik.library.activitys.ToolbarActivity;
 import com.velvovik.library.callback.ActionCallback;
 import com.velvovik.library.exception.ServerException;
@@ -144,8 +144,8 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
             case 3:
                 // An sdcardPath extra overrides the starting folder, while the title always shows
                 // the root path.
-                fileList = listDirectory(TextUtils.isEmpty(sdcardPath) ? VelvovikConfig.ROOT_PATH : sdcardPath);
-                setTitle(VelvovikConfig.ROOT_PATH);
+                fileList = listDirectory(TextUtils.isEmpty(sdcardPath) ? VelvovikConfig.EXTERNAL_DIR : sdcardPath);
+                setTitle(VelvovikConfig.EXTERNAL_DIR);
                 initViews();
                 emptyView.setText(R.string.tip_is_loading);
                 break;
@@ -167,7 +167,7 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
                 " OR " + MediaStore.Files.FileColumns.DATA + " LIKE ?" +
                 " )  " +
                 " AND  " + MediaStore.Files.FileColumns.DATA + " NOT LIKE ";
-        selection += "'%" + VelvovikConfig.getAppStoragePath() + "%'";
+        selection += "'%" + VelvovikConfig.getRootPath() + "%'";
         // The seven arguments line up in order with the seven question marks: four MIME types,
         // then three LIKE patterns.
         selectionArgs = new String[]{
@@ -177,7 +177,7 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension("txt"),
                 "%." + "docx", "%." + "xlsx", "%." + "rtf"
         };
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
         includeOriginalLayout = (LinearLayout) findViewById(R.id.include_original_check_ll);
         // The checkbox starts from the stored preference, and its state decides at upload time
         // whether files are compressed.
-        includeOriginalCheck.setChecked(VelvovikConfig.isIncludeOriginal(this));
+        includeOriginalCheck.setChecked(VelvovikConfig.isOriginalUpload(this));
         supportInvalidateOptionsMenu();
     }
 
@@ -324,7 +324,7 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
         if (!pathStack.isEmpty()) {
             pathStack.remove(pathStack.size() - 1);
         }
-        if (folderPath.equals(VelvovikConfig.ROOT_PATH)) {
+        if (folderPath.equals(VelvovikConfig.EXTERNAL_DIR)) {
             setTitle(folderPath);
         } else {
             setTitle(TextFormatter.getFolderName(folderPath).substring(1));
@@ -420,7 +420,7 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
             // Pushing the folder before loading makes loadDirectory place it as the back row of
             // the new listing.
             pathStack.add(file);
-            getCrumbBar().addCrumb(file.getName());
+            setTitle(file.getName());
             loadDirectory(file.getPath());
         } else {
             if (adapter != null) {

@@ -20,7 +20,7 @@ import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.data.PermissionListData;
 import com.velvovik.cloud.manager.AvatarLoader;
 import com.velvovik.cloud.manager.MountDataBaseManager;
-import com.velvovik.cloud.CloudApi;
+import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.ToolbarActivity;
 import com.velvovik.library.data.ImageSource;
@@ -242,7 +242,9 @@ public class FolderPermissionsActivity extends ToolbarActivity implements BaseHt
     private boolean isRoleVisible() {
         int memberId = CloudApi.getInstance().getMemberId();
 
-        return folderInfo.getMemberRole().isManager() || folderInfo.getOwnerMemberId() == memberId;
+        return folderInfo.getMemberType() == LibraryMember.MemberRole.SUPER_MANAGER.ordinal()
+                || folderInfo.getMemberType() == LibraryMember.MemberRole.MANAGER.ordinal()
+                || folderInfo.getOwnerMemberId() == memberId;
     }
 
     /**
@@ -328,7 +330,7 @@ public class FolderPermissionsActivity extends ToolbarActivity implements BaseHt
             permissionMap.put(isGroup ? groupData.getId() : memberData.getMemberId(), permissions);
             //提示加载权限ing
             ToastUtils.showProgressDialog(this, getString(R.string.lib_setting_dialog_loading), requestTask);
-            requestTask = CloudApi.getInstance().setFilePermission(this, fileData.getMountId(), fileData.getFullpath(), gson.toJson(permissionMap), isGroup);
+            requestTask = CloudApi.getInstance().setFilePermission(this, fileData.getMountId(), fileData.getFullPath(), gson.toJson(permissionMap), isGroup);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -349,10 +351,10 @@ public class FolderPermissionsActivity extends ToolbarActivity implements BaseHt
                     if (responseData.getCode() == 200) {
                         if (isGroup) {
                             permissionData.setGroupPermissions(groupData.getId(), permissions);
-                            MountDataBaseManager.getInstance().updateFolderPermissions(fileData.getMountId(), fileData.getFullpath(), permissionData.getGroupsJson());
+                            MountDataBaseManager.getInstance().saveGroupFolderPermission(fileData.getMountId(), fileData.getFullPath(), permissionData.getGroupsJson());
                         } else {
                             permissionData.setMemberPermissions(memberData.getMemberId(), permissions);
-                            MountDataBaseManager.getInstance().updateFolderPermissions(fileData.getMountId(), fileData.getFullpath(), permissionData.getPermissionsJson());
+                            MountDataBaseManager.getInstance().saveMemberFolderPermission(fileData.getMountId(), fileData.getFullPath(), permissionData.getPermissionsJson());
                         }
                         setResult(Activity.RESULT_OK);
                         finish();

@@ -8,8 +8,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.velvovik.cloud.R;
-import com.velvovik.cloud.CloudApi;
-import com.velvovik.cloud.DialogHelper;
+import com.velvovik.cloud.util.CloudApi;
+import com.velvovik.cloud.util.DialogHelper;
 import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.data.ResponseData;
 import com.velvovik.library.activitys.ToolbarActivity;
@@ -51,7 +51,7 @@ public class ForgetPaswordActivity extends ToolbarActivity implements BaseHttpEn
                 TextFormatter.hideSoftKeyboard(ForgetPaswordActivity.this);
                 getSelectMode();
 
-                sendTask = CloudApi.getInstance().sendResetPasswordEmail(ForgetPaswordActivity.this, email);
+                sendTask = CloudApi.getInstance().findPassword(ForgetPaswordActivity.this, email);
             }
         });
     }

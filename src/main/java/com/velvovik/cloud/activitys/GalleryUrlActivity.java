@@ -1,28 +1,28 @@
 /*
  * Shows a swipeable image gallery whose pages come from one of several sources, chosen by the
  * "gallery_mode" extra: a list of local paths (mode 2), a single file described by intent extras
- * (mode 0), a passed-in recent file list (mode 3), or the image files in the remote folder holding
- * the requested path (any other mode). Setup runs from onCreateOptionsMenu, which builds the
- * views, fills fileList and currentIndex, then sizes the menu from galleryMode, timeVisible and
- * mountData. setupViewPager hands fileList and currentIndex to a GalleryPagerAdapter and schedules
- * a delayed auto-play message. Touches go to touchHandler as messages. A delete result arrives in
- * onTaskResult, which clears local sync rows and rebuilds the pager, so currentIndex must stay
- * inside fileList there.
+ * (mode 0), a passed-in recent file list (mode 3), or the image files in the local listing of the
+ * folder holding the requested path (any other mode). Setup runs from onCreateOptionsMenu, which
+ * builds the views, fills fileList and currentIndex, then sizes the menu from galleryMode,
+ * timeVisible and mountData. setupViewPager hands fileList and currentIndex to a
+ * GalleryPagerAdapter and schedules a delayed message that hides the bars. Touches go to
+ * touchHandler as messages; a tap shows or hides the bars. A delete result arrives in onResult,
+ * which drops the file and rebuilds the pager, so currentIndex must stay inside fileList there.
  */
-package com.velvovik.cloud;
+package com.velvovik.cloud.activitys;
 
 import android.annotation.TargetApi;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Point;
-import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -32,32 +32,34 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.velvovik.library.BaseActivity;
-import com.velvovik.library.BaseReceiver;
-import com.velvovik.library.DeleteConfirmDialog;
-import com.velvovik.library.DialogListener;
-import com.velvovik.library.TaskListener;
-import com.velvovik.library.data.ChatMetaData;
-import com.velvovik.library.data.FileData;
-import com.velvovik.library.data.FileOperationData;
-import com.velvovik.library.data.MountPropertyData;
-import com.velvovik.library.db.DatabaseHelper;
-import com.velvovik.library.exception.LibraryException;
+import com.velvovik.cloud.R;
+import com.velvovik.cloud.data.FileItem2;
+import com.velvovik.cloud.data.Permissions;
+import com.velvovik.cloud.gallery.touchview.UrlTouchImageView;
+import com.velvovik.cloud.manager.BroadcastActions;
+import com.velvovik.cloud.manager.FileDataBaseManager;
+import com.velvovik.cloud.util.CloudApi;
+import com.velvovik.cloud.util.CloudUtils;
+import com.velvovik.cloud.util.FileTypeUtils;
+import com.velvovik.library.BaseHttpEngine;
+import com.velvovik.library.activitys.ToolbarActivity;
+import com.velvovik.library.data.ResponseData;
+import com.velvovik.library.dialog.DialogBuilder;
 import com.velvovik.library.gallery.touchwedgit.GalleryPagerAdapter;
 import com.velvovik.library.gallery.touchwedgit.GalleryViewPager;
-import com.velvovik.library.gallery.view.GalleryImageView;
-import com.velvovik.library.net.BroadcastConstants;
-import com.velvovik.library.net.FileListManager;
-import com.velvovik.library.util.DbUtils;
-import com.velvovik.library.util.FileTypeUtils;
-import com.velvovik.library.util.NetUtils;
-import com.velvovik.library.util.PathUtils;
+import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.ToastUtils;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class GalleryUrlActivity extends BaseActivity implements TaskListener {
+public class GalleryUrlActivity extends ToolbarActivity implements BaseHttpEngine.ResponseCallback {
+    private static final int MENU_SEND = Menu.FIRST;
+    private static final int MENU_DELETE = Menu.FIRST + 1;
+    private static final int MENU_HISTORY = Menu.FIRST + 2;
+    private static final int MENU_TALK = Menu.FIRST + 3;
+
     /**
      * Built in the constructor so it exists before any touch is dispatched; receives what 0 for
      * ACTION_DOWN and what 1 for ACTION_UP, with the x and y position in arg1 and arg2.
@@ -69,7 +71,6 @@ public class GalleryUrlActivity extends BaseActivity implements TaskListener {
      */
     AsyncTask loadTask;
     private TextView lastTimeView;
-    Point screenPoint;
     Handler autoPlayHandler;
     private GalleryPagerAdapter vpadapter;
     /**
@@ -77,11 +78,10 @@ public class GalleryUrlActivity extends BaseActivity implements TaskListener {
      * not in the list.
      */
     int currentIndex = -1;
-    ArrayList<FileData> fileList;
-    boolean pendingFlag = false;
+    ArrayList<FileItem2> fileList;
     int loadedCount = 0;
-    private BaseReceiver fileReceiver;
-    private MountPropertyData mountData;
+    private BroadcastReceiver fileReceiver;
+    private Permissions mountData;
     /**
      * Read from the "gallery_mode" extra; 2 means local paths, which changes the menu, the option
      * handling and how images are reloaded on rotation.
@@ -92,69 +92,56 @@ public class GalleryUrlActivity extends BaseActivity implements TaskListener {
      * It hides the time label and the delete and history menu items.
      */
     private boolean timeVisible = true;
+    /**
+     * Whether the action bar and the time label are shown; a tap toggles them.
+     */
+    private boolean barsVisible = true;
 
     public GalleryUrlActivity() {
         touchHandler = new TouchEventHandler(this);
     }
 
     /**
-     * An errorId of 1 is dropped after hiding the loading indicator; only task 15 is handled, as
-     * the result of a delete.
+     * An errorId of 1 is dropped after telling the user; only task 34 is handled, as the result of
+     * a delete.
      */
     @Override
-    public void onTaskResult(int taskId, Object object, int errorId) {
-        ToastUtils.hideLoading(this);
-        if (errorId != 1) {
-            switch (taskId) {
-                case 15:
-                    if (object != null) {
-                        FileOperationData result = (FileOperationData) object;
-                        if (result.getCode() == 200) {
-                            SQLiteDatabase db = DatabaseHelper.getInstance(GKApplication.getInstance(),
-                                    result.getMountId()).getWritableDatabase();
-                            // Doubles single quotes so the path can sit inside a SQL string
-                            // literal; for example a'b becomes a''b.
-                            String folderName = result.getFullpath().replace("'", "''");
-                            // The trailing % makes this a prefix match, so every compare_sync row
-                            // at or under the deleted path is removed.
-                            DbUtils.getInstance().delete("compare_sync", "path LIKE '" + folderName + "%'",
-                                    (String[]) null, db);
-                            // The query only checks whether any compare_version row starts with
-                            // the path; when at least one does, the row whose path equals it is
-                            // deleted, and the cursor is closed either way.
-                            Cursor c = DbUtils.getInstance().query("compare_version", null,
-                                    "path LIKE '" + folderName + "%'", null, db, null, null);
-                            if (c != null) {
-                                if (c.getCount() > 0) {
-                                    DbUtils.getInstance().delete("compare_version", "path='" + folderName + "'",
-                                            (String[]) null, db);
-                                }
-                                c.close();
-                            }
+    public void onResult(int taskId, Object object, int errorId) {
+        enableProgress2(false);
+        if (errorId == 1) {
+            ToastUtils.show(R.string.tip_net_is_not_available);
+            return;
+        }
+        switch (taskId) {
+            case 34:
+                if (object != null) {
+                    ResponseData result = (ResponseData) object;
+                    if (result.getCode() == 200) {
+                        FileItem2 deleted = fileList.remove(vpadapter.getCurrentPosition());
+                        // The file lists of this library show the change.
+                        FileListActivity.sendMountBroadcast(this, deleted.getMountId());
 
-                            // With no files left there is nothing to page through, so the activity
-                            // closes.
-                            if (fileList.size() == 0) {
-                                finish();
-                            } else {
-                                // Keeps the page index valid: with 3 files and currentIndex 3, it
-                                // drops to 2, the last page, before the pager is rebuilt.
-                                if (currentIndex >= fileList.size()) {
-                                    currentIndex--;
-                                }
-
-                                setupViewPager();
-                            }
-
-                            BaseMainActivity.refreshFileList();
+                        // With no files left there is nothing to page through, so the activity
+                        // closes.
+                        if (fileList.size() == 0) {
+                            finish();
                         } else {
-                            ToastUtils.show(result.getErrorMsg());
+                            // Keeps the page index valid: with 3 files and currentIndex 3, it
+                            // drops to 2, the last page, before the pager is rebuilt.
+                            currentIndex = vpadapter.getCurrentPosition();
+                            if (currentIndex >= fileList.size()) {
+                                currentIndex = fileList.size() - 1;
+                            }
+
+                            setupViewPager();
                         }
                     } else {
-                        ToastUtils.show(R.string.tip_connect_server_failed);
+                        ToastUtils.show(result.getErrorMsg());
                     }
-                    break;
-            }
+                } else {
+                    ToastUtils.show(R.string.tip_connect_server_failed);
+                }
+                break;
         }
     }
 
@@ -169,11 +156,26 @@ public class GalleryUrlActivity extends BaseActivity implements TaskListener {
     }
 
     /**
+     * Shows or hides the action bar and the time label together.
+     */
+    final void setBarsVisible(boolean visible) {
+        barsVisible = visible;
+        if (getSupportActionBar() != null) {
+            if (visible) {
+                getSupportActionBar().show();
+            } else {
+                getSupportActionBar().hide();
+            }
+        }
+        setTimeVisible(visible);
+    }
+
+    /**
      * Registered from onCreateOptionsMenu and removed in onDestroy.
      */
     private void registerFileReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(BroadcastConstants.ACTION_FILE_CHANGED);
+        intentFilter.addAction(BroadcastActions.ACTION_REFRESH_LIBRARY_BY_MOUNT_ID);
 
         fileReceiver = new FileChangeReceiver(this);
 
@@ -193,12 +195,7 @@ public class GalleryUrlActivity extends BaseActivity implements TaskListener {
      * visibility without a null check.
      */
     private void initViews() {
-        setContentView(R.layout.gallery_view);
-        setTitleBarMode(2);
-        setTitleBarLayout(R.layout.gallery_title_view);
-        getTitleBar().showBackButton();
-        getTitleBar().setStackedBackground(new ColorDrawable(getResources().getColor(R.color.color_f)));
-        getTitleBar().setBackground(new ColorDrawable(getResources().getColor(R.color.color_f)));
+        setContentView(R.layout.activity_gallery_url);
         lastTimeView = (TextView) findViewById(R.id.gallery_lasttime_desc_tv);
     }
 
@@ -214,7 +211,6 @@ public class GalleryUrlActivity extends BaseActivity implements TaskListener {
         galleryMode = intent.getIntExtra("gallery_mode", 0);
 
         mountData = intent.getParcelableExtra("mount_property_data");
-        ArrayList<String> pathList = new ArrayList<>();
 
         if (galleryMode == 2) {
             ArrayList<String> _filePathList = intent.getStringArrayListExtra("pic_array_list");
@@ -223,97 +219,57 @@ public class GalleryUrlActivity extends BaseActivity implements TaskListener {
             fileList = new ArrayList<>();
 
             for (int i = 0; i < _filePathList.size(); i++) {
-                FileData fileData = new FileData();
-                fileData.setFullpath(_filePathList.get(i));
+                FileItem2 fileData = new FileItem2();
+                fileData.setFullPath(_filePathList.get(i));
+                fileData.setFileName(new File(_filePathList.get(i)).getName());
                 fileList.add(fileData);
             }
         } else if (galleryMode == 0) {
-            // A single file needs no "n of m" indexer, so it is hidden.
-            getTitleBar().getCustomView().findViewById(R.id.gallery_indexer_tv).setVisibility(View.INVISIBLE);
-
-            FileData fileData = new FileData();
-            fileData.setFullpath(intent.getStringExtra("fullpath"));
-            fileData.setFilehash(intent.getStringExtra("filehash"));
-            fileData.setFilename(intent.getStringExtra("filename"));
-            fileData.setUuidhash(intent.getStringExtra("uuidhash"));
-            fileData.setFilesize(intent.getLongExtra("filesize", 0));
+            FileItem2 fileData = new FileItem2();
+            fileData.setFullPath(intent.getStringExtra("fullpath"));
+            fileData.setFileHash(intent.getStringExtra("filehash"));
+            fileData.setFileName(intent.getStringExtra("filename"));
+            fileData.setHash(intent.getStringExtra("uuidhash"));
+            fileData.setFileSize(intent.getLongExtra("filesize", 0));
             fileData.setMountId(intent.getIntExtra("mount_id", 0));
-            fileData.setDateline(intent.getLongExtra("dateline", 0));
+            fileData.setLastDateline(intent.getLongExtra("dateline", 0));
             fileData.setLastMemberName(intent.getStringExtra("last_member_name"));
 
             // The time label and the delete and history items need both a dateline and a member
             // name to be meaningful.
-            timeVisible = fileData.getDateline() > 0 && !TextUtils.isEmpty(fileData.getLastMemberName());
+            timeVisible = fileData.getLastDateline() > 0 && !TextUtils.isEmpty(fileData.getLastMemberName());
             currentIndex = 0;
-            ArrayList<FileData> _fileList = new ArrayList<>();
+            ArrayList<FileItem2> _fileList = new ArrayList<>();
             _fileList.add(fileData);
             fileList = _fileList;
+        } else if (galleryMode == 3) {
+            ArrayList<FileItem2> recentFileList = intent.getParcelableArrayListExtra("file_array_list");
+            // Only the images of the recent list are paged; the index is the requested path's
+            // position among them.
+            fileList = imagesOf(recentFileList);
+            currentIndex = indexOfFile(fullPath);
         } else {
-            if (galleryMode == 3) {
-                ArrayList<FileData> recentFileList = intent.getParcelableArrayListExtra("file_array_list");
+            // The parent folder path gets a trailing slash unless it is empty; for example
+            // "docs/a.jpg" gives "docs/", and a file at the root gives "".
+            String currentPath = parentOf(fullPath);
 
-                // Directories are skipped. A file counts as an image when its extension equals an
-                // entry of FileTypeUtils.GALLERY_TYPES.
-                for (FileData fileData : recentFileList) {
-                    if (fileData.getDir() != 1) {
-                        for (String filetype : FileTypeUtils.GALLERY_TYPES) {
-                            String fileTypeCheck = FileTypeUtils.getExtension(fileData.getFilename());
+            ArrayList<FileItem2> folderFiles = FileDataBaseManager.getInstance().getFilesFromPath(currentPath, mountId, true);
 
-                            if (fileTypeCheck.equals(filetype)) {
-                                pathList.add(fileData.getFullpath());
-                            }
-                        }
-                    }
-                }
-
-                // currentIndex is the position of fullPath among the image paths collected above,
-                // while fileList is set to the whole recent list.
-                currentIndex = pathList.indexOf(fullPath);
-                fileList = recentFileList;
-            } else {
-                ArrayList<FileData> remoteList = new ArrayList<>();
-
-                // The parent folder path gets a trailing slash unless it is empty; for example
-                // "docs" becomes "docs/", and the root stays "".
-                String currentPath = NetUtils.getParentPath(fullPath);
-
-                if (!currentPath.equals("") && !currentPath.endsWith("/")) {
-                    currentPath += "/";
-                }
-
-                // This local list shadows the field, so the field is assigned through
-                // this.fileList further down.
-                ArrayList<FileData> fileList = FileListManager.getFileList(currentPath, mountId);
-
-                // An empty listing means the folder is gone: the user is told, the activity
-                // finishes, and setupViewPager is never reached.
-                if (fileList.size() == 0) {
-                    ToastUtils.show(R.string.tip_file_not_exist);
-                    finish();
-                    return;
-                }
-
-                // pathList and remoteList get an entry at the same time, so the index found in
-                // pathList is also the page index in remoteList.
-                for (FileData fileData : fileList) {
-                    if (fileData.getDir() != 1) {
-                        for (String filetype : FileTypeUtils.GALLERY_TYPES) {
-                            String fileTypeCheck = FileTypeUtils.getExtension(fileData.getFilename());
-
-                            if (fileTypeCheck.equals(filetype)) {
-                                pathList.add(fileData.getFullpath());
-                                remoteList.add(fileData);
-                            }
-                        }
-                    }
-                }
-
-                currentIndex = pathList.indexOf(fullPath);
-                this.fileList = remoteList;
+            // An empty listing means the folder is gone: the user is told, the activity
+            // finishes, and setupViewPager is never reached.
+            if (folderFiles == null || folderFiles.size() == 0) {
+                ToastUtils.show(R.string.tip_file_not_exist);
+                finish();
+                return;
             }
+
+            fileList = imagesOf(folderFiles);
+            currentIndex = indexOfFile(fullPath);
         }
 
-        // Here fileList is the field again, because the local list is out of scope.
+        if (currentIndex < 0) {
+            currentIndex = 0;
+        }
         if (fileList.size() > 0) {
             setupViewPager();
         } else {
@@ -322,29 +278,59 @@ public class GalleryUrlActivity extends BaseActivity implements TaskListener {
     }
 
     /**
-     * Called once after loading and again after each delete, so it creates a fresh adapter over
-     * the current fileList and currentIndex each time.
+     * The image files of a listing, folders left out, in listing order.
+     */
+    private static ArrayList<FileItem2> imagesOf(ArrayList<FileItem2> files) {
+        ArrayList<FileItem2> images = new ArrayList<>();
+        if (files != null) {
+            for (FileItem2 file : files) {
+                if (file.getDirFlag() != 1 && "image".equals(FileTypeUtils.getFileType(file.getFileName(), 0))) {
+                    images.add(file);
+                }
+            }
+        }
+        return images;
+    }
+
+    /**
+     * The folder holding a path, with a trailing "/", or "" for the root.
+     */
+    private static String parentOf(String path) {
+        if (path == null) {
+            return "";
+        }
+        int slash = path.lastIndexOf('/', path.endsWith("/") ? path.length() - 2 : path.length() - 1);
+        return slash < 0 ? "" : path.substring(0, slash + 1);
+    }
+
+    /**
+     * Called once after loading and again after each delete or reload, so it creates a fresh
+     * adapter over the current fileList and currentIndex each time.
      */
     private void setupViewPager() {
         lastTimeView.setVisibility(timeVisible ? View.VISIBLE : View.GONE);
-        vpadapter = new GalleryPagerAdapter(this, fileList, this.currentIndex, galleryMode);
-        vpadapter.setPageListener(new GalleryPageListener(this));
+        vpadapter = new GalleryPagerAdapter(this, fileList, this.currentIndex, galleryMode, null);
+        vpadapter.setOnPageChangeListener(new GalleryPageListener(this));
         vp = (GalleryViewPager) findViewById(R.id.viewer);
         vp.setAdapter(vpadapter);
         // Keeps up to three pages on each side of the current one alive.
         vp.setOffscreenPageLimit(3);
-        vp.setPageMargin(getResources().getDimensionPixelSize(R.dimen.view_pager_margin));
-        vp.setCurrentPage(this.currentIndex, false);
+        vp.setPageMargin(getResources().getDimensionPixelSize(R.dimen.margin_16dp));
+        vp.setCurrentItem(this.currentIndex, false);
+        updatePageInfo(this.currentIndex);
 
         // The system UI visibility listener is attached only above API 14 (ICE_CREAM_SANDWICH).
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             setupSystemUiListener();
         }
 
-        autoPlayHandler = new AutoPlayHandler(this);
+        if (autoPlayHandler == null) {
+            autoPlayHandler = new AutoPlayHandler(this);
+        }
 
-        // Queues the first auto-play message (what 0) 4000 ms from now; onDestroy removes pending
+        // Queues the hiding of the bars (what 0) 4000 ms from now; onDestroy removes pending
         // messages with what 0 and 1.
+        autoPlayHandler.removeMessages(0);
         autoPlayHandler.sendEmptyMessageDelayed(0, 4000);
     }
 
@@ -378,37 +364,33 @@ public class GalleryUrlActivity extends BaseActivity implements TaskListener {
         return super.dispatchTouchEvent(event);
     }
 
-    @Override
-    public void onPageScrolled(int arg0) {
-    }
-
-    @Override
-    public void onPageSelected(int index) {
-    }
-
     /**
      * index must lie within fileList, or get throws. The indexer is 1-based: index 0 of 5 files
      * reads "1 of 5".
      */
     final void updatePageInfo(int index) {
-        View view = getTitleBar().getCustomView();
+        if (index < 0 || index >= fileList.size()) {
+            return;
+        }
         String indexer = (index + 1) + " of " + fileList.size();
-        String lastTimeDesc = fileList.get(index).getFilename();
-        FileData fileData = fileList.get(index);
-        ((TextView) view.findViewById(R.id.gallery_indexer_tv)).setText(indexer);
-        ((TextView) view.findViewById(R.id.gallery_title_tv)).setText(lastTimeDesc);
+        FileItem2 fileData = fileList.get(index);
+        setTitle(fileData.getFileName());
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setSubtitle(fileList.size() > 1 ? indexer : null);
+        }
         // The dateline is multiplied by 1000 before being formatted as yyyy-MM-dd, together with
         // the last member's name.
         lastTimeView.setText(String.format(getString(R.string.format_the_lasttime_fixed_desc),
                 fileData.getLastMemberName(),
-                NetUtils.formatDate(fileData.getDateline() * 1000L, "yyyy-MM-dd", this)));
+                TextFormatter.formatDate(fileData.getLastDateline() * 1000L, "yyyy-MM-dd", this)));
     }
 
     /**
-     * Returns loadedCount as read right after the thread starts, which may be before the thread
-     * has changed it.
+     * Reloads the folder's images off the main thread; used when the library changed. Returns the
+     * number of reloads started so far.
      */
     final int startLoading() {
+        loadedCount++;
         LoadFilesThread thread = new LoadFilesThread(this);
         thread.start();
         return loadedCount;
@@ -419,8 +401,11 @@ public class GalleryUrlActivity extends BaseActivity implements TaskListener {
      * entry, or -1.
      */
     private int indexOfFile(String filePath) {
+        if (filePath == null) {
+            return -1;
+        }
         for (int i = 0; i < fileList.size(); i++) {
-            if (fileList.get(i).getFullpath().contains(filePath)) {
+            if (fileList.get(i).getFullPath().contains(filePath)) {
                 return i;
             }
         }
@@ -436,17 +421,13 @@ public class GalleryUrlActivity extends BaseActivity implements TaskListener {
         if ((config.orientation == Configuration.ORIENTATION_PORTRAIT
                 || config.orientation == Configuration.ORIENTATION_LANDSCAPE)
                 && vp != null) {
-            vpadapter.refresh();
+            vpadapter.refreshCurrentItem();
 
             int currentIndex = vpadapter.getCurrentPosition();
-            // Pages are found by the tag "iv" plus their position. Mode 2 reloads from the local
-            // path; other modes reload from the FileData.
-            GalleryImageView galleryView = (GalleryImageView) vp.findViewWithTag(
-                    "iv" + vpadapter.getCurrentPosition());
-            if (galleryMode == 2) {
-                galleryView.setLocalUrl(fileList.get(currentIndex).getFullpath());
-            } else {
-                galleryView.setUrl(fileList.get(currentIndex));
+            // Pages are found by the tag "iv" plus their position.
+            UrlTouchImageView galleryView = (UrlTouchImageView) vp.findViewWithTag("iv" + currentIndex);
+            if (galleryView != null) {
+                galleryView.setSource(fileList.get(currentIndex), galleryMode);
             }
         }
     }
@@ -454,38 +435,48 @@ public class GalleryUrlActivity extends BaseActivity implements TaskListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Requested before super.onCreate so the overlay feature is set before any content view.
-        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
     }
 
     /**
      * Views and the file list are built here, not in onCreate, so they exist only once the options
-     * menu is created. mountData from the intent must be non-null for the delete and history
-     * items.
+     * menu is created. Without mountData from the intent the delete and history items stay
+     * hidden.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_gallery, menu);
-        initViews();
-        loadFileList();
-        // The talk item is shown only for local-path galleries.
-        menu.findItem(R.id.btn_talk).setVisible(galleryMode == 2 ? true : false);
-        menu.findItem(R.id.btn_delete).setVisible(timeVisible && mountData.getCanDelete());
-        menu.findItem(R.id.btn_history).setVisible(timeVisible && mountData.getCanViewHistory());
-        registerFileReceiver();
+        if (fileList == null) {
+            initViews();
+            loadFileList();
+            registerFileReceiver();
+        }
+        menu.add(Menu.NONE, MENU_SEND, 0, R.string.title_open_file);
+        boolean remote = galleryMode != 2;
+        // The talk item is shown only for library files.
+        if (remote) {
+            menu.add(Menu.NONE, MENU_TALK, 1, R.string.yk_activity_title_file_remark);
+        }
+        if (remote && timeVisible && mountData != null && mountData.getFileDelete()) {
+            menu.add(Menu.NONE, MENU_DELETE, 2, R.string.delete);
+        }
+        if (remote && timeVisible && mountData != null && mountData.getFileHistory()) {
+            menu.add(Menu.NONE, MENU_HISTORY, 3, R.string.view_history);
+        }
 
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     protected void onDestroy() {
-        // Removing the queued auto-play messages keeps them from reaching the handler after the
-        // activity is gone.
+        // Removing the queued messages keeps them from reaching the handlers after the activity is
+        // gone.
         if (autoPlayHandler != null) {
-            autoPlayHandler.removeMessages(0);
             autoPlayHandler.removeMessages(0);
             autoPlayHandler.removeMessages(1);
         }
+        touchHandler.removeMessages(0);
+        touchHandler.removeMessages(1);
 
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -497,80 +488,232 @@ public class GalleryUrlActivity extends BaseActivity implements TaskListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // Local-path galleries support only sending the current file to another app, and only if
-        // it still exists on disk.
-        if (galleryMode == 2) {
-            String path = fileList.get(vpadapter.getCurrentPosition()).getFullpath();
+        if (fileList == null || vpadapter == null || fileList.isEmpty()) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        // Uses the adapter's current position, not currentIndex, so the action applies to the
+        // page on screen.
+        final FileItem2 fileData = fileList.get(vpadapter.getCurrentPosition());
 
-            switch (menuItem.getItemId()) {
-                case R.id.btn_send_another_app:
-                    File file = new File(path);
-                    if (file.exists()) {
-                        NetUtils.sendToOtherApp(this, path);
-                    } else {
-                        ToastUtils.show(R.string.tip_file_not_exist);
-                    }
-                    break;
-            }
-        } else {
-            // Uses the adapter's current position, not currentIndex, so the action applies to the
-            // page on screen. The mount id fills both of the first two ChatMetaData arguments.
-            FileData fileData = fileList.get(vpadapter.getCurrentPosition());
-            Intent intent = new Intent();
-            ChatMetaData chatMetaData = new ChatMetaData(fileData.getMountId(), fileData.getMountId(),
-                    fileData.getFullpath(), fileData.getFilehash(), fileData.getFilesize(), fileData.getUuidhash(),
-                    fileData.getVersion(), fileData.getDir());
+        switch (menuItem.getItemId()) {
+            case MENU_SEND:
+                // Local-path galleries send the file itself; library files need their cached copy.
+                String path = galleryMode == 2 ? fileData.getFullPath()
+                        : CloudUtils.getFilePath(fileData.getFileHash(), fileData.getFullPath());
+                if (path != null && new File(path).exists()) {
+                    TextFormatter.sendFile(this, path);
+                } else if (galleryMode == 2) {
+                    ToastUtils.show(R.string.tip_file_not_exist);
+                } else {
+                    // Shown when the file is not yet cached.
+                    ToastUtils.show(R.string.tip_is_downloading);
+                }
+                return true;
 
-            switch (menuItem.getItemId()) {
-                case R.id.btn_send_another_app:
-                    // Sharing needs the file in the cache. It is copied under the cache path as
-                    // filehash/filename and that path is sent; a copy failure shows the library
-                    // error text.
-                    if (NetUtils.isFileCached(fileData.getFilehash(), fileData.getUuidhash())) {
-                        String localFilePath = PathUtils.getCachePath() + fileData.getFilehash() + "/"
-                                + fileData.getFilename();
+            case MENU_DELETE:
+                DialogBuilder.create(this)
+                        .setTitle(getString(R.string.app_name))
+                        .setMessage(getString(R.string.tip_confirm_to_delete))
+                        .setPositiveCallback(new DeleteCallback(this, fileData))
+                        .setNegativeCallback(new DialogBuilder.ButtonCallback() {
+                            @Override
+                            public void onClick(DialogInterface dialog) {
+                            }
+                        })
+                        .build().show();
+                return true;
 
-                        try {
-                            NetUtils.copyCachedFile(localFilePath, fileData.getFilehash(), fileData.getUuidhash());
-                        } catch (LibraryException e) {
-                            ToastUtils.show(e.getErrorMessage());
-                        }
+            case MENU_HISTORY:
+                Intent historyIntent = new Intent(this, HistoryActivity.class);
+                historyIntent.putExtra("filedata", (android.os.Parcelable) fileData);
+                startActivity(historyIntent);
+                return true;
 
-                        NetUtils.sendToOtherApp(this, localFilePath);
-                    } else {
-                        // Shown when the file is not yet cached.
-                        ToastUtils.show(R.string.tip_is_downloading);
-                    }
-
-                    break;
-
-                case R.id.btn_delete:
-                    DeleteConfirmDialog deleteConfirmDialog = DeleteConfirmDialog.create(this);
-                    deleteConfirmDialog.setTitle(getString(R.string.app_name)).setMessage(
-                            getString(R.string.tip_confirm_to_delete)).setListener(new DeleteConfirmListener(this))
-                            .setCancelListener((DialogListener) null).setListener(
-                            new DeleteCallback(this, fileData));
-                    deleteConfirmDialog.build().show();
-                    break;
-
-                case R.id.btn_history:
-                    Intent historyIntent = new Intent(this, HistoryActivity.class);
-                    // HistoryActivity reads these three extras under the same keys.
-                    historyIntent.putExtra("filedata", fileData);
-                    historyIntent.putExtra("chat_meta_data", chatMetaData);
-                    historyIntent.putExtra("mount_property_data", mountData);
-                    startActivity(historyIntent);
-                    break;
-
-                case R.id.btn_talk:
-                    intent.setClass(this, RemarkActivity.class);
-                    intent.putExtra("chat_meta_data", chatMetaData);
-                    startActivity(intent);
-                    break;
-            }
+            case MENU_TALK:
+                Intent remarkIntent = new Intent(this, FileRemarkActivity.class);
+                remarkIntent.putExtra("filedata", (android.os.Parcelable) fileData);
+                startActivity(remarkIntent);
+                return true;
         }
 
-        // Always returns false, whichever item was chosen.
-        return false;
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    /**
+     * Turns the taps forwarded by dispatchTouchEvent into showing or hiding the bars. A press and
+     * a release closer than the touch slop count as a tap; a swipe does not.
+     */
+    private static class TouchEventHandler extends Handler {
+        private final WeakReference<GalleryUrlActivity> activityRef;
+        private int downX;
+        private int downY;
+
+        TouchEventHandler(GalleryUrlActivity activity) {
+            super(Looper.getMainLooper());
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            GalleryUrlActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            if (msg.what == 0) {
+                downX = msg.arg1;
+                downY = msg.arg2;
+            } else if (msg.what == 1) {
+                int slop = (int) (16 * activity.getResources().getDisplayMetrics().density);
+                if (Math.abs(msg.arg1 - downX) < slop && Math.abs(msg.arg2 - downY) < slop) {
+                    activity.setBarsVisible(!activity.barsVisible);
+                    if (activity.autoPlayHandler != null) {
+                        activity.autoPlayHandler.removeMessages(0);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * what 0 hides the bars, what 1 shows them; the first is sent 4 s after the gallery opens.
+     */
+    private static class AutoPlayHandler extends Handler {
+        private final WeakReference<GalleryUrlActivity> activityRef;
+
+        AutoPlayHandler(GalleryUrlActivity activity) {
+            super(Looper.getMainLooper());
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            GalleryUrlActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
+                return;
+            }
+            activity.setBarsVisible(msg.what == 1);
+        }
+    }
+
+    /**
+     * Keeps currentIndex and the titles in step with swipes.
+     */
+    private static class GalleryPageListener implements GalleryPagerAdapter.OnPageChangeListener {
+        private final WeakReference<GalleryUrlActivity> activityRef;
+
+        GalleryPageListener(GalleryUrlActivity activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void onPageChanged(int position) {
+            GalleryUrlActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.currentIndex = position;
+                activity.updatePageInfo(position);
+            }
+        }
+    }
+
+    /**
+     * Brings the bars back when the system bars reappear, for example after a swipe from the edge.
+     */
+    private static class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListener {
+        private final WeakReference<GalleryUrlActivity> activityRef;
+
+        SystemUiVisibilityListener(GalleryUrlActivity activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void onSystemUiVisibilityChange(int visibility) {
+            GalleryUrlActivity activity = activityRef.get();
+            if (activity != null && (visibility & View.SYSTEM_UI_FLAG_LOW_PROFILE) == 0) {
+                activity.setBarsVisible(true);
+            }
+        }
+    }
+
+    /**
+     * The confirm button of the delete dialog: deletes the file shown when the dialog opened.
+     */
+    private static class DeleteCallback extends DialogBuilder.ButtonCallback {
+        private final WeakReference<GalleryUrlActivity> activityRef;
+        private final FileItem2 fileData;
+
+        DeleteCallback(GalleryUrlActivity activity, FileItem2 fileData) {
+            activityRef = new WeakReference<>(activity);
+            this.fileData = fileData;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog) {
+            GalleryUrlActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.enableProgress2(true);
+                activity.loadTask = CloudApi.getInstance().deleteFiles(fileData.getMountId(), fileData.getFullPath(), activity);
+            }
+        }
+    }
+
+    /**
+     * Reloads the images of the shown folder when its library changed.
+     */
+    private static class FileChangeReceiver extends BroadcastReceiver {
+        private final WeakReference<GalleryUrlActivity> activityRef;
+
+        FileChangeReceiver(GalleryUrlActivity activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            GalleryUrlActivity activity = activityRef.get();
+            if (activity == null || activity.fileList == null || activity.fileList.isEmpty()) {
+                return;
+            }
+            // Local galleries and single files do not follow a folder.
+            if (activity.galleryMode == 2 || activity.galleryMode == 0) {
+                return;
+            }
+            if (intent.getIntExtra("mount_id", 0) == activity.fileList.get(0).getMountId()) {
+                activity.startLoading();
+            }
+        }
+    }
+
+    /**
+     * Reads the images of the shown folder from the local file store, then rebuilds the pager on
+     * the main thread, keeping the current file when it is still there.
+     */
+    private static class LoadFilesThread extends Thread {
+        private final WeakReference<GalleryUrlActivity> activityRef;
+
+        LoadFilesThread(GalleryUrlActivity activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void run() {
+            final GalleryUrlActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            final FileItem2 shown = activity.fileList.get(Math.max(0, Math.min(activity.currentIndex, activity.fileList.size() - 1)));
+            final ArrayList<FileItem2> images = imagesOf(FileDataBaseManager.getInstance()
+                    .getFilesFromPath(parentOf(shown.getFullPath()), shown.getMountId(), true));
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (activity.isFinishing() || images.isEmpty()) {
+                        return;
+                    }
+                    activity.fileList = images;
+                    int index = activity.indexOfFile(shown.getFullPath());
+                    activity.currentIndex = index < 0 ? 0 : index;
+                    activity.setupViewPager();
+                }
+            });
+        }
     }
 }

@@ -1,83 +1,69 @@
 /*
- * Lists the saved versions of one file. onCreate reads the file, mount and chat extras, shows a
- * loading layout and asks AccountManager for the history. The reply comes back to onTaskResult as
- * task 117, and only a code-200 reply swaps the loading layout for the list built by initView.
+ * Lists the saved versions of one file. onCreate reads the file of the "filedata" extra, shows the
+ * loading spinner and asks CloudApi.getFileHistory for the history. The reply comes back to
+ * onResult as task 117, and only a code-200 reply hides the spinner and fills the list built by
+ * initView. A version's actions preview it or restore it (CloudApi.revertFile, task 121).
  */
-package com.velvovik.cloud;
+package com.velvovik.cloud.activitys;
 
-import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.velvovik.cloud.R;
 import com.velvovik.cloud.adapter.HistoryAdapter;
-import com.velvovik.library.BaseActivity;
-import com.velvovik.library.TaskListener;
-import com.velvovik.library.data.ChatMetaData;
-import com.velvovik.library.data.FileData;
-import com.velvovik.library.data.FileHistoryData;
-import com.velvovik.library.data.FileHistoryListData;
-import com.velvovik.library.data.MountPropertyData;
+import com.velvovik.cloud.data.FileActivity;
+import com.velvovik.cloud.data.FileActivityList;
+import com.velvovik.cloud.data.FileItem2;
+import com.velvovik.cloud.manager.FilePreviewer;
+import com.velvovik.cloud.util.CloudApi;
+import com.velvovik.library.BaseHttpEngine;
+import com.velvovik.library.activitys.ToolbarActivity;
+import com.velvovik.library.data.ResponseData;
+import com.velvovik.library.dialog.DialogBuilder;
 import com.velvovik.library.util.ToastUtils;
 
 import java.util.ArrayList;
 
-public class HistoryActivity extends BaseActivity implements TaskListener {
-    /**
-     * When present, initView adds a discuss button to the title bar.
-     */
-    MountPropertyData mountData;
-    ChatMetaData chatData;
+public class HistoryActivity extends ToolbarActivity implements BaseHttpEngine.ResponseCallback,
+        HistoryAdapter.HistoryActionListener {
+    private FileItem2 fileData;
     private String fullPath;
     /**
      * Kept so onDestroy can cancel the history request.
      */
     private AsyncTask loadTask;
-    private ArrayList<FileHistoryData> historyList;
+    private ArrayList<FileActivity> historyList;
     private int mountId;
     private String fileName;
     /**
      * Runs only after the history reply, so historyList is set before the adapter uses it; it
-     * replaces the loading layout set in onCreate.
+     * hides the loading spinner shown in onCreate.
      */
     private void initView() {
-        setContentView(R.layout.listview);
+        findViewById(R.id.history_loading_pb).setVisibility(View.GONE);
         setTitle(fileName);
-        ListView historyListView = (ListView) findViewById(R.id.list);
-        historyListView.setAdapter(new HistoryAdapter(this, historyList));
-
-        if (mountData != null) {
-            LinearLayout functionContainer = (LinearLayout) getTitleBar().getCustomView().findViewById(
-                    R.id.title_bar_function);
-            View discussLayout = getLayoutInflater().inflate(R.layout.function_layout_discuss_btn,
-                    null);
-            Button discussBtn = (Button) discussLayout.findViewById(R.id.actionbar_disscuss_btn);
-            functionContainer.addView(discussLayout, ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT);
-            discussBtn.setOnClickListener(new DiscussClickListener(this));
-        }
-
-        historyListView.setOnItemClickListener(new HistoryItemClickListener(this));
+        ListView historyListView = (ListView) findViewById(R.id.history_list);
+        // Each row's look and revert controls come back to onItemAction.
+        historyListView.setAdapter(new HistoryAdapter(this, historyList, this, historyListView, true));
     }
 
     @Override
-    public void onTaskResult(int taskId, Object object, int errorId) {
-        // An errorId of 1 shows a generic error and leaves the loading layout in place.
+    public void onResult(int taskId, Object object, int errorId) {
+        // An errorId of 1 is the network check failing; the loading spinner stays.
         if (errorId == 1) {
-            ToastUtils.showError();
+            ToastUtils.show(R.string.tip_net_is_not_available);
         } else {
             switch (taskId) {
                 case 117:
                     if (object != null) {
-                        FileHistoryListData result = (FileHistoryListData) object;
+                        FileActivityList result = (FileActivityList) object;
 
                         if (result.getCode() == 200) {
-                            ArrayList<FileHistoryData> _list = result.getList();
+                            ArrayList<FileActivity> _list = result.getFiles();
 
                             // A reply without a list is shown as an empty list rather than passing
                             // null to the adapter.
@@ -97,37 +83,80 @@ public class HistoryActivity extends BaseActivity implements TaskListener {
                     }
 
                     break;
+
+                case 121:
+                    // A restored version becomes the newest one, so the history is read again.
+                    if (object != null && ((ResponseData) object).getCode() == 200) {
+                        ToastUtils.show(R.string.scr_tip_reverted);
+                        setResult(RESULT_OK);
+                        loadHistory();
+                    } else {
+                        ToastUtils.show(object == null ? getString(R.string.tip_connect_server_failed)
+                                : ((ResponseData) object).getErrorMsg());
+                    }
+                    break;
             }
         }
     }
 
+    /**
+     * The look control previews the version; the revert control asks first, then restores it.
+     */
     @Override
-    public void onPageScrolled(int arg0) {
-    }
-
-    @Override
-    public void onPageSelected(int arg0) {
+    public void onItemAction(HistoryAdapter historyAdapter, View view, int position) {
+        final FileActivity version = (FileActivity) historyAdapter.getItem(position);
+        if (version == null) {
+            return;
+        }
+        if (view.getId() == R.id.file_item_drop_down_control_look) {
+            FileItem2 item = new FileItem2();
+            item.setMountId(mountId);
+            item.setFullPath(fullPath);
+            item.setFileName(fileName);
+            item.setFileHash(version.getFileHash());
+            item.setFileSize(version.getFileSize());
+            item.setHash(fileData.getHash());
+            item.setDescription(version.getHid());
+            FilePreviewer.getInstance().previewFile(this, item, false, 1, 0, false);
+        } else if (view.getId() == R.id.file_item_drop_down_control_revert) {
+            DialogBuilder.create(this)
+                    .setTitle(R.string.title_histroy)
+                    .setMessage(getString(R.string.history_item_version, String.valueOf(version.getVersion())))
+                    .setPositiveCallback(new DialogBuilder.ButtonCallback() {
+                        @Override
+                        public void onClick(DialogInterface dialog) {
+                            loadTask = CloudApi.getInstance().revertFile(fullPath, mountId, version.getHid(), HistoryActivity.this);
+                        }
+                    })
+                    .setNegativeCallback(new DialogBuilder.ButtonCallback() {
+                        @Override
+                        public void onClick(DialogInterface dialog) {
+                        }
+                    })
+                    .build().show();
+        }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_history);
         setTitle(R.string.title_histroy);
-        getTitleBar().showBackButton();
-        setContentView(R.layout.loading_view);
 
         Intent intent = getIntent();
         // The "filedata" extra is required: its mount id, path and name drive the request and the
         // title.
-        FileData fileData = (FileData) intent.getParcelableExtra("filedata");
+        fileData = intent.getParcelableExtra("filedata");
         mountId = fileData.getMountId();
-        fullPath = fileData.getFullpath();
-        fileName = fileData.getFilename();
+        fullPath = fileData.getFullPath();
+        fileName = fileData.getFileName();
 
-        mountData = intent.getParcelableExtra("mount_property_data");
-        chatData = intent.getParcelableExtra("chat_meta_data");
-        loadTask = AccountManager.getInstance().getFileHistory((TaskListener) this, (Context) this, mountId,
-                fullPath);
+        loadHistory();
+    }
+
+    private void loadHistory() {
+        findViewById(R.id.history_loading_pb).setVisibility(View.VISIBLE);
+        loadTask = CloudApi.getInstance().getFileHistory(this, mountId, fileData.getDirFlag(), fullPath);
     }
 
     @Override

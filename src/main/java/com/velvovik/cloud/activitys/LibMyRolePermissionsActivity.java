@@ -20,7 +20,7 @@ import com.velvovik.cloud.data.EntRoleListData;
 import com.velvovik.cloud.data.LibraryMember;
 import com.velvovik.cloud.data.Permissions;
 import com.velvovik.cloud.manager.MountDataBaseManager;
-import com.velvovik.cloud.CacheStorage;
+import com.velvovik.cloud.util.CacheStorage;
 import com.velvovik.library.activitys.ToolbarActivity;
 
 import java.util.ArrayList;

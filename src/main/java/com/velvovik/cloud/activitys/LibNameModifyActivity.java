@@ -21,7 +21,7 @@ import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.LibraryMember;
 import com.velvovik.cloud.fragmentitem.LibraryFragment;
 import com.velvovik.cloud.manager.MountDataBaseManager;
-import com.velvovik.cloud.CloudApi;
+import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.ToolbarActivity;
 import com.velvovik.library.dialog.DialogBuilder;

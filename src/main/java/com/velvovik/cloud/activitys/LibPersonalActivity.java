@@ -19,7 +19,7 @@ import com.velvovik.cloud.data.LibraryMember;
 import com.velvovik.cloud.data.ShortCutsData;
 import com.velvovik.cloud.fragmentitem.LibraryFragment;
 import com.velvovik.cloud.manager.MountDataBaseManager;
-import com.velvovik.cloud.CloudApi;
+import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.ToolbarActivity;
 import com.velvovik.library.util.TextFormatter;
@@ -84,11 +84,11 @@ public class LibPersonalActivity extends ToolbarActivity implements View.OnClick
                 if (isTop) {
                     ToastUtils.showLoadingDialog(this, getString(R.string.lib_setting_dialog_loading), cancelTopTask);
                     // 2 is passed as the shortcut type to both the add and the remove call.
-                    cancelTopTask = CloudApi.getInstance().removeShortCut(this, mountId, 2);
+                    cancelTopTask = CloudApi.getInstance().deleteShortcut(this, mountId, 2);
 
                 } else {
                     ToastUtils.showLoadingDialog(this, getString(R.string.lib_setting_dialog_loading), topTask);
-                    topTask = CloudApi.getInstance().addShortCut(this, mountId, 2);
+                    topTask = CloudApi.getInstance().addShortcut(this, mountId, 2);
                 }
                 break;
         }

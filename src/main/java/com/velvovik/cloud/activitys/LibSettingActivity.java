@@ -32,9 +32,9 @@ import com.velvovik.cloud.util.CacheStorage;
 import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.ToolbarActivity;
-import com.velvovik.library.data.AvatarData;
+import com.velvovik.library.data.ImageSource;
 import com.velvovik.library.dialog.DialogBuilder;
-import com.velvovik.library.exception.HttpException;
+import com.velvovik.library.exception.ServerException;
 import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.ToastUtils;
 
@@ -163,7 +163,7 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
                 protected Void doInBackground(Void... voids) {
                     try {
                         CloudApi.getInstance().initLibraryLogos();
-                    } catch (HttpException ephttpException) {
+                    } catch (ServerException ephttpException) {
                         ephttpException.printStackTrace();
                     }
                     return null;
@@ -178,7 +178,7 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
         }
 
         logoUrl = libData.getOrgLogoUrl();
-        AvatarLoader.getInstance().loadAvatarByType(this, AvatarData.Type.LIBRARY, logoUrl, picView);
+        AvatarLoader.getInstance().loadAvatarByType(this, ImageSource.AvatarType.LIBRARY, logoUrl, picView);
 
         refreshTitle();
         refreshSpace();
@@ -394,7 +394,7 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
     public void finish() {
         super.finish();
         if (needsRefresh) {
-            LibraryFragment.notifyLibraryChanged(this, true);
+            LibraryFragment.sendRefreshBroadcast(this, true);
         }
     }
 
@@ -478,7 +478,7 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
                     // Local mount rows are removed only after the server reports 200. On failure
                     // the library stays in the database and only an error is shown.
                     MountDataBaseManager.getInstance().deleteMountsByOrgId(orgId);     // 这里要删除DB
-                    LibraryFragment.notifyLibraryChanged(LibSettingActivity.this, true);
+                    LibraryFragment.sendRefreshBroadcast(LibSettingActivity.this, true);
                     // CLEAR_TOP brings back the existing MainViewActivity and drops this screen
                     // and any others above it, so the deleted library's screens are not left on
                     // the stack.
@@ -498,7 +498,7 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
                 ShortCutsData shortCutsData = (ShortCutsData) arg1;
                 if (shortCutsData.getCode() == 200) {
                     MountDataBaseManager.getInstance().addShortCut(shortCutsData);
-                    LibraryFragment.notifyLibraryChanged(this, true);
+                    LibraryFragment.sendRefreshBroadcast(this, true);
                     ToastUtils.showToast(R.string.lib_setting_to_top_toast);
                     // The screen closes after a shortcut change, so isOnTop never needs updating
                     // here. The next visit reads it again from the database.
@@ -515,7 +515,7 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
                 ShortCutsData shortCutsData = (ShortCutsData) arg1;
                 if (shortCutsData.getCode() == 200) {
                     MountDataBaseManager.getInstance().removeShortCut(shortCutsData);
-                    LibraryFragment.notifyLibraryChanged(this, true);
+                    LibraryFragment.sendRefreshBroadcast(this, true);
                     ToastUtils.showToast(R.string.lib_setting_to_top_cancel_toast);
                     finish();
                 } else {
@@ -589,7 +589,7 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
                         .setMessage(message)
                         .setPositiveButton(new DialogBuilder.ButtonCallback() {
                             @Override
-                            public void onConfirm(DialogInterface dialog) {
+                            public void onClick(DialogInterface dialog) {
                                 ToastUtils.showLoading(LibSettingActivity.this, getString(R.string.dialog_loading), exitTask);
                                 // canDelete is read when the dialog is confirmed, not when it
                                 // opened, and it chooses between the delete and the quit request
@@ -649,7 +649,7 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
                     int index = data.getIntExtra("lib_logo_URL", -1);
                     if (index < logoUrls.size()) {
                         logoUrl = logoUrls.get(index);
-                        AvatarLoader.getInstance().loadAvatarByType(this, AvatarData.Type.LIBRARY, logoUrl, picView);
+                        AvatarLoader.getInstance().loadAvatarByType(this, ImageSource.AvatarType.LIBRARY, logoUrl, picView);
                         setResult(RESULT_OK, resultIntent);
                     }
                 }

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.adapter.LinkAuthAdapter;
 import com.velvovik.library.activitys.BaseActivity;
-import com.velvovik.library.util.Util;
+import com.velvovik.library.util.TextFormatter;
 
 import io.github.rockerhieu.emojicon.EmojiconEditText;
 
@@ -76,17 +76,17 @@ public class LinkAuthActivity extends BaseActivity
 				boolean bEnable = false;
 
 				if (mobileAuth && mailAuth) {
-					if (Util.isEmail(content) || Util.isPhoneNumber(content)) {
+					if (TextFormatter.isEmail(content) || TextFormatter.isPhoneNumber(content)) {
 						bEnable = true;
 					}
 				}
 				else if (mobileAuth) {
-					if (Util.isPhoneNumber(content)) {
+					if (TextFormatter.isPhoneNumber(content)) {
 						bEnable = true;
 					}
 				}
 				else if (mailAuth) {
-					if (Util.isEmail(content)) {
+					if (TextFormatter.isEmail(content)) {
 						bEnable = true;
 					}
 				}
@@ -113,7 +113,7 @@ public class LinkAuthActivity extends BaseActivity
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
-					Util.hideSoftKeyboard(LinkAuthActivity.this, inputEdit);
+					TextFormatter.hideSoftKeyboard(LinkAuthActivity.this, inputEdit);
 				}
 			}
 		});
@@ -247,7 +247,7 @@ public class LinkAuthActivity extends BaseActivity
 				Intent data = new Intent();
 				// The result returns the list in the same ";"-joined form under "link_auth", plus
 				// its size, so the caller can reopen this screen with it.
-				data.putExtra("link_auth", Util.join(authList, ";"));
+				data.putExtra("link_auth", TextFormatter.join(authList, ";"));
 				data.putExtra("link_auth_num", authList.size());
 				setResult(RESULT_OK, data);
 				finish();

@@ -1,9 +1,9 @@
 /*
  * Lets the user set options for one file or folder's share link and request it. onCreate reads the
- * share action, title, FileData, org and ent ids and mount properties from the intent. initData
+ * share action, title, file, org and ent ids and mount properties from the intent. initData
  * then sets defaults and checks which of three permissions the user holds, before initViews binds
  * the switches to those flags. Rows open dialogs whose listeners write back into the string
- * fields. The menu action sends the fields to CloudRequestManager. onReceiveHttpResponse then
+ * fields. The menu action sends the fields to CloudRequestManager. onResult then
  * copies, shares, emails or sends the link by share type.
  */
 package com.velvovik.cloud.activitys;
@@ -32,20 +32,21 @@ import android.widget.TimePicker;
 
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.adapter.LinkSettingAdapter;
+import com.velvovik.cloud.data.FileItem2;
+import com.velvovik.cloud.data.Permissions;
 import com.velvovik.cloud.data.ShareLinkData;
 import com.velvovik.cloud.net.CloudRequestManager;
 import com.velvovik.cloud.views.SwitchButton;
-import com.velvovik.library.AppConfig;
-import com.velvovik.library.TaskCallback;
+import com.velvovik.library.AppController;
+import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.BaseActivity;
-import com.velvovik.library.data.FileData;
-import com.velvovik.library.data.MountPropertyData;
-import com.velvovik.library.dialog.AlertDialogBuilder;
-import com.velvovik.library.net.MemberNameManager;
-import com.velvovik.library.net.MountDataManager;
-import com.velvovik.library.util.DialogHelper;
-import com.velvovik.library.util.FileIconUtil;
-import com.velvovik.library.util.Util;
+import com.velvovik.library.dialog.DialogBuilder;
+import com.velvovik.library.net.MemberManager;
+import com.velvovik.cloud.manager.MountDataBaseManager;
+import com.velvovik.library.util.ToastUtils;
+import com.velvovik.cloud.util.FileTypeUtils;
+import com.velvovik.library.util.TextFormatter;
+import com.velvovik.cloud.util.CloudUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -53,7 +54,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class LinkSettingActivity extends BaseActivity implements View.OnClickListener, DatePicker.OnDateChangedListener,
-		TimePicker.OnTimeChangedListener , TaskCallback {
+		TimePicker.OnTimeChangedListener , BaseHttpEngine.ResponseCallback {
 	private int shareAction;
 	private String shareTitle;
 	SwitchButton previewSwitch;
@@ -74,14 +75,14 @@ public class LinkSettingActivity extends BaseActivity implements View.OnClickLis
 	private Calendar calendar;
 	private SimpleDateFormat dateFormat;
 	/**
-	 * Filled by initData from MountPropertyData; they decide which switches start checked or
+	 * Filled by initData from the library rights; they decide which switches start checked or
 	 * enabled.
 	 */
 	private boolean previewAllowed;
 	private boolean downloadAllowed;
 	private boolean uploadAllowed;
 	private AsyncTask shareTask;
-	private MountPropertyData mountPropertyData;
+	private Permissions mountPropertyData;
 	/**
 	 * Sent as strings with the request; expireDays "-1" is later read as never expiring when an
 	 * email is built.
@@ -98,12 +99,12 @@ public class LinkSettingActivity extends BaseActivity implements View.OnClickLis
 	private int orgId = 0;
 	String entName = "";
 	int entId;
-	private FileData fileData;
+	private FileItem2 fileData;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		g().c();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.activity_link_setting);
 
 		Intent intent = getIntent();
@@ -117,7 +118,7 @@ public class LinkSettingActivity extends BaseActivity implements View.OnClickLis
 		// Only a positive ent id looks up an ent name; otherwise entName stays empty, and the
 		// adapters receive it that way.
 		if (entId > 0){
-			entName = MountDataManager.getEntData(entId).getEntName();
+			entName = MountDataBaseManager.getInstance().getEntName(entId);
 		}
 		// initData must run after entId, fileData and mountPropertyData are read, since its
 		// permission lookups use them, and before initViews, which reads the resulting flags.
@@ -163,7 +164,7 @@ public class LinkSettingActivity extends BaseActivity implements View.OnClickLis
 
 		if (!isCanUncheck){
 			v.setChecked(true);
-			DialogHelper.showToast(R.string.link_permission_warning_toast);
+			ToastUtils.showToast(R.string.link_permission_warning_toast);
 		}
 	}
 
@@ -213,15 +214,15 @@ public class LinkSettingActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-    public void onReceiveHttpResponse(int id, Object data, int error_code) {
+    public void onResult(int id, Object data, int error_code) {
 		// With error code 1 only id 118 reacts, by dismissing the progress dialog and showing a
 		// network toast; other ids are ignored in both branches.
 		if (error_code == 1) {
 			switch (id) {
 
 				case 118:
-					DialogHelper.dismissDialog(this);
-					DialogHelper.showToast(R.string.tip_net_is_not_available);
+					ToastUtils.dismissDialog(this);
+					ToastUtils.showToast(R.string.tip_net_is_not_available);
 					break;
 
 			}
@@ -230,40 +231,40 @@ public class LinkSettingActivity extends BaseActivity implements View.OnClickLis
 		switch (id) {
 
 		case 118:
-			DialogHelper.dismissDialog(this);
+			ToastUtils.dismissDialog(this);
 			
 			if (data != null){
 				ShareLinkData dataShare = (ShareLinkData) data;
-				// On code 200 the returned link and FileData drive the output; senderName is the
+				// On code 200 the returned link and file drive the output; senderName is the
 				// file name, reused in subjects and descriptions.
 				if (dataShare.getCode() == 200){
 					String url = dataShare.getLink();
-					FileData filedata = dataShare.getFileData();
-					String senderName = filedata.getFilename();
-					switch (dataShare.getShareType()){
+					FileItem2 filedata = dataShare.getInfo();
+					String senderName = filedata.getFileName();
+					switch (dataShare.getShareId()){
 						// Type 1 copies the link and finishes; the other types leave the activity
 						// open.
 						case 1:
-							Util.copyToClipboard(this, url);
-							DialogHelper.showToast(R.string.tip_link_copyed);
+							TextFormatter.copyToClipboard(this, url);
+							ToastUtils.showToast(R.string.tip_link_copyed);
 							finish();
 							break;
 
 						case 2:
-							Util.shareText(this, url + " ");
+							TextFormatter.shareText(this, url + " ");
 							break;
 
 						case 3:
 							// The sender is the account unless MemberNameManager holds a non-empty
 							// name for it under orgId as a string.
-							String from = AppConfig.getInstance().getAccount();
-							String senderOriginalName = MemberNameManager.getInstance().getMemberName(orgId +"",from);
+							String from = AppController.getInstance().getAccount();
+							String senderOriginalName = MemberManager.getInstance().getMemberName(orgId +"",from);
 							if (!TextUtils.isEmpty(senderOriginalName)){
 								from = senderOriginalName;
 							}
 
 							String title = String.format(getString(R.string.format_link_email_subject), from, senderName);
-							String size = String.format(getString(R.string.email_link_file_size_format), Util.formatFileSize(this, filedata.getFilesize()));
+							String size = String.format(getString(R.string.email_link_file_size_format), TextFormatter.formatFileSize(this, filedata.getFileSize()));
 							String link = String.format(getString(R.string.email_link_link_content_format), url);
 							String expire = "";
 							// expireDays must be non-null here; "-1" gives the never-expires text,
@@ -280,9 +281,9 @@ public class LinkSettingActivity extends BaseActivity implements View.OnClickLis
 							// expiry in small grey text, the sender line, and the raw link in
 							// parentheses; it is sent with an empty recipient.
 							String content = String.format("<a href=\"%s\">%s</a><p><font size=\"2\" color=\"#7f8999\">%s&nbsp;&nbsp;&nbsp;&nbsp;%s</font></p><small><p><font color=\"#bbbbbb\">%s</font></p></small><p>(%s)</p>",
-									url, filedata.getFilename(), size, expire, from_dsc , link);
+									url, filedata.getFileName(), size, expire, from_dsc , link);
 
-							Util.sendEmail(this, "", title, content);
+							TextFormatter.sendEmail(this, "", title, content);
 							break;
 
 						case 4:
@@ -291,35 +292,35 @@ public class LinkSettingActivity extends BaseActivity implements View.OnClickLis
 						// and a description with just its name; a file gets an icon from its name
 						// plus a description with name and formatted size.
 						case 5:
-							long fileSize = filedata.getFilesize();
+							long fileSize = filedata.getFileSize();
 							int icon;
 							int share_wx_title;
 							String share_wx_description;
 
-							if (filedata.getDir() == 1){
+							if (filedata.getDirFlag() == 1){
 								icon = R.drawable.ic_dir;
 								share_wx_title = R.string.share_a_folder_with_wx;
 								share_wx_description = String.format(getString(R.string.format_share_a_folder_description), senderName);
 							} else {
-								icon = FileIconUtil.getIconResId(this, senderName);
+								icon = FileTypeUtils.getIconResource(this, senderName);
 								share_wx_title = R.string.share_a_file_to_wx;
-								share_wx_description = String.format(getString(R.string.format_share_a_file_description), senderName, Util.formatFileSize(this, fileSize));
+								share_wx_description = String.format(getString(R.string.format_share_a_file_description), senderName, TextFormatter.formatFileSize(this, fileSize));
 							}
 
-							Util.shareToWeChat(this, getString(share_wx_title),
+							CloudUtils.shareWebpageToWeChat(this, getString(share_wx_title),
 									share_wx_description,
 									BitmapFactory.decodeResource(getResources(), icon),
 									url,
-									dataShare.getShareType() == 5);
+									dataShare.getShareId() == 5);
 							break;
 					}
 				} else {
 					// Any other code shows the server's message; null data shows the
 					// connect-failed toast.
-					DialogHelper.showToast(dataShare.getErrorMsg());
+					ToastUtils.showToast(dataShare.getErrorMsg());
 				}
 			} else {
-				DialogHelper.showToast(R.string.tip_connect_server_failed);
+				ToastUtils.showToast(R.string.tip_connect_server_failed);
 			}
 			
 			break;
@@ -411,7 +412,7 @@ public class LinkSettingActivity extends BaseActivity implements View.OnClickLis
 		passwordLayout.setVisibility(View.GONE);
 		
 		// The upload permission row is shown only when dir is 1.
-		if(fileData.getDir() == 1){
+		if(fileData.getDirFlag() == 1){
 			//显示上传权限
 			uploadPermissionLayout.setVisibility(View.VISIBLE);
     	} else {
@@ -464,14 +465,11 @@ public class LinkSettingActivity extends BaseActivity implements View.OnClickLis
 		permission = "0";
 		password = "";
 		expireDays = "7";
-		// Codes 11, 12 and 10 feed uploadAllowed, previewAllowed and downloadAllowed in that
-		// order; fileData must be non-null here.
-		uploadAllowed = MountPropertyData.hasPermission
-				(entId, fileData.getFullpath(), mountPropertyData, 11);
-		previewAllowed = MountPropertyData.hasPermission
-				(entId, fileData.getFullpath(), mountPropertyData, 12);
-		downloadAllowed = MountPropertyData.hasPermission
-				(entId, fileData.getFullpath(), mountPropertyData, 10);
+		// A personal library (entId 0) allows all three; a library of an enterprise allows what
+		// its rights grant, and nothing when they are missing.
+		uploadAllowed = entId <= 0 || (mountPropertyData != null && mountPropertyData.getFileUpload());
+		previewAllowed = entId <= 0 || (mountPropertyData != null && mountPropertyData.getFilePreview());
+		downloadAllowed = entId <= 0 || (mountPropertyData != null && mountPropertyData.getFileRead());
 	}
 	
 	
@@ -482,7 +480,7 @@ public class LinkSettingActivity extends BaseActivity implements View.OnClickLis
 		passwordEdit.setHint(this.getResources().getString(R.string.link_password_dialog_hint));
 		passwordEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 		TextView checkText = (TextView) linkPasswordView.findViewById(R.id.dialog_check);
-		AlertDialogBuilder builder = AlertDialogBuilder.newBuilder(this)
+		DialogBuilder builder = DialogBuilder.newBuilder(this)
 				.setTitle(this.getResources().getString(R.string.link_password_dialog_title)).setView(linkPasswordView);
 		builder.setNegativeListener(new PasswordCancelListener(this)).setCancelable(false);
 		builder.setPositiveListener(new PasswordConfirmListener(this, checkText, passwordEdit));
@@ -493,7 +491,7 @@ public class LinkSettingActivity extends BaseActivity implements View.OnClickLis
 		confirmButton.setEnabled(false);
 		passwordEdit.addTextChangedListener(new PasswordTextWatcher(this, checkText));
 		passwordDialog.show();
-		Util.showSoftInput(this, passwordEdit);
+		TextFormatter.showSoftInput(this, passwordEdit);
 	}
 	
 	public void showDateTimeDialog(){
@@ -538,7 +536,7 @@ public class LinkSettingActivity extends BaseActivity implements View.OnClickLis
 			LinkSettingAdapter adapter = new LinkSettingAdapter(this, permissionsList, entId, entName);
 			
 			permissionsListView.setAdapter(adapter);
-			AlertDialogBuilder builder = AlertDialogBuilder.newBuilder(this);
+			DialogBuilder builder = DialogBuilder.newBuilder(this);
 			builder.setTitle(this.getResources().getString(R.string.link_permissions_dialog_title));
 			builder.setView(linkPermissionView);
 			Dialog permissionsDialog = builder.create();
@@ -562,7 +560,7 @@ public class LinkSettingActivity extends BaseActivity implements View.OnClickLis
 			// Unlike the permissions list, this adapter gets 0 as its ent id.
 			LinkSettingAdapter timeAdapter = new LinkSettingAdapter(this,timeList, 0, entName);
 			timeListView.setAdapter(timeAdapter);
-			AlertDialogBuilder builderTime = AlertDialogBuilder.newBuilder(this);
+			DialogBuilder builderTime = DialogBuilder.newBuilder(this);
 			builderTime.setTitle(this.getResources().getString(R.string.link_time_dialog_title));
 			builderTime.setView(linkTimeView);
 			Dialog timeDialog = builderTime.create();
@@ -602,10 +600,10 @@ public class LinkSettingActivity extends BaseActivity implements View.OnClickLis
 			// progress dialog opens and the request carries expireTime, the three-digit
 			// permissionCode, password, permission and expireDays.
 			if(permission.isEmpty() && password.isEmpty()){
-				DialogHelper.showToast(R.string.link_password_warning_toast);
+				ToastUtils.showToast(R.string.link_password_warning_toast);
 			}
 			else{
-				DialogHelper.showProgressDialog(this, getString(R.string.tip_is_getting_link), shareTask);
+				ToastUtils.showProgressDialog(this, getString(R.string.tip_is_getting_link), shareTask);
 				shareTask = CloudRequestManager.getInstance().requestShareLink(this, shareAction, fileData, expireTime, permissionCode(), password, permission, expireDays);
 			}
 			
@@ -623,5 +621,248 @@ public class LinkSettingActivity extends BaseActivity implements View.OnClickLis
 	public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
 		// Hour and minute are stored unpadded, so 9:05 becomes "9:5".
 		timeText = hourOfDay + ":" + minute;
+	}
+
+	/**
+	 * Unchecking preview is refused when it would leave the link with no permission at all.
+	 */
+	private static class PreviewCheckListener implements CompoundButton.OnCheckedChangeListener {
+		private final LinkSettingActivity activity;
+
+		PreviewCheckListener(LinkSettingActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			if (!isChecked) {
+				activity.checkPermission(buttonView);
+			}
+		}
+	}
+
+	/**
+	 * Download includes preview: while it is on, preview is on and locked. Unchecking it is refused
+	 * when nothing else would be left on.
+	 */
+	private static class DownloadCheckListener implements CompoundButton.OnCheckedChangeListener {
+		private final LinkSettingActivity activity;
+
+		DownloadCheckListener(LinkSettingActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			if (isChecked) {
+				activity.previewSwitch.setChecked(true);
+				activity.previewSwitch.setEnabled(false);
+			} else {
+				activity.previewSwitch.setEnabled(true);
+				activity.checkPermission(buttonView);
+			}
+		}
+	}
+
+	/**
+	 * Unchecking upload is refused when it would leave the link with no permission at all.
+	 */
+	private static class UploadCheckListener implements CompoundButton.OnCheckedChangeListener {
+		private final LinkSettingActivity activity;
+
+		UploadCheckListener(LinkSettingActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			if (!isChecked) {
+				activity.checkPermission(buttonView);
+			}
+		}
+	}
+
+	/**
+	 * Closing the password dialog without saving keeps the password set before.
+	 */
+	private static class PasswordCancelListener extends com.velvovik.library.dialog.DialogBuilder.ButtonCallback {
+		private final LinkSettingActivity activity;
+
+		PasswordCancelListener(LinkSettingActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog) {
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Saves the typed password as the link's password and shows it on the password row.
+	 */
+	private static class PasswordConfirmListener extends com.velvovik.library.dialog.DialogBuilder.ButtonCallback {
+		private final LinkSettingActivity activity;
+		private final TextView checkText;
+		private final EditText passwordEdit;
+
+		PasswordConfirmListener(LinkSettingActivity activity, TextView checkText, EditText passwordEdit) {
+			this.activity = activity;
+			this.checkText = checkText;
+			this.passwordEdit = passwordEdit;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog) {
+			activity.password = passwordEdit.getText().toString().trim();
+			activity.passwordHint.setText(activity.password);
+			checkText.setText("");
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Enables the dialog's confirm button only for a password of 1 to 16 letters or digits, and
+	 * says what is wrong otherwise.
+	 */
+	private static class PasswordTextWatcher implements android.text.TextWatcher {
+		private static final int MAX_LENGTH = 16;
+		private final LinkSettingActivity activity;
+		private final TextView checkText;
+
+		PasswordTextWatcher(LinkSettingActivity activity, TextView checkText) {
+			this.activity = activity;
+			this.checkText = checkText;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+			String text = s.toString().trim();
+			boolean valid = text.length() > 0 && text.length() <= MAX_LENGTH && text.matches("[A-Za-z0-9]+");
+			if (text.length() > MAX_LENGTH) {
+				checkText.setText(String.format(activity.getString(R.string.tip_content_limit), MAX_LENGTH));
+			} else if (text.length() > 0 && !valid) {
+				checkText.setText(R.string.link_password_dialog_hint);
+			} else {
+				checkText.setText("");
+			}
+			if (activity.confirmButton != null) {
+				activity.confirmButton.setEnabled(valid);
+			}
+		}
+	}
+
+	/**
+	 * Takes the date and time picked as the link's expiry, when it lies in the future.
+	 */
+	private static class CalendarConfirmListener implements android.content.DialogInterface.OnClickListener {
+		private final LinkSettingActivity activity;
+
+		CalendarConfirmListener(LinkSettingActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			String dateTime = activity.dateText + activity.timeText;
+			String millis = activity.toMillisTimestamp(dateTime);
+			if (TextUtils.isEmpty(millis) || Long.parseLong(millis) <= System.currentTimeMillis()) {
+				ToastUtils.showToast(R.string.link_calendar_dialog_warning_toast);
+				return;
+			}
+			activity.dateTimeText = dateTime;
+			activity.expireTime = activity.toSecondsTimestamp(dateTime);
+			// Whole days from now, rounded up, so an expiry later today counts as one day.
+			long days = (Long.parseLong(millis) - System.currentTimeMillis() + 86399999L) / 86400000L;
+			activity.expireDays = String.valueOf(days);
+			activity.expirationHint.setText(dateTime);
+		}
+	}
+
+	/**
+	 * Leaves the expiry as it was.
+	 */
+	private static class CalendarCancelListener implements android.content.DialogInterface.OnClickListener {
+		private final LinkSettingActivity activity;
+
+		CalendarCancelListener(LinkSettingActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Who can open the link: the chosen row becomes the permission sent with the request
+	 * (0 anyone, 1 enterprise members, 2 chosen people). Restricting the link to chosen people
+	 * shows the password row, whose password those people are given.
+	 */
+	private static class PermissionItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+		private final LinkSettingActivity activity;
+		private final String[] items;
+		private final Dialog dialog;
+
+		PermissionItemClickListener(LinkSettingActivity activity, String[] items, Dialog dialog) {
+			this.activity = activity;
+			this.items = items;
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+			// The personal list has no enterprise row, so its second row means chosen people.
+			int code = activity.entId > 0 ? position : (position == 0 ? 0 : 2);
+			activity.permission = String.valueOf(code);
+			activity.permissionsHint.setText(items[position]);
+			if (code == 2) {
+				activity.passwordLayout.setVisibility(View.VISIBLE);
+			} else {
+				activity.passwordLayout.setVisibility(View.GONE);
+				activity.password = "";
+				activity.passwordHint.setText("");
+			}
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * How long the link lasts: never, 2, 7 or 30 days, or a chosen date on the expiry row.
+	 */
+	private static class TimeItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+		private static final int[] DAYS = {-1, 2, 7, 30};
+		private final LinkSettingActivity activity;
+		private final String[] items;
+		private final Dialog dialog;
+
+		TimeItemClickListener(LinkSettingActivity activity, String[] items, Dialog dialog) {
+			this.activity = activity;
+			this.items = items;
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+			activity.timeSettingHint.setText(items[position]);
+			dialog.dismiss();
+			if (position < DAYS.length) {
+				activity.expirationLayout.setVisibility(View.GONE);
+				activity.expireDays = String.valueOf(DAYS[position]);
+				activity.expireTime = DAYS[position] < 0 ? "" : activity.expireTimeAfterDays(DAYS[position]);
+			} else {
+				activity.expirationLayout.setVisibility(View.VISIBLE);
+				activity.showDateTimeDialog();
+			}
+		}
 	}
 }

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.velvovik.cloud.R;
-import com.velvovik.library.SessionUtils;
+import com.velvovik.cloud.VelvovikConfig;
 import com.velvovik.library.activitys.BaseActivity;
 
 public class LockHandleActivity extends BaseActivity implements View.OnClickListener {
@@ -27,7 +27,7 @@ public class LockHandleActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().c();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_lock_handle);
         // lock mode -1 is the pattern lock, 1 the number lock
         if (getIntent().getIntExtra("lockmode", 0) == -1) {
@@ -60,16 +60,16 @@ public class LockHandleActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * If SessionUtils reports either lock enabled, SettingActivity is started with
+     * If VelvovikConfig reports either lock enabled, SettingActivity is started with
      * FLAG_ACTIVITY_CLEAR_TOP, which drops the screens stacked above an existing SettingActivity
      * in the task; with no lock enabled only this screen finishes.
      */
     public void navigateBack() {
-        if (SessionUtils.isNumberLockEnabled(this)) {
+        if (VelvovikConfig.hasPasswordLockWords(this)) {
             Intent settings = new Intent(this, SettingActivity.class);
             settings.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(settings);
-        } else if (SessionUtils.isPatternLockEnabled(this)) {
+        } else if (VelvovikConfig.isLockPattern(this)) {
             Intent settings = new Intent(this, SettingActivity.class);
             settings.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(settings);
@@ -83,11 +83,11 @@ public class LockHandleActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Request 2 is the pattern compare started by the close row; only a cancelled compare
-            // acts here, calling setLockStatus(this, true), and other result codes change nothing.
+            // acts here, calling setLockEnabled(this, true), and other result codes change nothing.
             case 2:
                 switch (resultCode) {
                     case RESULT_CANCELED:
-                        SessionUtils.setLockStatus(this, true);
+                        VelvovikConfig.setLockEnabled(this, true);
                         break;
                 }
                 break;

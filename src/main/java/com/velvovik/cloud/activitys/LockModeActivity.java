@@ -1,7 +1,7 @@
 /*
  * Lets the user pick a pattern lock or a number lock when setting one up. Choosing pattern calls
  * setLockEnabled(this, false) and opens the create-pattern screen for request 1; if that creation
- * is cancelled, onActivityResult calls setLockStatus(this, false). Choosing number opens
+ * is cancelled, onActivityResult calls setLockEnabled(this, false). Choosing number opens
  * LockNumberActivity with status 2, its new-password flow.
  */
 package com.velvovik.cloud.activitys;
@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.velvovik.cloud.R;
-import com.velvovik.library.SessionUtils;
+import com.velvovik.cloud.VelvovikConfig;
 import com.velvovik.library.activitys.BaseActivity;
 
 public class LockModeActivity extends BaseActivity implements View.OnClickListener {
@@ -22,11 +22,11 @@ public class LockModeActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().c();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_lock_mode);
         setTitle(R.string.lock_setting_title);
-        haibison.android.lockpattern.b.c_2.a(this, true);
-        haibison.android.lockpattern.b.b_2.a(this, false);
+        haibison.android.lockpattern.utils.AlpSettings.Security.setAutoSavePattern(this, true);
+        haibison.android.lockpattern.utils.AlpSettings.Display.setStealthMode(this, false);
 
         patternLayout = (RelativeLayout) findViewById(R.id.rl_lock_mode_pattern);
         numberLayout = (RelativeLayout) findViewById(R.id.rl_lock_mode_number);
@@ -44,7 +44,7 @@ public class LockModeActivity extends BaseActivity implements View.OnClickListen
             case 1:
                 switch (resultCode) {
                     case RESULT_CANCELED:
-                        SessionUtils.setLockStatus(this, false);
+                        VelvovikConfig.setLockEnabled(this, false);
                         break;
                 }
                 break;
@@ -55,7 +55,7 @@ public class LockModeActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.rl_lock_mode_pattern:
-                SessionUtils.setLockEnabled(this, false);
+                VelvovikConfig.setLockEnabled(this, false);
                 startActivityForResult(new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, this, LockPatternActivity.class), 1);
 
                 break;

@@ -77,8 +77,8 @@ public class LockNumberActivity extends ToolbarActivity implements View.OnClickL
                             if (setupActionBar()) {
                                 // Turning the lock off stores an empty code and resets the failure
                                 // count before returning to the security settings.
-                                VelvovikConfig.setScreenPassword(LockNumberActivity.this, "");
-                                VelvovikConfig.setPasswordErrorCount(LockNumberActivity.this, 0);
+                                VelvovikConfig.setPasswordLockWords(LockNumberActivity.this, "");
+                                VelvovikConfig.setErrorCount(LockNumberActivity.this, 0);
                                 Intent goUserSecuritySetting = new Intent(LockNumberActivity.this,
                                         UserSecurityActivity.class);
                                 // CLEAR_TOP drops this screen and anything stacked above the
@@ -104,7 +104,7 @@ public class LockNumberActivity extends ToolbarActivity implements View.OnClickL
                                     ToastUtils.showMessage(LockNumberActivity.this,
                                             String.format(getString(R.string.format_incorrect_password),
                                                     "" + (5 - failedAttempts)));
-                                    VelvovikConfig.setPasswordErrorCount(LockNumberActivity.this, failedAttempts);
+                                    VelvovikConfig.setErrorCount(LockNumberActivity.this, failedAttempts);
 
 
                                 } else {
@@ -117,7 +117,7 @@ public class LockNumberActivity extends ToolbarActivity implements View.OnClickL
                             break;
                         case 1:
                             if (setupActionBar()) {
-                                VelvovikConfig.setPasswordErrorCount(LockNumberActivity.this, 0);
+                                VelvovikConfig.setErrorCount(LockNumberActivity.this, 0);
                                 Intent lockHandle = new Intent(LockNumberActivity.this,
                                         LockNumberActivity.class);
                                 // A correct old code reopens this screen with status 2, so the
@@ -138,7 +138,7 @@ public class LockNumberActivity extends ToolbarActivity implements View.OnClickL
                                     ToastUtils.showMessage(LockNumberActivity.this,
                                             String.format(getString(R.string.format_incorrect_password),
                                                     "" + (5 - failedAttempts)));
-                                    VelvovikConfig.setPasswordErrorCount(LockNumberActivity.this, failedAttempts);
+                                    VelvovikConfig.setErrorCount(LockNumberActivity.this, failedAttempts);
                                 } else {
                                     CloudUtils.logOutInner((Context) LockNumberActivity.this, true);
                                     finish();
@@ -150,10 +150,10 @@ public class LockNumberActivity extends ToolbarActivity implements View.OnClickL
                             break;
                         case 3:
                             if (setupActionBar()) {
-                                VelvovikConfig.setPasswordErrorCount(LockNumberActivity.this, 0);
+                                VelvovikConfig.setErrorCount(LockNumberActivity.this, 0);
                                 // A correct code leads on to the pattern lock screen. This screen
                                 // finishes right away, so no result comes back to it.
-                                Intent lockHandle = new Intent(LockPatternActivity.lockPatternAction,
+                                Intent lockHandle = new Intent(LockPatternActivity.ACTION_CREATE_PATTERN,
                                         null, LockNumberActivity.this, LockPatternActivity.class);
                                 startActivityForResult(lockHandle, 4);
                                 finish();
@@ -169,7 +169,7 @@ public class LockNumberActivity extends ToolbarActivity implements View.OnClickL
                                     ToastUtils.showMessage(LockNumberActivity.this,
                                             String.format(getString(R.string.format_incorrect_password),
                                                     "" + (5 - failedAttempts)));
-                                    VelvovikConfig.setPasswordErrorCount(LockNumberActivity.this, failedAttempts);
+                                    VelvovikConfig.setErrorCount(LockNumberActivity.this, failedAttempts);
                                 } else {
                                     CloudUtils.logOutInner((Context) LockNumberActivity.this, true);
                                     finish();
@@ -195,7 +195,7 @@ public class LockNumberActivity extends ToolbarActivity implements View.OnClickL
         cancelLayout.setOnClickListener(this);
 
         // This must load before any input, since every failure adds to the stored count.
-        failedAttempts = VelvovikConfig.getPasswordErrorCount(this);
+        failedAttempts = VelvovikConfig.getErrorCount(this);
 
         Intent intent = getIntent();
         numberPwdStatus = intent.getIntExtra("number_pwd_status", -1);
@@ -208,7 +208,7 @@ public class LockNumberActivity extends ToolbarActivity implements View.OnClickL
      */
     public void setupMode(int mode) {
         if ((mode == 1 || mode == 0) &&
-                !VelvovikConfig.hasScreenLock(this)) {
+                !VelvovikConfig.isScreenLock(this)) {
             return;
         }
 
@@ -277,7 +277,7 @@ public class LockNumberActivity extends ToolbarActivity implements View.OnClickL
         EditText pwd4 = (EditText) findViewById(R.id.pwd_et4);
         String password = pwd1.getText().toString() + pwd2.getText().toString() +
                 pwd3.getText().toString() + pwd4.getText().toString();
-        String responseMd5 = VelvovikConfig.getScreenPassword(this);
+        String responseMd5 = VelvovikConfig.getPasswordLockWords(this);
 
         String engodeing = TextFormatter.encode(password);
 
@@ -329,10 +329,10 @@ public class LockNumberActivity extends ToolbarActivity implements View.OnClickL
             } else {
                 // Only the encoded code is stored. The number lock is enabled and the pattern lock
                 // disabled, so just one of them is active.
-                VelvovikConfig.setScreenPassword(this, TextFormatter.encode(confirmPassword));
-                VelvovikConfig.setPatternLockEnabled(this, false);
-                VelvovikConfig.setScreenLocked(this, Boolean.valueOf(false));
-                VelvovikConfig.setNumberLockEnabled(this, Boolean.valueOf(true));
+                VelvovikConfig.setPasswordLockWords(this, TextFormatter.encode(confirmPassword));
+                VelvovikConfig.setLockPattern(this, false);
+                VelvovikConfig.setScreenLock(this, Boolean.valueOf(false));
+                VelvovikConfig.setScreenLock(this, Boolean.valueOf(true));
                 // Both entries are cleared so that a later entry starts a fresh two-step setup.
                 firstPassword = "";
                 confirmPassword = "";

@@ -28,21 +28,19 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import haibison.android.lockpattern.b.b_2;
-import haibison.android.lockpattern.b.c_2;
-import haibison.android.lockpattern.b.h;
-import haibison.android.lockpattern.b.i;
-import haibison.android.lockpattern.b.j;
-import haibison.android.lockpattern.b.m;
-import haibison.android.lockpattern.b.n;
+import haibison.android.lockpattern.utils.AlpSettings;
+import haibison.android.lockpattern.utils.Encrypter;
+import haibison.android.lockpattern.utils.InvalidEncrypterException;
+import haibison.android.lockpattern.utils.LoadingView;
+import haibison.android.lockpattern.utils.ResourceUtils;
+import haibison.android.lockpattern.utils.UI;
+import haibison.android.lockpattern.widget.LockPatternUtils;
 import haibison.android.lockpattern.widget.LockPatternView;
-import haibison.android.lockpattern.widget.a_2;
-import haibison.android.lockpattern.widget.k;
 
 import com.velvovik.cloud.R;
-import com.velvovik.library.SessionUtils;
+import com.velvovik.cloud.VelvovikConfig;
 import com.velvovik.library.activitys.BaseActivity;
-import com.velvovik.library.util.FormatUtils;
+import com.velvovik.cloud.util.CloudUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +67,7 @@ public class LockPatternActivity extends BaseActivity {
     public static final String EXTRA_PENDING_INTENT_FORGOT_PATTERN =
             TAG + ".PENDING_INTENT_FORGOT_PATTERN";
     /**
-     * Reloaded from SessionUtils on every refreshUi. In compare mode, finishWithResult reports it
+     * Reloaded from VelvovikConfig on every refreshUi. In compare mode, finishWithResult reports it
      * unchanged, while a success reports retryCount + 1.
      */
     int retryCount;
@@ -88,10 +86,10 @@ public class LockPatternActivity extends BaseActivity {
     private boolean stealthMode;
 
     /**
-     * Created by reflection in loadMetaData and left null when neither the meta-data nor the c_2
-     * call yields a class name.
+     * Created by reflection in loadMetaData and left null when neither the meta-data nor
+     * AlpSettings.Security yields a class name.
      */
-    haibison.android.lockpattern.b.h encrypter;
+    Encrypter encrypter;
     /**
      * Created in onCreate and immediately set as the RESULT_CANCELED result, so leaving by any
      * path that sets no other result reports a cancel. Later extras are added to this same
@@ -103,13 +101,13 @@ public class LockPatternActivity extends BaseActivity {
      * Replaced each time a pattern task starts. onDestroy and the back key in compare mode call
      * cancel(true) on it.
      */
-    private j<Void, Void, Object> currentTask;
+    private LoadingView<Void, Void, Object> currentTask;
 
     /**
      * These listeners are built once per instance and reattached in every refreshUi, because
      * setContentView there creates new view objects.
      */
-    final haibison.android.lockpattern.widget.l patternListener = new PatternListener(this);
+    final LockPatternView.OnPatternListener patternListener = new PatternListener(this);
     private final View.OnClickListener cancelClickListener = new CancelClickListener(this);
     private final View.OnClickListener confirmClickListener = new ConfirmClickListener(this);
     final Runnable clearPatternRunnable = new ClearPatternRunnable(
@@ -151,7 +149,7 @@ public class LockPatternActivity extends BaseActivity {
         }
 
         if (resultCode == 2) {
-            FormatUtils.handleUnlockFailed(this, true);
+            CloudUtils.logOutInner(this, true);
         }
         finish();
     }
@@ -160,7 +158,7 @@ public class LockPatternActivity extends BaseActivity {
      * A null pattern is ignored. Otherwise a PatternConfirmTask is created with the progress view,
      * stored in currentTask and started.
      */
-    private void startPatternTask(List<haibison.android.lockpattern.widget.h> pattern) {
+    private void startPatternTask(List<LockPatternView.Cell> pattern) {
         if (pattern != null) {
             currentTask = new PatternConfirmTask(this, this, progressBarView, pattern);
             currentTask.execute();
@@ -178,8 +176,8 @@ public class LockPatternActivity extends BaseActivity {
     private void handlePatternResult(char[] pattern) {
         if (ACTION_CREATE_PATTERN.equals(getIntent().getAction())) {//第一次设置名
             resultIntent.putExtra(EXTRA_PATTERN, pattern);
-            SessionUtils.setLockEnabled(this, true);
-            SessionUtils.setLockPassword(this, "");
+            VelvovikConfig.setLockEnabled(this, true);
+            VelvovikConfig.setPasswordLockWords(this, "");
             Intent intent=new Intent(this,LockHandleActivity.class);
             intent.putExtra("lockmode",-1);
             startActivity(intent);
@@ -188,7 +186,7 @@ public class LockPatternActivity extends BaseActivity {
             resultIntent.putExtra(
                     EXTRA_RETRY_COUNT, retryCount + 1);
             if(getIntent().getBooleanExtra("lockclose",false)){
-               SessionUtils.setLockEnabled(this,false);
+               VelvovikConfig.setLockEnabled(this,false);
                Intent  intent=new Intent(this,SettingActivity.class);
                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                startActivity(intent);
@@ -236,9 +234,9 @@ public class LockPatternActivity extends BaseActivity {
      * when it does not. In captcha mode refreshUi always stores EXTRA_PATTERN, so captcha redraws
      * take the check branch.
      */
-    private void processPattern(List<haibison.android.lockpattern.widget.h> pattern) {
+    private void processPattern(List<LockPatternView.Cell> pattern) {
         if (pattern.size() < minWiredDots) {
-            lockPatternView.setDisplayMode(k.Wrong);
+            lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
             infoText.setText(getResources().getQuantityString(
                     R.plurals.alp_42447968_pmsg_connect_x_dots, minWiredDots, minWiredDots));
             lockPatternView.postDelayed(clearPatternRunnable, 1000L);
@@ -253,7 +251,7 @@ public class LockPatternActivity extends BaseActivity {
     }
     /**
      * Each setting is taken from this activity's manifest meta-data when that key exists, and
-     * otherwise from a b_2 or c_2 call given only the context. If the component is not found, the
+     * otherwise from AlpSettings.Display or AlpSettings.Security given only the context. If the component is not found, the
      * exception is printed and metaData stays null, so every setting takes its fallback.
      */
     private void loadMetaData() {
@@ -265,50 +263,50 @@ public class LockPatternActivity extends BaseActivity {
             e.printStackTrace();
         }
         if (metaData != null && metaData.containsKey("minWiredDots")) {
-            minWiredDots = b_2.a(this, metaData.getInt("minWiredDots"));
+            minWiredDots = AlpSettings.Display.validateMinWiredDots(this, metaData.getInt("minWiredDots"));
         } else {
-            minWiredDots = b_2.b(this);
+            minWiredDots = AlpSettings.Display.getMinWiredDots(this);
         }
         if (metaData != null && metaData.containsKey("maxRetries")) {
-            maxRetries = b_2.b(this, metaData.getInt("maxRetries"));
+            maxRetries = AlpSettings.Display.validateMaxRetries(this, metaData.getInt("maxRetries"));
         } else {
-            maxRetries = b_2.c(this);
+            maxRetries = AlpSettings.Display.getMaxRetries(this);
         }
         if (metaData != null && metaData.containsKey("autoSavePattern")) {
             autoSavePattern = metaData.getBoolean("autoSavePattern");
         } else {
-            autoSavePattern = c_2.a(this);
+            autoSavePattern = AlpSettings.Security.isAutoSavePattern(this);
         }
         if (metaData != null && metaData.containsKey("captchaWiredDots")) {
-            captchaWiredDots = b_2.c(this, metaData.getInt("captchaWiredDots"));
+            captchaWiredDots = AlpSettings.Display.validateCaptchaWiredDots(this, metaData.getInt("captchaWiredDots"));
         } else {
-            captchaWiredDots = b_2.d(this);
+            captchaWiredDots = AlpSettings.Display.getCaptchaWiredDots(this);
         }
         if (metaData != null && metaData.containsKey("stealthMode")) {
             stealthMode = metaData.getBoolean("stealthMode");
         } else {
-            stealthMode = b_2.a(this);
+            stealthMode = AlpSettings.Display.isStealthMode(this);
         }
 
         char[] encrypterClass = null;
         if (metaData != null && metaData.containsKey("encrypterClass")) {
             encrypterClass = metaData.getString("encrypterClass").toCharArray();
         } else {
-            encrypterClass = c_2.c(this);
+            encrypterClass = AlpSettings.Security.getEncrypterClass(this);
         }
 
         // The class is loaded without static initialisation through the activity's class loader
         // and built with its no-argument constructor. Any failure, including a ClassCastException
-        // from the cast, is rethrown as i, which aborts onCreate because loadMetaData runs there.
+        // from the cast, is rethrown as InvalidEncrypterException, which aborts onCreate because loadMetaData runs there.
         if (encrypterClass != null) {
             try {
                 encrypter =
-                        (h) Class.forName(
+                        (Encrypter) Class.forName(
                                 new String(encrypterClass),
                                 false,
                                 getClassLoader()).newInstance();
             } catch (Throwable t) {
-                throw new i();
+                throw new InvalidEncrypterException();
             }
         }
     }
@@ -334,12 +332,12 @@ public class LockPatternActivity extends BaseActivity {
      * all views are null, so every saved value is null and defaults are used.
      */
     private void refreshUi() {
-        retryCount = SessionUtils.getLockRetryCount(this);
+        retryCount = VelvovikConfig.getErrorCount(this);
 
         CharSequence infoText = null;
         Boolean confirmButtonEnabled = null;
-        k lockPatternDisplayMode = null;
-        List<haibison.android.lockpattern.widget.h> lockPatternViewPattern = null;
+        LockPatternView.DisplayMode lockPatternDisplayMode = null;
+        List<LockPatternView.Cell> lockPatternViewPattern = null;
         if (this.infoText != null) {
             infoText = this.infoText.getText();
         }
@@ -353,7 +351,7 @@ public class LockPatternActivity extends BaseActivity {
             lockPatternViewPattern = lockPatternView.getPattern();
         }
 
-        g().c();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (ACTION_CREATE_PATTERN.equals(getIntent().getAction())) {
            setTitle(R.string.lock_pattern_title_select);
@@ -367,7 +365,7 @@ public class LockPatternActivity extends BaseActivity {
 
         setContentView(R.layout.alp_42447968_lock_pattern_activity);
 
-        n.a(getWindow());
+        UI.adjustDialogSizeForLargeScreens(getWindow());
 
         this.infoText = (TextView) findViewById(R.id.alp_42447968_textview_info);
 
@@ -413,7 +411,7 @@ public class LockPatternActivity extends BaseActivity {
         // pattern further down.
         if (lockPatternViewPattern != null && lockPatternDisplayMode != null
                 && !ACTION_VERIFY_CAPTCHA.equals(getIntent().getAction())) {
-            lockPatternView.a(lockPatternDisplayMode, lockPatternViewPattern);
+            lockPatternView.setPattern(lockPatternDisplayMode, lockPatternViewPattern);
         }
 
         if (ACTION_CREATE_PATTERN.equals(getIntent().getAction())) {
@@ -468,14 +466,14 @@ public class LockPatternActivity extends BaseActivity {
             // A captcha pattern already in the intent is reused. Otherwise one of captchaWiredDots
             // dots is generated and written back into the intent. A rebuild after rotation
             // therefore replays the same pattern, and processPattern finds EXTRA_PATTERN.
-            ArrayList<haibison.android.lockpattern.widget.h> pattern;
+            ArrayList<LockPatternView.Cell> pattern;
             if (getIntent().hasExtra(EXTRA_PATTERN)) {
                 pattern = getIntent().getParcelableArrayListExtra(EXTRA_PATTERN);
             } else {
-                pattern = a_2.a(captchaWiredDots);
+                pattern = LockPatternUtils.genCaptchaPattern(captchaWiredDots);
                 getIntent().putParcelableArrayListExtra(EXTRA_PATTERN, pattern);
             }
-            this.lockPatternView.a(k.Animate, pattern);
+            this.lockPatternView.setPattern(LockPatternView.DisplayMode.Animate, pattern);
         }
     }
 
@@ -491,7 +489,7 @@ public class LockPatternActivity extends BaseActivity {
             setTheme(getIntent().getIntExtra(EXTRA_THEME, R.style.Alp_42447968_Theme_Dark));
         }
 
-        int themeResId = m.a(this, R.attr.alp_42447968_theme_resources);
+        int themeResId = ResourceUtils.resolveAttribute(this, R.attr.alp_42447968_theme_resources);
         if (themeResId == 0) {
             throw new RuntimeException("Please provide theme resource via attribute `alp_42447968_theme_resources`. " +
                     "For example: <item name=\"alp_42447968_theme_resources\">@style/Alp_42447968.ThemeResources.Light</item>");
@@ -573,6 +571,328 @@ public class LockPatternActivity extends BaseActivity {
             return true;
         }
         return super.onTouchEvent(event);
+    }
+
+    /**
+     * What the confirm button does in create mode: CONTINUE after the first drawing, DONE once the
+     * pattern was drawn again; FORGOT_PATTERN in compare mode.
+     */
+    enum ButtonMode {
+        CONTINUE, FORGOT_PATTERN, DONE
+    }
+
+    /**
+     * The stored pattern of compare mode: the intent's EXTRA_PATTERN, else the saved one.
+     */
+    char[] storedPattern() {
+        char[] pattern = getIntent().getCharArrayExtra(EXTRA_PATTERN);
+        return pattern != null ? pattern : AlpSettings.Security.getPattern(this);
+    }
+
+    /**
+     * The stored form of a drawn pattern: encrypted when an encrypter is set, else its SHA-1.
+     */
+    char[] encode(List<LockPatternView.Cell> pattern) {
+        return encrypter != null ? encrypter.encrypt(this, pattern)
+                : LockPatternUtils.patternToSha1(pattern).toCharArray();
+    }
+
+    /**
+     * Reacts to drawing: resets the messages and buttons when a drawing starts or is cleared, and
+     * hands a finished drawing to the check for the current mode.
+     */
+    private static class PatternListener implements LockPatternView.OnPatternListener {
+        private final LockPatternActivity activity;
+
+        PatternListener(LockPatternActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPatternStart() {
+            activity.lockPatternView.removeCallbacks(activity.clearPatternRunnable);
+            activity.lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Correct);
+            String action = activity.getIntent().getAction();
+            if (ACTION_CREATE_PATTERN.equals(action)) {
+                activity.infoText.setText(R.string.alp_42447968_msg_release_finger_when_done);
+                activity.confirmButton.setEnabled(false);
+                if (activity.mode == ButtonMode.CONTINUE) {
+                    activity.getIntent().removeExtra(EXTRA_PATTERN);
+                }
+            } else if (ACTION_COMPARE_PATTERN.equals(action)) {
+                activity.infoText.setText(R.string.alp_42447968_msg_draw_pattern_to_unlock);
+            } else if (ACTION_VERIFY_CAPTCHA.equals(action)) {
+                activity.infoText.setText(R.string.alp_42447968_msg_redraw_pattern_to_confirm);
+            }
+        }
+
+        @Override
+        public void onPatternCleared() {
+            activity.lockPatternView.removeCallbacks(activity.clearPatternRunnable);
+            String action = activity.getIntent().getAction();
+            if (ACTION_CREATE_PATTERN.equals(action)) {
+                activity.lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Correct);
+                activity.confirmButton.setEnabled(false);
+                if (activity.mode == ButtonMode.CONTINUE) {
+                    activity.getIntent().removeExtra(EXTRA_PATTERN);
+                    activity.infoText.setText(R.string.alp_42447968_msg_draw_an_unlock_pattern);
+                } else {
+                    activity.infoText.setText(R.string.alp_42447968_msg_redraw_pattern_to_confirm);
+                }
+            } else if (ACTION_COMPARE_PATTERN.equals(action)) {
+                activity.lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Correct);
+                activity.infoText.setText(R.string.alp_42447968_msg_draw_pattern_to_unlock);
+            } else if (ACTION_VERIFY_CAPTCHA.equals(action)) {
+                // The captcha is shown again for the next attempt.
+                activity.infoText.setText(R.string.alp_42447968_msg_redraw_pattern_to_confirm);
+                List<LockPatternView.Cell> pattern = activity.getIntent().getParcelableArrayListExtra(EXTRA_PATTERN);
+                activity.lockPatternView.setPattern(LockPatternView.DisplayMode.Animate, pattern);
+            }
+        }
+
+        @Override
+        public void onPatternCellAdded(List<LockPatternView.Cell> pattern) {
+        }
+
+        @Override
+        public void onPatternDetected(List<LockPatternView.Cell> pattern) {
+            String action = activity.getIntent().getAction();
+            if (ACTION_CREATE_PATTERN.equals(action)) {
+                activity.processPattern(pattern);
+            } else if (ACTION_COMPARE_PATTERN.equals(action)) {
+                activity.startPatternTask(pattern);
+            } else if (ACTION_VERIFY_CAPTCHA.equals(action)
+                    && !LockPatternView.DisplayMode.Animate.equals(activity.lockPatternView.getDisplayMode())) {
+                activity.startPatternTask(pattern);
+            }
+        }
+    }
+
+    /**
+     * Leaves without a pattern.
+     */
+    private static class CancelClickListener implements View.OnClickListener {
+        private final LockPatternActivity activity;
+
+        CancelClickListener(LockPatternActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.finishWithResult(RESULT_CANCELED);
+        }
+    }
+
+    /**
+     * In create mode, CONTINUE asks for the pattern a second time and DONE saves it and leaves. In
+     * compare mode the button is "forgot pattern".
+     */
+    private static class ConfirmClickListener implements View.OnClickListener {
+        private final LockPatternActivity activity;
+
+        ConfirmClickListener(LockPatternActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (ACTION_CREATE_PATTERN.equals(activity.getIntent().getAction())) {
+                if (activity.mode == ButtonMode.CONTINUE) {
+                    activity.mode = ButtonMode.DONE;
+                    activity.lockPatternView.clearPattern();
+                    activity.infoText.setText(R.string.alp_42447968_msg_redraw_pattern_to_confirm);
+                    activity.confirmButton.setText(R.string.alp_42447968_cmd_confirm);
+                    activity.confirmButton.setEnabled(false);
+                } else {
+                    char[] pattern = activity.getIntent().getCharArrayExtra(EXTRA_PATTERN);
+                    if (activity.autoSavePattern) {
+                        AlpSettings.Security.setPattern(activity, pattern);
+                    }
+                    activity.handlePatternResult(pattern);
+                }
+            } else if (ACTION_COMPARE_PATTERN.equals(activity.getIntent().getAction())) {
+                new ForgetClickListener(activity).onClick(v);
+            }
+        }
+    }
+
+    /**
+     * Clears a wrong or too short drawing after its message was shown.
+     */
+    private static class ClearPatternRunnable implements Runnable {
+        private final LockPatternActivity activity;
+
+        ClearPatternRunnable(LockPatternActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.lockPatternView.clearPattern();
+            activity.patternListener.onPatternCleared();
+        }
+    }
+
+    /**
+     * Swallows taps on the progress overlay, so nothing else is pressed while a check runs.
+     */
+    private static class ProgressClickListener implements View.OnClickListener {
+        private final LockPatternActivity activity;
+
+        ProgressClickListener(LockPatternActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+        }
+    }
+
+    /**
+     * "Forgot pattern": fires the caller's forgot-pattern PendingIntent, if any, and leaves with
+     * result 3.
+     */
+    private static class ForgetClickListener implements View.OnClickListener {
+        private final LockPatternActivity activity;
+
+        ForgetClickListener(LockPatternActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            PendingIntent forgot = activity.getIntent().getParcelableExtra(EXTRA_PENDING_INTENT_FORGOT_PATTERN);
+            if (forgot != null) {
+                try {
+                    forgot.send();
+                } catch (Throwable t) {
+                    Log.e(TAG, "Error sending PendingIntent: " + forgot, t);
+                }
+            }
+            activity.finishWithResult(RESULT_FIRST_USER + 2);
+        }
+    }
+
+    /**
+     * Compares a drawing with the stored pattern (compare mode) or with the shown captcha. A match
+     * succeeds; a miss counts a retry and leaves with result 2 once maxRetries is reached.
+     */
+    private static class PatternConfirmTask extends LoadingView<Void, Void, Object> {
+        private final LockPatternActivity activity;
+        private final List<LockPatternView.Cell> pattern;
+
+        PatternConfirmTask(LockPatternActivity activity, android.content.Context context, View progressView,
+                           List<LockPatternView.Cell> pattern) {
+            super(context, progressView);
+            this.activity = activity;
+            this.pattern = new ArrayList<>(pattern);
+        }
+
+        @Override
+        protected Object doInBackground(Void... params) {
+            if (ACTION_COMPARE_PATTERN.equals(activity.getIntent().getAction())) {
+                char[] stored = activity.storedPattern();
+                if (stored == null) {
+                    return false;
+                }
+                if (activity.encrypter != null) {
+                    return pattern.equals(activity.encrypter.decrypt(activity, stored));
+                }
+                return java.util.Arrays.equals(stored, LockPatternUtils.patternToSha1(pattern).toCharArray());
+            } else if (ACTION_VERIFY_CAPTCHA.equals(activity.getIntent().getAction())) {
+                List<LockPatternView.Cell> captcha = activity.getIntent().getParcelableArrayListExtra(EXTRA_PATTERN);
+                return pattern.equals(captcha);
+            }
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
+            if ((Boolean) result) {
+                activity.handlePatternResult(null);
+            } else {
+                activity.retryCount++;
+                if (activity.retryCount >= activity.maxRetries) {
+                    activity.finishWithResult(RESULT_FIRST_USER + 1);
+                } else {
+                    activity.lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
+                    activity.infoText.setText(R.string.alp_42447968_msg_try_again);
+                    activity.lockPatternView.postDelayed(activity.clearPatternRunnable, 1000L);
+                }
+            }
+        }
+    }
+
+    /**
+     * Create mode, second drawing: checks it against the first one kept in EXTRA_PATTERN and
+     * enables the confirm button on a match.
+     */
+    private static class PatternCheckTask extends LoadingView<Void, Void, Object> {
+        private final LockPatternActivity activity;
+        private final List<LockPatternView.Cell> pattern;
+
+        PatternCheckTask(LockPatternActivity activity, android.content.Context context, View progressView,
+                         List<LockPatternView.Cell> pattern) {
+            super(context, progressView);
+            this.activity = activity;
+            this.pattern = new ArrayList<>(pattern);
+        }
+
+        @Override
+        protected Object doInBackground(Void... params) {
+            char[] first = activity.getIntent().getCharArrayExtra(EXTRA_PATTERN);
+            if (first == null) {
+                return false;
+            }
+            if (activity.encrypter != null) {
+                return pattern.equals(activity.encrypter.decrypt(activity, first));
+            }
+            return java.util.Arrays.equals(first, LockPatternUtils.patternToSha1(pattern).toCharArray());
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
+            if ((Boolean) result) {
+                activity.infoText.setText(R.string.alp_42447968_msg_your_new_unlock_pattern);
+                activity.confirmButton.setEnabled(true);
+            } else {
+                activity.infoText.setText(R.string.alp_42447968_msg_redraw_pattern_to_confirm);
+                activity.confirmButton.setEnabled(false);
+                activity.lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
+                activity.lockPatternView.postDelayed(activity.clearPatternRunnable, 1000L);
+            }
+        }
+    }
+
+    /**
+     * Create mode, first drawing: keeps its stored form in EXTRA_PATTERN and enables CONTINUE.
+     */
+    private static class PatternSaveTask extends LoadingView<Void, Void, Object> {
+        private final LockPatternActivity activity;
+        private final List<LockPatternView.Cell> pattern;
+
+        PatternSaveTask(LockPatternActivity activity, android.content.Context context, View progressView,
+                        List<LockPatternView.Cell> pattern) {
+            super(context, progressView);
+            this.activity = activity;
+            this.pattern = new ArrayList<>(pattern);
+        }
+
+        @Override
+        protected Object doInBackground(Void... params) {
+            return activity.encode(pattern);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
+            activity.getIntent().putExtra(EXTRA_PATTERN, (char[]) result);
+            activity.infoText.setText(R.string.alp_42447968_msg_pattern_recorded);
+            activity.confirmButton.setEnabled(true);
+        }
     }
 
 }

@@ -1,6 +1,6 @@
 /*
  * Settings screen with a switch that turns the lock on or off and a row that changes the pattern;
- * both start from SessionUtils.isLockEnabled. The row first starts LockPatternActivity in compare
+ * both start from VelvovikConfig.isLockEnabled. The row first starts LockPatternActivity in compare
  * mode as request 3, and only a RESULT_OK from that launches create mode as request 4. Results for
  * requests 1 and 2 bring the switch, row and stored flag back in line with whether the flow was
  * confirmed or cancelled.
@@ -16,11 +16,10 @@ import android.widget.TextView;
 
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.views.SwitchButton;
-import com.velvovik.library.SessionUtils;
+import com.velvovik.cloud.VelvovikConfig;
 import com.velvovik.library.activitys.BaseActivity;
 
-import haibison.android.lockpattern.b.b_2;
-import haibison.android.lockpattern.b.c_2;
+import haibison.android.lockpattern.utils.AlpSettings;
 
 public class LockPatternSettingActivity extends BaseActivity implements View.OnClickListener {
     private SwitchButton lockSwitch;
@@ -32,7 +31,7 @@ public class LockPatternSettingActivity extends BaseActivity implements View.OnC
      * activities stacked above it. Otherwise it only finishes.
      */
     public void goBack() {
-        if(SessionUtils.isLockEnabled(this)){
+        if(VelvovikConfig.isLockEnabled(this)){
             Intent intent=new Intent(this,SettingActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -48,8 +47,8 @@ public class LockPatternSettingActivity extends BaseActivity implements View.OnC
         switch (requestCode) {
             case 1:
                 if (resultCode == RESULT_CANCELED) {
-                    SessionUtils.setLockEnabled(this,false);
-                    lockSwitch.setChecked(SessionUtils.isLockEnabled(this));
+                    VelvovikConfig.setLockEnabled(this,false);
+                    lockSwitch.setChecked(VelvovikConfig.isLockEnabled(this));
                     changeLayout.setEnabled(false);
                     changeTitle.setTextColor(getResources().getColor(R.color.desc_color));
                 } else if (resultCode == RESULT_OK) {
@@ -60,8 +59,8 @@ public class LockPatternSettingActivity extends BaseActivity implements View.OnC
             case 2:
                 switch (resultCode) {
                     case RESULT_CANCELED:
-                        SessionUtils.setLockEnabled(this,true);
-                        lockSwitch.setChecked(SessionUtils.isLockEnabled(this));
+                        VelvovikConfig.setLockEnabled(this,true);
+                        lockSwitch.setChecked(VelvovikConfig.isLockEnabled(this));
                         changeLayout.setEnabled(true);
                         changeTitle.setTextColor(getResources().getColor(R.color.black_text_selector));
                         break;
@@ -110,25 +109,25 @@ public class LockPatternSettingActivity extends BaseActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().c();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_lock_pattern);
         this.setTitle(R.string.lock_pattern_setting_title);
-        c_2.a(this, true);
-        b_2.a(this, false);
+        AlpSettings.Security.setAutoSavePattern(this, true);
+        AlpSettings.Display.setStealthMode(this, false);
 
         changeTitle = (TextView) findViewById(R.id.rl_lock_pattern_change_title);
         changeLayout = (LinearLayout) findViewById(R.id.rl_lock_pattern_change);
         changeLayout.setOnClickListener(this);
         // The row's enabled state and text colour follow the stored lock flag, using the same
         // colour pair that onActivityResult applies.
-        changeLayout.setEnabled(SessionUtils.isLockEnabled(this));
-        if (SessionUtils.isLockEnabled(this)) {
+        changeLayout.setEnabled(VelvovikConfig.isLockEnabled(this));
+        if (VelvovikConfig.isLockEnabled(this)) {
             changeTitle.setTextColor(getResources().getColor(R.color.black_text_selector));
         } else {
             changeTitle.setTextColor(getResources().getColor(R.color.desc_color));
         }
         lockSwitch = (SwitchButton) findViewById(R.id.setting_access_lockpattern_switch_btn);
-        lockSwitch.setChecked(SessionUtils.isLockEnabled(this));
+        lockSwitch.setChecked(VelvovikConfig.isLockEnabled(this));
         // The listener receives this activity, so it can launch the flows whose results arrive in
         // onActivityResult.
         lockSwitch.setOnCheckedChangeListener(new SwitchCheckListener(this));
@@ -143,5 +142,29 @@ public class LockPatternSettingActivity extends BaseActivity implements View.OnC
         }
 
         return super.onOptionsItemSelected(menuItem);
+    }
+
+    /**
+     * Turning the switch on stores the lock as enabled and asks for a new pattern (request 1);
+     * turning it off stores it as disabled and asks for the current pattern (request 2). A cancel
+     * in either flow puts the stored flag and the switch back in onActivityResult, and the change
+     * that makes is ignored here because it matches the stored flag.
+     */
+    private static class SwitchCheckListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+        private final LockPatternSettingActivity activity;
+
+        SwitchCheckListener(LockPatternSettingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+            if (isChecked == VelvovikConfig.isLockEnabled(activity)) {
+                return;
+            }
+            VelvovikConfig.setLockEnabled(activity, isChecked);
+            String action = isChecked ? LockPatternActivity.ACTION_CREATE_PATTERN : LockPatternActivity.ACTION_COMPARE_PATTERN;
+            activity.startActivityForResult(new Intent(action, null, activity, LockPatternActivity.class), isChecked ? 1 : 2);
+        }
     }
 }

@@ -119,8 +119,8 @@ public class LockSelectActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         // The animation and theme setters run before super.onCreate. After setContentView,
         // initViews must come before updateLabelColors, which uses the label fields it assigns.
-        setActivityAnimations(R.anim.slide_in_from_bottom, R.anim.hold, R.anim.hold, R.anim.slide_out_to_bottom);
-        setThemeStyle(R.style.Theme_Transparent);
+        setTransitionAnimations(R.anim.slide_in_from_bottom, R.anim.hold, R.anim.hold, R.anim.slide_out_to_bottom);
+        setTheme(R.style.Theme_Transparent);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_type);
         initViews();

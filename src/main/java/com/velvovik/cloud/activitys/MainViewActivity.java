@@ -96,7 +96,7 @@ public class MainViewActivity extends BaseActivity implements
 
         setContentView(R.layout.activity_main_view_progress);
 
-        setupToolbar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         // The receiver is registered here so that ACTION_RELOAD_MAIN, which triggers reloadPages,
         // can be heard. It stays registered until onDestroy.
@@ -106,7 +106,7 @@ public class MainViewActivity extends BaseActivity implements
 
     @Override
     public void setTitle(CharSequence title) {
-        ((TextView) getActionBarHelper().getCustomView().findViewById(R.id.action_bar_title_tv)).setText(title);
+        ((TextView) getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title_tv)).setText(title);
     }
 
     /**
@@ -133,7 +133,7 @@ public class MainViewActivity extends BaseActivity implements
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void requestStoragePermission() {
         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION};
-        CloudUtils.requestPermissions(this, permissions, 1219);
+        CloudUtils.checkPermissions(this, permissions, 1219);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class MainViewActivity extends BaseActivity implements
     private AsyncTask fetchTask;
 
     private void fetchFavorites() {
-        fetchTask = CloudApi.getInstance().getFavoriteList(new BaseHttpEngine.ResponseCallback() {
+        fetchTask = CloudApi.getInstance().getFavorites(new BaseHttpEngine.ResponseCallback() {
             @Override
             public void onResult(int httpCode, Object response, int totalCount) {
                 // A total count of 1 in this callback is treated as no network. The favorites list
@@ -297,15 +297,15 @@ public class MainViewActivity extends BaseActivity implements
     @Override
     protected void onNewIntent(Intent intent) {
         AppLog.logWarn(LOG_TAG, "new intent:" + intent);
-        // Returns to the messages tab, reloads its dialog list and ends any pull-to-refresh
-        // spinner, then requests an unread badge update.
+        // Returns to the messages tab, reloads its dialog list and lets database changes refresh
+        // it again, then requests an unread badge update.
         if (intent.getBooleanExtra("back_message_view", false)) {
             selectPage(0, false);
             Fragment fragment = getFragmentAt(0);
             if (fragment != null) {
                 DialogFragment dialogFragment = (DialogFragment) fragment;
-                dialogFragment.refreshDialogs();
-                dialogFragment.setRefreshing(false);
+                dialogFragment.refreshList();
+                dialogFragment.setPendingReload(false);
             }
 
             refreshUnreadCount();
@@ -342,7 +342,7 @@ public class MainViewActivity extends BaseActivity implements
 
     private void startBackgroundServices() {
         startService(new Intent(this, DownloadService.class));
-        if (VelvovikConfig.isSyncEnabled(this)) {
+        if (VelvovikConfig.isSynced(this)) {
             startService(new Intent(this, SyncService.class));
         }
     }
@@ -381,16 +381,16 @@ public class MainViewActivity extends BaseActivity implements
      */
     private void updateTitle(int page) {
         if (page == 2) {
-            if (VelvovikConfig.getCurrentEntId(this) > 0) {
-                EnterpriseInfo enterpriseInfo = MountDataBaseManager.getInstance().getEnterprise(VelvovikConfig.getCurrentEntId(this));
+            if (VelvovikConfig.getEntId(this) > 0) {
+                EnterpriseInfo enterpriseInfo = MountDataBaseManager.getInstance().getEntById(VelvovikConfig.getEntId(this));
                 if (enterpriseInfo != null) {
-                    setTitle(enterpriseInfo.getName());
+                    setTitle(enterpriseInfo.getEntName());
                 } else {
                     String enterpriseName = "";
-                    ArrayList<EnterpriseInfo> enterpriseList = MountDataBaseManager.getInstance().getEnterpriseList(false);
+                    ArrayList<EnterpriseInfo> enterpriseList = MountDataBaseManager.getInstance().queryEnts(false);
 
                     if (enterpriseList.size() > 0) {
-                        enterpriseName = enterpriseList.get(0).getName();
+                        enterpriseName = enterpriseList.get(0).getEntName();
                     }
                     if (TextUtils.isEmpty(enterpriseName)) {
                         setTitle(R.string.title_contact);
@@ -404,7 +404,7 @@ public class MainViewActivity extends BaseActivity implements
         } else if (page == 0) {
             // States 0, 1 and 2 each show a progress or disconnect text. Any other value shows the
             // plain message title.
-            switch (SocketIOManager.getInstance().getConnectState()) {
+            switch (SocketIOManager.getInstance().getConnectionState()) {
                 case 0:
                     setTitle(R.string.yk_dialog_title_socket_connect_tip);
                     break;
@@ -427,11 +427,11 @@ public class MainViewActivity extends BaseActivity implements
         // Replaces the progress layout from onCreate, so the toolbar must be set up again here.
         setContentView(R.layout.activity_main);
 
-        setupToolbar((Toolbar) findViewById(R.id.toolbar));
-        getActionBarHelper().c(true);
-        getActionBarHelper().b(false);
-        getActionBarHelper().a(R.layout.action_title_layout);
-        getActionBarHelper().getCustomView().findViewById(R.id.action_bar_ll).setOnClickListener(this);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setCustomView(R.layout.action_title_layout);
+        getSupportActionBar().getCustomView().findViewById(R.id.action_bar_ll).setOnClickListener(this);
         final String[] tabs = getResources().getStringArray(R.array.main_view_page_tab_items);
         MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager(), tabs, new int[]{R.drawable.tab_message_selector, R.drawable.tab_lib_selector, R.drawable.tab_contact_selector, R.drawable.tab_setting_selector});
 
@@ -459,7 +459,7 @@ public class MainViewActivity extends BaseActivity implements
         indicator.setOnPageChangeListener(this);
         indicator.setWithAnimation(false);
         // Shows the unread count badge on tab 0 as soon as the tabs exist.
-        indicator.a(0, ChatDataBaseManager.getInstance().getUnreadCount());
+        indicator.setBadgeCount(0, ChatDataBaseManager.getInstance().getTotalUnreadCount());
 
         refreshTitle();
 
@@ -472,10 +472,10 @@ public class MainViewActivity extends BaseActivity implements
      * current one. An empty or null list leaves the id at 0.
      */
     private void ensureDefaultRepo() {
-        ArrayList<EnterpriseInfo> enterpriseList = MountDataBaseManager.getInstance().getEnterpriseList(false);
-        if (VelvovikConfig.getCurrentEntId(this) == 0) {
+        ArrayList<EnterpriseInfo> enterpriseList = MountDataBaseManager.getInstance().queryEnts(false);
+        if (VelvovikConfig.getEntId(this) == 0) {
             if (enterpriseList != null && enterpriseList.size() > 0) {
-                VelvovikConfig.setCurrentEntId(this, enterpriseList.get(0).getId());
+                VelvovikConfig.setEntId(this, enterpriseList.get(0).getEntId());
             }
         }
     }
@@ -516,7 +516,7 @@ public class MainViewActivity extends BaseActivity implements
     private boolean shouldShowRepoDrop(int position) {
         // 仅全局通讯录且存在企业库时显示下拉箭头
         return (MountDataBaseManager.getInstance()
-                .getEnterpriseList(false).size() > 1)
+                .queryEnts(false).size() > 1)
                 && position == 2;
     }
 
@@ -524,7 +524,7 @@ public class MainViewActivity extends BaseActivity implements
      * The arrow on the library page needs at least one mount and loaded account info.
      */
     private boolean shouldShowLibraryDrop(int position) {
-        return (MountDataBaseManager.getInstance().getMountList().size() > 0) &&
+        return (MountDataBaseManager.getInstance().queryMounts(null, null).size() > 0) &&
                 CloudApi.getInstance().getAccountInfo() != null && position == 1;
     }
 
@@ -538,7 +538,7 @@ public class MainViewActivity extends BaseActivity implements
         lastVisitPopup = new ItemPopupWindow(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2);
         lastVisitPopup.setListener(popupItemListener);
         ArrayList<String> allColorIds = ColorPalette.getColorNames(this);
-        ArrayList<Integer> allColors = ColorPalette.getColorIcons();
+        ArrayList<Integer> allColors = ColorPalette.getColorDrawables();
 
         LabelList favoriteItemsData = CacheStorage.loadFavorites();
         ArrayList<Label> tmpfavoriteItemsData = new ArrayList<>();
@@ -555,7 +555,6 @@ public class MainViewActivity extends BaseActivity implements
         item.setId(-10);
         item.setType(1);
         item.setColor(getResources().getString(R.string.fav_color_star));
-        item.setIconRes(R.drawable.ic_file_lastvisit);
 
         //附加 我的收藏
         Label item2 = new Label();
@@ -563,7 +562,6 @@ public class MainViewActivity extends BaseActivity implements
         item2.setId(-1);
         item2.setType(-1);
         item2.setColor(getResources().getString(R.string.fav_color_star));
-        item2.setIconRes(R.drawable.ic_my_favorites);
 
         //文件夹颜色项
         favoriteLogo.add(R.drawable.ic_file_lastvisit);
@@ -613,11 +611,11 @@ public class MainViewActivity extends BaseActivity implements
                 intent.putExtra("favorites_item", favoriteItem);
                 startActivity(intent);
             } else if (type == 3) {
-                String repoName = String.valueOf(item.title);
+                String repoName = String.valueOf(item.label);
                 // The enterprise is resolved by its displayed name, so two enterprises with the
                 // same name map to whatever getEntIdByName returns for that name.
                 int orgId = MountDataBaseManager.getInstance().getEntIdByName(repoName);
-                VelvovikConfig.setCurrentEntId(MainViewActivity.this, orgId);
+                VelvovikConfig.setEntId(MainViewActivity.this, orgId);
                 refreshTitle();
                 ContactListFragment contactListFragment = (ContactListFragment) getFragmentAt(2);
                 if (contactListFragment != null) {
@@ -635,9 +633,9 @@ public class MainViewActivity extends BaseActivity implements
 
         repoPopup = new ItemPopupWindow(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 3);
         repoPopup.setListener(popupItemListener);
-        ArrayList<EnterpriseInfo> entList = MountDataBaseManager.getInstance().getEnterpriseList(false);
+        ArrayList<EnterpriseInfo> entList = MountDataBaseManager.getInstance().queryEnts(false);
         for (int i = 0; i < entList.size(); i++) {
-            repoPopup.addItem(new PopupItem(this, entList.get(i).getName()));
+            repoPopup.addItem(new PopupItem(this, entList.get(i).getEntName()));
         }
         repoPopup.showAt(anchor);
         anchor.setSelected(true);
@@ -662,7 +660,7 @@ public class MainViewActivity extends BaseActivity implements
                     showLastVisitPopup(v.findViewById(R.id.action_bar_drop_download_iv));
                 }
             } else if (getCurrentPage() == 2) {
-                if (MountDataBaseManager.getInstance().getEnterpriseList(false).size() > 1) {
+                if (MountDataBaseManager.getInstance().queryEnts(false).size() > 1) {
                     showRepoPopup(v.findViewById(R.id.action_bar_drop_download_iv));
                 }
             }
@@ -696,7 +694,7 @@ public class MainViewActivity extends BaseActivity implements
             // BaseDepartmentFragment.
             if (position == 2) {
                 if (TextFormatter.isNetworkAvailable() && !SocketIOManager.getInstance().isConnected()) {
-                    SocketIOManager.getInstance().connect();
+                    SocketIOManager.getInstance().tryConnect();
                 }
 
                 ((BaseDepartmentFragment) f).onPageVisible();
@@ -705,7 +703,7 @@ public class MainViewActivity extends BaseActivity implements
             }
         }
 
-        getActionBarHelper().getCustomView().findViewById(R.id.action_bar_drop_download_iv).setVisibility(shouldShowLibraryDrop(position) || shouldShowRepoDrop(position) ? View.VISIBLE : View.GONE);
+        getSupportActionBar().getCustomView().findViewById(R.id.action_bar_drop_download_iv).setVisibility(shouldShowLibraryDrop(position) || shouldShowRepoDrop(position) ? View.VISIBLE : View.GONE);
         supportInvalidateOptionsMenu();
         if (position == 2) {
             showContactTip();
@@ -718,8 +716,8 @@ public class MainViewActivity extends BaseActivity implements
      */
     private void showContactTip() {
         if (MountDataBaseManager.getInstance()
-                .getEnterpriseList(false).size() > 1
-                && VelvovikConfig.shouldShowContactTip(this)) {
+                .queryEnts(false).size() > 1
+                && VelvovikConfig.isFirstViewContact(this)) {
 
             View popupView = getLayoutInflater().inflate(R.layout.yk_ent_contact_tip_pop, null);
             contactTipPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -734,7 +732,7 @@ public class MainViewActivity extends BaseActivity implements
                 @Override
                 public void onClick(View v) {
                     contactTipPopup.dismiss();
-                    VelvovikConfig.setShowContactTip(MainViewActivity.this, false);
+                    VelvovikConfig.setFirstViewContact(MainViewActivity.this, false);
                 }
             });
         }
@@ -791,16 +789,16 @@ public class MainViewActivity extends BaseActivity implements
                 } else if (intent.getAction().equals(BroadcastActions.ACTION_DIALOG_UPDATE)) {
                     Fragment fragment1 = getFragmentAt(0);
                     if (fragment1 != null) {
-                        ((DialogFragment) fragment1).refreshDialogs();
+                        ((DialogFragment) fragment1).refreshList();
                     }
                     refreshUnreadCount();
                 } else if (intent.getAction().equals(BroadcastActions.ACTION_LIBRARY_REFRESH)) {
                     Fragment fragment2 = getFragmentAt(1);
                     if (fragment2 != null) {
                         if (intent.getBooleanExtra("extra_local_page_refresh", false)) {
-                            ((LibraryFragment) fragment2).refreshLocal();
+                            ((LibraryFragment) fragment2).refreshWhenResumed();
                         } else {
-                            ((LibraryFragment) fragment2).refreshRemote();
+                            ((LibraryFragment) fragment2).syncLibraryCache();
                         }
                     }
 
@@ -811,9 +809,9 @@ public class MainViewActivity extends BaseActivity implements
                         // The settings page refreshes at once when it is visible. Otherwise it
                         // takes the refreshSettingsPage path instead.
                         if (currentPage == 3) {
-                            ((SettingFragment) fragment3).refreshNow();
+                            ((SettingFragment) fragment3).refreshAll();
                         } else {
-                            ((SettingFragment) fragment3).refreshSettingsPage();
+                            ((SettingFragment) fragment3).reload();
                         }
                     }
                 } else if (intent.getAction().equals(BroadcastActions.ACTION_CONTACT_REFRESH)) {
@@ -869,7 +867,7 @@ public class MainViewActivity extends BaseActivity implements
                     case 5: {
                         TabPageIndicator indicator = (TabPageIndicator) activity.findViewById(R.id.indicator);
                         if (indicator != null) {
-                            indicator.a(0, ChatDataBaseManager.getInstance().getUnreadCount());
+                            indicator.setBadgeCount(0, ChatDataBaseManager.getInstance().getTotalUnreadCount());
                         }
                     }
                 }

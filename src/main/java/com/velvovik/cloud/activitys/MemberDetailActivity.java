@@ -31,10 +31,10 @@ import com.velvovik.cloud.data.ItemListData;
 import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.manager.AvatarLoader;
 import com.velvovik.cloud.manager.MountDataBaseManager;
-import com.velvovik.cloud.CacheStorage;
-import com.velvovik.cloud.CloudApi;
-import com.velvovik.cloud.CloudUtils;
-import com.velvovik.cloud.DialogHelper;
+import com.velvovik.cloud.util.CacheStorage;
+import com.velvovik.cloud.util.CloudApi;
+import com.velvovik.cloud.util.CloudUtils;
+import com.velvovik.cloud.util.DialogHelper;
 import com.velvovik.cloud.views.SearchItemViewFactory;
 import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.ToolbarActivity;
@@ -42,7 +42,7 @@ import com.velvovik.library.data.ResponseData;
 import com.velvovik.library.dialog.DialogBuilder;
 import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.ToastUtils;
-import com.squareup.picasso.u;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -205,7 +205,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
     private void bindMemberInfo() {
 
         if (TextFormatter.shouldRefreshAvatar()) {
-            u.b().b(memberData.getAvatarUrl());
+            Picasso.get().invalidate(memberData.getAvatarUrl());
         }
         AvatarLoader.getInstance().loadAvatar(this, memberData, avatarIv);
         nameTv.setText(memberData.getName());
@@ -217,7 +217,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
         // earlier click listener cannot fire.
         if (TextUtils.isEmpty(memberData.getEmail())) {
             emailTv.setText(R.string.yk_member_detail_empty_text);
-            emailTv.setTextColor(android.support.v4.content.c_2.c(this, R.color.color_c));
+            emailTv.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.color_c));
             emailIv.setVisibility(View.GONE);
             emailRl.setEnabled(false);
         } else {
@@ -248,7 +248,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
         // hidden together.
         if (TextUtils.isEmpty(memberData.getPhone())) {
             entPhoneTv.setText(R.string.yk_member_detail_empty_text);
-            entPhoneTv.setTextColor(android.support.v4.content.c_2.c(this, R.color.color_c));
+            entPhoneTv.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.color_c));
             entPhoneIv.setVisibility(View.GONE);
             smsIv.setVisibility(View.GONE);
             entPhoneRl.setEnabled(false);
@@ -274,7 +274,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
      * modify result, and the new task handles replace the old ones.
      */
     private void loadMemberData() {
-        memberTask = CloudApi.getInstance().getEntMemberInfo(entId, memberData.getMemberId(), this);
+        memberTask = CloudApi.getInstance().getMemberInfoAsync(entId, memberData.getMemberId(), this);
         groupTask = CloudApi.getInstance().getMemberGroups(entId, memberData.getMemberId(), this);
 
     }
@@ -332,7 +332,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
             if (libView || dialogView || memberData.getState() == 2) {
                 isHasRemove = false;
             } else {
-                ArrayList<Integer> permission = enterpriseInfo.getPermission().getGroupCodeIds();
+                ArrayList<Integer> permission = enterpriseInfo.getPermission().getManageGroupIds();
 
                 if (permission.contains(0)) {
                     isHasRemove = true;
@@ -344,7 +344,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
                         // The labelled break leaves both loops at the first matching owner id.
                         outter:
                         for (GroupData g : memberGroups) {
-                            ArrayList<Integer> ownerIds = g.getOwnerIds();
+                            ArrayList<Integer> ownerIds = g.getGroupCodeIds();
                             if (ownerIds != null && ownerIds.size() > 0) {
                                 for (Integer owenerId : ownerIds) {
                                     if (permission.contains(owenerId)) {
@@ -365,7 +365,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
                         // any of its owner ids is in the permission list.
                         GroupData groupData = getIntent().getParcelableExtra("group_data");
                         isHasRemove = false;
-                        ArrayList<Integer> ids = groupData.getOwnerIds();
+                        ArrayList<Integer> ids = groupData.getGroupCodeIds();
                         for (Integer id : ids) {
                             if (permission.contains(id)) {
                                 isHasRemove = true;
@@ -389,7 +389,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
 
         // Compares member ids with the current user. Remove, modify and enterprise removal refuse
         // to act on yourself with a warning toast, while recover and transfer are not checked.
-        boolean isSelf = memberData.getMemberId() == CloudApi.getInstance().getCurrentMemberId();
+        boolean isSelf = memberData.getMemberId() == CloudApi.getInstance().getMemberId();
         switch (item.getItemId()) {
             case R.id.member_detail_remove_from_group_menu:
                 if (isSelf) {
@@ -422,7 +422,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
                 // The loading dialog is dismissed by onResult, whichever response arrives. The
                 // request asks for state 1 for this member, whose id is sent as a string.
                 ToastUtils.showLoadingDialog(this, getString(R.string.tip_is_loading), recoverTask);
-                recoverTask = CloudApi.getInstance().setEntMemberState(
+                recoverTask = CloudApi.getInstance().updateMemberState(
                         entId, memberData.getMemberId() + "",
                         1, this);
                 break;
@@ -440,7 +440,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
      */
     private void requestRemoveFromGroup() {
         ToastUtils.showLoadingDialog(this, getString(R.string.tip_is_loading), removeGroupTask);
-        removeGroupTask = CloudApi.getInstance().removeMembersFromGroup(entId, selectedGroupId, memberData.getMemberId() + "", this);
+        removeGroupTask = CloudApi.getInstance().removeGroupMember(entId, selectedGroupId, memberData.getMemberId() + "", this);
     }
 
     //移除分组成员
@@ -449,7 +449,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
         // button starts the removal request.
         DialogBuilder.from(this).setMessage(getString(R.string.yk_dialog_member_detail_remove_from_group_tip_one, memberName, departName)).setNegativeText(getString(R.string.yk_dialog_member_detail_remove_from_group_cancel)).setNegativeCallback(null).setPositiveText(getString(R.string.yk_dialog_member_detail_remove_from_group_ok)).setPositiveCallback(new DialogBuilder.ButtonCallback() {
             @Override
-            public void onPositive(DialogInterface dialog) {
+            public void onClick(DialogInterface dialog) {
                 requestRemoveFromGroup();
             }
         }).create().show();
@@ -467,7 +467,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
     private void showTransferAdminDialog() {
         DialogBuilder.from(this).setTitle(R.string.yk_dialog_member_detail_set_as_super_administrator_title).setMessageRes(R.string.yk_dialog_member_detail_set_as_super_administrator_content).setNegativeText(getString(R.string.yk_dialog_member_detail_transfer_cancel)).setNegativeCallback(null).setPositiveTextRes(R.string.yk_dialog_member_detail_transfer).setPositiveCallback(new DialogBuilder.ButtonCallback() {
             @Override
-            public void onPositive(DialogInterface dialog) {
+            public void onClick(DialogInterface dialog) {
                 requestTransferAdmin();
             }
         }).create().show();
@@ -479,7 +479,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
         // the transfer screen.
         DialogBuilder.from(this).setMessage(getString(R.string.yk_dialog_member_detail_remove_from_ent_tip, memberName, departName)).setNegativeText(getString(R.string.yk_dialog_member_detail_remove_from_group_cancel)).setNegativeCallback(null).setPositiveText(getString(R.string.yk_dialog_member_detail_remove_from_group_ok)).setPositiveCallback(new DialogBuilder.ButtonCallback() {
             @Override
-            public void onPositive(DialogInterface dialog) {
+            public void onClick(DialogInterface dialog) {
                 removeFromEnterprise();
             }
         }).create().show();
@@ -509,7 +509,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
             // permissions contain 0, otherwise groups that have an owner id in the permission
             // list.
             if (memberGroups.size() > 1) {
-                ArrayList<Integer> permission = MountDataBaseManager.getInstance().getEntById(entId).getPermission().getGroupCodeIds();
+                ArrayList<Integer> permission = MountDataBaseManager.getInstance().getEntById(entId).getPermission().getManageGroupIds();
                 // Keyed by group code, so two groups with the same code collapse into one entry
                 // that keeps the later id. HashMap iteration order also means the picker order is
                 // not the list order.
@@ -520,7 +520,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
                     }
                 } else {
                     for (GroupData group : memberGroups) {
-                        ArrayList<Integer> ownerIds = group.getOwnerIds();
+                        ArrayList<Integer> ownerIds = group.getGroupCodeIds();
                         if (ownerIds != null && ownerIds.size() > 0) {
                             for (Integer ownerId : ownerIds) {
                                 if (permission.contains(ownerId)) {
@@ -560,7 +560,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
     private void removeFromEnterprise() {
         // This self-check is repeated because the enterprise-removal dialog also reaches this
         // method, and it uses a different warning from the menu check.
-        if (memberData.getMemberId() == CloudApi.getInstance().getCurrentMemberId()) {
+        if (memberData.getMemberId() == CloudApi.getInstance().getMemberId()) {
             ToastUtils.showToast(R.string.yk_member_detail_remove_warn);
         } else {
             Intent intent = new Intent(this, TransferMemberActivity.class);
@@ -575,22 +575,22 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
         switch (v.getId()) {
             case R.id.member_detail_user_email_rl:
                 // The email sheet handles only the email action; any other choice does nothing.
-                new com.cocosw.bottomsheet.c_2.a_2(this)
-                        .a(memberData.getEmail()).a(R.menu.menu_sheet_email)
-                        .a(new DialogInterface.OnClickListener() {
+                new com.cocosw.bottomsheet.BottomSheet.Builder(this)
+                        .title(memberData.getEmail()).sheet(R.menu.menu_sheet_email)
+                        .listener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == R.id.action_email) {
                                     TextFormatter.sendEmail(MemberDetailActivity.this,memberData.getEmail(),"","");
                                 }
                             }
-                        }).a();
+                        }).show();
                 break;
             // The phone sheet maps its two actions to a call or an SMS to the member's phone.
             case R.id.member_detail_ent_phone_rl:
-                new com.cocosw.bottomsheet.c_2.a_2(this)
-                        .a(memberData.getPhone()).a(R.menu.menu_sheet_phone)
-                        .a(new DialogInterface.OnClickListener() {
+                new com.cocosw.bottomsheet.BottomSheet.Builder(this)
+                        .title(memberData.getPhone()).sheet(R.menu.menu_sheet_phone)
+                        .listener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -602,13 +602,13 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
                                         break;
                                 }
                             }
-                        }).a();
+                        }).show();
                 break;
             case R.id.member_detail_send_file_rl:
-                // The feature gate is checked first. After that, only members in state 1 can be
+                // The network is checked first. After that, only members in state 1 can be
                 // sent files.
-                if (!CloudUtils.isFeatureAvailable()) {
-                    DialogHelper.showFeatureUnavailableDialog();
+                if (!CloudUtils.isNetworkAvailable()) {
+                    DialogHelper.showNetUnavailable();
                     return;
                 }
                 if (memberData.getState() == 1) {
@@ -734,9 +734,9 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
             if (resultObj != null) {
                 ResponseData responseData = (ResponseData) resultObj;
                 if (responseData.getCode() == 200) {
-                    MountDataBaseManager.getInstance().setSuperAdmin(false, entId);
+                    MountDataBaseManager.getInstance().updateEntSuperAdmin(false, entId);
                     supportInvalidateOptionsMenu();
-                    DialogHelper.showNoticeDialog(getString(R.string.yk_dialog_member_detail_transfer));
+                    DialogHelper.showAlertDialog(this, getString(R.string.yk_dialog_member_detail_transfer));
                 } else {
                     ToastUtils.showTextToast(responseData.getErrorMsg());
                 }

@@ -32,8 +32,8 @@ import com.velvovik.cloud.data.GroupData;
 import com.velvovik.cloud.data.ItemListData;
 import com.velvovik.cloud.manager.AvatarLoader;
 import com.velvovik.cloud.manager.MountDataBaseManager;
-import com.velvovik.cloud.CacheStorage;
-import com.velvovik.cloud.CloudApi;
+import com.velvovik.cloud.util.CacheStorage;
+import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.ToolbarActivity;
 import com.velvovik.library.dialog.DialogBuilder;
@@ -282,7 +282,7 @@ public class MemberDetailModifyActivity extends ToolbarActivity implements View.
 
     private boolean canEditDepartment() {
         // permission 0 of the enterprise allows editing departments
-        if (MountDataBaseManager.getInstance().getEntById(entId).getAuthority().getPermissions().contains(0)) {
+        if (MountDataBaseManager.getInstance().getEntById(entId).getPermission().getManageGroupIds().contains(0)) {
             return true;
         }
         return false;

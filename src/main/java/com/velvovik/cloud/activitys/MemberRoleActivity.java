@@ -4,7 +4,7 @@
  * entries of member_type_array_items. Tapping the role row opens RoleSelectedActivity with request
  * 1015, and onActivityResult stores the index it returns in selectedIndex. The add button then
  * writes the chosen type or role id into memberData and calls CloudClient.addMember.
- * onReceivedData handles the result as task 102: it caches the new member, refreshes the list and
+ * onResult handles the result as task 102: it caches the new member, refreshes the list and
  * finishes.
  */
 package com.velvovik.cloud.activitys;
@@ -18,15 +18,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.ak;
+import com.squareup.picasso.Picasso;
 import com.velvovik.cloud.R;
-import com.velvovik.cloud.fragmentitem.MemberListFragment;
 import com.velvovik.cloud.account.CloudClient;
-import com.velvovik.library.TaskCallback;
+import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.BaseActivity;
-import com.velvovik.library.data.MemberData;
+import com.velvovik.cloud.data.MemberData;
 import com.velvovik.library.data.ResponseData;
-import com.velvovik.library.data.RoleData;
+import com.velvovik.cloud.data.EntRoleData;
 import com.velvovik.library.net.MemberManager;
 import com.velvovik.library.net.OrgDataManager;
 import com.velvovik.library.util.ToastUtils;
@@ -34,13 +33,13 @@ import com.velvovik.library.views.AvatarTransformation;
 
 import java.util.ArrayList;
 
-public class MemberRoleActivity extends BaseActivity implements View.OnClickListener, TaskCallback {
+public class MemberRoleActivity extends BaseActivity implements View.OnClickListener, BaseHttpEngine.ResponseCallback {
     /**
      * Display names built in onCreate; index i refers to roleList entry i on the enterprise path,
      * or to memberTypeIds[i] otherwise.
      */
     private ArrayList<String> roleNames;
-    private ArrayList<RoleData> roleList;
+    private ArrayList<EntRoleData> roleList;
     // indexes into member_type_array_items offered when no enterprise roles exist
     private int[] memberTypeIds = new int[]{1, 2, 4, 5};
 
@@ -58,7 +57,7 @@ public class MemberRoleActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        g().c();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.choose_member_role);
 
         setContentView(R.layout.member_role_layout);
@@ -76,16 +75,16 @@ public class MemberRoleActivity extends BaseActivity implements View.OnClickList
         // With an avatar URL it is used along with the person drawable twice and an
         // AvatarTransformation; otherwise only the person drawable is bound.
         if (!TextUtils.isEmpty(memberData.getAvatarUrl())) {
-            ak.a(this)
-                    .a(memberData.getAvatarUrl())
-                    .b(R.drawable.person)
-                    .a(R.drawable.person)
-                    .a(new AvatarTransformation(this))
-                    .a(avatar_img);
+            Picasso.get()
+                    .load(memberData.getAvatarUrl())
+                    .placeholder(R.drawable.person)
+                    .error(R.drawable.person)
+                    .transform(new AvatarTransformation(this))
+                    .into(avatar_img);
         } else {
-            ak.a(this)
-                    .a(R.drawable.person)
-                    .a(avatar_img);
+            Picasso.get()
+                    .load(R.drawable.person)
+                    .into(avatar_img);
         }
 
         member_name.setText(memberData.getName());
@@ -139,7 +138,7 @@ public class MemberRoleActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onReceivedData(int taskId, Object object, int progress) {
+    public void onResult(int taskId, Object object, int progress) {
         ToastUtils.dismissProgressDialog(this);
         // The progress dialog is dismissed first on every callback; progress 1 means no network.
         if (progress == 1) {
@@ -157,7 +156,7 @@ public class MemberRoleActivity extends BaseActivity implements View.OnClickList
                     // On success the member object returned by the server is added to the cache
                     // for orgId, then the list is refreshed and the screen closes.
                     MemberManager.getInstance().addMember(orgId, (MemberData) response.getObj());
-                    MemberListFragment.refreshMemberList();
+                    LibMemberActivity.refreshMemberList(this);
                     finish();
                 } else {
                     ToastUtils.showToast(response.getErrorMsg());
@@ -196,11 +195,11 @@ public class MemberRoleActivity extends BaseActivity implements View.OnClickList
                     custome_role = roleList.get(selectedIndex).getId();
                 }
                 memberData.setMemberType(member_type);
-                memberData.setRoleId(custome_role + "");
+                memberData.setLibraryRoleId(custome_role);
 
                 // The role argument is the custom role id when entId is above 0, otherwise the
                 // member type; memberData is also passed with both fields already set above.
-                task = CloudClient.getInstance().addMember(this, this, orgId, memberData.getEmail(), memberData.getAccount(), entId > 0 ? custome_role : member_type, memberData, entId);
+                task = CloudClient.getInstance().addMember(this, this, orgId, memberData.getEmail(), memberData.getUserId(), entId > 0 ? custome_role : member_type, memberData, entId);
                 break;
             default:
                 break;

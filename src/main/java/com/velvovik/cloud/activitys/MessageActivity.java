@@ -1,7 +1,7 @@
 /*
  * Shows the user's notice messages: a cached copy is drawn first, then the first page is fetched,
  * and later pages are appended through a "load more" footer. Every network request reports back
- * through onTaskResult, which branches on a method code and a status code. The adapter, the footer
+ * through onResult, which branches on a method code and a status code. The adapter, the footer
  * views and lastDateline are therefore state shared between the paging calls and that callback.
  * Tapping an item marks it read and then opens a reply/view-file menu, an action menu, or a file
  * lookup whose result routes to a folder, gallery, preview or video screen. Up to 50 messages are
@@ -30,25 +30,25 @@ import com.velvovik.cloud.account.CloudClient;
 import com.velvovik.cloud.data.UploadResponse;
 import com.velvovik.cloud.file.FileOpener;
 import com.velvovik.cloud.util.StatisticsUtils;
-import com.velvovik.library.TaskCallback;
+import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.BaseActivity;
-import com.velvovik.library.data.ChatItemData;
+import com.velvovik.library.data.ChatMessage;
 import com.velvovik.library.data.ChatMetaData;
 import com.velvovik.library.data.FileInfo;
 import com.velvovik.library.data.MessageData;
 import com.velvovik.library.data.MessageListData;
-import com.velvovik.library.data.MountInfo;
-import com.velvovik.library.data.OptionData;
+import com.velvovik.cloud.data.MountInfo;
+import com.velvovik.library.data.MessageOption;
 import com.velvovik.library.data.ResponseData;
-import com.velvovik.library.data.SelectableItem;
-import com.velvovik.library.dialog.AlertDialogBuilder;
-import com.velvovik.library.dialog.DialogCallback;
+import com.velvovik.library.data.FileData;
+import com.velvovik.library.dialog.DialogBuilder;
+import com.velvovik.library.dialog.DialogBuilder;
 import com.velvovik.library.net.ChatManager;
-import com.velvovik.library.net.MountManager;
+import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.library.net.NetConstants;
-import com.velvovik.library.receiver.NetworkReceiver;
-import com.velvovik.library.util.FileIconUtils;
-import com.velvovik.library.util.FormatUtils;
+import com.velvovik.cloud.manager.NetStatusReceiver;
+import com.velvovik.cloud.util.FileTypeUtils;
+import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.MessageCacheUtils;
 import com.velvovik.library.util.ToastUtils;
 import com.velvovik.library.widget.PopMenu;
@@ -56,7 +56,7 @@ import com.velvovik.library.widget.PopMenuItem;
 
 import java.util.ArrayList;
 
-public class MessageActivity extends BaseActivity implements MessageItemClickListener, TaskCallback {
+public class MessageActivity extends BaseActivity implements MessageItemClickListener, BaseHttpEngine.ResponseCallback {
 
     private ListView messageList;
     private MessageAdapter adapter;
@@ -68,7 +68,7 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
     View footerView;
     ProgressBar footerProgress;
     TextView footerText;
-    private NetworkReceiver networkReceiver;
+    private NetStatusReceiver networkReceiver;
 
     /**
      * Paging cursor. It is zero until a full page of 50 arrives, then holds the dateline of that
@@ -118,7 +118,7 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
         // showLoadingState(false).
         showLoadingState(true);
         // A zero dateline asks for the first page. The handle is kept for cancelling, and the
-        // result arrives in onTaskResult.
+        // result arrives in onResult.
         messageTask = CloudClient.getInstance().getMessages(this, this, 0L);
 
         StatisticsUtils.trackMessageView();
@@ -160,22 +160,22 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
 
     private void showReplyDialog(final MessageData messageData) {
 
-        final MountInfo mountInfo = MountManager.getMountInfo(messageData.getMountId());
+        final MountInfo mountInfo = MountDataBaseManager.getMountInfo(messageData.getMountId());
 
         // The reply is prefilled as "//@name:content " to quote the original. The editor caps
         // input at 800 characters, and the hint states the same limit.
         String title = String.format("//@%s:%s ", messageData.getMemberName(), messageData.getMetaData().getContent());
         String hint = String.format(this.getString(R.string.tip_content_limit), 800);
 
-        AlertDialogBuilder builder = AlertDialogBuilder.newInstance(MessageActivity.this)
+        DialogBuilder builder = DialogBuilder.newInstance(MessageActivity.this)
                 .setEditText(800, title, hint, true)
-                .setOnCancelListener((DialogCallback) null)
+                .setOnCancelListener((DialogBuilder.ButtonCallback) null)
                 .setOnConfirmListener(new MessageSendDialogListener(MessageActivity.this, mountInfo, messageData));
         builder.create().show();
 
         // The edit field exists only after create(), so the keyboard is opened after show to let
         // the user type at once.
-        FormatUtils.showSoftInput(MessageActivity.this, (EditText) builder.getDialogView().findViewById(R.id.dialog_edit));
+        TextFormatter.showSoftInput(MessageActivity.this, (EditText) builder.getDialogView().findViewById(R.id.dialog_edit));
     }
 
     /**
@@ -229,7 +229,7 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
      * method 91 runs first, so even a failed load leaves the footer clickable again.
      */
     @Override
-    public void onTaskResult(int method, Object response, int code) {
+    public void onResult(int method, Object response, int code) {
 
         if (method == 91) {
             footerProgress.setVisibility(View.GONE);
@@ -322,9 +322,9 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
 
                     // A success carries one ChatItemData. It is wrapped in a list because
                     // addChatItems takes a list.
-                    ChatItemData chatItemData = (ChatItemData) data.getObj();
+                    ChatMessage chatItemData = (ChatMessage) data.getObj();
 
-                    ArrayList<ChatItemData> chatItemDatas = new ArrayList<>();
+                    ArrayList<ChatMessage> chatItemDatas = new ArrayList<>();
                     chatItemDatas.add(chatItemData);
 
                     ChatManager.getInstance().addChatItems(chatItemDatas);
@@ -361,8 +361,8 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
                             ToastUtils.showLongToast(getString(res.getDir() == 1 ? R.string.view_this_folder : R.string.view_this_file));
                         }
                     } else if (res.getType() == 0) {
-                        SelectableItem selectFile = (SelectableItem) res.getFileData();
-                        MountInfo mountInfo = MountManager.getMountInfo(selectFile.getMountId());
+                        FileData selectFile = (FileData) res.getFileData();
+                        MountInfo mountInfo = MountDataBaseManager.getMountInfo(selectFile.getMountId());
                         FileInfo mountPropertyData = mountInfo.getPropertyData();
                         // A null property record for the file's mount is reported as the library
                         // being moved or not synced.
@@ -376,7 +376,7 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
                                 // match wins. Only files of none of these kinds reach FileOpener,
                                 // which also needs download rights; preview rights alone end in
                                 // the unsupported toast.
-                                if (FileIconUtils.isImage(selectFile.getFilename())) {
+                                if (FileTypeUtils.isImage(selectFile.getFilename())) {
                                     Intent galleryIntent = new Intent(MessageActivity.this, GalleryUrlActivity.class);
                                     galleryIntent.putExtra("gallery_mode", 0);
                                     galleryIntent.putExtra("mount_id", selectFile.getMountId());
@@ -391,13 +391,13 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
                                     galleryIntent.putExtra("ent_id", mountInfo.getEntId());
                                     startActivity(galleryIntent);
 
-                                } else if (FileIconUtils.isDocument(selectFile.getFilename())) {
+                                } else if (FileTypeUtils.isDocument(selectFile.getFilename())) {
                                     Intent intent = new Intent(this, PreviewActivity.class);
                                     intent.putExtra("filedata", selectFile);
                                     intent.putExtra("file_read", mountPropertyData.canRead());
                                     startActivity(intent);
 
-                                } else if (FileIconUtils.isVideo(selectFile.getFilename())) {
+                                } else if (FileTypeUtils.isVideo(selectFile.getFilename())) {
                                     Intent intent = new Intent(this, VideoPreviewActivity.class);
                                     intent.putExtra("filedata", selectFile);
                                     intent.putExtra("file_read", mountPropertyData.canRead());
@@ -503,7 +503,7 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
                 // One menu entry per option title, in list order. The single-option path yields
                 // the same one entry as the loop would.
                 int optSize = messageData.getOptDataList().size();
-                ArrayList<OptionData> optionDatas = messageData.getOptDataList();
+                ArrayList<MessageOption> optionDatas = messageData.getOptDataList();
                 if (optSize == 1) {
                     PopMenuItem menuItemReply = new PopMenuItem(0, optionDatas.get(0).getTitle(), R.layout.pop_menu_btn);
                     menu.addItem(menuItemReply);
@@ -554,6 +554,179 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
         }
 
         super.onPause();
+    }
+
+    /**
+     * The "load more" footer: asks for the page after lastDateline; onResult (method 91) resets
+     * the footer.
+     */
+    private static class MessageLoadClickListener implements View.OnClickListener {
+        private final MessageActivity activity;
+
+        MessageLoadClickListener(MessageActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.footerView.setEnabled(false);
+            activity.footerProgress.setVisibility(View.VISIBLE);
+            activity.footerText.setText(R.string.tip_is_loading);
+            activity.messageTask = CloudClient.getInstance().getMessages(activity, activity, activity.lastDateline);
+        }
+    }
+
+    /**
+     * Answers the file lookup of a message: the reply is marked to open the file (view) or to show
+     * it in its folder (type 2), and handled by onResult as method 124.
+     */
+    private static class ChatFileSendCallback implements BaseHttpEngine.ResponseCallback {
+        private final MessageActivity activity;
+        private final ChatMetaData meta;
+        private final boolean view;
+
+        ChatFileSendCallback(MessageActivity activity, ChatMetaData meta, boolean view) {
+            this.activity = activity;
+            this.meta = meta;
+            this.view = view;
+        }
+
+        @Override
+        public void onResult(int method, Object response, int code) {
+            if (response instanceof UploadResponse) {
+                ((UploadResponse) response).setType(view ? 0 : 2);
+            }
+            if (!activity.isFinishing()) {
+                activity.onResult(method, response, code);
+            }
+        }
+    }
+
+    /**
+     * The confirm button of the reply dialog: sends the typed reply to the message; onResult
+     * (method 93) marks the message handled.
+     */
+    private static class MessageSendDialogListener extends DialogBuilder.ButtonCallback {
+        private final MessageActivity activity;
+        private final MountInfo mountInfo;
+        private final MessageData messageData;
+
+        MessageSendDialogListener(MessageActivity activity, MountInfo mountInfo, MessageData messageData) {
+            this.activity = activity;
+            this.mountInfo = mountInfo;
+            this.messageData = messageData;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog) {
+            EditText edit = (EditText) ((android.app.Dialog) dialog).findViewById(R.id.dialog_edit);
+            String text = edit == null ? "" : edit.getText().toString().trim();
+            if (TextUtils.isEmpty(text)) {
+                return;
+            }
+            activity.otherTask = CloudClient.getInstance().replyMessage(activity, activity, messageData.getId(),
+                    mountInfo == null ? messageData.getMountId() : mountInfo.getMountId(), text);
+        }
+    }
+
+    /**
+     * The menu of a plain message: 0 replies, 1 opens its file.
+     */
+    private static class MessageOptionsListener implements PopMenu.OnItemClickListener {
+        private final MessageActivity activity;
+        private final MessageData messageData;
+        private final ChatMetaData meta;
+
+        MessageOptionsListener(MessageActivity activity, MessageData messageData, ChatMetaData meta) {
+            this.activity = activity;
+            this.messageData = messageData;
+            this.meta = meta;
+        }
+
+        @Override
+        public void onItemClick(PopMenu pop, int mark, int which) {
+            if (mark == 0) {
+                activity.showReplyDialog(messageData);
+            } else if (mark == 1 && meta != null) {
+                activity.loadFileInfo(meta, true);
+            }
+        }
+    }
+
+    /**
+     * The menu of a message that asks for an answer: sends the chosen option; onResult (method 93)
+     * marks the message handled.
+     */
+    private static class MessageOptionSelectListener implements PopMenu.OnItemClickListener {
+        private final MessageActivity activity;
+        private final MessageData messageData;
+
+        MessageOptionSelectListener(MessageActivity activity, MessageData messageData) {
+            this.activity = activity;
+            this.messageData = messageData;
+        }
+
+        @Override
+        public void onItemClick(PopMenu pop, int mark, int which) {
+            ArrayList<MessageOption> options = messageData.getOptDataList();
+            if (mark >= 0 && mark < options.size()) {
+                activity.otherTask = CloudClient.getInstance().handleMessageOption(activity, activity,
+                        messageData.getId(), options.get(mark));
+            }
+        }
+    }
+
+    /**
+     * Closing the plain message menu redraws the list, so the pressed row loses its highlight.
+     */
+    private static class MessageDismissListener implements PopMenu.OnDismissListener {
+        private final MessageActivity activity;
+
+        MessageDismissListener(MessageActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDismiss() {
+            activity.adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Closing the option menu without a choice redraws the list the same way.
+     */
+    private static class MessageCancelListener implements PopMenu.OnDismissListener {
+        private final MessageActivity activity;
+
+        MessageCancelListener(MessageActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDismiss() {
+            activity.adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * When the network or the chat connection comes back and nothing is shown yet, the first page
+     * is asked for again.
+     */
+    private static class MessageNetReceiver extends NetStatusReceiver {
+        private final MessageActivity activity;
+
+        MessageNetReceiver(MessageActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (TextFormatter.isNetworkAvailable(context) && activity.adapter != null
+                    && activity.adapter.getCount() == 0 && activity.lastDateline == 0) {
+                activity.showLoadingState(true);
+                activity.messageTask = CloudClient.getInstance().getMessages(activity, activity, 0L);
+            }
+        }
     }
 
 }

@@ -13,11 +13,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvovik.cloud.R;
-import com.velvovik.cloud.adapter.FileListAdapter;
+import com.velvovik.cloud.adapter.LocalFileAdapter;
 import com.velvovik.library.activitys.BaseActivity;
-import com.velvovik.library.data.FileItem;
-import com.velvovik.library.list.ListMode;
-import com.velvovik.library.util.FileIconUtils;
+import com.velvovik.cloud.data.LocalFile;
+import com.velvovik.library.image.ImageLoader;
+import com.velvovik.cloud.util.FileTypeUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,28 +25,29 @@ import java.util.ArrayList;
 public class OfflineFileActivity extends BaseActivity {
 
     private ListView listView;
-    ArrayList<FileItem> fileList;
+    ArrayList<LocalFile> fileList;
     ArrayList<String> filePaths;
     /**
      * Set on destroy and checked by scanFiles before each entry, so a scan that outlives the
      * screen returns.
      */
     boolean isDestroyed;
-    private FileListAdapter adapter;
-    private ListMode fileLoader;
+    private LocalFileAdapter adapter;
+    private ImageLoader fileLoader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.offline_file);
 
-        g().c();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         fileList = new ArrayList<>();
         filePaths = new ArrayList<>();
         setContentView(R.layout.loading_view);
         (new OfflineFileLoadTask(this)).execute();
-        fileLoader = getListMode();
+        fileLoader = new ImageLoader(this, getResources().getDimensionPixelSize(R.dimen.list_item_image_size));
+        fileLoader.init(this, ".thumbnail/");
     }
 
     final void initViews() {
@@ -55,7 +56,7 @@ public class OfflineFileActivity extends BaseActivity {
 
         TextView emptyView = (TextView) findViewById(R.id.empty);
         emptyView.setText(R.string.tip_no_cache_file);
-        adapter = new FileListAdapter(this, fileList, listView, fileLoader);
+        adapter = new LocalFileAdapter(this, fileList, listView, fileLoader);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new OfflineFileItemClickListener(this));
         listView.setEmptyView(this.findViewById(R.id.empty_ll));
@@ -77,10 +78,10 @@ public class OfflineFileActivity extends BaseActivity {
                     }
                     if (!f.isDirectory()) {
                         File desetFile = new File(f.getAbsolutePath());
-                        fileList.add(new FileItem(desetFile.getName(), desetFile.length(), desetFile.getPath(),
+                        fileList.add(new LocalFile(desetFile.getName(), desetFile.length(), desetFile.getPath(),
                                 desetFile.isDirectory(), desetFile.lastModified()));
 
-                        if (FileIconUtils.isImage(desetFile.getName())) {
+                        if (FileTypeUtils.isImage(desetFile.getName())) {
                             filePaths.add(desetFile.getPath());
                         }
 
@@ -103,8 +104,72 @@ public class OfflineFileActivity extends BaseActivity {
     protected void onDestroy() {
 
         isDestroyed = true;
+        fileLoader.release();
         super.onDestroy();
 
+    }
+
+    /**
+     * Scans the offline cache folder off the main thread, then shows the list.
+     */
+    private static class OfflineFileLoadTask extends android.os.AsyncTask<Void, Void, Void> {
+        private final OfflineFileActivity activity;
+
+        OfflineFileLoadTask(OfflineFileActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            activity.scanFiles(new File(com.velvovik.cloud.VelvovikConfig.getFileCacheDir()));
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (!activity.isDestroyed && !activity.isFinishing()) {
+                activity.initViews();
+            }
+        }
+    }
+
+    /**
+     * Message 1, sent after each file found, redraws the list once it is shown.
+     */
+    private static class OfflineFileHandler extends Handler {
+        private final java.lang.ref.WeakReference<OfflineFileActivity> activityRef;
+
+        OfflineFileHandler(OfflineFileActivity activity) {
+            super(android.os.Looper.getMainLooper());
+            activityRef = new java.lang.ref.WeakReference<>(activity);
+        }
+
+        @Override
+        public void handleMessage(android.os.Message msg) {
+            OfflineFileActivity activity = activityRef.get();
+            if (msg.what == 1 && activity != null && activity.adapter != null) {
+                activity.adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Opens the tapped cached file with an app that handles its type.
+     */
+    private static class OfflineFileItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+        private final OfflineFileActivity activity;
+
+        OfflineFileItemClickListener(OfflineFileActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {
+            LocalFile item = activity.fileList.get(position);
+            if (!com.velvovik.cloud.util.CloudUtils.openLocalFile(activity, item.getPath(), 0)) {
+                com.velvovik.library.util.ToastUtils.show(R.string.tip_file_not_exist);
+            }
+        }
     }
 
 }

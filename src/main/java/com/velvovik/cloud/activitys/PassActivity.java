@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.velvovik.cloud.VelvovikConfig;
 import com.velvovik.cloud.R;
-import com.velvovik.cloud.CloudUtils;
+import com.velvovik.cloud.util.CloudUtils;
 import com.velvovik.library.activitys.ToolbarActivity;
 import com.velvovik.library.util.AppLog;
 import com.velvovik.library.util.TextFormatter;
@@ -172,7 +172,7 @@ public class PassActivity extends ToolbarActivity
                             // Focusing field 1 also clears it again through onFocusChange.
                             passwordDigit1.requestFocus();
 
-                            ToastUtils.show(PassActivity.this, String.format(getString(R.string.format_incorrect_password), "" + (5 - wrongAttempts)));
+                            ToastUtils.showToast(PassActivity.this, String.format(getString(R.string.format_incorrect_password), "" + (5 - wrongAttempts)));
                             // The count is saved only on non-final misses; the fifth miss logs out
                             // without storing it.
                             VelvovikConfig.setErrorCount(PassActivity.this, wrongAttempts);

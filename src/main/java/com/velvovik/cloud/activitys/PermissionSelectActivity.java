@@ -74,7 +74,7 @@ public class PermissionSelectActivity extends ToolbarActivity implements ViewPag
             return;
         }
 
-        Fragment fragment = getFragmentAt(viewPager.getCurrentItem ());
+        Fragment fragment = getCurrentFragment(viewPager.getCurrentItem());
 
         if (fragment != null) {
             ((BaseDepartmentFragment) fragment).refresh();
@@ -135,7 +135,7 @@ public class PermissionSelectActivity extends ToolbarActivity implements ViewPag
     @Override
     public boolean onQueryTextChange(String newText) {
         // Searches on every keystroke; fragments that are not SearchCapable ignore queries.
-        Fragment fragment = getFragmentAt(viewPager.getCurrentItem());
+        Fragment fragment = getCurrentFragment(viewPager.getCurrentItem());
         if (fragment != null && fragment instanceof SearchCapable) {
             ((SearchCapable) fragment).search(newText);
         }
@@ -150,7 +150,7 @@ public class PermissionSelectActivity extends ToolbarActivity implements ViewPag
         findViewById(R.id.indicator_top_text).setVisibility(collapse ? View.GONE : View.VISIBLE);
         viewPager.setHorizontalScrollEnable(!collapse);
         if (!collapse) {
-            Fragment fragment = getFragmentAt(viewPager.getCurrentItem());
+            Fragment fragment = getCurrentFragment(viewPager.getCurrentItem());
             if (fragment != null&&fragment instanceof SearchCapable) {
                 ((SearchCapable) fragment).resetSearch();
             }

@@ -14,15 +14,15 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.velvovik.cloud.VelvovikConfig;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.LocalFile;
-import com.velvovik.cloud.gallery.touchwedgit.GalleryPagerAdapter;
-import com.velvovik.cloud.gallery.touchwedgit.GalleryPagerListeners;
-import com.velvovik.cloud.gallery.touchwedgit.GalleryViewPager;
+import com.velvovik.library.gallery.touchwedgit.GalleryPagerAdapter;
+import com.velvovik.library.gallery.touchwedgit.GalleryViewPager;
 import com.velvovik.cloud.manager.FileUploader;
 import com.velvovik.library.activitys.ToolbarActivity;
 import com.velvovik.library.util.TextFormatter;
@@ -50,7 +50,7 @@ public class PictureConfirmActivity extends ToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        requestFeature(9);
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yk_activity_picture_confirm);
@@ -105,16 +105,16 @@ public class PictureConfirmActivity extends ToolbarActivity {
         setDivideLineVisible(false);
         setContentView(R.layout.yk_activity_picture_confirm);
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(R.layout.yk_picture_confirm_title);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setCustomView(R.layout.yk_picture_confirm_title);
 
         View includeOriginalContainer = findViewById(R.id.include_original_check_ll);
         includeOriginalContainer.setVisibility(View.VISIBLE);
 
         // The adapter starts at currentIndex and shares the pictures list with the uploader later.
         galleryAdapter  = new GalleryPagerAdapter(this,pictures,currentIndex, 2,null);
-        galleryAdapter.setOnPageChangeListener(new GalleryPagerListeners.OnPageChangeListener() {
+        galleryAdapter.setOnPageChangeListener(new GalleryPagerAdapter.OnPageChangeListener() {
             @Override
             public void onPageChanged(int position) {
                 // Keeps currentIndex in step with swipes before refreshing the counter.
@@ -135,7 +135,7 @@ public class PictureConfirmActivity extends ToolbarActivity {
     }
 
     private void updateIndexer(int position) {
-        View customeView =  getSupportActionBar().a();
+        View customeView =  getSupportActionBar().getCustomView();
         // Both additions are numeric before " of " is appended: position 0 with 3 pictures gives
         // "1 of 3".
         String indexerString = position + 1 + " of " + pictures.size();

@@ -38,7 +38,7 @@ import com.velvovik.cloud.fragmentitem.PreviewFragment;
 import com.velvovik.cloud.fragmentitem.VideoPreviewFragment;
 import com.velvovik.cloud.listener.OnPreviewListener;
 import com.velvovik.cloud.manager.FileDataBaseManager;
-import com.velvovik.cloud.CloudUtils;
+import com.velvovik.cloud.util.CloudUtils;
 import com.velvovik.library.activitys.ToolbarActivity;
 import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.ToastUtils;
@@ -105,7 +105,7 @@ public class PreviewActivity extends ToolbarActivity {
         } else {
             switch (previewFileType) {
                 case "image":
-                    c(9);
+                    supportRequestWindowFeature(android.view.Window.FEATURE_ACTION_BAR_OVERLAY);
                     break;
                 case "video":
                     break;
@@ -168,23 +168,23 @@ public class PreviewActivity extends ToolbarActivity {
                 if (detailMode) {
                     setCallback(docFragment);
                     headerLayout.setBackgroundResource(R.color.activity_base_color);
-                    getSupportFragmentManager().a().b(R.id.file_detail_fragment_container, docFragment).c();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.file_detail_fragment_container, docFragment).commit();
                 } else {
-                    getSupportFragmentManager().a().b(R.id.fragment_holder, docFragment).c();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, docFragment).commit();
                 }
                 break;
             case "image":
                 // Image and video hide the divider in both modes.
                 setDivideLineVisible(false);
-                b().c(true);
-                b().a(R.layout.yk_gallery_title_view);
+                getSupportActionBar().setDisplayShowCustomEnabled(true);
+                getSupportActionBar().setCustomView(R.layout.yk_gallery_title_view);
                 GalleryFragment galleryFragment = new GalleryFragment();
                 if (detailMode) {
                     setCallback(galleryFragment);
                     headerLayout.setBackgroundResource(R.color.color_0);
-                    getSupportFragmentManager().a().b(R.id.file_detail_fragment_container, galleryFragment).c();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.file_detail_fragment_container, galleryFragment).commit();
                 } else {
-                    getSupportFragmentManager().a().b(R.id.fragment_holder, galleryFragment).c();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, galleryFragment).commit();
                 }
                 break;
             case "video":
@@ -193,9 +193,9 @@ public class PreviewActivity extends ToolbarActivity {
                 if (detailMode) {
                     setCallback(videoFragment);
                     headerLayout.setBackgroundResource(R.color.color_0);
-                    getSupportFragmentManager().a().b(R.id.file_detail_fragment_container, videoFragment).c();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.file_detail_fragment_container, videoFragment).commit();
                 } else {
-                    getSupportFragmentManager().a().b(R.id.fragment_holder, new VideoPreviewFragment()).c();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, new VideoPreviewFragment()).commit();
                 }
                 break;
             case "music":
@@ -203,9 +203,9 @@ public class PreviewActivity extends ToolbarActivity {
                 if (detailMode) {
                     setCallback(musicFragment);
                     headerLayout.setBackgroundResource(R.color.color_f);
-                    getSupportFragmentManager().a().b(R.id.file_detail_fragment_container, musicFragment).c();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.file_detail_fragment_container, musicFragment).commit();
                 } else {
-                    getSupportFragmentManager().a().b(R.id.fragment_holder, new Mp3PreviewFragment()).c();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, new Mp3PreviewFragment()).commit();
                 }
                 break;
             case "gknote":
@@ -213,9 +213,9 @@ public class PreviewActivity extends ToolbarActivity {
                 if (detailMode) {
                     setCallback(noteFragment);
                     headerLayout.setBackgroundResource(R.color.color_f);
-                    getSupportFragmentManager().a().b(R.id.file_detail_fragment_container, noteFragment).c();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.file_detail_fragment_container, noteFragment).commit();
                 } else {
-                    getSupportFragmentManager().a().b(R.id.fragment_holder, noteFragment).c();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, noteFragment).commit();
                 }
                 break;
             case "txt":
@@ -223,18 +223,18 @@ public class PreviewActivity extends ToolbarActivity {
                 if (detailMode) {
                     setCallback(txtFragment);
                     headerLayout.setBackgroundResource(R.color.color_f);
-                    getSupportFragmentManager().a().b(R.id.file_detail_fragment_container, txtFragment).c();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.file_detail_fragment_container, txtFragment).commit();
                 } else {
-                    getSupportFragmentManager().a().b(R.id.fragment_holder, txtFragment).c();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, txtFragment).commit();
                 }
                 break;
             case "other":
                 OtherFileDetailFragment otherFragment = new OtherFileDetailFragment();
                 if (detailMode) {
                     setCallback(otherFragment);
-                    getSupportFragmentManager().a().b(R.id.file_detail_fragment_container, otherFragment).c();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.file_detail_fragment_container, otherFragment).commit();
                 } else {
-                    getSupportFragmentManager().a().b(R.id.fragment_holder, otherFragment).c();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, otherFragment).commit();
                 }
                 break;
         }
@@ -245,10 +245,10 @@ public class PreviewActivity extends ToolbarActivity {
     }
 
     private void setupSlidingPanel() {
-        slidingLayout.a(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
-                Fragment fragment = getSupportFragmentManager().a(R.id.file_detail_fragment_container);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.file_detail_fragment_container);
 
                 // grow the preview area along with the panel
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) fragmentContainer.getLayoutParams();
@@ -367,7 +367,7 @@ public class PreviewActivity extends ToolbarActivity {
                                          boolean isChecked) {
                 if (isChecked) {
                     if (canEdit) {
-                        Fragment fragment = getSupportFragmentManager().a(R.id.file_detail_fragment_container);
+                        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.file_detail_fragment_container);
                         // A PDF fragment saves itself. Other fragments download only when no
                         // complete local copy exists, and only if they are PreviewFragments.
                         // hasChanged is set either way.
@@ -445,7 +445,7 @@ public class PreviewActivity extends ToolbarActivity {
                 slidingLayout.setTouchEnabled(true);
                 return true;
             } else if (panelState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
-                Fragment fragment = getSupportFragmentManager().a(R.id.file_detail_fragment_container);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.file_detail_fragment_container);
                 if (fragment != null) {
                     saveResult();
                     finish();

@@ -1,7 +1,7 @@
 /*
  * Runs the account sign-up screen. onCreate wires the form fields, the terms link and the buttons
  * to listeners. startRegister puts the UI into a busy state and starts the register request
- * through CloudClient, with this activity as the callback. Results come back through onTaskResult,
+ * through CloudClient, with this activity as the callback. Results come back through onResult,
  * keyed by request code: success hands the username and password to AuthenticatorActivity and
  * closes this screen, and failure returns the UI to idle with a toast. The registering flag and
  * registerTask are shared state, so showRegistering and showIdle must stay paired, and back
@@ -19,13 +19,13 @@ import android.widget.TextView;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.account.CloudClient;
 import com.velvovik.cloud.authenticator.AuthenticatorActivity;
-import com.velvovik.library.TaskCallback;
+import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.BaseActivity;
-import com.velvovik.library.data.BaseData;
-import com.velvovik.library.data.LoginData;
+import com.velvovik.library.data.ResponseData;
+import com.velvovik.library.data.ResponseData;
 import com.velvovik.library.util.ToastUtils;
 
-public class RegisterActvity extends BaseActivity implements TaskCallback {
+public class RegisterActvity extends BaseActivity implements BaseHttpEngine.ResponseCallback {
 
     /**
      * Handle returned by CloudClient.register, kept so that back press and onDestroy can cancel
@@ -40,7 +40,7 @@ public class RegisterActvity extends BaseActivity implements TaskCallback {
     private Button registerButton;
     private TextView termsText;
     /**
-     * Read in onTaskResult when registration succeeds. startRegister does not store its parameters
+     * Read in onResult when registration succeeds. startRegister does not store its parameters
      * here, so these fields must already hold the submitted values before the result arrives.
      */
     String username;
@@ -74,7 +74,7 @@ public class RegisterActvity extends BaseActivity implements TaskCallback {
 
 
     @Override
-    public void onTaskResult(int requestCode, Object response, int msgCode) {
+    public void onResult(int requestCode, Object response, int msgCode) {
 
         // msgCode 1: the request was cancelled
         if(msgCode == 1){
@@ -89,7 +89,7 @@ public class RegisterActvity extends BaseActivity implements TaskCallback {
             // register request
             case 109:
                 if (response != null) {
-                    BaseData responseCorrect = (BaseData) response;
+                    ResponseData responseCorrect = (ResponseData) response;
                     // Only code 200 counts as success; any other code shows the server's error
                     // message and unlocks the form.
                     if (responseCorrect.getCode() == 200) {
@@ -102,7 +102,7 @@ public class RegisterActvity extends BaseActivity implements TaskCallback {
                         intent.putExtra("register_login", true);
                         intent.putExtra("authtokenType", "com.velvovik.cloud");
                         startActivity(intent);
-                        setTransitionAnimation(0, 0, R.anim.hold, R.anim.hold);
+                        setTransitionAnimations(0, 0, R.anim.hold, R.anim.hold);
                         finish();
                     } else {
                         showIdle();
@@ -117,7 +117,7 @@ public class RegisterActvity extends BaseActivity implements TaskCallback {
             // login request
             case 1:
                 if (response != null) {
-                    LoginData loginResponse = (LoginData) response;
+                    ResponseData loginResponse = (ResponseData) response;
                     // A successful login result needs no action here, so only non-200 codes reset
                     // the UI.
                     if (loginResponse.getCode() != 200) {
@@ -183,6 +183,87 @@ public class RegisterActvity extends BaseActivity implements TaskCallback {
         if(registerTask != null)
         {
             registerTask.cancel(true);
+        }
+    }
+
+    /**
+     * The terms link: shows the terms of service in a dialog.
+     */
+    private static class RegisterAgreementClickListener implements android.view.View.OnClickListener {
+        private final RegisterActvity activity;
+
+        RegisterAgreementClickListener(RegisterActvity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.view.View v) {
+            com.velvovik.library.dialog.DialogBuilder.create(activity)
+                    .setTitle(activity.termsText.getText())
+                    .setMessage(R.string.scr_register_terms)
+                    .setPositiveCallback(new com.velvovik.library.dialog.DialogBuilder.ButtonCallback() {
+                        @Override
+                        public void onClick(android.content.DialogInterface dialog) {
+                        }
+                    })
+                    .build().show();
+        }
+    }
+
+    /**
+     * The register button: checks the three fields, keeps the values for onResult and starts the
+     * request. An empty field or an invalid email is marked on its field instead.
+     */
+    private static class RegisterSubmitListener implements android.view.View.OnClickListener {
+        private final RegisterActvity activity;
+        private final EditText usernameInput;
+        private final EditText passwordInput;
+        private final EditText emailInput;
+
+        RegisterSubmitListener(RegisterActvity activity, EditText usernameInput, EditText passwordInput, EditText emailInput) {
+            this.activity = activity;
+            this.usernameInput = usernameInput;
+            this.passwordInput = passwordInput;
+            this.emailInput = emailInput;
+        }
+
+        @Override
+        public void onClick(android.view.View v) {
+            String username = usernameInput.getText().toString().trim();
+            String password = passwordInput.getText().toString();
+            String email = emailInput.getText().toString().trim();
+            if (username.isEmpty()) {
+                usernameInput.setError(activity.getString(R.string.tip_input_username));
+                return;
+            }
+            if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                emailInput.setError(activity.getString(R.string.tip_invalid_email));
+                return;
+            }
+            if (password.isEmpty()) {
+                passwordInput.setError(activity.getString(R.string.tip_input_password));
+                return;
+            }
+            activity.username = username;
+            activity.password = password;
+            activity.email = email;
+            activity.startRegister(username, password, email);
+        }
+    }
+
+    /**
+     * The close button in the title bar: the same as back, which cancels a running request first.
+     */
+    private static class RegisterCloseListener implements android.view.View.OnClickListener {
+        private final RegisterActvity activity;
+
+        RegisterCloseListener(RegisterActvity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(android.view.View v) {
+            activity.onBackPressed();
         }
     }
 }

@@ -24,15 +24,15 @@ import com.velvovik.cloud.data.MemberInfo;
 import com.velvovik.cloud.data.RelativeMemberListData;
 import com.velvovik.cloud.manager.ContactMemberFetcher;
 import com.velvovik.cloud.manager.MountDataBaseManager;
-import com.velvovik.cloud.CloudApi;
-import com.velvovik.cloud.CloudUtils;
-import com.velvovik.cloud.DialogHelper;
+import com.velvovik.cloud.util.CloudApi;
+import com.velvovik.cloud.util.CloudUtils;
+import com.velvovik.cloud.util.DialogHelper;
 import com.velvovik.cloud.views.SelectContainerView;
 import com.velvovik.cloud.views.SelectContainerView.SelectConfig;
 import com.velvovik.cloud.views.SelectContainerView.SelectListener;
 import com.velvovik.library.activitys.ToolbarActivity;
 import com.velvovik.library.exception.ServerException;
-import com.velvovik.library.data.MemberBase;
+import com.velvovik.cloud.data.MemberBase;
 import com.velvovik.library.data.SelectionListener;
 import com.velvovik.library.interfaces.SearchCapable;
 
@@ -359,7 +359,6 @@ public class RemindMemberListActivity extends ToolbarActivity implements SearchV
         }
     }
 
-    @Override
     public void onRoleChanged(int selectedRole) {
     }
 
@@ -369,14 +368,14 @@ public class RemindMemberListActivity extends ToolbarActivity implements SearchV
     }
 
     @Override
-    public void onItemRemoved(MemberBase item) {
+    public void onItemPicked(MemberBase item) {
         currentAdapter().deselectMember((MemberData) item);
         selectedMembers.remove(item);
         memberSelector.setItems(selectedMembers);
     }
 
     @Override
-    public void onItemChecked(boolean isChecked, int position) {
+    public void onSelectChanged(boolean isChecked, int position) {
         MemberData member = (MemberData) currentAdapter().getItem(position);
         member.setSelected(isChecked);
         if (member.isSelected()) {
@@ -390,7 +389,7 @@ public class RemindMemberListActivity extends ToolbarActivity implements SearchV
     }
 
     @Override
-    public void searchMembers(String query) {
+    public void search(String query) {
         if (remindType == 0) {
             if (query.isEmpty()) {
                 mLl_normalView.setVisibility(View.VISIBLE);
@@ -430,10 +429,10 @@ public class RemindMemberListActivity extends ToolbarActivity implements SearchV
                                 if (searchAdapter == null) {
                                     searchAdapter = new MemberSelectAdapter(RemindMemberListActivity.this, members,
                                             RemindMemberListActivity.this, true, rootData);
-                                    searchAdapter.setKeyword(searchKeyword);
+                                    searchAdapter.setSearchKeyword(searchKeyword);
                                     mLv_search.setAdapter(searchAdapter);
                                 } else {
-                                    searchAdapter.setKeyword(searchKeyword);
+                                    searchAdapter.setSearchKeyword(searchKeyword);
                                     searchAdapter.setItems(members);
                                     searchAdapter.notifyDataSetChanged();
                                 }
@@ -450,20 +449,20 @@ public class RemindMemberListActivity extends ToolbarActivity implements SearchV
     }
 
     @Override
-    public void onSearchCleared() {
-        searchMembers("");
+    public void resetSearch() {
+        search("");
         syncSelection();
     }
 
     @Override
     public boolean onQueryTextSubmit(String s) {
-        searchMembers(s);
+        search(s);
         return false;
     }
 
     @Override
     public boolean onQueryTextChange(String s) {
-        searchMembers(s);
+        search(s);
         return false;
     }
 

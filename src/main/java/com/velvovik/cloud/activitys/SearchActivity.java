@@ -21,7 +21,7 @@ import com.velvovik.cloud.R;
 import com.velvovik.cloud.adapter.DepartmentListAdapter;
 import com.velvovik.cloud.adapter.FileListAdapter2;
 import com.velvovik.cloud.adapter.MemberListAdapter;
-import com.velvovik.cloud.adapter.SearchDialogAdapter;
+import com.velvovik.cloud.adapter.SearchChatAdapter;
 import com.velvovik.cloud.adapter.SearchMountAdapter;
 import com.velvovik.cloud.data.Dialog2;
 import com.velvovik.cloud.data.DialogMessage;
@@ -68,7 +68,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
     private ListView listView;
     private LinearLayout resultContainer;
     private ImageLoader imageLoader;
-    private SearchDialogAdapter dialogAdapter;
+    private SearchChatAdapter dialogAdapter;
     private MemberListAdapter memberAdapter;
     private DepartmentListAdapter groupAdapter;
     private SearchItemViewFactory resultViewBuilder;
@@ -300,7 +300,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
                     fileAdapter.replaceItems(files);
                     fileAdapter.notifyDataSetChanged();
                 }
-                fileAdapter.setKeyword(keyword);
+                fileAdapter.setSearchKeyword(keyword);
                 listView.setOnItemClickListener(this);
             }
         }
@@ -352,10 +352,10 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
                     listView.addHeaderView(headerView);
                 }
                 if (dialogAdapter == null) {
-                    dialogAdapter = new SearchDialogAdapter(dialogMessages, this, keyword);
+                    dialogAdapter = new SearchChatAdapter(dialogMessages, this, keyword);
                     listView.setAdapter(dialogAdapter);
                 } else {
-                    dialogAdapter.setKeyword(keyword);
+                    dialogAdapter.setSearchKeyword(keyword);
                     dialogAdapter.setItems(dialogMessages);
                     dialogAdapter.notifyDataSetChanged();
                 }
@@ -426,10 +426,10 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
                 }
                 if (memberAdapter == null) {
                     memberAdapter = new MemberListAdapter(this, memberList, 2, this, item);
-                    memberAdapter.setKeyword(keyword);
+                    memberAdapter.setSearchKeyword(keyword);
                     listView.setAdapter(memberAdapter);
                 } else {
-                    memberAdapter.setKeyword(keyword);
+                    memberAdapter.setSearchKeyword(keyword);
                     memberAdapter.setItems(memberList);
                     memberAdapter.notifyDataSetChanged();
                 }
@@ -483,11 +483,11 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
                 }
                 if (groupAdapter == null) {
                     groupAdapter = new DepartmentListAdapter(this, groupList, new SparseArray(), 2);
-                    groupAdapter.setKeyword(keyword);
+                    groupAdapter.setSearchKeyword(keyword);
                     listView.setAdapter(groupAdapter);
                     listView.setOnItemClickListener(this);
                 } else {
-                    groupAdapter.setKeyword(keyword);
+                    groupAdapter.setSearchKeyword(keyword);
                     groupAdapter.setItems(groupList);
                     groupAdapter.notifyDataSetChanged();
                 }
@@ -548,7 +548,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
                     listView.setAdapter(mountAdapter);
                     listView.setOnItemClickListener(this);
                 } else {
-                    mountAdapter.setKeyword(keyword);
+                    mountAdapter.setSearchKeyword(keyword);
                     mountAdapter.setMounts(mountSearchList);
                     mountAdapter.notifyDataSetChanged();
                 }
@@ -595,7 +595,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
             // For an expired enterprise only the expiry dialog is shown. The message differs
             // between trial and paid plans, and the click goes no further.
             if (isExpired) {
-                DialogHelper.showExpiredDialog(isTrial ?
+                DialogHelper.showAlertDialog(this, isTrial ?
                         getString(R.string.yk_trial_expired_empty_view_text, entName) :
                         getString(R.string.yk_product_expired_empty_view_text, entName));
                 return;
@@ -615,7 +615,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
             // arrives in onResult with code 124, and that handler decides whether to open the file
             // or show a permission tip.
             ToastUtils.showLoadingDialog(SearchActivity.this, getString(R.string.tip_is_handling), pendingTask);
-            pendingTask = CloudApi.getInstance().getFileInfoAsync(SearchActivity.this, file.getMountId(), file.getFullPath(), file.getDirFlag(), 2, null);
+            pendingTask = CloudApi.getInstance().listFilesAsync(SearchActivity.this, file.getMountId(), file.getFullPath(), file.getDirFlag(), 2, null);
         } else if (data instanceof DialogMessage) {
             DialogMessage dialogMessage = (DialogMessage) data;
             Dialog2 dialog2 = ChatDataBaseManager.getInstance().getDialog(dialogMessage.getDialogId());
@@ -731,7 +731,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
      */
     private void isRoleVisible() {
         if (searchType == -1 || searchType == 2) {
-            if (!CloudUtils.isOnlineMemberSearch()) {
+            if (!CloudUtils.isNetworkAvailable()) {
                 // When online member search is off, contacts come from the local store on a
                 // background thread. With an entId set it returns one list. With no entId it
                 // returns a SparseArray keyed by enterprise id, holding one list per enterprise.
@@ -998,8 +998,8 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
                     // The file list opens only when the user has read or preview permission.
                     // Otherwise a tip names a folder when the item type is 1, and a file for any
                     // other type.
-                    if (result.getPermissions().hasReadPermission() ||
-                            result.getPermissions().hasPreviewPermission()) {
+                    if (result.getPermissions().getFileRead() ||
+                            result.getPermissions().getFilePreview()) {
                         Intent intent = new Intent(this, FileListActivity.class);
                         intent.putExtra("fullpath", result.getDirectoryPath());
                         intent.putExtra("mount_id", result.getCount());
@@ -1008,7 +1008,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
                         startActivity(intent);
                     } else {
                         int type = result.getItemType() == 1 ? R.string.view_this_folder : R.string.view_this_file;
-                        DialogHelper.showPermissionTip(getString(type));
+                        DialogHelper.showNoPermission(getString(type));
                     }
                 } else {
                     ToastUtils.showToastMessage(result.getErrorMsg());

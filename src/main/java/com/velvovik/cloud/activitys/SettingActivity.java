@@ -1,23 +1,34 @@
-package com.velvovik.cloud;
+/*
+ * The older settings screen, which the lock screens return to with CLEAR_TOP once a lock is set or
+ * turned off. It holds the push message switch, the lock status row (opening UserSecurityActivity),
+ * and rows to clear the cache and to send feedback by email. The lock status is read again when
+ * the lock screens return a result.
+ */
+package com.velvovik.cloud.activitys;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.velvovik.cloud.views.SwitchButton;
-import com.velvovik.library.BaseActivity;
-import com.velvovik.library.NetworkUtils;
-import com.velvovik.library.util.NetUtils;
+import com.velvovik.cloud.R;
+import com.velvovik.cloud.VelvovikConfig;
+import com.velvovik.cloud.util.CloudApi;
+import com.velvovik.cloud.util.DialogHelper;
+import com.velvovik.library.activitys.ToolbarActivity;
+import com.velvovik.library.callback.ActionCallback;
+import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.ToastUtils;
 
-public class SettingActivity extends BaseActivity {
+public class SettingActivity extends ToolbarActivity implements View.OnClickListener {
     private TextView lockStatusView;
     private static SettingActivity instance;
 
     private void refreshLockStatus(TextView view) {
-        view.setText(NetworkUtils.isLockOpened(this) ? R.string.opened : R.string.closed);
+        view.setText(getString(R.string.scr_format_lock_status, getString(VelvovikConfig.isScreenLock(this) ? R.string.opened : R.string.closed)));
     }
 
     @Override
@@ -30,22 +41,35 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // The lock screens come back here with CLEAR_TOP after a change.
+        if (lockStatusView != null) {
+            refreshLockStatus(lockStatusView);
+        }
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.setting_clear_cache_ll: {
-                ToastUtils.clearCache(SettingActivity.this);
+                DialogHelper.showClearCacheDialog(SettingActivity.this, new ActionCallback() {
+                    @Override
+                    public void onAction() {
+                        ToastUtils.show(R.string.tip_set_successful);
+                    }
+                });
             }
             break;
             case R.id.setting_feedback_ll: {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
-                intent.setType("text/plain");
-                intent.setData(Uri.parse(""));
-                intent.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.format_advise_email_title), AccountManager.getInstance().getCurrentUser().getMemberName(), NetUtils.getVersionName(this)));
+                intent.setData(Uri.parse("mailto:"));
+                intent.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.format_advise_email_title), CloudApi.getInstance().getMemberName(), TextFormatter.getVersionName(this)));
                 startActivity(Intent.createChooser(intent, getString(R.string.title_send_email)));
             }
             break;
             case R.id.setting_lock_ll: {
-                Intent intent = new Intent(this, LockSettingActivity.class);
+                Intent intent = new Intent(this, UserSecurityActivity.class);
                 startActivityForResult(intent, 1001);
             }
             break;
@@ -55,18 +79,13 @@ public class SettingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.setting_layout);
-        getTitleBar().showBack();
+        setContentView(R.layout.activity_setting);
         setTitle(R.string.title_setting);
 
-        SwitchButton pushSwitch = (SwitchButton) findViewById(R.id.setting_access_push_switch_btn);
-        boolean push = !NetworkUtils.isPushDisabled(this);
+        SwitchCompat pushSwitch = (SwitchCompat) findViewById(R.id.setting_access_push_switch_btn);
+        boolean push = VelvovikConfig.isAccessPushMessage(this);
         pushSwitch.setChecked(push);
-        pushSwitch.setOnCheckedChangeListener(new SettingPushCheckListener(this));
-
-        SwitchButton soundSwitch = (SwitchButton) findViewById(R.id.setting_access_push_sound_btn);
-        soundSwitch.setChecked(!NetworkUtils.isSoundDisabled(this));
-        soundSwitch.setOnCheckedChangeListener(new SettingSoundCheckListener(this));
+        pushSwitch.setOnCheckedChangeListener(new SettingPushCheckListener());
 
         findViewById(R.id.setting_clear_cache_ll).setOnClickListener(this);
         findViewById(R.id.setting_feedback_ll).setOnClickListener(this);
@@ -74,7 +93,6 @@ public class SettingActivity extends BaseActivity {
 
         lockStatusView = (TextView) findViewById(R.id.setting_lock_status);
         refreshLockStatus(lockStatusView);
-        bindTitleView(null, getTitleBar().getView().findViewById(R.id.title_bar_title_tv));
 
         instance = this;
     }
@@ -83,5 +101,15 @@ public class SettingActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         instance = null;
+    }
+
+    /**
+     * Stores the push switch as soon as it changes.
+     */
+    private class SettingPushCheckListener implements CompoundButton.OnCheckedChangeListener {
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            VelvovikConfig.setAccessPushMessage(SettingActivity.this, isChecked);
+        }
     }
 }

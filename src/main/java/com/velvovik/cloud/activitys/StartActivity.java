@@ -37,7 +37,7 @@ import com.velvovik.cloud.util.CloudUtils;
 import com.velvovik.cloud.util.DialogHelper;
 import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.dialog.DialogBuilder;
-import com.velvovik.library.util.CryptoUtils;
+import com.velvovik.library.util.EncodeUtils;
 import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.ToastUtils;
 
@@ -114,19 +114,19 @@ public class StartActivity extends Activity implements View.OnClickListener, Vie
         findViewById(R.id.start_logo_ll).setOnLongClickListener(this);
 
         //储存空间权限
-        if (CloudUtils.checkAndRequestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        if (CloudUtils.checkPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 1219)) {
             initStorage();
         }
 
         Intent intent = getIntent();
-        // The session must see the intent before isLoggedIn is checked, because that check decides
+        // The session must see the intent before isPending is checked, because that check decides
         // whether LoginHandler is initialised.
         SessionManager.getInstance().handleIntent(intent);
-        if (!SessionManager.getInstance().isLoggedIn()) {
+        if (!SessionManager.getInstance().isPending()) {
             LoginHandler.getInstance().init(getIntent());
         } else {
-            SessionManager.getInstance().enterSession();
+            SessionManager.getInstance().dispatchPending();
         }
 
         // Runs after the views are bound, since the register-login flows write into the username
@@ -223,7 +223,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Vie
                     SourceConfig.getInstance().checkLogout(new SourceConfig.Callback() {
                         @Override
                         public void onComplete(int requestStateCode) {
-                            if (SessionManager.getInstance().isLoggedIn()) {
+                            if (SessionManager.getInstance().isPending()) {
                                 openMainUi();
                             } else {
                                 switch (requestStateCode) {
@@ -249,7 +249,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Vie
      * the login panel is shown.
      */
     private void routeAfterStartup() {
-        if (SessionManager.getInstance().isLoggedIn()) {
+        if (SessionManager.getInstance().isPending()) {
             if (LoginHandler.getInstance().isLoginRequested()) {
                 openMainUi();
             } else {
@@ -352,7 +352,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Vie
                 // Names holding "/" or "\" use CryptoUtils encoding of the raw bytes; plain names
                 // use encodePassword.
                 if (loginUsername.contains("/") || loginUsername.contains("\\")) {
-                    loginPassword = CryptoUtils.encode(password.getBytes());
+                    loginPassword = EncodeUtils.encode(password.getBytes());
                 } else {
                     loginPassword = TextFormatter.encodePassword(password);
                 }
@@ -463,9 +463,9 @@ public class StartActivity extends Activity implements View.OnClickListener, Vie
                         builder.build().show();
                     } else if (oauthData.getError().equals("deprecated_client")) {
                         DeprecatedClientDialog dialog = new DeprecatedClientDialog();
-                        dialog.show(new DeprecatedClientDialog.Callback() {
+                        dialog.checkWithListener(new DeprecatedClientDialog.UpdateListener() {
                             @Override
-                            public void onChoice(int choice) {
+                            public void onResult(int choice) {
                                 switch (choice) {
                                     case 1:
                                         DialogHelper.showNetUnavailable();
@@ -483,7 +483,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Vie
                         // The error description is appended to cachedRole to build the
                         // second-verification page address.
                         String trusterId = oauthData.getErrorDesc();
-                        FunctionExtendWebViewActivity.openWebView(this, getString(R.string.login_second_verify), VelvovikConfig.cachedRole + trusterId);
+                        FunctionExtendWebViewActivity.startSlideWebView(this, getString(R.string.login_second_verify), VelvovikConfig.cachedRole + trusterId);
                     } else {
                         ToastUtils.showToast(this, getString(R.string.tip_login_failed) + ((OauthData) result).getErrorDesc());
                     }

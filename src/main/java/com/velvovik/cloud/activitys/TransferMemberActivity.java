@@ -97,7 +97,7 @@ public class TransferMemberActivity extends ToolbarActivity implements View.OnCl
                                 // The loading dialog is given transferTask before the new request
                                 // is assigned, so it still refers to the previous request or null.
                                 ToastUtils.showLoading(TransferMemberActivity.this, getString(R.string.tip_is_loading), transferTask);
-                                transferTask = CloudApi.getInstance().addTransferAsync(entId, "" + sourceMember.getMemberId(), targetMember
+                                transferTask = CloudApi.getInstance().removeMember(entId, "" + sourceMember.getMemberId(), targetMember
                                         .getMemberId(), TransferMemberActivity.this);
                             }
                         }).build().show();

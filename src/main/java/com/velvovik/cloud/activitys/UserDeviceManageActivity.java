@@ -27,8 +27,8 @@ import com.velvovik.cloud.R;
 import com.velvovik.cloud.adapter.DeviceAdapter2;
 import com.velvovik.cloud.data.DeviceData;
 import com.velvovik.cloud.data.DeviceListData;
-import com.velvovik.cloud.CacheStorage;
-import com.velvovik.cloud.CloudApi;
+import com.velvovik.cloud.util.CacheStorage;
+import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.ToolbarActivity;
 import com.velvovik.library.data.ResponseData;
@@ -69,7 +69,7 @@ public class UserDeviceManageActivity extends ToolbarActivity implements DeviceA
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        beforeOnCreate();
+        requestProgressSpinner();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yk_activity_user_device_manage);
         setTitle(R.string.security_device_manage_title);
@@ -116,7 +116,7 @@ public class UserDeviceManageActivity extends ToolbarActivity implements DeviceA
         mAdapter = new DeviceAdapter2(this, mDevices, this);
         mDeviceList.setAdapter(mAdapter);
 
-        showProgress(true);
+        enableProgress2(true);
         // The fresh list comes back in onResult under id 158.
         mLoadTask = CloudApi.getInstance().getDeviceList(this);
     }
@@ -240,7 +240,7 @@ public class UserDeviceManageActivity extends ToolbarActivity implements DeviceA
         // indicator first.
         ToastUtils.dismissLoadingDialog(this);
 
-        showProgress(false);
+        enableProgress2(false);
 
         // exceptionCode 1 ends handling here with the network-unavailable toast, before any id
         // branch runs.

@@ -26,8 +26,8 @@ import butterknife.ButterKnife;
 
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.AccountInfoData;
-import com.velvovik.cloud.CacheStorage;
-import com.velvovik.cloud.CloudApi;
+import com.velvovik.cloud.util.CacheStorage;
+import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.ToolbarActivity;
 import com.velvovik.library.dialog.DialogBuilder;

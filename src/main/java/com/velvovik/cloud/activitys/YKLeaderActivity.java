@@ -33,18 +33,18 @@ public class YKLeaderActivity extends AppCompatActivity implements ViewPager.OnP
         // A limit of 4 keeps up to four pages on each side alive, so fragments found by tag stay
         // attached while swiping.
         pager.setOffscreenPageLimit(4);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
     }
 
     @Override
-    public void b(int value) {
+    public void onPageSelected(int value) {
         if (pager == null) {
             return;
         }
         Fragment fragment = getFragmentAt(pager.getCurrentItem());
         if (fragment != null) {
             SettingBaseFragment f = (SettingBaseFragment) fragment;
-            f.initialize();
+            f.refresh();
         }
     }
 
@@ -72,7 +72,7 @@ public class YKLeaderActivity extends AppCompatActivity implements ViewPager.OnP
     }
 
     @Override
-    public void a(int value) {
+    public void onPageScrollStateChanged(int value) {
     }
 
     @Override

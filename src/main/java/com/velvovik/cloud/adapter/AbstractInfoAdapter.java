@@ -22,9 +22,9 @@ public abstract class AbstractInfoAdapter extends BaseAdapter {
         // return the cached item even if the dialog id differs.
         if (infos.get(memberId) == null) {
             String memberName;
-            EnterpriseDialogInfo info = message.getDialogInfo();
+            EnterpriseDialogInfo info = message.getMetadata();
             if (info != null) {
-                memberName = info.getMemberName();
+                memberName = info.getSenderName();
             } else {
                 memberName = "";
             }
@@ -33,7 +33,7 @@ public abstract class AbstractInfoAdapter extends BaseAdapter {
             MemberItem memberItem = new MemberItem();
             memberItem.setMemberId(memberId);
             memberItem.setName(memberName);
-            memberItem.setEntId(dialog.getEntId());
+            memberItem.setSizeTier(dialog.getEntId());
             infos.put(memberId, memberItem);
         }
         return infos.get(memberId);

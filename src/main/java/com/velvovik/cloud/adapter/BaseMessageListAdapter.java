@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.velvovik.cloud.AppConfig;
+import com.velvovik.cloud.VelvovikConfig;
 import com.velvovik.cloud.activitys.FunctionExtendWebViewActivity;
 import com.velvovik.cloud.data.DialogMessage;
 import com.velvovik.library.util.AppLog;
@@ -174,14 +174,14 @@ public abstract class BaseMessageListAdapter extends BaseAdapter {
 
                             // Hosts equal to the configured domain or under it open as internal
                             // pages.
-                            if (isDomainOrSubdomain(urlrootHost, AppConfig.defaultDomain)) {
+                            if (isDomainOrSubdomain(urlrootHost, VelvovikConfig.defaultDomain)) {
                                 isInternalPage = true;
                             }
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                         }
 
-                        FunctionExtendWebViewActivity.launch(context, isInternalPage, url);
+                        FunctionExtendWebViewActivity.startWebView(context, isInternalPage, url);
                     } else {
                         super.onClick(widget);
                     }

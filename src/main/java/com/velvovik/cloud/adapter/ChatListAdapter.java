@@ -17,15 +17,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velvovik.cloud.R;
-import com.velvovik.library.NetworkUtils;
-import com.velvovik.library.data.ChatData;
+import com.velvovik.cloud.VelvovikConfig;
+import com.velvovik.library.data.ChatMessage;
 import com.velvovik.library.data.ChatMetaData;
-import com.velvovik.library.data.MemberData;
-import com.velvovik.library.net.MemberListManager;
-import com.velvovik.library.transform.AvatarTransformation;
+import com.velvovik.cloud.data.MemberData;
+import com.velvovik.library.net.MemberManager;
+import com.velvovik.library.views.AvatarTransformation;
 import com.velvovik.library.util.EncodeUtils;
-import com.velvovik.library.util.FileTypeUtils;
-import com.velvovik.library.util.NetUtils;
+import com.velvovik.library.util.FileUtils;
+import com.velvovik.library.util.TextFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +38,7 @@ public class ChatListAdapter extends BaseAdapter{
 	Context context;
 	ChatItemListener itemListener;
 	ChatAdapterCallback callback;
-	private ArrayList<ChatData> items;
+	private ArrayList<ChatMessage> items;
 	private LayoutInflater inflater;
 	private String currentUserId;
 	private int maxBubbleWidth;
@@ -49,7 +49,7 @@ public class ChatListAdapter extends BaseAdapter{
 	private View.OnLongClickListener textLongClickListener = new TextLongClickHandler(this);
 
 	public ChatListAdapter(Context context, 
-			ArrayList<ChatData> items, 
+			ArrayList<ChatMessage> items, 
 			String currentUserId, 
 			int fsId,
 			ChatItemListener itemListener, 
@@ -64,7 +64,7 @@ public class ChatListAdapter extends BaseAdapter{
 		this.maxBubbleWidth= (int)(dm.widthPixels*0.7);
 		// Member lookup for the given fsId is fetched once here; members who join later show their
 		// raw sender id as the name.
-		memberCache = MemberListManager.getInstance().getMemberMap(fsId);
+		memberCache = MemberManager.getInstance().getMemberMap(fsId);
 		this.itemListener = itemListener;
 		this.callback=callback;
 	}
@@ -94,13 +94,13 @@ public class ChatListAdapter extends BaseAdapter{
 	 * Matches items only by dateline, so two messages with the same timestamp replace each other.
 	 * It does not refresh the list by itself.
 	 */
-	public void addOrUpdateItem(ChatData item){
+	public void addOrUpdateItem(ChatMessage item){
 		if(items == null){
 			return;
 		}
 		boolean found = false;
 		for(int i=0;i<items.size();i++){
-			ChatData tempItem = items.get(i);
+			ChatMessage tempItem = items.get(i);
 			if(item.getDateline() == tempItem.getDateline()){
 				items.set(i, item);
 				found = true;
@@ -113,7 +113,7 @@ public class ChatListAdapter extends BaseAdapter{
 		}
 	}
 
-	public void addItems(ArrayList<ChatData> newItems){
+	public void addItems(ArrayList<ChatMessage> newItems){
 		// Inserts at the front, where older history goes, and refreshes the list.
 		this.items.addAll(0,newItems);
 		this.notifyDataSetChanged();
@@ -161,7 +161,7 @@ public class ChatListAdapter extends BaseAdapter{
 			holder = (ChatViewHolder) view.getTag();
 		}
 
-		ChatData item = items.get(position);
+		ChatMessage item = items.get(position);
 		// The first row always shows the time. Later rows show it when more than 60000 ms, one
 		// minute, passed since the row above; once set, the flag stays set.
 		if(position == 0){
@@ -175,10 +175,10 @@ public class ChatListAdapter extends BaseAdapter{
 		}
 
 		String senderKey = item.getSenderId();
-		String photoUrl = String.format(NetworkUtils.AVATAR_URL_FORMAT, EncodeUtils.encode(senderKey));
+		String photoUrl = String.format(VelvovikConfig.AVATAR_URL_FORMAT, EncodeUtils.encode(senderKey));
 		// The avatar URL is built from the encoded sender id, with a person placeholder shown
 		// while it loads and on error.
-		com.b.a.ae.a(context).a(photoUrl).b(R.drawable.person).a(R.drawable.person).a(new AvatarTransformation(context)).a(holder.image);
+		com.squareup.picasso.Picasso.get().load(photoUrl).placeholder(R.drawable.person).error(R.drawable.person).transform(new AvatarTransformation(context)).into(holder.image);
 		MemberData member =  memberCache.get(senderKey);
 		String name = senderKey;
 		if(member != null) {
@@ -270,22 +270,22 @@ public class ChatListAdapter extends BaseAdapter{
 			ChatMetaData meta = item.getMetaData();
 			if(meta != null){
 				holder.fileContainer.setVisibility(View.VISIBLE);
-				String fullpath = NetUtils.getFileName(meta.getFullpath());
+				String fullpath = TextFormatter.getFileName(meta.getFullpath());
 				// Removes slashes left in the name returned from getFileName, so the label and the
 				// type check use the bare name.
 				fullpath = fullpath.replace("/", "");
 				if(meta.getDir() == 1){
 					holder.fileImage.setImageResource(R.drawable.ic_dir);
 				}else{
-					if(FileTypeUtils.isImageFile(fullpath)){
+					if(FileUtils.isImageFile(fullpath)){
 						String url = meta.getThumbSmall();
 						if(TextUtils.isEmpty(url)){
-							com.b.a.ae.a(context).a(R.drawable.ic_img).a(holder.fileImage);
+							com.squareup.picasso.Picasso.get().load(R.drawable.ic_img).into(holder.fileImage);
 						}else{
-							com.b.a.ae.a(context).a(url).b(R.drawable.ic_img).a(R.drawable.ic_img).a(holder.fileImage);
+							com.squareup.picasso.Picasso.get().load(url).placeholder(R.drawable.ic_img).error(R.drawable.ic_img).into(holder.fileImage);
 						}
 					}else{
-						int res = FileTypeUtils.getFileIcon(context, fullpath);
+						int res = FileUtils.getFileIcon(context, fullpath);
 						holder.fileImage.setImageResource(res);
 					}
 				}
@@ -306,11 +306,144 @@ public class ChatListAdapter extends BaseAdapter{
 
 		if(item.isShowDateline()){
 			holder.dateline.setVisibility(View.VISIBLE);
-			holder.dateline.setText(NetUtils.formatTime(item.getDateline(), context));
+			holder.dateline.setText(TextFormatter.formatTime(item.getDateline(), context));
 		}else{
 			holder.dateline.setVisibility(View.GONE);
 		}
 
 		return view;
+	}
+
+	/**
+	 * Told about taps on a message's parts.
+	 */
+	public interface ChatItemListener {
+		void onFileClick(ChatMessage item);
+
+		void onMemberClick(MemberData member);
+
+		/**
+		 * A long press on another member's avatar, which mentions that member.
+		 */
+		void onMemberLongClick(MemberData member);
+
+		void onTextLongClick(String text);
+	}
+
+	/**
+	 * Told when the user taps the fail icon of an own message to send it again.
+	 */
+	public interface ChatAdapterCallback {
+		void onResend(ChatMessage item);
+	}
+
+	static class ChatViewHolder {
+		TextView text;
+		ImageView image;
+		ProgressBar progress;
+		ImageView fail;
+		TextView dateline;
+		RelativeLayout textContainer;
+		LinearLayout contentLayout;
+		TextView senderName;
+		RelativeLayout fileContainer;
+		ImageView fileImage;
+		TextView fileName;
+	}
+
+	/**
+	 * A tap on a file message; the message is the tag of the file area.
+	 */
+	private static class FileClickHandler implements View.OnClickListener {
+		private final ChatListAdapter adapter;
+
+		FileClickHandler(ChatListAdapter adapter) {
+			this.adapter = adapter;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (adapter.itemListener != null && v.getTag() instanceof ChatMessage) {
+				adapter.itemListener.onFileClick((ChatMessage) v.getTag());
+			}
+		}
+	}
+
+	/**
+	 * A tap on an avatar; the member is the avatar's tag, null for senders not in the cache.
+	 */
+	private static class ImageClickHandler implements View.OnClickListener {
+		private final ChatListAdapter adapter;
+
+		ImageClickHandler(ChatListAdapter adapter) {
+			this.adapter = adapter;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (adapter.itemListener != null && v.getTag() instanceof MemberData) {
+				adapter.itemListener.onMemberClick((MemberData) v.getTag());
+			}
+		}
+	}
+
+	/**
+	 * A long press on another member's avatar.
+	 */
+	private static class ImageLongClickHandler implements View.OnLongClickListener {
+		private final ChatListAdapter adapter;
+
+		ImageLongClickHandler(ChatListAdapter adapter) {
+			this.adapter = adapter;
+		}
+
+		@Override
+		public boolean onLongClick(View v) {
+			if (adapter.itemListener != null && v.getTag() instanceof MemberData) {
+				adapter.itemListener.onMemberLongClick((MemberData) v.getTag());
+				return true;
+			}
+			return false;
+		}
+	}
+
+	/**
+	 * A long press on a message's text, for example to copy it.
+	 */
+	private static class TextLongClickHandler implements View.OnLongClickListener {
+		private final ChatListAdapter adapter;
+
+		TextLongClickHandler(ChatListAdapter adapter) {
+			this.adapter = adapter;
+		}
+
+		@Override
+		public boolean onLongClick(View v) {
+			if (adapter.itemListener != null) {
+				adapter.itemListener.onTextLongClick(((TextView) v).getText().toString());
+				return true;
+			}
+			return false;
+		}
+	}
+
+	/**
+	 * A tap on the fail icon of an own message.
+	 */
+	private static class ResendClickHandler implements View.OnClickListener {
+		private final ChatListAdapter adapter;
+		private final ChatMessage item;
+
+		ResendClickHandler(ChatListAdapter adapter, ChatMessage item) {
+			this.adapter = adapter;
+			this.item = item;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (adapter.callback != null) {
+				adapter.callback.onResend(item);
+			}
+		}
 	}
 }

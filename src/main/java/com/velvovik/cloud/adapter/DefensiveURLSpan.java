@@ -5,8 +5,8 @@ import android.content.Context;
 import android.text.style.URLSpan;
 import android.view.View;
 
-import com.velvovik.cloud.FunctionExtendWebViewActivity;
-import com.velvovik.library.util.NetUtils;
+import com.velvovik.cloud.activitys.FunctionExtendWebViewActivity;
+import com.velvovik.library.util.TextFormatter;
 
 /**
  * Link span that strips quote characters from the URL, opens web links in the in-app web view, and
@@ -25,8 +25,8 @@ class DefensiveURLSpan extends URLSpan {
 
 	public void onClick(View widget) {
 		try {
-			if(NetUtils.isWebUrl(url)){	//test if it is a link
-				FunctionExtendWebViewActivity.launch(context, false, url);
+			if(TextFormatter.isWebUrl(url)){	//test if it is a link
+				FunctionExtendWebViewActivity.startWebView(context, false, url);
 			}else{
 				super.onClick(widget);
 			}

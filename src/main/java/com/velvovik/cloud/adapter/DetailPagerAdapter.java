@@ -2,7 +2,7 @@ package com.velvovik.cloud.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.velvovik.cloud.fragmentitem.ContactCompanyFragment;
 import com.velvovik.cloud.fragmentitem.ContactMemberFragment;
@@ -11,7 +11,7 @@ import com.velvovik.cloud.fragmentitem.FileListFragment;
 /**
  * Tabs for files, companies and members. All three get the same two mode values.
  */
-public class DetailPagerAdapter extends q {
+public class DetailPagerAdapter extends FragmentPagerAdapter {
 	private String[] titles;
 	private int firstArg = 0;
 	private int secondArg;
@@ -29,7 +29,7 @@ public class DetailPagerAdapter extends q {
 		switch (index) {
 		case 0:
 			fragment = new FileListFragment();
-			((FileListFragment) fragment).setMode(firstArg, secondArg);
+			((FileListFragment) fragment).setSelectType(firstArg, secondArg);
 			break;
 		case 1:
 			fragment = new ContactCompanyFragment();

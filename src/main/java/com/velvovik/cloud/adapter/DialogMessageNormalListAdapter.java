@@ -348,7 +348,7 @@ public class DialogMessageNormalListAdapter extends BaseMessageListAdapter {
                 // Design files get a loaded thumbnail. Other files get a static icon chosen by
                 // file name.
                 if (FileTypeUtils.isDesignFile(fileName)) {
-                    AvatarLoader.getInstance().loadThumbnail(this.context, fileMessageData, holder.fileIcon);
+                    AvatarLoader.getInstance().loadAvatar(this.context, fileMessageData, holder.fileIcon);
                 } else {
                     holder.fileIcon.setImageResource(FileTypeUtils.getIconResource(this.context, fileName));
                 }
@@ -371,7 +371,7 @@ public class DialogMessageNormalListAdapter extends BaseMessageListAdapter {
         // Mentions are highlighted in the content. Otherwise plain content is shown.
         if (mentions.size() > 0) {
             SpannableStringBuilder keywordStyleSpan = TextFormatter
-                    .highlightKeywords(this.context, message.getContent(), mentions, R.color.color_2, R.color.color_blue);
+                    .highlightMentions(this.context, message.getContent(), mentions, R.color.color_2, R.color.color_blue);
             holder.contentTv.setText(keywordStyleSpan);
         } else {
             holder.contentTv.setText(message.getContent());
@@ -515,7 +515,7 @@ public class DialogMessageNormalListAdapter extends BaseMessageListAdapter {
                         public void onClick(DialogInterface dialog) {
                             if (!message.hasImage()) {
                                 message.setType(2);
-                                DialogMessageNormalListAdapter.this.messageOperator.resendMessage(message);
+                                DialogMessageNormalListAdapter.this.messageOperator.sendMessage(message);
                                 DialogMessageNormalListAdapter.this.notifyDataSetChanged();
                             } else {
                                 message.setType(4);

@@ -76,7 +76,7 @@ public class DialogMessageSysListAdapter extends BaseMessageListAdapter implemen
                 mentionsList.add(message.getMetadata().getLinkUrl());
 
                 SpannableStringBuilder keywordStyleSpan = TextFormatter
-                        .highlightKeywords(this.context, message.getContent(), mentionsList, R.color.color_2, R.color.normal_text_selected);
+                        .highlightMentions(this.context, message.getContent(), mentionsList, R.color.color_2, R.color.normal_text_selected);
                 holder.contentTv.setText(keywordStyleSpan);
             } else {
                 holder.contentTv.setText(message.getContent());

@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.velvovik.cloud.R;
 import com.velvovik.library.data.FileData;
 import com.velvovik.library.data.MountPropertyData;
-import com.velvovik.library.image.ThumbnailLoader;
-import com.velvovik.library.util.FileTypeUtils;
-import com.velvovik.library.util.NetUtils;
+import com.velvovik.library.image.ImageLoader;
+import com.velvovik.library.util.FileUtils;
+import com.velvovik.library.util.TextFormatter;
 
 /**
  * Row view for a file list; its children are bound only after inflation is finished.
@@ -60,7 +60,7 @@ public class FileItemView extends RelativeLayout {
 
 
 	public void bindFileData(final FileData fileData, Boolean selectMode, 
-			ThumbnailLoader imageLoader, final MountPropertyData accessManage) {
+			ImageLoader imageLoader, final MountPropertyData accessManage) {
 		if (fileData == null) {
 			return;
 		}
@@ -95,10 +95,10 @@ public class FileItemView extends RelativeLayout {
 		if (fileData.getDir() != 1) {
 			picView.setImageResource(fileData.getIconRes(context));
 			boolean isImage = false;
-			for (String t : FileTypeUtils.IMAGE_EXTENSIONS) {
+			for (String t : FileUtils.IMAGE_EXTENSIONS) {
 				// Only files whose extension is in the image list load a thumbnail; the type icon
 				// set just above stays until it arrives.
-				if (t.equals(FileTypeUtils.getExtension(fileData.getFilename()))) {
+				if (t.equals(FileUtils.getExtension(fileData.getFilename()))) {
 					isImage = true;
 					break;
 				}
@@ -108,7 +108,7 @@ public class FileItemView extends RelativeLayout {
 				imageLoader.loadImage(fileData.getThumbnailUrl(), picView, false);
 			}
 			sizeView.setVisibility(View.VISIBLE);
-			sizeView.setText(NetUtils.formatFileSize(context, fileData.getFileSize()) + ",");
+			sizeView.setText(TextFormatter.formatFileSize(context, fileData.getFilesize()) + ",");
 		} else {
 			picView.setImageResource(R.drawable.ic_dir);
 			sizeView.setVisibility(View.GONE);
@@ -116,11 +116,57 @@ public class FileItemView extends RelativeLayout {
 		dateView.setVisibility(View.VISIBLE);
 		// The dateline is in seconds and is multiplied by 1000 for milliseconds, for example 1000
 		// becomes 1000000 ms.
-		dateView.setText(NetUtils.formatDate(fileData.getDateline() * 1000L,"yyyy-MM-dd HH:mm", context));
+		dateView.setText(TextFormatter.formatDate(fileData.getDateline() * 1000L,"yyyy-MM-dd HH:mm", context));
 	}
 
 	public FileData getFileData() {
 		return fileData;
+	}
+
+	/**
+	 * Puts back the normal background after flashSelected.
+	 */
+	private static class HighlightResetTask implements Runnable {
+		private final FileItemView view;
+
+		HighlightResetTask(FileItemView view) {
+			this.view = view;
+		}
+
+		@Override
+		public void run() {
+			view.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+		}
+	}
+
+	/**
+	 * The row's info button: opens the attributes screen of the row's file.
+	 */
+	private static class FileItemClickListener implements View.OnClickListener {
+		private final FileItemView view;
+		private final FileData fileData;
+		private final MountPropertyData accessManage;
+
+		FileItemClickListener(FileItemView view, FileData fileData, MountPropertyData accessManage) {
+			this.view = view;
+			this.fileData = fileData;
+			this.accessManage = accessManage;
+		}
+
+		@Override
+		public void onClick(View v) {
+			com.velvovik.cloud.data.FileItem2 item = new com.velvovik.cloud.data.FileItem2();
+			item.setMountId(fileData.getMountId());
+			item.setFullPath(fileData.getFullpath());
+			item.setFileName(fileData.getFilename());
+			item.setFileHash(fileData.getFilehash());
+			item.setFileSize(fileData.getFilesize());
+			item.setDirFlag(fileData.getDir());
+			android.content.Intent intent = new android.content.Intent(view.context,
+					com.velvovik.cloud.activitys.FileAttributeActivity.class);
+			intent.putExtra("filedata", (android.os.Parcelable) item);
+			view.context.startActivity(intent);
+		}
 	}
 
 }

@@ -42,7 +42,7 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
         this.imageLoader = imageLoader;
         // Placeholder order matches the icon tags in getView: index 2 is ai, 1 is psd and 0 is
         // image.
-        this.imageLoader.setPlaceholders(R.drawable.ic_ai, R.drawable.ic_psd, R.drawable.ic_image);
+        this.imageLoader.setLoadingImages(R.drawable.ic_ai, R.drawable.ic_psd, R.drawable.ic_image);
     }
 
     @Override
@@ -125,21 +125,21 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
         switch (type) {
             case 0:
                 holder.fileItemLayout.setTag(position);
-                holder.nameTv.setText(item.getFilename());
+                holder.nameTv.setText(item.getFileName());
                 holder.lastMemberNameTv.setText(item.getLastMemberName());
                 // Dateline values are in seconds and are multiplied by 1000 to get milliseconds;
                 // the long literal avoids int overflow.
                 holder.datelineTv.setText(TextFormatter.formatDate(item.getLastDateline() * 1000L, "yyyy-MM-dd HH:mm", context));
                 // Folders show no size; files get a trailing comma before the member name.
-                holder.sizeTv.setText(item.getDir() == 1 ? "" : TextFormatter.formatFileSize(context, item.getFilesize()) + ",");
-                holder.enterIv.setVisibility(item.getDir() == 1 ? View.VISIBLE : View.GONE);
+                holder.sizeTv.setText(item.getDirFlag() == 1 ? "" : TextFormatter.formatFileSize(context, item.getFileSize()) + ",");
+                holder.enterIv.setVisibility(item.getDirFlag() == 1 ? View.VISIBLE : View.GONE);
                 // Clears any background left by a recycled row before the icon is set.
                 holder.iconIv.setBackgroundDrawable(null);
 
-                if (item.getDir() == 1) {
-                    Permissions permissions = item.getPermissions();
+                if (item.getDirFlag() == 1) {
+                    Permissions permissions = item.getPermission();
                     if (permissions != null) {
-                        if (permissions.getType().equals("private")) {
+                        if (permissions.getCollectionType().equals("private")) {
                             holder.iconIv.setImageResource(R.drawable.yk_ic_collection_folder);
                         } else {
                             holder.iconIv.setImageResource(R.drawable.yk_ic_dir);
@@ -150,32 +150,32 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
                 } else {
                     // The type icon is shown first, and for design files it stays in place until
                     // the thumbnail loads.
-                    holder.iconIv.setImageResource(item.getIconResId(context));
+                    holder.iconIv.setImageResource(item.getIconRes(context));
 
-                    if (FileTypeUtils.isDesignFile(item.getFilename())) {
+                    if (FileTypeUtils.isDesignFile(item.getFileName())) {
                         // The tag selects the placeholder: 2 = ai, 1 = psd, 0 = image
-                        if (FileTypeUtils.getFileExtension(item.getFilename()).equals("ai")) {
+                        if (FileTypeUtils.getFileExtension(item.getFileName()).equals("ai")) {
                             holder.iconIv.setTag(2);
-                        } else if (FileTypeUtils.getFileExtension(item.getFilename()).equals("psd")) {
+                        } else if (FileTypeUtils.getFileExtension(item.getFileName()).equals("psd")) {
                             holder.iconIv.setTag(1);
                         } else {
                             holder.iconIv.setTag(0);
                         }
 
-                        String imageURL = item.getThumbnailUrl();
+                        String imageURL = item.getDownloadUrl();
 
                         // No thumbnail is requested while the file is uploading or waiting in the
                         // upload queue, so the type icon stays.
-                        if (item.getState() != DatabaseContract.FileState.UPLOADING.ordinal() && item.getState() !=
+                        if (item.getSourceType() != DatabaseContract.FileState.UPLOADING.ordinal() && item.getSourceType() !=
                                 DatabaseContract.FileState.ADDED_UPLOAD_QUEUE.ordinal()) {
-                            imageLoader.load(imageURL, holder.iconIv, false);
+                            imageLoader.loadImage(imageURL, holder.iconIv, false);
                         }
                     }
                 }
 
                 // The row whose full path matches is flashed once; the keyword is then cleared so
                 // later rebinds do not flash it again.
-                if (filterKeyword != null && filterKeyword.equals(item.getFullpath())) {
+                if (filterKeyword != null && filterKeyword.equals(item.getFullPath())) {
                     highlightView(holder.fileItemLayout);
                     filterKeyword = null;
                 } else {
@@ -194,7 +194,7 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
     @Override
     public int getItemViewType(int position) {
         // The list must not be null here; this is only reached while getCount is above zero.
-        if (items.get(position).isHeader()) {
+        if (items.get(position).isLocal()) {
             return 1;
         } else {
             return 0;
@@ -231,7 +231,7 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
         }
         // Only index 0 is checked for a header, so a header anywhere else is sorted with the
         // files.
-        if (items.get(0).isHeader()) {
+        if (items.get(0).isLocal()) {
             headIsReturn = true;
             items.remove(0);
         }
@@ -253,28 +253,28 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
             FileItem2 item1 = (FileItem2) object1;
             FileItem2 item2 = (FileItem2) object2;
 
-            if (item1.getDir() > item2.getDir()) {
+            if (item1.getDirFlag() > item2.getDirFlag()) {
                 return -1;
-            } else if (item1.getDir() < item2.getDir()) {
+            } else if (item1.getDirFlag() < item2.getDirFlag()) {
                 return 1;
             }
 
-            if (item1.hasSortOrder() && item2.hasSortOrder()) {
-                if (item1.getSortOrder() < item2.getSortOrder()) {
+            if (item1.startsWithNumber() && item2.startsWithNumber()) {
+                if (item1.getLeadingNumber() < item2.getLeadingNumber()) {
                     return -1;
-                } else if (item1.getSortOrder() > item2.getSortOrder()) {
+                } else if (item1.getLeadingNumber() > item2.getLeadingNumber()) {
                     return 1;
                 }
             }
 
-            if (item1.getSortGroup() < item2.getSortGroup()) {
+            if (item1.getSortCategory() < item2.getSortCategory()) {
                 return -1;
-            } else if (item1.getSortGroup() > item2.getSortGroup()) {
+            } else if (item1.getSortCategory() > item2.getSortCategory()) {
                 return 1;
             }
 
             // Sort name must be non-null on the first item, or compareTo throws.
-            return item1.getSortName().compareTo(item2.getSortName());
+            return item1.getSortKey().compareTo(item2.getSortKey());
         }
     }
 

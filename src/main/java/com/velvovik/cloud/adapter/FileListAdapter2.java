@@ -87,12 +87,12 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
             if (scrollState == OnScrollListener.SCROLL_STATE_FLING
                     || scrollState == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                 if (NetworkUtils.shouldPauseOnScroll()) {
-                    iconLoader.setPauseWork(true);
+                    iconLoader.setPaused(true);
                     progressAnimator.setPaused(true);
 
                 }
             } else {
-                iconLoader.setPauseWork(false);
+                iconLoader.setPaused(false);
                 progressAnimator.setPaused(false);
             }
         }
@@ -121,7 +121,7 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
         this.inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;
         if (useSorted) {
-            sortMode = VelvovikConfig.getSortMode(context);//展示排序
+            sortMode = VelvovikConfig.getListSort(context);//展示排序
             sortItems(sortMode);
         }
 
@@ -153,7 +153,7 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
      * 更新名称显示的行数.
      */
     public void refreshNameLines() {
-        multiLineNames = VelvovikConfig.isMultiLineName(context);
+        multiLineNames = VelvovikConfig.isMultilineFilename(context);
     }
 
     public void setHighlight(String absolutePath, boolean sticky) {
@@ -175,18 +175,18 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
         synchronized (lock) {
             ArrayList<FileItem2> selections = new ArrayList<>();
             for (FileItem2 item : items) {
-                if (!item.isSelected()) {
+                if (!item.isChecked()) {
                     continue;
                 }
                 selections.add(item);
-                Permissions permissions = item.getPermissions();
+                Permissions permissions = item.getPermission();
                 if (permissions == null) {
-                    if (!rolePermission.canDelete()) {
+                    if (!rolePermission.getFileDelete()) {
                         DialogHelper.showNoPermission(context.getString(R.string.delete));
                         return;
                     }
                 } else {
-                    if (!permissions.canDelete()) {
+                    if (!permissions.getFileDelete()) {
                         DialogHelper.showNoPermission(context.getString(R.string.delete));
                         return;
                     }
@@ -206,12 +206,12 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
             // With null permissions the callback still runs, but with an empty selection.
             if (permissions != null) {
                 //没有恢复权限.
-                if (!permissions.canRecover()) {
+                if (!permissions.getFileRecycle()) {
                     DialogHelper.showNoPermission(context.getString(R.string.lib_member_menu_recover));
                     return;
                 }
                 for (FileItem2 item : items) {
-                    if (item.isSelected()) {
+                    if (item.isChecked()) {
                         selection.add(item);
                     }
                 }
@@ -231,12 +231,12 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
             // With null permissions the callback still runs, but with an empty selection.
             if (permissions != null) {
                 //没有彻底删除权限.
-                if (!permissions.canDeleteCompletely()) {
+                if (!permissions.getFileDeleteCom()) {
                     DialogHelper.showNoPermission(context.getString(R.string.delete_completely));
                     return;
                 }
                 for (FileItem2 item : items) {
-                    if (item.isSelected()) {
+                    if (item.isChecked()) {
                         selection.add(item);
                     }
                 }
@@ -258,19 +258,19 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
         synchronized (lock) {
             ArrayList<FileItem2> files = new ArrayList<>();
             for (FileItem2 item : items) {
-                if (!item.isSelected()) {
+                if (!item.isChecked()) {
                     continue;
                 }
                 files.add(item);
-                Permissions permissions = item.getPermissions();
+                Permissions permissions = item.getPermission();
                 if (permissions == null) {
                     if (move) {
-                        if (!rolePermission.canDelete()) {
+                        if (!rolePermission.getFileDelete()) {
                             DialogHelper.showNoPermission(context.getString(R.string.move));
                             return;
                         }
                     } else {
-                        if (!rolePermission.canRead()) {
+                        if (!rolePermission.getFileRead()) {
                             DialogHelper.showNoPermission(context.getString(R.string.copy));
                             return;
                         }
@@ -281,12 +281,12 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                             ToastUtils.showToast(R.string.tip_collection_folder_can_not_move);
                             return;
                         }
-                        if (!permissions.canDelete()) {
+                        if (!permissions.getFileDelete()) {
                             DialogHelper.showNoPermission(context.getString(R.string.move));
                             return;
                         }
                     } else {
-                        if (!permissions.canRead()) {
+                        if (!permissions.getFileRead()) {
                             DialogHelper.showNoPermission(context.getString(R.string.copy));
                             return;
                         }
@@ -305,23 +305,23 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
         ArrayList<FileItem2> files = new ArrayList<>();
         synchronized (lock) {
             for (FileItem2 item : items) {
-                if (item.getDir() == 1) {
+                if (item.getDirFlag() == 1) {
                     continue;
                 }
-                if (!item.isSelected()) {
+                if (!item.isChecked()) {
                     continue;
                 }
 
-                if (!CloudUtils.isCached(item.getFileHash(), item.getFileSize(), item.getFileName())) {
+                if (!CloudUtils.isFileComplete(item.getFileHash(), item.getFileSize(), item.getFileName())) {
                     files.add(item);
-                    Permissions permissions = item.getPermissions();
+                    Permissions permissions = item.getPermission();
                     if (permissions == null) {
-                        if (!rolePermission.canRead()) {
+                        if (!rolePermission.getFileRead()) {
                             DialogHelper.showNoPermission(context.getString(R.string.cache));
                             return;
                         }
                     } else {
-                        if (!permissions.canRead()) {
+                        if (!permissions.getFileRead()) {
                             DialogHelper.showNoPermission(context.getString(R.string.cache));
                             return;
                         }
@@ -389,7 +389,7 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
             try {
                 return items.get(position);
             } catch (IndexOutOfBoundsException e) {
-                AppLog.error("FileListAdapter", e.getMessage());
+                AppLog.logError("FileListAdapter", e.getMessage());
             }
         }
         return null;
@@ -406,7 +406,7 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
     public void deselectAll() {
         synchronized (lock) {
             for (FileItem2 item : items) {
-                item.setSelected(false);
+                item.setChecked(false);
             }
         }
     }
@@ -468,7 +468,7 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                         @Override
                         public void onClick(View v) {
                             int target = (Integer)v.getTag();
-                            toggleDropdown(holder.animationLayout, target);
+                            toggleItem(holder.animationLayout, target);
                         }
                     });
                     break;
@@ -529,14 +529,14 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                         @Override
                         public void onClick(View v) {
                             int target = (Integer)v.getTag();
-                            toggleDropdown(holder.animationLayout, target);
+                            toggleItem(holder.animationLayout, target);
                         }
                     });
                     holder.itemRoot.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             int target = (Integer)v.getTag();
-                            toggleDropdown(holder.animationLayout, target);
+                            toggleItem(holder.animationLayout, target);
                         }
                     });
                     break;
@@ -561,7 +561,7 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
         final FileItem2 item = items.get(position);
 
         int totalItemCount = items.size();
-        Permissions permissions = item.getMountInfo().getPermissions();
+        Permissions permissions = item.getMountInfo().getProperties();
         boolean hiddenMember = permissions != null && permissions.getHideMember();
 
         switch (type) {
@@ -575,7 +575,7 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                 holder.animationLayout.setTag(position);
                 view.setClickable(false);
                 holder.remarkControl.setVisibility(hiddenMember? View.GONE :View.VISIBLE);
-                ArrayList<Integer> roles = item.getFavoriteTypes();
+                ArrayList<Integer> roles = item.getFavoriteIds();
                 // A favorite type of -1 shows the starred icon.
                 if(roles != null && roles.contains(-1)){
                     holder.starButton.setCompoundDrawablesWithIntrinsicBounds(
@@ -614,7 +614,7 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                 // Files that are already cached are drawn in blue with the cache dropdown
                 // background, and every other file resets to the normal colours, because recycled
                 // rows keep their old colours.
-                if (CloudUtils.isCached(item.getFileHash(), item.getFileSize(), item.getFileName())) {
+                if (CloudUtils.isFileComplete(item.getFileHash(), item.getFileSize(), item.getFileName())) {
                     holder.nameText.setTextColor(context.getResources().getColor(
                             R.color.standard_text_blue_color));
                     holder.lastMemberText.setTextColor(context.getResources().getColor(
@@ -665,23 +665,23 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                 holder.checkIcon.setImageResource(R.drawable.checkbox_normal);
                 // Rows that are uploading, queued or cancelling hide the check box and cannot be
                 // selected.
-                if (item.getState() == DatabaseContract.FileState.UPLOADING.ordinal()
-                        || item.getState() == DatabaseContract.FileState.ADDED_UPLOAD_QUEUE.ordinal()
-                        || item.getState() == DatabaseContract.FileState.UPLOAD_CANCELING.ordinal()) {
+                if (item.getSourceType() == DatabaseContract.FileState.UPLOADING.ordinal()
+                        || item.getSourceType() == DatabaseContract.FileState.ADDED_UPLOAD_QUEUE.ordinal()
+                        || item.getSourceType() == DatabaseContract.FileState.UPLOAD_CANCELING.ordinal()) {
                     holder.checkIcon.setVisibility(View.INVISIBLE);
                 } else {
-                    if (item.isSelected()) {
+                    if (item.isChecked()) {
                         holder.checkIcon.setImageResource(R.drawable.checkbox_checked);
                     } else {
                         holder.checkIcon.setImageResource(R.drawable.checkbox_normal);
                     }
                 }
                 holder.dateText.setText(
-                        TextFormatter.formatDate((long)item.getDateline() * 1000, "yyyy-MM-dd HH:mm",
+                        TextFormatter.formatDate((long)item.getLastDateline() * 1000, "yyyy-MM-dd HH:mm",
                                                      context));
                 holder.lastMemberText.setText(item.getLastMemberName());
                 holder.sizeText.setText(
-                        item.getDir() == 1 ? "" : TextFormatter.formatSize(context,
+                        item.getDirFlag() == 1 ? "" : TextFormatter.formatSize(context,
                                                                                                   item.getFileSize()) + ",");
                 break;
             case 1:
@@ -697,17 +697,17 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                 holder.progressBar.setTag(progress);
 
                 // Only files show a live upload progress. Queued files count as uploading here.
-                if ((item.getState() == DatabaseContract.FileState.UPLOADING.ordinal() ||
-                        item.getState() == DatabaseContract.FileState.ADDED_UPLOAD_QUEUE.ordinal())
-                        && item.getDir() != 1) {
+                if ((item.getSourceType() == DatabaseContract.FileState.UPLOADING.ordinal() ||
+                        item.getSourceType() == DatabaseContract.FileState.ADDED_UPLOAD_QUEUE.ordinal())
+                        && item.getDirFlag() != 1) {
                     holder.itemRoot.setEnabled(false);
                     holder.progressBar.setVisibility(View.VISIBLE);
                     holder.cancelButton.setVisibility(View.VISIBLE);
                     holder.reuploadButton.setVisibility(View.GONE);
                     holder.stateText.setVisibility(View.GONE);
                     progressAnimator.start(holder.itemRoot);
-                } else if(item.getState() == DatabaseContract.FileState.UPLOAD_CANCELING.ordinal()
-                        && item.getDir() != 1) {
+                } else if(item.getSourceType() == DatabaseContract.FileState.UPLOAD_CANCELING.ordinal()
+                        && item.getDirFlag() != 1) {
                     holder.itemRoot.setEnabled(false);
                     progressAnimator.stop(holder.itemRoot);
                     holder.progressBar.setVisibility(View.GONE);
@@ -716,7 +716,7 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                     holder.stateText.setVisibility(View.VISIBLE);
                     holder.stateText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     holder.stateText.setText(R.string.tip_is_canceling);
-                } else if (item.getState() == DatabaseContract.FileState.UPLOADING_ERROR.ordinal()) {
+                } else if (item.getSourceType() == DatabaseContract.FileState.UPLOADING_ERROR.ordinal()) {
                     holder.itemRoot.setEnabled(false);
                     progressAnimator.stop(holder.itemRoot);
                     holder.progressBar.setVisibility(View.GONE);
@@ -724,7 +724,7 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                     holder.stateText.setVisibility(View.GONE);
 
                     holder.stateText.setVisibility(View.VISIBLE);
-                    String msg = TransferDao.getInstance().getErrorMessage(
+                    String msg = TransferDao.getInstance().getLocalPathByServerPath(
                             item.getMountId(), item.getFullPath());
                     // A stored error message is shown in place of the reupload button. Only an
                     // empty message offers a reupload.
@@ -782,12 +782,12 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
 
                 holder.lastMemberText.setVisibility(hiddenMember? View.GONE : View.VISIBLE);
                 holder.lastMemberText.setText(item.getLastMemberName());
-                holder.sizeText.setText(item.getDir() == 1 ? "" : TextFormatter.formatSize(context, item.getFileSize()) + ",");
-                holder.dateText.setText(TextFormatter.formatDate((long)item.getDateline() * 1000, "yyyy-MM-dd HH:mm", context));
+                holder.sizeText.setText(item.getDirFlag() == 1 ? "" : TextFormatter.formatSize(context, item.getFileSize()) + ",");
+                holder.dateText.setText(TextFormatter.formatDate((long)item.getLastDateline() * 1000, "yyyy-MM-dd HH:mm", context));
             }
 
             if(type != 4) {
-                if (item.getDir() == 1) {
+                if (item.getDirFlag() == 1) {
                     holder.lockIcon.setVisibility(View.GONE);
                 } else {
                     // A lock value of 1 shows the locked-by-other icon, and any other positive
@@ -797,11 +797,11 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                 }
             }
 
-            holder.nameText.setText(formatName(context, item.getFileName(), ""));
+            holder.nameText.setText(highlight(context, item.getFileName(), ""));
             holder.icon.setBackgroundDrawable(null);
 
-            Permissions permission = item.getPermissions();
-            if (item.getDir() == 1) {
+            Permissions permission = item.getPermission();
+            if (item.getDirFlag() == 1) {
                 if (permission != null) {
                     // A folder with permissions must have a non-null collection type here:
                     // "private" and "public" get their own icons.
@@ -816,7 +816,7 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                     holder.icon.setImageResource(R.drawable.yk_ic_dir);
                 }
             } else {
-                holder.icon.setImageResource(item.getIconResId(context));
+                holder.icon.setImageResource(item.getIconRes(context));
                 if (FileTypeUtils.isImage(item.getFileName())) {
                     // The icon tag tells the loader which placeholder to use: 2 for ai, 1 for psd,
                     // 0 for other images.
@@ -828,22 +828,22 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                         holder.icon.setTag(0);
                     }
 
-                    if (permission != null && permission.canPreview()) {
+                    if (permission != null && permission.getFilePreview()) {
                         // With the wifi-only setting turned on and no wifi, no thumbnail is loaded
                         // and the file-type icon stays.
-                        if (VelvovikConfig.isWifiOnlyThumbnail(context)
+                        if (VelvovikConfig.isDisplaysThumbnails(context)
                                 && !TextFormatter.isWifi(context)) {
                             return super.getView(position, view, parent);
                         }
 
-                        String url = item.getThumbnail();
+                        String url = item.getDownloadUrl();
                         // Files that are uploading, queued or failed load their thumbnail through
                         // the upload thumbnail keyed by file hash, and all others use the server
                         // thumbnail URL.
-                        if (item.getState() == DatabaseContract.FileState.UPLOADING.ordinal()
-                                || item.getState() == DatabaseContract.FileState.ADDED_UPLOAD_QUEUE.ordinal()
-                                || item.getState() == DatabaseContract.FileState.UPLOADING_ERROR.ordinal()) {
-                            iconLoader.loadImage(VelvovikConfig.getUploadThumbnail(item.getFileHash()), holder.icon, false);
+                        if (item.getSourceType() == DatabaseContract.FileState.UPLOADING.ordinal()
+                                || item.getSourceType() == DatabaseContract.FileState.ADDED_UPLOAD_QUEUE.ordinal()
+                                || item.getSourceType() == DatabaseContract.FileState.UPLOADING_ERROR.ordinal()) {
+                            iconLoader.loadImage(VelvovikConfig.getTempCacheDir(item.getFileHash()), holder.icon, false);
                         } else {
                             iconLoader.loadImage(url, holder.icon, false);
                         }
@@ -908,20 +908,20 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
             FileDataBaseManager.getInstance().cancelUpload(item);
             notifyDataSetChanged();
 
-            CloudApi.getInstance().cancelUpload(item.getFullPath(), item.getMountId(), "", new BaseHttpEngine
+            CloudApi.getInstance().addTransferAsyncByPath(item.getFullPath(), item.getMountId(), "", new BaseHttpEngine
                     .ResponseCallback() {
                 @Override
                 public void onResult(int arg0, Object resultObject, int result) {
                     boolean isSuccess = false;
                     if (result == 1) {
-                        DialogHelper.handleUserInvalid();
+                        DialogHelper.showNetUnavailable();
                     } else if (resultObject != null) {
                         FileItem2 fileItem = (FileItem2) resultObject;
                         int code = fileItem.getCode();
                         if (code == 200) {
                             FileDataBaseManager.getInstance().markSynced(item);
-                            item.setState(DatabaseContract.FileState.SYNCED.ordinal());
-                            TransferDao.getInstance().removeRecord(AppController.getAccount(), item.getFullPath(), item.getMountId());
+                            item.setSourceType(DatabaseContract.FileState.SYNCED.ordinal());
+                            TransferDao.getInstance().removeUploadByPath(AppController.getInstance(), item.getFullPath(), item.getMountId());
                             notifyDataSetChanged();
                             isSuccess = true;
                         } else if (fileItem.getErrorCode() == 40402) {
@@ -940,10 +940,10 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                                     items.remove(0);
                                 }
 
-                                TransferDao.getInstance().removeRecord(AppController.getAccount(), item.getFullPath(), item.getMountId());
+                                TransferDao.getInstance().removeUploadByPath(AppController.getInstance(), item.getFullPath(), item.getMountId());
                                 notifyDataSetChanged();
                             } catch (Exception e) {
-                                AppLog.error(FileListAdapter2.class.getSimpleName(), e.getMessage());
+                                AppLog.logError(FileListAdapter2.class.getSimpleName(), e.getMessage());
                             }
 
                             isSuccess = true;
@@ -963,11 +963,11 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
         } else if (v.getId() == R.id.file_item_uploading_reupload_imgbtn) {//上传失败处重传
             FileItem2 item = items.get(position);
             FileDataBaseManager.getInstance().resumeUpload(item);
-            item.setState(DatabaseContract.FileState.UPLOADING.ordinal());
+            item.setSourceType(DatabaseContract.FileState.UPLOADING.ordinal());
             notifyDataSetChanged();
         } else if (v.getId() == R.id.file_item_uploading_state_tv) {
             FileItem2 item = items.get(position);
-            Cursor c = TransferDao.getInstance().queryByPathAndHash(AppController.getAccount(), item.getFullPath(),
+            Cursor c = TransferDao.getInstance().queryByPathAndHash(AppController.getInstance(), item.getFullPath(),
                     item.getMountId(), item.getFileHash());
             if (c != null) {
                 if (c.getCount() > 0 && c.moveToFirst()) {
@@ -984,12 +984,12 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
             }
         } else if (v.getId() == R.id.file_item_cache_cancel_imgbtn) {//取消文件缓存
             FileItem2 item = items.get(position);
-            String localPath = CloudUtils.getCachePath(item.getFileHash(), item.getFileName());
-            FileDataBaseManager.getInstance().updateState(item, DatabaseContract
+            String localPath = CloudUtils.getFilePath(item.getFileHash(), item.getFileName());
+            FileDataBaseManager.getInstance().setFileStatus(item, DatabaseContract
                     .FileState.SYNCED);
             // Cancelling a cache task resets the state to SYNCED, drops the task for the first
             // task id and deletes the partial file at the local cache path.
-            TransferDao.getInstance().removeCacheTask(context, item.getFullPath(), AppConstants.TaskIds.get(0));
+            TransferDao.getInstance().removeByUriAndType(context, item.getFullPath(), AppConstants.TaskIds.get(0));
             TextFormatter.deleteFile(localPath);
             notifyDataSetChanged();
         } else {
@@ -1023,14 +1023,14 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
         FileItem2 item = items.get(position);
         if (item.isLocal()) {
             return 2;
-        } else if ((item.getState() == DatabaseContract.FileState.UPLOADING.ordinal() ||
-                item.getState() == DatabaseContract.FileState.ADDED_UPLOAD_QUEUE.ordinal()
-                 || item.getState() == DatabaseContract.FileState.UPLOADING_ERROR.ordinal()
-                 || item.getState() == DatabaseContract.FileState.UPLOAD_CANCELING.ordinal())
-                && item.getDir() != 1) {//文件上传状态判断
+        } else if ((item.getSourceType() == DatabaseContract.FileState.UPLOADING.ordinal() ||
+                item.getSourceType() == DatabaseContract.FileState.ADDED_UPLOAD_QUEUE.ordinal()
+                 || item.getSourceType() == DatabaseContract.FileState.UPLOADING_ERROR.ordinal()
+                 || item.getSourceType() == DatabaseContract.FileState.UPLOAD_CANCELING.ordinal())
+                && item.getDirFlag() != 1) {//文件上传状态判断
             return 1;
-        } else if (item.getState() == DatabaseContract.FileState.CACHING.ordinal()
-                && item.getDir() != 1) {//文件缓存状态判断
+        } else if (item.getSourceType() == DatabaseContract.FileState.CACHING.ordinal()
+                && item.getDirFlag() != 1) {//文件缓存状态判断
             return 5;
         } else if (recycleMode) {
             return 6;
@@ -1050,7 +1050,7 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
      */
     private void sortItems(int sortMode) {
         synchronized (lock) {
-            VelvovikConfig.saveSortMode(context, sortMode);
+            VelvovikConfig.setListSort(context, sortMode);
             if (items != null && items.size() > 0) {
                 boolean islocal = false;
                 if (items.get(0).isLocal()) {
@@ -1140,8 +1140,8 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
             FileItem2 file1 = (FileItem2)lhs;
             FileItem2 file2 = (FileItem2)rhs;
 
-            int field1 = file1.getDir();
-            int field2 = file2.getDir();
+            int field1 = file1.getDirFlag();
+            int field2 = file2.getDirFlag();
             if (field1 > field2) {
                 return -1;
             }
@@ -1150,25 +1150,25 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
             }
 
             // same type
-            if (file1.hasTypeOrder() && file2.hasTypeOrder() &&
-                    file1.getTypeOrder() < file2.getTypeOrder()) {
+            if (file1.startsWithNumber() && file2.startsWithNumber() &&
+                    file1.getLeadingNumber() < file2.getLeadingNumber()) {
                 return -1;
             }
 
-            if (file1.hasTypeOrder() && file2.hasTypeOrder() &&
-                    file1.getTypeOrder() > file2.getTypeOrder()) {
+            if (file1.startsWithNumber() && file2.startsWithNumber() &&
+                    file1.getLeadingNumber() > file2.getLeadingNumber()) {
                 return 1;
             }
 
-            if (file1.getSortGroup() < file2.getSortGroup()) {
+            if (file1.getSortCategory() < file2.getSortCategory()) {
                 return -1;
             }
 
-            if (file1.getSortGroup() > file2.getSortGroup()) {
+            if (file1.getSortCategory() > file2.getSortCategory()) {
                 return 1;
             }
 
-            return file1.getSortName().compareTo(file2.getSortName());
+            return file1.getSortKey().compareTo(file2.getSortKey());
         }
     }
 
@@ -1182,8 +1182,8 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
             FileItem2 file1 = (FileItem2)lhs;
             FileItem2 file2 = (FileItem2)rhs;
 
-            int field1 = file1.getDir();
-            int field2 = file2.getDir();
+            int field1 = file1.getDirFlag();
+            int field2 = file2.getDirFlag();
             if (field1 < field2) {
                 return -1;
             }
@@ -1203,15 +1203,15 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                 return -1;
             }
 
-            if (file1.getSortGroup() < file2.getSortGroup()) {
+            if (file1.getSortCategory() < file2.getSortCategory()) {
                 return -1;
             }
 
-            if (file1.getSortGroup() > file2.getSortGroup()) {
+            if (file1.getSortCategory() > file2.getSortCategory()) {
                 return 1;
             }
 
-            return file1.getSortName().compareTo(file2.getSortName());
+            return file1.getSortKey().compareTo(file2.getSortKey());
         }
     }
 
@@ -1225,8 +1225,8 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
             FileItem2 file1 = (FileItem2)lhs;
             FileItem2 file2 = (FileItem2)rhs;
 
-            long field1 = file1.getDateline();
-            long field2 = file2.getDateline();
+            long field1 = file1.getLastDateline();
+            long field2 = file2.getLastDateline();
 
             if (field1 > field2) {
                 return -1;
@@ -1236,15 +1236,15 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
             }
 
             //same date
-            if (file1.getSortGroup() < file2.getSortGroup()) {
+            if (file1.getSortCategory() < file2.getSortCategory()) {
                 return -1;
             }
 
-            if (file1.getSortGroup() > file2.getSortGroup()) {
+            if (file1.getSortCategory() > file2.getSortCategory()) {
                 return 1;
             }
 
-            return file1.getSortName().compareTo(file2.getSortName());
+            return file1.getSortKey().compareTo(file2.getSortKey());
         }
     }
 
@@ -1262,7 +1262,7 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                 if (i.isLocal()) {
                     continue;
                 }
-                i.setSelected(chked);
+                i.setChecked(chked);
             }
             notifyDataSetChanged();
         }
@@ -1274,8 +1274,8 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                 return false;
             }
             for (FileItem2 i : items) {
-                if (i.getDir() == 1
-                        && i.isSelected()) {
+                if (i.getDirFlag() == 1
+                        && i.isChecked()) {
                     return true;
                 }
             }
@@ -1293,8 +1293,8 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
 
             // Only files are counted; selected folders are reported by hasSelectedDirectory.
             for (FileItem2 i : items) {
-                if (i.getDir() != 1
-                        && i.isSelected()) {
+                if (i.getDirFlag() != 1
+                        && i.isChecked()) {
                     count++;
                 }
             }
@@ -1316,8 +1316,8 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
 
             // Only selected files add to the total; folders add nothing.
             for (FileItem2 i : items) {
-                if (i.getDir() != 1
-                        && i.isSelected()) {
+                if (i.getDirFlag() != 1
+                        && i.isChecked()) {
                     size += i.getFileSize();
                 }
             }

@@ -3,7 +3,7 @@ package com.velvovik.cloud.adapter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.fragmentitem.DepartmentFragment2;
@@ -13,7 +13,7 @@ import com.velvovik.cloud.fragmentitem.PermissionMemberFragment;
  * Permission tabs for one file. Every page, including the fallback, receives the file under
  * "filedata".
  */
-public class FilePagerAdapter extends q {
+public class FilePagerAdapter extends FragmentPagerAdapter {
 	private String[] titles;
 	private FileItem2 fileData;
 

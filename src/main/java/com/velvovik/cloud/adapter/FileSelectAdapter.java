@@ -41,7 +41,7 @@ public class FileSelectAdapter extends BaseAdapter  implements View.OnClickListe
         this.imageLoader = imageLoader;
         // Registers three placeholders; the tag set on a file row's picture view (2, 1 or 0)
         // selects among them.
-        this.imageLoader.setTypePlaceholders(R.drawable.ic_ai, R.drawable.ic_psd, R.drawable.ic_image);
+        this.imageLoader.setLoadingImages(R.drawable.ic_ai, R.drawable.ic_psd, R.drawable.ic_image);
     }
 
     public void setSelectedPosition(int selectedPosition) {
@@ -107,7 +107,7 @@ public class FileSelectAdapter extends BaseAdapter  implements View.OnClickListe
     @Override
     public int getItemViewType(int position) {
         FileItem2 item = items.get(position);
-        return item.isHeader() ? 1 : 0;
+        return item.isLocal() ? 1 : 0;
     }
 
     @Override
@@ -149,7 +149,7 @@ public class FileSelectAdapter extends BaseAdapter  implements View.OnClickListe
         // dereferenced before the type switch.
         FileItem2 item = (FileItem2) getItem(i);
 
-        Permissions permissions = item.getMountInfo().getMountPermissions();
+        Permissions permissions = item.getMountInfo().getProperties();
         boolean hideMember = false;
         if (permissions != null) {
             hideMember = permissions.getHideMember();
@@ -211,7 +211,7 @@ public class FileSelectAdapter extends BaseAdapter  implements View.OnClickListe
                         if (filePermissions == null || !filePermissions.getFilePreview()) {
                             break;
                         }
-                        if (VelvovikConfig.isWifiOnlyPreview(context) && !TextFormatter.isWifiConnected(context))
+                        if (VelvovikConfig.isDisplaysThumbnails(context) && !TextFormatter.isWifiConnected(context))
                             break;
 
                         String url = item.getDownloadUrl();
@@ -219,7 +219,7 @@ public class FileSelectAdapter extends BaseAdapter  implements View.OnClickListe
                         // remote preview is loaded for them.
                         if (item.getSourceType() != DatabaseContract.FileState.UPLOADING.ordinal()
                                 && item.getSourceType() != DatabaseContract.FileState.ADDED_UPLOAD_QUEUE.ordinal())
-                            imageLoader.displayImage(url, holder.pictureView, false);
+                            imageLoader.loadImage(url, holder.pictureView, false);
                     }
                 }
 

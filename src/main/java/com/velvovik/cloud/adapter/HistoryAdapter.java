@@ -104,7 +104,7 @@ public class HistoryAdapter extends AnimatedListAdapter implements View.OnClickL
                             int tag = (Integer) view.getTag();
                             // The tag is read at click time so a recycled row toggles its current
                             // position.
-                            toggleDropDown(viewHolder.animationLayout, tag);
+                            toggleItem(viewHolder.animationLayout, tag);
                         }
                     });
                 } else {

@@ -2,7 +2,7 @@ package com.velvovik.cloud.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.velvovik.cloud.fragmentitem.ActivityLogFragment;
 import com.velvovik.cloud.fragmentitem.LeaderFirstFragment;
@@ -12,7 +12,7 @@ import com.velvovik.cloud.fragmentitem.LeaderSecondFragment;
 /**
  * Four fixed guide pages. The count is hard-coded and must stay in step with the cases in getItem.
  */
-public class HomePagerAdapter extends q {
+public class HomePagerAdapter extends FragmentPagerAdapter {
 	public HomePagerAdapter(FragmentManager fm) {
 		super(fm);
 	}

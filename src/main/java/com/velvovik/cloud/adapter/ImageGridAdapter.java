@@ -59,7 +59,7 @@ public class ImageGridAdapter extends BaseAdapter {
             holder = (GridViewHolder) convertView.getTag();
         }
         String path = paths.get(position);
-        AvatarLoader.getInstance().loadAvatarByType(context, ImageSource.Type.LIBRARY, path, holder.iconView);
+        AvatarLoader.getInstance().loadAvatarByType(context, ImageSource.AvatarType.LIBRARY, path, holder.iconView);
         // Visibility is set on both branches so recycled cells drop a stale check mark.
         if (selectedPosition == position) {
             holder.checkView.setVisibility(View.VISIBLE);

@@ -64,4 +64,38 @@ public class InputDetectLinearLayout extends LinearLayout{
 		}
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
+
+	/**
+	 * Told when the layout shrinks (keyboard shown) or grows back (keyboard hidden).
+	 */
+	public interface KeyboardStateListener {
+		void onKeyboardShown();
+
+		void onKeyboardHidden();
+	}
+
+	/**
+	 * Delivers the posted keyboard messages to the listeners on the main thread.
+	 */
+	private static class KeyboardHandler extends Handler {
+		private final java.lang.ref.WeakReference<InputDetectLinearLayout> layoutRef;
+
+		KeyboardHandler(InputDetectLinearLayout layout) {
+			super(android.os.Looper.getMainLooper());
+			layoutRef = new java.lang.ref.WeakReference<>(layout);
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			InputDetectLinearLayout layout = layoutRef.get();
+			if (layout == null) {
+				return;
+			}
+			if (msg.what == layout.keyboardShownMsg) {
+				layout.notifyKeyboardShown();
+			} else if (msg.what == layout.keyboardHiddenMsg) {
+				layout.notifyKeyboardHidden();
+			}
+		}
+	}
 }

@@ -39,7 +39,7 @@ public class LocalFileAdapter extends ScrollLoadAdapter {
         this.listView = listView;
         this.context = context;
         this.imageLoader = imageLoader;
-        this.imageLoader.setPlaceholder(R.drawable.ic_image);
+        this.imageLoader.setLoadingImages(R.drawable.ic_image);
         // Lets the base class pause or resume image loading as the list scrolls.
         bindScrollListener(this.listView, this.imageLoader);
     }
@@ -133,7 +133,7 @@ public class LocalFileAdapter extends ScrollLoadAdapter {
                 String path = file.getPath();
 
                 if (FileTypeUtils.isDesignFile(file.getName())) {
-                    imageLoader.displayImage(path, holder.picView, false);
+                    imageLoader.loadImage(path, holder.picView, false);
                 }
 
                 holder.sizeView.setText(TextFormatter.formatFileSize(context, file.getSize()));

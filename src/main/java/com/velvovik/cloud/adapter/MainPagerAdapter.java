@@ -2,7 +2,7 @@ package com.velvovik.cloud.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.velvovik.cloud.fragmentitem.ContactListFragment;
 import com.velvovik.cloud.fragmentitem.DialogFragment;
@@ -13,7 +13,7 @@ import com.viewpagerindicator.IconPagerAdapter;
 /**
  * Main tabs with icons. titles and iconIds must line up one to one by index.
  */
-public class MainPagerAdapter extends q implements IconPagerAdapter {
+public class MainPagerAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
     private String[] titles;
     private int[] iconIds;
 

@@ -50,7 +50,7 @@ public class MemberListAdapter2 extends SearchableListAdapter {
                 if(selectable){
                     // The listener receives the wanted new state, the inverse of the current one.
                     // The adapter itself does not flip the flag.
-                    listener.onCheckChanged(!member.isSelected(), position);
+                    listener.onSelectChanged(!member.isSelected(), position);
                 } else {
                     listener.onItemClick(position);
                 }

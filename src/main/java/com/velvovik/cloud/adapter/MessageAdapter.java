@@ -109,7 +109,7 @@ public class MessageAdapter extends BaseAdapter {
 
         Dialog2 dialog2 = messages.get(position);
         holder.titleTv.setText(dialog2.getName());
-        holder.lastMessageTv.setText(dialog2.getLastMessage());
+        holder.lastMessageTv.setText(dialog2.getLastMessageText());
 
         // A dateline of 0 means no date is shown, instead of a formatted epoch value.
         if (dialog2.getDateline() == 0) {
@@ -121,7 +121,7 @@ public class MessageAdapter extends BaseAdapter {
 
         AvatarLoader.getInstance().loadAvatar(context, dialog2, holder.imageView);
 
-        if (dialog2.isNoDisturb()) {
+        if (dialog2.isMuted()) {
             holder.noDisturbIv.setVisibility(View.VISIBLE);
             // Muted dialogs swap the red badge for a gray one; INVISIBLE keeps the red badge's
             // space in the layout.
@@ -146,12 +146,12 @@ public class MessageAdapter extends BaseAdapter {
         }
         // Both the background and the selected state follow the sticky flag, so recycled rows are
         // always reset.
-        if (dialog2.isSticky()) {
+        if (dialog2.isTop()) {
             holder.stickyView.setBackgroundResource(R.drawable.sticky_item_selector);
         } else {
             holder.stickyView.setBackgroundResource(R.drawable.listview_selector);
         }
-        holder.stickyView.setSelected(dialog2.isSticky());
+        holder.stickyView.setSelected(dialog2.isTop());
         return convertView;
     }
 
@@ -172,9 +172,9 @@ public class MessageAdapter extends BaseAdapter {
         public int compare(Object object1, Object object2) {
             Dialog2 dialog1 = (Dialog2) object1;
             Dialog2 dialog2 = (Dialog2) object2;
-            if (!dialog1.isSticky() && dialog2.isSticky()) {
+            if (!dialog1.isTop() && dialog2.isTop()) {
                 return 1;
-            } else if (dialog1.isSticky() && !dialog2.isSticky()) {
+            } else if (dialog1.isTop() && !dialog2.isTop()) {
                 return -1;
             }
             if (dialog1.getDateline() < dialog2.getDateline()) {

@@ -2,7 +2,7 @@ package com.velvovik.cloud.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.velvovik.cloud.data.LibraryMember;
 import com.velvovik.cloud.fragmentitem.DepartmentFragment;
@@ -11,7 +11,7 @@ import com.velvovik.cloud.fragmentitem.MemberFragment;
 /**
  * Tabs for a library's members and departments. Both tabs read the ent ID and mount ID from mount.
  */
-public class MountDetailPagerAdapter extends q {
+public class MountDetailPagerAdapter extends FragmentPagerAdapter {
     private String[] titles;
     private LibraryMember mount;
 

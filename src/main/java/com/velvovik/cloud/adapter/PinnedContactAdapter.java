@@ -16,13 +16,13 @@ import com.velvovik.cloud.manager.AvatarLoader;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import za.co.immedia.pinnedheaderlistview.a_2;
+import za.co.immedia.pinnedheaderlistview.SectionedBaseAdapter;
 
 /**
  * Sectioned list: one section per EnterpriseInfo, whose rows are the LibraryMember list stored in
  * sectionMap under that entry's ent id.
  */
-public class PinnedContactAdapter extends a_2 {
+public class PinnedContactAdapter extends SectionedBaseAdapter {
     private ArrayList<EnterpriseInfo> sections;
     private SparseArray<ArrayList<LibraryMember>> sectionMap;
     private LayoutInflater inflater;
@@ -63,7 +63,7 @@ public class PinnedContactAdapter extends a_2 {
     }
 
     @Override
-    public Object a(int section, int position) {
+    public Object getItem(int section, int position) {
         EnterpriseInfo sectionInfo = getSection(section);
         if (sectionInfo == null)
             return null;
@@ -76,17 +76,17 @@ public class PinnedContactAdapter extends a_2 {
     }
 
     @Override
-    public int c() {
+    public int getSectionCount() {
         return sections.size();
     }
 
     @Override
-    public long b(int section, int position) {
+    public long getItemId(int section, int position) {
         return position;
     }
 
     @Override
-    public int a(int position) {
+    public int getCountForSection(int position) {
 
         EnterpriseInfo sectionInfo = getSection(position);
         if (sectionInfo == null)
@@ -102,7 +102,7 @@ public class PinnedContactAdapter extends a_2 {
     }
 
     @Override
-    public View a(int section, int position,
+    public View getItemView(int section, int position,
                             View convertView, ViewGroup parent) {
 
         ItemViewHolder itemHolder;
@@ -146,7 +146,7 @@ public class PinnedContactAdapter extends a_2 {
     }
 
     @Override
-    public View a(int section, View convertView,
+    public View getSectionHeaderView(int section, View convertView,
                             ViewGroup parent) {
         HeaderViewHolder headerHolder;
         if (convertView == null) {

@@ -12,7 +12,7 @@ import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.EnterpriseInfo;
 import com.velvovik.cloud.data.LibraryMember;
 import com.velvovik.cloud.manager.AvatarLoader;
-import com.velvovik.cloud.manager.UpdateNotifier;
+import com.velvovik.cloud.manager.ChatDataBaseManager;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -20,7 +20,7 @@ import java.util.Comparator;
 import za.co.immedia.pinnedheaderlistview.SectionedBaseAdapter;
 
 //团队资料库
-public class PinnedMountAdapter extends SectionedBaseAdapter implements UpdateNotifier.UpdateListener {
+public class PinnedMountAdapter extends SectionedBaseAdapter implements ChatDataBaseManager.UpdateListener {
 	/**
 	 * Libraries keyed by group ent ID. The section count comes from this map, while section order
 	 * comes from groups.

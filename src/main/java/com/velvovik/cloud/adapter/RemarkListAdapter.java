@@ -127,10 +127,10 @@ public class RemarkListAdapter extends AbstractInfoAdapter {
 
         // getMentions must never return null; an empty list shows plain text.
         if (mentions.size() > 0) {
-            SpannableStringBuilder builder = TextFormatter.highlightMentions(context, remark.getContent(), mentions, R.color.color_2, R.color.color_blue);
+            SpannableStringBuilder builder = TextFormatter.highlightMentions(context, remark.getMessage(), mentions, R.color.color_2, R.color.color_blue);
             holder.contentText.setText(builder);
         } else {
-            holder.contentText.setText(remark.getContent());
+            holder.contentText.setText(remark.getMessage());
         }
 
         return v;

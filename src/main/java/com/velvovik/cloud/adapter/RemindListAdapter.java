@@ -43,7 +43,7 @@ public class RemindListAdapter extends AbstractInfoAdapter implements View.OnCli
         this.thumbnailLoader = thumbnailLoader;
         // The thumbnail loader must be non-null. Its default icons are set in ai, psd, image
         // order, matching the tag values 2, 1 and 0 placed on the file icon below.
-        this.thumbnailLoader.setDefaultIcons(R.drawable.ic_ai, R.drawable.ic_psd, R.drawable.ic_image);
+        this.thumbnailLoader.setLoadingImages(R.drawable.ic_ai, R.drawable.ic_psd, R.drawable.ic_image);
     }
 
     /**
@@ -86,16 +86,16 @@ public class RemindListAdapter extends AbstractInfoAdapter implements View.OnCli
     }
 
     /**
-     * Matches by key and replaces only the first match; getKey must not return null. The URL is
-     * set on the note even if no match exists.
+     * Matches by message id and replaces only the first match; getMessageId must not return null.
+     * The file JSON is set on the note even if no match exists.
      */
     public void updateRemindNote(DialogMessage note, String fileUrl) {
         if (reminds != null) {
 
-            note.setFileUrl(fileUrl);
+            note.setFilesJson(fileUrl);
 
             for (int i = 0; i < reminds.size(); i++) {
-                if (note.getKey().equals(reminds.get(i).getKey())) {
+                if (note.getMessageId().equals(reminds.get(i).getMessageId())) {
                     reminds.set(i, note);
                     break;
                 }
@@ -201,7 +201,7 @@ public class RemindListAdapter extends AbstractInfoAdapter implements View.OnCli
             holder.fileIcon.setBackgroundResource(0);
 
             // Dir value 1 marks a folder, which gets no thumbnail and no size.
-            if (file.getDir() == 1) {
+            if (file.getItemType() == 1) {
                 holder.fileIcon.setImageResource(R.drawable.yk_ic_dir);
             } else {
                 holder.fileIcon.setImageResource(FileTypeUtils.getIconResource(context, file.getFileName()));
@@ -216,20 +216,20 @@ public class RemindListAdapter extends AbstractInfoAdapter implements View.OnCli
                         holder.fileIcon.setTag(0);
                     }
 
-                    String fileUrl = file.getFileUrl();
+                    String fileUrl = file.getUrl();
                     thumbnailLoader.loadImage(fileUrl, holder.fileIcon, false);
                 }
             }
 
-            holder.fileSize.setVisibility(file.getDir() == 1 ? View.GONE : View.VISIBLE);
+            holder.fileSize.setVisibility(file.getItemType() == 1 ? View.GONE : View.VISIBLE);
 
-            holder.fileSize.setText(file.getDir() == 1 ? "" : TextFormatter.formatFileSize(context, file.getFileSize()));
+            holder.fileSize.setText(file.getItemType() == 1 ? "" : TextFormatter.formatFileSize(context, file.getFileSize()));
 
             holder.fileName.setText(file.getFileName());
 
             // getMountById must find the library for every shown file; a null result would fail on
             // the next line.
-            LibraryMember member = MountDataBaseManager.getInstance().getMountById(file.getMountId());
+            LibraryMember member = MountDataBaseManager.getInstance().getMountById(file.getItemId());
 
             // Rows without files leave the file views as they were on recycled views.
             holder.libraryName.setText(member.getLibraryName());
@@ -237,14 +237,15 @@ public class RemindListAdapter extends AbstractInfoAdapter implements View.OnCli
         }
 
         // A temporary MemberItem is built so the avatar loader gets an ImageSource for the sender;
-        // getSender must not be null.
+        // the sender's name and enterprise come from the cached member info of this dialog.
+        MemberItem sender = getOrCreateInfo(remind.getDialogId(), remind.getSender(), remind);
         MemberItem memberItem = new MemberItem();
-        memberItem.setMemberId(remind.getMemberId());
-        memberItem.setName(remind.getSender().getName());
-        memberItem.setSizeTier(remind.getSender().getSizeTier());
+        memberItem.setMemberId(remind.getSender());
+        memberItem.setName(sender.getName());
+        memberItem.setSizeTier(sender.getSizeTier());
         AvatarLoader.getInstance().loadAvatar(context, (ImageSource) memberItem, (View) holder.personPic);
 
-        holder.atMemberName.setText(remind.getSender().getName());
+        holder.atMemberName.setText(sender.getName());
 
         holder.dateline.setText(TextFormatter.formatDate(remind.getDateline(), "yyyy-MM-dd HH:mm", context));
 

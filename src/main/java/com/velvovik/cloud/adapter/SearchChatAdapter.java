@@ -80,7 +80,7 @@ public class SearchChatAdapter extends SearchHighlightAdapter {
         }
 
         DialogMessage message = items.get(position);
-        String messageString = CloudUtils.getKeywordSnippet(searchKeyword, message.getContent());
+        String messageString = CloudUtils.ellipsizeName(searchKeyword, message.getContent());
         holder.lastMessageView.setText(highlight(context, messageString, ""));
         String dialogTitle = "";
         Dialog2 dialog = dataMap.get(message.getDialogId());

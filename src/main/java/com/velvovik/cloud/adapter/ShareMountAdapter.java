@@ -192,9 +192,7 @@ public class ShareMountAdapter extends PinnedListAdapter {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View itemView, int groupPosition, int childPosition, long id) {
-        // The base handling runs first, then the external listener receives the raw section
-        // position, including the top offset.
-        super.onItemClick(parent, itemView, groupPosition, childPosition, id);
+        // The external listener receives the raw section position, including the top offset.
         listener.onItemClick(parent, itemView, groupPosition, childPosition, id);
     }
 

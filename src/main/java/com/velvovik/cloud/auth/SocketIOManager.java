@@ -28,9 +28,8 @@ import com.velvovik.cloud.manager.ChatDataBaseManager;
 import com.velvovik.cloud.manager.DataDifferentialHelper;
 import com.velvovik.cloud.notification.NotificationHelper;
 import com.velvovik.cloud.util.CloudApi;
-import com.velvovik.cloud.util.ConnectivityHelper;
 import com.velvovik.cloud.util.DialogHelper;
-import com.velvovik.library.HttpEngine;
+import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.util.AppLog;
 import com.velvovik.library.util.TextFormatter;
 import com.google.gson.Gson;
@@ -173,7 +172,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
         @Override
         public void call(Object... args) {
             if (args.length > 0) {
-                AppLog.debug("YKSocketIOManager", "disconnect:" + args[0].toString());
+                AppLog.logDebug("YKSocketIOManager", "disconnect:" + args[0].toString());
                 setConnectionState(CONNECTION_STATE_DISCONNECTED);
             }
         }
@@ -183,7 +182,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
         @Override
         public void call(Object... args) {
             if (args.length > 0) {
-                AppLog.debug("YKSocketIOManager", "connect error:" + args[0].toString());
+                AppLog.logDebug("YKSocketIOManager", "connect error:" + args[0].toString());
                 setConnectionState(CONNECTION_STATE_DISCONNECTED);
             }
         }
@@ -193,7 +192,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
         @Override
         public void call(Object... args) {
             if (args.length > 0) {
-                AppLog.debug("YKSocketIOManager", "mOnConnected:" + args[0].toString());
+                AppLog.logDebug("YKSocketIOManager", "mOnConnected:" + args[0].toString());
 
                 ChatDataBaseManager.getInstance().setDynamicListener(SocketIOManager.this);
                 setConnectionState(CONNECTION_STATE_CONNECTED);
@@ -213,7 +212,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
                     // Code 101 is what the sync methods throw on server errors 40101, 40102 and
                     // 40310. A delayed reconnect is scheduled only when the network is up and the
                     // token refresh reports success. Otherwise the error is only logged.
-                    if (error.getErrorCode() == 101 && ConnectivityHelper.isAvailable(GKApplication.getInstance())) {
+                    if (error.getErrorCode() == 101 && TextFormatter.isNetworkAvailable()) {
                         if (CloudApi.getInstance().refreshToken()) {
                             // Removing before sending leaves at most one pending reconnect
                             // message, so repeated errors within the 10 s window do not stack
@@ -222,7 +221,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
                             handler.sendEmptyMessageDelayed(0, 10 * 1000);
                         }
                     }
-                    AppLog.error("YKSocketIOManager", "getAllDialogs:" + error.getErrorMessage());
+                    AppLog.logError("YKSocketIOManager", "getAllDialogs:" + error.getErrorMessage());
                 }
 
                 // The synced state is set even when the sync above failed with an auth error.
@@ -235,7 +234,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
         @Override
         public void call(Object... args) {
             if (args.length > 0) {
-                AppLog.debug("YKSocketIOManager", "err:" + args[0].toString());
+                AppLog.logDebug("YKSocketIOManager", "err:" + args[0].toString());
 
                 try {
                     JSONObject json = new JSONObject(args[0].toString());
@@ -267,7 +266,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    AppLog.error("YKSocketIOManager", "json excption: value:" + args[0].toString());
+                    AppLog.logError("YKSocketIOManager", "json excption: value:" + args[0].toString());
                 }
             }
         }
@@ -277,7 +276,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
         @Override
         public void call(Object... args) {
             if (args.length > 0) {
-                AppLog.debug("YKSocketIOManager", "read:" + args[0].toString());
+                AppLog.logDebug("YKSocketIOManager", "read:" + args[0].toString());
 
                 String value = args[0].toString();
                 try {
@@ -288,7 +287,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
                         ChatDataBaseManager.getInstance().scheduleUpdate();
                     }
                 } catch (JSONException e) {
-                    AppLog.error("YKSocketIOManager", "json excption: value:" + args[0].toString());
+                    AppLog.logError("YKSocketIOManager", "json excption: value:" + args[0].toString());
                 }
             }
         }
@@ -298,7 +297,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
         @Override
         public void call(Object... args) {
             if (args.length > 0) {
-                AppLog.debug("YKSocketIOManager", "setting:" + args[0].toString());
+                AppLog.logDebug("YKSocketIOManager", "setting:" + args[0].toString());
 
                 String value = args[0].toString();
                 try {
@@ -354,7 +353,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
                     ChatDataBaseManager.getInstance().insertDialogSetting(setting);
                     ChatDataBaseManager.getInstance().scheduleUpdate();
                 } catch (JSONException e) {
-                    AppLog.error("YKSocketIOManager", "json excption: value:" + args[0].toString());
+                    AppLog.logError("YKSocketIOManager", "json excption: value:" + args[0].toString());
                 }
             }
         }
@@ -364,7 +363,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
         @Override
         public void call(Object... args) {
             if (args.length > 0) {
-                AppLog.debug("YKSocketIOManager", "message:" + args[0].toString());
+                AppLog.logDebug("YKSocketIOManager", "message:" + args[0].toString());
 
                 try {
                     JSONObject json = new JSONObject(args[0].toString());
@@ -401,7 +400,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
 
                     }
                 } catch (JSONException e) {
-                    AppLog.error("YKSocketIOManager", "json excption: value:" + args[0].toString());
+                    AppLog.logError("YKSocketIOManager", "json excption: value:" + args[0].toString());
                 }
             }
         }
@@ -411,7 +410,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
         @Override
         public void call(Object... args) {
             if (args.length > 0) {
-                AppLog.debug("YKSocketIOManager", "response:" + args[0].toString());
+                AppLog.logDebug("YKSocketIOManager", "response:" + args[0].toString());
 
                 try {
                     JSONObject json = new JSONObject(args[0].toString());
@@ -442,7 +441,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
                         }
                     }
                 } catch (JSONException e) {
-                    AppLog.error("YKSocketIOManager", "json excption: value:" + args[0].toString());
+                    AppLog.logError("YKSocketIOManager", "json excption: value:" + args[0].toString());
                 }
             }
         }
@@ -452,7 +451,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
 
     private void initSocket() {
         baseUrl = hostInfo.getFullUrl();
-        AppLog.debug("YKSocketIOManager", "initSocketConnect");
+        AppLog.logDebug("YKSocketIOManager", "initSocketConnect");
 
         // Without the local database file, all three cursors restart at 0, so the next sync pulls
         // everything instead of trusting persisted cursors that no longer match the data.
@@ -471,14 +470,14 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
         if (loginDateline == 0) {
             loginDateline = System.currentTimeMillis();
         }
-        AppLog.debug("YKSocketIOManager", "YKSocketIOManager: login dateline" + loginDateline);
+        AppLog.logDebug("YKSocketIOManager", "YKSocketIOManager: login dateline" + loginDateline);
 
         final IO.Options options = new IO.Options();
-        options.a = true;
-        options.c = true;
-        options.r = hostInfo.getSocketIoPath();
-        options.e = 1000;
-        options.f = 10000;
+        options.forceNew = true;
+        options.reconnection = true;
+        options.path = hostInfo.getSocketIoPath();
+        options.reconnectionDelay = 1000;
+        options.reconnectionDelayMax = 10000;
         options.transports = new String[]{"websocket", "polling"};
 
         HashMap<String, String> map = new HashMap<>();
@@ -489,7 +488,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
         map.put("sign", CloudApi.getInstance().createSignature(map));
         String value = TextFormatter.buildUrl(hostInfo.getBaseUrl() + "/dialog", map);
 
-        AppLog.debug("YKSocketIOManager", "connect url:" + hostInfo.getBaseUrl() + "/dialog" + ",path:" + hostInfo.getSocketIoPath());
+        AppLog.logDebug("YKSocketIOManager", "connect url:" + hostInfo.getBaseUrl() + "/dialog" + ",path:" + hostInfo.getSocketIoPath());
         try {
             socket = IO.socket(value, options);
         } catch (URISyntaxException e) {
@@ -497,14 +496,14 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
             return;
         }
 
-        socket.a("disconnect", onDisconnect);
-        socket.a("connect_error", onConnectError);
-        socket.a("connected", onConnected);
-        socket.a("err", onError);
-        socket.a("dialogRead", onDialogRead);
-        socket.a("dialogSetting", onDialogSetting);
-        socket.a("message", onMessage);
-        socket.a("response", onResponse);
+        socket.on("disconnect", onDisconnect);
+        socket.on("connect_error", onConnectError);
+        socket.on("connected", onConnected);
+        socket.on("err", onError);
+        socket.on("dialogRead", onDialogRead);
+        socket.on("dialogSetting", onDialogSetting);
+        socket.on("message", onMessage);
+        socket.on("response", onResponse);
     }
 
     /**
@@ -550,9 +549,9 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
 
                 Gson gson = new Gson();
                 String json = gson.toJson(map2);
-                AppLog.debug("YKSocketIOManager", action + ":" + json);
+                AppLog.logDebug("YKSocketIOManager", action + ":" + json);
 
-                socket.a(action, json);
+                socket.emit(action, json);
 
                 // Only requests with a callback are tracked, so setDialogRead leaves no pending
                 // entry.
@@ -574,9 +573,10 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
     }
 
     /**
-     * Upload a file to a dialog.
+     * Shares a library file with members: posts it to the chat server's /file, which sends each
+     * receiver a message holding the file and the permissions granted.
      */
-    public AsyncTask uploadFile(int fileType, ArrayList<Integer> orgs, String dialogId, String bucket, String fmt, String localPath, HttpEngine.DataListener callback) {
+    public AsyncTask uploadFile(int entId, ArrayList<Integer> receivers, String fileJson, String permissionJson, String content, String deadline, BaseHttpEngine.ResponseCallback callback) {
         // baseUrl stays empty until initSocket has run with a resolved host, so uploads before the
         // first connect show a toast and return null.
         if (TextUtils.isEmpty(baseUrl)) {
@@ -584,21 +584,21 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
             return null;
         } else {
             String url = baseUrl + "/file";
-            return CloudApi.getInstance().uploadFile(fileType, url, orgs, dialogId, bucket, fmt, localPath, callback);
+            return CloudApi.getInstance().sendShareMessage(entId, url, receivers, fileJson, permissionJson, content, deadline, callback);
         }
     }
 
     /**
      * Update dialog settings (top / not_disturb).
      */
-    public AsyncTask setDialogSetting(String dialogId, int isTop, int notDisturb, HttpEngine.DataListener callback) {
-        AppLog.debug("YKSocketIOManager", "setDialogSetting");
+    public AsyncTask setDialogSetting(String dialogId, int isTop, int notDisturb, BaseHttpEngine.ResponseCallback callback) {
+        AppLog.logDebug("YKSocketIOManager", "setDialogSetting");
         if (TextUtils.isEmpty(baseUrl)) {
             DialogHelper.showToast(R.string.tip_is_connecting_chat_service);
             return null;
         } else {
             String url = baseUrl + String.format("/dialog/%s/member", dialogId);
-            return CloudApi.getInstance().updateDialogSetting(url, isTop, notDisturb, callback);
+            return CloudApi.getInstance().updateDialogSettings(url, isTop, notDisturb, callback);
         }
     }
 
@@ -617,16 +617,16 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
     }
 
     public void tryConnect() {
-        AppLog.debug("YKSocketIOManager", "try connect");
-        if (socket != null && socket.e()) {
-            AppLog.debug("YKSocketIOManager", "is already connect");
+        AppLog.logDebug("YKSocketIOManager", "try connect");
+        if (socket != null && socket.connected()) {
+            AppLog.logDebug("YKSocketIOManager", "is already connect");
         } else {
             reconnect();
         }
     }
 
     public boolean isConnected() {
-        return socket != null && socket.e();
+        return socket != null && socket.connected();
     }
 
     /**
@@ -642,16 +642,16 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
 
     private void closeSocket() {
         if (socket != null) {
-            socket.c("message", onMessage);
-            socket.c("err", onError);
-            socket.c("dialogRead", onDialogRead);
-            socket.c("dialogSetting", onDialogSetting);
-            socket.c("connected", onConnected);
-            socket.c("disconnect", onDisconnect);
-            socket.c("connect_error", onConnectError);
-            socket.c("response", onResponse);
-            socket.d();
-            socket.c();
+            socket.off("message", onMessage);
+            socket.off("err", onError);
+            socket.off("dialogRead", onDialogRead);
+            socket.off("dialogSetting", onDialogSetting);
+            socket.off("connected", onConnected);
+            socket.off("disconnect", onDisconnect);
+            socket.off("connect_error", onConnectError);
+            socket.off("response", onResponse);
+            socket.disconnect();
+            socket.off();
             socket = null;
         }
     }
@@ -663,7 +663,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
         // those two kinds, only messages from another user do.
         if (!dialogMessage.getDialogId().startsWith("private:") && !dialogMessage.getDialogId().startsWith("remind:")) {
             ChatDataBaseManager.getInstance().increaseUnreadCount(dialogMessage.getDialogId());
-        } else if (dialogMessage.getSender() != CloudApi.getInstance().getUserId()) {
+        } else if (dialogMessage.getSender() != CloudApi.getInstance().getMemberId()) {
             ChatDataBaseManager.getInstance().increaseUnreadCount(dialogMessage.getDialogId());
         }
 
@@ -671,9 +671,9 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
     }
 
     private void fetchDialog(final DialogMessage dialogMessage) {
-        createDialog(dialogMessage.getDialogId(), new HttpEngine.DataListener() {
+        createDialog(dialogMessage.getDialogId(), new BaseHttpEngine.ResponseCallback() {
             @Override
-            public void onReceivedData(int type, Object object, int status) {
+            public void onResult(int type, Object object, int status) {
                 if (object != null) {
                     Dialog2 dialog = (Dialog2) object;
                     if (dialog.getCode() == 200) {
@@ -691,7 +691,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
                         dialogCursor = dialogMessage.getDateline();
                         VelvovikConfig.setDialogDateline(GKApplication.getInstance(), dialogCursor);
                     } else {
-                        AppLog.debug("YKSocketIOManager", "error:" + dialog.getErrorMsg());
+                        AppLog.logDebug("YKSocketIOManager", "error:" + dialog.getErrorMsg());
                     }
                 }
             }
@@ -701,9 +701,9 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
     /**
      * Create a dialog.
      */
-    public AsyncTask createDialog(String dialogId, HttpEngine.DataListener callback) {
+    public AsyncTask createDialog(String dialogId, BaseHttpEngine.ResponseCallback callback) {
         String url = baseUrl + "/dialog";
-        return CloudApi.getInstance().createDialog(url, dialogId, callback);
+        return CloudApi.getInstance().getFileDetailAsync(url, dialogId, callback);
     }
 
     // ==================== Pending Messages ====================
@@ -735,7 +735,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
 
     private void syncDialogs() throws ChatAuthError {
         String url = baseUrl + "/dialogs2";
-        DialogList dialogList = CloudApi.getInstance().getDialogs(url, dialogCursor);
+        DialogList dialogList = CloudApi.getInstance().getDialogList(url, dialogCursor);
         if (dialogList != null) {
             if (dialogList.getCode() == 200) {
                 ArrayList<Dialog2> dialogs = dialogList.getDialogs();
@@ -760,9 +760,9 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
 
     private void syncDialogsRead() throws ChatAuthError {
         String url = baseUrl + "/dialogs/read";
-        DialogReadStatusListResult dialogReadStatusListResult = CloudApi.getInstance().getDialogsRead(url, readCursor);
+        DialogReadStatusListResult dialogReadStatusListResult = CloudApi.getInstance().getDialogUpdates(url, readCursor);
 
-        AppLog.debug("YKSocketIOManager", "getDialogsRead:" + url);
+        AppLog.logDebug("YKSocketIOManager", "getDialogsRead:" + url);
         if (dialogReadStatusListResult != null) {
             if (dialogReadStatusListResult.getCode() == 200) {
                 ArrayList<DialogReadStatus> readStatusList = dialogReadStatusListResult.getReadStatusList();
@@ -781,9 +781,9 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
 
     private void syncDialogsSettings() throws ChatAuthError {
         String url = baseUrl + "/dialogs/setting";
-        DialogSettingListResult dialogSettingListResult = CloudApi.getInstance().getDialogsSettings(url, settingCursor);
+        DialogSettingListResult dialogSettingListResult = CloudApi.getInstance().getDialogSettings(url, settingCursor);
 
-        AppLog.debug("YKSocketIOManager", "getDialogsSettings:" + url);
+        AppLog.logDebug("YKSocketIOManager", "getDialogsSettings:" + url);
         if (dialogSettingListResult != null) {
             if (dialogSettingListResult.getCode() == 200) {
                 ArrayList<DialogSetting> settingList = dialogSettingListResult.getSettingList();
@@ -804,7 +804,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
         String dialogId = dialog.getId();
         long dateline = ChatDataBaseManager.getInstance().getLastMessageDateline(dialogId);
 
-        AppLog.debug("YKSocketIOManager", "getMessagesInDialog:" + dialogId);
+        AppLog.logDebug("YKSocketIOManager", "getMessagesInDialog:" + dialogId);
         // A dateline of 0 or less means no local message position exists for this dialog. Nothing
         // is fetched; only the dialog's own dateline is recorded as the starting point for later
         // syncs.
@@ -814,10 +814,10 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
                 // Group dialogs page forward ("down") in blocks of 50. Other dialogs fetch only
                 // the latest 10 after the stored dateline.
                 String url = baseUrl + String.format("/dialog/%s/message", dialogId);
-                fileListResult2 = CloudApi.getInstance().fetchMessages(url, dialogId, dateline, 50, "down", false);
+                fileListResult2 = CloudApi.getInstance().getFileChanges(url, dialogId, dateline, 50, "down", false);
             } else {
                 String url = baseUrl + String.format("/dialog/%s/messages", dialogId);
-                fileListResult2 = CloudApi.getInstance().fetchLatestMessages(url, dialogId, dateline, 10);
+                fileListResult2 = CloudApi.getInstance().getFileChangesSince(url, dialogId, dateline, 10);
             }
 
             if (fileListResult2 != null) {
@@ -876,13 +876,13 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
     /**
      * Load messages from a dialog (history pagination).
      */
-    public AsyncTask loadMessages(String dialogId, int count, long dateline, HttpEngine.DataListener callback) {
+    public AsyncTask loadMessages(String dialogId, int count, long dateline, BaseHttpEngine.ResponseCallback callback) {
         if (TextUtils.isEmpty(baseUrl)) {
             DialogHelper.showToast(R.string.tip_is_connecting_chat_service);
             return null;
         } else {
             String url = baseUrl + String.format("/dialog/%s/message", dialogId);
-            return CloudApi.getInstance().fetchMessagesAsync(url, dialogId, dateline, count, "up", true, callback);
+            return CloudApi.getInstance().getFileChangesAsync(url, dialogId, dateline, count, "up", true, callback);
         }
     }
 
@@ -924,7 +924,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
                 // empty server list, which leaves hostInfo null. A non-200 response ends it only
                 // if the account is gone; otherwise it retries.
                 while (hostInfo == null) {
-                    ServerAddressListData serverAddressListData = CloudApi.getInstance().getServerAddresses();
+                    ServerAddressListData serverAddressListData = CloudApi.getInstance().getDialogServers();
                     if (serverAddressListData != null) {
                         if (serverAddressListData.getCode() == 200) {
                             ArrayList<ServerAddress> serverAddresses = serverAddressListData.getServers();
@@ -945,14 +945,14 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
                 }
 
                 if (hostInfo == null) {
-                    AppLog.debug("YKSocketIOManager", "socket io host is empty");
+                    AppLog.logDebug("YKSocketIOManager", "socket io host is empty");
                     return;
                 }
 
                 initSocket();
                 // initSocket returns without a socket when the URL cannot be parsed.
                 if (socket != null) {
-                    socket.b();
+                    socket.connect();
                 }
             }
         };
@@ -962,10 +962,10 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
 
     private boolean isLocalDbMissing() {
         // Only the file's existence is checked, not its contents.
-        String databaseName = VelvovikConfig.getDatabasePath() + "cipher_chat3.db";
+        String databaseName = VelvovikConfig.getDatabasePrefix() + "cipher_chat3.db";
         File file = new File(databaseName);
         if (!file.exists()) {
-            AppLog.error("YKSocketIOManager", "checkDataNormal not exist");
+            AppLog.logError("YKSocketIOManager", "checkDataNormal not exist");
             return true;
         }
         return false;
@@ -977,7 +977,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
             // runs, including the host lookup.
             if (CloudApi.getInstance().hasAccessToken()) {
                 if (socket != null) {
-                    socket.b();
+                    socket.connect();
                 }
             } else {
                 reconnect();

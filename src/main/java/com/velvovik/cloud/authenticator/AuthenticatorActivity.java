@@ -13,8 +13,8 @@ import android.view.MotionEvent;
 
 import com.bugtags.library.Bugtags;
 import com.velvovik.cloud.helper.LoginHandler;
-import com.velvovik.cloud.CloudApi;
-import com.velvovik.cloud.CloudUtils;
+import com.velvovik.cloud.util.CloudApi;
+import com.velvovik.cloud.util.CloudUtils;
 
 public class AuthenticatorActivity extends AccountAuthenticatorActivity {
     private String username;

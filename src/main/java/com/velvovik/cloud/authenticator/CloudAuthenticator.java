@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.OauthData;
-import com.velvovik.cloud.CloudApi;
+import com.velvovik.cloud.util.CloudApi;
 
 class CloudAuthenticator extends AbstractAccountAuthenticator {
     private final Context context;

@@ -655,7 +655,7 @@ public class CameraActivity extends Activity implements
             previewWidth = pvsize.width;
             previewHeight = pvsize.height;
 
-            com.velvovik.library.util.LogUtil.debug(TAG, previewWidth + ":" + previewHeight);
+            com.velvovik.library.util.AppLog.debug(TAG, previewWidth + ":" + previewHeight);
         }
 
         // If the camera reports no focus modes, the previous value is kept.
@@ -1228,6 +1228,421 @@ public class CameraActivity extends Activity implements
         // Dropping the holder tells onResume to leave setup to surfaceChanged.
         previewHolder = null;
 
+    }
+
+    /**
+     * Messages of the screen: 2 finishes setup once the camera runs, 3 hides the zoom label, 4
+     * lets the screen turn off again after a minute without touch, 5 applies focus flags that
+     * had to wait, and 6 (sent on every click) clears a focus frame left from an earlier focus.
+     */
+    private static class ZoomHandler extends Handler {
+        private final java.lang.ref.WeakReference<CameraActivity> activityRef;
+
+        ZoomHandler(CameraActivity activity) {
+            super(Looper.getMainLooper());
+            activityRef = new java.lang.ref.WeakReference<>(activity);
+        }
+
+        @Override
+        public void handleMessage(android.os.Message msg) {
+            CameraActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
+                return;
+            }
+            switch (msg.what) {
+                case 2:
+                    if (activity.camera != null) {
+                        activity.initCamera();
+                    }
+                    break;
+                case 3:
+                    activity.zoomIndexView.setVisibility(View.GONE);
+                    break;
+                case 4:
+                    activity.clearKeepScreenOn();
+                    break;
+                case 5:
+                    activity.queueFocusFlags(0);
+                    break;
+                case 6:
+                    if (activity.focusState == 3 || activity.focusState == 4) {
+                        activity.resetFocusState();
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Opens the camera off the main thread; a failure is remembered so the screen shows the error.
+     */
+    private static class OpenCameraTask implements Runnable {
+        private final CameraActivity activity;
+
+        OpenCameraTask(CameraActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            try {
+                activity.openCamera();
+            } catch (CameraException e) {
+                activity.cameraError = true;
+            }
+        }
+    }
+
+    /**
+     * The end of an autofocus: the frame shows the outcome, and a capture that waited on the
+     * focus (state 2) is taken now.
+     */
+    private static class AutoFocusListener implements Camera.AutoFocusCallback {
+        private final CameraActivity activity;
+
+        AutoFocusListener(CameraActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAutoFocus(boolean success, Camera camera) {
+            activity.lastFocusEndTime = System.currentTimeMillis();
+            if (activity.paused) {
+                return;
+            }
+            boolean captureWaiting = activity.focusState == 2;
+            if (activity.focusState == 1 || captureWaiting) {
+                activity.focusState = success ? 3 : 4;
+                activity.updateFocusUi();
+                if (captureWaiting && activity.shutterController != null) {
+                    activity.shutterController.capture();
+                }
+            }
+        }
+    }
+
+    /**
+     * Logs camera errors; a dead camera service ends the screen.
+     */
+    private static class CameraErrorCallback implements Camera.ErrorCallback {
+        @Override
+        public void onError(int error, Camera camera) {
+            Log.e(TAG, "camera error " + error);
+            if (error == Camera.CAMERA_ERROR_SERVER_DIED) {
+                throw new RuntimeException("camera media server died");
+            }
+        }
+    }
+
+    /**
+     * Follows how the device is held, in steps of 90 degrees, and turns the buttons with it.
+     */
+    private static class CameraOrientationListener extends OrientationEventListener {
+        private final CameraActivity activity;
+
+        CameraOrientationListener(CameraActivity activity, Context context) {
+            super(context);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onOrientationChanged(int orientation) {
+            if (orientation == ORIENTATION_UNKNOWN) {
+                return;
+            }
+            int rounded = ((orientation + 45) / 90 * 90) % 360;
+            if (rounded != activity.orientation) {
+                activity.orientation = rounded;
+                // The buttons turn the other way, so they stay upright for the user.
+                activity.setRotation(-rounded);
+            }
+        }
+    }
+
+    /**
+     * Applies the flash mode chosen in the popup and updates the flash button.
+     */
+    private static class FlashPopupDismissListener implements android.widget.PopupWindow.OnDismissListener {
+        private final CameraActivity activity;
+
+        FlashPopupDismissListener(CameraActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDismiss() {
+            activity.updateModeIcons();
+            activity.queueFocusFlags(0);
+        }
+    }
+
+    /**
+     * Work left for when the screen is idle after setup: the thumbnail of the last picture.
+     */
+    private static class IdleInitHandler implements android.os.MessageQueue.IdleHandler {
+        private final CameraActivity activity;
+
+        IdleInitHandler(CameraActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean queueIdle() {
+            activity.idleTime = System.currentTimeMillis();
+            if (!activity.paused && !activity.fromImageCaptureIntent && activity.imageSaver != null) {
+                activity.refreshThumbnail();
+                activity.lastImageUri = activity.imageSaver.getUri();
+            }
+            // Runs once.
+            return false;
+        }
+    }
+
+    /**
+     * The moment of capture.
+     */
+    private static class ShutterCallback implements Camera.ShutterCallback {
+        private final CameraActivity activity;
+
+        ShutterCallback(CameraActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onShutter() {
+            activity.captureEndTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * The raw picture is not kept; only its arrival is noted.
+     */
+    private static class RawPictureCallback implements Camera.PictureCallback {
+        private final CameraActivity activity;
+
+        RawPictureCallback(CameraActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPictureTaken(byte[] data, Camera camera) {
+            activity.captureEndTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Saves the JPEG into the camera folder and the media store, shows its thumbnail, adds it to
+     * the pictures returned to the caller, and restarts the preview. Opened for a capture intent,
+     * the screen returns the picture at once.
+     */
+    private static class PictureCallback implements Camera.PictureCallback {
+        private final CameraActivity activity;
+
+        PictureCallback(CameraActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPictureTaken(byte[] data, Camera camera) {
+            if (activity.paused || data == null) {
+                return;
+            }
+            activity.saveStartTime = System.currentTimeMillis();
+            long dateTaken = System.currentTimeMillis();
+            String title = activity.formatFileName(dateTaken);
+            int rotation = activity.shutterController != null ? activity.shutterController.jpegRotation() : 0;
+            Uri uri = ImageManager.addImage(activity.contentResolver, title, dateTaken, title + ".jpg", data, rotation);
+            activity.saveEndTime = System.currentTimeMillis();
+            if (uri == null) {
+                Toast.makeText(activity, R.string.storage_camera_error_title, Toast.LENGTH_SHORT).show();
+            } else {
+                activity.saveJpeg(data, rotation, uri);
+                activity.lastImageUri = uri;
+                if (activity.uploadedUris == null) {
+                    activity.uploadedUris = new ArrayList<>();
+                }
+                activity.uploadedUris.add(uri);
+                if (activity.fromImageCaptureIntent) {
+                    activity.setResult(RESULT_OK, new Intent().setData(uri));
+                    activity.finish();
+                    return;
+                }
+            }
+            // The camera stops its preview to take a picture.
+            activity.previewing = false;
+            activity.focusState = 0;
+            activity.updateFocusUi();
+            activity.retryStartPreview();
+        }
+    }
+
+    /**
+     * The quality row of the settings: closes the settings and opens the size list.
+     */
+    private static class QualityMenuClickListener implements View.OnClickListener {
+        private final CameraActivity activity;
+        private final android.app.AlertDialog settingsDialog;
+        private final android.app.AlertDialog listDialog;
+
+        QualityMenuClickListener(CameraActivity activity, android.app.AlertDialog settingsDialog, android.app.AlertDialog listDialog) {
+            this.activity = activity;
+            this.settingsDialog = settingsDialog;
+            this.listDialog = listDialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            settingsDialog.dismiss();
+            listDialog.show();
+        }
+    }
+
+    /**
+     * A picture size from the list: kept, and applied to the camera.
+     */
+    private static class QualityItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+        private final CameraActivity activity;
+        private final android.app.AlertDialog dialog;
+
+        QualityItemClickListener(CameraActivity activity, android.app.AlertDialog dialog) {
+            this.activity = activity;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            CameraSettings.savePictureSize(activity, activity.qualityEntries.get(position));
+            activity.queueFocusFlags(0);
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * The white balance row of the settings: closes the settings and opens the mode list.
+     */
+    private static class WhiteBalanceMenuClickListener implements View.OnClickListener {
+        private final CameraActivity activity;
+        private final android.app.AlertDialog settingsDialog;
+        private final android.app.AlertDialog listDialog;
+
+        WhiteBalanceMenuClickListener(CameraActivity activity, android.app.AlertDialog settingsDialog, android.app.AlertDialog listDialog) {
+            this.activity = activity;
+            this.settingsDialog = settingsDialog;
+            this.listDialog = listDialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            settingsDialog.dismiss();
+            listDialog.show();
+        }
+    }
+
+    /**
+     * A white balance mode from the list: kept, and applied to the camera.
+     */
+    private static class WhiteBalanceItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+        private final CameraActivity activity;
+        private final android.app.AlertDialog dialog;
+
+        WhiteBalanceItemClickListener(CameraActivity activity, android.app.AlertDialog dialog) {
+            this.activity = activity;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            CameraSettings.setWhiteBalance(activity, activity.whiteBalanceModes.get(position));
+            activity.queueFocusFlags(0);
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * A tap on the preview focuses there; with touch capture on it also takes the picture once
+     * focused.
+     */
+    private static class ZoomGestureListener extends GestureDetector.SimpleOnGestureListener {
+        private final CameraActivity activity;
+
+        ZoomGestureListener(CameraActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            if (activity.paused || activity.camera == null) {
+                return false;
+            }
+            activity.lastTouchTime = System.currentTimeMillis();
+            if (activity.focusAreaSupported && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                activity.setFocusPoint((int) e.getX(), (int) e.getY());
+            }
+            if (CameraSettings.isTouchCaptureEnabled(activity)) {
+                activity.handleHalfShutter(true);
+                activity.takePicture();
+            } else {
+                activity.startAutoFocus();
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Two fingers zoom: the pinch scale moves the zoom index, shown briefly as a ratio label.
+     */
+    private static class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+        private final CameraActivity activity;
+
+        ZoomScaleListener(CameraActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+            if (activity.camera == null || activity.maxZoom <= 0) {
+                return false;
+            }
+            float factor = detector.getScaleFactor();
+            int step = Math.max(1, activity.maxZoom / 20);
+            int index = activity.zoomIndex;
+            if (factor > 1.02f) {
+                index += step;
+            } else if (factor < 0.98f) {
+                index -= step;
+            } else {
+                return false;
+            }
+            activity.zoomIndex = CameraUtil.clamp(index, 0, activity.maxZoom);
+            activity.lastZoomTime = System.currentTimeMillis();
+            activity.queueFocusFlags(2);
+            if (activity.zoomRatios != null && activity.zoomIndex < activity.zoomRatios.size()) {
+                activity.zoomIndexView.setText(activity.formatZoomRatio(activity.zoomRatios.get(activity.zoomIndex)));
+                activity.zoomIndexView.setVisibility(View.VISIBLE);
+                activity.handler.removeMessages(3);
+                activity.handler.sendEmptyMessageDelayed(3, 1500);
+            }
+            return true;
+        }
+    }
+
+    /**
+     * The camera's own smooth zoom reports its steps here.
+     */
+    private static class ZoomListener implements Camera.OnZoomChangeListener {
+        private final CameraActivity activity;
+
+        ZoomListener(CameraActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onZoomChange(int zoomValue, boolean stopped, Camera camera) {
+            activity.zoomValue = zoomValue;
+            if (stopped) {
+                activity.zoomIndex = zoomValue;
+            }
+        }
     }
 
 }

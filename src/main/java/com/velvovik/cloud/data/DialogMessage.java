@@ -11,7 +11,7 @@ import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.library.exception.ServerException;
 import com.velvovik.library.data.ResponseData;
 import com.velvovik.library.util.AppLog;
-import com.velvovik.library.util.ContentEncoder;
+import com.velvovik.library.util.EncodeUtils;
 import com.velvovik.library.util.TextFormatter;
 
 import java.util.ArrayList;
@@ -181,7 +181,7 @@ public class DialogMessage extends ResponseData implements Parcelable {
         } else {
             // remove @ sign tags
             content = stripMentionTags(content);
-            return ContentEncoder.decode(content);
+            return EncodeUtils.decodeContent(content);
         }
     }
 
@@ -388,7 +388,7 @@ public class DialogMessage extends ResponseData implements Parcelable {
         HashMap<String, Object> map = new HashMap<>();
 
         map.put("act", act);
-        map.put("content", ContentEncoder.encode(content));
+        map.put("content", EncodeUtils.encodeContent(content));
         map.put("file", buildFilesList());
         map.put("property", property);
         map.put("metadata", buildMetadataMap());
@@ -588,7 +588,7 @@ public class DialogMessage extends ResponseData implements Parcelable {
                                 .sys_message_disable_publish_notice);
                     }
                     if (updateFields.contains("enable_manage_groups")) {
-                        ArrayList<Integer> manageGroups = enterpriseDialogInfo.getProperty().getManageGroups();
+                        ArrayList<Integer> manageGroups = enterpriseDialogInfo.getProperty().getManageGroupIds();
                         if (manageGroups != null && manageGroups.size() > 0) {
                             manageMsg = manageGroups.contains(0) ? GKApplication.getInstance().getString(R
                                     .string.yk_sys_message_enable_manage_enterprise_member) :
@@ -640,7 +640,7 @@ public class DialogMessage extends ResponseData implements Parcelable {
 
             case "modify_ent_device"://disable_values,enable_values,disable_new
                 int disableNew = enterpriseDialogInfo.getDisableNew();
-                String entName = MountDataBaseManager.getInstance().getMountByEntId(enterpriseDialogInfo.getEntId()).getEntName();
+                String entName = MountDataBaseManager.getInstance().getEntById(enterpriseDialogInfo.getEntId()).getEntName();
                 ArrayList<String> disableValues = enterpriseDialogInfo.getDisableValues();
                 ArrayList<String> enableValues = enterpriseDialogInfo.getEnableValues();
                 String disableDevices = "";
@@ -792,7 +792,7 @@ public class DialogMessage extends ResponseData implements Parcelable {
 
     public boolean isNotifiable() {
         if (TextUtils.isEmpty(getDialogId())) {
-            AppLog.e(TAG, "isAllowNotifyMessage: dialogId:" + getDialogId() + ",messageId:" +
+            AppLog.logError(TAG, "isAllowNotifyMessage: dialogId:" + getDialogId() + ",messageId:" +
                     getMessageId());
             return false;
         }

@@ -22,7 +22,7 @@ import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.cloud.util.FileTypeUtils;
 import com.velvovik.library.data.ImageSource;
 import com.velvovik.library.data.ResponseData;
-import com.velvovik.library.util.SortKeyUtils;
+import com.velvovik.library.util.LetterUtil;
 import com.velvovik.library.util.TextFormatter;
 import com.google.gson.Gson;
 
@@ -690,7 +690,7 @@ public class FileItem2 extends ResponseData implements Parcelable, ImageSource {
     public String getSortKey() {
         // Computed once from fileName and cached; never returns null.
         if (TextUtils.isEmpty(sortKey) && !TextUtils.isEmpty(fileName)) {
-            sortKey = SortKeyUtils.toSortKey(fileName);
+            sortKey = LetterUtil.toSortKey(fileName);
         }
 
         return sortKey == null ? "" : sortKey;

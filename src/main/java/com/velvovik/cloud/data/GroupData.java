@@ -14,15 +14,14 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.velvovik.library.data.MemberBase;
 import com.velvovik.library.data.ResponseData;
 import com.velvovik.library.util.AppLog;
-import com.velvovik.library.util.IndexUtil;
+import com.velvovik.library.util.LetterUtil;
 
 /**
  * A group with its tree position, members and permissions, parsed from several response shapes.
  */
-public class GroupData extends ResponseData implements Parcelable, MemberBase {
+public class GroupData extends MemberBase implements Parcelable {
 
     private int id;
     private int entId;
@@ -118,6 +117,28 @@ public class GroupData extends ResponseData implements Parcelable, MemberBase {
 
     public void setEntId(int entId) {
         this.entId = entId;
+    }
+
+    /**
+     * A department's name is its groupCode, the field the screens show; getName and setName read
+     * and write that field.
+     */
+    @Override
+    public String getName() {
+        return groupCode;
+    }
+
+    @Override
+    public void setName(String name) {
+        this.groupCode = name;
+    }
+
+    /**
+     * A department has no e-mail address.
+     */
+    @Override
+    public String getEmail() {
+        return "";
     }
 
     public String getGroupCode() {
@@ -393,7 +414,7 @@ public class GroupData extends ResponseData implements Parcelable, MemberBase {
      */
     public String getCodeIndex() {
         if (codeIndex == null) {
-            codeIndex = IndexUtil.getIndex(groupCode);
+            codeIndex = LetterUtil.getIndex(groupCode);
         }
 
         return codeIndex;

@@ -20,7 +20,7 @@ import com.velvovik.library.data.ImageSource;
  * Member record parsed from JSON and passed between components as a Parcelable; the parcel field
  * order is shared by the Parcel constructor and writeToParcel.
  */
-public class MemberData extends MemberBase implements Parcelable {
+public class MemberData extends MemberBase implements Parcelable, ImageSource {
 
     public static final int MEMBER_STATE_DISABLE = 0;
     public static final int MEMBER_STATE_ENABLE = 1;
@@ -571,7 +571,7 @@ public class MemberData extends MemberBase implements Parcelable {
                 if (roleData.getId() != role) {
                     continue;
                 }
-                if (roleData.getPropertyData().isEntOrg()) {
+                if (roleData.getPropertyData().getEntOrg()) {
                     return true;
                 }
             }

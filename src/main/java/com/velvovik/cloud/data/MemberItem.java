@@ -5,11 +5,12 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.velvovik.cloud.VelvovikConfig;
+import com.velvovik.library.data.ImageSource;
 
 /**
  * Member shown with an avatar. Its url is built lazily when none was set.
  */
-public class MemberItem extends MemberBase implements Parcelable {
+public class MemberItem extends MemberBase implements Parcelable, ImageSource {
 
     private int memberId;
     private long timestamp;
@@ -103,5 +104,9 @@ public class MemberItem extends MemberBase implements Parcelable {
 
     public void setSizeTier(int sizeTier) {
         this.sizeTier = sizeTier;
+    }
+
+    public int getSizeTier() {
+        return sizeTier;
     }
 }

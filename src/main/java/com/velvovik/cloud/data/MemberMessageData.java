@@ -11,12 +11,12 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 import com.velvovik.cloud.VelvovikConfig;
-import com.velvovik.library.data.Avatar;
-import com.velvovik.library.data.AvatarSource;
+import com.velvovik.library.data.ImageSource;
+import com.velvovik.library.data.ImageSource;
 import com.velvovik.library.data.ResponseData;
 import com.velvovik.library.util.MessageFormatter;
 
-public class MemberMessageData extends ResponseData implements Parcelable, AvatarSource {
+public class MemberMessageData extends ResponseData implements Parcelable, ImageSource {
     public static final Parcelable.Creator<MemberMessageData> CREATOR = new Parcelable.Creator<MemberMessageData>() {
         @Override
         public MemberMessageData createFromParcel(Parcel source) {
@@ -152,8 +152,8 @@ public class MemberMessageData extends ResponseData implements Parcelable, Avata
     }
 
     @Override
-    public Avatar.AvatarType getAvatarType() {
-        return Avatar.AvatarType.MEMBER;
+    public ImageSource.AvatarType getAvatarType() {
+        return ImageSource.AvatarType.MEMBER;
     }
 
     @Override

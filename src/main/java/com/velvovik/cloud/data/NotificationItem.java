@@ -46,7 +46,7 @@ public class NotificationItem {
 				if (dialog != null) {
 					item.setTitle(dialog.getName());
 				}
-				item.setContent(String.format(GKApplication.b().getString(R.string.yk_notify_content_remind), senderStr, item_messageData.getFileName()));
+				item.setContent(String.format(GKApplication.getInstance().getString(R.string.yk_notify_content_remind), senderStr, item_messageData.getFileName()));
 			}
 		} else if (message.getDialogId().startsWith("sys:")) {
 			if (dialog != null) {
@@ -55,24 +55,24 @@ public class NotificationItem {
 			// Only bind_device system messages get content; other system actions leave it null.
 			if (message.getAct().equals("bind_device") && enterpriseDialogInfo != null) {
 				String deviceName = enterpriseDialogInfo.getDeviceName2();
-				item.setContent(String.format(GKApplication.b().getString(R.string.yk_notify_content_bind_device), deviceName));
+				item.setContent(String.format(GKApplication.getInstance().getString(R.string.yk_notify_content_bind_device), deviceName));
 			}
 		} else {
 			if (message.hasImage()) {
 				// In ordinary chat the dialog is dereferenced without a null check, so the dialog
 				// must exist in the local database.
 				item.setTitle(dialog.getName());
-				item.setContent(String.format(GKApplication.b().getString(R.string.yk_notify_content_file_message), senderStr,
-						"[" + GKApplication.b().getString(R.string.yk_dialog_lastmessage_img) + "]"));
+				item.setContent(String.format(GKApplication.getInstance().getString(R.string.yk_notify_content_file_message), senderStr,
+						"[" + GKApplication.getInstance().getString(R.string.yk_dialog_lastmessage_img) + "]"));
 			} else {
 				String content;
 				if (message.getFiles() != null && message.getFiles().size() > 0) {
 					FileMessageData item_fileMessageData = message.getFiles().get(0);
 					String append;
 					if (item_fileMessageData.getItemType() == 1) {
-						append = "[" + GKApplication.b().getString(R.string.yk_dialog_lastmessage_folder) + "]" + " " + item_fileMessageData.getFileName();
+						append = "[" + GKApplication.getInstance().getString(R.string.yk_dialog_lastmessage_folder) + "]" + " " + item_fileMessageData.getFileName();
 					} else {
-						append = "[" + GKApplication.b().getString(R.string.yk_dialog_lastmessage_file) + "]" + " " + item_fileMessageData.getFileName();
+						append = "[" + GKApplication.getInstance().getString(R.string.yk_dialog_lastmessage_file) + "]" + " " + item_fileMessageData.getFileName();
 					}
 
 					// The full-width colon is added only when a sender name exists, so an
@@ -81,7 +81,7 @@ public class NotificationItem {
 
 				} else {
 
-					content = String.format(GKApplication.b().getString(R.string.yk_notify_content_file_message), senderStr, message.getContent());
+					content = String.format(GKApplication.getInstance().getString(R.string.yk_notify_content_file_message), senderStr, message.getContent());
 				}
 
 				item.setTitle(dialog.getName());

@@ -6,8 +6,15 @@ import com.velvovik.library.exception.ServerException;
  * Only code 101 gets its own message; every other code keeps the parent's message.
  */
 public class ChatAuthError extends ServerException {
+    private final int errorCode;
+
     public ChatAuthError(int i) {
-        super(i);
+        super("chat error " + i);
+        this.errorCode = i;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * Inflates one screen's layout, binds its views and the jump text, and plays entrance animations
- * on those views when initialize() is called. The view fields are set only in initViews, which
- * onCreateView runs, so initialize() must come after onCreateView. Otherwise its startAnimation
+ * on those views when refresh() is called. The view fields are set only in initViews, which
+ * onCreateView runs, so refresh() must come after onCreateView. Otherwise its startAnimation
  * calls reach null fields. Tapping the jump text passes the host activity to finishWithResult from
  * the base fragment.
  */
@@ -23,7 +23,7 @@ import com.velvovik.cloud.R;
 public class ActivityLogFragment extends SettingBaseFragment {
 
     /**
-     * Views that initialize() animates; they are looked up once in initViews and stay null until
+     * Views that refresh() animates; they are looked up once in initViews and stay null until
      * then.
      */
     private View imgText, phoneLeft, phoneRight, line, word, pic, whiteLong, whiteShort, blueLong, blueShort, index;
@@ -68,7 +68,7 @@ public class ActivityLogFragment extends SettingBaseFragment {
     }
 
     @Override
-    public void initialize() {
+    public void refresh() {
         // Each Animation is loaded once and started on several views, so the views in a group
         // share one timeline and move in step, while each group follows its own animation
         // resource.

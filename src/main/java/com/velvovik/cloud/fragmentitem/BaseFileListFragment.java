@@ -36,7 +36,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cocosw.bottomsheet.BottomSheet;
-import com.velvovik.cloud.AppConfig;
+import com.velvovik.cloud.VelvovikConfig;
 import com.velvovik.cloud.AppConstants;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.activitys.FileAttributeActivity;
@@ -123,12 +123,12 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Thumbnail loading pauses while the list is being touched or flung, if the network policy
         // asks for it, and resumes when scrolling stops.
-        if (scrollState == OnScrollListener.SCROLL_STATE_FLING || scrollState == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING || scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
             if (NetworkUtils.shouldPauseOnScroll()) {
-                thumbnailLoader.setPauseWork(true);
+                thumbnailLoader.setPaused(true);
             }
         } else {
-            thumbnailLoader.setPauseWork(false);
+            thumbnailLoader.setPaused(false);
         }
     }
 
@@ -193,7 +193,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (refreshLayout != null && refreshLayout.b()) {
+                if (refreshLayout != null && refreshLayout.isRefreshing()) {
                     ToastUtils.showToast(R.string.tip_net_is_not_available);
                 }
 
@@ -339,7 +339,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
 
     protected void initViews() {
         thumbnailLoader = new ImageLoader(getActivity(), getResources().getDimensionPixelSize(R.dimen.list_item_image_size));
-        thumbnailLoader.initDiskCache(getActivity(), ".thumbnail/");
+        thumbnailLoader.init(getActivity(), ".thumbnail/");
 
         View rootView = getView();
         View emptyView = rootView.findViewById(R.id.empty_rl);
@@ -677,8 +677,8 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
         final int entId = mount.getEntId();
         final Permissions mountProperty = mount.getProperties();
 
-        BottomSheet bottomSheet = new BottomSheet.Builder(getActivity()).b(R.string.share)
-                .a(R.menu.menu_sheet_share)
+        BottomSheet bottomSheet = new BottomSheet.Builder(getActivity()).title(R.string.share)
+                .sheet(R.menu.menu_sheet_share)
                 .listener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -761,9 +761,9 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                         startActivity(intent);
                     }
                 })
-                .b().c();
+                .grid().build();
 
-        Menu menu = bottomSheet.a();
+        Menu menu = bottomSheet.getMenu();
 
         // Internal sharing with colleagues needs an enterprise, so it is hidden for personal
         // libraries. The hide-member check below can set its visibility again when properties
@@ -814,8 +814,8 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
         if (!isDownloadFinish) {
             FilePreviewer.getInstance().cacheFile(getActivity(), item);
         } else {
-            new BottomSheet.Builder(getActivity()).b(R.string.cache)
-                    .a(R.menu.menu_sheet_cache)
+            new BottomSheet.Builder(getActivity()).title(R.string.cache)
+                    .sheet(R.menu.menu_sheet_cache)
                     .listener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int itemId) {
@@ -841,7 +841,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                                 default:
                             }
                         }
-                    }).a();
+                    }).show();
         }
 
         if (fileAdapter != null) {
@@ -861,17 +861,17 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
 
     protected void showItemMenu(final FileItem2 item, final int entId, final int flag, final int favoriteId) {
         BottomSheet.Builder builder = new BottomSheet.Builder(getActivity())
-                .a(R.menu.menu_sheet_file);
+                .sheet(R.menu.menu_sheet_file);
 
         // The menu is fetched before the title is set and items are hidden. The sheet is built
         // again when show is called below, and that built sheet is what gets displayed.
-        Menu menu = builder.c().a();
+        Menu menu = builder.build().getMenu();
 
         ActionBarTinter.tintMenu(getActivity(), menu, R.color.theme_main_color);
 
         //文件和文件夹会有所差异
         if (item.getDirFlag() == 1) {
-            builder.b(R.string.popupmenu_new_folder);
+            builder.title(R.string.popupmenu_new_folder);
 
             if (entId == 0) {
                 menu.findItem(R.id.action_permissions).setVisible(false);
@@ -894,7 +894,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
             menu.findItem(R.id.action_lock).setVisible(false);
             menu.findItem(R.id.action_cache).setVisible(false);
         } else {
-            builder.b(R.string.popupmenu_upload);
+            builder.title(R.string.popupmenu_upload);
 
             //文件无权限管理按钮
             menu.findItem(R.id.action_permissions).setVisible(false);
@@ -934,7 +934,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
         }
         // The click listener is attached after show. It is stored on the builder and applies to
         // the sheet already shown, because the switch below handles the sheet's clicks.
-        builder.c().show();
+        builder.build().show();
 
 
         builder.listener(new DialogInterface.OnClickListener() {
@@ -1043,7 +1043,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                         break;
 
                     case R.id.action_cache:
-                        DownloadNetTransformHelper.getInstance().confirmDownload(getActivity(), item.getFileSize(), new DownloadNetTransformHelper.NetworkCallback() {
+                        DownloadNetTransformHelper.getInstance().checkDownloadNetwork(getActivity(), item.getFileSize(), new DownloadNetTransformHelper.NetworkCallback() {
                             @Override
                             public void onProceed() {
                                 showCacheSheet(item, entId, mountProperty);
@@ -1068,7 +1068,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                         break;
 
                     case R.id.action_cancel_favor:
-                        cancelFavoriteTask = CloudApi.getInstance().cancelFavorite(new BaseHttpEngine.ResponseCallback() {
+                        cancelFavoriteTask = CloudApi.getInstance().deleteFavoriteFile(new BaseHttpEngine.ResponseCallback() {
                             @Override
                             public void onResult(int i, Object object, final int errorType) {
                                 if (errorType == 1) {
@@ -1185,10 +1185,10 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                 }
 
                 if (isFavorite) {
-                    cancelFavoriteTask = CloudApi.getInstance().cancelFavorite(BaseFileListFragment.this, item.getMountId() + "", item.getFullPath(), favoriteId);
+                    cancelFavoriteTask = CloudApi.getInstance().deleteFavoriteFile(BaseFileListFragment.this, item.getMountId() + "", item.getFullPath(), favoriteId);
                     finalBuilder.getDialog().dismiss();
                 } else {
-                    addFavoriteTask = CloudApi.getInstance().addFavorite(BaseFileListFragment.this, item.getMountId() + "", item.getFullPath(), favoriteId);
+                    addFavoriteTask = CloudApi.getInstance().addFavoriteFile(BaseFileListFragment.this, item.getMountId() + "", item.getFullPath(), favoriteId);
                     finalBuilder.getDialog().dismiss();
                 }
 
@@ -1232,7 +1232,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
 
                 String fullpath = TextFormatter.formatName(nameEdit.getText().toString());
 
-                createFavoriteTask = CloudApi.getInstance().createFavorite(new BaseHttpEngine.ResponseCallback() {
+                createFavoriteTask = CloudApi.getInstance().addFavorites(new BaseHttpEngine.ResponseCallback() {
                     @Override
                     public void onResult(int type, Object object, int errorType) {
                         createConfirmButton.setEnabled(true);
@@ -1376,7 +1376,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
 
         final int favoriteId;
         if (fragment instanceof FavoriteFragment) {
-            favoriteId = ((FavoriteFragment) fragment).getFavoriteId();
+            favoriteId = ((FavoriteFragment) fragment).getFolderId();
             // Inside the favorites screen the cached lists must be rewritten too. pendingReload
             // marks that work for the callback below.
             pendingReload = true;
@@ -1391,7 +1391,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
         boolean isFavorite = favoriteIds != null && favoriteIds.contains(Integer.valueOf(-1));
 
         if (isFavorite) {
-            cancelFavoriteTask = CloudApi.getInstance().cancelFavorite(new BaseHttpEngine.ResponseCallback() {
+            cancelFavoriteTask = CloudApi.getInstance().deleteFavoriteFile(new BaseHttpEngine.ResponseCallback() {
                 @Override
                 public void onResult(int type, Object object, int errorType) {
                     if (type == 209) {
@@ -1456,7 +1456,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                 }
             }, item.getMountId() + "", item.getFullPath(), -1);
         } else {
-            createFavoriteTask = CloudApi.getInstance().addFavorite(new BaseHttpEngine.ResponseCallback() {
+            createFavoriteTask = CloudApi.getInstance().addFavoriteFile(new BaseHttpEngine.ResponseCallback() {
                 @Override
                 public void onResult(int type, Object object, int errorType) {
                     if (errorType == 1) {
@@ -1528,7 +1528,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                         if (actionMode != null) {
                             // Closing the dialog in any way ends the action mode and reports zero
                             // selected items, so the selection UI never outlives the confirmation.
-                            actionMode.c();
+                            actionMode.finish();
                         }
                         onSelectionChanged(0);
                     }
@@ -1635,7 +1635,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
 
         // Image work stops early while paused and resumes on onResume.
         if (thumbnailLoader != null) {
-            thumbnailLoader.setExitTasksEarly(true);
+            thumbnailLoader.setPaused(true);
         }
     }
 
@@ -1644,17 +1644,17 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
         super.onResume();
 
         if (thumbnailLoader != null) {
-            thumbnailLoader.setExitTasksEarly(false);
+            thumbnailLoader.setPaused(false);
         }
 
         // The wake-up flag is cleared every time it is seen. The list redraws only when
         // needsRefresh is also set and an adapter exists.
-        if (AppConfig.isListRefreshWhenWakeUp(getActivity())) {
+        if (VelvovikConfig.isListRefreshWhenWakeUp(getActivity())) {
             if (needsRefresh && fileAdapter != null) {
                 fileAdapter.notifyDataSetChanged();
                 AppLog.logTrace("notifyDataSetChanged when wake up");
             }
-            AppConfig.setListRefreshWhenWakeUp(getActivity(), false);
+            VelvovikConfig.setListRefreshWhenWakeUp(getActivity(), false);
         }
     }
 
@@ -1705,14 +1705,14 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
     }
 
     public void stopRefreshing() {
-        if (refreshLayout != null && refreshLayout.b()) {
+        if (refreshLayout != null && refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
     }
 
     public boolean isInSelectMode() {
         if (fileAdapter != null) {
-            return fileAdapter.isSelectMode();
+            return fileAdapter.hasExpandedItem();
         }
 
         return false;
@@ -1720,7 +1720,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
 
     public void setSelectMode(boolean isSelect) {
         if (fileAdapter != null) {
-            fileAdapter.setSelectMode(isSelect);
+            fileAdapter.collapseExpanded(isSelect);
         }
     }
 

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.account.CloudClient;
 import com.velvovik.cloud.activitys.GalleryUrlActivity;
-import com.velvovik.cloud.activitys.MainViewActivity;
+import com.velvovik.cloud.activitys.FileListActivity;
 import com.velvovik.cloud.activitys.PreviewActivity;
 import com.velvovik.cloud.activitys.VideoPreviewActivity;
 import com.velvovik.cloud.adapter.ChatMessageAdapter;
@@ -37,25 +37,26 @@ import com.velvovik.cloud.data.UploadResponse;
 import com.velvovik.cloud.download.FileDownloader;
 import com.velvovik.cloud.helper.MentionHelper;
 import com.velvovik.cloud.views.MessageListView;
-import com.velvovik.library.TaskCallback;
+import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.data.ChatMessage;
 import com.velvovik.library.data.ChatMetaData;
 import com.velvovik.library.data.FileInfo;
 import com.velvovik.library.data.LibraryData;
-import com.velvovik.library.data.ResultData;
-import com.velvovik.library.data.SelectableItem;
-import com.velvovik.library.dialog.AlertDialogBuilder;
+import com.velvovik.library.data.ResponseData;
+import com.velvovik.library.data.FileData;
+import com.velvovik.library.dialog.DialogBuilder;
 import com.velvovik.library.net.ChatManager;
 import com.velvovik.library.net.ChatMessageListener;
 import com.velvovik.library.net.LibraryStore;
-import com.velvovik.library.util.FileIconUtils;
-import com.velvovik.library.util.FormatUtils;
+import com.velvovik.cloud.util.CloudApi;
+import com.velvovik.cloud.util.FileTypeUtils;
+import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class ChatFragment extends Fragment implements MessageActionListener, MemberClickListener, TaskCallback,
+public class ChatFragment extends Fragment implements MessageActionListener, MemberClickListener, BaseHttpEngine.ResponseCallback,
         ChatMessageListener {
 
     private static ChatFragment instance;
@@ -88,7 +89,7 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
     int permission;
     AsyncTask sendTask;
     FileInfo mountProperty;
-    SelectableItem selectedFile;
+    FileData selectedFile;
 
     public static synchronized ChatFragment getInstance() {
         if (instance == null) {
@@ -107,15 +108,15 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
     final Handler handler = new ChatHandler(this);
 
     private void initViews() {
-        messageList = (MessageListView) g().findViewById(R.id.message_list);
-        View empty = g().findViewById(R.id.empty_ll);
+        messageList = (MessageListView) getView().findViewById(R.id.message_list);
+        View empty = getView().findViewById(R.id.empty_ll);
         messageList.setEmptyView(empty);
 
-        headerView = b().getLayoutInflater().inflate(R.layout.chat_header, null);
+        headerView = getActivity().getLayoutInflater().inflate(R.layout.chat_header, null);
         headerView.setVisibility(View.GONE);
 
-        editText = (EditText) g().findViewById(R.id.chat_edit);
-        sendButton = (Button) g().findViewById(R.id.chat_send_btn);
+        editText = (EditText) getView().findViewById(R.id.chat_edit);
+        sendButton = (Button) getView().findViewById(R.id.chat_send_btn);
         sendButton.setEnabled(false);
 
         editText.addTextChangedListener(new TextWatcher() {
@@ -146,7 +147,7 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
             }
         });
 
-        mentionHelper = new MentionHelper(b());
+        mentionHelper = new MentionHelper(getActivity());
         mentionHelper.attach(editText);
 
         messageList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -175,13 +176,13 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
         messageList.setOnSizeChangedListener(new MessageListView.OnSizeChangedListener() {
             @Override
             public void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
-                scrollToLast(false, oldHeight - height);
+                scrollToLast(false, height - oldHeight);
             }
         });
 
-        g().findViewById(R.id.chat_at_btn).setOnClickListener(new MentionButtonListener(this));
+        getView().findViewById(R.id.chat_at_btn).setOnClickListener(new MentionButtonListener(this));
 
-        g().findViewById(R.id.chat_add_btn).setOnClickListener(new AddFileButtonListener(this));
+        getView().findViewById(R.id.chat_add_btn).setOnClickListener(new AddFileButtonListener(this));
     }
 
     /**
@@ -221,7 +222,7 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
         }
         if (list.size() > 0) {
             chatAdapter.addMessages(list);
-            int delta = c().getDimensionPixelSize(
+            int delta = getResources().getDimensionPixelSize(
                     R.dimen.loading_more_progress_bar_height);
             messageList.setSelectionFromTop(messageList.getHeaderViewsCount() > 0 ? list.size() + 1 : list.size(), delta);
         }
@@ -236,7 +237,7 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
     }
 
     private void requestOpenFile(ChatMetaData meta, int type) {
-        ToastUtils.showLoadingDialog(b(), a(R.string.tip_is_handling), sendTask);
+        ToastUtils.showLoadingDialog(getActivity(), getString(R.string.tip_is_handling), sendTask);
         sendTask = CloudClient.getInstance().requestFileInfo(meta.getHash(), meta.getMount_id(),
                 meta.getDir(), new OpenFileCallback(this, type, meta));
     }
@@ -296,7 +297,7 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
      * */
     public void initChatData() {
         if (!loaded) {
-            if (e()) {
+            if (isAdded()) {
                 lastTime = System.currentTimeMillis();
                 ChatManager.getInstance().updateReadTime(
                         chatId,
@@ -310,8 +311,8 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
                     chatList = ChatManager.getInstance().getMessages(
                             chatId, lastTime, 0, 0, 50);
                 }
-                int permission = CloudClient.getInstance().getPermission();
-                chatAdapter = new ChatMessageAdapter(b(),
+                int permission = CloudApi.getInstance().getMemberId();
+                chatAdapter = new ChatMessageAdapter(getActivity(),
                         chatList, permission, chatId, this,
                         this);
                 sendButton.setOnClickListener(new SendButtonListener(this, permission));
@@ -349,14 +350,14 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
                         if (editText != null) {
                             int start = editText.getSelectionStart();
                             editText.getText().insert(start, labelString);
-                            FormatUtils.showKeyboard(b(), editText);
+                            TextFormatter.showKeyboard(getActivity(), editText);
                         }
                     }
                 }
                 break;
             case 1014:
                 if (resultCode == Activity.RESULT_OK) {
-                    SelectableItem item = intent.getParcelableExtra("filedata");
+                    FileData item = intent.getParcelableExtra("filedata");
                     showSelectedFile(item);
                 }
                 break;
@@ -369,7 +370,7 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
         if (what == 99) {
             if (resultCode != 1 && resultCode != 2) {
                 if (result != null) {
-                    ResultData baseResult = (ResultData) result;
+                    ResponseData baseResult = (ResponseData) result;
                     ChatMessage message = (ChatMessage) baseResult.getObj();
                     ArrayList<ChatMessage> list = new ArrayList<ChatMessage>();
                     list.add(message);
@@ -400,32 +401,30 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
 
         if (resultCode == 1) {
             ToastUtils.showToast(R.string.tip_net_is_not_available);
-            ToastUtils.dismissLoadingDialog(b());
+            ToastUtils.dismissLoadingDialog(getActivity());
         } else if (what == 124) {
-            ToastUtils.dismissLoadingDialog(b());
+            ToastUtils.dismissLoadingDialog(getActivity());
             if (result != null) {
                 UploadResponse response = (UploadResponse) result;
                 if (response.getCode() == 200) {
                     if (response.getOperateType() == 2) {
-                        if (response.getPermission().isDownloadable() || response.getPermission().isPreviewable()) {
-                            FileListFragment.getInstance().redirectToFile(response.getMountId(), response.getFullpath());
-                            ((MainViewActivity) b()).showPage(0, false);
+                        if (response.getPermission().getCanRead() || response.getPermission().getCanPreview()) {
+                            openInLibrary(response.getMountId(), response.getFullpath(), response.getDir());
                         } else {
-                            ToastUtils.showTip(a(response.getDir() == 1 ? R.string.view_this_folder : R.string.view_this_file));
+                            ToastUtils.showTip(getString(response.getDir() == 1 ? R.string.view_this_folder : R.string.view_this_file));
                         }
                     } else if (response.getOperateType() == 0) {
-                        final SelectableItem fileData = (SelectableItem) response.getData();
+                        final FileData fileData = (FileData) response.getData();
                         if (response.getDir() == 1) {
-                            FileListFragment.getInstance().navigateTo(response.getMountId(), response.getFullpath());
-                            ((MainViewActivity) b()).showPage(0, false);
+                            openInLibrary(response.getMountId(), response.getFullpath(), response.getDir());
                         } else {
                             LibraryData library = LibraryStore.getLibrary(fileData.getMountId());
                             FileInfo property = library.getPropertyData();
                             if (property != null) {
-                                if (response.getPermission().isDownloadable() || response.getPermission().isPreviewable()) {
+                                if (response.getPermission().getCanRead() || response.getPermission().getCanPreview()) {
                                     property.update(property);
-                                    if (FileIconUtils.isImage(fileData.getFilename())) {
-                                        Intent intent = new Intent(b(), GalleryUrlActivity.class);
+                                    if (FileTypeUtils.isImage(fileData.getFilename())) {
+                                        Intent intent = new Intent(getActivity(), GalleryUrlActivity.class);
                                         intent.putExtra("gallery_mode", 0);
                                         intent.putExtra("mount_id", fileData.getMountId());
                                         intent.putExtra("uuidhash", fileData.getUuidHash());
@@ -438,24 +437,24 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
                                         intent.putExtra("mount_property_data", property);
                                         intent.putExtra("ent_id", library.getEntId());
                                         startActivity(intent);
-                                    } else if (FileIconUtils.isDocument(fileData.getFilename())) {
-                                        Intent intent = new Intent(b(),
+                                    } else if (FileTypeUtils.isDocument(fileData.getFilename())) {
+                                        Intent intent = new Intent(getActivity(),
                                                 PreviewActivity.class);
                                         intent.putExtra("filedata", fileData);
                                         intent.putExtra("file_read", property.getFileRead());
                                         startActivity(intent);
-                                    } else if (FileIconUtils.isVideo(fileData.getFilename())) {
-                                        Intent intent = new Intent(b(), VideoPreviewActivity.class);
+                                    } else if (FileTypeUtils.isVideo(fileData.getFilename())) {
+                                        Intent intent = new Intent(getActivity(), VideoPreviewActivity.class);
                                         intent.putExtra("filedata", fileData);
                                         intent.putExtra("file_read", property.getFileRead());
                                         startActivity(intent);
-                                    } else if (response.getPermission().isDownloadable()) {
-                                        FileDownloader.getInstance().download(b(), fileData, 0);
+                                    } else if (response.getPermission().getCanRead()) {
+                                        FileDownloader.getInstance().download(getActivity(), fileData, 0);
                                     } else {
                                         ToastUtils.showToast(R.string.unsupported_to_preview);
                                     }
                                 } else {
-                                    ToastUtils.showTip(a(R.string.view_file));
+                                    ToastUtils.showTip(getString(R.string.view_file));
                                 }
                             } else {
                                 ToastUtils.showToast(R.string.lib_be_moved_or_have_not_be_synced);
@@ -463,9 +462,9 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
 
                         }
                     } else if (response.getOperateType() == 1) {
-                        SelectableItem file = (SelectableItem) response.getData();
-                        if (response.getPermission().isDownloadable()) {
-                            FileDownloader.getInstance().download(b(), file, 1);
+                        FileData file = (FileData) response.getData();
+                        if (response.getPermission().getCanRead()) {
+                            FileDownloader.getInstance().download(getActivity(), file, 1);
                         } else {
                             ToastUtils.showToast(R.string.tip_you_need_to_have_download_permission);
                         }
@@ -477,6 +476,18 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
                 ToastUtils.showToast(R.string.tip_connect_server_failed);
             }
         }
+    }
+
+    /**
+     * Shows the folder, or the folder holding the file, in the library's file list.
+     */
+    private void openInLibrary(int mountId, String fullpath, int dir) {
+        Intent intent = new Intent(getActivity(), FileListActivity.class);
+        intent.putExtra("mount_id", mountId);
+        intent.putExtra("fullpath", fullpath);
+        intent.putExtra("dir", dir);
+        intent.putExtra("is_redirect", true);
+        startActivity(intent);
     }
 
     /**
@@ -521,10 +532,10 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
         mountProperty = item.getPropertyData();
     }
 
-    public void showSelectedFile(SelectableItem item) {
-        if (e()) {
+    public void showSelectedFile(FileData item) {
+        if (isAdded()) {
             if (fileItemView == null) {
-                fileItemView = b().findViewById(R.id.chat_file_item_ll);
+                fileItemView = getActivity().findViewById(R.id.chat_file_item_ll);
             }
             fileItemView.setVisibility(View.VISIBLE);
             TextView name = (TextView) fileItemView.findViewById(R.id.chat_selected_file_name_tv);
@@ -536,8 +547,8 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
                 img.setImageResource(R.drawable.ic_dir);
                 size.setText("");
             } else {
-                img.setImageResource(FileIconUtils.getIconResId(b(), item.getFilename()));
-                size.setText(FormatUtils.formatSize(b(), item.getFilesize()));
+                img.setImageResource(FileTypeUtils.getIconResource(getActivity(), item.getFilename()));
+                size.setText(TextFormatter.formatSize(getActivity(), item.getFilesize()));
             }
             del.setOnClickListener(new View.OnClickListener() {
 
@@ -555,18 +566,18 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
         if (!TextUtils.isEmpty(name)) {
             int start = editText.getSelectionStart();
             editText.getText().insert(start, "@" + name + "\u0001");
-            FormatUtils.showKeyboard(b(), editText);
+            TextFormatter.showKeyboard(getActivity(), editText);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        return super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void showLongPressMenu(ChatMessage item) {
-        String[] actioArray = b().getResources().getStringArray(
+        String[] actioArray = getActivity().getResources().getStringArray(
                 R.array.chat_long_press_actions);
         ArrayList<String> list = new ArrayList<String>(
                 Arrays.asList(actioArray));
@@ -583,7 +594,7 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
                 }
             }
 
-            AlertDialogBuilder.create(b()).setItems(actioArray).setTitle(chatName)
+            DialogBuilder.create(getActivity()).setItems(actioArray).setTitle(chatName)
                     .setOnItemClickListener(new ChatActionClickListener(this, item, meta)).build().show();
         }
     }
@@ -599,8 +610,8 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initViews();
     }
 
@@ -631,11 +642,191 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroy() {
+        super.onDestroy();
         instance = null;
         if (mentionHelper != null) {
             mentionHelper.release();
+        }
+    }
+
+    /**
+     * Message 6 redraws the list after new messages and scrolls to them when the list was at the
+     * bottom, 7 redraws it after a message changed state, and 8 reloads the whole conversation.
+     */
+    private static class ChatHandler extends Handler {
+        private final java.lang.ref.WeakReference<ChatFragment> fragmentRef;
+
+        ChatHandler(ChatFragment fragment) {
+            super(android.os.Looper.getMainLooper());
+            fragmentRef = new java.lang.ref.WeakReference<>(fragment);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            ChatFragment fragment = fragmentRef.get();
+            if (fragment == null || !fragment.isAdded()) {
+                return;
+            }
+            switch (msg.what) {
+                case 6:
+                    if (fragment.chatAdapter != null) {
+                        fragment.chatAdapter.notifyDataSetChanged();
+                        fragment.scrollToLast(false, 0);
+                    }
+                    break;
+                case 7:
+                    if (fragment.chatAdapter != null) {
+                        fragment.chatAdapter.notifyDataSetChanged();
+                    }
+                    break;
+                case 8:
+                    fragment.resetState();
+                    fragment.initChatData();
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The "@" button: picks members of the conversation's library to mention (request 1013).
+     */
+    private static class MentionButtonListener implements View.OnClickListener {
+        private final ChatFragment fragment;
+
+        MentionButtonListener(ChatFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(fragment.getActivity(), com.velvovik.cloud.activitys.RemindMemberListActivity.class);
+            intent.putExtra("remind_member_type", 0);
+            intent.putExtra("mount_id", fragment.chatId);
+            fragment.startActivityForResult(intent, 1013);
+        }
+    }
+
+    /**
+     * The "+" button: picks a library file to attach to the next message (request 1014).
+     */
+    private static class AddFileButtonListener implements View.OnClickListener {
+        private final ChatFragment fragment;
+
+        AddFileButtonListener(ChatFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(fragment.getActivity(), com.velvovik.cloud.activitys.FolderActivity.class);
+            intent.putExtra("folder_action", "select_file");
+            fragment.startActivityForResult(intent, 1014);
+        }
+    }
+
+    /**
+     * The send button: sends the typed text, as a file message when a file is attached, then
+     * clears the input and the attachment.
+     */
+    private static class SendButtonListener implements View.OnClickListener {
+        private final ChatFragment fragment;
+        private final int permission;
+
+        SendButtonListener(ChatFragment fragment, int permission) {
+            this.fragment = fragment;
+            this.permission = permission;
+        }
+
+        @Override
+        public void onClick(View v) {
+            String text = fragment.editText.getText().toString();
+            FileData file = fragment.selectedFile;
+            if (TextUtils.isEmpty(text.trim()) && file == null) {
+                return;
+            }
+            ChatMessage message = new ChatMessage();
+            message.setTargetId(String.valueOf(fragment.chatId));
+            message.setText(text);
+            message.setDateline(System.currentTimeMillis());
+            // 1 marks a message that is still being sent.
+            message.setStatus(1);
+            if (file != null) {
+                message.setType("file");
+                message.setMetaData(new ChatMetaData(file.getMountId(), file.getMountId(), file.getFullpath(),
+                        file.getFileHash(), file.getFilesize(), file.getUuidHash(), 0, file.getDir()));
+            } else {
+                message.setType("text");
+            }
+            fragment.addLocalMessage(message);
+            fragment.editText.setText("");
+            fragment.hideFileItem();
+        }
+    }
+
+    /**
+     * Answers the file-info request of an opened file message: the reply is marked with what the
+     * user asked for (0 open, 1 save, 2 locate) and handled by the fragment's onResult.
+     */
+    private static class OpenFileCallback implements BaseHttpEngine.ResponseCallback {
+        private final ChatFragment fragment;
+        private final int type;
+        private final ChatMetaData meta;
+
+        OpenFileCallback(ChatFragment fragment, int type, ChatMetaData meta) {
+            this.fragment = fragment;
+            this.type = type;
+            this.meta = meta;
+        }
+
+        @Override
+        public void onResult(int requestId, Object result, int totalPage) {
+            if (result instanceof UploadResponse) {
+                ((UploadResponse) result).setOperateType(type);
+            }
+            if (fragment.isAdded()) {
+                fragment.onResult(requestId, result, totalPage);
+            }
+        }
+    }
+
+    /**
+     * The long-press menu of a message: copy its text, remove it from this conversation view, open
+     * its file, or save its file.
+     */
+    private static class ChatActionClickListener implements DialogBuilder.OnItemClickListener {
+        private final ChatFragment fragment;
+        private final ChatMessage item;
+        private final ChatMetaData meta;
+
+        ChatActionClickListener(ChatFragment fragment, ChatMessage item, ChatMetaData meta) {
+            this.fragment = fragment;
+            this.item = item;
+            this.meta = meta;
+        }
+
+        @Override
+        public void onItemClick(int position) {
+            switch (position) {
+                case 0:
+                    android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                            fragment.getActivity().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+                    clipboard.setPrimaryClip(android.content.ClipData.newPlainText("message", item.getText()));
+                    ToastUtils.showToast(R.string.tip_is_copyed_to_clipboard);
+                    break;
+                case 1:
+                    if (fragment.chatList != null) {
+                        fragment.chatList.remove(item);
+                        fragment.chatAdapter.notifyDataSetChanged();
+                    }
+                    break;
+                case 2:
+                    fragment.requestOpenFile(meta, 0);
+                    break;
+                case 3:
+                    fragment.requestOpenFile(meta, 1);
+                    break;
+            }
         }
     }
 }

@@ -21,13 +21,13 @@ import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.data.GroupData;
 import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.manager.ContactMemberFetcher;
-import com.velvovik.cloud.manager.MemberSorter;
+import com.velvovik.cloud.manager.CommonContactStore;
 import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.cloud.util.CloudUtils;
 import com.velvovik.cloud.util.DialogHelper;
 import com.velvovik.cloud.views.SelectContainerView;
 import com.velvovik.library.exception.ServerException;
-import com.velvovik.library.data.MemberBase;
+import com.velvovik.cloud.data.MemberBase;
 import com.velvovik.library.util.ToastUtils;
 
 import java.util.ArrayList;
@@ -197,7 +197,7 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
                         // object already carries its state when the adapter receives it.
                         applySelection(root_team);
                         ArrayList<MemberBase> contacts = new ArrayList<MemberBase>();
-                        Collections.sort(root_team, new MemberSorter.MemberComparator());
+                        Collections.sort(root_team, new CommonContactStore.MemberComparator());
                         contacts.addAll(groups);
                         contacts.addAll(root_team);
                         // temps is a fresh empty array here, so this check always passes. The map
@@ -219,7 +219,7 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
             protected void onPostExecute(Object object) {
                 super.onPostExecute(object);
                 if (object != null) {
-                    SparseArray<ArrayList<MemberBase>> temp = (SparseArray<ArrayList<MemberBase>>) object;
+                    SparseArray<ArrayList<Object>> temp = (SparseArray<ArrayList<Object>>) object;
                     ArrayList<EnterpriseInfo> entInfs = new ArrayList<EnterpriseInfo>();
                     entInfs.add(MountDataBaseManager.getInstance().getEntById(ContactCompanyFragment.this.entId));
                     adapter = new PinnedMemberAdapter(ContactCompanyFragment.this.getActivity(), entInfs, temp,checkMode,ContactCompanyFragment.this);
@@ -279,7 +279,7 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
                 if (result != null) {
-                    ArrayList<MemberBase> members = (ArrayList<MemberBase>) result;
+                    ArrayList<MemberData> members = (ArrayList<MemberData>) result;
                     if (adapter != null) {
                         // A page shorter than 500 means the server has no more members. Paging
                         // stops and the footer is removed, so scrolling no longer fires loadMore.
@@ -338,7 +338,7 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
                     for (MemberData member : members) {
                         if (dialogMember.getMemberId() == member.getMemberId()) {
                             // In mode 15, members already in the dialog get state 0, which
-                            // onListItemClick treats as a member that cannot be picked.
+                            // onItemClick2 treats as a member that cannot be picked.
                             member.setState(0);
                             break;
                         }
@@ -363,9 +363,9 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
     }
 
     @Override
-    public void onListItemClick(PinnedMemberAdapter adapter, View view, int section, int position) {
+    public void onItemClick2(PinnedMemberAdapter adapter, View view, int position, int section) {
         if (this.adapter != null) {
-            Object itemObject = this.adapter.getItem(position, section);
+            Object itemObject = this.adapter.getItem(section, position);
             if (itemObject instanceof GroupData) {
                 GroupData group = (GroupData) itemObject;
                 Intent subIntent = new Intent(getActivity(), ContactCompanyActivity.class);

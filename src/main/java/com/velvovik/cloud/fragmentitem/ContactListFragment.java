@@ -41,8 +41,8 @@ import com.velvovik.cloud.manager.BroadcastActions;
 import com.velvovik.cloud.manager.CommonContactStore;
 import com.velvovik.cloud.manager.ContactMemberFetcher;
 import com.velvovik.cloud.manager.MountDataBaseManager;
-import com.velvovik.cloud.CloudUtils;
-import com.velvovik.cloud.DialogHelper;
+import com.velvovik.cloud.util.CloudUtils;
+import com.velvovik.cloud.util.DialogHelper;
 import com.velvovik.library.exception.ServerException;
 
 import java.util.ArrayList;
@@ -257,7 +257,7 @@ public class ContactListFragment extends BaseFragment implements PinnedMemberAda
                 }
 
                 if (o != null) {
-                    SparseArray<ArrayList> contactHashMap = (SparseArray<ArrayList>) o;
+                    SparseArray<ArrayList<Object>> contactHashMap = (SparseArray<ArrayList<Object>>) o;
                     ArrayList<EnterpriseInfo> entList = new ArrayList<>();
                     entList.add(MountDataBaseManager.getInstance().getEntById(entId));
                     adapter = new PinnedMemberAdapter(getActivity(), entList, contactHashMap, 0, ContactListFragment.this);
@@ -450,7 +450,7 @@ public class ContactListFragment extends BaseFragment implements PinnedMemberAda
     @Override
     public void onItemClick2(PinnedMemberAdapter adapter, View itemView, int positionInSection, int sectionIndex) {
         // Looks the item up in the fragment's own adapter field, not the adapter parameter.
-        Object object = this.adapter.getItemAt(sectionIndex, positionInSection);
+        Object object = this.adapter.getItem(sectionIndex, positionInSection);
 
         if (object == null) {
             return;

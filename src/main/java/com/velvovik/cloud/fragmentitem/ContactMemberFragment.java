@@ -20,7 +20,7 @@ import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.data.LibraryMember;
 import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.cloud.views.SelectContainerView;
-import com.velvovik.library.data.MemberBase;
+import com.velvovik.cloud.data.MemberBase;
 
 import java.util.ArrayList;
 

@@ -19,17 +19,17 @@ import com.velvovik.cloud.activitys.LibMemberActivity;
 import com.velvovik.cloud.adapter.DepartmentListAdapter;
 import com.velvovik.cloud.data.EntRoleData;
 import com.velvovik.cloud.data.GroupData;
-import com.velvovik.cloud.data.MountData;
-import com.velvovik.cloud.manager.DepartmentManager;
-import com.velvovik.cloud.manager.MountManager;
-import com.velvovik.cloud.util.NetworkNotice;
-import com.velvovik.cloud.util.NetworkUtil;
-import com.velvovik.library.exception.RequestException;
-import com.velvovik.library.listener.SearchListener;
+import com.velvovik.cloud.data.LibraryMember;
+import com.velvovik.cloud.manager.ContactMemberFetcher;
+import com.velvovik.cloud.manager.MountDataBaseManager;
+import com.velvovik.cloud.util.CloudUtils;
+import com.velvovik.cloud.util.DialogHelper;
+import com.velvovik.library.exception.ServerException;
+import com.velvovik.library.interfaces.SearchCapable;
 
 import java.util.ArrayList;
 
-public class DepartmentFragment extends BaseDepartmentFragment implements AdapterView.OnItemClickListener, SearchListener {
+public class DepartmentFragment extends BaseDepartmentFragment implements AdapterView.OnItemClickListener, SearchCapable {
     private int entId;
     private int mountId;
     private AsyncTask loadTask;
@@ -38,7 +38,7 @@ public class DepartmentFragment extends BaseDepartmentFragment implements Adapte
     private TextView emptyTextView;
     private boolean dataChanged;
     private TextView emptyTipView;
-    private MountData mountInfo;
+    private LibraryMember mountInfo;
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -82,7 +82,7 @@ public class DepartmentFragment extends BaseDepartmentFragment implements Adapte
         this.mountId = mountId;
         // mountInfo is read once here; loadDepartments passes this value to the request, so this
         // must be called before loadData.
-        this.mountInfo = MountManager.getInstance().getMountById(mountId);
+        this.mountInfo = MountDataBaseManager.getInstance().getMountById(mountId);
     }
 
     @Override
@@ -103,9 +103,9 @@ public class DepartmentFragment extends BaseDepartmentFragment implements Adapte
 
     private void loadDepartments() {
         // Without a network the flag stays false, so a later loadData or refresh tries again.
-        if (!NetworkUtil.isNetworkAvailable()) {
+        if (!CloudUtils.isNetworkAvailable()) {
             emptyTextView.setText(R.string.tip_net_is_not_available);
-            NetworkNotice.show();
+            DialogHelper.showNetUnavailable();
             return;
         }
 
@@ -117,8 +117,8 @@ public class DepartmentFragment extends BaseDepartmentFragment implements Adapte
                     // On a RequestException the empty list made above is returned, so the list
                     // shows as empty and isLoaded becomes true; a failed request is not retried by
                     // loadData until refresh is called.
-                    groupDatas = DepartmentManager.getInstance().getDepartments(mountInfo);
-                } catch (RequestException e) {
+                    groupDatas = ContactMemberFetcher.getInstance().getGroupsInLibrary(mountInfo);
+                } catch (ServerException e) {
                     e.printStackTrace();
                 }
                 // A task cancelled from onDetach returns null here, so onPostExecute leaves the
@@ -136,7 +136,7 @@ public class DepartmentFragment extends BaseDepartmentFragment implements Adapte
                 }
 
                 if (result != null) {
-                    ArrayList<EntRoleData> roles = MountManager.getInstance().getEntRoles(entId);
+                    ArrayList<EntRoleData> roles = MountDataBaseManager.getInstance().getEntRoles(entId);
                     SparseArray<String> roleNames = new SparseArray<>();
                     // Role ids are mapped to names so the adapter can show each department's role
                     // without a lookup per row.
@@ -187,7 +187,7 @@ public class DepartmentFragment extends BaseDepartmentFragment implements Adapte
     }
 
     @Override
-    public void onQueryChanged(String newText) {
+    public void search(String newText) {
         // Until an adapter exists there is nothing to filter; the query typed before loading is
         // not applied afterwards.
         if (!isLoaded) {
@@ -206,14 +206,14 @@ public class DepartmentFragment extends BaseDepartmentFragment implements Adapte
     }
 
     @Override
-    public void onSearchClosed() {
+    public void resetSearch() {
         if (!isLoaded) {
             return;
         }
 
         if (isAdded()) {
             // An empty query clears the filter and restores the plain empty text.
-            onQueryChanged("");
+            search("");
         }
     }
 

@@ -21,15 +21,15 @@ import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.cloud.util.DialogHelper;
 import com.velvovik.library.activitys.ToolbarActivity;
-import com.velvovik.library.callback.ResponseCallback;
-import com.velvovik.library.search.SearchCapable;
+import com.velvovik.library.BaseHttpEngine;
+import com.velvovik.library.interfaces.SearchCapable;
 import com.velvovik.library.util.ToastUtils;
 
 import java.util.ArrayList;
 
 public class DepartmentFragment2 extends BaseFragment implements
         AdapterView.OnItemClickListener,
-        ResponseCallback,
+        BaseHttpEngine.ResponseCallback,
         SearchCapable {
 
     private ListView departmentList;
@@ -58,7 +58,7 @@ public class DepartmentFragment2 extends BaseFragment implements
     }
 
     @Override
-    public void loadDepartments() {
+    public void loadData() {
         if(dataLoaded || !isAdded()){
             return;
         }
@@ -84,12 +84,12 @@ public class DepartmentFragment2 extends BaseFragment implements
     }
 
     @Override
-    public void refreshDepartments() {
+    public void refresh() {
         if(dataLoaded){
             dataLoaded = false;
         }
 
-        loadDepartments();
+        loadData();
     }
 
     public void reloadAdapter(){
@@ -102,7 +102,7 @@ public class DepartmentFragment2 extends BaseFragment implements
             departmentAdapter.notifyDataSetChanged();
             emptyTitleTv.setText(R.string.yk_empty_view_no_department_text);
         }else {
-            refreshDepartments();
+            refresh();
         }
     }
 
@@ -123,7 +123,7 @@ public class DepartmentFragment2 extends BaseFragment implements
         super.onActivityResult(requestCode, resultCode, data);
 
         if(requestCode == 1207 && resultCode == getActivity().RESULT_OK){
-            refreshDepartments();
+            refresh();
         }
     }
 
@@ -132,7 +132,7 @@ public class DepartmentFragment2 extends BaseFragment implements
         ((ToolbarActivity) getActivity()).enableProgress2(false);
 
         if (hCode == 1){
-            DialogHelper.showTokenErrorDialog();
+            DialogHelper.showNetUnavailable();
             return;
         }
 
@@ -153,7 +153,7 @@ public class DepartmentFragment2 extends BaseFragment implements
 
 
     @Override
-    public void onSearchChanged(String text) {
+    public void search(String text) {
         if (!dataLoaded){
             return;
         }
@@ -167,13 +167,13 @@ public class DepartmentFragment2 extends BaseFragment implements
     }
 
     @Override
-    public void onSearchCleared() {
+    public void resetSearch() {
         if(!dataLoaded){
             return;
         }
 
         if(isAdded()){
-            onSearchChanged("");
+            search("");
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Shows the chat dialog list read from ChatDataBaseManager and opens the matching screen when a
- * row is tapped. The adapter is built once through initAdapter, guarded by the inherited loaded
+ * row is tapped. The adapter is built once through loadData, guarded by the inherited loaded
  * flag, and is later refreshed in place by refreshList when the database reports a change through
  * onDataChanged. Opening a dialog sets pendingReload, which makes onDataChanged skip refreshes
  * until an OK announcement result or setPendingReload clears it. onResult turns failed HTTP
@@ -134,7 +134,7 @@ public class DialogFragment extends BaseFragment
             ChatDataBaseManager.getInstance().refreshLastMessages();
             VelvovikConfig.setLoginLanguage(getActivity(), Locale.getDefault().getLanguage());
         }
-        initAdapter();
+        loadData();
         // Registered after the adapter exists, so onDataChanged has a list to refresh.
         ChatDataBaseManager.getInstance().setUpdateListener(this);
     }
@@ -161,7 +161,7 @@ public class DialogFragment extends BaseFragment
     }
 
     @Override
-    public void initAdapter() {
+    public void loadData() {
         // Builds only while loaded is false, so repeated calls keep the same adapter.
         if (!loaded) {
             ArrayList<Dialog2> messageArrayList = ChatDataBaseManager.getInstance().getChatDialogs();
@@ -172,12 +172,12 @@ public class DialogFragment extends BaseFragment
     }
 
     @Override
-    public void reloadList() {
-        // Clearing loaded makes initAdapter replace the adapter with a freshly built one.
+    public void refresh() {
+        // Clearing loaded makes loadData replace the adapter with a freshly built one.
         if (loaded) {
             loaded = false;
         }
-        initAdapter();
+        loadData();
     }
 
 
@@ -192,7 +192,7 @@ public class DialogFragment extends BaseFragment
                 mEmptyView.setText("");
             }
         } else {
-            reloadList();
+            refresh();
         }
     }
 
@@ -216,7 +216,7 @@ public class DialogFragment extends BaseFragment
         // indicator, and re-enables change callbacks.
         if (requestCode == 1017 && resultCode == Activity.RESULT_OK) {
             refreshList();
-            ((MainViewActivity) getActivity()).refreshIndicator();
+            ((MainViewActivity) getActivity()).refreshUnreadCount();
             pendingReload = false;
         }
     }
@@ -232,7 +232,7 @@ public class DialogFragment extends BaseFragment
         if (!pendingReload) {
             refreshList();
             if (getActivity() != null) {
-                ((MainViewActivity) getActivity()).refreshIndicator();
+                ((MainViewActivity) getActivity()).refreshUnreadCount();
             }
         }
     }

@@ -47,7 +47,7 @@ import com.velvovik.cloud.activitys.FunctionExtendWebViewActivity;
 import com.velvovik.cloud.activitys.PictureConfirmActivity;
 import com.velvovik.cloud.activitys.PreviewActivity;
 import com.velvovik.cloud.adapter.BaseMessageListAdapter;
-import com.velvovik.cloud.adapter.DialogMessageAdapter;
+import com.velvovik.cloud.adapter.DialogMessageNormalListAdapter;
 import com.velvovik.cloud.adapter.DialogMessageSysListAdapter;
 import com.velvovik.cloud.auth.SocketIOManager;
 import com.velvovik.cloud.data.DialogMessage;
@@ -88,7 +88,8 @@ import java.util.HashMap;
 public class DialogMessageFragment extends LibraryBaseFragment
         implements AdapterView.OnItemClickListener, BaseMessageListAdapter.OnMessageActionListener,
         ChatDataBaseManager.MessageListener, SocketIOManager.ResponseCallback, BaseHttpEngine.ResponseCallback,
-        io.github.rockerhieu.emojicon.b_2.a_2, io.github.rockerhieu.emojicon.h.b_2 {
+        io.github.rockerhieu.emojicon.EmojiconGridFragment.OnEmojiconClickedListener,
+        io.github.rockerhieu.emojicon.EmojiconsFragment.OnEmojiconBackspaceClickedListener {
     private com.velvovik.cloud.data.Dialog2 dialogData;
 
     private AsyncTask historyTask;
@@ -98,6 +99,10 @@ public class DialogMessageFragment extends LibraryBaseFragment
     private boolean hasMore = true;
     private int messageOffset;
     private boolean listReady;
+    /**
+     * Set once loadDialog has built the list for the current load cycle; resetState clears it.
+     */
+    private boolean loaded;
 
     ArrayList<DialogMessage> messages;
     BaseMessageListAdapter messageAdapter;
@@ -251,12 +256,12 @@ public class DialogMessageFragment extends LibraryBaseFragment
 
     @Override
     public void onEmojiconBackspaceClicked(View v) {
-        io.github.rockerhieu.emojicon.h.a(inputEditText);
+        io.github.rockerhieu.emojicon.EmojiconsFragment.backspace(inputEditText);
     }
 
     @Override
-    public void a(io.github.rockerhieu.emojicon.a.a_2 emojicon) {
-        io.github.rockerhieu.emojicon.h.a(inputEditText, emojicon);
+    public void onEmojiconClicked(io.github.rockerhieu.emojicon.emoji.Emojicon emojicon) {
+        io.github.rockerhieu.emojicon.EmojiconsFragment.input(inputEditText, emojicon);
     }
 
     private void initViews() {
@@ -467,8 +472,8 @@ public class DialogMessageFragment extends LibraryBaseFragment
             @Override
             public void onClick(View v) {
                 // The dateline is the local send time. Type 2 marks an outgoing message that has
-                // not yet been acknowledged; the socket result later sets it to 3 for delivered or
-                // 0 for failed.
+                // not yet been acknowledged; the socket result later sets it to 0 for delivered or
+                // 3 for failed.
                 final DialogMessage message = new DialogMessage();
                 message.setDateline(System.currentTimeMillis());
                 message.setDialogId(dialogData.getId());
@@ -536,9 +541,9 @@ public class DialogMessageFragment extends LibraryBaseFragment
 
     private void showEmojiPanel(boolean showEmojicon) {
         getActivity().getSupportFragmentManager()
-                .a()
-                .b(R.id.chat_emoji_holder, io.github.rockerhieu.emojicon.h.a(showEmojicon))
-                .c();
+                .beginTransaction()
+                .replace(R.id.chat_emoji_holder, io.github.rockerhieu.emojicon.EmojiconsFragment.newInstance(showEmojicon))
+                .commit();
     }
 
     @Override
@@ -640,7 +645,7 @@ public class DialogMessageFragment extends LibraryBaseFragment
                         dialogData.getType().equals("sys")) {
                     messageAdapter = new DialogMessageSysListAdapter(getActivity(), messages, this, dialogData.getType());
                 } else {
-                    messageAdapter = new DialogMessageAdapter(getActivity(), messages, accountId, dialogData.getId(),
+                    messageAdapter = new DialogMessageNormalListAdapter(getActivity(), messages, accountId, dialogData.getId(),
                             this, this);
                 }
                 messageList.setAdapter(messageAdapter);
@@ -990,11 +995,12 @@ public class DialogMessageFragment extends LibraryBaseFragment
 
 
     @Override
-    public void onResult(int requestCode, Object result, boolean isSuccess, int errorCode) {
+    public void onResult(int requestCode, Object result, boolean isException, int errorCode) {
         if (requestCode == 2) {
             DialogMessage message = (DialogMessage) result;
 
-            if (isSuccess) {
+            // A failed send is marked type 3 (shown with the fail icon) and may add a tip row.
+            if (isException) {
                 message.setType(3);
                 ChatDataBaseManager.getInstance().saveMessage(message, true);
                 DialogMessage messageErrorTip = new DialogMessage();
@@ -1016,8 +1022,8 @@ public class DialogMessageFragment extends LibraryBaseFragment
                     ToastUtils.showToast(R.string.tip_is_connecting_chat_service);
                 }
             } else {
-                // Type 0 records the message as failed; onMessageReceived only redraws types 0 and
-                // 3.
+                // Type 0 records the message as delivered; onMessageReceived only redraws types 0
+                // and 3.
                 message.setType(0);
                 ChatDataBaseManager.getInstance().saveMessage(message, true);
             }
@@ -1146,7 +1152,7 @@ public class DialogMessageFragment extends LibraryBaseFragment
                             if (MountDataBaseManager.getInstance().hasMount(fileMessageData.getItemId())) {
                                 int entId = MountDataBaseManager.getInstance().getEntIdByMountId(fileMessageData.getItemId());
                                 //判断企业是否处于激活状态
-                                if (MountDataBaseManager.getInstance().getEntById(entId).getStatus() == 1) {
+                                if (MountDataBaseManager.getInstance().getEntById(entId).getState() == 1) {
                                     handleFileAction(fileMessageData, 2);
                                 } else {
                                     ToastUtils.showToast(R.string.yk_file_remind_error_tip_no_ent);
@@ -1156,7 +1162,7 @@ public class DialogMessageFragment extends LibraryBaseFragment
                             }
                             break;
                         case 1://直接访问
-                            FunctionExtendWebViewActivity.start(getActivity(), true, message.getMetadata().getLinkUrl());
+                            FunctionExtendWebViewActivity.startWebView(getActivity(), true, message.getMetadata().getLinkUrl());
                             break;
                     }
                 }

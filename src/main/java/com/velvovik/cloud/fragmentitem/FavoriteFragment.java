@@ -2,7 +2,7 @@
  * Lists the files of one favorites label, identified by the id taken from the Label given to
  * setFavoritesItem. loadData and pull-to-refresh both go through reloadFolder, which asks
  * FileLoader for the label's list with this fragment as the callback. Results arrive in
- * onFileListLoaded or onEmptyFileList, which post their view updates through mainHandler. Clicking
+ * onItems or onList, which post their view updates through mainHandler. Clicking
  * a row opens a folder in FileListActivity after a permission check, or hands a file to
  * openFileIfAllowed, while the drop-down controls open the item menu or share. The options menu
  * opens search or the label's settings.
@@ -27,7 +27,7 @@ import com.velvovik.cloud.data.LibraryMember;
 import com.velvovik.cloud.data.Permissions;
 import com.velvovik.cloud.helper.EmptyView;
 import com.velvovik.cloud.progress.FileLoader;
-import com.velvovik.cloud.DialogHelper;
+import com.velvovik.cloud.util.DialogHelper;
 
 import java.util.ArrayList;
 
@@ -74,7 +74,7 @@ public class FavoriteFragment extends BaseFileListFragment {
     }
 
     @Override
-    public void onFileListLoaded(final ArrayList<FileItem2> fileItems) {
+    public void onItems(final ArrayList<FileItem2> fileItems) {
         // Posting moves the adapter and ListView changes onto mainHandler's thread, whatever
         // thread invoked this callback.
         mainHandler.post(new Runnable() {
@@ -88,7 +88,7 @@ public class FavoriteFragment extends BaseFileListFragment {
                     fileAdapter.notifyDataSetChanged();
                 }
                 needsRefresh = true;
-                // onRefresh sets isLoaded before reloading, so a refresh keeps the scroll position
+                // reloadData sets isLoaded before reloading, so a refresh keeps the scroll position
                 // and clears the flag here, while other loads jump back to the top. Example:
                 // pull-to-refresh sets isLoaded, then reloadFolder runs, and this branch resets it
                 // to false without calling setSelection(0).
@@ -102,7 +102,7 @@ public class FavoriteFragment extends BaseFileListFragment {
     }
 
     @Override
-    public void onEmptyFileList(final ArrayList<FileItem2> fileItems, final String path, final int mountId) {
+    public void onList(final ArrayList<FileItem2> fileItems, final String path, final int mountId) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -125,7 +125,7 @@ public class FavoriteFragment extends BaseFileListFragment {
 
     //重载一下刷新和加载方法
     @Override
-    public void onRefresh() {
+    public void reloadData() {
         // Does nothing until a first load has bound an adapter; a refresh also leaves selection
         // mode.
         if (fileAdapter != null) {
@@ -146,13 +146,13 @@ public class FavoriteFragment extends BaseFileListFragment {
     private void reloadFolder() {
         addButton.setVisibility(View.GONE);
         emptyText.setText(R.string.tip_is_loading);
-        // This fragment is passed as the callback, so its onFileListLoaded and onEmptyFileList
+        // This fragment is passed as the callback, so its onItems and onList
         // overrides handle the result.
         FileLoader.getInstance().loadRootList(getActivity(), this, folderId);
     }
 
     @Override
-    public void onFileItemClick(FileListAdapter2 adapter, View view, final int position) {
+    public void onItemButtonClick(FileListAdapter2 adapter, View view, final int position) {
         final FileItem2 fileItem = (FileItem2) adapter.getItem(position);
         LibraryMember mount = fileItem.getMountInfo();
         final int entId = mount.getEntId();
@@ -171,8 +171,8 @@ public class FavoriteFragment extends BaseFileListFragment {
 
                 // enterprise libraries use the file's own permission when it has one
                 if (!(entId > 0 && filePermission != null
-                        ? filePermission.canRead() || filePermission.canPreview()
-                        : permission.canRead() || permission.canPreview())) {
+                        ? filePermission.getFileRead() || filePermission.getFilePreview()
+                        : permission.getFileRead() || permission.getFilePreview())) {
                     // Reached when the chosen permission allows neither read nor preview. Example:
                     // entId 5 with a file permission that allows preview only passes the check,
                     // while entId 0 ignores the file permission and uses the library's properties.
@@ -198,7 +198,7 @@ public class FavoriteFragment extends BaseFileListFragment {
         } else if (view.getId() == R.id.file_item_drop_down_control_share) {
             shareItem(fileItem, entId, permission, 1);
         } else {
-            super.onFileItemClick(adapter, view, position);
+            super.onItemButtonClick(adapter, view, position);
         }
     }
 

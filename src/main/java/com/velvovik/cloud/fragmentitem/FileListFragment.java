@@ -30,10 +30,10 @@ import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.manager.CommonContactStore;
 import com.velvovik.cloud.manager.ContactMemberFetcher;
 import com.velvovik.cloud.manager.MountDataBaseManager;
-import com.velvovik.cloud.CloudUtils;
-import com.velvovik.cloud.DialogHelper;
+import com.velvovik.cloud.util.CloudUtils;
+import com.velvovik.cloud.util.DialogHelper;
 import com.velvovik.cloud.views.SelectContainerView;
-import com.velvovik.library.data.MemberBase;
+import com.velvovik.cloud.data.MemberBase;
 import com.velvovik.library.data.SelectionListener;
 import com.velvovik.library.exception.ServerException;
 import com.velvovik.library.util.ToastUtils;
@@ -275,7 +275,7 @@ public class FileListFragment extends BaseFragment implements SelectContainerVie
     }
 
     @Override
-    public void onItemSelectChanged(boolean isChecked, int groupPosition) {
+    public void onSelectChanged(boolean isChecked, int groupPosition) {
         MemberData memberData = (MemberData) memberAdapter.getItem(groupPosition);
         // Only members with state 1 can change selection; others get a tip naming the member.
         if (memberData.getState() == 1) {

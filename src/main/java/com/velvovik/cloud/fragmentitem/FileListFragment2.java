@@ -4,8 +4,8 @@
  * fields first; loadData then, when mountStatus is 0, fetches a download server and probes its
  * status URL before registerFileReceiver picks the starting folder from the hosting activity's
  * intent or the root. Every navigation goes through loadFolder, which records mountId and
- * currentPath and asks FileLoader for children. Results return through onFilesLoaded and
- * onFilesRefreshed on the main handler, and currentTitle (set by onPathChanged) names the row to
+ * currentPath and asks FileLoader for children. Results return through onItems and
+ * onList on the main handler, and currentTitle (set by onPathChanged) names the row to
  * scroll to. editMode, switched by onSelectionChanged and the action-mode callback, gates
  * navigation, reloading and the add button.
  */
@@ -62,18 +62,18 @@ import com.velvovik.cloud.manager.FilePreviewer;
 import com.velvovik.cloud.manager.FileUploader;
 import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.cloud.progress.FileLoader;
-import com.velvovik.cloud.CacheStorage;
-import com.velvovik.cloud.CloudApi;
-import com.velvovik.cloud.DialogHelper;
-import com.velvovik.cloud.FileTypeUtils;
+import com.velvovik.cloud.util.CacheStorage;
+import com.velvovik.cloud.util.CloudApi;
+import com.velvovik.cloud.util.DialogHelper;
+import com.velvovik.cloud.util.FileTypeUtils;
 import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.AudioRecordActivity;
 import com.velvovik.library.activitys.ImageGridActivity;
 import com.velvovik.library.activitys.ImageScannerActivity;
 import com.velvovik.library.callback.ResultCallback;
 import com.velvovik.library.dialog.DialogBuilder;
-import com.velvovik.library.image.ImagePickerOptions;
-import com.velvovik.library.picker.ImageDataManager;
+import com.velvovik.library.imagepicker.ImagePickerOptions;
+import com.velvovik.library.imagepicker.ImageDataManager;
 import com.velvovik.library.util.AppLog;
 import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.ToastUtils;
@@ -437,15 +437,15 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
         if (!isAdded()) return;
 
         if (menuHidden) {
-            resetMenu();
+            showFileList();
         }
 
-        // Shows the loading text and hides the empty view until onFilesRefreshed decides which
+        // Shows the loading text and hides the empty view until onList decides which
         // empty type applies.
         emptyText.setText(R.string.tip_is_loading);
         emptyViewHelper.hide();
 
-        // Both are set before the request starts. onFilesRefreshed compares against them, so
+        // Both are set before the request starts. onList compares against them, so
         // results for any other path or mount are dropped.
         this.mountId = mountId;
         this.currentPath = fullPath;
@@ -461,7 +461,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
         emptyReturnView.setVisibility(isRoot ? View.GONE : View.VISIBLE);
         // Stops any directory load still running, so only the newest request stays active.
         cancelLoading();
-        // Results come back through this fragment's onFilesLoaded and onFilesRefreshed callbacks.
+        // Results come back through this fragment's onItems and onList callbacks.
         FileLoader.getInstance().loadChildren(getActivity(), fullPath, mountId, 0, this);
     }
 
@@ -496,7 +496,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
         // Checks for a network before anything is collected, showing the no-network dialog and
         // returning otherwise.
         if (!TextFormatter.isNetworkAvailable()) {
-            DialogHelper.showNoNetwork();
+            DialogHelper.showNetUnavailable();
             return;
         }
 
@@ -640,9 +640,9 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                                                 fileItem.setParentPath(TextFormatter.getParentPath(fullPath));
                                                 fileItem.setDirFlag(1);
                                                 fileItem.setMountId(targetMountId);
-                                                fileItem.setFilename(fileName);
+                                                fileItem.setFileName(fileName);
                                                 fileItem.setHash(result1.getHash());
-                                                FileDataBaseManager.getInstance().addFile(fileItem);
+                                                FileDataBaseManager.getInstance().saveFile(fileItem);
                                                 onPathChanged(result1.getPath());
                                                 reloadData();
                                             } else {
@@ -866,7 +866,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                     // can return to it when the user comes back up. Highlighting is turned off for
                     // the new folder.
                     scrollPositions.add(firstVisibleItem);
-                    fileAdapter.setHighlightEnabled(false);
+                    fileAdapter.setHighlight(null, false);
                     loadFolder(item.getFullPath(), item.getMountId());
                 } else {
                     // Files are opened through the base class with the same permission fallback,
@@ -938,18 +938,18 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                 break;
             case LIBRARY_SETTING_REQUEST_CODE:
                 // A returned non-empty "name" becomes the new title, and the mount data is
-                // refreshed through mountRefresher.
+                // refreshed through the library refresh broadcast.
                 if (resultCode == Activity.RESULT_OK) {
                     String name = data.getStringExtra("name");
                     if (!TextUtils.isEmpty(name)) {
                         updateTitle(name);
                     }
-                    mountRefresher.refresh(getActivity(), false);
+                    LibraryFragment.sendRefreshBroadcast(getActivity(), false);
                 }
                 break;
             case RECYCLE_BIN_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
-                    refreshList();
+                    refresh();
                 }
                 break;
             case SCAN_FILE_REQUEST_CODE:
@@ -985,7 +985,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                             boolean added = FileDataBaseManager.getInstance()
                                     .addUploadFile(getActivity(), uri, mountId, currentPath, false, 0L, "");
                             if (added) {
-                                FileDataBaseManager.getInstance().startUpload();
+                                FileDataBaseManager.getInstance().addUploadingFiles();
                             }
                             return added;
                         }
@@ -1011,7 +1011,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                 if (resultCode == Activity.RESULT_OK && cameraHelper != null) {
                     Intent confirmIntent = new Intent(getActivity(), PictureConfirmActivity.class);
                     ArrayList pictures = new ArrayList<>();
-                    pictures.add(TextFormatter.toLocalPath(cameraHelper.getPhotoPath()));
+                    pictures.add(TextFormatter.toFilePath(cameraHelper.getImageUri()));
                     confirmIntent.putExtra("pic_array_list", pictures);
                     confirmIntent.putExtra("mount_id", mountId);
                     confirmIntent.putExtra("fullpath", currentPath);
@@ -1036,13 +1036,13 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
         // Adding anything needs a network; without one the no-network dialog is shown instead of
         // the sheet.
         if (!TextFormatter.isNetworkAvailable()) {
-            DialogHelper.showNoNetwork();
+            DialogHelper.showNetUnavailable();
             return;
         }
         new BottomSheet.Builder(getActivity())
-                .b(R.string.add)
-                .a(R.menu.menu_sheet_add)
-                .a(new DialogInterface.OnClickListener() {
+                .title(R.string.add)
+                .sheet(R.menu.menu_sheet_add)
+                .listener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // which is the menu item id from menu_sheet_add. Audio and scan get the
@@ -1076,8 +1076,8 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                         }
                     }
                 })
-                .b()
-                .a();
+                .grid()
+                .show();
     }
 
     /**
@@ -1091,7 +1091,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
             int size = items.size();
             ArrayList<String> fileNames = new ArrayList<>();
             for (int i = 0; i < size; i++) {
-                fileNames.add(items.get(i).getFilename());
+                fileNames.add(items.get(i).getFileName());
             }
             return fileNames;
         }
@@ -1101,7 +1101,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
     @Override
     public void reloadData() {
         // Reloads only when the adapter exists and edit mode is off. Setting isLoaded tells
-        // onFilesLoaded not to jump to the top, so the reload keeps the scroll position.
+        // onItems not to jump to the top, so the reload keeps the scroll position.
         if (fileAdapter != null && editMode != EDIT_MODE_ON) {
             isLoaded = true;
             loadFolder(currentPath, mountId);
@@ -1109,8 +1109,8 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
     }
 
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void initViews() {
+        super.initViews();
         addButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1142,11 +1142,11 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                         // when both write and upload are denied, so canWrite false with canUpload
                         // true still allows it.
                         if (parentMountId > 0 && permission != null
-                                ? !permission.canWrite() && !permission.canUpload()
-                                : !mountProperty.canWrite() && !mountProperty.canUpload()) {
+                                ? !permission.getFileWrite() && !permission.getFileUpload()
+                                : !mountProperty.getFileWrite() && !mountProperty.getFileUpload()) {
                             allowed = false;
                         }
-                    } else if (!mountProperty.canWrite() && !mountProperty.canUpload()) {
+                    } else if (!mountProperty.getFileWrite() && !mountProperty.getFileUpload()) {
                         allowed = false;
                     }
                     if (!allowed) {
@@ -1298,7 +1298,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                     // adapter count or 0, and the actions are enabled or disabled to match.
                     selectAllItem.setChecked(!selectAllItem.isChecked());
                     isChecked = selectAllItem.isChecked();
-                    fileAdapter.selectAll(isChecked);
+                    fileAdapter.setChecked(isChecked);
                     if (isChecked) {
                         selectedCount = fileAdapter.getCount();
                         deleteItem.setEnabled(true);
@@ -1351,7 +1351,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                     // once. For example, 60 files gives the count dialog whatever the size, and 10
                     // files totalling 200000000 give the size dialog.
                     final long size = fileAdapter.getSelectedSize();
-                    DownloadNetTransformHelper.getInstance().checkNetworkChange(getActivity(), size, new DownloadNetTransformHelper.NetworkCallback() {
+                    DownloadNetTransformHelper.getInstance().checkDownloadNetwork(getActivity(), size, new DownloadNetTransformHelper.NetworkCallback() {
                         @Override
                         public void onProceed() {
                             int count = fileAdapter.countSelectedFiles();
@@ -1400,7 +1400,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
     }
 
     @Override
-    public void onFilesLoaded(final ArrayList<FileItem2> items) {
+    public void onItems(final ArrayList<FileItem2> items) {
         // The loader may call back off the main thread, so all list changes are posted to
         // mainHandler.
         mainHandler.post(new Runnable() {
@@ -1438,7 +1438,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
     }
 
     @Override
-    public void onFilesRefreshed(final ArrayList<FileItem2> items, final String fullPath, final int targetMountId) {
+    public void onList(final ArrayList<FileItem2> items, final String fullPath, final int targetMountId) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1538,9 +1538,9 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
             // alone.
             case R.id.btn_menu_sort:
                 new BottomSheet.Builder(getActivity())
-                        .b(R.string.popupmenu_sort)
-                        .a(R.menu.menu_sheet_sort)
-                        .a(new DialogInterface.OnClickListener() {
+                        .title(R.string.popupmenu_sort)
+                        .sheet(R.menu.menu_sheet_sort)
+                        .listener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 int mode = 0;
@@ -1558,7 +1558,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                                 }
                             }
                         })
-                        .a();
+                        .show();
                 break;
         }
         // Every choice, handled or not, is also passed to the superclass.

@@ -3,7 +3,7 @@ package com.velvovik.cloud.fragmentitem;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -26,9 +26,8 @@ import com.velvovik.cloud.data.Permissions;
 import com.velvovik.cloud.manager.FileDataBaseManager;
 import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.cloud.gallery.touchview.UrlTouchImageView;
-import com.velvovik.cloud.gallery.touchwedgit.BasePagerAdapter;
-import com.velvovik.cloud.gallery.touchwedgit.GalleryPagerAdapter;
-import com.velvovik.cloud.gallery.touchwedgit.GalleryViewPager;
+import com.velvovik.library.gallery.touchwedgit.GalleryPagerAdapter;
+import com.velvovik.library.gallery.touchwedgit.GalleryViewPager;
 import com.velvovik.cloud.listener.OnPreviewListener;
 import com.velvovik.cloud.util.CacheStorage;
 import com.velvovik.cloud.util.CloudUtils;
@@ -108,7 +107,7 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
         // The adapter is given the starting index and mode. Its change listener keeps currentIndex
         // and the title bar in step with swipes.
         pagerAdapter = new GalleryPagerAdapter<>(getActivity(), items, currentIndex, galleryMode, this);
-        pagerAdapter.setOnItemChangeListener(new BasePagerAdapter.OnItemChangeListener() {
+        pagerAdapter.setOnItemChangeListener(new GalleryPagerAdapter.OnItemChangeListener() {
 
             @Override
             public void onItemChange(int pageIndex) {
@@ -150,9 +149,9 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
                 items.add(localFile);
             }
         } else if (galleryMode == 0 || galleryMode == 3) {
-            if (getActivity() instanceof ActionBarActivity
-                    && ((ActionBarActivity) getActivity()).getSupportActionBar() != null) {
-                ((ActionBarActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.gallery_indexer_tv)
+            if (getActivity() instanceof AppCompatActivity
+                    && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+                ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.gallery_indexer_tv)
                         .setVisibility(View.INVISIBLE);
             }
 
@@ -165,9 +164,9 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
                 currentIndex = 0;
             }
         } else if (galleryMode == 4) {
-            if (getActivity() instanceof ActionBarActivity
-                    && ((ActionBarActivity) getActivity()).getSupportActionBar() != null) {
-                ((ActionBarActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.gallery_indexer_tv)
+            if (getActivity() instanceof AppCompatActivity
+                    && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+                ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.gallery_indexer_tv)
                         .setVisibility(View.INVISIBLE);
             }
 
@@ -203,8 +202,8 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
                 for (FileItem2 fileItem : fileItems) {
                     // Only non-directory design files are kept. pathList and filesData are filled
                     // in step, so an index found in pathList is also the index in items.
-                    if (fileItem.getDir() != 1 && FileTypeUtils.isDesignFile(fileItem.getFilename())) {
-                        pathList.add(fileItem.getFullpath());
+                    if (fileItem.getDirFlag() != 1 && FileTypeUtils.isDesignFile(fileItem.getFileName())) {
+                        pathList.add(fileItem.getFullPath());
                         filesData.add(fileItem);
                     }
                 }
@@ -224,7 +223,7 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
             }
 
             ArrayList<FileItem2> filesData = new ArrayList<>();
-            ArrayList<FileItem2> fileItems = CacheStorage.loadRecentModified(favoriteItem.getId()).getList();
+            ArrayList<FileItem2> fileItems = CacheStorage.loadRecentModified(favoriteItem.getId()).getItems();
 
             // A null or empty cached list closes the screen, just like a missing favorites item.
             if (fileItems == null || fileItems.size() <= 0) {
@@ -233,8 +232,8 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
                 return;
             } else {
                 for (FileItem2 fileItem : fileItems) {
-                    if (fileItem.getDir() != 1 && FileTypeUtils.isDesignFile(fileItem.getFilename())) {
-                        pathList.add(fileItem.getFullpath());
+                    if (fileItem.getDirFlag() != 1 && FileTypeUtils.isDesignFile(fileItem.getFileName())) {
+                        pathList.add(fileItem.getFullPath());
                         filesData.add(fileItem);
                     }
                 }
@@ -264,55 +263,55 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
             boolean hasReadAuthority = false;
 
             if (previewType == 1) {
-                hasReadAuthority = itemData.getPermissions().canRead();
+                hasReadAuthority = itemData.getPermission().getFileRead();
             } else {
-                LibraryMember member = MountDataBaseManager.getInstance().getLibraryMember(itemData.getMountId());
-                Permissions permission = member.getPermissions();
+                LibraryMember member = MountDataBaseManager.getInstance().getMountById(itemData.getMountId());
+                Permissions permission = member.getProperties();
 
                 int memberType = member.getMemberType();
 
                 // With no member permissions, read access stays false for preview types other than
                 // 1.
                 if (permission != null) {
-                    FileItem2 fileItem2DB = FileDataBaseManager.getInstance().getFileItem(itemData.getParentFullpath(), itemData.getMountId());
+                    FileItem2 fileItem2DB = FileDataBaseManager.getInstance().getFileByPath(itemData.getParentPathWithSlash(), itemData.getMountId());
 
                     // a member type above zero takes the permissions stored with the folder
                     if (fileItem2DB != null) {
-                        Permissions permissionDB = fileItem2DB.getPermissions();
+                        Permissions permissionDB = fileItem2DB.getPermission();
 
                         // The folder's stored permissions win only for a member type above zero.
                         // Otherwise the library member's own permissions decide.
                         if (memberType > 0 && permissionDB != null) {
-                            hasReadAuthority = permissionDB.canRead();
+                            hasReadAuthority = permissionDB.getFileRead();
                         } else {
-                            hasReadAuthority = permission.canRead();
+                            hasReadAuthority = permission.getFileRead();
                         }
                     } else {
-                        hasReadAuthority = permission.canRead();
+                        hasReadAuthority = permission.getFileRead();
                     }
                 }
 
-                ClientSettingData clientSettingData = SourceConfig.getInstance().getClientSetting();
-                // When the client setting is enabled, the tip is shown even if read access is
-                // granted. Otherwise it is shown only when read access is denied.
-                if (clientSettingData != null && clientSettingData.isEnabled()) {
-                    showTip(CloudUtils.getPermissionTip(memberType, getActivity()));
+                ClientSettingData clientSettingData = SourceConfig.getInstance().readConfig();
+                // When the client setting turns watermarks on, the watermark text is shown even if
+                // read access is granted. Otherwise it is shown only when read access is denied.
+                if (clientSettingData != null && clientSettingData.isWatermark()) {
+                    showErrorCode(itemData.getMountId());
                 } else if (!hasReadAuthority) {
-                    showTip(CloudUtils.getPermissionTip(memberType, getActivity()));
+                    showErrorCode(itemData.getMountId());
                 }
             }
 
             // canRead is published to the hosting activity so that its actions follow the same
             // decision.
             canRead = hasReadAuthority;
-            previewActivity.setCanRead(canRead);
+            previewActivity.setCanEdit(canRead);
         }
     }
 
     private void showPageInfo(int pageIndex) {
-        if (getActivity() instanceof ActionBarActivity
-                && ((ActionBarActivity) getActivity()).getSupportActionBar() != null) {
-            View actionBarView = ((ActionBarActivity) getActivity()).getSupportActionBar().getCustomView();
+        if (getActivity() instanceof AppCompatActivity
+                && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            View actionBarView = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
 
             // The indexer is 1-based, for example page index 0 of 5 items shows "1 of 5".
             String indexerString = ((pageIndex + 1) + " of " + items.size());
@@ -322,13 +321,13 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
 
             if (object instanceof FileItem2) {
                 FileItem2 fileItem = (FileItem2) items.get(pageIndex);
-                fileTitle = fileItem.getFilename();
+                fileTitle = fileItem.getFileName();
 
                 lastTimeText.setText(String.format(getString(R.string.format_the_lasttime_fixed_desc)
                         , fileItem.getLastMemberName(), TextFormatter.formatTime(fileItem.getLastDateline() * 1000L, "yyyy-MM-dd", getActivity())));
 
                 if (isDetailMode && previewActivity != null) {
-                    previewActivity.bindFileData(fileItem);
+                    previewActivity.showFileInfo(fileItem);
                 }
             } else if (object instanceof LocalFile) {
                 fileTitle = ((LocalFile)  items.get(pageIndex)).getFileName();
@@ -411,13 +410,12 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
                         }
 
                         String nameDownloadFile = TextUtils.isEmpty(filehash) ? Sha1Hasher.hash(imageUri) + "_url" : filehash;
-                        String sourceFile = VelvovikConfig.getCachePath(nameDownloadFile);
-                        String destFile = CloudUtils.getCellphonePhotoPath();
+                        String sourceFile = VelvovikConfig.getCacheSubdir(nameDownloadFile);
                         try {
-                            CloudUtils.copyFile(sourceFile, destFile);
+                            CloudUtils.saveToCamera(sourceFile, CloudUtils.createImageFileName());
                             DialogHelper.showToast(R.string.toast_add_cellphone_photo_success);
                         } catch (DownloadException e) {
-                            DialogHelper.showErrorMessage(e.getMessage());
+                            DialogHelper.showError(e.getMessage());
                         }
                         break;
                 }
@@ -456,11 +454,11 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
      * the alternate background color, and showing it restores both.
      */
     private void bindPreviewViews() {
-        if (getActivity() instanceof ActionBarActivity && ((ActionBarActivity) getActivity()).getSupportActionBar() != null) {
-            if (((ActionBarActivity) getActivity()).getSupportActionBar().isShowing()) {
+        if (getActivity() instanceof AppCompatActivity && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            if (((AppCompatActivity) getActivity()).getSupportActionBar().isShowing()) {
                 getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
-                ((ActionBarActivity) getActivity()).getSupportActionBar().hide();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
                 if (!isDetailMode) {
                     setContentVisible(false);
@@ -470,7 +468,7 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
             } else {
                 getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
-                ((ActionBarActivity) getActivity()).getSupportActionBar().show();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().show();
                 if (!isDetailMode) {
                     setContentVisible(true);
                 }
@@ -494,7 +492,7 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
 
                 int position = pagerAdapter.getCurrentPosition();
 
-                touchImageView.loadImage(items.get(position), galleryMode);
+                touchImageView.setSource(items.get(position), galleryMode);
             }
         }
     }
@@ -508,10 +506,10 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
             bottomLayout.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
             bottomLayout.setVisibility(View.VISIBLE);
 
-            if (!((ActionBarActivity) getActivity()).getSupportActionBar().isShowing()) {
+            if (!((AppCompatActivity) getActivity()).getSupportActionBar().isShowing()) {
                 getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
-                ((ActionBarActivity) getActivity()).getSupportActionBar().show();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().show();
 
                 backgroundLayout.setBackgroundColor(getResources().getColor(R.color.color_f));
             }

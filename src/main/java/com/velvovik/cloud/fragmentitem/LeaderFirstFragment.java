@@ -57,11 +57,11 @@ public class LeaderFirstFragment extends SettingBaseFragment {
         super.onActivityCreated(savedInstanceState);
         // Animations start here rather than in onCreateView because loadAnimation needs
         // getActivity() to be non-null.
-        initialize();
+        refresh();
     }
 
     @Override
-    public void initialize() {
+    public void refresh() {
         // yk_anim_first_leader_logo
         Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_first_leader_logo);
         firstLogo.startAnimation(anim);

@@ -83,11 +83,11 @@ public class LeaderFourthFragment extends SettingBaseFragment {
     }
 
     /**
-     * Unlike the first page, this page never calls initialize on its own, so whatever hosts the
+     * Unlike the first page, this page never calls refresh on its own, so whatever hosts the
      * pages has to call it when this page is shown.
      */
     @Override
-    public void initialize() {
+    public void refresh() {
         //yk_anim_third_leader_left_in   用来设置textImage,phoneRight,lineImage,beginButton的动画
         Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_third_leader_left_in);
         textImage.startAnimation(anim);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.velvovik.cloud.R;
 
 /**
- * Second page of the introduction screens; initialize is only run when the host calls it, as on
+ * Second page of the introduction screens; refresh is only run when the host calls it, as on
  * the fourth page.
  */
 public class LeaderSecondFragment extends SettingBaseFragment {
@@ -64,7 +64,7 @@ public class LeaderSecondFragment extends SettingBaseFragment {
     }
 
     @Override
-    public void initialize() {
+    public void refresh() {
         //yk_anim_second_leader_left_in  用来设置   comImage以及lineImage，textImage的动画
         Animation animLeft = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_second_leader_left_in);
         comImage.startAnimation(animLeft);

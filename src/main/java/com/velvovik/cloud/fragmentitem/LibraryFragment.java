@@ -1,6 +1,6 @@
 /*
  * Shows the user's libraries in an expandable tree grouped by enterprise, with an extra shortcuts
- * group, and opens the file list, favourites, search or create-library screens from it. initData
+ * group, and opens the file list, favourites, search or create-library screens from it. loadData
  * builds the CloudTreeAdapter once from the local mount database and the account's favourite
  * labels. refreshList later feeds fresh data to the same adapter and keeps each group's expanded
  * or collapsed state. A pull-to-refresh runs syncLibraryCache, which fetches each enterprise's
@@ -44,7 +44,7 @@ import com.velvovik.cloud.data.LibraryMember;
 import com.velvovik.cloud.data.OrgIdList;
 import com.velvovik.cloud.manager.BroadcastActions;
 import com.velvovik.cloud.manager.MountDataBaseManager;
-import com.velvovik.cloud.CloudApi;
+import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.cloud.views.IphoneTreeView;
 import com.velvovik.library.exception.ServerException;
 import com.velvovik.library.util.AppLog;
@@ -78,8 +78,8 @@ public class LibraryFragment extends BaseDepartmentFragment implements SwipeRefr
     private boolean pendingRefresh = false;
 
     @Override
-    public void initData() {
-        // The adapter is built only once; reloadData clears the flag to force a rebuild from the
+    public void loadData() {
+        // The adapter is built only once; refresh clears the flag to force a rebuild from the
         // database.
         if (!dataLoaded) {
             AccountInfoData accountInfoData = CloudApi.getInstance().getAccountInfo();
@@ -213,13 +213,13 @@ public class LibraryFragment extends BaseDepartmentFragment implements SwipeRefr
     }
 
     @Override
-    public void reloadData() {
-        // Clearing the flag makes initData create a new adapter from the current database
+    public void refresh() {
+        // Clearing the flag makes loadData create a new adapter from the current database
         // contents.
         if (dataLoaded) {
             dataLoaded = false;
         }
-        initData();
+        loadData();
     }
 
     @Override
@@ -242,7 +242,7 @@ public class LibraryFragment extends BaseDepartmentFragment implements SwipeRefr
         listView.setGroupIndicator(null);
         emptyView = (TextView) view.findViewById(R.id.empty);
         listView.setEmptyView(emptyView);
-        // Shown until initData or refreshList replaces it with the no-file tip.
+        // Shown until loadData or refreshList replaces it with the no-file tip.
         emptyView.setText(R.string.tip_is_loading);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.ptr_layout);
         refreshLayout.setOnRefreshListener(this);
@@ -391,7 +391,7 @@ public class LibraryFragment extends BaseDepartmentFragment implements SwipeRefr
                     CloudApi.getInstance().initShortcuts();
                     return true;
                 } catch (ServerException e) {
-                    AppLog.error("LibraryFragment", e.getErrorDescription());
+                    AppLog.logError("LibraryFragment", e.getErrorDescription());
                     return false;
                 }
             }
@@ -424,7 +424,7 @@ public class LibraryFragment extends BaseDepartmentFragment implements SwipeRefr
 
         ArrayList<Object> shortCutsArrayList = MountDataBaseManager.getInstance().getShortCutsList();
 
-        // If initData never built the adapter, the new data is not applied, and the expand helpers
+        // If loadData never built the adapter, the new data is not applied, and the expand helpers
         // below also do nothing.
         if (adapter != null) {
             mountListSparseArray = applySortOrder(mountListSparseArray, entList);

@@ -27,7 +27,7 @@ import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.cloud.util.CloudUtils;
 import com.velvovik.cloud.util.DialogHelper;
 import com.velvovik.library.exception.ServerException;
-import com.velvovik.library.listener.SearchCapable;
+import com.velvovik.library.interfaces.SearchCapable;
 
 import java.util.ArrayList;
 
@@ -291,7 +291,7 @@ public class MemberFragment extends BaseFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 0 is the member-detail screen started in onItemClick, and -1 is RESULT_OK.
+        // Request code 0 is the member-detail screen started in onMemberClick, and -1 is RESULT_OK.
         // On that result the list is reloaded and the change is flagged for the host.
         if (requestCode == 0 && resultCode == -1) {
             reload();
@@ -304,7 +304,7 @@ public class MemberFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSearch(final String keyword) {
+    public void search(final String keyword) {
         if(!dataLoaded){
             return;
         }
@@ -368,7 +368,7 @@ public class MemberFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSearchCleared() {
+    public void resetSearch() {
         if(!dataLoaded){
             return;
         }
@@ -376,7 +376,7 @@ public class MemberFragment extends BaseFragment implements
         if(!isAdded()) {
             return;
         }
-        onSearch("");
+        search("");
     }
 
     private MemberListAdapter getCurrentAdapter() {
@@ -389,7 +389,7 @@ public class MemberFragment extends BaseFragment implements
     }
 
     @Override
-    public void onItemClick(MemberListAdapter adapter, View v, int position) {
+    public void onMemberClick(MemberListAdapter adapter, View v, int position) {
         // position is used directly. A click on the load-more footer is not excluded here.
         MemberData memberData = (MemberData) getCurrentAdapter().getItem(position);
         Intent intent = new Intent(getActivity(), LibMemberDetailActivity.class);

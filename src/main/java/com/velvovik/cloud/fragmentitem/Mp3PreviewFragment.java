@@ -90,11 +90,11 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
     @Override
     protected void showPreview() {
         previewType = previewActivity.getIntent().getIntExtra("preview_type", 0);
-        int libraryId = fileData.getLibraryId();
-        previewActivity.setTitle(fileData.getFilename());
+        int libraryId = fileData.getMountId();
+        previewActivity.setTitle(fileData.getFileName());
 
-        if (CloudUtils.isFileComplete(fileData.getFileHash(), fileData.getFileSize(), fileData.getFilename())) {
-            String localFileName = VelvovikConfig.getLibraryFilePath(fileData.getFileHash(), fileData.getFilename());
+        if (CloudUtils.isFileComplete(fileData.getFileHash(), fileData.getFileSize(), fileData.getFileName())) {
+            String localFileName = VelvovikConfig.getLibraryFilePath(fileData.getFileHash(), fileData.getFileName());
             mediaUrl = "file://" + localFileName;
             try {
                 CloudUtils.copyFromCache(localFileName, fileData.getFileHash(), fileData.getFileSize());
@@ -249,11 +249,11 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
             }
             bindPreviewViews();
         } else if (v.getId() == R.id.mp3_preview_detail_play_tv) {
-            // Sliding is switched off once playback starts from detail mode.
+            // Playing from detail mode expands the panel, which also stops it from being dragged.
             playTextView.setVisibility(View.INVISIBLE);
             setContentVisible(true);
             if (previewActivity != null) {
-                previewActivity.setSlidingEnabled(false);
+                previewActivity.setPanelExpanded(false);
             }
             startPlayback();
 
@@ -264,7 +264,7 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
         @Override
         public void run() {
             setContentVisible(false);
-            nameTextView.setText(fileData.getFilename());
+            nameTextView.setText(fileData.getFileName());
             descTextView.setText(fileData.getDescription());
             // "mm:ss" treats the position in milliseconds as a date and applies the device time
             // zone. Minutes wrap after 59, so 3725000 ms shows as 02:05.

@@ -30,7 +30,7 @@ import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.adapter.NavigationAdapter;
 import com.velvovik.cloud.views.LoadingAvatarView;
 import com.velvovik.cloud.views.MessageFlagView;
-import com.velvovik.library.data.AccountInfoData;
+import com.velvovik.cloud.data.AccountInfoData;
 import com.velvovik.library.data.LibraryData;
 import com.velvovik.library.data.TeamData;
 import com.velvovik.library.net.LibraryStore;
@@ -81,10 +81,14 @@ public class NavigationDrawerLayout extends LinearLayout implements View.OnClick
     /**
      * Passes the group and child positions of a tapped row straight to selectItem.
      */
-    private za.co.immedia.pinnedheaderlistview.a_2 itemClickListener = new za.co.immedia.pinnedheaderlistview.a_2() {
+    private PinnedHeaderListView.OnItemClickListener itemClickListener = new PinnedHeaderListView.OnItemClickListener() {
         @Override
-        public void a(View view, View view1, int groupPosition, int childPosition) {
+        public void onItemClick(android.widget.AdapterView<?> parent, View view, int groupPosition, int childPosition, long id) {
             selectItem(groupPosition, childPosition);
+        }
+
+        @Override
+        public void onSectionClick(android.widget.AdapterView<?> parent, View view, int groupPosition, long id) {
         }
     };
 
@@ -174,7 +178,7 @@ public class NavigationDrawerLayout extends LinearLayout implements View.OnClick
 
         // set a custom shadow that overlays the main content when the drawer
         // opens
-        this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         // ActionBarDrawerToggle ties together the the proper interactions
         // between the navigation drawer and the action bar app icon.
@@ -208,7 +212,7 @@ public class NavigationDrawerLayout extends LinearLayout implements View.OnClick
 
         };
 
-        this.drawerLayout.h(drawerView);
+        this.drawerLayout.closeDrawer(drawerView);
         // Posted so syncState runs later on the UI thread rather than inside setUp.
         this.drawerLayout.post(new Runnable() {
             @Override
@@ -223,7 +227,7 @@ public class NavigationDrawerLayout extends LinearLayout implements View.OnClick
 
     public boolean isDrawerOpen() {
         // Reports false before setUp, because drawerLayout is still null then.
-        return drawerLayout != null && drawerLayout.j(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     /**
@@ -272,13 +276,13 @@ public class NavigationDrawerLayout extends LinearLayout implements View.OnClick
     public void openDrawer() {
         // Ignored until setUp has supplied the DrawerLayout.
         if (drawerLayout != null) {
-            drawerLayout.i(drawerView);
+            drawerLayout.openDrawer(drawerView);
         }
     }
 
     public void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.h(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
     }
 
@@ -378,6 +382,64 @@ public class NavigationDrawerLayout extends LinearLayout implements View.OnClick
     public void setIsInited(boolean isInited) {
         if (initialized != isInited) {
             initialized = isInited;
+        }
+    }
+
+    /**
+     * Implemented by the host activity, which shows the library picked in the drawer. position is
+     * 0 for a tapped row and -1 for a selection made in code.
+     */
+    public interface NavigationDrawerCallbacks {
+        void onNavigationDrawerItemSelected(LibraryData library, int position);
+    }
+
+    /**
+     * Reads the account again off the main thread, then refreshes the header and ends the
+     * avatar's loading state.
+     */
+    private static class RefreshAccountTask extends android.os.AsyncTask<Void, Void, Object> {
+        private final NavigationDrawerLayout layout;
+
+        RefreshAccountTask(NavigationDrawerLayout layout) {
+            this.layout = layout;
+        }
+
+        @Override
+        protected Object doInBackground(Void... voids) {
+            return com.velvovik.cloud.util.CloudApi.getInstance().fetchAccountInfo(layout.getContext());
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            if (layout.avatarView != null) {
+                layout.avatarView.setLoading(false);
+            }
+            layout.updateUserInfo();
+        }
+    }
+
+    /**
+     * Syncs the account's enterprises and libraries from the server off the main thread, then
+     * refreshes the drawer's list.
+     */
+    private static class ServerSyncTask extends android.os.AsyncTask<Void, Void, Boolean> {
+        private final NavigationDrawerLayout layout;
+
+        ServerSyncTask(NavigationDrawerLayout layout) {
+            this.layout = layout;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... voids) {
+            return com.velvovik.cloud.util.CloudApi.getInstance().initAccount();
+        }
+
+        @Override
+        protected void onPostExecute(Boolean synced) {
+            if (synced != null && synced) {
+                layout.refreshAdapterData();
+            }
+            layout.updateMessageFlag();
         }
     }
 }

@@ -29,8 +29,8 @@ import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.ClientSettingData;
 import com.velvovik.cloud.helper.SourceConfig;
 import com.velvovik.cloud.listener.OnPreviewListener;
-import com.velvovik.cloud.CacheStorage;
-import com.velvovik.cloud.CloudUtils;
+import com.velvovik.cloud.util.CacheStorage;
+import com.velvovik.cloud.util.CloudUtils;
 import com.velvovik.library.callback.ActionCallback;
 import com.velvovik.library.exception.DownloadException;
 import com.velvovik.library.util.AppLog;
@@ -87,13 +87,13 @@ public class NotePreviewFragment extends PreviewFragment implements PreviewFragm
     protected void showPreview() {
         // Stores the mount id in position before the file source is chosen.
         position = fileData.getMountId();
-        String filePath = VelvovikConfig.getCacheFilePath(this.fileData.getFullPath());
+        String filePath = VelvovikConfig.getCacheSubdir(this.fileData.getFullPath());
         // A cached copy skips the download; otherwise the superclass fetches the file and later
         // calls onComplete with the path.
         if (new File(filePath).exists()) {
             onComplete(filePath);
         } else {
-            loadDataOrDownload();
+            requestPreviewUrl();
         }
     }
 
@@ -104,13 +104,13 @@ public class NotePreviewFragment extends PreviewFragment implements PreviewFragm
             @Override
             public void run() {
                 bindViews();
-                String tempPath = VelvovikConfig.getOpenTempPath(fileData.getFullPath(), fileData.getFileHash());
+                String tempPath = VelvovikConfig.getLibraryFilePath(fileData.getFullPath(), fileData.getFileHash());
                 try {
                     // A copy failure is only logged. Conversion still runs on tempPath, and a
                     // failed read there ends in showConvertError.
-                    CloudUtils.copyToOpenTemp(tempPath, fileData.getFullPath(), fileData.getFileSize());
+                    CloudUtils.copyFromCache(tempPath, fileData.getFullPath(), fileData.getFileSize());
                 } catch (DownloadException exception) {
-                    AppLog.error("GKNotePreviewFragment", "copy open temp exception:" + exception.getMessage());
+                    AppLog.logError("GKNotePreviewFragment", "copy open temp exception:" + exception.getMessage());
                 }
 
                 previewUri = Uri.parse("file://" + tempPath);
@@ -144,7 +144,7 @@ public class NotePreviewFragment extends PreviewFragment implements PreviewFragm
             protected String convertInBackground(Void... params) {
                 // The archive is unpacked into the shared temp directory. A failed unzip is
                 // swallowed, and the read of index.html that follows decides success.
-                String unzipDir = CacheStorage.getTempDir();
+                String unzipDir = CacheStorage.getTempPath();
                 try {
                     TextFormatter.unzip(previewUri.getPath(), unzipDir);
                 } catch (IOException e) {
@@ -163,11 +163,11 @@ public class NotePreviewFragment extends PreviewFragment implements PreviewFragm
                     ClientSettingData config = SourceConfig.getInstance().readConfig();
                     // A watermark is drawn whenever the client config enables it. Otherwise one is
                     // drawn only for a file that cannot be read and has no error.
-                    if (config != null && config.isWatermarkEnabled()) {
-                        showWatermark(fileData.getMountId());
+                    if (config != null && config.isWatermark()) {
+                        showErrorCode(fileData.getMountId());
                     } else {
                         if (!canRead && !hasError) {
-                            showWatermark(fileData.getMountId());
+                            showErrorCode(fileData.getMountId());
                         }
                     }
                     // Menu invalidation runs here through the callback and again just below, in
@@ -304,7 +304,7 @@ public class NotePreviewFragment extends PreviewFragment implements PreviewFragm
             }
 
             protected Object downloadInBackground(Void... voids) {
-                downloadByUrl(url, VelvovikConfig.getCacheFilePath(fileData.getFullPath()));
+                downloadByUrl(url, VelvovikConfig.getCacheSubdir(fileData.getFullPath()));
                 return null;
             }
         }.execute();
@@ -335,6 +335,6 @@ public class NotePreviewFragment extends PreviewFragment implements PreviewFragm
     }
 
     @Override
-    public void onPathChanged(String path) {
+    public void onMessage(String msg) {
     }
 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.velvovik.cloud.AppConstants;
 import com.velvovik.cloud.GKApplication;
-import com.velvovik.cloud.PathConfig;
+import com.velvovik.cloud.VelvovikConfig;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.helper.SourceConfig;
 import com.velvovik.cloud.data.ClientSettingData;
@@ -34,7 +34,7 @@ import com.velvovik.library.exception.DownloadException;
 import com.velvovik.library.util.AppLog;
 import com.velvovik.library.util.CharsetDetector;
 import com.velvovik.library.util.TextFormatter;
-import com.velvovik.library.widget.WebViewHelper;
+import com.velvovik.library.webview.WebViewFactory;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.File;
@@ -105,7 +105,7 @@ public class NotePreviewFragment2 extends PreviewFragment implements
         fileName = fileData.getFileName();
         previewActivity.setTitle(fileName);
 
-        String cachePath = PathConfig.getCacheSubdir(fileData.getFileHash());
+        String cachePath = VelvovikConfig.getCacheSubdir(fileData.getFileHash());
         File file = new File(cachePath);
         if (file.exists()) {
             onComplete(cachePath);
@@ -123,13 +123,9 @@ public class NotePreviewFragment2 extends PreviewFragment implements
         layoutInflater.inflate(R.layout.loading_view, convertContent);
     }
 
-    private void showDownloadError() {
-        showErrorRes(R.string.tip_download_occur_error);
-    }
-
     //显示webview
     private void bindPreviewViews() {
-        contentView = WebViewHelper.inflateWebView(getActivity(), null);
+        contentView = WebViewFactory.createWebView(getActivity(), null);
         webView = (WebView) contentView.findViewById(R.id.webview);
 
         RelativeLayout convertContent = (RelativeLayout) getView().findViewById(R.id.preview_convert_content_ll);
@@ -324,7 +320,7 @@ public class NotePreviewFragment2 extends PreviewFragment implements
             @Override
             public void run() {
                 showLoadingView();
-                String localFilePath = PathConfig.getLibraryFilePath(fileData.getFileHash(), fileData.getFileName());
+                String localFilePath = VelvovikConfig.getLibraryFilePath(fileData.getFileHash(), fileData.getFileName());
                 try {
                     CloudUtils.copyFromCache(localFilePath, fileData.getFileHash(), fileData.getFileSize());
                 } catch (DownloadException e) {
@@ -340,7 +336,7 @@ public class NotePreviewFragment2 extends PreviewFragment implements
                             if (fileSource == 0) {
                                 LibraryMember library = MountDataBaseManager.getInstance().getMountById(mountId);
                                 FileItem2 fileInfo = FileDataBaseManager.getInstance()
-                                        .getFileInfo(mountId, fileData.getHash());
+                                        .getFileByUuid(mountId, fileData.getHash());
 
                                 if (fileInfo == null) {
 
@@ -363,21 +359,21 @@ public class NotePreviewFragment2 extends PreviewFragment implements
                                     }
 
                                     if (filesResult.getPermissions() != null) {
-                                        needsPermissionCheck = filesResult.getPermissions().isWritable() && unLock;
-                                        canRead = filesResult.getPermissions().isReadable();
+                                        needsPermissionCheck = filesResult.getPermissions().getFileWrite() && unLock;
+                                        canRead = filesResult.getPermissions().getFileRead();
                                     } else {
-                                        needsPermissionCheck = library.getProperties().isWritable() && unLock;
-                                        canRead = library.getProperties().isReadable();
+                                        needsPermissionCheck = library.getProperties().getFileWrite() && unLock;
+                                        canRead = library.getProperties().getFileRead();
                                     }
 
                                 } else {
                                     boolean unLock = fileInfo.getLock() != 1;
                                     if (fileInfo.getPermission() != null) {
-                                        needsPermissionCheck = fileInfo.getPermission().isWritable() && unLock;
-                                        canRead = fileInfo.getPermission().isReadable();
+                                        needsPermissionCheck = fileInfo.getPermission().getFileWrite() && unLock;
+                                        canRead = fileInfo.getPermission().getFileRead();
                                     } else {
-                                        needsPermissionCheck = library.getProperties().isWritable() && unLock;
-                                        canRead = library.getProperties().isReadable();
+                                        needsPermissionCheck = library.getProperties().getFileWrite() && unLock;
+                                        canRead = library.getProperties().getFileRead();
                                     }
                                 }
 
@@ -454,7 +450,7 @@ public class NotePreviewFragment2 extends PreviewFragment implements
         convertTask = new AsyncTask<Void, Void, Object>() {
             @Override
             protected Object doInBackground(Void... params) {
-                downloadFile(url, PathConfig.getCacheSubdir(fileData.getFileHash()));
+                downloadByUrl(url, VelvovikConfig.getCacheSubdir(fileData.getFileHash()));
                 return null;
             }
         }.execute();

@@ -46,10 +46,12 @@ import com.velvovik.cloud.GKApplication;
 import com.velvovik.cloud.VelvovikConfig;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.ClientSettingData;
+import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.file.FileMover;
 import com.velvovik.cloud.helper.SourceConfig;
 import com.velvovik.cloud.listener.OnPreviewListener;
 import com.velvovik.cloud.manager.PreviewHelper;
+import com.velvovik.cloud.util.CloudUtils;
 import com.velvovik.library.dialog.DialogBuilder;
 import com.velvovik.library.util.AppLog;
 import com.velvovik.library.util.TextFormatter;
@@ -234,6 +236,16 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
         copyAndOpen(filePath);
     }
 
+    /**
+     * Keeps the file for offline use: it is downloaded, with the progress dialog, unless a
+     * complete copy is already on the device.
+     */
+    public void saveOffline(FileItem2 file) {
+        if (!CloudUtils.isFileComplete(file.getFileHash(), file.getFileSize(), file.getFileName())) {
+            downloadWithDialog(file);
+        }
+    }
+
 
     @Override
     protected void showDownloadError() {
@@ -325,6 +337,16 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
         }
     }
 
+
+    /**
+     * Shows or hides the bottom action tabs together with the action bar. In detail mode this is
+     * only reached with the panel expanded, where the tabs stay hidden.
+     */
+    private void setActionBarVisible(boolean visible) {
+        if (!isDetailMode) {
+            bottomActionBar.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
 
     /**
      * Copies the downloaded or cached file to the PDF path on a background task, then opens it on
@@ -494,15 +516,15 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
 
             bindPreviewViews();
 
-            // Pages load when the client setting is enabled. Otherwise they load only when canRead
-            // is false and no error has been shown.
+            // The watermark text shows when the client setting turns watermarks on. Otherwise it
+            // shows only when canRead is false and no error has been shown.
             ClientSettingData clientSettingData = SourceConfig.getInstance().readConfig();
-            if (clientSettingData != null && clientSettingData.isEnabled()) {
-                loadPages(fileData.getMountId());
+            if (clientSettingData != null && clientSettingData.isWatermark()) {
+                showErrorCode(fileData.getMountId());
 
             } else if (!canRead) {
                 if (!hasError) {
-                    loadPages(fileData.getMountId());
+                    showErrorCode(fileData.getMountId());
                 }
             }
         }

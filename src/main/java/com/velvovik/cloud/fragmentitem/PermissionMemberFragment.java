@@ -23,7 +23,7 @@ import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.cloud.util.DialogHelper;
 import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.ToolbarActivity;
-import com.velvovik.library.callback.SearchCapable;
+import com.velvovik.library.interfaces.SearchCapable;
 import com.velvovik.library.util.ToastUtils;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class PermissionMemberFragment extends BaseDepartmentFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        loadMembers();
+        loadData();
     }
 
     private void bindViews(View rootView) {
@@ -70,7 +70,7 @@ public class PermissionMemberFragment extends BaseDepartmentFragment
     }
 
     @Override
-    public void loadMembers() {
+    public void loadData() {
         // A second call does nothing until the flag is cleared, and nothing is done while the
         // fragment is not attached, since the arguments and activity are needed below.
         if (loaded || !isAdded()) {
@@ -87,7 +87,7 @@ public class PermissionMemberFragment extends BaseDepartmentFragment
         // request, so all three refer to the same enterprise.
         int entId = MountDataBaseManager.getInstance().getEntIdByMountId(fileData.getMountId());
         String json = MountDataBaseManager.getInstance().getMemberFolderPermission(fileData.getMountId(), fileData.getFullPath());
-        permissionData = PermissionListData.parseMembers(json, entId);
+        permissionData = PermissionListData.parseMembersFromJson(json, entId);
         // When nothing is stored yet or the stored JSON fails to parse, the adapter starts with no
         // items and the empty view shows the loading text.
         ArrayList<MemberData> memberDatas = permissionData == null ? null : permissionData.getMembers();
@@ -114,9 +114,9 @@ public class PermissionMemberFragment extends BaseDepartmentFragment
     }
 
     @Override
-    public void reloadMembers() {
+    public void refresh() {
         clearLoadedFlag();
-        loadMembers();
+        loadData();
     }
 
     private void clearLoadedFlag() {
@@ -173,24 +173,24 @@ public class PermissionMemberFragment extends BaseDepartmentFragment
         clearLoadedFlag();
         if (memberAdapter != null) {
             // The file data here is read from the host activity's intent, not from the fragment
-            // arguments used in loadMembers.
+            // arguments used in loadData.
             FileItem2 fileData = getActivity().getIntent().getParcelableExtra("filedata");
             int entId = MountDataBaseManager.getInstance().getEntIdByMountId(fileData.getMountId());
             String json = MountDataBaseManager.getInstance().getMemberFolderPermission(fileData.getMountId(), fileData.getFullPath());
-            permissionData = PermissionListData.parseMembers(json, entId);
+            permissionData = PermissionListData.parseMembersFromJson(json, entId);
             ArrayList<MemberData> memberDatas = permissionData == null ? null : permissionData.getMembers();
             memberAdapter.setItems(memberDatas);
             memberAdapter.notifyDataSetChanged();
             loaded = true;
             emptyTextView.setText(R.string.no_member_data);
         } else {
-            loadMembers();
+            loadData();
         }
 
     }
 
     @Override
-    public void onSearchQuery(String query) {
+    public void search(String query) {
         // Search is ignored until a load has set up the adapter.
         if (!loaded) return;
         if (!isAdded()) {
@@ -209,7 +209,7 @@ public class PermissionMemberFragment extends BaseDepartmentFragment
     }
 
     @Override
-    public void onSearchCleared() {
+    public void resetSearch() {
         if (!loaded) {
             return;
         }

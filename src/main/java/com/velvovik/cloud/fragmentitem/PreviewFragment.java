@@ -33,7 +33,7 @@ import com.velvovik.cloud.data.ListSource;
 import com.velvovik.cloud.data.Permissions;
 import com.velvovik.cloud.data.UriListData;
 import com.velvovik.cloud.database.DatabaseContract;
-import com.velvovik.cloud.io.FileMover;
+import com.velvovik.cloud.file.FileMover;
 import com.velvovik.cloud.manager.FileDataBaseManager;
 import com.velvovik.cloud.manager.FilePreviewer;
 import com.velvovik.cloud.manager.TransferDao;
@@ -154,7 +154,7 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
      * parse detail mode param
      */
     private void resolveDetailMode() {
-        isCompactMode = VelvovikConfig.isCompactMode(getActivity());
+        isCompactMode = VelvovikConfig.isTablet(getActivity());
         // Compact mode always wins: a detail-mode request is downgraded to the plain layout, so
         // the detail views are never looked up in compact mode.
         if (isDetailMode && isCompactMode) {
@@ -256,7 +256,7 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
         fileSizeText.setText(TextFormatter.formatSize(getActivity(), fileSize));
         previewImage.setImageResource(fileData.getIconRes(getActivity()));
         convertProgress.setIndeterminate(true);
-        retryButton.setOnClickListener(new OnClickListener() {
+        retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setErrorVisible(false);
@@ -299,7 +299,7 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
                         protected Object doInBackground(Void[] params) {
                             // Runs off the main thread; a null result is treated below as a
                             // failure to reach the server.
-                            return CloudApi.getInstance().requestFileConvert(fileData.getMountId(), fileData.getFullPath(), fileData
+                            return CloudApi.getInstance().openFileWithLog(fileData.getMountId(), fileData.getFullPath(), fileData
                                     .getDescription(), 21);
                         }
 
@@ -344,7 +344,7 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
         final LibraryMember mount = fileData.getMountInfo();
         final int entId = mount.getEntId();
         final Permissions permissions = mount.getProperties();
-        BottomSheet sharesheet = new BottomSheet.Builder(getActivity()).b(R.string.share).a(R
+        BottomSheet sharesheet = new BottomSheet.Builder(getActivity()).title(R.string.share).sheet(R
                 .menu.menu_sheet_share).listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -419,8 +419,8 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
                     }
                 }
             }
-        }).b().c();
-        Menu m = sharesheet.a();
+        }).grid().build();
+        Menu m = sharesheet.getMenu();
         // Colleague sharing is hidden for entId 0, but the following permissions check overrides
         // that whenever properties are non-null, so hideMember alone decides in that case.
         if (mount.getEntId() == 0) {
@@ -450,9 +450,9 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
      */
     protected void showMoreMenu(final FileItem2 fileData, final boolean allow, final int taskId) {
         BottomSheet.Builder morebuilder = new BottomSheet.Builder(getActivity())
-                .a(R.menu.menu_sheet_more_file_detail);
+                .sheet(R.menu.menu_sheet_more_file_detail);
 
-        Menu menu = morebuilder.c().a();
+        Menu menu = morebuilder.build().getMenu();
         ActionBarTinter.tintMenu(getActivity(), menu, R.color.theme_main_color);
 
         // Gallery screens offer "save to album" instead of "download"; every other preview offers
@@ -464,7 +464,7 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
         }
         menu.findItem(R.id.action_file_detail_share).setVisible(false);
         menu.findItem(R.id.action_file_detail_remark).setVisible(false);
-        BottomSheet moresheet = morebuilder.c();
+        BottomSheet moresheet = morebuilder.build();
         moresheet.show();
         // The listener is attached after the sheet was already built and shown, so whether the
         // clicks below reach it depends on the builder reusing the same sheet.
@@ -603,7 +603,7 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
 
                                 // Remembered so a later download failure is reported as a server
                                 // error for cached URLs and as a download error otherwise.
-                                cached = VelvovikConfig.isCachedUrl(uri);
+                                cached = !VelvovikConfig.isExternalUrl(uri);
 
                                 if (PreviewFragment.this instanceof UrlListener) {
                                     ((UrlListener) PreviewFragment.this).onUrlReady(uri);
@@ -739,7 +739,7 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
     }
 
     protected void showErrorCode(int code) {
-        showToast(CloudUtils.getDescription(code, getActivity()));
+        ToastUtils.showToast(CloudUtils.getDescription(code, getActivity()));
     }
 
     protected abstract void showPreview();
@@ -749,7 +749,7 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
         switch (v.getId()) {
             case R.id.file_detail_preview_ll:
                 if (previewActivity != null) {
-                    previewActivity.openPreview(false);
+                    previewActivity.setPanelExpanded(false);
                 }
                 break;
             case R.id.file_detail_share_ll:
@@ -799,7 +799,7 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
 
         OkHttpClient client = HttpUtils.createDefaultClient();
 
-        Request request = new Request.Builder().a(uri).a().build();
+        Request request = new Request.Builder().url(uri).get().build();
 
         try {
             Response response = client.newCall(request).execute();
@@ -900,7 +900,7 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
 
                 TextFormatter.deleteFile(path);
                 //取消预览时，把预览界面关掉
-                previewActivity.finishPreview(false);
+                previewActivity.finish();
             }
         }).build();
 

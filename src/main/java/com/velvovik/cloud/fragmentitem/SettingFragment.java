@@ -44,8 +44,8 @@ import com.velvovik.library.callback.ActionCallback;
 import com.velvovik.library.callback.ResultCallback;
 import com.velvovik.library.dialog.DialogBuilder;
 import com.velvovik.library.data.ResponseData;
-import com.velvovik.library.image.ImageDataManager;
-import com.velvovik.library.picker.ImagePickerOptions;
+import com.velvovik.library.imagepicker.ImageDataManager;
+import com.velvovik.library.imagepicker.ImagePickerOptions;
 import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.ToastUtils;
 
@@ -215,12 +215,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * The first call fills user info and attaches the version-check switch listener exactly once.
-     * Later calls only recompute cache size, so a state change needs onReset or refreshAll.
+     * Later calls only recompute cache size, so a state change needs reload or refreshAll.
      */
     @Override
     public void refresh()
     {
-        if (!initialized)
+        if (!isDataLoaded)
         {
             refreshUserInfo();
             refreshCacheSize();
@@ -239,7 +239,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 }
             });
 
-            initialized = true;
+            isDataLoaded = true;
         }
         else
         {
@@ -254,10 +254,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onReset()
+    public void reload()
     {
         // Clearing the flag makes refresh take the full first-time path again.
-        initialized = false;
+        isDataLoaded = false;
         refresh();
     }
 

@@ -108,30 +108,30 @@ public class VideoPreviewFragment extends PreviewFragment
         previewType = previewActivity.getIntent().getIntExtra("preview_type", 0);
         int mountId = fileData.getMountId();
 
-        previewActivity.setTitle(fileData.getFilename());
+        previewActivity.setTitle(fileData.getFileName());
 
         // A complete local copy plays straight from disk; otherwise video names ask the server for
         // a transcoded stream and other names for a plain download URL.
-        if (CloudUtils.isFileComplete(fileData.getFilehash(), fileData.getFilesize(), fileData.getFilename())) {
-            String localPath = VelvovikConfig.getLibraryFilePath(fileData.getFilehash(), fileData.getFilename());
+        if (CloudUtils.isFileComplete(fileData.getFileHash(), fileData.getFileSize(), fileData.getFileName())) {
+            String localPath = VelvovikConfig.getLibraryFilePath(fileData.getFileHash(), fileData.getFileName());
 
             playUrl = "file://" + localPath;
             try {
                 // If copying from the cache fails, an error tip is shown and playback never
                 // starts.
-                com.velvovik.cloud.util.CloudUtils.copyFromCache(localPath, fileData.getFilehash(), fileData.getFilesize());
+                com.velvovik.cloud.util.CloudUtils.copyFromCache(localPath, fileData.getFileHash(), fileData.getFileSize());
             } catch (DownloadException e) {
                 showTip(previewActivity.getString(R.string.tip_open_file_with_excepiton));
                 return;
             }
             playVideo(playUrl);
         } else {
-            if (FileTypeUtils.isVideo(fileData.getFilename())) {
+            if (FileTypeUtils.isVideo(fileData.getFileName())) {
                 // The answer comes back through onResult with requestCode 225; the
                 // getUrlByFileHashAsync request below answers with 49.
-                urlTask = CloudApi.getInstance().addTransferAsync(mountId, fileData.getFullpath(), fileData.getFilehash(), this);
+                urlTask = CloudApi.getInstance().addTransferAsync(mountId, fileData.getFullPath(), fileData.getFileHash(), this);
             } else {
-                downloadTask = CloudApi.getInstance().getUrlByFileHashAsync(mountId, fileData.getFilehash(), "", true, this);
+                downloadTask = CloudApi.getInstance().getUrlByFileHashAsync(mountId, fileData.getFileHash(), "", true, this);
             }
         }
     }
@@ -168,18 +168,18 @@ public class VideoPreviewFragment extends PreviewFragment
                 .setUrl(url)
                 .setCacheWithPlay(false)
                 .setVideoTitle("")
-                .setVideoAllCallBack(new com.shuyu.gsyvideoplayer.c.b_2() {
+                .setVideoAllCallBack(new com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack() {
                     @Override
-                    public void a(String url, Object... objects) {
-                        super.a(url, objects);
+                    public void onPrepared(String url, Object... objects) {
+                        super.onPrepared(url, objects);
                         //开始播放了才能旋转和全屏
                         orientationUtils.setEnable(true);
                         isVideoStarted = true;
                     }
 
                     @Override
-                    public void b(String url, Object... objects) {
-                        super.b(url, objects);
+                    public void onQuitFullscreen(String url, Object... objects) {
+                        super.onQuitFullscreen(url, objects);
                         // The null check covers a callback that arrives after onDestroy has
                         // released the listener.
                         if (orientationUtils != null) {
@@ -224,16 +224,16 @@ public class VideoPreviewFragment extends PreviewFragment
         }
         getActivity().getWindow().getDecorView().setSystemUiVisibility(uiOption);
 
-        if (getActivity() instanceof android.support.v7.app.c_2
-                && ((android.support.v7.app.c_2) getActivity()).b() != null) {
+        if (getActivity() instanceof android.support.v7.app.AppCompatActivity
+                && ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
             if (!isLandscape) {
                 if (flag) {
-                    ((android.support.v7.app.c_2) getActivity()).b().c();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
                 } else {
-                    ((android.support.v7.app.c_2) getActivity()).b().d();
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 }
             } else {
-                ((android.support.v7.app.c_2) getActivity()).b().d();
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         }
     }

@@ -1,14 +1,15 @@
 package com.velvovik.cloud.helper
 
 import android.content.Intent
+import android.os.Parcelable
 import android.text.TextUtils
 
 import com.velvovik.cloud.GKApplication
 import com.velvovik.cloud.data.AppVersionInfo
 import com.velvovik.cloud.data.ParcelableItem
 import com.velvovik.cloud.manager.BroadcastActions
-import com.velvovik.cloud.CloudUtils
-import com.velvovik.cloud.UpdateChecker
+import com.velvovik.cloud.util.CloudUtils
+import com.velvovik.cloud.util.UpdateChecker
 import com.velvovik.library.BaseHttpEngine
 import com.velvovik.library.util.TextFormatter
 
@@ -51,11 +52,11 @@ class DeprecatedClientDialog : BaseHttpEngine.ResponseCallback {
         // Only code 206 with a data code of 200 is compared. An empty version returns without
         // notifying the listener.
         if (code == 206 && data != null && (data as AppVersionInfo).code == 200) {
-            if (TextUtils.isEmpty(data.version)) {
+            if (TextUtils.isEmpty(data.name)) {
                 return
             }
 
-            val version = data.version
+            val version = data.name
             if (isNewerVersion(version)) {
                 broadcastUpdate(data)
             } else {
@@ -106,7 +107,7 @@ class DeprecatedClientDialog : BaseHttpEngine.ResponseCallback {
 
     private fun broadcastUpdate(item: ParcelableItem) {
         val intent = Intent(BroadcastActions.ACTION_CHECK_APK_UPDATE)
-        intent.putExtra("extra_apk_update_version_data", item)
+        intent.putExtra("extra_apk_update_version_data", item as Parcelable)
 
         item.isSelected = forceUpdate
         GKApplication.getInstance().sendBroadcast(intent)

@@ -17,7 +17,7 @@ import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.dialog.DialogBuilder;
 import com.velvovik.library.util.AesDecryptor;
 import com.velvovik.library.util.AppLog;
-import com.velvovik.library.util.EncodingUtils;
+import com.velvovik.library.util.EncodeUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,7 +80,7 @@ public class LoginHandler implements BaseHttpEngine.ResponseCallback {
 
                             String decryPassword = "";
                             try {
-                                decryPassword = new String(AesDecryptor.decryptEcb(EncodingUtils.decode(password), VelvovikConfig.keyBytes));
+                                decryPassword = new String(AesDecryptor.decryptEcb(EncodeUtils.decode(password), VelvovikConfig.keyBytes));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

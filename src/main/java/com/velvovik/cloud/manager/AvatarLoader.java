@@ -10,11 +10,11 @@ import com.velvovik.cloud.data.Dialog2;
 import com.velvovik.cloud.data.MemberItem;
 import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.library.data.ImageSource;
-import com.velvovik.library.data.MemberAvatar;
+import com.velvovik.library.data.ImageSource;
 import com.velvovik.library.util.TextFormatter;
-import com.velvovik.library.views.AvatarTransform;
-import com.squareup.picasso.r;
-import com.squareup.picasso.u;
+import com.velvovik.library.views.AvatarTransformation;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 public class AvatarLoader {
 
@@ -39,13 +39,13 @@ public class AvatarLoader {
         if (imageSource.getAvatarType().equals(ImageSource.AvatarType.DIALOG)){
             Dialog2 dialog = (Dialog2) imageSource;
             if (dialog.getType().equals("sys")) {
-                u.b().a(R.drawable.yk_dialog_ic_sys).a((ImageView)view);
+                Picasso.get().load(R.drawable.yk_dialog_ic_sys).into((ImageView) view);
             } else if (dialog.getType().equals("notice")) {
-                u.b().a(R.drawable.yk_dialog_ic_notice).a((ImageView)view);
+                Picasso.get().load(R.drawable.yk_dialog_ic_notice).into((ImageView) view);
             } else if (dialog.getType().equals("link")) {
-                u.b().a(R.drawable.yk_dialog_ic_link).a((ImageView)view);
+                Picasso.get().load(R.drawable.yk_dialog_ic_link).into((ImageView) view);
             } else if (dialog.getType().equals("remind")) {
-                u.b().a(R.drawable.yk_dialog_ic_remind).a((ImageView)view);
+                Picasso.get().load(R.drawable.yk_dialog_ic_remind).into((ImageView) view);
             } else if (dialog.getType().equals("private")) {
 
                 // A private dialog creator holds two member ids joined by "&"; fewer than two
@@ -74,7 +74,7 @@ public class AvatarLoader {
                 loadMemberAvatar(context, memberItem, (ImageView)view);
 
             } else {
-                u.b().a(R.drawable.ic_cloud_default).a((ImageView) view);
+                Picasso.get().load(R.drawable.ic_cloud_default).into((ImageView) view);
             }
         } else {
             // SYS and any other type are not handled in this switch, so such sources leave the
@@ -85,7 +85,7 @@ public class AvatarLoader {
                     loadAvatarByType(context, imageSource.getAvatarType(), imageSource.getAvatarUrl(), (ImageView) view);
                     break;
                 case MEMBER:
-                    loadMemberAvatar(context, (MemberAvatar) imageSource, (ImageView) view);
+                    loadMemberAvatar(context, (ImageSource) imageSource, (ImageView) view);
                     break;
             }
         }
@@ -97,35 +97,35 @@ public class AvatarLoader {
         // system images load untransformed.
         if (avatarType.equals(ImageSource.AvatarType.LIBRARY)){// 资料库头像
             if (!TextUtils.isEmpty(url)){
-                u.b().a(url).b(R.drawable.ic_cloud_default).a(R.drawable.ic_cloud_default)
-                    .a(new AvatarTransform(context)).a(imageView);
+                Picasso.get().load(url).placeholder(R.drawable.ic_cloud_default).error(R.drawable.ic_cloud_default)
+                    .transform(new AvatarTransformation(context)).into(imageView);
             } else {
-                u.b().a(R.drawable.ic_cloud_default).a(imageView);
+                Picasso.get().load(R.drawable.ic_cloud_default).into(imageView);
             }
         } else if (avatarType.equals(ImageSource.AvatarType.FILE)) {// 文件头像
             if (!TextUtils.isEmpty(url)){
-                u.b().a(url).b(R.drawable.ic_image).a(R.drawable.ic_image).a(imageView);
+                Picasso.get().load(url).placeholder(R.drawable.ic_image).error(R.drawable.ic_image).into(imageView);
             } else {
-                u.b().a(R.drawable.ic_image).a(imageView);
+                Picasso.get().load(R.drawable.ic_image).into(imageView);
             }
         } else if (avatarType.equals(ImageSource.AvatarType.SYS)){// 动态系统头像
             if (!TextUtils.isEmpty(url)){
-                u.b().a(url).b(R.drawable.yk_dialog_message_sys_img_holder).a(R.drawable.yk_dialog_message_sys_img_holder).a(imageView);
+                Picasso.get().load(url).placeholder(R.drawable.yk_dialog_message_sys_img_holder).error(R.drawable.yk_dialog_message_sys_img_holder).into(imageView);
             } else {
-                u.b().a(R.drawable.yk_dialog_message_sys_img_holder).a(imageView);
+                Picasso.get().load(R.drawable.yk_dialog_message_sys_img_holder).into(imageView);
             }
         }
     }
 
-    public void loadMemberAvatar(Context context, MemberAvatar memberAvatar, ImageView imageView){
+    public void loadMemberAvatar(Context context, ImageSource memberAvatar, ImageView imageView){
         // When avatar caching is disabled, the request bypasses the cache so a changed avatar
         // shows straight away.
         if (TextFormatter.isAvatarCacheDisabled()) {
-            u.b().a(memberAvatar.getAvatarUrl()).b(R.drawable.person)
-                    .a(r.NO_CACHE).a(R.drawable.person).a(new AvatarTransform(context)).a(imageView);
+            Picasso.get().load(memberAvatar.getAvatarUrl()).placeholder(R.drawable.person)
+                    .memoryPolicy(MemoryPolicy.NO_CACHE).error(R.drawable.person).transform(new AvatarTransformation(context)).into(imageView);
         } else {
-            u.b().a(memberAvatar.getAvatarUrl()).b(R.drawable.person)
-                    .a(R.drawable.person).a(new AvatarTransform(context)).a(imageView);
+            Picasso.get().load(memberAvatar.getAvatarUrl()).placeholder(R.drawable.person)
+                    .error(R.drawable.person).transform(new AvatarTransformation(context)).into(imageView);
         }
     }
 }

@@ -39,6 +39,22 @@ public class BroadcastActions {
     public static final String ACTION_ERROR = packageName + ".error";
 
     /**
+     * The names the main view listens under, each the same action as the broadcast that already
+     * carries that event: the end of the start-up login (CompareService), a changed dialog list
+     * (DialogFragment.sendRefreshBroadcast), a library refresh with its "extra_local_page_refresh"
+     * extra (LibraryFragment.sendRefreshBroadcast), changed settings or avatar
+     * (SettingFragment.sendAvatarChangedBroadcast), changed enterprise contacts
+     * (ContactListFragment.sendRefreshBroadcast) and a new chat connection state
+     * (SocketIOManager through DialogFragment.sendUpdateBroadcast).
+     */
+    public static final String ACTION_RELOAD_MAIN = ACTION_AUTHENTICATE_COMPLETE;
+    public static final String ACTION_DIALOG_UPDATE = ACTION_REFRESH_DIALOG;
+    public static final String ACTION_LIBRARY_REFRESH = ACTION_REFRESH_LIBRARY;
+    public static final String ACTION_SETTING_REFRESH = ACTION_REFRESH_SETTING;
+    public static final String ACTION_CONTACT_REFRESH = ACTION_REFRESH_ENT_CONTACT;
+    public static final String ACTION_SOCKET_STATE_CHANGED = ACTION_REFRESH_DIALOG_TITLE;
+
+    /**
      * Each create* method builds an intent for its action that carries only the task id under
      * "extra.id". A receiver must look the task up by that id.
      */

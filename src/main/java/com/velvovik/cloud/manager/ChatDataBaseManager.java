@@ -15,14 +15,13 @@ import android.webkit.URLUtil;
 import com.velvovik.cloud.GKApplication;
 import com.velvovik.cloud.VelvovikConfig;
 import com.velvovik.cloud.R;
-import com.velvovik.cloud.account.FileMover;
+import com.velvovik.cloud.file.FileMover;
 import com.velvovik.cloud.data.Dialog2;
 import com.velvovik.cloud.data.DialogMessage;
 import com.velvovik.cloud.data.DialogReadStatus;
 import com.velvovik.cloud.data.DialogSetting;
 import com.velvovik.cloud.data.FileMessageData;
 import com.velvovik.cloud.data.NotificationItem;
-import com.velvovik.cloud.database.DatabaseHelper;
 import com.velvovik.cloud.database.SQLiteUtil;
 import com.velvovik.cloud.auth.SocketIOManager;
 import com.velvovik.cloud.util.CacheStorage;
@@ -30,6 +29,7 @@ import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.cloud.util.CloudUtils;
 import com.velvovik.cloud.util.FileTypeUtils;
 import com.velvovik.library.AppController;
+import com.velvovik.library.db.DatabaseHelper;
 import com.velvovik.library.exception.ServerException;
 import com.velvovik.library.util.AppLog;
 import com.velvovik.library.util.FileUtils;
@@ -293,7 +293,8 @@ public class ChatDataBaseManager extends BaseDao {
     public void combineDialogPieces(String dialogId, long startDateline, long endDateline){
         String originPieces = getDialogPieces(dialogId);
         String newPieces = buildPiecesRange(startDateline,endDateline);
-        String targetPieces = originPieces + newPieces;
+        // Ranges are joined with "," (the format PiecesCombineInvoker reads).
+        String targetPieces = originPieces.isEmpty() ? newPieces : originPieces + "," + newPieces;
         String outputPieces = PiecesCombineInvoker.combine(targetPieces);
         AppLog.logWarn(TAG, "combineDialogPieces=>newDialogPieces: "+targetPieces);
         AppLog.logWarn(TAG, "combineDialogPieces=>outputDialogPieces: "+outputPieces);
@@ -309,7 +310,7 @@ public class ChatDataBaseManager extends BaseDao {
             String tableName = getDynamicTableName(dialogId);
             ArrayList<Long> datelines = new ArrayList<>();
 
-            if (db == null || !db.isOpen() || !SQLiteUtil.getInstance().execSql(tableName, db)) return datelines;
+            if (db == null || !db.isOpen() || !SQLiteUtil.getInstance().isTableExists(tableName, db)) return datelines;
 
             Cursor cursor = SQLiteUtil.getInstance().query(tableName, new String[]{"dateline"}, null, null, null, db, "dateline ASC ", null);
             if (cursor != null && cursor.getCount() > 0) {
@@ -354,7 +355,7 @@ public class ChatDataBaseManager extends BaseDao {
 
                     String tableName = getDialogTableName(message.getDialogId());
 
-                    if (!SQLiteUtil.getInstance().execSql(tableName, db) && !createMessageTable(db, tableName)) {
+                    if (!SQLiteUtil.getInstance().isTableExists(tableName, db) && !createMessageTable(db, tableName)) {
                         return;
                     }
                     String selection = "";
@@ -786,7 +787,7 @@ public class ChatDataBaseManager extends BaseDao {
 
             String tableName = getDialogTableName(dialogId);
             ArrayList<DialogMessage> message = new ArrayList<>();
-            if (db == null || !db.isOpen() || !SQLiteUtil.getInstance().execSql(tableName, db)) {
+            if (db == null || !db.isOpen() || !SQLiteUtil.getInstance().isTableExists(tableName, db)) {
                 return message;
             }
             String sqlConfig = "dateline>=" + startDateline + " AND ";
@@ -942,7 +943,7 @@ public class ChatDataBaseManager extends BaseDao {
                 String dialogId = dialog.getId();
                 String tableName = getDialogTableName(dialogId);
 
-                boolean isExist = SQLiteUtil.getInstance().execSql(tableName, db);
+                boolean isExist = SQLiteUtil.getInstance().isTableExists(tableName, db);
 
                 if (!isExist) continue;
                 //search for messages in single dialog
@@ -979,7 +980,7 @@ public class ChatDataBaseManager extends BaseDao {
                         URLUtil.isFileUrl(path.toString()) ? path.getPath() : TextFormatter.getRealPath(path)
                 ));
 
-                String sourcePath = CacheStorage.getTempDir() + filename;
+                String sourcePath = CacheStorage.getTempPath() + filename;
                 TextFormatter.saveBitmap(bitmap, sourcePath);
 
                 path = Uri.parse("file://" + sourcePath);
@@ -1004,8 +1005,8 @@ public class ChatDataBaseManager extends BaseDao {
         metadataMap.put("img_width", imageBounds.outWidth);
         metadataMap.put("img_height", imageBounds.outHeight);
         metadataMap.put("filehash", hash);
-        com.google.a.e gson = new com.google.a.e();
-        String metadataJson = gson.a(metadataMap);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String metadataJson = gson.toJson(metadataMap);
         message.setMetadataJson(metadataJson);
 
         saveMessage(message,true);
@@ -1019,7 +1020,7 @@ public class ChatDataBaseManager extends BaseDao {
             SQLiteDatabase db = getDatabase(false);
             if (db != null && db.isOpen()) {
                 String tableName = getDialogTableName(dialogId);
-                if (SQLiteUtil.getInstance().execSql(tableName, db)) {
+                if (SQLiteUtil.getInstance().isTableExists(tableName, db)) {
                     Cursor cursor = SQLiteUtil.getInstance().query(tableName, MESSAGE_COLUMNS, null, null, null, db, null, null);
 
                     if (cursor != null) {
@@ -1192,7 +1193,7 @@ public class ChatDataBaseManager extends BaseDao {
             String tableName = getDialogTableName(id);
             SQLiteDatabase db = getDatabase(true);
 
-            if (SQLiteUtil.getInstance().execSql(tableName, db) && db != null && db.isOpen()) {
+            if (SQLiteUtil.getInstance().isTableExists(tableName, db) && db != null && db.isOpen()) {
                 db.execSQL("DROP TABLE " + tableName);
             }
         }
@@ -1205,7 +1206,7 @@ public class ChatDataBaseManager extends BaseDao {
             boolean isEmpty = true;
             if (db == null || !db.isOpen()) return isEmpty;
 
-            if (SQLiteUtil.getInstance().execSql(tableName, db)) {
+            if (SQLiteUtil.getInstance().isTableExists(tableName, db)) {
                 Cursor cursor = SQLiteUtil.getInstance().query(tableName, new String[]{"dateline"}, null, null, null, db, "dateline ASC ", null);
 
                 if (cursor != null && cursor.getCount() > 0) {
@@ -1223,7 +1224,7 @@ public class ChatDataBaseManager extends BaseDao {
             String tableName = getDynamicTableName(id);
             SQLiteDatabase db = getDatabase(true);
 
-            if (SQLiteUtil.getInstance().execSql(tableName, db) && db != null && db.isOpen()) {
+            if (SQLiteUtil.getInstance().isTableExists(tableName, db) && db != null && db.isOpen()) {
                 db.execSQL("DROP TABLE " + tableName);
             }
         }
@@ -1235,7 +1236,7 @@ public class ChatDataBaseManager extends BaseDao {
 
             if(db == null || !db.isOpen()) return;
             String tableName = getDynamicTableName(dialogId);
-            if (!SQLiteUtil.getInstance().execSql(tableName, db)) {
+            if (!SQLiteUtil.getInstance().isTableExists(tableName, db)) {
                 if(!createDynamicDatelineTable(db, tableName)){
                     return;
                 }

@@ -243,7 +243,7 @@ public class CommonContactStore extends BaseDao {
                 if (cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         group.setEntId(entId);
-                        group.setGroupCode(cursor
+                        group.setGroupCodes(cursor
                                 .getString(CONTACT_GROUP_MAX_INDEX - 2));
                         group.setMemberCount(cursor
                                 .getInt(CONTACT_GROUP_MAX_INDEX - 1));

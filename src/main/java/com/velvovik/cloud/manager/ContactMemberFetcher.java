@@ -65,9 +65,13 @@ public class ContactMemberFetcher {
 	}
 
 	public ArrayList<GroupData> getGroupsInLibrary(LibraryMember library) throws ServerException {
-		// Unlike getMembersInLibrary there is no null guard, so a null library throws here.
-		AppLog.logWarn("ContactMemberFetcher", "getGroupsInLibrary:" + library.getMountId());
 		ArrayList<GroupData> groupDataList = new ArrayList<>();
+		// Like getMembersInLibrary, a null library (a mount not stored locally) gives an empty
+		// list without any request.
+		if (library == null) {
+			return groupDataList;
+		}
+		AppLog.logWarn("ContactMemberFetcher", "getGroupsInLibrary:" + library.getMountId());
 		// Only libraries with a positive entity id have groups; otherwise an empty list is
 		// returned without a request.
 		if (library.getEntId() > 0) {
@@ -82,7 +86,7 @@ public class ContactMemberFetcher {
 				for (MountInfo groupInfo : relativeGroupListData.getItems()) {
 					GroupData groupData = new GroupData();
 					groupData.setEntId(groupInfo.getEntId());
-					groupData.setGroupCode(groupInfo.getGroupId());
+					groupData.setId(groupInfo.getGroupId());
 					groupData.setName(groupInfo.getName());
 					groupData.setMemberCount(groupInfo.getCount());
 					// The group depth is filled from the role id field of the result.

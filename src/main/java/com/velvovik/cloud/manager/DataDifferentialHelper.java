@@ -598,12 +598,8 @@ public class DataDifferentialHelper {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    try {
-                        CloudApi.getInstance().initShortcuts();
-                        LibraryFragment.sendRefreshBroadcast(GKApplication.getInstance(), true);
-                    } catch (ServerException e) {
-                        e.printStackTrace();
-                    }
+                    CloudApi.getInstance().initShortcuts();
+                    LibraryFragment.sendRefreshBroadcast(GKApplication.getInstance(), true);
                     return null;
                 }
             }.execute();

@@ -7,13 +7,15 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import b.aa;
-import b.y;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.velvovik.cloud.VelvovikConfig;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.database.DatabaseContract;
-import com.velvovik.cloud.storage.FileMover;
+import com.velvovik.cloud.file.FileMover;
 import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.library.AppController;
 import com.velvovik.library.net.HttpUtils;
@@ -144,20 +146,20 @@ public class DownloadThread extends PausableTask {
             urlLoop:
             for (String url : urls) {
                 boolean isExternalLink = VelvovikConfig.isExternalUrl(url);
-                b.v client = HttpUtils.createDefaultClient();
+                OkHttpClient client = HttpUtils.createDefaultClient();
 
-                b.r.a_2 okBuilder = new b.r.a_2();
+                Headers.Builder okBuilder = new Headers.Builder();
                 if (isSupportResume) {
                     // The range is open-ended, so the server sends everything from the current
                     // length to the end.
-                    okBuilder.a("Range", "bytes=" + fileTotal + "-");
+                    okBuilder.add("Range", "bytes=" + fileTotal + "-");
                 }
 
-                y request = new y.a_2().a(okBuilder.a()).a(url).a().c();
-                aa response;
+                Request request = new Request.Builder().headers(okBuilder.build()).url(url).get().build();
+                Response response;
 
                 try {
-                    response = client.a(request).a();
+                    response = client.newCall(request).execute();
                 } catch (Exception ioe) {
                     ioe.printStackTrace();
                     // A failed connection to an external link stops the whole task with an error;
@@ -172,7 +174,7 @@ public class DownloadThread extends PausableTask {
                     continue;
                 }
 
-                int statusCode = response.c();
+                int statusCode = response.code();
 
                 // A partial file only resumes on 206, and a fresh download only proceeds on 200;
                 // any other pairing falls through to the branches below.
@@ -193,18 +195,18 @@ public class DownloadThread extends PausableTask {
                         isSupportResume = false;
                         fileTotal = 0;
                     }
-                    AppLog.logWarn("NetThread", "entryStream Length is:" + response.h().d().available());
+                    AppLog.logWarn("NetThread", "entryStream Length is:" + response.body().byteStream().available());
                 } else if (DatabaseContract.NetInfo.isErrorCode(statusCode)) {
                     notifyPending();
                 }
 
                 String contentLength = null;
                 if (isSupportResume) {
-                    String acceptRanges = response.a("Accept-Ranges");
+                    String acceptRanges = response.header("Accept-Ranges");
                     if (acceptRanges != null) {
                         AppLog.logWarn("NetThread", "AcceptRange header is:" + acceptRanges.toString());
                     }
-                    contentLength = response.a("Content-Length");
+                    contentLength = response.header("Content-Length");
                     AppLog.logWarn("NetThread", "Context Length header is:" + contentLength);
                     // A resumed response with no Content-Length leaves the task pending rather
                     // than appending bytes of unknown length.
@@ -222,7 +224,7 @@ public class DownloadThread extends PausableTask {
 
                 InputStream httpStream;
                 try {
-                    httpStream = response.h().d();
+                    httpStream = response.body().byteStream();
                 } catch (Exception e) {
                     notifyPending();
                     return;
@@ -232,8 +234,8 @@ public class DownloadThread extends PausableTask {
 
                     // When cancelled, the body is closed and the loop moves on to the next URL
                     // instead of returning.
-                    if (this.isCancelled()) {
-                        response.h().close();
+                    if (this.getCancelled()) {
+                        response.body().close();
                         continue urlLoop;
                     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.velvovik.cloud.AppConstants;
@@ -55,7 +56,7 @@ public class FilePreviewer {
 				if (CloudUtils.isFileComplete(file.getFileHash(), file.getFileSize(), file.getFileName())) {
 					startPreviewActivity(activity, file, isEditable, mode, previewFrom, fileDetail, null, null);
 				} else {
-					DownloadNetTransformHelper.getInstance().checkNetworkChange(activity, file.getFileSize(), new DownloadNetTransformHelper.NetworkCallback() {
+					DownloadNetTransformHelper.getInstance().checkDownloadNetwork(activity, file.getFileSize(), new DownloadNetTransformHelper.NetworkCallback() {
 						@Override
 						public void onProceed() {
 							startPreviewActivity(activity, file, isEditable, mode, previewFrom, fileDetail, null, null);
@@ -87,7 +88,7 @@ public class FilePreviewer {
 				if (CloudUtils.isFileComplete(file.getFileHash(), file.getFileSize(), file.getFileName())) {
 					startPreviewActivity(activity, file, isEditable, mode, previewFrom, fileDetail, null, favoritesItem);
 				} else {
-					DownloadNetTransformHelper.getInstance().checkNetworkChange(activity, file.getFileSize(), new DownloadNetTransformHelper.NetworkCallback() {
+					DownloadNetTransformHelper.getInstance().checkDownloadNetwork(activity, file.getFileSize(), new DownloadNetTransformHelper.NetworkCallback() {
 						@Override
 						public void onProceed() {
 							startPreviewActivity(activity, file, isEditable, mode, previewFrom, fileDetail, null, favoritesItem);
@@ -116,7 +117,7 @@ public class FilePreviewer {
 				if (CloudUtils.isFileComplete(file.getFileHash(), file.getFileSize(), file.getFileName())) {
 					startPreviewActivity(activity, file, isEditable, mode, previewFrom, false, dialogMessage, null);
 				} else {
-					DownloadNetTransformHelper.getInstance().checkNetworkChange(activity, file.getFileSize(), new DownloadNetTransformHelper.NetworkCallback() {
+					DownloadNetTransformHelper.getInstance().checkDownloadNetwork(activity, file.getFileSize(), new DownloadNetTransformHelper.NetworkCallback() {
 						@Override
 						public void onProceed() {
 							startPreviewActivity(activity, file, isEditable, mode, previewFrom, false, dialogMessage, null);
@@ -142,7 +143,7 @@ public class FilePreviewer {
 		// takes the earliest branch.
 		if (FileTypeUtils.isDocument(file.getFileName())) {
 			Intent intent = new Intent(activity, PreviewActivity.class);
-			intent.putExtra("filedata", file);
+			intent.putExtra("filedata", (Parcelable) file);
 			intent.putExtra("file_read", isEditable);
 			intent.putExtra("preview_type", previewFrom);
 			intent.putExtra("preview_file_type", "doc");
@@ -150,7 +151,7 @@ public class FilePreviewer {
 			// The message extra is only attached when previewFrom is 1; for any other source it is
 			// dropped even if dialogMessage is not null.
 			if (previewFrom == 1) {
-				intent.putExtra("dialog_message_data", dialogMessage);
+				intent.putExtra("dialog_message_data", (Parcelable) dialogMessage);
 			}
 			activity.startActivityForResult(intent, 1204);
 		} else if (FileTypeUtils.isDesignFile(file.getFileName())) {
@@ -161,7 +162,7 @@ public class FilePreviewer {
 				intent.putExtra("localFilePath", file.getFullPath());
 				intent.putExtra("gallery_mode", 1);
 				intent.putExtra("mount_id", file.getMountId());
-				intent.putExtra("filedata", file);
+				intent.putExtra("filedata", (Parcelable) file);
 				intent.putExtra("preview_type", previewFrom);
 				intent.putExtra("preview_file_type", "image");
 				intent.putExtra("file_detail", fileDetail);
@@ -170,12 +171,12 @@ public class FilePreviewer {
 			else if (mode == 2) {
 				// Mode 2 sends no local path or mount id, unlike modes 1 and 3.
 				intent.putExtra("gallery_mode", 0);
-				intent.putExtra("filedata", file);
+				intent.putExtra("filedata", (Parcelable) file);
 				intent.putExtra("preview_type", previewFrom);
 				intent.putExtra("file_detail", fileDetail);
 				intent.putExtra("preview_file_type", "image");
 				if (previewFrom == 1){
-					intent.putExtra("dialog_message_data", dialogMessage);
+					intent.putExtra("dialog_message_data", (Parcelable) dialogMessage);
 				}
 				activity.startActivityForResult(intent, 1204);
 			}
@@ -183,39 +184,39 @@ public class FilePreviewer {
 				intent.putExtra("localFilePath", file.getFullPath());
 				intent.putExtra("gallery_mode", 5);
 				intent.putExtra("mount_id", file.getMountId());
-				intent.putExtra("filedata", file);
+				intent.putExtra("filedata", (Parcelable) file);
 				intent.putExtra("preview_type", previewFrom);
 				intent.putExtra("preview_file_type", "image");
 				intent.putExtra("file_detail", fileDetail);
 				// Only mode 3 passes the label, so favoritesItem is ignored by every other branch.
-				intent.putExtra("favorites_item", favoritesItem);
+				intent.putExtra("favorites_item", (Parcelable) favoritesItem);
 				activity.startActivityForResult(intent, 1204);
 			}
-		} else if (FileTypeUtils.isVideoFile(file.getFileName())) {
+		} else if (FileTypeUtils.isVideo(file.getFileName())) {
 			Intent intent = new Intent(activity, PreviewActivity.class);
-			intent.putExtra("filedata", file);
+			intent.putExtra("filedata", (Parcelable) file);
 			intent.putExtra("file_read", isEditable);
 			intent.putExtra("preview_type", previewFrom);
 			intent.putExtra("preview_file_type", "video");
 			intent.putExtra("file_detail", fileDetail);
 			if (previewFrom == 1) {
-				intent.putExtra("dialog_message_data", dialogMessage);
+				intent.putExtra("dialog_message_data", (Parcelable) dialogMessage);
 			}
 			activity.startActivityForResult(intent, 1204);
-		} else if (FileTypeUtils.isAudioFile(file.getFileName())) {
+		} else if ("music".equals(FileTypeUtils.getFileType(file.getFileName(), 0))) {
 			Intent intent = new Intent(activity, PreviewActivity.class);
-			intent.putExtra("filedata", file);
+			intent.putExtra("filedata", (Parcelable) file);
 			intent.putExtra("file_read", isEditable);
 			intent.putExtra("preview_type", previewFrom);
 			intent.putExtra("preview_file_type", "music");
 			intent.putExtra("file_detail", fileDetail);
 			if (previewFrom == 1) {
-				intent.putExtra("dialog_message_data", dialogMessage);
+				intent.putExtra("dialog_message_data", (Parcelable) dialogMessage);
 			}
 			activity.startActivityForResult(intent, 1204);
 		} else if (FileTypeUtils.isTextFile(file.getFileName())) {
 			Intent intent = new Intent(activity, PreviewActivity.class);
-			intent.putExtra("filedata", file);
+			intent.putExtra("filedata", (Parcelable) file);
 			intent.putExtra("file_read", isEditable);
 			intent.putExtra("preview_type", previewFrom);
 			// Gk notes are text files that open as "gknote" with editing turned on whatever
@@ -228,12 +229,12 @@ public class FilePreviewer {
 			}
 			intent.putExtra("file_detail", fileDetail);
 			if (previewFrom == 1) {
-				intent.putExtra("dialog_message_data", dialogMessage);
+				intent.putExtra("dialog_message_data", (Parcelable) dialogMessage);
 			}
 			activity.startActivityForResult(intent, 1204);
 		} else if (fileDetail) {
 			Intent intent = new Intent(activity, PreviewActivity.class);
-			intent.putExtra("filedata", file);
+			intent.putExtra("filedata", (Parcelable) file);
 			intent.putExtra("file_read", isEditable);
 			intent.putExtra("preview_type", previewFrom);
 			intent.putExtra("preview_file_type", "other");

@@ -62,7 +62,7 @@ public class FileUploader<T> {
         DialogBuilder builder = DialogBuilder.from(context);
         builder.setTitle(context.getString(R.string.upload_handler))
                 .setView(loadingView)
-                .setCancelCallback(new DialogBuilder.ButtonCallback() {
+                .setNegativeCallback(new DialogBuilder.ButtonCallback() {
                     @Override
                     public void onClick(DialogInterface dialog) {
                         // Background uploading is resumed before the cleanup runs, since

@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import com.velvovik.cloud.GKApplication;
 import com.velvovik.cloud.VelvovikConfig;
 import com.velvovik.cloud.R;
-import com.velvovik.cloud.broadcast.ChatService;
+import com.velvovik.cloud.auth.SocketIOManager;
 import com.velvovik.library.AppController;
 import com.velvovik.library.util.AppLog;
 import com.velvovik.library.util.TextFormatter;
@@ -20,8 +20,6 @@ import com.velvovik.library.util.ToastUtils;
  * available.
  */
 public class NetStatusReceiver extends BroadcastReceiver {
-
-    private ChatService chatService = new ChatService();
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -42,9 +40,7 @@ public class NetStatusReceiver extends BroadcastReceiver {
                                 GKApplication.getInstance().stopSync();
                             }
                         } else {
-                            if (chatService != null) {
-                                chatService.startSync(context);
-                            }
+                            GKApplication.getInstance().resumeSync();
                         }
                     }
 
@@ -54,10 +50,8 @@ public class NetStatusReceiver extends BroadcastReceiver {
                         ToastUtils.showToast(R.string.tip_net_is_2g_or_3g_net);
                     }
                 }
-                if (chatService != null) {
-                    chatService.relogin(context);
-                    AppLog.logWarn("NetStatusReceiver", "chat relogin");
-                }
+                SocketIOManager.getInstance().onNetworkChanged(context);
+                AppLog.logWarn("NetStatusReceiver", "chat relogin");
             } else {
                 if (AppController.getInstance().isForeground()) {
                     ToastUtils.showToast(R.string.tip_net_is_not_available);

@@ -65,7 +65,7 @@ public class PreviewHelper {
         }
         if (null == servers || null == servers.get(docType)) {
             if (TextFormatter.isNetworkAvailable()) {
-                final String path = MountDataBaseManager.getInstance().getMountById(libraryId).getSyncPath();
+                final String path = MountDataBaseManager.getInstance().getMountById(libraryId).getStoragePoint();
                 final ServerAddressListData serversObject = CloudApi.getInstance().getServers(docType, path);
                 if (serversObject.getCode() == 200) {
                     ArrayList<ServerAddress> servers = serversObject.getServers();
@@ -118,22 +118,22 @@ public class PreviewHelper {
             params.put("url", urls[0]);
             // The signature covers ext, filehash and url, so "sign" is added only after the other
             // three are in place.
-            String sign = CloudApi.getInstance().generateSign(params, serverAddress.getSign());
+            String sign = CloudApi.getInstance().buildSign(params, serverAddress.getSign());
             params.put("sign", sign);
             AppLog.logWarn("PreviewHelper", "params:" + params);
             baseUrl = TextFormatter.buildUrl(baseUrl, params);
             try {
                 AppLog.logWarn("PreviewHelper", "connect url:" + baseUrl);
                 IO.Options opts = new IO.Options();
-                opts.a = true;
-                opts.r = serverAddress.getSocketIoPath();
+                opts.forceNew = true;
+                opts.path = serverAddress.getSocketIoPath();
                 opts.transports = new String[]{"websocket", "polling"};
                 socket = IO.socket(baseUrl, opts);
                 // Listeners are attached before connecting so that early events are not missed.
                 socket.on("progress", progressListener);
                 socket.on("err", errorListener);
                 socket.on("connect_error", connectErrorListener);
-                socket.b();
+                socket.connect();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -244,11 +244,11 @@ public class PreviewHelper {
 
     public void release() {
         if (null != socket) {
-            socket.d();
+            socket.disconnect();
             // Only progressListener is unregistered, under "message". The "progress", "err" and
             // "connect_error" registrations are left untouched.
             socket.off("message", progressListener);
-            socket.c();
+            socket.off();
         }
     }
 

@@ -31,8 +31,8 @@ public class PreviewSettingManager {
     }
 
     /**
-     * Runs actionCallback.onComplete on the main thread once settings are available. It fetches
-     * them only when FileTypeUtils.extensionMap is still null. onComplete runs even if the fetch
+     * Runs actionCallback.onAction on the main thread once settings are available. It fetches
+     * them only when FileTypeUtils.extensionMap is still null. onAction runs even if the fetch
      * fails; in that case only a toast is shown.
      */
     public void loadPreviewSettings(final Context context, final ActionCallback actionCallback){
@@ -55,12 +55,12 @@ public class PreviewSettingManager {
                     if (!isDataReady) {
                         ToastUtils.showToast(R.string.tip_get_preview_setting_fail);
                     }
-                    actionCallback.onComplete();
+                    actionCallback.onAction();
                 }
             }.execute();
 
         } else {
-            actionCallback.onComplete();
+            actionCallback.onAction();
         }
     }
 

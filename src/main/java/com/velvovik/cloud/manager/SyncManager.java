@@ -13,9 +13,9 @@ import com.velvovik.cloud.provider.AudioFileLoader;
 import com.velvovik.cloud.provider.ImageProvider;
 import com.velvovik.cloud.provider.VideoProvider;
 import com.velvovik.library.AppController;
-import com.velvovik.library.data.AudioItem;
+import com.velvovik.library.data.MediaItem;
 import com.velvovik.library.data.ImageItem;
-import com.velvovik.library.data.VideoItem;
+import com.velvovik.library.data.MediaItem;
 import com.velvovik.library.util.AppLog;
 
 import java.util.List;
@@ -218,12 +218,14 @@ public class SyncManager {
 
             if(VelvovikConfig.getSyncFlag(appController, "SyncMovie")) {
                 VideoProvider videoProvider = new VideoProvider(appController);
-                List<VideoItem> media_dataList = videoProvider.queryMedia(dirs, splitStr, getDateline());
-                if (!media_dataList.isEmpty()) {
-                    for (VideoItem m : media_dataList) {
+                @SuppressWarnings("unchecked")
+                List<MediaItem> media_dataList = (List<MediaItem>) videoProvider.fetch(dirs, splitStr, getDateline());
+                if (media_dataList != null && !media_dataList.isEmpty()) {
+                    for (MediaItem m : media_dataList) {
                         if (!VelvovikConfig.isSynced(appController)) {
                             break;
                         }
+                        SyncManager.saveSyncRecord(getRootPath(), m.getFullPath(), String.valueOf(m.getDateModified()), m.getSize(), m.getDateModified(), mountId);
                     }
                 }
             }
@@ -231,8 +233,9 @@ public class SyncManager {
             if (VelvovikConfig.getSyncFlag(appController, "SyncImage")) {
                 AppLog.logTrace("SP_SYNC_KEY_IMAGE:true");
                 ImageProvider imageProvider = new ImageProvider(appController);
-                List<ImageItem> media_dataList = imageProvider.queryMedia(dirs, splitStr, getDateline());
-                if (!media_dataList.isEmpty()) {
+                @SuppressWarnings("unchecked")
+                List<ImageItem> media_dataList = (List<ImageItem>) imageProvider.fetch(dirs, splitStr, getDateline());
+                if (media_dataList != null && !media_dataList.isEmpty()) {
                     for (ImageItem m : media_dataList) {
                         if (!VelvovikConfig.isSynced(appController)) {
                             break;
@@ -248,14 +251,16 @@ public class SyncManager {
 
             if (VelvovikConfig.getSyncFlag(appController, "SyncMusic")) {
                 AudioFileLoader audioFileLoader = new AudioFileLoader(appController);
-                List<AudioItem> media_dataList = audioFileLoader.queryMedia(dirs, splitStr, getDateline());
-                if (!media_dataList.isEmpty()) {
-                    for (AudioItem m : media_dataList) {
+                @SuppressWarnings("unchecked")
+                List<MediaItem> media_dataList = (List<MediaItem>) audioFileLoader.fetch(dirs, splitStr, getDateline());
+                if (media_dataList != null && !media_dataList.isEmpty()) {
+                    for (MediaItem m : media_dataList) {
                         if (!VelvovikConfig.isSynced(appController)) {
                             // Unlike the other loops, this returns from the method instead of
                             // breaking.
                             return;
                         }
+                        SyncManager.saveSyncRecord(getRootPath(), m.getFullPath(), String.valueOf(m.getDateModified()), m.getSize(), m.getDateModified(), mountId);
                     }
                 }
             }

@@ -18,12 +18,13 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs transfer tasks (isSync == 0) and sync tasks in separate pools. Task maps are static, so
- * they are shared by every instance, while the pools and queues belong to each instance.
+ * Runs transfer tasks (isSync == 0) and sync tasks in separate pools. Each instance has its own
+ * task maps, pools and queues, so the application's download manager and upload manager pause
+ * and cancel their tasks independently.
  */
 public class ThreadPoolManager {
-    private final static HashMap<Long, PausableTask> netTasks = new HashMap<>();
-    private final static HashMap<Long, PausableTask> syncTasks = new HashMap<>();
+    private final HashMap<Long, PausableTask> netTasks = new HashMap<>();
+    private final HashMap<Long, PausableTask> syncTasks = new HashMap<>();
 
     private Queue<PausableTask> pendingQueue = new LinkedList<>(); // 待处理队列，当任务溢出时添加新任务
     private Queue<PausableTask> pendingSyncQueue = new LinkedList<>();
@@ -173,8 +174,8 @@ public class ThreadPoolManager {
     }
 
     /**
-     * Despite its name, this resumes the transfer pool and its tasks. Both branches of the Wi-Fi
-     * check call pauseSyncTasks, which also resumes, so sync always resumes too.
+     * Despite its name, this resumes the transfer pool and its tasks. Sync resumes too, except
+     * when sync is limited to Wi-Fi and the device is not on Wi-Fi; then sync stays paused.
      */
     public void pauseNetTasks() {
         transferPool.resume();
@@ -185,7 +186,7 @@ public class ThreadPoolManager {
         }
         AppController appController = AppController.getInstance();
         if (!TextFormatter.isWifiConnected(appController) && VelvovikConfig.getSyncFlag(appController, "SyncWifi")){
-            pauseSyncTasks();
+            cancelSyncTasks();
         } else {
             pauseSyncTasks();
         }

@@ -324,7 +324,7 @@ public class TransferDao extends BaseDao {
                 int mount_id = cursor.getInt(11);
                 int is_follow = cursor.getInt(15);
                 String file_version = cursor.getString(20);
-                int create_dateline = cursor.getInt(21);
+                long create_dateline = cursor.getLong(21);
                 int data_type = cursor.getInt(19);
                 String dailogId = cursor.getString(23);
                 int entId = cursor.getInt(24);

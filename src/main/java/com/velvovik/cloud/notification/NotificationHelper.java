@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 
@@ -103,14 +104,14 @@ public class NotificationHelper {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, highChannelId);
-        builder.a((CharSequence) title) //设置通知栏标题
-                .a(R.drawable.ic_notification_logo) //设置通知栏小图标
-                .b(detail) //内容
+        builder.setContentTitle(title) //设置通知栏标题
+                .setSmallIcon(R.drawable.ic_notification_logo) //设置通知栏小图标
+                .setContentText(detail) //内容
                 .setLights(0xFF1F5EA1, 400, 1200)
-                .a(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)) //设置通知栏点击意图
-                .c(title) //通知首次出现在通知栏，带上升动画效果的
-                .b(true);
-        builder.b(-1);
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)) //设置通知栏点击意图
+                .setTicker(title) //通知首次出现在通知栏，带上升动画效果的
+                .setAutoCancel(true);
+        builder.setDefaults(Notification.DEFAULT_ALL);
         // notificationId is set by addPendingNotification under the lock but read here without it.
         // The int cast keeps only the negative fixed values from getNotificationId.
         postNotification(notificationManager, (int) notificationId, builder, GKApplication.getInstance().getString(R.string.notification_channel_chat));
@@ -125,7 +126,7 @@ public class NotificationHelper {
      */
     public void showApkUpdateNotification(ParcelableItem item) {
         Intent intent = new Intent(context, ApkUpdateDialogActivity.class);
-        intent.putExtra("extra_apk_update_version_data", item);
+        intent.putExtra("extra_apk_update_version_data", (Parcelable) item);
         // The uptime, cast to int, serves as a request code that changes between calls, so the
         // PendingIntent is not matched to an earlier one that carries older extras.
         int requestCode = (int) SystemClock.uptimeMillis();
@@ -138,12 +139,12 @@ public class NotificationHelper {
         String title = context.getResources().getString(R.string.app_name);
         String detail = context.getResources().getString(R.string.notification_new_version_text);
 
-        builder.a((CharSequence) title)
-                .b(detail)
-                .c(title)
-                .a(R.drawable.ic_notification_logo)
-                .a(pendingIntent)
-                .b(true);
+        builder.setContentTitle(title)
+                .setContentText(detail)
+                .setTicker(title)
+                .setSmallIcon(R.drawable.ic_notification_logo)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setFullScreenIntent(pendingIntent, false);
@@ -166,12 +167,12 @@ public class NotificationHelper {
 
             // The channel id is set here, after the builder was made with highChannelId, so the
             // -10 notification really lands on the default channel on O and later.
-            builder.a(channelId);
+            builder.setChannelId(channelId);
         }
         // The id decides replacement: a later post with the same id replaces the shown
         // notification. Chat uses -3, -4 or -5, network change -8, update prompt, failure and
         // install all share -9, and download progress uses -10.
-        notificationManager.notify(id, builder.a());
+        notificationManager.notify(id, builder.build());
     }
 
     /**
@@ -188,12 +189,12 @@ public class NotificationHelper {
         String title = context.getResources().getString(R.string.app_name);
         String detail = context.getResources().getString(R.string.yk_library_file_multi_cache_network_tip, TextFormatter.formatSize(context, cacheSize));
 
-        builder.a((CharSequence) title)
-                .b(detail)
-                .c(title)
-                .a(R.drawable.ic_notification_logo)
-                .a(pendingIntent)
-                .b(true);
+        builder.setContentTitle(title)
+                .setContentText(detail)
+                .setTicker(title)
+                .setSmallIcon(R.drawable.ic_notification_logo)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setFullScreenIntent(pendingIntent, false);
@@ -242,6 +243,19 @@ public class NotificationHelper {
     }
 
     /**
+     * Takes down the notification of system notices ("sys:" dialogs, id -4) once they were seen.
+     */
+    public void cancelNoticeNotification() {
+        synchronized (lock) {
+            notifications.remove(-4L);
+            if (pendingMessage != null && getNotificationId(pendingMessage) == -4) {
+                pendingMessage = null;
+            }
+        }
+        notificationManager.cancel(-4);
+    }
+
+    /**
      * pendingMessage is cleared outside the lock, and the map is cleared inside it. cancelAll also
      * removes the update and download notifications, not only chat.
      */
@@ -264,19 +278,19 @@ public class NotificationHelper {
 
             NotificationCompat.Action action =
                     new NotificationCompat.Action.Builder(R.drawable.ic_download_action_cancel, context.getString(R.string.cancel), pendingIntent)
-                            .a();
+                            .build();
 
-            downloadBuilder.a((CharSequence) title)
-                    .b(progress + "%")
-                    .a(R.drawable.ic_notification_logo)
-                    .a(true)
-                    .c(title)
-                    .a(action);
+            downloadBuilder.setContentTitle(title)
+                    .setContentText(progress + "%")
+                    .setSmallIcon(R.drawable.ic_notification_logo)
+                    .setOnlyAlertOnce(true)
+                    .setTicker(title)
+                    .addAction(action);
         } else {
             // The first call sets no progress bar. The bar only appears from the second call on,
             // with the same builder reused so the percentage text and the bar update in place.
             downloadBuilder.setProgress(100, progress, false);
-            downloadBuilder.b(progress + "%");
+            downloadBuilder.setContentText(progress + "%");
         }
         postNotification(notificationManager, -10, downloadBuilder, GKApplication.getInstance().getString(R.string.notification_channel_update));
     }
@@ -300,19 +314,19 @@ public class NotificationHelper {
             String title = context.getString(R.string.tip_downloading_new_apk_error);
 
             Intent intent = new Intent(context, ApkUpdateFailedReceiver.class);
-            intent.putExtra("extra_apk_update_version_data", item);
+            intent.putExtra("extra_apk_update_version_data", (Parcelable) item);
             int requestCode = (int) SystemClock.uptimeMillis();
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Action redownloadAction =
                     new NotificationCompat.Action.Builder(R.drawable.ic_download_action_redownload, context.getString(R.string.notification_download_failed), pendingIntent)
-                            .a();
+                            .build();
 
-            failedBuilder.a((CharSequence) title)
-                    .a(R.drawable.ic_notification_logo)
-                    .c(title)
-                    .a(redownloadAction)
-                    .b(false);
+            failedBuilder.setContentTitle(title)
+                    .setSmallIcon(R.drawable.ic_notification_logo)
+                    .setTicker(title)
+                    .addAction(redownloadAction)
+                    .setAutoCancel(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 failedBuilder.setFullScreenIntent(pendingIntent, false);
@@ -335,7 +349,7 @@ public class NotificationHelper {
 
             NotificationCompat.Action installAction =
                     new NotificationCompat.Action.Builder(R.drawable.ic_download_action_install, context.getString(R.string.notification_action_install), installPendingIntent)
-                            .a();
+                            .build();
 
             // The uptime is read again to get a second request code for the second broadcast. If
             // both reads return the same millisecond, the two PendingIntents still differ because
@@ -346,20 +360,20 @@ public class NotificationHelper {
 
             NotificationCompat.Action installLaterAction =
                     new NotificationCompat.Action.Builder(R.drawable.ic_download_action_install_later, context.getString(R.string.notification_action_install_later), installLaterPendingIntent)
-                            .a();
+                            .build();
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, highChannelId);
             String title = context.getString(R.string.notification_download_succeed);
 
-            builder.a((CharSequence) title)
-                    .b(context.getString(R.string.notification_download_succeed_text))
-                    .a(R.drawable.ic_notification_logo)
-                    .c(title)
-                    .a(installAction)
-                    .a(installLaterAction)
-                    .a(true)
-                    .a(installPendingIntent)
-                    .b(true);
+            builder.setContentTitle(title)
+                    .setContentText(context.getString(R.string.notification_download_succeed_text))
+                    .setSmallIcon(R.drawable.ic_notification_logo)
+                    .setTicker(title)
+                    .addAction(installAction)
+                    .addAction(installLaterAction)
+                    .setOnlyAlertOnce(true)
+                    .setContentIntent(installPendingIntent)
+                    .setAutoCancel(true);
 
             // A full-screen intent may open the install receiver at once on devices that honor it.
             // The second argument, false, means it is not marked high priority.

@@ -96,7 +96,7 @@ public class DownloadProgressDialog implements DialogInterface.OnDismissListener
         if (CloudUtils.isLocalFileComplete(item.getFileHash(), item.getFileSize())) {
             showProgressDialog(activity, item,  mode, transferType);
         } else {
-            DownloadNetTransformHelper.getInstance().confirmDownload(activity, item.getFileSize(), new DownloadNetTransformHelper.NetworkCallback() {
+            DownloadNetTransformHelper.getInstance().checkDownloadNetwork(activity, item.getFileSize(), new DownloadNetTransformHelper.NetworkCallback() {
                 @Override
                 public void onProceed() {
                     showProgressDialog(activity, item, mode, transferType);
@@ -142,7 +142,7 @@ public class DownloadProgressDialog implements DialogInterface.OnDismissListener
                         dialog.dismiss();
                         // Dismiss runs first, so the receiver stops before the transfer is
                         // cancelled.
-                        TransferDao.getInstance().cancelTransfer(activity, item.getFullPath(), transferType);
+                        TransferDao.getInstance().removeByUriAndType(activity, item.getFullPath(), transferType);
                     }
                 })
                 .create();

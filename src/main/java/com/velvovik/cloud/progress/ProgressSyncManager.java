@@ -31,7 +31,7 @@ import com.velvovik.cloud.database.DatabaseContract;
 import com.velvovik.cloud.manager.ChatDataBaseManager;
 import com.velvovik.cloud.manager.FileDataBaseManager;
 import com.velvovik.cloud.manager.TransferDao;
-import com.velvovik.cloud.CloudUtils;
+import com.velvovik.cloud.util.CloudUtils;
 import com.velvovik.library.AppController;
 import com.velvovik.library.util.AppLog;
 import com.velvovik.library.util.TextFormatter;
@@ -186,18 +186,18 @@ public class ProgressSyncManager {
                 // query and the subclass it is cast to (IndexedListSource for file lists,
                 // NamedListSource for dialog messages).
                 ListSource listSource = (ListSource)(progressBar.getTag());
-                if(listSource.getListType().equals(ListSource.ListType.CACHE_FILE_LIST)) {
+                if(listSource.getType().equals(ListSource.ListType.CACHE_FILE_LIST)) {
                     IndexedListSource ils = (IndexedListSource) listSource;
-                    cursor = TransferDao.getInstance().queryCacheTask(AppController.getContext(), ils.getScopeKey(), ils.getItemKey());
-                }else if(listSource.getListType().equals(ListSource.ListType.UPLOAD_FILE_LIST)) {
+                    cursor = TransferDao.getInstance().findByUri(AppController.getContext(), ils.getLabel(), ils.getPosition());
+                }else if(listSource.getType().equals(ListSource.ListType.UPLOAD_FILE_LIST)) {
                     IndexedListSource ils = (IndexedListSource) listSource;
-                    cursor = TransferDao.getInstance().queryUploadTask(AppController.getContext(), ils.getScopeKey(), ils.getItemKey(), listSource.getTaskKey());
-                }else if(listSource.getListType().equals(ListSource.ListType.UPLOAD_DIALOG_MESSAGE)){
+                    cursor = TransferDao.getInstance().queryByPathAndHash(AppController.getContext(), ils.getLabel(), ils.getPosition(), listSource.getName());
+                }else if(listSource.getType().equals(ListSource.ListType.UPLOAD_DIALOG_MESSAGE)){
                     NamedListSource nls = (NamedListSource) listSource;
-                    cursor = TransferDao.getInstance().queryDialogTask(GKApplication.getInstance(), nls.getName(), listSource.getTaskKey());
-                }else if(listSource.getListType().equals(ListSource.ListType.CACHE_SINGLE_PREVIEW_FILE_WITH_DIALOG)){
+                    cursor = TransferDao.getInstance().queryByDialogAndHash(GKApplication.getInstance(), nls.getTag(), listSource.getName());
+                }else if(listSource.getType().equals(ListSource.ListType.CACHE_SINGLE_PREVIEW_FILE_WITH_DIALOG)){
                     IndexedListSource ils = (IndexedListSource) listSource;
-                    cursor = TransferDao.getInstance().queryCacheTask(AppController.getContext(), ils.getScopeKey(), ils.getItemKey());
+                    cursor = TransferDao.getInstance().findByUri(AppController.getContext(), ils.getLabel(), ils.getPosition());
                 }
                 // A list type outside the four branches leaves cursor null, which ends polling
                 // below just like a missing task.
@@ -221,8 +221,8 @@ public class ProgressSyncManager {
                                 // state outlives this row.
                                 int pos = getPosition();
                                 stopPolling();
-                                showError(listSource.getListType(), errormsg);
-                                if(listSource.getListType().equals(ListSource.ListType.UPLOAD_DIALOG_MESSAGE)) {
+                                showError(listSource.getType(), errormsg);
+                                if(listSource.getType().equals(ListSource.ListType.UPLOAD_DIALOG_MESSAGE)) {
                                     String dialog_mid = cursor.getString(23);
                                     // The message is marked failed only when the transfer row
                                     // carries a dialog message id; status 3 goes to both the
@@ -232,11 +232,11 @@ public class ProgressSyncManager {
                                         DialogMessage dialogMessage = (DialogMessage) adapter.getItem(pos);
                                         if(dialogMessage != null) {
                                             long localid = cursor.getLong(21);
-                                            dialogMessage.setStatus(3);
-                                            ChatDataBaseManager.getInstance().updateMessageState(dialog_mid, localid, 3);
+                                            dialogMessage.setType(3);
+                                            ChatDataBaseManager.getInstance().updateMessageStatus(dialog_mid, localid, 3);
                                         }
                                     }
-                                }else if(listSource.getListType().equals(ListSource.ListType.UPLOAD_FILE_LIST)){
+                                }else if(listSource.getType().equals(ListSource.ListType.UPLOAD_FILE_LIST)){
                                     // The file row is marked UPLOADING_ERROR in memory by ordinal
                                     // and in the file database by the id and full name read from
                                     // the cursor.
@@ -244,8 +244,8 @@ public class ProgressSyncManager {
                                     if(fileItem2 != null) {
                                         int fileid = cursor.getInt(11);
                                         String fullname = cursor.getString(12);
-                                        fileItem2.setState(DatabaseContract.FileState.UPLOADING_ERROR.ordinal());
-                                        FileDataBaseManager.getInstance().updateStateById(fileid, fullname, DatabaseContract.FileState.UPLOADING_ERROR);
+                                        fileItem2.setSourceType(DatabaseContract.FileState.UPLOADING_ERROR.ordinal());
+                                        FileDataBaseManager.getInstance().setStatus(fileid, fullname, DatabaseContract.FileState.UPLOADING_ERROR);
                                     }
                                 }
                             } else if(status == 3)
@@ -263,7 +263,7 @@ public class ProgressSyncManager {
                                 // stays visible only for the preview dialog.
                                 progressBar.setIndeterminate(true);
                                 if (statusText != null) {
-                                    if(listSource.getListType().equals(ListSource.ListType.CACHE_SINGLE_PREVIEW_FILE_WITH_DIALOG)){
+                                    if(listSource.getType().equals(ListSource.ListType.CACHE_SINGLE_PREVIEW_FILE_WITH_DIALOG)){
                                         statusText.setVisibility(View.VISIBLE);
                                     }else{
                                         statusText.setVisibility(View.GONE);
@@ -297,7 +297,7 @@ public class ProgressSyncManager {
          * prevents the repost; start can post the task again afterwards.
          */
         public void stopPolling() {
-            AppLog.e("ProgressSyncManager", "stop");
+            AppLog.logError("ProgressSyncManager", "stop");
             running = false;
             handler.removeCallbacks(this);
             finished = true;
@@ -365,7 +365,7 @@ public class ProgressSyncManager {
 
 
             if (statusText != null) {
-                if(listSource.getListType().equals(ListSource.ListType.CACHE_SINGLE_PREVIEW_FILE_WITH_DIALOG)){
+                if(listSource.getType().equals(ListSource.ListType.CACHE_SINGLE_PREVIEW_FILE_WITH_DIALOG)){
                     statusText.setVisibility(View.VISIBLE);
                 }else{
                     statusText.setVisibility(View.GONE);
@@ -375,19 +375,19 @@ public class ProgressSyncManager {
 
         /**
          * Only the file-list cache type acts here: the item is marked SYNCED, its transfer task is
-         * deleted by mount id and the first task id, the cached file is opened from its
+         * deleted by full path and the first task id, the cached file is opened from its
          * hash-and-name path, and the list redraws.
          */
         private void onCacheFinished(ListSource listSource) {
-            if(listSource.getListType().equals(ListSource.ListType.CACHE_FILE_LIST)) {
+            if(listSource.getType().equals(ListSource.ListType.CACHE_FILE_LIST)) {
                 int pos = getPosition();
 
                 FileItem2 fileItem2 = (FileItem2) adapter.getItem(pos);
                 if(fileItem2 != null){
-                    String localFullName = CloudUtils.getLocalFilePath(fileItem2.getFileHash(), fileItem2.getFileName());
+                    String localFullName = CloudUtils.getFilePath(fileItem2.getFileHash(), fileItem2.getFileName());
 
-                    FileDataBaseManager.getInstance().updateState(fileItem2, DatabaseContract.FileState.SYNCED);
-                    TransferDao.getInstance().deleteTask(GKApplication.getInstance(), fileItem2.getMountId(),
+                    FileDataBaseManager.getInstance().setFileStatus(fileItem2, DatabaseContract.FileState.SYNCED);
+                    TransferDao.getInstance().removeByUriAndType(GKApplication.getInstance(), fileItem2.getFullPath(),
                             AppConstants.TaskIds.get(0));
 
                     TextFormatter.openFile(localFullName);
@@ -398,45 +398,45 @@ public class ProgressSyncManager {
 
         /**
          * Applies success per list type. Cached file rows are marked SYNCED in the database, and
-         * uploaded file rows take SYNCED plus the version stored in the file database. Dialog
+         * uploaded file rows take SYNCED plus the hash stored in the file database. Dialog
          * messages take status 5 in memory only. The preview dialog item is marked SYNCED, then
          * the dialog closes with a success toast.
          */
         private void onSyncFinished(ListSource listSource) {
-            if(listSource.getListType().equals(ListSource.ListType.CACHE_FILE_LIST)) {
+            if(listSource.getType().equals(ListSource.ListType.CACHE_FILE_LIST)) {
 
                 int pos = getPosition();
                 FileItem2 fileItem2 = (FileItem2) adapter.getItem(pos);
                 if(fileItem2 != null){
-                    FileDataBaseManager.getInstance().updateState(fileItem2, DatabaseContract.FileState.SYNCED);
+                    FileDataBaseManager.getInstance().setFileStatus(fileItem2, DatabaseContract.FileState.SYNCED);
                     adapter.notifyDataSetChanged();
                 }
-            }else if(listSource.getListType().equals(ListSource.ListType.UPLOAD_FILE_LIST)) {
+            }else if(listSource.getType().equals(ListSource.ListType.UPLOAD_FILE_LIST)) {
                 int pos = getPosition();
                 FileItem2 fileItem2 = (FileItem2) adapter.getItem(pos);
                 if(fileItem2 != null){
-                    // The stored record supplies the new version; if none is found, the item keeps
-                    // its old version.
-                    FileItem2 t = FileDataBaseManager.getInstance().findFile(fileItem2.getMountId(), fileItem2.getFullPath());
-                    fileItem2.setState(DatabaseContract.FileState.SYNCED.ordinal());
-                    if(t != null){
-                        fileItem2.setVersion(t.getVersion());
+                    // The stored record supplies the hash the server gave the uploaded file; if none
+                    // is found, the item keeps its old hash.
+                    FileItem2 t = FileDataBaseManager.getInstance().getFileByPath(fileItem2.getFullPath(), fileItem2.getMountId());
+                    fileItem2.setSourceType(DatabaseContract.FileState.SYNCED.ordinal());
+                    if(t != null && !TextUtils.isEmpty(t.getHash())){
+                        fileItem2.setHash(t.getHash());
                     }
 
                     adapter.notifyDataSetChanged();
                 }
-            }else if(listSource.getListType().equals(ListSource.ListType.UPLOAD_DIALOG_MESSAGE)) {
+            }else if(listSource.getType().equals(ListSource.ListType.UPLOAD_DIALOG_MESSAGE)) {
                 int pos = getPosition();
                 DialogMessage dialogMessage = (DialogMessage) adapter.getItem(pos);
                 if(dialogMessage != null){
-                    dialogMessage.setStatus(5);
+                    dialogMessage.setType(5);
                 }
                 // Redraws even when no message was found at the position.
                 adapter.notifyDataSetChanged();
-            }else if(listSource.getListType().equals(ListSource.ListType.CACHE_SINGLE_PREVIEW_FILE_WITH_DIALOG)) {
+            }else if(listSource.getType().equals(ListSource.ListType.CACHE_SINGLE_PREVIEW_FILE_WITH_DIALOG)) {
                 FileItem2 fileItem2 = (FileItem2) dialogItem;
                 if(fileItem2 != null){
-                    FileDataBaseManager.getInstance().updateState(fileItem2, DatabaseContract.FileState.SYNCED);
+                    FileDataBaseManager.getInstance().setFileStatus(fileItem2, DatabaseContract.FileState.SYNCED);
                     dialog.dismiss();
                     ToastUtils.showToast(R.string.cache_success_toast);
                 }

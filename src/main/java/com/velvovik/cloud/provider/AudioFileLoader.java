@@ -37,15 +37,15 @@ public class AudioFileLoader implements ListSource {
 		List<MediaItem> list = new ArrayList<MediaItem>();
 		while (cursor.moveToNext()) {
 			String fullPath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
-			if (fullPath.indexOf(VelvovikConfig.ROOT_PATH) != 0)
+			if (fullPath.indexOf(VelvovikConfig.EXTERNAL_DIR) != 0)
 				continue;
 
-			String relativePath = fullPath.substring(VelvovikConfig.ROOT_PATH.length() + 1);
+			String relativePath = fullPath.substring(VelvovikConfig.EXTERNAL_DIR.length() + 1);
 			String[] pathArray = relativePath.split("/");
-			if ((pathArray.length < 2) || ((itemCode + root + itemCode).indexOf(itemCode + VelvovikConfig.ROOT_PATH + "/" + pathArray[0] + itemCode) == -1))
+			if ((pathArray.length < 2) || ((itemCode + root + itemCode).indexOf(itemCode + VelvovikConfig.EXTERNAL_DIR + "/" + pathArray[0] + itemCode) == -1))
 				continue;
 
-			String dateModified = cursor.getString(cursor.getColumnIndexOrThrow("date_modified"));
+			long dateModified = cursor.getLong(cursor.getColumnIndexOrThrow("date_modified"));
 			long size = cursor.getLong(cursor.getColumnIndexOrThrow("_size"));
 
 			MediaItem item = new MediaItem(fullPath, dateModified, size);

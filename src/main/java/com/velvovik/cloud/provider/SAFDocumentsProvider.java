@@ -14,8 +14,9 @@ import android.provider.DocumentsContract.Root;
 import android.provider.DocumentsProvider;
 import android.webkit.MimeTypeMap;
 
-import b.aa;
-import b.v;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.velvovik.cloud.VelvovikConfig;
 import com.velvovik.cloud.R;
@@ -29,7 +30,7 @@ import com.velvovik.cloud.manager.FileDataBaseManager;
 import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.cloud.progress.FileLoader;
 import com.velvovik.cloud.util.CloudUtils;
-import com.velvovik.cloud.util.DownloadUrlManager;
+import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.cloud.util.FileTypeUtils;
 import com.velvovik.library.exception.DownloadException;
 import com.velvovik.library.image.ImageLoader;
@@ -488,7 +489,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
         if (!canAccessFolder(documentId)) {
        	 return null;
         }
-        String[] downloadUrls = DownloadUrlManager.getInstance().getUrlsByFileHash(fi.getMountId(),fi.getFileHash(),"");
+        String[] downloadUrls = CloudApi.getInstance().getUrlsByFileHash(fi.getMountId(),fi.getFileHash(),"");
         if(downloadUrls.length != 0)
         {
             String subdir = VelvovikConfig.getCacheSubdir(fi.getFileHash());
@@ -521,15 +522,15 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
             file.getParentFile().mkdirs();
         }
 
-        v mOkHttpClient = HttpUtils.createDefaultClient();
-        b.y request = new b.y.a_2().a(url).c();
+        OkHttpClient mOkHttpClient = HttpUtils.createDefaultClient();
+        Request request = new Request.Builder().url(url).build();
         try
         {
-            aa response = mOkHttpClient.a(request).a();
+            Response response = mOkHttpClient.newCall(request).execute();
 
-            long total = Long.parseLong(response.a("Content-Length"));
+            long total = Long.parseLong(response.header("Content-Length"));
 
-            InputStream is = response.h().d();
+            InputStream is = response.body().byteStream();
             FileOutputStream fos = new FileOutputStream(new File(path));
             byte[] buf = new byte[4096];
             int len = 0;
@@ -539,7 +540,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                 fos.write(buf, 0, len);
             }
             fos.close();
-            response.h().close();
+            response.body().close();
         }
         catch (IOException e)
         {
@@ -554,13 +555,13 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
             file.getParentFile().mkdirs();
         }
 
-        v mOkHttpClient = HttpUtils.createDefaultClient();
-        b.y request = new b.y.a_2().a(url).c();
+        OkHttpClient mOkHttpClient = HttpUtils.createDefaultClient();
+        Request request = new Request.Builder().url(url).build();
         try
         {
-            aa response = mOkHttpClient.a(request).a();
-            long total = Long.parseLong(response.a("Content-Length"));
-            InputStream is = response.h().d();
+            Response response = mOkHttpClient.newCall(request).execute();
+            long total = Long.parseLong(response.header("Content-Length"));
+            InputStream is = response.body().byteStream();
             FileOutputStream fos = new FileOutputStream(new File(tmpPath));
             byte[] buf = new byte[4096];
             int len = 0;
@@ -570,7 +571,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                 fos.write(buf, 0, len);
             }
             fos.close();
-            response.h().close();
+            response.body().close();
         }catch (IOException e){
             AppLog.logError("SAFDocumentsProvider", "downloadByUrl:" + e.getMessage());
             return;

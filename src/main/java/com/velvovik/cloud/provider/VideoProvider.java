@@ -7,7 +7,7 @@ import android.provider.MediaStore.MediaColumns;
 
 import com.velvovik.cloud.VelvovikConfig;
 import com.velvovik.library.api.ListSource;
-import com.velvovik.library.data.VideoItem;
+import com.velvovik.library.data.MediaItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public class VideoProvider implements ListSource {
 		if(context==null){
 			return null;
 		}
-		List<VideoItem> list = null;
+		List<MediaItem> list = null;
 		Cursor cursor = null;
 		String order = null;
 		String selection = null;
@@ -40,7 +40,7 @@ public class VideoProvider implements ListSource {
 				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, selection,
 				null, order);
 		if (null != cursor) {
-			list = new ArrayList<VideoItem>();
+			list = new ArrayList<MediaItem>();
 			while (cursor.moveToNext()) {
 				String fullPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaColumns.DATA));
 				if(fullPath.indexOf(VelvovikConfig.EXTERNAL_DIR)!=0){
@@ -53,10 +53,10 @@ public class VideoProvider implements ListSource {
 				if(arr.length<2 || ((dir+host+dir).indexOf(dir+VelvovikConfig.EXTERNAL_DIR+"/"+arr[0]+dir)==-1)){
 					continue;
 				}
-				String oDate = cursor.getString(cursor.getColumnIndexOrThrow(MediaColumns.DATE_MODIFIED));
+				long oDate = cursor.getLong(cursor.getColumnIndexOrThrow(MediaColumns.DATE_MODIFIED));
 				long oSize = cursor.getLong(cursor.getColumnIndexOrThrow(MediaColumns.SIZE));
 
-				VideoItem item = new VideoItem(fullPath,oDate,oSize);
+				MediaItem item = new MediaItem(fullPath,oDate,oSize);
 				list.add(item);
 			}
 			cursor.close();

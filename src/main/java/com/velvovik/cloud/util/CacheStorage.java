@@ -21,7 +21,7 @@ import com.velvovik.library.AppController;
 import com.velvovik.library.util.AppLog;
 import com.velvovik.library.util.FileUtils;
 import com.velvovik.library.util.TextFormatter;
-import com.velvovik.library.util.BaseFragment;
+import com.velvovik.library.util.JsonCache;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * File-backed JSON caches under the root path, one file per data kind, some keyed by enterprise id
  * or type.
  */
-public class CacheStorage extends BaseFragment {
+public class CacheStorage extends JsonCache {
 
     /**
      * All paths end in "/" so a file name can be appended straight on.
@@ -216,7 +216,7 @@ public class CacheStorage extends BaseFragment {
      * 清除消息数据库
      */
     public static void clearChatDatabase() {
-        String cipherChatPath = VelvovikConfig.getDbPath() + "cipher_chat3.db";
+        String cipherChatPath = VelvovikConfig.getDatabasePrefix() + "cipher_chat3.db";
         TextFormatter.deletePath(cipherChatPath);
     }
 
@@ -230,14 +230,14 @@ public class CacheStorage extends BaseFragment {
         // filePath is only logged here; the data goes to VelvovikConfig's stored user info, not to
         // that file.
         AppLog.logWarn("UtilOffline", "fileName:" + filePath);
-        VelvovikConfig.saveUserInfo(AppController.getAppContext(), enc);
+        VelvovikConfig.setUserInfo(AppController.getAppContext(), enc);
     }
 
 
     public static AccountInfoData loadAccountInfo() {
         AccountInfoData result = null;
 
-        String szData = VelvovikConfig.loadUserInfo(AppController.getAppContext());
+        String szData = VelvovikConfig.getUserInfo(AppController.getAppContext());
         String sz = TextFormatter.cipher(szData, "USERINFO_KEY_PLACEHOLDER");
         // When stored user info is empty, the legacy userinfo file is read as the fallback source.
         if (TextUtils.isEmpty(sz)) {
@@ -282,7 +282,7 @@ public class CacheStorage extends BaseFragment {
         String filePath = CacheStorage.getCachePath() + cacheMessageFileRemark;
         File file = new File(filePath);
         if (!file.exists()) {
-            result.setList(new ArrayList<MemberMessageData>());
+            result.setMessages(new ArrayList<MemberMessageData>());
             return result;
         }
         String json = FileTypeUtils.readFile(filePath, "UTF-8");
@@ -338,7 +338,7 @@ public class CacheStorage extends BaseFragment {
         String filePath = CacheStorage.getCachePath() + RECENT_MODIFIED + entId;
         File file = new File(filePath);
         if (!file.exists()) {
-            result.setList(new ArrayList<FileItem2>());
+            result.setItems(new ArrayList<FileItem2>());
             return result;
         }
         String json = FileTypeUtils.readFile(filePath, "UTF-8");
@@ -363,7 +363,7 @@ public class CacheStorage extends BaseFragment {
         String filePath = CacheStorage.getCachePath() + RECYLE + entId;
         File file = new File(filePath);
         if (!file.exists()) {
-            result.setList(new ArrayList<FileItem2>());
+            result.setItems(new ArrayList<FileItem2>());
             return result;
         }
 
@@ -403,7 +403,7 @@ public class CacheStorage extends BaseFragment {
         String filePath = CacheStorage.getCachePath() + cacheSourceName;
         File file = new File(filePath);
         if (!file.exists()) {
-            result.setList(new ArrayList<String>());
+            result.setLinkExpirePeriods(new ArrayList<String>());
             return result;
         }
 
@@ -430,7 +430,7 @@ public class CacheStorage extends BaseFragment {
         String filePath = CacheStorage.getCachePath() + cacheCopyOrMove + "member_" + type;
         File file = new File(filePath);
         if (!file.exists()) {
-            result.setList(new ArrayList<GroupData>());
+            result.setItems(new ArrayList<GroupData>());
             return result;
         }
 
@@ -470,7 +470,7 @@ public class CacheStorage extends BaseFragment {
         String filePath = CacheStorage.getCachePath() + cacheFavoritesName;
         File file = new File(filePath);
         if (!file.exists()) {
-            result.setList(new ArrayList<Label>());
+            result.setLabels(new ArrayList<Label>());
             return result;
         }
 

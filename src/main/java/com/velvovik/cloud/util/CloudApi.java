@@ -64,11 +64,11 @@ import com.velvovik.library.data.ResponseData;
 import com.velvovik.library.net.HttpMethod;
 import com.velvovik.library.net.HttpUtils;
 import com.velvovik.library.util.AppLog;
-import com.velvovik.library.util.ByteEncoder;
+import com.velvovik.library.util.EncodeUtils;
 import com.velvovik.library.util.MessageFormatter;
 import com.velvovik.library.util.MultipartUploader;
 import com.velvovik.library.util.TextFormatter;
-import com.velvovik.library.util.UrlUtil;
+import com.velvovik.library.util.EncodeUtils;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -2239,6 +2239,78 @@ public class CloudApi extends BaseHttpEngine {
     }
 
     /**
+     * Creates an account (no token; signed with the client secret) and reports action 109 with a
+     * ResponseData; the caller signs in with the same name and password afterwards.
+     */
+    public AsyncTask register(final ResponseCallback callback, String username, String email, String password) {
+        String url = baseUrl + "/1/account/register";
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("username", username);
+        params.put("email", email);
+        params.put("password", password);
+        params.put("client_id", VelvovikConfig.cachedHost);
+        params.put("sign", createSignature(params));
+
+        return new RequestBuilder()
+                .setParams(params)
+                .setMethod(HttpMethod.POST)
+                .setUrl(url)
+                .executeAsync(callback, 109, new ResultParser() {
+                    @Override
+                    public Object parse(Bundle results) {
+                        return ResponseData.create(results);
+                    }
+                });
+    }
+
+    /**
+     * The member's notices changed since dateline (0 for all), newest first, reported as action 91
+     * with a library MessageListData.
+     */
+    public AsyncTask getNotices(final ResponseCallback callback, long dateline) {
+        String url = baseUrl + "/1/account/messages";
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("dateline", String.valueOf(dateline));
+        params.put("token", getToken());
+        params.put("sign", createSignature(params));
+
+        return new RequestBuilder()
+                .setParams(params)
+                .setMethod(HttpMethod.GET)
+                .setUrl(url)
+                .setAuthRequired(true)
+                .executeAsync(callback, 91, new ResultParser() {
+                    @Override
+                    public Object parse(Bundle results) {
+                        return com.velvovik.library.data.MessageListData.create(results);
+                    }
+                });
+    }
+
+    /**
+     * Marks one notice read (action 93 with a ResponseData).
+     */
+    public AsyncTask markNoticeRead(final ResponseCallback callback, String noticeId) {
+        String url = baseUrl + "/1/account/read_message";
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("id", noticeId);
+        params.put("token", getToken());
+        params.put("sign", createSignature(params));
+
+        return new RequestBuilder()
+                .setParams(params)
+                .setMethod(HttpMethod.POST)
+                .setUrl(url)
+                .setAuthRequired(true)
+                .executeAsync(callback, 93, new ResultParser() {
+                    @Override
+                    public Object parse(Bundle results) {
+                        return ResponseData.create(results);
+                    }
+                });
+    }
+
+    /**
      * For entType 1 the path is sent as given. Otherwise it goes through CloudUtils.convertPath.
      * The parser still receives the unconverted fullpath. size -1 lists everything.
      */
@@ -2687,7 +2759,7 @@ public class CloudApi extends BaseHttpEngine {
 
         if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(password)) {
             params.put("username", email);
-            params.put("password", ByteEncoder.encode(password.getBytes()));
+            params.put("password", EncodeUtils.encode(password.getBytes()));
         }
         params.put("domain", clientId);
         params.put("auth", clientCookie);
@@ -2734,8 +2806,8 @@ public class CloudApi extends BaseHttpEngine {
             params.put("n", "" + n);
             params.put("t", "" + t);
             params.put("token", accessToken);
-            url = String.format(VelvovikConfig.cachedSecret, isHttps ? "https://" : "http://", UrlUtil.encode(path),
-                    accessToken, "" + t, n, UrlUtil.encode(createSignature(params)));
+            url = String.format(VelvovikConfig.cachedSecret, isHttps ? "https://" : "http://", EncodeUtils.encode(path),
+                    accessToken, "" + t, n, EncodeUtils.encode(createSignature(params)));
         }
 
         return url;
@@ -3261,7 +3333,7 @@ public class CloudApi extends BaseHttpEngine {
         params.put("sign", createSignature(params));
 
         String url = baseUrl + "/2/file/info";
-        return FileItem2.parseFromBundle(new RequestBuilder()
+        return FileItem2.parseFromParcel(new RequestBuilder()
                 .setParams(params)
                 .setUrl(url)
                 .setMethod(HttpMethod.GET)
@@ -3312,7 +3384,7 @@ public class CloudApi extends BaseHttpEngine {
         params.put("sign", createSignature(params));
 
         String url = baseUrl + "/2/file/info";
-        return FileItem2.parseFromBundle(new RequestBuilder()
+        return FileItem2.parseFromParcel(new RequestBuilder()
                 .setParams(params)
                 .setUrl(url)
                 .setMethod(HttpMethod.GET)

@@ -38,7 +38,9 @@ import com.velvovik.cloud.notification.NotificationHelper;
 import com.velvovik.library.AppController;
 import com.velvovik.library.callback.ActionCallback;
 import com.velvovik.library.exception.DownloadException;
-import com.velvovik.library.DownloadListener;
+import com.velvovik.library.net.ChatManager;
+import com.velvovik.library.net.LibraryStore;
+import com.velvovik.library.BaseHttpEngine.DownloadListener;
 import com.velvovik.library.util.AppLog;
 import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.ToastUtils;
@@ -110,7 +112,7 @@ public class CloudUtils extends TextFormatter {
 
             File file = new File(localFile, item.getLocalPath());
 
-            CloudApi.getInstance().downloadFile(item.getParentPath(), file.getAbsolutePath(), new DownloadListener() {
+            CloudApi.getInstance().download2(item.getParentPath(), file.getAbsolutePath(), new DownloadListener() {
 
                 long lastUpdate = 0;
                 private int lastPercent = 0;
@@ -156,7 +158,7 @@ public class CloudUtils extends TextFormatter {
         } else {
             String localPath = VelvovikConfig.APK_DIR + "/" + item.getLocalPath();
 
-            CloudApi.getInstance().downloadFile(item.getParentPath(), localPath, new DownloadListener() {
+            CloudApi.getInstance().download2(item.getParentPath(), localPath, new DownloadListener() {
 
                 long lastUpdate = 0;
                 private int lastPercent = 0;
@@ -196,6 +198,25 @@ public class CloudUtils extends TextFormatter {
                 }
             }, item.getSize());
         }
+    }
+
+    /**
+     * Drops what the library's modules hold for the signed-out user: the chat messages kept in
+     * memory and the known libraries and teams.
+     */
+    private static void releaseModuleConfigs(Context context) {
+        ChatManager.getInstance().clear();
+        LibraryStore.setLibraries(null);
+        LibraryStore.setTeams(null, null);
+    }
+
+    /**
+     * Forgets a login that did not complete: the API client with its token and the stored login
+     * preferences. Accounts, caches and messages are kept.
+     */
+    public static void clearLoginState(Context context) {
+        CloudApi.clearInstance();
+        VelvovikConfig.releaseConfig(context, false);
     }
 
     /**
@@ -422,6 +443,56 @@ public class CloudUtils extends TextFormatter {
         return VelvovikConfig.getCacheSubdir(hash);
     }
 
+    /**
+     * What the sign-in requests send as "info": the client id, the system and the app's version,
+     * for example "velvovik-android;Android 14;1.2.0".
+     */
+    public static String getClientInfo(String clientId) {
+        String appVersion = "";
+        Context context = AppController.getContext();
+        if (context != null) {
+            try {
+                appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+                appVersion = "";
+            }
+        }
+        return clientId + ";Android " + Build.VERSION.RELEASE + ";" + (appVersion == null ? "" : appVersion);
+    }
+
+    /**
+     * What the sign-in requests send as "device": the phone's maker and model, the name the
+     * server lists the device under.
+     */
+    public static String getDeviceInfo() {
+        String model = Build.MODEL == null ? "" : Build.MODEL;
+        String maker = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
+        if (model.toLowerCase().startsWith(maker.toLowerCase())) {
+            return model.trim();
+        }
+        return (maker + " " + model).trim();
+    }
+
+    /**
+     * The folder a file lies in, in the form the file list asks for it: "docs/a.txt" gives
+     * "docs/", a file at the top gives "".
+     */
+    public static String convertPath(String fullPath) {
+        if (TextUtils.isEmpty(fullPath)) {
+            return "";
+        }
+        String path = fullPath.endsWith("/") ? fullPath.substring(0, fullPath.length() - 1) : fullPath;
+        int slash = path.lastIndexOf('/');
+        return slash < 0 ? "" : path.substring(0, slash + 1);
+    }
+
+    /**
+     * Today's date as the number yyyyMMdd, for example 20240131.
+     */
+    public static int getTodayDate() {
+        return Integer.parseInt(new SimpleDateFormat("yyyyMMdd", java.util.Locale.ROOT).format(new Date()));
+    }
+
     public static boolean isLocalFileComplete(String filePath, long size) {
         if (TextUtils.isEmpty(filePath)) {
             return false;
@@ -470,7 +541,7 @@ public class CloudUtils extends TextFormatter {
 
         // Cursor columns read here are 0 id, 2 local path, 5 status and 10 the flag that gates a
         // mode update.
-        Cursor cursor = TransferDao.getInstance().queryTask(context, fullPath, 0);
+        Cursor cursor = TransferDao.getInstance().queryByUriAndType(context, fullPath, historyID);
 
         if (cursor != null && cursor.moveToFirst()) {
             long id = cursor.getLong(0);
@@ -487,8 +558,8 @@ public class CloudUtils extends TextFormatter {
                     File file = new File(existingLocalPath);
 
                     if (!file.exists() || file.length() != size) {
-                        TransferDao.getInstance().deleteTask(context, fullPath, historyID);
-                        TransferDao.getInstance().addTask(context, mountId, fullPath,
+                        TransferDao.getInstance().removeByUriAndType(context, fullPath, historyID);
+                        TransferDao.getInstance().insertDownload(context, mountId, fullPath,
                                 localPath, size, mode, historyID, fileHash, listener);
                     } else {
                         return false;
@@ -496,13 +567,13 @@ public class CloudUtils extends TextFormatter {
 
                     break;
                 case 5:
-                    TransferDao.getInstance().deleteTask(context, fullPath, historyID);
-                    TransferDao.getInstance().addTask(context, mountId, fullPath,
+                    TransferDao.getInstance().removeByUriAndType(context, fullPath, historyID);
+                    TransferDao.getInstance().insertDownload(context, mountId, fullPath,
                             localPath, size, mode, historyID, fileHash, listener);
                     break;
                 default:
                     if (isModifyBtn == 0) {
-                        TransferDao.getInstance().updateMode(context, id, mode);
+                        TransferDao.getInstance().setOperation(context, id, mode);
                     }
 
                     return false;
@@ -510,7 +581,7 @@ public class CloudUtils extends TextFormatter {
 
         } else {
             // A new task returns false; only a re-queued existing record returns true.
-            TransferDao.getInstance().addTask(context, mountId, fullPath,
+            TransferDao.getInstance().insertDownload(context, mountId, fullPath,
                     localPath, size, mode, historyID, fileHash, listener);
 
             if (cursor != null) {
@@ -785,7 +856,7 @@ public class CloudUtils extends TextFormatter {
         // The buffer is exactly num bytes, and the session id, account id and data are copied into
         // it back to back in that order.
         byte[] result = new byte[num];
-        byte[] sid = getSessionId().getBytes();
+        byte[] sid = CloudApi.getInstance().getToken().getBytes();
         byte[] accountId = toBytes(VelvovikConfig.getAccountId(GKApplication.getInstance()));
 
         System.arraycopy(sid, 0, result, 0, sid.length);
@@ -793,6 +864,13 @@ public class CloudUtils extends TextFormatter {
         System.arraycopy(data, 0, result, sid.length + accountId.length, data.length);
 
         return result;
+    }
+
+    /**
+     * The int as 4 bytes, high byte first.
+     */
+    private static byte[] toBytes(int value) {
+        return new byte[]{(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
     }
 
     public static void startMainView(Activity activity, boolean isLogin) {
@@ -895,7 +973,7 @@ public class CloudUtils extends TextFormatter {
         params.putString("appName", activity.getString(R.string.goukuai_yunku));
         params.putInt("cflag", 2);
 
-        mTencent.a(activity, params, listener);
+        mTencent.shareToQQ(activity, params, listener);
     }
 
     /**

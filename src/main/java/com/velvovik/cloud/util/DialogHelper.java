@@ -13,7 +13,6 @@ import com.velvovik.cloud.data.ParcelableItem;
 import com.velvovik.library.AppController;
 import com.velvovik.library.callback.ActionCallback;
 import com.velvovik.library.dialog.DialogBuilder;
-import com.velvovik.library.storage.StoragePaths;
 import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.ToastUtils;
 
@@ -90,6 +89,17 @@ public class DialogHelper extends ToastUtils {
 
 
     /**
+     * Shows the message in a dialog with one OK button, for notices the user has to read and
+     * close (expired enterprise, a page's alert, a finished transfer).
+     */
+    public static void showAlertDialog(Context context, String message) {
+        DialogBuilder builder = DialogBuilder.from(context);
+        builder.setMessage((CharSequence) message);
+        builder.setOnPositive(null);
+        builder.build().show();
+    }
+
+    /**
      * 网络没开
      */
     public static void showNetUnavailable() {
@@ -158,10 +168,10 @@ public class DialogHelper extends ToastUtils {
     public static void showClearCacheDialog(final Context context, final ActionCallback callback) {
         // Paths are read once, when the dialog opens, so the deletion acts on the directories that
         // were current at that moment.
-        final String crFileCachePath = VelvovikConfig.getFileCachePath();
+        final String crFileCachePath = VelvovikConfig.getFileCacheDir();
         final String crThumbnailPath = CacheStorage.getCachePath() + ".thumbnail/";
         final String crTempPath = CacheStorage.getTempPath();
-        final String crOpenTempPath = StoragePaths.getOpenTempDir(GKApplication.getInstance()).getPath();
+        final String crOpenTempPath = CacheStorage.getOpenTempPath();
         DialogBuilder builder = DialogBuilder.from(context);
         builder.setMessage((CharSequence) context.getString(R.string.tip_clear_local_cache)).setCancelable(false);
         builder.setOnPositive(new DialogBuilder.ButtonCallback() {
@@ -192,7 +202,7 @@ public class DialogHelper extends ToastUtils {
                 // The whole root path is deleted before logout, which removes every cached and
                 // stored file under it, not only this account's.
                 TextFormatter.deletePath(VelvovikConfig.getRootPath());
-                CloudUtils.logout(context, true);
+                CloudUtils.logOutInner(context, true);
                 ((Activity) context).finish();
             }
         });

@@ -158,8 +158,8 @@ public class FileTypeUtils extends FileUtils {
 
 
     public static boolean isTextFile(String fileName) {
-        // Throws if the application instance or the MIME type returned for the name is null; any
-        // "text/" type counts, for example text/plain.
+        // Throws if the application instance is null; any "text/" type counts, for example
+        // text/plain.
         return GKApplication.getInstance().getMimeType(fileName).contains("text/");
 
     }

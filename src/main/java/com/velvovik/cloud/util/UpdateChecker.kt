@@ -2,7 +2,7 @@ package com.velvovik.cloud.util
 
 import android.os.AsyncTask
 import android.text.TextUtils
-import b.y
+import okhttp3.Request
 import com.velvovik.cloud.data.AppVersionInfo
 import com.velvovik.library.BaseHttpEngine
 import com.velvovik.library.net.HttpMethod
@@ -21,7 +21,7 @@ class UpdateChecker : CloudApi() {
                 return initSessionData()
             }
 
-            override fun onPostExecute(o: Any) {
+            override fun onPostExecute(o: Any?) {
                 super.onPostExecute(o)
                 // Reports the result with request code 206, the same code passed to executeTask
                 // below.
@@ -29,15 +29,15 @@ class UpdateChecker : CloudApi() {
             }
         }
 
-        return CloudApi.RequestBuilder().executeTask(downloadTask, callback, 206)
+        return RequestBuilder().executeTask(downloadTask, callback, 206)
     }
 
     private fun initSessionData(): AppVersionInfo? {
         val post = HashMap<String, String>()
         post.put("appId", "YOUR_APP_ID")
 
-        val result = CloudApi.RequestBuilder().setUrl("https://update-server.example/api/checkAppUpdate").setMethod(HttpMethod.POST).setParams(post).setSecret("post_json_type").doRequest()
-        val info = AppVersionInfo.parse(result.getString("response"))
+        val result = RequestBuilder().setUrl("https://update-server.example/api/checkAppUpdate").setMethod(HttpMethod.POST).setParams(post).setSecret("post_json_type").doRequest()
+        val info = AppVersionInfo.parse(result.getString("response") ?: "")
         val code = result.getInt("code")
         // The response code is copied only when parsing succeeded; otherwise null is returned.
         if (info != null) {
@@ -49,8 +49,9 @@ class UpdateChecker : CloudApi() {
                 // Take the download size from the Content-Length header
                 try {
                     val client = HttpUtils.createDefaultClient()
-                    val response = client.a(y.a_2().a(url).b().c()).a()
-                    val length = response.a("Content-Length")
+                    val response = client.newCall(Request.Builder().url(url).head().build()).execute()
+                    val length = response.header("Content-Length")
+                    response.close()
                     // A missing Content-Length header gives -1; a non-numeric value throws
                     // NumberFormatException, which this catch does not handle.
                     info.size = if (length != null) java.lang.Long.parseLong(length) else -1L

@@ -23,7 +23,7 @@ import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.cloud.util.CloudUtils;
 import com.velvovik.cloud.util.FileTypeUtils;
 import com.velvovik.library.data.ImageSource;
-import com.velvovik.library.imageloader.ImageLoader;
+import com.velvovik.library.image.ImageLoader;
 import com.velvovik.library.util.TextFormatter;
 import com.squareup.picasso.Picasso;
 

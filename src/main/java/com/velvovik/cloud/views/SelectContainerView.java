@@ -17,7 +17,7 @@ import com.velvovik.cloud.data.GroupData;
 import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.manager.AvatarLoader;
 import com.velvovik.library.data.ImageSource;
-import com.velvovik.library.data.MemberBase;
+import com.velvovik.cloud.data.MemberBase;
 import com.velvovik.library.views.HorizontalListView;
 
 import java.util.ArrayList;

@@ -5,37 +5,37 @@ import android.os.Bundle;
 
 import com.velvovik.cloud.R;
 import com.velvovik.library.util.ToastUtils;
-import com.tencent.mm.sdk.openapi.a_2;
-import com.tencent.mm.sdk.openapi.b_2;
-import com.tencent.mm.sdk.openapi.d;
-import com.tencent.mm.sdk.openapi.e;
-import com.tencent.mm.sdk.openapi.i;
+import com.tencent.mm.sdk.openapi.BaseReq;
+import com.tencent.mm.sdk.openapi.BaseResp;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
  * Activity opened to hand back the result of a share; it finishes as soon as the response has been
  * handled.
  */
-public class WXEntryActivity extends Activity implements e {
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private final String TAG = "WXEntryActivity";
-    private d api;
+    private IWXAPI api;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        api = i.a(this, "YOUR_WECHAT_APP_ID", false);
-        api.a(getIntent(), this);
+        api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
+        api.handleIntent(getIntent(), this);
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(a_2 request) {
+    public void onReq(BaseReq request) {
 
     }
 
     @Override
-    public void a(b_2 response) {
+    public void onResp(BaseResp response) {
         // Only code 0 shows a toast; -2 and every other code close the screen without any message.
-        switch (response.a) {
+        switch (response.errCode) {
             case -2:
                 break;
             case 0:

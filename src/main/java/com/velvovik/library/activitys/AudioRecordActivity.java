@@ -262,6 +262,7 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
         b.setNegativeCallback(new DialogBuilder.ButtonCallback() {
             @Override
             public void onClick(DialogInterface dialog) {
+                dialog.dismiss();
             }
         });
 

@@ -346,6 +346,13 @@ public class ToolbarActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Shows or hides the line under the toolbar.
+     */
+    public void setShadowVisible(boolean visible) {
+        setDivideLineVisible(visible);
+    }
+
     protected void setToolbarBackground(int resId) {
         View view = findViewById(R.id.base_toolbar_activity_holder);
         if (view != null) {

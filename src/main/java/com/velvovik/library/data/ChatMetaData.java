@@ -13,6 +13,30 @@ public class ChatMetaData implements Serializable {
     private String fullpath;
     private String hash;
     private String thumbSmall;
+    private String content;
+    private int chatId;
+    private long filesize;
+    private String uuidhash;
+    private int version;
+
+    public ChatMetaData() {
+    }
+
+    /**
+     * The metadata of a file sent to the chat chatId: its library, path, content hash, size, path
+     * hash, version and whether it is a folder (dir 1).
+     */
+    public ChatMetaData(int mountId, int chatId, String fullpath, String hash, long filesize, String uuidhash,
+                        int version, int dir) {
+        this.mount_id = mountId;
+        this.chatId = chatId;
+        this.fullpath = fullpath;
+        this.hash = hash;
+        this.filesize = filesize;
+        this.uuidhash = uuidhash;
+        this.version = version;
+        this.dir = dir;
+    }
 
     public static ChatMetaData create(JSONObject json) {
         ChatMetaData data = new ChatMetaData();
@@ -21,6 +45,7 @@ public class ChatMetaData implements Serializable {
         data.fullpath = json.optString("fullpath");
         data.hash = json.optString("hash");
         data.thumbSmall = json.optString("thumb_small");
+        data.content = json.optString("content");
         return data;
     }
 
@@ -42,5 +67,20 @@ public class ChatMetaData implements Serializable {
 
     public String getThumbSmall() {
         return thumbSmall;
+    }
+
+    public long getFilesize() {
+        return filesize;
+    }
+
+    public String getUuidHash() {
+        return uuidhash;
+    }
+
+    /**
+     * The text the message quotes with the file ("" when none).
+     */
+    public String getContent() {
+        return content == null ? "" : content;
     }
 }

@@ -1,13 +1,18 @@
 package com.velvovik.library.data;
 
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.velvovik.library.util.FileUtils;
+
 import org.json.JSONObject;
 
-import java.io.Serializable;
-
 /**
- * One file or folder of a file list answer.
+ * One file or folder of a file list answer: name, path, size, time, its library and hashes, and
+ * who changed it last.
  */
-public class FileData implements Serializable {
+public class FileData implements Parcelable {
     private String filename;
     private String fullpath;
     private int dir;
@@ -15,6 +20,13 @@ public class FileData implements Serializable {
     private long dateline;
     private String thumbnailUrl;
     private boolean checked;
+    private int mountId;
+    private String filehash;
+    private String uuidhash;
+    private String lastMemberName;
+
+    public FileData() {
+    }
 
     /**
      * Reads one entry of a list; null when it is not an object. A missing "fullpath" is made from
@@ -31,6 +43,10 @@ public class FileData implements Serializable {
         data.filesize = json.optLong("filesize");
         data.dateline = json.optLong("dateline");
         data.thumbnailUrl = json.optString("thumbnail");
+        data.mountId = json.optInt("mount_id");
+        data.filehash = json.optString("filehash");
+        data.uuidhash = json.optString("uuidhash");
+        data.lastMemberName = json.optString("last_member_name");
         return data;
     }
 
@@ -50,6 +66,10 @@ public class FileData implements Serializable {
         return filesize;
     }
 
+    public long getFileSize() {
+        return getFilesize();
+    }
+
     public long getDateline() {
         return dateline;
     }
@@ -65,4 +85,94 @@ public class FileData implements Serializable {
     public void setChecked(boolean checked) {
         this.checked = checked;
     }
+
+    /**
+     * The library the file is in.
+     */
+    public int getMountId() {
+        return mountId;
+    }
+
+    public void setMountId(int mountId) {
+        this.mountId = mountId;
+    }
+
+    /**
+     * The hash of the file's content.
+     */
+    public String getFileHash() {
+        return filehash;
+    }
+
+    public String getFilehash() {
+        return getFileHash();
+    }
+
+    /**
+     * The hash that stands for this file (its path in its library) whatever its content.
+     */
+    public String getUuidHash() {
+        return uuidhash;
+    }
+
+    public String getLastMemberName() {
+        return lastMemberName;
+    }
+
+    /**
+     * The icon of the file's type (by its extension), or of a folder.
+     */
+    public int getIconRes(Context context) {
+        if (dir == 1) {
+            int id = context.getResources().getIdentifier("ic_dir", "drawable", context.getPackageName());
+            if (id != 0) {
+                return id;
+            }
+        }
+        return FileUtils.getFileIcon(context, filename);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(filename);
+        dest.writeString(fullpath);
+        dest.writeInt(dir);
+        dest.writeLong(filesize);
+        dest.writeLong(dateline);
+        dest.writeString(thumbnailUrl);
+        dest.writeByte((byte) (checked ? 1 : 0));
+        dest.writeInt(mountId);
+        dest.writeString(filehash);
+        dest.writeString(uuidhash);
+        dest.writeString(lastMemberName);
+    }
+
+    public static final Parcelable.Creator<FileData> CREATOR = new Parcelable.Creator<FileData>() {
+        @Override
+        public FileData createFromParcel(Parcel in) {
+            FileData data = new FileData();
+            data.filename = in.readString();
+            data.fullpath = in.readString();
+            data.dir = in.readInt();
+            data.filesize = in.readLong();
+            data.dateline = in.readLong();
+            data.thumbnailUrl = in.readString();
+            data.checked = in.readByte() != 0;
+            data.mountId = in.readInt();
+            data.filehash = in.readString();
+            data.uuidhash = in.readString();
+            data.lastMemberName = in.readString();
+            return data;
+        }
+
+        @Override
+        public FileData[] newArray(int size) {
+            return new FileData[size];
+        }
+    };
 }

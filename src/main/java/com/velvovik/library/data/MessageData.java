@@ -9,6 +9,7 @@ import org.json.JSONObject;
  * The data of discussion
  */
 public class MessageData extends ResponseData {
+    private boolean unread;
 
     /**
      * Filled by create from one JSON object. A dateline of -1 means the key was absent.
@@ -257,5 +258,16 @@ public class MessageData extends ResponseData {
 
     public void setView(boolean isView) {
         this.isView = isView;
+    }
+
+    /**
+     * Whether the user has not opened the message yet; MessageListData marks the new ones.
+     */
+    public boolean isUnread() {
+        return unread;
+    }
+
+    public void setUnread(boolean unread) {
+        this.unread = unread;
     }
 }

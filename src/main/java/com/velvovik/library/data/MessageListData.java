@@ -60,6 +60,11 @@ public class MessageListData extends ResponseData {
                             messages_data.add(data1);
                         }
                     }
+                    // The answer lists the newest updates first; the first update_count of
+                    // them have not been seen yet.
+                    for (int i = 0; i < messages_data.size() && i < data.getNewCount(); i++) {
+                        messages_data.get(i).setUnread(true);
+                    }
                     data.setList(messages_data);
                 }
             } else {

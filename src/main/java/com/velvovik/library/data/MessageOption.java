@@ -31,6 +31,10 @@ public class MessageOption implements Serializable {
         return name;
     }
 
+    public String getTitle() {
+        return getName();
+    }
+
     public String getUrl() {
         return url;
     }

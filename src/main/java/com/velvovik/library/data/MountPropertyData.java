@@ -198,6 +198,49 @@ public class MountPropertyData implements Parcelable {
     public MountPropertyData() {
     }
 
+    /** hasPermission code: download and open files. */
+    public static final int PERMISSION_READ = 10;
+    /** hasPermission code: upload files. */
+    public static final int PERMISSION_UPLOAD = 11;
+    /** hasPermission code: preview files. */
+    public static final int PERMISSION_PREVIEW = 12;
+    /** hasPermission code: change files. */
+    public static final int PERMISSION_WRITE = 13;
+    /** hasPermission code: delete files. */
+    public static final int PERMISSION_DELETE = 14;
+    /** hasPermission code: make links to files. */
+    public static final int PERMISSION_LINK = 15;
+
+    /**
+     * Whether the user may do what code (PERMISSION_*) names with the file at path of a library
+     * of team entId: always in a personal library (entId 0), else as data grants (never when data
+     * is null or the code unknown).
+     */
+    public static boolean hasPermission(int entId, String path, MountPropertyData data, int code) {
+        if (entId <= 0) {
+            return true;
+        }
+        if (data == null) {
+            return false;
+        }
+        switch (code) {
+            case PERMISSION_READ:
+                return data.canRead;
+            case PERMISSION_UPLOAD:
+                return data.canUpload;
+            case PERMISSION_PREVIEW:
+                return data.canPreview;
+            case PERMISSION_WRITE:
+                return data.canWrite;
+            case PERMISSION_DELETE:
+                return data.canDelete;
+            case PERMISSION_LINK:
+                return data.canLink;
+            default:
+                return false;
+        }
+    }
+
     public boolean getCanRead() {
         return canRead;
     }

@@ -4,17 +4,15 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 
-import java.io.Serializable;
-
 /**
  * Result of a server call: the HTTP status as code, the error body's error_code and error_msg,
  * and an object a caller may attach.
  */
-public class ResponseData implements Serializable {
+public class ResponseData {
     protected int code;
     protected int error_code;
     protected String error_msg;
-    private transient Object obj;
+    private Object obj;
 
     /**
      * Reads the Bundle that HttpUtils returns. Null when the response is not a JSON object.

@@ -10,12 +10,14 @@ import android.widget.ImageView;
 
 import com.velvovik.library.net.HttpUtils;
 import com.velvovik.library.util.AppLog;
-import com.velvovik.library.util.EncodeUtils;
+import com.velvovik.library.util.Sha1Hasher;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -35,9 +37,18 @@ public class ImageLoader {
     private final Object pauseLock = new Object();
     private boolean paused;
     private File cacheDir;
+    private int[] loadingImages;
+    /** Set while the screen is going away: queued loads are dropped instead of run. */
+    private volatile boolean exitTasksEarly;
+
+    /** The folder, under the app's cache folder, of the disk cache unless init names another. */
+    public static final String DEFAULT_CACHE_DIR = "thumbnails";
+    /** The disk cache is trimmed to this many bytes (oldest files first) by flushCache. */
+    private static final long DISK_CACHE_LIMIT = 50L * 1024 * 1024;
 
     public ImageLoader(Context context, int imageSize) {
         this.imageSize = imageSize;
+        cacheDir = new File(context.getApplicationContext().getCacheDir(), DEFAULT_CACHE_DIR);
         memoryCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 16)) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
@@ -54,21 +65,73 @@ public class ImageLoader {
         cacheDir.mkdirs();
     }
 
+    public void addImageCache(Context context, String dirName) {
+        init(context, dirName);
+    }
+
+    public void initDiskCache(Context context, String dirName) {
+        init(context, dirName);
+    }
+
+    public void initCacheDir(Context context, String dirName) {
+        init(context, dirName);
+    }
+
+    public void setupDiskCache(Context context, String dirName) {
+        init(context, dirName);
+    }
+
+    public void setCacheDir(Context context, String dirName) {
+        init(context, dirName);
+    }
+
+    public void setCacheDirectory(Context context, String dirName) {
+        init(context, dirName);
+    }
+
+    /**
+     * The file in which the default disk cache (DEFAULT_CACHE_DIR) keeps the image of url.
+     */
+    public static String getCacheFilePath(Context context, String url) {
+        File dir = new File(context.getCacheDir(), DEFAULT_CACHE_DIR);
+        dir.mkdirs();
+        return new File(dir, cacheFileName(url)).getPath();
+    }
+
+    private static String cacheFileName(String url) {
+        return Sha1Hasher.hash(url == null ? "" : url);
+    }
+
     /**
      * Shows the image at url (http(s) or a local path) in the view; the view is tagged with the url
      * so that a recycled view does not get an older image.
      */
     public void loadImage(final String url, final ImageView imageView, boolean fadeIn) {
+        Object typeTag = imageView.getTag();
         imageView.setTag(url);
-        Bitmap cached = memoryCache.get(url);
+        Bitmap cached = url == null ? null : memoryCache.get(url);
         if (cached != null) {
             imageView.setImageBitmap(cached);
+            return;
+        }
+        if (loadingImages != null && loadingImages.length > 0) {
+            int index = typeTag instanceof Integer ? (Integer) typeTag : 0;
+            if (index < 0 || index >= loadingImages.length) {
+                index = 0;
+            }
+            imageView.setImageResource(loadingImages[loadingImages.length - 1 - index]);
+        }
+        if (url == null || url.isEmpty() || executor.isShutdown()) {
             return;
         }
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 waitWhilePaused();
+                if (exitTasksEarly || !url.equals(imageView.getTag())) {
+                    // the screen is going away, or the view shows another image by now
+                    return;
+                }
                 final Bitmap bitmap = fetch(url);
                 if (bitmap == null) {
                     return;
@@ -84,6 +147,114 @@ public class ImageLoader {
                 });
             }
         });
+    }
+
+    public void display(String url, ImageView imageView, boolean fadeIn) {
+        loadImage(url, imageView, fadeIn);
+    }
+
+    public void displayImage(String url, ImageView imageView, boolean fadeIn) {
+        loadImage(url, imageView, fadeIn);
+    }
+
+    public void load(String url, ImageView imageView, boolean fadeIn) {
+        loadImage(url, imageView, fadeIn);
+    }
+
+    /**
+     * The drawables shown while an image loads. The view's Integer tag, set by the caller before
+     * loadImage, counts from the last one: with (ai, psd, image) tag 2 is ai, 1 psd and 0 image;
+     * a view without such a tag gets the last one.
+     */
+    public void setLoadingImages(int... resIds) {
+        loadingImages = resIds;
+    }
+
+    public void setPlaceholderImages(int... resIds) {
+        setLoadingImages(resIds);
+    }
+
+    public void setPlaceholders(int... resIds) {
+        setLoadingImages(resIds);
+    }
+
+    public void setPlaceholder(int resId) {
+        setLoadingImages(resId);
+    }
+
+    public void setDefaultImages(int... resIds) {
+        setLoadingImages(resIds);
+    }
+
+    public void setTypeIcons(int... resIds) {
+        setLoadingImages(resIds);
+    }
+
+    public void setPauseWork(boolean paused) {
+        setPaused(paused);
+    }
+
+    /**
+     * While a list is flung, loads wait.
+     */
+    public void setScrolling(boolean scrolling) {
+        setPaused(scrolling);
+    }
+
+    /**
+     * With true (the screen is going away), loads not yet started are dropped and waiting ones
+     * are let go; with false, loading works again.
+     */
+    public void setExitTasksEarly(boolean exit) {
+        exitTasksEarly = exit;
+        if (exit) {
+            setPaused(false);
+        }
+    }
+
+    /**
+     * Brings the disk cache within its size limit, deleting the least recently written files.
+     */
+    public void flushCache() {
+        File dir = cacheDir;
+        File[] files = dir == null ? null : dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        long total = 0;
+        for (File file : files) {
+            total += file.length();
+        }
+        if (total <= DISK_CACHE_LIMIT) {
+            return;
+        }
+        Arrays.sort(files, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return Long.compare(a.lastModified(), b.lastModified());
+            }
+        });
+        for (File file : files) {
+            if (total <= DISK_CACHE_LIMIT) {
+                break;
+            }
+            long length = file.length();
+            if (file.delete()) {
+                total -= length;
+            }
+        }
+    }
+
+    /**
+     * Frees the memory cache and trims the disk cache; the loader can still be used afterwards.
+     */
+    public void closeCache() {
+        memoryCache.evictAll();
+        flushCache();
+    }
+
+    public void destroy() {
+        release();
     }
 
     public void setPaused(boolean paused) {
@@ -138,7 +309,7 @@ public class ImageLoader {
         if (dir == null) {
             return null;
         }
-        File file = new File(dir, EncodeUtils.encode(url.getBytes()).replace('/', '_'));
+        File file = new File(dir, cacheFileName(url));
         if (file.exists()) {
             return file;
         }

@@ -4,6 +4,9 @@ import android.util.Log;
 
 import com.bugtags.library.Bugtags;
 
+/**
+ * The app's log: logcat while debug is on, else the crash reporter's log.
+ */
 public class AppLog {
 	public static boolean debug = false;
 
@@ -57,6 +60,22 @@ public class AppLog {
 		} else {
 			Bugtags.log("Dana_Bug_Tracer" + content);
 		}
+	}
+
+	public static void debug(String content) {
+		logDebug("", content);
+	}
+
+	public static void debug(String tag, String content) {
+		logDebug(tag, content);
+	}
+
+	public static void error(String tag, String content) {
+		logError(tag, content);
+	}
+
+	public static void e(String tag, String content) {
+		logError(tag, content);
 	}
 
 }

@@ -7,6 +7,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
+/**
+ * Watches the clipboard and the delete key for an edit box holding mentions: copied text loses
+ * the mention markers, and a backspace after a mention deletes the whole mention.
+ */
 public class ClipboardWatcher {
 	private Context context;
 	private ClipboardManager clipboardManager;
@@ -51,8 +55,18 @@ public class ClipboardWatcher {
 		clipboardManager.addPrimaryClipChangedListener(listener);
 	}
 
+	public void attach(EditText editText) {
+		attachTo(editText);
+	}
+
 	public void unregisterListener() {
 		clipboardManager.removePrimaryClipChangedListener(listener);
+	}
+
+	public void release() {
+		if (listener != null) {
+			unregisterListener();
+		}
 	}
 
 	class ClipChangeListener implements ClipboardManager.OnPrimaryClipChangedListener {

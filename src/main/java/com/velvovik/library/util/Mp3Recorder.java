@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat;
 public class Mp3Recorder {
 	private final static PCMFormat FORMAT = PCMFormat.PCM_16BIT;
 
-	private boolean recording = false;
+	private volatile boolean recording = false;
 	private AudioRecord recorder = null;
 	private short[] audioBuffer;
 	private short[] readBuffer;
@@ -31,7 +31,7 @@ public class Mp3Recorder {
 	private String baseDir;
 	private String dirPath;
 
-	private boolean paused = false;
+	private volatile boolean paused = false;
 
 	public interface OnDataListener {
 		void onData(short[] data);

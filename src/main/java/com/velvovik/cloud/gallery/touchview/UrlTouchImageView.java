@@ -19,12 +19,12 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import com.velvovik.cloud.AppConfig;
+import com.velvovik.cloud.VelvovikConfig;
 import com.velvovik.cloud.R;
-import com.velvovik.cloud.data.FileData;
+import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.data.LocalFile;
-import com.velvovik.cloud.CloudApi;
-import com.velvovik.cloud.CloudUtils;
+import com.velvovik.cloud.util.CloudApi;
+import com.velvovik.cloud.util.CloudUtils;
 import com.velvovik.library.callback.ResultCallback;
 import com.velvovik.library.exception.DownloadException;
 import com.velvovik.library.net.HttpUtils;
@@ -156,7 +156,7 @@ public class UrlTouchImageView extends RelativeLayout {
         reloadImage.setLayoutParams(pReloadImage);
         reloadImage.setVisibility(View.GONE);
         addView(reloadImage);
-        // Retry goes through startLoading, which only handles FileData sources. Other sources end
+        // Retry goes through startLoading, which only handles FileItem2 sources. Other sources end
         // in the failure message.
         reloadImage.setOnClickListener(new OnClickListener() {
             @Override
@@ -227,11 +227,11 @@ public class UrlTouchImageView extends RelativeLayout {
                 Bitmap bitmap = null;
 
                 if (source != null) {
-                    FileData fileData = null;
+                    FileItem2 fileData = null;
                     String localFile = null;
-                    if (source instanceof FileData) {
-                        fileData = (FileData) source;
-                        FileData file = null;
+                    if (source instanceof FileItem2) {
+                        fileData = (FileItem2) source;
+                        FileItem2 file = null;
                         // With no full path the file is looked up by hash, otherwise by path.
                         // Either lookup returning null ends the load with no bitmap.
                         if (TextUtils.isEmpty(fileData.getFullPath())) {
@@ -255,7 +255,7 @@ public class UrlTouchImageView extends RelativeLayout {
                         }
                         // The cache file is keyed by the server's file hash, so the same content
                         // reuses one cache entry.
-                        localFile = AppConfig.getCacheSubdir(file.getFileHash());
+                        localFile = VelvovikConfig.getCacheSubdir(file.getFileHash());
                         bitmap = downloadBitmap(localFile, file.getUri(), new ResultCallback() {
                             @Override
                             public void onResult(Object value) {
@@ -356,7 +356,7 @@ public class UrlTouchImageView extends RelativeLayout {
                 }catch (URISyntaxException e){
                     e.printStackTrace();
                 }
-                String targetFilePath = AppConfig.getThumbnailCacheDir(tag);
+                String targetFilePath = VelvovikConfig.getThumbnailCacheDir(tag);
                 return downloadBitmap(targetFilePath, url, new ResultCallback() {
                     @Override
                     public void onResult(Object value) {
@@ -367,8 +367,8 @@ public class UrlTouchImageView extends RelativeLayout {
                 // Cloud items first try a copy from the shared cache into the open-temp path. A
                 // failed copy is only logged. If the temp file decodes it is used, otherwise the
                 // large preview URL is downloaded into the thumbnail cache.
-                FileData item = (FileData) params[0];
-                String openTempPath = AppConfig.getLibraryFilePath(item.getFileHash(), item.getFileName());
+                FileItem2 item = (FileItem2) params[0];
+                String openTempPath = VelvovikConfig.getLibraryFilePath(item.getFileHash(), item.getFileName());
                 try {
                     CloudUtils.copyFromCache(openTempPath, item.getFileHash(),item.getFileSize());
                 } catch (DownloadException e) {
@@ -376,7 +376,7 @@ public class UrlTouchImageView extends RelativeLayout {
                 }
                 File fileTemp = new File(openTempPath);
 
-                String targetFilePath = AppConfig.getThumbnailCacheDir(item.getFileHash());
+                String targetFilePath = VelvovikConfig.getThumbnailCacheDir(item.getFileHash());
                 if (fileTemp.exists()) {
                     Bitmap bitmap = TextFormatter.decodeBitmap(fileTemp);
                     if (bitmap != null) {
@@ -442,7 +442,7 @@ public class UrlTouchImageView extends RelativeLayout {
     private Bitmap downloadBitmap(String targetFilePath, String url, ResultCallback callback) {
         // This is set before the cache check, so it reflects the most recent URL passed in, even
         // when the cache answers.
-        serverError = AppConfig.isExternalUrl(url);
+        serverError = VelvovikConfig.isExternalUrl(url);
         File file = new File(targetFilePath);
         if (file.exists()) {
             Bitmap bitmap = TextFormatter.decodeBitmap(file);

@@ -1,0 +1,115 @@
+/*
+ * Adds a member to the enterprise of the "ent_id" extra by email. Saving first asks
+ * CloudApi.checkMemberExist (task 195) whether the address already belongs to a member of the
+ * enterprise; if not, CloudApi.addMember (task 145) adds it with the typed name and phone, at the
+ * top of the department tree. Success refreshes the contacts and closes the screen.
+ */
+package com.velvovik.cloud.activitys;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Patterns;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import com.velvovik.cloud.R;
+import com.velvovik.cloud.data.MemberData;
+import com.velvovik.cloud.fragmentitem.ContactListFragment;
+import com.velvovik.cloud.util.CloudApi;
+import com.velvovik.library.BaseHttpEngine;
+import com.velvovik.library.activitys.ToolbarActivity;
+import com.velvovik.library.util.ToastUtils;
+
+public class ContactMemberAddEmailActivity extends ToolbarActivity implements BaseHttpEngine.ResponseCallback {
+
+    private static final int MENU_SAVE = Menu.FIRST;
+
+    private EditText emailInput;
+    private EditText nameInput;
+    private EditText phoneInput;
+    private int entId;
+    private AsyncTask addTask;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        requestProgressSpinner();
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_contact_member_add_email);
+        setTitle(R.string.scr_title_member_add);
+
+        entId = getIntent().getIntExtra("ent_id", 0);
+        emailInput = (EditText) findViewById(R.id.contact_member_add_email_et);
+        nameInput = (EditText) findViewById(R.id.contact_member_add_name_et);
+        phoneInput = (EditText) findViewById(R.id.contact_member_add_phone_et);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, MENU_SAVE, 0, R.string.text_save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == MENU_SAVE) {
+            String email = emailInput.getText().toString().trim();
+            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                emailInput.setError(getString(R.string.tip_invalid_email));
+            } else if (TextUtils.isEmpty(nameInput.getText().toString().trim())) {
+                nameInput.setError(getString(R.string.scr_tip_name_empty));
+            } else if (addTask == null) {
+                enableProgress2(true);
+                addTask = CloudApi.getInstance().checkMemberExist(entId, email, this);
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResult(int requestId, Object result, int errorType) {
+        addTask = null;
+        if (errorType == 1) {
+            enableProgress2(false);
+            ToastUtils.show(R.string.tip_net_is_not_available);
+            return;
+        }
+        if (result == null) {
+            enableProgress2(false);
+            ToastUtils.show(R.string.tip_connect_server_failed);
+            return;
+        }
+        MemberData member = (MemberData) result;
+        if (member.getCode() != 200) {
+            enableProgress2(false);
+            ToastUtils.show(member.getErrorMsg());
+            return;
+        }
+        String email = emailInput.getText().toString().trim();
+        if (requestId == 195) {
+            if (member.isEntMember()) {
+                enableProgress2(false);
+                ToastUtils.show(getString(R.string.scr_tip_member_exists, email));
+            } else {
+                addTask = CloudApi.getInstance().addMember(entId, nameInput.getText().toString().trim(), "0", email,
+                        phoneInput.getText().toString().trim(), "", 0, 0, this);
+            }
+        } else if (requestId == 145) {
+            enableProgress2(false);
+            ToastUtils.show(R.string.contact_add_successful_toast);
+            ContactListFragment.sendRefreshBroadcast(this);
+            setResult(RESULT_OK);
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (addTask != null) {
+            addTask.cancel(true);
+        }
+    }
+}
