@@ -6,9 +6,19 @@ import android.os.AsyncTask;
 import com.velvovik.cloud.data.AccountInfoData;
 import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.data.MemberData;
+import com.velvovik.cloud.data.Permissions;
+import com.velvovik.cloud.data.UploadResponse;
 import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.library.BaseHttpEngine;
+import com.velvovik.library.data.FileData;
+import com.velvovik.library.data.MessageOption;
+import com.velvovik.library.data.MountPropertyData;
 import com.velvovik.library.data.ResponseData;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 /**
  * The account-side requests of the notice, sign-up and file screens, each made through CloudApi
@@ -41,24 +51,69 @@ public class CloudClient {
     }
 
     /**
-     * The file with this hash in the library (/2/file/info), reported as action 50 with a
-     * FileItem2 (its code 40402 when the file is gone). dir is not needed to find it.
+     * The file with this hash in the library (/2/file/info), reported as action 124 with an
+     * UploadResponse: where the file is, the member's rights on it and the file itself as a
+     * FileData (the server's error when it is gone, code 40402); null when the server could not
+     * be asked. dir is not needed to find it. The caller's callback sets the operate type.
      */
     public AsyncTask requestFileInfo(final String hash, final int mountId, int dir,
                                      final BaseHttpEngine.ResponseCallback callback) {
-        return new AsyncTask<Void, Void, FileItem2>() {
+        return new AsyncTask<Void, Void, UploadResponse>() {
             @Override
-            protected FileItem2 doInBackground(Void... params) {
-                return CloudApi.getInstance().getFileInfoByHash(hash, mountId);
+            protected UploadResponse doInBackground(Void... params) {
+                FileItem2 item = CloudApi.getInstance().getFileInfoByHash(hash, mountId);
+                return item == null ? null : toUploadResponse(item);
             }
 
             @Override
-            protected void onPostExecute(FileItem2 result) {
+            protected void onPostExecute(UploadResponse result) {
                 if (callback != null) {
-                    callback.onResult(50, result, -1);
+                    callback.onResult(124, result, -1);
                 }
             }
         }.execute();
+    }
+
+    private static UploadResponse toUploadResponse(FileItem2 item) {
+        UploadResponse response = new UploadResponse();
+        response.setCode(item.getCode());
+        response.setErrorCode(item.getErrorCode());
+        response.setErrorMsg(item.getErrorMsg());
+        response.setMountId(item.getMountId());
+        response.setFullpath(item.getFullPath());
+        response.setDir(item.getDirFlag());
+
+        ArrayList<String> rights = new ArrayList<>();
+        Permissions permissions = item.getPermission();
+        if (permissions != null) {
+            if (permissions.getFileRead()) rights.add("file_read");
+            if (permissions.getFilePreview()) rights.add("file_preview");
+            if (permissions.getFileWrite()) rights.add("file_write");
+            if (permissions.getFileUpload()) rights.add("file_upload");
+            if (permissions.getFileDelete()) rights.add("file_delete");
+            if (permissions.getFileDeleteCom()) rights.add("file_delete_com");
+            if (permissions.getFileRecycle()) rights.add("file_recycle");
+            if (permissions.getFileHistory()) rights.add("file_history");
+            if (permissions.getFileLink()) rights.add("file_link");
+        }
+        response.setPermission(MountPropertyData.fromPermissions(rights.toArray(new String[0])));
+
+        JSONObject json = new JSONObject();
+        try {
+            json.put("filename", item.getFileName());
+            json.put("fullpath", item.getFullPath());
+            json.put("dir", item.getDirFlag());
+            json.put("filesize", item.getFileSize());
+            json.put("dateline", item.getLastDateline());
+            json.put("mount_id", item.getMountId());
+            json.put("filehash", item.getFileHash());
+            json.put("uuidhash", item.getHash());
+            json.put("last_member_name", item.getLastMemberName());
+        } catch (JSONException e) {
+            // put only fails for non-finite numbers, which these fields never are
+        }
+        response.setData(FileData.create(json, null));
+        return response;
     }
 
     public AsyncTask register(BaseHttpEngine.ResponseCallback callback, String username, String email, String password) {
@@ -77,6 +132,23 @@ public class CloudClient {
      */
     public void markMessageRead(Context context, String noticeId) {
         CloudApi.getInstance().markNoticeRead(null, noticeId);
+    }
+
+    /**
+     * Answers the notice with text (action 93, the notice id as the result's obj).
+     */
+    public AsyncTask replyMessage(Context context, BaseHttpEngine.ResponseCallback callback, String noticeId,
+                                  int mountId, String text) {
+        return CloudApi.getInstance().replyNotice(callback, noticeId, mountId, text);
+    }
+
+    /**
+     * Carries out the option the user picked on the notice (action 93, the notice id as the
+     * result's obj).
+     */
+    public AsyncTask handleMessageOption(Context context, BaseHttpEngine.ResponseCallback callback, String noticeId,
+                                         MessageOption option) {
+        return CloudApi.getInstance().handleNoticeOption(callback, noticeId, option.getType());
     }
 
     /**

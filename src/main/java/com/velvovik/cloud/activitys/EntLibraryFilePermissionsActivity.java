@@ -182,8 +182,8 @@ public class EntLibraryFilePermissionsActivity extends ToolbarActivity implement
             mFilePic_iv.setImageResource(fileData.getIconRes(this));
             if (FileTypeUtils.isDesignFile(fileData.getFileName())) {
                 if (FileTypeUtils.getDocumentType(fileData.getFileName()).equals("ai")) {
-                    // The tag picks the type icon registered in setTypeIcons by index: 0 ai, 1
-                    // psd, 2 image, using the same order as the ImageLoader setup.
+                    // The tag picks the type icon registered in setTypeIcons, counting from the
+                    // last one: 2 ai, 1 psd, 0 image.
                     mFilePic_iv.setTag(2);
                 } else if (FileTypeUtils.getDocumentType(fileData.getFileName()).equals("psd")) {
                     mFilePic_iv.setTag(1);

@@ -24,24 +24,23 @@ import android.widget.TextView;
 
 import com.velvovik.cloud.GKApplication;
 import com.velvovik.cloud.R;
-import com.velvovik.cloud.adapter.MessageAdapter;
+import com.velvovik.cloud.adapter.NoticeAdapter;
 import com.velvovik.cloud.adapter.MessageItemClickListener;
 import com.velvovik.cloud.account.CloudClient;
 import com.velvovik.cloud.data.UploadResponse;
-import com.velvovik.cloud.file.FileOpener;
+import com.velvovik.cloud.download.FileDownloader;
 import com.velvovik.cloud.util.StatisticsUtils;
 import com.velvovik.library.BaseHttpEngine;
-import com.velvovik.library.activitys.BaseActivity;
+import com.velvovik.library.activitys.ToolbarActivity;
 import com.velvovik.library.data.ChatMessage;
 import com.velvovik.library.data.ChatMetaData;
-import com.velvovik.library.data.FileInfo;
 import com.velvovik.library.data.MessageData;
 import com.velvovik.library.data.MessageListData;
-import com.velvovik.cloud.data.MountInfo;
+import com.velvovik.cloud.data.LibraryMember;
+import com.velvovik.cloud.data.Permissions;
 import com.velvovik.library.data.MessageOption;
 import com.velvovik.library.data.ResponseData;
 import com.velvovik.library.data.FileData;
-import com.velvovik.library.dialog.DialogBuilder;
 import com.velvovik.library.dialog.DialogBuilder;
 import com.velvovik.library.net.ChatManager;
 import com.velvovik.cloud.manager.MountDataBaseManager;
@@ -56,10 +55,10 @@ import com.velvovik.library.widget.PopMenuItem;
 
 import java.util.ArrayList;
 
-public class MessageActivity extends BaseActivity implements MessageItemClickListener, BaseHttpEngine.ResponseCallback {
+public class MessageActivity extends ToolbarActivity implements MessageItemClickListener, BaseHttpEngine.ResponseCallback {
 
     private ListView messageList;
-    private MessageAdapter adapter;
+    private NoticeAdapter adapter;
     private TextView emptyView;
     /**
      * Footer row under the list. It is removed once a page shorter than 50 arrives, so it is
@@ -89,7 +88,7 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
 
         setTransitionAnimations(R.anim.slide_in_from_bottom, R.anim.hold, R.anim.hold, R.anim.slide_out_to_bottom);
 
-        requestProgressFeature();
+        requestProgressSpinner();
 
         super.onCreate(savedInstanceState);
 
@@ -160,7 +159,7 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
 
     private void showReplyDialog(final MessageData messageData) {
 
-        final MountInfo mountInfo = MountDataBaseManager.getMountInfo(messageData.getMountId());
+        final LibraryMember mountInfo = MountDataBaseManager.getInstance().getMountById(messageData.getMountId());
 
         // The reply is prefilled as "//@name:content " to quote the original. The editor caps
         // input at 800 characters, and the hint states the same limit.
@@ -200,7 +199,7 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
      */
     private void showLoadingState(boolean loading) {
         emptyView.setText(loading ? R.string.tip_is_loading : R.string.tip_no_message);
-        setProgressVisible(loading);
+        enableProgress2(loading);
     }
 
     /**
@@ -303,7 +302,7 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
 
                     // On success, the main screen refreshes its message state before the adapter
                     // marks the message identified by the response object as handled.
-                    MainViewActivity.getInstance().refreshMessageState();
+                    MainViewActivity.getInstance().refreshUnreadCount();
 
                     adapter.markHandled(data.getObj().toString());
                     ToastUtils.showToast(R.string.sending_success);
@@ -346,8 +345,8 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
                 if (res.getCode() == 200) {
                     // Type 2 opens the location in MainViewActivity and closes this screen. Type 0
                     // opens a single file according to its kind. Any other type does nothing here.
-                    if (res.getType() == 2) {
-                        if (res.getPermission().canDownload() || res.getPermission().canPreview()) {
+                    if (res.getOperateType() == 2) {
+                        if (res.getPermission().getCanRead() || res.getPermission().getCanPreview()) {
                             Intent openIntent = new Intent(MessageActivity.this, MainViewActivity.class);
                             openIntent.putExtra("fullpath", res.getFullpath());
                             openIntent.putExtra("mount_id", res.getMountId());
@@ -360,17 +359,15 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
                             // is 1 and a file otherwise.
                             ToastUtils.showLongToast(getString(res.getDir() == 1 ? R.string.view_this_folder : R.string.view_this_file));
                         }
-                    } else if (res.getType() == 0) {
-                        FileData selectFile = (FileData) res.getFileData();
-                        MountInfo mountInfo = MountDataBaseManager.getMountInfo(selectFile.getMountId());
-                        FileInfo mountPropertyData = mountInfo.getPropertyData();
+                    } else if (res.getOperateType() == 0) {
+                        FileData selectFile = (FileData) res.getData();
+                        LibraryMember mountInfo = MountDataBaseManager.getInstance().getMountById(selectFile.getMountId());
+                        Permissions mountPropertyData = mountInfo.getProperties();
                         // A null property record for the file's mount is reported as the library
                         // being moved or not synced.
                         if (mountPropertyData != null) {
 
-                            if (res.getPermission().canDownload() || res.getPermission().canPreview()) {
-
-                                mountPropertyData.copyFrom(mountPropertyData);
+                            if (res.getPermission().getCanRead() || res.getPermission().getCanPreview()) {
 
                                 // Checks run in the order image, document, video, and the first
                                 // match wins. Only files of none of these kinds reach FileOpener,
@@ -394,17 +391,17 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
                                 } else if (FileTypeUtils.isDocument(selectFile.getFilename())) {
                                     Intent intent = new Intent(this, PreviewActivity.class);
                                     intent.putExtra("filedata", selectFile);
-                                    intent.putExtra("file_read", mountPropertyData.canRead());
+                                    intent.putExtra("file_read", mountPropertyData.getFileRead());
                                     startActivity(intent);
 
                                 } else if (FileTypeUtils.isVideo(selectFile.getFilename())) {
                                     Intent intent = new Intent(this, VideoPreviewActivity.class);
                                     intent.putExtra("filedata", selectFile);
-                                    intent.putExtra("file_read", mountPropertyData.canRead());
+                                    intent.putExtra("file_read", mountPropertyData.getFileRead());
                                     startActivity(intent);
 
-                                } else if (res.getPermission().canDownload()) {
-                                    FileOpener.getInstance().openFile(this, selectFile, 0);
+                                } else if (res.getPermission().getCanRead()) {
+                                    FileDownloader.getInstance().download(this, selectFile, 0);
 
                                 } else {
                                     ToastUtils.showToast(R.string.unsupported_to_preview);
@@ -441,7 +438,7 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
      * is registered here once per creation.
      */
     private void initList() {
-        adapter = new MessageAdapter(this, new ArrayList<MessageData>(), this);
+        adapter = new NoticeAdapter(this, new ArrayList<MessageData>(), this);
         messageList.setAdapter(adapter);
         messageList.setEmptyView(emptyView);
 
@@ -455,7 +452,7 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
     }
 
     @Override
-    public void onMessageItemClick(MessageAdapter messageAdapter, int position, View view) {
+    public void onMessageItemClick(NoticeAdapter messageAdapter, int position, View view) {
         // Any tap on an item marks it read before the tapped view is examined. The local flag and
         // redraw take effect immediately, and the server is told separately.
         final MessageData messageData = (MessageData) messageAdapter.getItem(position);
@@ -594,7 +591,7 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
         @Override
         public void onResult(int method, Object response, int code) {
             if (response instanceof UploadResponse) {
-                ((UploadResponse) response).setType(view ? 0 : 2);
+                ((UploadResponse) response).setOperateType(view ? 0 : 2);
             }
             if (!activity.isFinishing()) {
                 activity.onResult(method, response, code);
@@ -608,10 +605,10 @@ public class MessageActivity extends BaseActivity implements MessageItemClickLis
      */
     private static class MessageSendDialogListener extends DialogBuilder.ButtonCallback {
         private final MessageActivity activity;
-        private final MountInfo mountInfo;
+        private final LibraryMember mountInfo;
         private final MessageData messageData;
 
-        MessageSendDialogListener(MessageActivity activity, MountInfo mountInfo, MessageData messageData) {
+        MessageSendDialogListener(MessageActivity activity, LibraryMember mountInfo, MessageData messageData) {
             this.activity = activity;
             this.mountInfo = mountInfo;
             this.messageData = messageData;

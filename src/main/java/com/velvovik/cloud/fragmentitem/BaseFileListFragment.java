@@ -400,8 +400,8 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // When the list is in select mode, this call passes true and leaves select mode on before
-        // the menu item is handled.
+        // A row whose drop-down controls are open is folded up, animated, before the menu item is
+        // handled.
         if (isInSelectMode()) {
             setSelectMode(true);
         }
@@ -1055,8 +1055,8 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                             }
                         });
 
-                        // Select mode ends as soon as the cache action is chosen, before the user
-                        // answers the network prompt.
+                        // The row's drop-down folds up as soon as the cache action is chosen,
+                        // before the user answers the network prompt.
                         setSelectMode(false);
 
                         break;
@@ -1710,6 +1710,9 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
         }
     }
 
+    /**
+     * True while a row of the list has its drop-down controls open.
+     */
     public boolean isInSelectMode() {
         if (fileAdapter != null) {
             return fileAdapter.hasExpandedItem();
@@ -1718,9 +1721,12 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
         return false;
     }
 
-    public void setSelectMode(boolean isSelect) {
+    /**
+     * Folds up the row whose drop-down controls are open, animated or at once.
+     */
+    public void setSelectMode(boolean animated) {
         if (fileAdapter != null) {
-            fileAdapter.collapseExpanded(isSelect);
+            fileAdapter.collapseExpanded(animated);
         }
     }
 

@@ -126,8 +126,8 @@ public class FavoriteFragment extends BaseFileListFragment {
     //重载一下刷新和加载方法
     @Override
     public void reloadData() {
-        // Does nothing until a first load has bound an adapter; a refresh also leaves selection
-        // mode.
+        // Does nothing until a first load has bound an adapter; a refresh also folds up an open
+        // row drop-down.
         if (fileAdapter != null) {
             isLoaded = true;
             setSelectMode(false);

@@ -450,7 +450,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
         this.mountId = mountId;
         this.currentPath = fullPath;
 
-        // Leaves select mode whenever a new folder is entered.
+        // Folds up any open row drop-down whenever a new folder is entered.
         setSelectMode(false);
 
         // An empty path is the root: the title becomes the library name and the return view is
@@ -1243,7 +1243,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
 
             refreshLayout.setEnabled(editMode == EDIT_MODE_OFF);
 
-            // Re-applies select mode through the base class when it reports being in select mode.
+            // Folds up, animated, a row drop-down left open.
             if (isInSelectMode()) {
                 setSelectMode(true);
             }

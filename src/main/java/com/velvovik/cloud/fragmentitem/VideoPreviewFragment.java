@@ -96,6 +96,10 @@ public class VideoPreviewFragment extends PreviewFragment
         bottomActionLayout = view.findViewById(R.id.file_detail_action_bottom_ll);
         contentLayout = (RelativeLayout) view.findViewById(R.id.video_preview_content_rl);
         videoPlayer = (StandardGSYVideoPlayer) view.findViewById(R.id.gsy_video_player);
+        // The layout is shared with VideoPreviewActivity; its VideoView and spinner are not used
+        // here.
+        view.findViewById(R.id.video_preview_vv).setVisibility(View.GONE);
+        view.findViewById(R.id.video_preview_pb).setVisibility(View.GONE);
     }
 
     @Override

@@ -2311,6 +2311,65 @@ public class CloudApi extends BaseHttpEngine {
     }
 
     /**
+     * Answers a notice with text, in the discussion of the notice's library mountId; reported as
+     * action 93 with a ResponseData whose obj is the notice id.
+     */
+    public AsyncTask replyNotice(final ResponseCallback callback, final String noticeId, int mountId, String content) {
+        String url = baseUrl + "/1/account/reply_message";
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("id", noticeId);
+        params.put("mount_id", String.valueOf(mountId));
+        params.put("content", content);
+        params.put("token", getToken());
+        params.put("sign", createSignature(params));
+
+        return new RequestBuilder()
+                .setParams(params)
+                .setMethod(HttpMethod.POST)
+                .setUrl(url)
+                .setAuthRequired(true)
+                .executeAsync(callback, 93, new ResultParser() {
+                    @Override
+                    public Object parse(Bundle results) {
+                        ResponseData data = ResponseData.create(results);
+                        if (data != null) {
+                            data.setObj(noticeId);
+                        }
+                        return data;
+                    }
+                });
+    }
+
+    /**
+     * Carries out the option of a notice named by its type (accepting or refusing what the notice
+     * asks); reported as action 93 with a ResponseData whose obj is the notice id.
+     */
+    public AsyncTask handleNoticeOption(final ResponseCallback callback, final String noticeId, String optionType) {
+        String url = baseUrl + "/1/account/handle_message";
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("id", noticeId);
+        params.put("type", optionType);
+        params.put("token", getToken());
+        params.put("sign", createSignature(params));
+
+        return new RequestBuilder()
+                .setParams(params)
+                .setMethod(HttpMethod.POST)
+                .setUrl(url)
+                .setAuthRequired(true)
+                .executeAsync(callback, 93, new ResultParser() {
+                    @Override
+                    public Object parse(Bundle results) {
+                        ResponseData data = ResponseData.create(results);
+                        if (data != null) {
+                            data.setObj(noticeId);
+                        }
+                        return data;
+                    }
+                });
+    }
+
+    /**
      * For entType 1 the path is sent as given. Otherwise it goes through CloudUtils.convertPath.
      * The parser still receives the unconverted fullpath. size -1 lists everything.
      */
