@@ -9,10 +9,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.velvovik.cloud.database.DatabaseHelper;
+import com.velvovik.cloud.gallery.touchview.UrlTouchImageView;
 import com.velvovik.cloud.manager.SyncManager;
 import com.velvovik.cloud.manager.ThreadPoolManager;
 import com.velvovik.cloud.notification.NotificationHelper;
@@ -20,6 +22,8 @@ import com.velvovik.cloud.util.CacheStorage;
 import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.cloud.util.FileTypeUtils;
 import com.velvovik.library.AppController;
+import com.velvovik.library.gallery.core.GalleryConfig;
+import com.velvovik.library.gallery.touchwedgit.GalleryPagerAdapter;
 import com.velvovik.library.util.AppLog;
 
 import java.io.File;
@@ -112,6 +116,21 @@ public class GKApplication extends AppController {
         handler = new AppHandler(this);
         // The host fields every request is built from.
         LoginStateHelper.updateLoginState(this);
+        // Every gallery (preview, chat pictures, picture confirm) shows its pages as
+        // UrlTouchImageViews.
+        GalleryPagerAdapter.setPageFactory(new GalleryPagerAdapter.PageFactory() {
+            @Override
+            public View createPage(Context context, Object item, int galleryMode, View.OnClickListener clickListener) {
+                UrlTouchImageView page = new UrlTouchImageView(context, clickListener);
+                page.setSource(item, galleryMode);
+                return page;
+            }
+
+            @Override
+            public GalleryConfig getSwipeConfig(View page) {
+                return ((UrlTouchImageView) page).getImageView().getConfig();
+            }
+        });
     }
 
     /**

@@ -467,6 +467,16 @@ public class VelvovikConfig extends StorageDirs {
 	private static void ensureAccountId(Context context) {
 		if (VelvovikConfig.accountId == 0) {
 			VelvovikConfig.accountId = getAccountId(context);
+			useAccountChatDatabase();
+		}
+	}
+
+	/**
+	 * The chat database opened from now on is the account's own file (when the account id is known).
+	 */
+	private static void useAccountChatDatabase() {
+		if (accountId != 0) {
+			com.velvovik.library.db.DatabaseHelper.setDefaultName(getDatabasePrefix() + "cipher_chat3.db");
 		}
 	}
 
@@ -840,6 +850,7 @@ public class VelvovikConfig extends StorageDirs {
 		}
 		if (accountId != id) {
 			accountId = id;
+			useAccountChatDatabase();
 		}
 	}
 

@@ -10,27 +10,20 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.Label;
 import com.velvovik.cloud.fragmentitem.LibraryFragment;
 import com.velvovik.cloud.util.CloudApi;
-import com.velvovik.library.BaseHttpEngine;
-import com.velvovik.library.activitys.ToolbarActivity;
 import com.velvovik.library.data.ResponseData;
 import com.velvovik.library.util.ToastUtils;
 
-public class CollectNameModifyActivity extends ToolbarActivity implements BaseHttpEngine.ResponseCallback {
-
-    private static final int MENU_SAVE = Menu.FIRST;
+public class CollectNameModifyActivity extends SaveFormActivity {
 
     private EditText nameInput;
     private Label favoritesItem;
     private String newName;
-    private AsyncTask saveTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,26 +46,16 @@ public class CollectNameModifyActivity extends ToolbarActivity implements BaseHt
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, MENU_SAVE, 0, R.string.text_save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == MENU_SAVE) {
-            newName = nameInput.getText().toString().trim();
-            if (TextUtils.isEmpty(newName)) {
-                nameInput.setError(getString(R.string.scr_tip_name_empty));
-            } else if (newName.equals(favoritesItem.getColor())) {
-                finish();
-            } else if (saveTask == null) {
-                enableProgress2(true);
-                saveTask = CloudApi.getInstance().setFavorites(this, favoritesItem.getId(), newName, favoritesItem.getName());
-            }
-            return true;
+    void save() {
+        newName = nameInput.getText().toString().trim();
+        if (TextUtils.isEmpty(newName)) {
+            nameInput.setError(getString(R.string.scr_tip_name_empty));
+        } else if (newName.equals(favoritesItem.getColor())) {
+            finish();
+        } else if (saveTask == null) {
+            enableProgress2(true);
+            saveTask = CloudApi.getInstance().setFavorites(this, favoritesItem.getId(), newName, favoritesItem.getName());
         }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -119,13 +102,5 @@ public class CollectNameModifyActivity extends ToolbarActivity implements BaseHt
                 finish();
             }
         }.execute();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (saveTask != null) {
-            saveTask.cancel(true);
-        }
     }
 }

@@ -10,10 +10,8 @@
 package com.velvovik.cloud.activitys;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.util.SparseArray;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,52 +19,32 @@ import android.widget.TextView;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.adapter.PinnedMemberAdapter;
 import com.velvovik.cloud.data.EntRoleData;
-import com.velvovik.cloud.data.EnterpriseInfo;
 import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.data.GroupData;
-import com.velvovik.cloud.data.ItemListData;
 import com.velvovik.cloud.data.MemberData;
-import com.velvovik.cloud.data.MemberListData;
 import com.velvovik.cloud.helper.ContactOperationHelper;
-import com.velvovik.cloud.manager.CommonContactStore;
 import com.velvovik.cloud.manager.MountDataBaseManager;
-import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.cloud.views.SelectContainerView;
-import com.velvovik.library.activitys.ToolbarActivity;
-import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.ToastUtils;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 import za.co.immedia.pinnedheaderlistview.PinnedHeaderListView;
 
-public class ContactCompanyActivity extends ToolbarActivity implements
-        PinnedMemberAdapter.OnMemberActionListener,
+public class ContactCompanyActivity extends DepartmentListActivity implements
         SelectContainerView.SelectListener<MemberData>,
         SelectContainerView.SelectConfig,
         View.OnClickListener {
 
     private static final int SUB_GROUP_REQUEST_CODE = 1019;
     private static final int ROLE_REQUEST_CODE = 1016;
-    /**
-     * Members asked for in one request.
-     */
-    private static final int PAGE_SIZE = 500;
 
-    private PinnedHeaderListView listView;
-    private TextView emptyText;
-    private PinnedMemberAdapter adapter;
     private SelectContainerView<MemberData> memberSelector;
 
-    private GroupData group;
-    private int entId;
-    private int checkMode;
     private ArrayList<MemberData> selectedMembers = new ArrayList<>();
     private ArrayList<EntRoleData> roles;
     private int selectedRoleIndex = -1;
 
-    private AsyncTask loadTask;
     private ContactOperationHelper inviter;
 
     @Override
@@ -110,56 +88,11 @@ public class ContactCompanyActivity extends ToolbarActivity implements
     }
 
     /**
-     * Reads the department's sub-departments and its first page of members, off the main thread.
-     */
-    private void loadGroup() {
-        if (!TextFormatter.isNetworkAvailable()) {
-            emptyText.setText(R.string.tip_net_is_not_available);
-            return;
-        }
-        emptyText.setText(R.string.tip_is_loading);
-        loadTask = new AsyncTask<Void, Void, ArrayList<Object>>() {
-            @Override
-            protected ArrayList<Object> doInBackground(Void... params) {
-                ItemListData groups = CloudApi.getInstance().getGroupList(entId, group.getId());
-                MemberListData members = CloudApi.getInstance().getGroupMembers(entId, group.getId(), 0, PAGE_SIZE, "", 0);
-                if (groups == null || groups.getCode() != 200 || members == null || members.getCode() != 200) {
-                    return null;
-                }
-                ArrayList<MemberData> memberList = members.getList();
-                markMembers(memberList);
-                Collections.sort(memberList, new CommonContactStore.MemberComparator());
-                ArrayList<Object> items = new ArrayList<>();
-                items.addAll(groups.getItems());
-                items.addAll(memberList);
-                return items;
-            }
-
-            @Override
-            protected void onPostExecute(ArrayList<Object> items) {
-                if (isCancelled()) {
-                    return;
-                }
-                if (items == null) {
-                    emptyText.setText(R.string.tip_connect_server_failed);
-                    return;
-                }
-                ArrayList<EnterpriseInfo> sections = new ArrayList<>();
-                sections.add(MountDataBaseManager.getInstance().getEntById(entId));
-                SparseArray<ArrayList<Object>> itemsBySection = new SparseArray<>();
-                itemsBySection.put(entId, items);
-                adapter = new PinnedMemberAdapter(ContactCompanyActivity.this, sections, itemsBySection, checkMode, ContactCompanyActivity.this);
-                listView.setAdapter(adapter);
-                emptyText.setText(R.string.yk_empty_view_no_member_text);
-            }
-        }.execute();
-    }
-
-    /**
      * Marks the fetched members: current picks as selected and dialog members as checked in the
      * multi-select modes; in mode 15 the dialog members get state 0, so they cannot be picked.
      */
-    private void markMembers(ArrayList<MemberData> members) {
+    @Override
+    void markMembers(ArrayList<MemberData> members) {
         ArrayList<MemberData> dialogMembers = getIntent().getParcelableArrayListExtra("member_in_dialog");
         for (MemberData member : members) {
             if (checkMode == 15) {
@@ -365,9 +298,6 @@ public class ContactCompanyActivity extends ToolbarActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (loadTask != null) {
-            loadTask.cancel(true);
-        }
         if (inviter != null) {
             inviter.cancelTasks();
         }

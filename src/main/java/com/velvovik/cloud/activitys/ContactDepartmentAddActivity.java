@@ -5,30 +5,22 @@
  */
 package com.velvovik.cloud.activitys;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.fragmentitem.ContactListFragment;
 import com.velvovik.cloud.util.CloudApi;
-import com.velvovik.library.BaseHttpEngine;
-import com.velvovik.library.activitys.ToolbarActivity;
 import com.velvovik.library.data.ResponseData;
 import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.ToastUtils;
 
-public class ContactDepartmentAddActivity extends ToolbarActivity implements BaseHttpEngine.ResponseCallback {
-
-    private static final int MENU_SAVE = Menu.FIRST;
+public class ContactDepartmentAddActivity extends SaveFormActivity {
 
     private EditText nameInput;
     private int entId;
     private int parentGroupId;
-    private AsyncTask addTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,30 +36,20 @@ public class ContactDepartmentAddActivity extends ToolbarActivity implements Bas
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, MENU_SAVE, 0, R.string.text_save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == MENU_SAVE) {
-            String name = nameInput.getText().toString().trim();
-            if (TextUtils.isEmpty(name)) {
-                nameInput.setError(getString(R.string.scr_tip_name_empty));
-            } else if (addTask == null) {
-                enableProgress2(true);
-                addTask = CloudApi.getInstance().addGroup(entId, parentGroupId, name, this);
-            }
-            return true;
+    void save() {
+        String name = nameInput.getText().toString().trim();
+        if (TextUtils.isEmpty(name)) {
+            nameInput.setError(getString(R.string.scr_tip_name_empty));
+        } else if (saveTask == null) {
+            enableProgress2(true);
+            saveTask = CloudApi.getInstance().addGroup(entId, parentGroupId, name, this);
         }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onResult(int requestId, Object result, int errorType) {
         enableProgress2(false);
-        addTask = null;
+        saveTask = null;
         if (errorType == 1) {
             ToastUtils.show(R.string.tip_net_is_not_available);
         } else if (result == null) {
@@ -82,14 +64,6 @@ public class ContactDepartmentAddActivity extends ToolbarActivity implements Bas
             } else {
                 ToastUtils.show(response.getErrorMsg());
             }
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (addTask != null) {
-            addTask.cancel(true);
         }
     }
 }

@@ -6,31 +6,23 @@
  */
 package com.velvovik.cloud.activitys;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Patterns;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.fragmentitem.ContactListFragment;
 import com.velvovik.cloud.util.CloudApi;
-import com.velvovik.library.BaseHttpEngine;
-import com.velvovik.library.activitys.ToolbarActivity;
 import com.velvovik.library.util.ToastUtils;
 
-public class ContactMemberAddEmailActivity extends ToolbarActivity implements BaseHttpEngine.ResponseCallback {
-
-    private static final int MENU_SAVE = Menu.FIRST;
+public class ContactMemberAddEmailActivity extends SaveFormActivity {
 
     private EditText emailInput;
     private EditText nameInput;
     private EditText phoneInput;
     private int entId;
-    private AsyncTask addTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,31 +38,21 @@ public class ContactMemberAddEmailActivity extends ToolbarActivity implements Ba
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, MENU_SAVE, 0, R.string.text_save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == MENU_SAVE) {
-            String email = emailInput.getText().toString().trim();
-            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                emailInput.setError(getString(R.string.tip_invalid_email));
-            } else if (TextUtils.isEmpty(nameInput.getText().toString().trim())) {
-                nameInput.setError(getString(R.string.scr_tip_name_empty));
-            } else if (addTask == null) {
-                enableProgress2(true);
-                addTask = CloudApi.getInstance().checkMemberExist(entId, email, this);
-            }
-            return true;
+    void save() {
+        String email = emailInput.getText().toString().trim();
+        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+            emailInput.setError(getString(R.string.tip_invalid_email));
+        } else if (TextUtils.isEmpty(nameInput.getText().toString().trim())) {
+            nameInput.setError(getString(R.string.scr_tip_name_empty));
+        } else if (saveTask == null) {
+            enableProgress2(true);
+            saveTask = CloudApi.getInstance().checkMemberExist(entId, email, this);
         }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onResult(int requestId, Object result, int errorType) {
-        addTask = null;
+        saveTask = null;
         if (errorType == 1) {
             enableProgress2(false);
             ToastUtils.show(R.string.tip_net_is_not_available);
@@ -93,7 +75,7 @@ public class ContactMemberAddEmailActivity extends ToolbarActivity implements Ba
                 enableProgress2(false);
                 ToastUtils.show(getString(R.string.scr_tip_member_exists, email));
             } else {
-                addTask = CloudApi.getInstance().addMember(entId, nameInput.getText().toString().trim(), "0", email,
+                saveTask = CloudApi.getInstance().addMember(entId, nameInput.getText().toString().trim(), "0", email,
                         phoneInput.getText().toString().trim(), "", 0, 0, this);
             }
         } else if (requestId == 145) {
@@ -102,14 +84,6 @@ public class ContactMemberAddEmailActivity extends ToolbarActivity implements Ba
             ContactListFragment.sendRefreshBroadcast(this);
             setResult(RESULT_OK);
             finish();
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (addTask != null) {
-            addTask.cancel(true);
         }
     }
 }

@@ -10,8 +10,6 @@ package com.velvovik.cloud.activitys;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -21,17 +19,13 @@ import com.velvovik.cloud.data.StoragePoint;
 import com.velvovik.cloud.data.StoragePointList;
 import com.velvovik.cloud.fragmentitem.LibraryFragment;
 import com.velvovik.cloud.util.CloudApi;
-import com.velvovik.library.BaseHttpEngine;
-import com.velvovik.library.activitys.ToolbarActivity;
 import com.velvovik.library.data.ResponseData;
 import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.ToastUtils;
 
 import java.util.ArrayList;
 
-public class CreateLibraryActivity extends ToolbarActivity implements BaseHttpEngine.ResponseCallback {
-
-    private static final int MENU_SAVE = Menu.FIRST;
+public class CreateLibraryActivity extends SaveFormActivity {
 
     private EditText nameInput;
     private EditText descriptionInput;
@@ -39,7 +33,6 @@ public class CreateLibraryActivity extends ToolbarActivity implements BaseHttpEn
     private int entId;
     private final ArrayList<StoragePoint> storagePoints = new ArrayList<>();
     private AsyncTask serverTask;
-    private AsyncTask createTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,21 +51,7 @@ public class CreateLibraryActivity extends ToolbarActivity implements BaseHttpEn
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, MENU_SAVE, 0, R.string.text_save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == MENU_SAVE) {
-            save();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    private void save() {
+    void save() {
         String name = nameInput.getText().toString().trim();
         if (TextUtils.isEmpty(name)) {
             nameInput.setError(getString(R.string.scr_tip_name_empty));
@@ -95,11 +74,11 @@ public class CreateLibraryActivity extends ToolbarActivity implements BaseHttpEn
             ToastUtils.show(R.string.scr_tip_no_storage_point);
             return;
         }
-        if (createTask != null) {
+        if (saveTask != null) {
             return;
         }
         enableProgress2(true);
-        createTask = CloudApi.getInstance().createLibrary(this, name, String.valueOf(entId),
+        saveTask = CloudApi.getInstance().createLibrary(this, name, String.valueOf(entId),
                 descriptionInput.getText().toString().trim(), "", storagePoints.get(position).getStoragePoint());
     }
 
@@ -107,7 +86,7 @@ public class CreateLibraryActivity extends ToolbarActivity implements BaseHttpEn
     public void onResult(int requestId, Object result, int errorType) {
         enableProgress2(false);
         if (errorType == 1) {
-            createTask = null;
+            saveTask = null;
             ToastUtils.show(R.string.tip_net_is_not_available);
             return;
         }
@@ -135,7 +114,7 @@ public class CreateLibraryActivity extends ToolbarActivity implements BaseHttpEn
                 ToastUtils.show(R.string.scr_tip_no_storage_point);
             }
         } else if (requestId == 140) {
-            createTask = null;
+            saveTask = null;
             if (result == null) {
                 ToastUtils.show(R.string.tip_connect_server_failed);
                 return;
@@ -156,9 +135,6 @@ public class CreateLibraryActivity extends ToolbarActivity implements BaseHttpEn
         super.onDestroy();
         if (serverTask != null) {
             serverTask.cancel(true);
-        }
-        if (createTask != null) {
-            createTask.cancel(true);
         }
     }
 }

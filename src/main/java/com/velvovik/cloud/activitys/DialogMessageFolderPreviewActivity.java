@@ -72,7 +72,7 @@ public class DialogMessageFolderPreviewActivity extends ToolbarActivity implemen
 
     private void loadFolder(final String path) {
         currentPath = path;
-        setTitle(nameOf(path));
+        setTitle(FolderListTask.nameOf(path));
         if (loadTask != null) {
             loadTask.cancel(true);
         }
@@ -84,36 +84,17 @@ public class DialogMessageFolderPreviewActivity extends ToolbarActivity implemen
             return;
         }
         emptyText.setText(R.string.tip_is_loading);
-        loadTask = new AsyncTask<Void, Void, FileListResponse>() {
+        loadTask = new FolderListTask(emptyText, !isRoot()) {
             @Override
             protected FileListResponse doInBackground(Void... params) {
                 return CloudApi.getInstance().listFilesByDialog(mountId, path, message.getDialogId(), message.getMessageId());
             }
 
             @Override
-            protected void onPostExecute(FileListResponse response) {
-                if (isCancelled()) {
-                    return;
-                }
-                if (response == null) {
-                    emptyText.setText(R.string.tip_connect_server_failed);
-                    return;
-                }
-                if (response.getCode() != 200) {
-                    emptyText.setText(response.getErrorMsg());
-                    return;
-                }
-                ArrayList<FileItem2> items = new ArrayList<>();
-                if (!isRoot()) {
-                    items.add(FileItem2.createLocal());
-                }
-                if (response.getItems() != null) {
-                    items.addAll(response.getItems());
-                }
+            void show(ArrayList<FileItem2> items) {
                 adapter = new FileListAdapter(DialogMessageFolderPreviewActivity.this, items, getThumbnailLoader(),
                         DialogMessageFolderPreviewActivity.this);
                 listView.setAdapter(adapter);
-                emptyText.setText(R.string.empty_folder);
             }
         }.execute();
     }
@@ -123,7 +104,7 @@ public class DialogMessageFolderPreviewActivity extends ToolbarActivity implemen
     }
 
     private void goUp() {
-        String parentPath = parentOf(currentPath);
+        String parentPath = FolderListTask.parentOf(currentPath);
         // The shared folder is the top; its parent is not shared.
         loadFolder(parentPath.length() < rootPath.length() ? rootPath : parentPath);
     }
@@ -175,24 +156,6 @@ public class DialogMessageFolderPreviewActivity extends ToolbarActivity implemen
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    /**
-     * The folder holding a path, with a trailing "/", or "" for the root: "a/b/" and "a/b.txt"
-     * both give "a/".
-     */
-    private static String parentOf(String path) {
-        String trimmed = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
-        int slash = trimmed.lastIndexOf('/');
-        return slash < 0 ? "" : trimmed.substring(0, slash + 1);
-    }
-
-    /**
-     * The last name in a path: "a/b/" gives "b".
-     */
-    private static String nameOf(String path) {
-        String trimmed = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
-        return trimmed.substring(trimmed.lastIndexOf('/') + 1);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class LibraryFileSelectActivity extends ToolbarActivity implements FileSe
         currentPath = path;
         selectedFile = null;
         supportInvalidateOptionsMenu();
-        setTitle(TextUtils.isEmpty(path) ? rootName : nameOf(path));
+        setTitle(TextUtils.isEmpty(path) ? rootName : FolderListTask.nameOf(path));
         if (loadTask != null) {
             loadTask.cancel(true);
         }
@@ -81,42 +81,23 @@ public class LibraryFileSelectActivity extends ToolbarActivity implements FileSe
             return;
         }
         emptyText.setText(R.string.tip_is_loading);
-        loadTask = new AsyncTask<Void, Void, FileListResponse>() {
+        // Below the root, the first row leads up one folder.
+        loadTask = new FolderListTask(emptyText, !TextUtils.isEmpty(path)) {
             @Override
             protected FileListResponse doInBackground(Void... params) {
                 return CloudApi.getInstance().listFilesPage(mountId, path);
             }
 
             @Override
-            protected void onPostExecute(FileListResponse response) {
-                if (isCancelled()) {
-                    return;
-                }
-                if (response == null) {
-                    emptyText.setText(R.string.tip_connect_server_failed);
-                    return;
-                }
-                if (response.getCode() != 200) {
-                    emptyText.setText(response.getErrorMsg());
-                    return;
-                }
-                ArrayList<FileItem2> items = new ArrayList<>();
-                // Below the root, the first row leads up one folder.
-                if (!TextUtils.isEmpty(path)) {
-                    items.add(FileItem2.createLocal());
-                }
-                if (response.getItems() != null) {
-                    items.addAll(response.getItems());
-                }
+            void show(ArrayList<FileItem2> items) {
                 adapter = new FileSelectAdapter(LibraryFileSelectActivity.this, items, getThumbnailLoader(), LibraryFileSelectActivity.this);
                 listView.setAdapter(adapter);
-                emptyText.setText(R.string.empty_folder);
             }
         }.execute();
     }
 
     private void goUp() {
-        loadFolder(parentOf(currentPath));
+        loadFolder(FolderListTask.parentOf(currentPath));
     }
 
     @Override
@@ -181,24 +162,6 @@ public class LibraryFileSelectActivity extends ToolbarActivity implements FileSe
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    /**
-     * The folder holding a path, with a trailing "/", or "" for the root: "a/b/" and "a/b.txt"
-     * both give "a/".
-     */
-    private static String parentOf(String path) {
-        String trimmed = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
-        int slash = trimmed.lastIndexOf('/');
-        return slash < 0 ? "" : trimmed.substring(0, slash + 1);
-    }
-
-    /**
-     * The last name in a path: "a/b/" gives "b".
-     */
-    private static String nameOf(String path) {
-        String trimmed = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
-        return trimmed.substring(trimmed.lastIndexOf('/') + 1);
     }
 
     @Override

@@ -598,6 +598,19 @@ public class LockPatternActivity extends BaseActivity {
     }
 
     /**
+     * Whether a drawn pattern is the one kept in stored form (see encode); false when none is kept.
+     */
+    boolean matches(char[] stored, List<LockPatternView.Cell> pattern) {
+        if (stored == null) {
+            return false;
+        }
+        if (encrypter != null) {
+            return pattern.equals(encrypter.decrypt(this, stored));
+        }
+        return java.util.Arrays.equals(stored, LockPatternUtils.patternToSha1(pattern).toCharArray());
+    }
+
+    /**
      * Reacts to drawing: resets the messages and buttons when a drawing starts or is cleared, and
      * hands a finished drawing to the check for the current mode.
      */
@@ -792,14 +805,7 @@ public class LockPatternActivity extends BaseActivity {
         @Override
         protected Object doInBackground(Void... params) {
             if (ACTION_COMPARE_PATTERN.equals(activity.getIntent().getAction())) {
-                char[] stored = activity.storedPattern();
-                if (stored == null) {
-                    return false;
-                }
-                if (activity.encrypter != null) {
-                    return pattern.equals(activity.encrypter.decrypt(activity, stored));
-                }
-                return java.util.Arrays.equals(stored, LockPatternUtils.patternToSha1(pattern).toCharArray());
+                return activity.matches(activity.storedPattern(), pattern);
             } else if (ACTION_VERIFY_CAPTCHA.equals(activity.getIntent().getAction())) {
                 List<LockPatternView.Cell> captcha = activity.getIntent().getParcelableArrayListExtra(EXTRA_PATTERN);
                 return pattern.equals(captcha);
@@ -842,14 +848,7 @@ public class LockPatternActivity extends BaseActivity {
 
         @Override
         protected Object doInBackground(Void... params) {
-            char[] first = activity.getIntent().getCharArrayExtra(EXTRA_PATTERN);
-            if (first == null) {
-                return false;
-            }
-            if (activity.encrypter != null) {
-                return pattern.equals(activity.encrypter.decrypt(activity, first));
-            }
-            return java.util.Arrays.equals(first, LockPatternUtils.patternToSha1(pattern).toCharArray());
+            return activity.matches(activity.getIntent().getCharArrayExtra(EXTRA_PATTERN), pattern);
         }
 
         @Override

@@ -1501,7 +1501,7 @@ public class CameraActivity extends Activity implements
      * A picture size from the list: kept, and applied to the camera.
      */
     private static class QualityItemClickListener implements android.widget.AdapterView.OnItemClickListener {
-        private final CameraActivity activity;
+        final CameraActivity activity;
         private final android.app.AlertDialog dialog;
 
         QualityItemClickListener(CameraActivity activity, android.app.AlertDialog dialog) {
@@ -1511,50 +1511,36 @@ public class CameraActivity extends Activity implements
 
         @Override
         public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
-            CameraSettings.savePictureSize(activity, activity.qualityEntries.get(position));
+            save(position);
             activity.queueFocusFlags(0);
             dialog.dismiss();
+        }
+
+        void save(int position) {
+            CameraSettings.savePictureSize(activity, activity.qualityEntries.get(position));
         }
     }
 
     /**
      * The white balance row of the settings: closes the settings and opens the mode list.
      */
-    private static class WhiteBalanceMenuClickListener implements View.OnClickListener {
-        private final CameraActivity activity;
-        private final android.app.AlertDialog settingsDialog;
-        private final android.app.AlertDialog listDialog;
-
+    private static class WhiteBalanceMenuClickListener extends QualityMenuClickListener {
         WhiteBalanceMenuClickListener(CameraActivity activity, android.app.AlertDialog settingsDialog, android.app.AlertDialog listDialog) {
-            this.activity = activity;
-            this.settingsDialog = settingsDialog;
-            this.listDialog = listDialog;
-        }
-
-        @Override
-        public void onClick(View v) {
-            settingsDialog.dismiss();
-            listDialog.show();
+            super(activity, settingsDialog, listDialog);
         }
     }
 
     /**
      * A white balance mode from the list: kept, and applied to the camera.
      */
-    private static class WhiteBalanceItemClickListener implements android.widget.AdapterView.OnItemClickListener {
-        private final CameraActivity activity;
-        private final android.app.AlertDialog dialog;
-
+    private static class WhiteBalanceItemClickListener extends QualityItemClickListener {
         WhiteBalanceItemClickListener(CameraActivity activity, android.app.AlertDialog dialog) {
-            this.activity = activity;
-            this.dialog = dialog;
+            super(activity, dialog);
         }
 
         @Override
-        public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+        void save(int position) {
             CameraSettings.setWhiteBalance(activity, activity.whiteBalanceModes.get(position));
-            activity.queueFocusFlags(0);
-            dialog.dismiss();
         }
     }
 

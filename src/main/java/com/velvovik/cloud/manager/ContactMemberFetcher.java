@@ -11,6 +11,7 @@ import com.velvovik.cloud.data.MountInfo;
 import com.velvovik.cloud.data.RelativeMemberListData;
 import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.library.exception.ServerException;
+import com.velvovik.library.net.MemberManager;
 import com.velvovik.library.util.AppLog;
 
 import java.util.ArrayList;
@@ -58,6 +59,7 @@ public class ContactMemberFetcher {
 					memberData.setLibraryRoleId(memberInfo.getLibraryRoleId());
 					memberData.setUserId(memberInfo.getUserId());
 					result.add(memberData);
+					MemberManager.getInstance().addMember(library.getOrgId(), memberData);
 				}
 			}
 		}

@@ -19,9 +19,17 @@ import com.velvovik.cloud.database.DatabaseHelper;
 import com.velvovik.cloud.database.SQLiteUtil;
 import com.velvovik.cloud.util.CacheStorage;
 import com.velvovik.library.AppController;
+import com.velvovik.library.data.FileInfo;
+import com.velvovik.library.data.LibraryData;
+import com.velvovik.library.data.MountPropertyData;
+import com.velvovik.library.data.TeamData;
+import com.velvovik.library.net.LibraryStore;
+import com.velvovik.library.net.OrgDataManager;
 import com.velvovik.library.util.AppLog;
 import com.velvovik.library.util.TextFormatter;
 import com.google.gson.Gson;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1214,6 +1222,34 @@ public class MountDataBaseManager extends BaseDao {
     }
 
     /**
+     * Hands the stored libraries, teams and team roles on to the stores the chat, the drawer and
+     * the member screens read (LibraryStore, OrgDataManager).
+     */
+    public void publishLibraries() {
+        ArrayList<LibraryData> libraries = new ArrayList<>();
+        SparseArray<ArrayList<LibraryMember>> groups = getMountsGroupedByEnt();
+        for (int i = 0; i < groups.size(); i++) {
+            for (LibraryMember mount : groups.valueAt(i)) {
+                LibraryData library = new LibraryData(mount.getMountId(), mount.getLibraryName(), mount.getEntId(),
+                        mount.getEntId() == 0 ? LibraryData.TYPE_PERSONAL : LibraryData.TYPE_TEAM);
+                try {
+                    library.setPropertyData(FileInfo.from(MountPropertyData.fromJson(new JSONObject(mount.getProperty()))));
+                } catch (Exception e) {
+                    // no stored permissions: none granted
+                }
+                libraries.add(library);
+            }
+        }
+        LibraryStore.setLibraries(libraries);
+        ArrayList<TeamData> teams = new ArrayList<>();
+        for (EnterpriseInfo ent : queryEnts(false)) {
+            teams.add(new TeamData(ent.getEntId(), ent.getEntName()));
+            OrgDataManager.setRoles(ent.getEntId(), getEntRoles(ent.getEntId()));
+        }
+        LibraryStore.setTeams(teams, AppController.getInstance().getString(R.string.tab_title_my_cloud_lib));
+    }
+
+    /**
      * Brings compare_mounts in line with membersList in one transaction. Cached rows equal to an
      * incoming mount stay untouched. Cached rows with the same mount id but different content are
      * updated. Incoming mounts with no cached row are inserted. Cached rows whose id is absent
@@ -1413,6 +1449,7 @@ public class MountDataBaseManager extends BaseDao {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     SQLiteUtil.getInstance().update("compare_ent", contentValues, "entid=" + entId, null, database);
+                    OrgDataManager.setRoles(entId, roles);
                 }
                 cursor.close();
             }

@@ -101,6 +101,7 @@ public class SyncService extends Service implements AppController.VisibilityList
 	public void onCreate() {
 		super.onCreate();
 		AppLog.logWarn("SyncService", "onCreate");
+		AppController.getInstance().addVisibilityListener(this);
 		startSyncThread();
 		handler.sendEmptyMessage(1);
 
@@ -143,6 +144,7 @@ public class SyncService extends Service implements AppController.VisibilityList
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		AppController.getInstance().removeVisibilityListener(this);
 		// Ends the loop only after its current sleep finishes; a thread blocked in wait stays
 		// blocked until notified.
 		stopped = true;

@@ -2597,6 +2597,7 @@ public class CloudApi extends BaseHttpEngine {
         }
 
         MountDataBaseManager.getInstance().syncMounts(libMembers.getMembers());
+        MountDataBaseManager.getInstance().publishLibraries();
     }
 
     /**
@@ -2612,6 +2613,7 @@ public class CloudApi extends BaseHttpEngine {
         }
 
         MountDataBaseManager.getInstance().syncEnts(enterpriseList.getEnterprises());
+        MountDataBaseManager.getInstance().publishLibraries();
 
         ArrayList<EnterpriseInfo> enterpriseInfos = enterpriseList.getEnterprises();
         Gson gson = new Gson();
