@@ -247,7 +247,7 @@ final class Model {
     long created;
     int entId;
     long dateline;
-    String lastMessage = "";
+    String lastMessage = "";  // the last message as the JSON of a message
     List<MemberDialog> members = new ArrayList<>();
   }
 

@@ -711,7 +711,7 @@ final class Store {
     m.property = property == null ? "" : property;
     st.msgs.add(m);
     d.dateline = m.dateline;
-    d.lastMessage = m.content;
+    d.lastMessage = Req.GSON.toJson(msgJson(m));
     MemberDialog mine = sender == null ? null : md(d, sender.id);
     if (mine != null) mine.readDateline = m.dateline;
     touch();
