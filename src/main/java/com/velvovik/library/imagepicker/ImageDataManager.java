@@ -27,6 +27,7 @@ public class ImageDataManager {
     private boolean showFolders = true;
     private boolean showOriginal = false;
     private boolean crop = false;
+    private boolean previewEnabled = true;
     private boolean saveRectangle = false;
     private CropImageView.Style focusStyle = CropImageView.Style.RECTANGLE;
     private int focusWidth = 800;
@@ -177,11 +178,13 @@ public class ImageDataManager {
         this.showOriginal = showOriginal;
     }
 
-    /**
-     * Accepted for callers; has no effect, because the grid has no preview screen: a tap in multi
-     * mode checks or unchecks the image.
-     */
+    /** Whether the grid offers a preview of the selected images (on unless a caller turns it off). */
+    public boolean isPreviewEnabled() {
+        return previewEnabled;
+    }
+
     public void setPreviewEnabled(boolean previewEnabled) {
+        this.previewEnabled = previewEnabled;
     }
 
     /** Whether a single-mode pick goes through ImageCropActivity. */

@@ -14,7 +14,10 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.velvovik.library.R;
 import com.velvovik.library.imagepicker.ImageDataManager;
@@ -145,6 +148,24 @@ public class ImageGridActivityTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(Arrays.asList(older, newer), result.getStringArrayListExtra("extra_selected_img_path_list"));
         assertFalse(result.getBooleanExtra("extra_isOriginal", true));
+    }
+
+    @Test
+    public void previewShowsTheSelectedImagesFullScreen() {
+        ImageGridActivity activity = open();
+        tap(activity, 1);
+        tap(activity, 0);
+        shadowOf(activity).clickMenuItem(R.id.imagepicker_menu_preview);
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        ImageSelectedPreviewActivity preview = Robolectric.buildActivity(ImageSelectedPreviewActivity.class, started).setup().get();
+        ViewPager pager = (ViewPager) preview.findViewById(R.id.imagepicker_preview_viewpager);
+        assertEquals(2, pager.getAdapter().getCount());
+        TextView count = (TextView) preview.getSupportActionBar().getCustomView().findViewById(R.id.imagepicker_toolbar_describe_tv);
+        assertEquals("1/2", count.getText().toString());
+        pager.setCurrentItem(1);
+        preview.onImageTap();
+        assertEquals(View.GONE, preview.findViewById(R.id.toolbar).getVisibility());
     }
 
     @Test
