@@ -233,6 +233,7 @@ public class LibraryFragment extends BaseDepartmentFragment implements SwipeRefr
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        loadData();
     }
 
     public void initViews(View view) {
