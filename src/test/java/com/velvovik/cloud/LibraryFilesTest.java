@@ -1,0 +1,164 @@
+package com.velvovik.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.velvovik.cloud.activitys.FileListActivity;
+import com.velvovik.cloud.activitys.MainViewActivity;
+import com.velvovik.cloud.data.FileItem2;
+import com.velvovik.cloud.util.CloudApi;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+/** Libraries tab → a library's file list, and what the list lets alice do to its files and folders. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryFilesTest {
+    static final int COMPANY_DOCS = 125;
+
+    @Test
+    public void aLibraryFromTheLibrariesTabListsItsRootAndOpensAFolder() throws Exception {
+        Activity list = openLibrary("Company Docs");
+        View screen = list.getWindow().getDecorView();
+        await(() -> shown(screen, "Contracts"));
+        assertNotNull(shown(screen, "Designs"));
+        assertNotNull(shown(screen, "Welcome.txt"));
+
+        tap(screen, "Contracts");
+        await(() -> shown(screen, "Template.txt"));
+        assertEquals(null, shown(screen, "Welcome.txt"));
+    }
+
+    @Test
+    public void theAddButtonsFolderEntryCreatesAFolderOnTheServer() throws Exception {
+        Activity list = openLibrary("Company Docs");
+        View screen = list.getWindow().getDecorView();
+        await(() -> shown(screen, "Welcome.txt"));
+
+        pressAddButton(list);
+        tap(dialogView(), list.getString(R.string.menu_title_folder));
+        typeAndConfirm("Minutes");
+        await(() -> shown(screen, "Minutes"));
+        assertTrue(serverNames(COMPANY_DOCS, "").contains("Minutes"));
+    }
+
+    // ---- the user's steps ----
+
+    /** Signs alice in and taps the library on the Libraries tab; returns its file list screen. */
+    static Activity openLibrary(String library) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity start = StartApp.launch(app);
+        AppDriver.pointAtServer(start);
+        MainViewActivity main = AppDriver.signIn(app, start, "alice", "alice123");
+        tap(await(() -> main.findViewById(R.id.library_list_view)), library);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(FileListActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(FileListActivity.class, next).setup().get();
+    }
+
+    /** A press and release of the list's "+" button. */
+    static void pressAddButton(Activity list) {
+        View add = list.findViewById(R.id.filelist_add_btn);
+        long now = SystemClock.uptimeMillis();
+        add.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        add.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** The newest shown dialog's views. */
+    static View dialogView() throws InterruptedException {
+        Dialog dialog = await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() ? d : null;
+        });
+        return dialog.getWindow().getDecorView();
+    }
+
+    /** Types name into the shown edit dialog, once it is up, and presses its enabled OK. */
+    static void typeAndConfirm(String name) throws InterruptedException {
+        View view = dialogView();
+        View ok = ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE);
+        AppDriver.idleUntil(() -> !ok.isEnabled());
+        ((EditText) view.findViewById(R.id.dialog_edit)).setText(name);
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+    }
+
+    /** Taps the shown view under root with this text: a list's item, or its clickable holder. */
+    static void tap(View root, String text) throws InterruptedException {
+        View view = await(() -> shown(root, text));
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("nothing to tap at " + text);
+    }
+
+    /** The names the server lists in the library's folder. */
+    static List<String> serverNames(int mountId, String folder) {
+        List<String> names = new ArrayList<>();
+        for (FileItem2 item : CloudApi.getInstance().listFilesPage(mountId, folder).getItems()) {
+            names.add(item.getFileName());
+        }
+        return names;
+    }
+
+    /** Idles the main looper until the supplier gives something, and returns it. */
+    static <T> T await(Supplier<T> found) throws InterruptedException {
+        Object[] out = new Object[1];
+        AppDriver.idleUntil(() -> (out[0] = found.get()) != null);
+        @SuppressWarnings("unchecked") T t = (T) out[0];
+        return t;
+    }
+
+    /** The shown text view under view whose text is text, or null. */
+    static TextView shown(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = shown(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
