@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.velvovik.cloud.activitys.FileListActivity;
+import com.velvovik.cloud.activitys.FileRecycleActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.util.CloudApi;
@@ -66,18 +67,76 @@ public class LibraryFilesTest {
         assertTrue(serverNames(COMPANY_DOCS, "").contains("Minutes"));
     }
 
+    @Test
+    public void renameFromTheItemMenuRenamesTheFolderOnTheServer() throws Exception {
+        MainViewActivity main = signIn();
+        assertEquals(200, CloudApi.getInstance().createFileOrFolder(COMPANY_DOCS, "Drafts/", "", 0, 0, null, 0).getCode());
+        Activity list = openLibrary(main, "Company Docs");
+        View screen = list.getWindow().getDecorView();
+
+        rowControl(screen, "Drafts", R.id.file_item_drop_down_control_more);
+        tap(dialogView(), list.getString(R.string.rename));
+        typeAndConfirm("Drafts 2025");
+        await(() -> shown(screen, "Drafts 2025"));
+        List<String> names = serverNames(COMPANY_DOCS, "");
+        assertTrue(names.contains("Drafts 2025"));
+        assertTrue(!names.contains("Drafts"));
+    }
+
+    @Test
+    public void deleteSendsAFolderToTheRecycleBinWhichRestoresIt() throws Exception {
+        MainViewActivity main = signIn();
+        assertEquals(200, CloudApi.getInstance().createFileOrFolder(COMPANY_DOCS, "Old notes/", "", 0, 0, null, 0).getCode());
+        Activity list = openLibrary(main, "Company Docs");
+        View screen = list.getWindow().getDecorView();
+
+        rowControl(screen, "Old notes", R.id.file_item_drop_down_control_more);
+        tap(dialogView(), list.getString(R.string.delete));
+        ((MaterialDialog) await(() -> ShadowDialog.getLatestDialog())).getActionButton(DialogAction.POSITIVE).performClick();
+        AppDriver.idleUntil(() -> shown(screen, "Old notes") == null);
+        assertTrue(!serverNames(COMPANY_DOCS, "").contains("Old notes"));
+
+        shadowOf(list).clickMenuItem(R.id.btn_menu_library_recycle);
+        Intent next = shadowOf(list).getNextStartedActivity();
+        Activity bin = Robolectric.buildActivity(FileRecycleActivity.class, next).setup().get();
+        View binScreen = bin.getWindow().getDecorView();
+        rowControl(binScreen, "Old notes", R.id.file_item_drop_down_recover);
+        ((MaterialDialog) await(() -> ShadowDialog.getLatestDialog())).getActionButton(DialogAction.POSITIVE).performClick();
+        AppDriver.idleUntil(() -> shown(binScreen, "Old notes") == null);
+        assertTrue(serverNames(COMPANY_DOCS, "").contains("Old notes"));
+    }
+
     // ---- the user's steps ----
 
     /** Signs alice in and taps the library on the Libraries tab; returns its file list screen. */
     static Activity openLibrary(String library) throws Exception {
+        return openLibrary(signIn(), library);
+    }
+
+    static MainViewActivity signIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity start = StartApp.launch(app);
         AppDriver.pointAtServer(start);
-        MainViewActivity main = AppDriver.signIn(app, start, "alice", "alice123");
+        return AppDriver.signIn(app, start, "alice", "alice123");
+    }
+
+    static Activity openLibrary(MainViewActivity main, String library) throws Exception {
         tap(await(() -> main.findViewById(R.id.library_list_view)), library);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(FileListActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(FileListActivity.class, next).setup().get();
+    }
+
+    /** Opens the row's drop-down and taps its control (share, star, more, recover...). */
+    static void rowControl(View screen, String name, int control) throws InterruptedException {
+        View row = await(() -> shown(screen, name));
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.file_item_dropdown_btn).performClick();
+        View button = row.findViewById(control);
+        AppDriver.idleUntil(button::isShown);
+        button.performClick();
     }
 
     /** A press and release of the list's "+" button. */
