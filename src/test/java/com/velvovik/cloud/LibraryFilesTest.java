@@ -1,10 +1,12 @@
 package com.velvovik.cloud;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -21,6 +23,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.velvovik.cloud.activitys.FileListActivity;
 import com.velvovik.cloud.activitys.FileRecycleActivity;
+import com.velvovik.cloud.activitys.FileUploadActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.util.CloudApi;
@@ -32,6 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -104,6 +112,31 @@ public class LibraryFilesTest {
         ((MaterialDialog) await(() -> ShadowDialog.getLatestDialog())).getActionButton(DialogAction.POSITIVE).performClick();
         AppDriver.idleUntil(() -> shown(binScreen, "Old notes") == null);
         assertTrue(serverNames(COMPANY_DOCS, "").contains("Old notes"));
+    }
+
+    @Test
+    public void theAddButtonsFileEntryUploadsAPhoneFileWhoseBytesTheServerThenServes() throws Exception {
+        byte[] bytes = "quarterly figures\n".repeat(500).getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(VelvovikConfig.EXTERNAL_DIR, "report-2025.txt").toPath(), bytes);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity list = openLibrary("Company Docs");
+        await(() -> shown(list.getWindow().getDecorView(), "Welcome.txt"));
+
+        pressAddButton(list);
+        tap(dialogView(), list.getString(R.string.menu_title_file));
+        tap(dialogView(), list.getResources().getStringArray(R.array.upload_file_type)[2]);
+        Intent next = shadowOf(list).getNextStartedActivity();
+        Activity upload = Robolectric.buildActivity(FileUploadActivity.class, next).setup().get();
+        tap(upload.getWindow().getDecorView(), "report-2025.txt");
+        shadowOf(upload).clickMenuItem(R.id.btn_menu_ok);
+
+        AppDriver.idleUntil(() -> serverNames(COMPANY_DOCS, "").contains("report-2025.txt"));
+        FileItem2 uploaded = CloudApi.getInstance().getFileInfo("report-2025.txt", COMPANY_DOCS, null);
+        assertEquals(bytes.length, uploaded.getFileSize());
+        String url = CloudApi.getInstance().openFile(COMPANY_DOCS, "report-2025.txt", null)[0];
+        try (InputStream in = new URL(url).openStream()) {
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
     }
 
     // ---- the user's steps ----
