@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,6 +42,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -133,10 +135,36 @@ public class LibraryFilesTest {
         AppDriver.idleUntil(() -> serverNames(COMPANY_DOCS, "").contains("report-2025.txt"));
         FileItem2 uploaded = CloudApi.getInstance().getFileInfo("report-2025.txt", COMPANY_DOCS, null);
         assertEquals(bytes.length, uploaded.getFileSize());
-        String url = CloudApi.getInstance().openFile(COMPANY_DOCS, "report-2025.txt", null)[0];
-        try (InputStream in = new URL(url).openStream()) {
-            assertArrayEquals(bytes, in.readAllBytes());
-        }
+        assertArrayEquals(bytes, serverBytes("report-2025.txt"));
+    }
+
+    @Test
+    public void sendToAnotherAppResumesAPartialDownloadFromItsLengthOn206AndSharesTheFile() throws Exception {
+        MainViewActivity main = signIn();
+        FileItem2 welcome = CloudApi.getInstance().getFileInfo("Welcome.txt", COMPANY_DOCS, null);
+        byte[] bytes = serverBytes("Welcome.txt");
+        // What an interrupted download left: 40 bytes in the temp file (marked, to tell them
+        // from the server's).
+        File partial = new File(VelvovikConfig.getTempCacheDir(welcome.getFileHash()));
+        partial.getParentFile().mkdirs();
+        byte[] kept = "#".repeat(40).getBytes(StandardCharsets.UTF_8);
+        Files.write(partial.toPath(), kept);
+        Activity list = openLibrary(main, "Company Docs");
+
+        rowControl(list.getWindow().getDecorView(), "Welcome.txt", R.id.file_item_drop_down_control_more);
+        tap(dialogView(), list.getString(R.string.menu_title_send_to_other_app));
+        Intent chooser = await(() -> {
+            Intent started = shadowOf(main.getApplication()).getNextStartedActivity();
+            return started != null && Intent.ACTION_CHOOSER.equals(started.getAction()) ? started : null;
+        });
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("Welcome.txt", shared.getLastPathSegment());
+        File sent = new File(VelvovikConfig.getLibraryFilePath(welcome.getFileHash(), "Welcome.txt"));
+        // The server answered the Range from byte 40 with 206: its bytes follow the kept ones.
+        byte[] expected = Arrays.copyOf(kept, bytes.length);
+        System.arraycopy(bytes, 40, expected, 40, bytes.length - 40);
+        assertArrayEquals(expected, Files.readAllBytes(sent.toPath()));
     }
 
     // ---- the user's steps ----
@@ -224,6 +252,14 @@ public class LibraryFilesTest {
             names.add(item.getFileName());
         }
         return names;
+    }
+
+    /** The bytes the server serves for the file of Company Docs. */
+    static byte[] serverBytes(String path) throws Exception {
+        String url = CloudApi.getInstance().openFile(COMPANY_DOCS, path, null)[0];
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     /** Idles the main looper until the supplier gives something, and returns it. */
