@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.velvovik.cloud.activitys.FileCollectActivity;
 import com.velvovik.cloud.activitys.FileListActivity;
 import com.velvovik.cloud.activitys.FileRecycleActivity;
 import com.velvovik.cloud.activitys.FileUploadActivity;
@@ -35,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.InputStream;
@@ -167,6 +171,25 @@ public class LibraryFilesTest {
         assertArrayEquals(expected, Files.readAllBytes(sent.toPath()));
     }
 
+    @Test
+    public void aFolderAddedToAFavouritesLabelIsListedUnderThatLabel() throws Exception {
+        MainViewActivity main = signIn();
+        Activity list = openLibrary(main, "Company Docs");
+
+        rowControl(list.getWindow().getDecorView(), "Designs", R.id.file_item_drop_down_control_more);
+        tap(dialogView(), list.getString(R.string.menu_title_add_favorite));
+        View labels = await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.favorite_dialog_list_rv));
+        tap(labels, "Important");
+        AppDriver.idleUntil(() -> list.getString(R.string.successfully_collected).equals(ShadowToast.getTextOfLatestToast()));
+
+        // Back on the Libraries tab, the title's favourites popup opens the label's files.
+        main.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_ll).performClick();
+        tap(await(() -> popupWith(main, "Important")), "Important");
+        Intent next = shadowOf(main).getNextStartedActivity();
+        Activity collect = Robolectric.buildActivity(FileCollectActivity.class, next).setup().get();
+        await(() -> shown(collect.getWindow().getDecorView(), "Designs"));
+    }
+
     // ---- the user's steps ----
 
     /** Signs alice in and taps the library on the Libraries tab; returns its file list screen. */
@@ -225,6 +248,17 @@ public class LibraryFilesTest {
         ((EditText) view.findViewById(R.id.dialog_edit)).setText(name);
         assertTrue(ok.isEnabled());
         ok.performClick();
+    }
+
+    /** The shown popup window of the activity holding text. */
+    static View popupWith(Activity activity, String text) {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (shown(views.get(i), text) != null) {
+                return views.get(i);
+            }
+        }
+        return null;
     }
 
     /** Taps the shown view under root with this text: a list's item, or its clickable holder. */
