@@ -169,6 +169,8 @@ public class LibraryFilesTest {
         byte[] expected = Arrays.copyOf(kept, bytes.length);
         System.arraycopy(bytes, 40, expected, 40, bytes.length - 40);
         assertArrayEquals(expected, Files.readAllBytes(sent.toPath()));
+        // The download's progress dialog goes away before this test ends, not in the next one.
+        AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -38,7 +38,9 @@ public class DataBaseManagersTest {
 
     @Before
     public void signIn() throws Exception {
-        String host = DriveServer.host();
+        // A server of its own (tokens of a day), so that what the other tests write doesn't show in
+        // the seed's lists compared here.
+        String host = DriveServer.host(86400);
         chatUrl = "http://" + host;
         DriveServer.connect(context, host);
         DriveServer.signIn(context, "alice", "alice123");
