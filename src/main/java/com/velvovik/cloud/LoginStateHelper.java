@@ -86,6 +86,8 @@ public class LoginStateHelper {
         VelvovikConfig.userSession = base + "/dl/%1$s/image.%2$s";
         // Member avatar: member id, enterprise id, size in pixels.
         VelvovikConfig.USER_FACE_URL = base + "/avatar/%d?ent_id=%d&size=%d";
+        // The same address as MemberItem, MemberData and FileActivity read it.
+        VelvovikConfig.userEmail = VelvovikConfig.USER_FACE_URL;
         // Avatar of a chat sender: the encoded sender key.
         VelvovikConfig.AVATAR_URL_FORMAT = base + "/avatar/%s";
         // Second sign-in check page; the check's id is appended.
