@@ -1,0 +1,102 @@
+package com.velvovik.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.velvovik.cloud.activitys.DialogMessageActivity;
+import com.velvovik.cloud.activitys.MainViewActivity;
+import com.velvovik.cloud.auth.SocketIOManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private static final String PRIVATE = "private:1&2&120";
+
+    /** Bob's own chat client: a second socket on the /dialog namespace, signed in with his token. */
+    private static Socket bobSocket(List<JSONObject> received) throws Exception {
+        String token = AppDriver.serverToken("bob", "bob123");
+        String dateline = String.valueOf(System.currentTimeMillis());
+        String sign = AppDriver.sign(Map.of("token", token, "dateline", dateline));
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        options.query = "token=" + token + "&dateline=" + dateline + "&sign=" + URLEncoder.encode(sign, "UTF-8");
+        Socket socket = IO.socket("http://" + DriveServer.host() + "/dialog", options);
+        socket.on("message", args -> received.add((JSONObject) args[0]));
+        List<Object> connected = new CopyOnWriteArrayList<>();
+        socket.on("connected", connected::add);
+        socket.connect();
+        AppDriver.idleUntil(() -> !connected.isEmpty());
+        return socket;
+    }
+
+    private static void bobSays(Socket bob, String text) throws Exception {
+        bob.emit("sendMessage", new JSONObject().put("dialog_id", PRIVATE).put("act", "message")
+                .put("content", text).put("session_id", "bob-" + text.hashCode()).toString());
+    }
+
+    @Test
+    public void aliceOpensBobsChatFromTheMessagesTabAndTheyTalk() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.app.Activity start = StartApp.launch(app);
+        AppDriver.pointAtServer(start);
+        MainViewActivity main = AppDriver.signIn(app, start, "alice", "alice123");
+        AppDriver.idleUntil(() -> {
+            try {
+                AppDriver.runStartedServices(app);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return SocketIOManager.getInstance().getConnectionState() == 3;
+        });
+
+        // Bob writes to alice; the chat shows up on her Messages tab.
+        List<JSONObject> toBob = new CopyOnWriteArrayList<>();
+        Socket bob = bobSocket(toBob);
+        try {
+            bobSays(bob, "Hi Alice");
+            AppDriver.openTab(main, 0);
+            ListView dialogs = main.findViewById(R.id.list);
+            AppDriver.idleUntil(() -> AppDriver.shownText(dialogs).matches("(?s).*Bob Builder\n[^\n]*\nHi Alice\n.*"));
+            AppDriver.tap(dialogs, "Bob Builder");
+            DialogMessageActivity chat = AppDriver.follow(main, DialogMessageActivity.class);
+            ListView messages = (ListView) chat.findViewById(R.id.message_list);
+            AppDriver.idleUntil(() -> AppDriver.shownText(messages).contains("Hi Alice"));
+
+            // Alice answers: bob's client gets it from the server.
+            EditText input = (EditText) chat.findViewById(R.id.chat_edit);
+            input.setText("Hello Bob");
+            chat.findViewById(R.id.chat_send_btn).performClick();
+            AppDriver.idleUntil(() -> !toBob.isEmpty());
+            assertEquals("Hello Bob", toBob.get(0).getString("content"));
+            assertEquals(PRIVATE, toBob.get(0).getString("dialog_id"));
+
+            // Bob's next line shows in the open chat.
+            bobSays(bob, "How is the spec going?");
+            AppDriver.idleUntil(() -> AppDriver.shownText(messages).contains("How is the spec going?"));
+            assertTrue(AppDriver.shownText(messages).contains("Hello Bob"));
+        } finally {
+            bob.close();
+        }
+    }
+}
