@@ -29,7 +29,7 @@ import org.robolectric.Shadows;
  * when the JVM ends.
  */
 public final class DriveServer {
-    private static final Map<Long, String> HOSTS = new HashMap<>();
+    private static final Map<String, String> HOSTS = new HashMap<>();
 
     private DriveServer() {
     }
@@ -39,9 +39,13 @@ public final class DriveServer {
         return host(0);
     }
 
-    /** "127.0.0.1:PORT" of a server whose access tokens live tokenTtl seconds (0: the seed's). */
+    /**
+     * "127.0.0.1:PORT" of a server whose access tokens live tokenTtl seconds (0: the seed's). Each
+     * test class gets servers of its own, so that what one class writes doesn't show in another's.
+     */
     public static synchronized String host(long tokenTtl) throws Exception {
-        String host = HOSTS.get(tokenTtl);
+        String key = testClass() + "/" + tokenTtl;
+        String host = HOSTS.get(key);
         if (host == null) {
             int port;
             try (ServerSocket socket = new ServerSocket(0)) {
@@ -78,7 +82,7 @@ public final class DriveServer {
                 }
             }
             host = "127.0.0.1:" + port;
-            HOSTS.put(tokenTtl, host);
+            HOSTS.put(key, host);
         }
         return host;
     }
@@ -120,5 +124,15 @@ public final class DriveServer {
             throw new IllegalStateException("the call did not answer");
         }
         return answer.get()[0];
+    }
+
+    /** The test class calling in, from the stack; "" outside a test. */
+    private static String testClass() {
+        for (StackTraceElement frame : new Throwable().getStackTrace()) {
+            if (frame.getClassName().endsWith("Test")) {
+                return frame.getClassName();
+            }
+        }
+        return "";
     }
 }

@@ -38,9 +38,7 @@ public class DataBaseManagersTest {
 
     @Before
     public void signIn() throws Exception {
-        // A server of its own (tokens of a day), so that what the other tests write doesn't show in
-        // the seed's lists compared here.
-        String host = DriveServer.host(86400);
+        String host = DriveServer.host();
         chatUrl = "http://" + host;
         DriveServer.connect(context, host);
         DriveServer.signIn(context, "alice", "alice123");
