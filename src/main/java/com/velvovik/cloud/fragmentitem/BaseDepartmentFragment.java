@@ -5,8 +5,8 @@ import android.support.v4.app.Fragment;
 /**
  * Base of the pages shown in a pager: the main view's tabs, the permission tabs and the library
  * tabs. The host calls onPageVisible and onPageInvisible when the user switches pages, and refresh
- * when a page must reload what it shows. Every hook does nothing here; pages override the ones
- * they need.
+ * when a page must reload what it shows. A page made current loads its data (the contacts tab
+ * loads no other way); the other hooks do nothing here, and pages override the ones they need.
  */
 public abstract class BaseDepartmentFragment extends Fragment {
 
@@ -34,6 +34,7 @@ public abstract class BaseDepartmentFragment extends Fragment {
      * Called when the page becomes the current page of its pager.
      */
     public void onPageVisible() {
+        loadData();
     }
 
     /**
