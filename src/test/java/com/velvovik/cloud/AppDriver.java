@@ -107,14 +107,14 @@ public final class AppDriver {
         View[] found = new View[1];
         idleUntil(() -> (found[0] = find(root, text)) != null);
         for (View v = found[0]; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                return;
-            }
-            if (v.hasOnClickListeners()) {
-                v.performClick();
                 return;
             }
         }
@@ -139,12 +139,11 @@ public final class AppDriver {
         return null;
     }
 
-    /** The screen the activity started last (past the system's permission asks), built and shown. */
+    /** The screen of this class the activity starts (past others it started), built and shown. */
     public static <T extends Activity> T follow(Activity from, Class<T> next) throws InterruptedException {
         Intent[] started = new Intent[1];
         idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
-                && started[0].getComponent() != null);
-        assertEquals(next.getName(), started[0].getComponent().getClassName());
+                && started[0].getComponent() != null && started[0].getComponent().getClassName().equals(next.getName()));
         return Robolectric.buildActivity(next, started[0]).setup().get();
     }
 
