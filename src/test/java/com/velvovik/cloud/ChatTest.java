@@ -2,25 +2,26 @@ package com.velvovik.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.velvovik.cloud.activitys.DialogMessageActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.auth.SocketIOManager;
+import com.velvovik.cloud.util.CloudApi;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -53,6 +54,20 @@ public class ChatTest {
     private static void bobSays(Socket bob, String text) throws Exception {
         bob.emit("sendMessage", new JSONObject().put("dialog_id", PRIVATE).put("act", "message")
                 .put("content", text).put("session_id", "bob-" + text.hashCode()).toString());
+    }
+
+    /** What the server counts unread for alice in the chat, asked with her session's token. */
+    private static int aliceUnread() {
+        try {
+            String token = CloudApi.getInstance().getToken();
+            URL url = new URL("http://" + DriveServer.host() + "/dialog/" + URLEncoder.encode(PRIVATE, "UTF-8")
+                    + "?token=" + token + "&sign=" + URLEncoder.encode(AppDriver.sign(Map.of("token", token)), "UTF-8"));
+            try (InputStream in = url.openStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getInt("unread_count");
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
@@ -95,6 +110,10 @@ public class ChatTest {
             bobSays(bob, "How is the spec going?");
             AppDriver.idleUntil(() -> AppDriver.shownText(messages).contains("How is the spec going?"));
             assertTrue(AppDriver.shownText(messages).contains("Hello Bob"));
+
+            // Leaving the chat tells the server alice has read it.
+            chat.finish();
+            AppDriver.idleUntil(() -> aliceUnread() == 0);
         } finally {
             bob.close();
         }

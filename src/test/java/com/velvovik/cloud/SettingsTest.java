@@ -1,0 +1,87 @@
+package com.velvovik.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Build;
+import android.view.View;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.velvovik.cloud.activitys.MainViewActivity;
+import com.velvovik.cloud.activitys.StartActivity;
+import com.velvovik.cloud.activitys.UserDeviceManageActivity;
+import com.velvovik.cloud.activitys.UserSecurityActivity;
+import com.velvovik.cloud.util.CloudApi;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private static MainViewActivity settingsOfAlice(Application app) throws Exception {
+        Activity start = StartApp.launch(app);
+        AppDriver.pointAtServer(start);
+        MainViewActivity main = AppDriver.signIn(app, start, "alice", "alice123");
+        AppDriver.idleUntil(() -> main.findViewById(R.id.setting_logout_rl) != null);
+        AppDriver.openTab(main, 3);
+        return main;
+    }
+
+    private static int accountInfoStatus(String token) {
+        try {
+            String dateline = String.valueOf(System.currentTimeMillis() / 1000);
+            String sign = AppDriver.sign(Map.of("token", token, "dateline", dateline));
+            return ((HttpURLConnection) new URL("http://" + DriveServer.host() + "/1/account/info?token=" + token
+                    + "&dateline=" + dateline + "&sign=" + URLEncoder.encode(sign, "UTF-8")).openConnection()).getResponseCode();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void logOutReturnsToTheStartScreenAndEndsTheSession() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainViewActivity main = settingsOfAlice(app);
+        String token = CloudApi.getInstance().getToken();
+        assertEquals(200, accountInfoStatus(token));
+
+        main.findViewById(R.id.setting_logout_rl).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        Intent[] next = new Intent[1];
+        AppDriver.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+                && StartActivity.class.getName().equals(next[0].getComponent().getClassName()));
+        assertTrue(main.isFinishing());
+        assertEquals(0, AccountManager.get(app).getAccountsByType("com.velvovik.cloud").length);
+        // The server, told in the background, no longer takes the session's token.
+        AppDriver.idleUntil(() -> accountInfoStatus(token) == 401);
+    }
+
+    @Test
+    public void theDevicesListOfSecurityShowsThisDevice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainViewActivity main = settingsOfAlice(app);
+        main.findViewById(R.id.rl_setting_security).performClick();
+        UserSecurityActivity security = AppDriver.follow(main, UserSecurityActivity.class);
+        security.findViewById(R.id.device_manage_rl).performClick();
+        UserDeviceManageActivity devices = AppDriver.follow(security, UserDeviceManageActivity.class);
+        View list = devices.findViewById(R.id.list);
+        // The phone's model, marked as the device in hand.
+        AppDriver.idleUntil(() -> AppDriver.shownText(list).matches("(?s)" + Build.MODEL + "\n.*This device\n"));
+    }
+}
