@@ -1,9 +1,11 @@
 package com.velvovik.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -98,10 +100,14 @@ public class ChatTest {
             ListView messages = (ListView) chat.findViewById(R.id.message_list);
             AppDriver.idleUntil(() -> AppDriver.shownText(messages).contains("Hi Alice"));
 
-            // Alice answers: bob's client gets it from the server.
+            // Blank text is not sent; alice answers and bob's client gets it from the server.
             EditText input = (EditText) chat.findViewById(R.id.chat_edit);
+            View send = chat.findViewById(R.id.chat_send_btn);
+            input.setText("   ");
+            assertFalse(send.isEnabled());
             input.setText("Hello Bob");
-            chat.findViewById(R.id.chat_send_btn).performClick();
+            assertTrue(send.isEnabled());
+            send.performClick();
             AppDriver.idleUntil(() -> !toBob.isEmpty());
             assertEquals("Hello Bob", toBob.get(0).getString("content"));
             assertEquals(PRIVATE, toBob.get(0).getString("dialog_id"));
