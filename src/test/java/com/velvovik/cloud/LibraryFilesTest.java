@@ -2,7 +2,9 @@ package com.velvovik.cloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +42,18 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -65,7 +77,7 @@ public class LibraryFilesTest {
 
         tap(screen, "Contracts");
         await(() -> shown(screen, "Template.txt"));
-        assertEquals(null, shown(screen, "Welcome.txt"));
+        assertNull(shown(screen, "Welcome.txt"));
     }
 
     @Test
@@ -94,7 +106,7 @@ public class LibraryFilesTest {
         await(() -> shown(screen, "Drafts 2025"));
         List<String> names = serverNames(COMPANY_DOCS, "");
         assertTrue(names.contains("Drafts 2025"));
-        assertTrue(!names.contains("Drafts"));
+        assertFalse(names.contains("Drafts"));
     }
 
     @Test
@@ -108,7 +120,7 @@ public class LibraryFilesTest {
         tap(dialogView(), list.getString(R.string.delete));
         ((MaterialDialog) await(() -> ShadowDialog.getLatestDialog())).getActionButton(DialogAction.POSITIVE).performClick();
         AppDriver.idleUntil(() -> shown(screen, "Old notes") == null);
-        assertTrue(!serverNames(COMPANY_DOCS, "").contains("Old notes"));
+        assertFalse(serverNames(COMPANY_DOCS, "").contains("Old notes"));
 
         shadowOf(list).clickMenuItem(R.id.btn_menu_library_recycle);
         Intent next = shadowOf(list).getNextStartedActivity();
@@ -123,6 +135,7 @@ public class LibraryFilesTest {
     @Test
     public void theAddButtonsFileEntryUploadsAPhoneFileWhoseBytesTheServerThenServes() throws Exception {
         byte[] bytes = "quarterly figures\n".repeat(500).getBytes(StandardCharsets.UTF_8);
+        new File(VelvovikConfig.EXTERNAL_DIR).mkdirs();
         Files.write(new File(VelvovikConfig.EXTERNAL_DIR, "report-2025.txt").toPath(), bytes);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity list = openLibrary("Company Docs");
@@ -143,34 +156,43 @@ public class LibraryFilesTest {
     }
 
     @Test
-    public void sendToAnotherAppResumesAPartialDownloadFromItsLengthOn206AndSharesTheFile() throws Exception {
+    public void sendToAnotherAppResumesAPartialDownloadFromItsLengthOn206() throws Exception {
         MainViewActivity main = signIn();
-        FileItem2 welcome = CloudApi.getInstance().getFileInfo("Welcome.txt", COMPANY_DOCS, null);
         byte[] bytes = serverBytes("Welcome.txt");
-        // What an interrupted download left: 40 bytes in the temp file (marked, to tell them
-        // from the server's).
-        File partial = new File(VelvovikConfig.getTempCacheDir(welcome.getFileHash()));
-        partial.getParentFile().mkdirs();
-        byte[] kept = "#".repeat(40).getBytes(StandardCharsets.UTF_8);
-        Files.write(partial.toPath(), kept);
-        Activity list = openLibrary(main, "Company Docs");
-
-        rowControl(list.getWindow().getDecorView(), "Welcome.txt", R.id.file_item_drop_down_control_more);
-        tap(dialogView(), list.getString(R.string.menu_title_send_to_other_app));
-        Intent chooser = await(() -> {
-            Intent started = shadowOf(main.getApplication()).getNextStartedActivity();
-            return started != null && Intent.ACTION_CHOOSER.equals(started.getAction()) ? started : null;
-        });
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("Welcome.txt", shared.getLastPathSegment());
-        File sent = new File(VelvovikConfig.getLibraryFilePath(welcome.getFileHash(), "Welcome.txt"));
+        byte[] sent = sendWelcomeAfterAnInterruptedDownload(main);
         // The server answered the Range from byte 40 with 206: its bytes follow the kept ones.
-        byte[] expected = Arrays.copyOf(kept, bytes.length);
+        byte[] expected = Arrays.copyOf(KEPT, bytes.length);
         System.arraycopy(bytes, 40, expected, 40, bytes.length - 40);
-        assertArrayEquals(expected, Files.readAllBytes(sent.toPath()));
-        // The download's progress dialog goes away before this test ends, not in the next one.
-        AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertArrayEquals(expected, sent);
+    }
+
+    @Test
+    public void aPartialDownloadStartsOverWhenTheServerAnswersTheRangeWith200() throws Exception {
+        MainViewActivity main = signIn();
+        byte[] bytes = serverBytes("Welcome.txt");
+        // From here the app reaches the server through a proxy that drops the Range header of
+        // the download addresses (/dl/): they answer with the whole file, 200.
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", LibraryFilesTest::forwardWithoutRange);
+        proxy.start();
+        ProxySelector before = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of("http".equals(uri.getScheme())
+                        ? new Proxy(Proxy.Type.HTTP, proxy.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            assertArrayEquals(bytes, sendWelcomeAfterAnInterruptedDownload(main));
+        } finally {
+            ProxySelector.setDefault(before);
+            proxy.stop(0);
+        }
     }
 
     @Test
@@ -193,6 +215,62 @@ public class LibraryFilesTest {
     }
 
     // ---- the user's steps ----
+
+    static final byte[] KEPT = "#".repeat(40).getBytes(StandardCharsets.UTF_8);
+    /**
+     * With 40 marked bytes of an interrupted download in Welcome.txt's temp file, sends the file
+     * to another app from its item menu; returns the bytes of the file the chooser was given.
+     */
+    static byte[] sendWelcomeAfterAnInterruptedDownload(MainViewActivity main) throws Exception {
+        String hash = CloudApi.getInstance().getFileInfo("Welcome.txt", COMPANY_DOCS, null).getFileHash();
+        File partial = new File(VelvovikConfig.getTempCacheDir(hash));
+        partial.getParentFile().mkdirs();
+        // Nothing else of it on the phone (another test may have left its copies).
+        new File(VelvovikConfig.getCacheSubdir(hash)).delete();
+        new File(VelvovikConfig.getLibraryFilePath(hash, "Welcome.txt")).delete();
+        Files.write(partial.toPath(), KEPT);
+        Activity list = openLibrary(main, "Company Docs");
+
+        rowControl(list.getWindow().getDecorView(), "Welcome.txt", R.id.file_item_drop_down_control_more);
+        tap(dialogView(), list.getString(R.string.menu_title_send_to_other_app));
+        Intent chooser = await(() -> {
+            Intent started = shadowOf(main.getApplication()).getNextStartedActivity();
+            return started != null && Intent.ACTION_CHOOSER.equals(started.getAction()) ? started : null;
+        });
+        Uri shared = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("Welcome.txt", shared.getLastPathSegment());
+        // The download's progress dialog goes away before the test ends, not in the next one.
+        AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        return Files.readAllBytes(new File(VelvovikConfig.getLibraryFilePath(hash, "Welcome.txt")).toPath());
+    }
+
+    /** The proxy: passes the request on, leaving out the Range header of /dl/ addresses. */
+    static void forwardWithoutRange(HttpExchange exchange) throws IOException {
+        HttpURLConnection out = (HttpURLConnection) exchange.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
+        out.setRequestMethod(exchange.getRequestMethod());
+        exchange.getRequestHeaders().forEach((name, values) -> {
+            boolean dropped = name.equalsIgnoreCase("Range") && exchange.getRequestURI().getPath().startsWith("/dl/");
+            if (!dropped && !name.equalsIgnoreCase("Host") && !name.toLowerCase().startsWith("proxy-")) {
+                values.forEach(value -> out.addRequestProperty(name, value));
+            }
+        });
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        if (body.length > 0) {
+            out.setDoOutput(true);
+            out.getOutputStream().write(body);
+        }
+        int code = out.getResponseCode();
+        InputStream in = code >= 400 ? out.getErrorStream() : out.getInputStream();
+        byte[] reply = in == null ? new byte[0] : in.readAllBytes();
+        out.getHeaderFields().forEach((name, values) -> {
+            if (name != null && !name.equalsIgnoreCase("Transfer-Encoding") && !name.equalsIgnoreCase("Content-Length")) {
+                exchange.getResponseHeaders().put(name, values);
+            }
+        });
+        exchange.sendResponseHeaders(code, reply.length == 0 ? -1 : reply.length);
+        exchange.getResponseBody().write(reply);
+        exchange.close();
+    }
 
     /** Signs alice in and taps the library on the Libraries tab; returns its file list screen. */
     static Activity openLibrary(String library) throws Exception {
