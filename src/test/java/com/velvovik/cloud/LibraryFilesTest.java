@@ -28,6 +28,7 @@ import com.velvovik.cloud.activitys.FileCollectActivity;
 import com.velvovik.cloud.activitys.FileListActivity;
 import com.velvovik.cloud.activitys.FileRecycleActivity;
 import com.velvovik.cloud.activitys.FileUploadActivity;
+import com.velvovik.cloud.activitys.FolderActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.util.CloudApi;
@@ -212,6 +213,25 @@ public class LibraryFilesTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         Activity collect = Robolectric.buildActivity(FileCollectActivity.class, next).setup().get();
         await(() -> shown(collect.getWindow().getDecorView(), "Designs"));
+    }
+
+    @Test
+    public void moveFromTheItemMenuPutsTheFolderIntoThePickedFolder() throws Exception {
+        MainViewActivity main = signIn();
+        CloudApi.getInstance().createFileOrFolder(COMPANY_DOCS, "Archive/", "", 0, 0, null, 0);
+        CloudApi.getInstance().createFileOrFolder(COMPANY_DOCS, "Memo/", "", 0, 0, null, 0);
+        Activity list = openLibrary(main, "Company Docs");
+
+        rowControl(list.getWindow().getDecorView(), "Memo", R.id.file_item_drop_down_control_more);
+        tap(dialogView(), list.getString(R.string.move));
+        Intent next = shadowOf(list).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(FolderActivity.class, next).setup().get();
+        View pickerScreen = picker.getWindow().getDecorView();
+        tap(pickerScreen, "Archive");
+        AppDriver.idleUntil(() -> shown(pickerScreen, "Contracts") == null);
+        shadowOf(picker).clickMenuItem(R.id.btn_ok_menu);
+        AppDriver.idleUntil(() -> serverNames(COMPANY_DOCS, "Archive/").contains("Memo"));
+        assertFalse(serverNames(COMPANY_DOCS, "").contains("Memo"));
     }
 
     // ---- the user's steps ----
