@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -65,6 +66,7 @@ import java.util.function.Supplier;
 
 /** Libraries tab → a library's file list, and what the list lets alice do to its files and folders. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp") // a tall phone: the tests' folders and files all fit on the root list
 public class LibraryFilesTest {
     static final int COMPANY_DOCS = 125;
 
@@ -232,6 +234,17 @@ public class LibraryFilesTest {
         shadowOf(picker).clickMenuItem(R.id.btn_ok_menu);
         AppDriver.idleUntil(() -> serverNames(COMPANY_DOCS, "Archive/").contains("Memo"));
         assertFalse(serverNames(COMPANY_DOCS, "").contains("Memo"));
+    }
+
+    @Test
+    public void lockFromTheItemMenuLocksTheFileOnTheServer() throws Exception {
+        Activity list = openLibrary("Company Docs");
+
+        rowControl(list.getWindow().getDecorView(), "Welcome.txt", R.id.file_item_drop_down_control_more);
+        tap(dialogView(), list.getString(R.string.lock));
+        String done = list.getString(R.string.action_succuss, list.getString(R.string.lock));
+        AppDriver.idleUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(CloudApi.getInstance().getFileInfo("Welcome.txt", COMPANY_DOCS, null).getLock() > 0);
     }
 
     // ---- the user's steps ----
