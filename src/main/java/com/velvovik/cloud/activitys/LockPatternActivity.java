@@ -788,18 +788,29 @@ public class LockPatternActivity extends BaseActivity {
     }
 
     /**
-     * Compares a drawing with the stored pattern (compare mode) or with the shown captcha. A match
-     * succeeds; a miss counts a retry and leaves with result 2 once maxRetries is reached.
+     * A drawn pattern worked on in the background, for the screen that drew it.
      */
-    private static class PatternConfirmTask extends LoadingView<Void, Void, Object> {
-        private final LockPatternActivity activity;
-        private final List<LockPatternView.Cell> pattern;
+    private abstract static class PatternTask extends LoadingView<Void, Void, Object> {
+        protected final LockPatternActivity activity;
+        protected final List<LockPatternView.Cell> pattern;
 
-        PatternConfirmTask(LockPatternActivity activity, android.content.Context context, View progressView,
-                           List<LockPatternView.Cell> pattern) {
+        PatternTask(LockPatternActivity activity, android.content.Context context, View progressView,
+                    List<LockPatternView.Cell> pattern) {
             super(context, progressView);
             this.activity = activity;
             this.pattern = new ArrayList<>(pattern);
+        }
+    }
+
+    /**
+     * Compares a drawing with the stored pattern (compare mode) or with the shown captcha. A match
+     * succeeds; a miss counts a retry and leaves with result 2 once maxRetries is reached.
+     */
+    private static class PatternConfirmTask extends PatternTask {
+
+        PatternConfirmTask(LockPatternActivity activity, android.content.Context context, View progressView,
+                           List<LockPatternView.Cell> pattern) {
+            super(activity, context, progressView, pattern);
         }
 
         @Override
@@ -835,15 +846,11 @@ public class LockPatternActivity extends BaseActivity {
      * Create mode, second drawing: checks it against the first one kept in EXTRA_PATTERN and
      * enables the confirm button on a match.
      */
-    private static class PatternCheckTask extends LoadingView<Void, Void, Object> {
-        private final LockPatternActivity activity;
-        private final List<LockPatternView.Cell> pattern;
+    private static class PatternCheckTask extends PatternTask {
 
         PatternCheckTask(LockPatternActivity activity, android.content.Context context, View progressView,
                          List<LockPatternView.Cell> pattern) {
-            super(context, progressView);
-            this.activity = activity;
-            this.pattern = new ArrayList<>(pattern);
+            super(activity, context, progressView, pattern);
         }
 
         @Override
@@ -869,15 +876,11 @@ public class LockPatternActivity extends BaseActivity {
     /**
      * Create mode, first drawing: keeps its stored form in EXTRA_PATTERN and enables CONTINUE.
      */
-    private static class PatternSaveTask extends LoadingView<Void, Void, Object> {
-        private final LockPatternActivity activity;
-        private final List<LockPatternView.Cell> pattern;
+    private static class PatternSaveTask extends PatternTask {
 
         PatternSaveTask(LockPatternActivity activity, android.content.Context context, View progressView,
                         List<LockPatternView.Cell> pattern) {
-            super(context, progressView);
-            this.activity = activity;
-            this.pattern = new ArrayList<>(pattern);
+            super(activity, context, progressView, pattern);
         }
 
         @Override
