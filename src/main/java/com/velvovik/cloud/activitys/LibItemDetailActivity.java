@@ -15,12 +15,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velvovik.cloud.R;
+import com.velvovik.cloud.util.DialogHelper;
 import com.velvovik.cloud.data.EntRoleData;
 import com.velvovik.cloud.data.LibraryMember;
 import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.ToolbarActivity;
-import com.velvovik.library.data.ResponseData;
 import com.velvovik.library.dialog.DialogBuilder;
 import com.velvovik.library.util.ToastUtils;
 
@@ -139,17 +139,7 @@ abstract class LibItemDetailActivity extends ToolbarActivity implements View.OnC
     public void onResult(int requestId, Object result, int errorType) {
         enableProgress2(false);
         editTask = null;
-        if (errorType == 1) {
-            ToastUtils.show(R.string.tip_net_is_not_available);
-            return;
-        }
-        if (result == null) {
-            ToastUtils.show(R.string.tip_connect_server_failed);
-            return;
-        }
-        ResponseData response = (ResponseData) result;
-        if (response.getCode() != 200) {
-            ToastUtils.show(response.getErrorMsg());
+        if (DialogHelper.showReplyError(result, errorType)) {
             return;
         }
         setResult(RESULT_OK);

@@ -14,6 +14,7 @@ import com.velvovik.library.AppController;
 import com.velvovik.library.callback.ActionCallback;
 import com.velvovik.library.dialog.DialogBuilder;
 import com.velvovik.library.util.TextFormatter;
+import com.velvovik.library.data.ResponseData;
 import com.velvovik.library.util.ToastUtils;
 
 /**
@@ -102,6 +103,27 @@ public class DialogHelper extends ToastUtils {
     /**
      * 网络没开
      */
+    /**
+     * Shows why a server call's reply failed (no network, no answer, a code other than 200) and
+     * returns true then; false for a reply of code 200.
+     */
+    public static boolean showReplyError(Object result, int errorType) {
+        if (errorType == 1) {
+            ToastUtils.show(R.string.tip_net_is_not_available);
+            return true;
+        }
+        if (result == null) {
+            ToastUtils.show(R.string.tip_connect_server_failed);
+            return true;
+        }
+        ResponseData response = (ResponseData) result;
+        if (response.getCode() != 200) {
+            ToastUtils.show(response.getErrorMsg());
+            return true;
+        }
+        return false;
+    }
+
     public static void showNetUnavailable() {
         showTextRes(R.string.tip_net_is_not_available);
     }
