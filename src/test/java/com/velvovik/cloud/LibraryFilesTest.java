@@ -224,16 +224,27 @@ public class LibraryFilesTest {
         CloudApi.getInstance().createFileOrFolder(COMPANY_DOCS, "Memo/", "", 0, 0, null, 0);
         Activity list = openLibrary(main, "Company Docs");
 
-        rowControl(list.getWindow().getDecorView(), "Memo", R.id.file_item_drop_down_control_more);
-        tap(dialogView(), list.getString(R.string.move));
-        Intent next = shadowOf(list).getNextStartedActivity();
-        Activity picker = Robolectric.buildActivity(FolderActivity.class, next).setup().get();
+        Activity picker = folderPicker(list, "Memo", R.string.move);
         View pickerScreen = picker.getWindow().getDecorView();
         tap(pickerScreen, "Archive");
         AppDriver.idleUntil(() -> shown(pickerScreen, "Contracts") == null);
         shadowOf(picker).clickMenuItem(R.id.btn_ok_menu);
         AppDriver.idleUntil(() -> serverNames(COMPANY_DOCS, "Archive/").contains("Memo"));
         assertFalse(serverNames(COMPANY_DOCS, "").contains("Memo"));
+    }
+
+    @Test
+    public void copyFromTheItemMenuPutsTheFileIntoTheFolderPickedInTheLibraryPicker() throws Exception {
+        Activity list = openLibrary("Company Docs");
+
+        Activity picker = folderPicker(list, "Welcome.txt", R.string.copy);
+        View pickerScreen = picker.getWindow().getDecorView();
+        tap(pickerScreen, "Company Docs");
+        tap(pickerScreen, "Contracts");
+        AppDriver.idleUntil(() -> shown(pickerScreen, "Designs") == null);
+        shadowOf(picker).clickMenuItem(R.id.btn_ok_menu);
+        AppDriver.idleUntil(() -> serverNames(COMPANY_DOCS, "Contracts/").contains("Welcome.txt"));
+        assertTrue(serverNames(COMPANY_DOCS, "").contains("Welcome.txt"));
     }
 
     @Test
@@ -334,6 +345,14 @@ public class LibraryFilesTest {
         View button = row.findViewById(control);
         AppDriver.idleUntil(button::isShown);
         button.performClick();
+    }
+
+    /** Taps the action (move, copy) in the row's item menu; returns the folder picker it opens. */
+    static Activity folderPicker(Activity list, String name, int action) throws InterruptedException {
+        rowControl(list.getWindow().getDecorView(), name, R.id.file_item_drop_down_control_more);
+        tap(dialogView(), list.getString(action));
+        Intent next = shadowOf(list).getNextStartedActivity();
+        return Robolectric.buildActivity(FolderActivity.class, next).setup().get();
     }
 
     /** A press and release of the list's "+" button. */

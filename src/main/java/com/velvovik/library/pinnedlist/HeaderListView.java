@@ -38,6 +38,8 @@ public class HeaderListView extends RelativeLayout {
 
     private void init(Context context, AttributeSet attrs) {
         listView = new InternalListView(getContext(), attrs);
+        // The layout's attributes are this view's: a visibility="gone" there hides this view only.
+        listView.setVisibility(View.VISIBLE);
         LayoutParams listParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         listParams.addRule(ALIGN_PARENT_TOP);
         listView.setLayoutParams(listParams);
