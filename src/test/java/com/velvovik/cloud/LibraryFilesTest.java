@@ -136,10 +136,12 @@ public class LibraryFilesTest {
     }
 
     @Test
-    public void theAddButtonsFileEntryUploadsAPhoneFileWhoseBytesTheServerThenServes() throws Exception {
+    public void theAddButtonsFileEntryUploadsTwoPhoneFilesOfOneTypeWhoseBytesTheServerThenServes() throws Exception {
         byte[] bytes = "quarterly figures\n".repeat(500).getBytes(StandardCharsets.UTF_8);
+        byte[] other = "yearly figures\n".repeat(300).getBytes(StandardCharsets.UTF_8);
         new File(VelvovikConfig.EXTERNAL_DIR).mkdirs();
         Files.write(new File(VelvovikConfig.EXTERNAL_DIR, "report-2025.txt").toPath(), bytes);
+        Files.write(new File(VelvovikConfig.EXTERNAL_DIR, "report-2024.txt").toPath(), other);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity list = openLibrary("Company Docs");
         await(() -> shown(list.getWindow().getDecorView(), "Welcome.txt"));
@@ -150,12 +152,14 @@ public class LibraryFilesTest {
         Intent next = shadowOf(list).getNextStartedActivity();
         Activity upload = Robolectric.buildActivity(FileUploadActivity.class, next).setup().get();
         tap(upload.getWindow().getDecorView(), "report-2025.txt");
+        tap(upload.getWindow().getDecorView(), "report-2024.txt");
         shadowOf(upload).clickMenuItem(R.id.btn_menu_ok);
 
-        AppDriver.idleUntil(() -> serverNames(COMPANY_DOCS, "").contains("report-2025.txt"));
+        AppDriver.idleUntil(() -> serverNames(COMPANY_DOCS, "").containsAll(List.of("report-2025.txt", "report-2024.txt")));
         FileItem2 uploaded = CloudApi.getInstance().getFileInfo("report-2025.txt", COMPANY_DOCS, null);
         assertEquals(bytes.length, uploaded.getFileSize());
         assertArrayEquals(bytes, serverBytes("report-2025.txt"));
+        assertArrayEquals(other, serverBytes("report-2024.txt"));
     }
 
     @Test

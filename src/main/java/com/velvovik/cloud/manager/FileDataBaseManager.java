@@ -918,9 +918,9 @@ public class FileDataBaseManager {
             }
             FileUtils.FileInfo info = FileTypeUtils.getFileInfo(context, uri);
             size = info.size;
-            // The filehash field is filled from the file info's mimeType. That same value is the
-            // cache key used by cacheUri and by getTempCacheDir in uploadPendingFiles.
-            filehash = info.mimeType;
+            // The filehash field is the file's SHA-1. That same value is the cache key used by
+            // cacheUri and by getTempCacheDir in uploadPendingFiles.
+            filehash = info.hash;
 
             FileItem2 fileItem2 = new FileItem2();
             fileItem2.setMountId(mountId);
