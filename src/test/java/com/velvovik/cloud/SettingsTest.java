@@ -54,6 +54,13 @@ public class SettingsTest {
     }
 
     @Test
+    public void theSettingsTabShowsTheAccountVersionAndCacheSize() throws Exception {
+        MainViewActivity main = settingsOfAlice(RuntimeEnvironment.getApplication());
+        View tab = (View) main.findViewById(R.id.rl_setting_head).getParent();
+        AppDriver.idleUntil(() -> AppDriver.shownText(tab).matches("(?s).*alice@velvovik.test\n.*Alice Admin\n.*[0-9] [kMG]?B\n.*1.0\n.*"));
+    }
+
+    @Test
     public void logOutReturnsToTheStartScreenAndEndsTheSession() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainViewActivity main = settingsOfAlice(app);

@@ -247,6 +247,15 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
+    /**
+     * The tab shown: its texts filled the first time, the cache size each time.
+     */
+    @Override
+    public void lazyLoad()
+    {
+        refresh();
+    }
+
     public void refreshAll()
     {
         refreshUserInfo();
