@@ -1,6 +1,7 @@
 package com.velvovik.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
 import android.view.View;
+import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.activitys.StartActivity;
 import com.velvovik.cloud.activitys.UserDeviceManageActivity;
+import com.velvovik.cloud.activitys.UserPasswordModifyActivity;
 import com.velvovik.cloud.activitys.UserSecurityActivity;
 import com.velvovik.cloud.util.CloudApi;
 
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -58,6 +62,39 @@ public class SettingsTest {
         MainViewActivity main = settingsOfAlice(RuntimeEnvironment.getApplication());
         View tab = (View) main.findViewById(R.id.rl_setting_head).getParent();
         AppDriver.idleUntil(() -> AppDriver.shownText(tab).matches("(?s).*alice@velvovik.test\n.*Alice Admin\n.*[0-9] [kMG]?B\n.*1.0\n.*"));
+    }
+
+    private static void changePassword(UserPasswordModifyActivity screen, String old, String neu) {
+        ((EditText) screen.findViewById(R.id.old_password_et)).setText(old);
+        ((EditText) screen.findViewById(R.id.new_password_et)).setText(neu);
+        ((EditText) screen.findViewById(R.id.confirm_password_et)).setText(neu);
+        shadowOf(screen).clickMenuItem(R.id.btn_menu_lib);
+    }
+
+    @Test
+    public void theForcedPasswordChangeTakesOnlyTheRightOldPasswordAndTheNewOneLogsIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity start = StartApp.launch(app);
+        AppDriver.pointAtServer(start);
+        MainViewActivity main = AppDriver.signIn(app, start, "dave", "dave123");
+        AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        UserPasswordModifyActivity screen = AppDriver.follow(main, UserPasswordModifyActivity.class);
+
+        changePassword(screen, "wrong-one", "dave456");
+        AppDriver.idleUntil(() -> "the old password is wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+        changePassword(screen, "dave123", "dave456");
+        AppDriver.idleUntil(screen::isFinishing);
+
+        // Logged out, dave logs in with the new password, and is not asked again.
+        AppDriver.openTab(main, 3);
+        main.findViewById(R.id.setting_logout_rl).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        StartActivity again = AppDriver.follow(main, StartActivity.class);
+        shadowOf(again).clearNextStartedActivities(); // the first main view's permission request
+        AppDriver.signIn(app, again, "dave", "dave456");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -254,14 +254,18 @@ final class AccountApi {
         "yunku_count", s.st.libs.stream().filter(l -> s.libRole(l, u.id) != null).count(),
         "product_id", 1, "product_name", "Enterprise", "favorite_names", names,
         "favorites", labels.stream().map(AccountApi::labelJson).collect(Collectors.toList()),
-        "property", Model.map("edit_password", 1), "oauths", List.of());
+        "property", Model.map("edit_password", u.editPassword ? 1 : 0), "oauths", List.of());
   }
 
   String avatar(User u) {
     return s.base() + "/avatar/" + u.id + (u.avatarHash.isEmpty() ? "" : "?v=" + u.avatarHash.substring(0, 8));
   }
 
-  /** The old password decides the encoding: given Base64-encoded, the new one is decoded before it is kept. */
+  /**
+   * The old password decides the encoding: given Base64-encoded, the new one is decoded before it is
+   * kept; given plain or as the MD5 hex the app's password screen sends (TextFormatter.encode), the
+   * new one is kept as sent.
+   */
   private Object changePassword(Req r) {
     User u = s.auth(r);
     String old = r.need("old_password");
@@ -272,10 +276,11 @@ final class AccountApi {
       } catch (IllegalArgumentException notBase64) {
         // kept as sent
       }
-    } else if (!old.equals(u.password)) {
+    } else if (!old.equals(u.password) && !old.equalsIgnoreCase(Store.md5(u.password))) {
       throw new ApiError(400, 40003, "the old password is wrong");
     }
     u.password = neu;
+    u.editPassword = false;
     for (Token t : s.st.tokens) {
       if (t.memberId == u.id && !t.access.equals(r.str("token")) && !t.refresh.equals(r.str("refresh_token"))) t.revoked = true;
     }

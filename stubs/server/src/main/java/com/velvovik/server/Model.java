@@ -77,6 +77,8 @@ final class Model {
     String phone = "";
     String avatarHash = "";
     boolean disableNewDevice;
+    /** Asked to change the password at the next login (seed flag), until it is changed. */
+    boolean editPassword;
     long created;
   }
 

@@ -81,9 +81,18 @@ final class Store {
   }
 
   static String sha1(byte[] data) {
+    return digest("SHA-1", data);
+  }
+
+  /** Lower-case hex MD5 of the text's UTF-8 bytes (the app's TextFormatter.encode). */
+  static String md5(String s) {
+    return digest("MD5", s.getBytes(StandardCharsets.UTF_8));
+  }
+
+  private static String digest(String algorithm, byte[] data) {
     try {
       StringBuilder sb = new StringBuilder();
-      for (byte x : MessageDigest.getInstance("SHA-1").digest(data)) sb.append(String.format("%02x", x));
+      for (byte x : MessageDigest.getInstance(algorithm).digest(data)) sb.append(String.format("%02x", x));
       return sb.toString();
     } catch (Exception e) {
       throw new IllegalStateException(e);
@@ -148,7 +157,10 @@ final class Store {
     st.urlKey = randomHex(16);
     st.roles.addAll(seed.roles);
     Map<String, User> users = new HashMap<>();
-    for (User u : seed.users) users.put(u.account, newUser(u.account, u.email, u.name, u.password, u.phone));
+    for (User u : seed.users) {
+      users.put(u.account, newUser(u.account, u.email, u.name, u.password, u.phone));
+      users.get(u.account).editPassword = u.editPassword;
+    }
     for (SeedEnt se : seed.enterprises) {
       Ent e = new Ent();
       e.id = st.nextId++;
