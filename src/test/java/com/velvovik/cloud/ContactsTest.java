@@ -1,11 +1,21 @@
 package com.velvovik.cloud;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 
+import com.velvovik.cloud.activitys.ContactDepartmentAddActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.activitys.MemberDetailActivity;
+import com.velvovik.cloud.data.GroupData;
+import com.velvovik.cloud.util.CloudApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,15 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
+    static final int ENTERPRISE = 120;
 
     @Test
     public void theContactsTabListsTheEnterprisesDepartmentsAndMembersAndOpensAMember() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Activity start = StartApp.launch(app);
-        AppDriver.pointAtServer(start);
-        MainViewActivity main = AppDriver.signIn(app, start, "alice", "alice123");
-        AppDriver.idleUntil(() -> main.findViewById(R.id.indicator) != null);
-        AppDriver.openTab(main, 2);
+        MainViewActivity main = openContacts("alice", "alice123");
         View page = main.findViewById(R.id.pager);
         AppDriver.idleUntil(() -> AppDriver.shownText(page).contains("Engineering\n2 members\nSales\n1 members\nAlice Admin\nalice@velvovik.test\n"));
 
@@ -31,5 +37,37 @@ public class ContactsTest {
         View detail = member.getWindow().getDecorView();
         // Her profile, with the department the server says she is in.
         AppDriver.idleUntil(() -> AppDriver.shownText(detail).contains("Alice Admin\nalice@velvovik.test\nEngineering\n"));
+    }
+
+    @Test
+    public void theAdminAddsADepartmentFromTheContactsTabsAddMenu() throws Exception {
+        MainViewActivity main = openContacts("alice", "alice123");
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        AppDriver.idleUntil(() -> {
+            MenuItem add = menu.findItem(R.id.btn_menu_add);
+            return add != null && add.isVisible();
+        });
+        menu.performIdentifierAction(R.id.btn_menu_add_department, 0);
+        ContactDepartmentAddActivity form = AppDriver.follow(main, ContactDepartmentAddActivity.class);
+        ((EditText) form.findViewById(R.id.contact_department_add_name_et)).setText("Marketing");
+        shadowOf(form).clickMenuItem(Menu.FIRST);
+        AppDriver.idleUntil(form::isFinishing);
+
+        boolean added = false;
+        for (GroupData group : CloudApi.getInstance().getGroupList(ENTERPRISE, 0).getItems()) {
+            added |= "Marketing".equals(group.getGroupCode());
+        }
+        assertTrue(added);
+    }
+
+    /** Signs the account in from the start screen and opens the Contacts tab. */
+    static MainViewActivity openContacts(String user, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity start = StartApp.launch(app);
+        AppDriver.pointAtServer(start);
+        MainViewActivity main = AppDriver.signIn(app, start, user, password);
+        AppDriver.idleUntil(() -> main.findViewById(R.id.indicator) != null);
+        AppDriver.openTab(main, 2);
+        return main;
     }
 }

@@ -238,10 +238,10 @@ final class OrgApi {
       boolean admin = s.entAdmin(e, u.id);
       Map<String, Object> prop = Model.map("enable_manage_member", admin || m.manageMember ? 1 : 0,
           "enable_create_org", admin || m.createOrg ? 1 : 0, "enable_publish_notice", admin || m.publishNotice ? 1 : 0,
-          "ent_admin", admin ? 1 : 0, "ent_super_admin", e.superMemberId == u.id ? 1 : 0, "enable_manage_groups", admin ? "1" : "0");
+          "ent_admin", admin ? 1 : 0, "ent_super_admin", e.superMemberId == u.id ? 1 : 0, "enable_manage_groups", admin ? "[0]" : "[]");
       Map<String, Object> o = Model.map("ent_id", e.id, "ent_name", e.name, "name", e.name, "add_dateline", e.created,
           "addtime", String.valueOf(m.addtime), "property", Req.GSON.toJson(prop), "roles", Req.GSON.toJson(roles()),
-          "member_name", u.name, "member_count", e.members.size(), "state", 1, "product_id", 1, "trial", 0,
+          "member_name", u.name, "member_count", e.members.size(), "state", 1, "product_id", 30, "trial", 0,
           "is_expired", 0, "super_member_id", e.superMemberId, "member_email", u.email, "member_account", u.account,
           "modules_setting", Model.map("history_limit", e.historyLimit));
       o.putAll(prop);
