@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.velvovik.cloud.activitys.ContactDepartmentAddActivity;
+import com.velvovik.cloud.activitys.EntDepartmentActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.activitys.MemberDetailActivity;
 import com.velvovik.cloud.data.GroupData;
@@ -58,6 +59,17 @@ public class ContactsTest {
             added |= "Marketing".equals(group.getGroupCode());
         }
         assertTrue(added);
+    }
+
+    @Test
+    public void aMemberTappedInADepartmentOpensHerDetail() throws Exception {
+        MainViewActivity main = openContacts("bob", "bob123");
+        AppDriver.tap(main.findViewById(R.id.pager), "Engineering");
+        EntDepartmentActivity department = AppDriver.follow(main, EntDepartmentActivity.class);
+        AppDriver.tap(department.getWindow().getDecorView(), "Alice Admin");
+        MemberDetailActivity member = AppDriver.follow(department, MemberDetailActivity.class);
+        View detail = member.getWindow().getDecorView();
+        AppDriver.idleUntil(() -> AppDriver.shownText(detail).contains("Alice Admin\nalice@velvovik.test\nEngineering\n"));
     }
 
     /** Signs the account in from the start screen and opens the Contacts tab. */
