@@ -1,7 +1,6 @@
 /*
  * Renames the favourites list of the "favorites_item" extra. Saving sends CloudApi.setFavorites
- * with the new name and the list's colour unchanged (a Label keeps its shown name in the colour
- * field and its colour in the name field). The reply, task 211, refreshes the account's lists and
+ * with the new name and the list's colour unchanged. The reply, task 211, refreshes the account's lists and
  * returns the new name under "collect_name" with RESULT_OK.
  */
 package com.velvovik.cloud.activitys;
@@ -38,7 +37,7 @@ public class CollectNameModifyActivity extends SaveFormActivity {
             return;
         }
         nameInput = (EditText) findViewById(R.id.collect_name_modify_et);
-        String name = favoritesItem.getColor();
+        String name = favoritesItem.getName();
         if (name != null) {
             nameInput.setText(name);
             nameInput.setSelection(name.length());
@@ -50,11 +49,11 @@ public class CollectNameModifyActivity extends SaveFormActivity {
         newName = nameInput.getText().toString().trim();
         if (TextUtils.isEmpty(newName)) {
             nameInput.setError(getString(R.string.scr_tip_name_empty));
-        } else if (newName.equals(favoritesItem.getColor())) {
+        } else if (newName.equals(favoritesItem.getName())) {
             finish();
         } else if (saveTask == null) {
             enableProgress2(true);
-            saveTask = CloudApi.getInstance().setFavorites(this, favoritesItem.getId(), newName, favoritesItem.getName());
+            saveTask = CloudApi.getInstance().setFavorites(this, favoritesItem.getId(), newName, favoritesItem.getColor());
         }
     }
 

@@ -83,10 +83,10 @@ public class CollectSettingActivity extends ToolbarActivity implements View.OnCl
         } else {
             ArrayList<String> arrayColor = ColorPalette.getColorNames(this);
             ArrayList<Integer> arrayColorDrawable = ColorPalette.getColorDrawables();
-            int index = arrayColor.indexOf(favoritesItem.getName());
+            int index = arrayColor.indexOf(favoritesItem.getColor());
             // The tag holds the colour name that is reported back to the caller, so it must stay
             // in step with the shown image.
-            colorIcon.setTag(favoritesItem.getName());
+            colorIcon.setTag(favoritesItem.getColor());
             // A name not in the palette falls back to the first drawable, but the tag still keeps
             // the unmatched name.
             if (index == -1) {
@@ -113,9 +113,8 @@ public class CollectSettingActivity extends ToolbarActivity implements View.OnCl
 
     private void loadItemFromIntent() {
         favoritesItem = getIntent().getParcelableExtra("favorites_item");
-        // The name field is read from getColor(). This value is also sent as the name argument
-        // when the colour changes.
-        name = favoritesItem.getColor();
+        // This name is also sent as the name argument when the colour changes.
+        name = favoritesItem.getName();
         itemId = favoritesItem.getId();
         // The pinned state comes from the local shortcut store, not the server, and decides the
         // pin row's label and action.

@@ -32,8 +32,7 @@ public class FileCollectActivity extends ToolbarActivity {
             finish();
             return;
         }
-        // A Label keeps its shown name in the colour field and its colour in the name field.
-        setTitle(favoritesItem.getColor());
+        setTitle(favoritesItem.getName());
 
         Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
         if (restored instanceof FavoriteFragment) {
@@ -58,7 +57,7 @@ public class FileCollectActivity extends ToolbarActivity {
             } else if (resultCode == 1302 && data != null) {
                 String name = data.getStringExtra("favorites_text");
                 if (!TextUtils.isEmpty(name)) {
-                    favoritesItem.setColor(name);
+                    favoritesItem.setName(name);
                     setTitle(name);
                 }
             }

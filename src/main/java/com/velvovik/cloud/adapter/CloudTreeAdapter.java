@@ -315,9 +315,9 @@ public class CloudTreeAdapter extends BaseExpandableListAdapter implements Iphon
                                 Label label = favoriteTags.get(i);
                                 if (colorId == label.getId()) {
 
-                                    holder.title.setText(label.getColor());
-                                    String labelName = label.getName();
-                                    // The label name is looked up among the localized colour
+                                    holder.title.setText(label.getName());
+                                    String labelName = label.getColor();
+                                    // The label's colour is looked up among the localized colour
                                     // names, and its index picks the matching circle drawable; an
                                     // unknown name falls back to index 0, the red circle.
                                     int colorIndex = colorNames.indexOf(labelName);

@@ -41,8 +41,8 @@ public class Label extends ResponseData implements Parcelable {
             // a Parcel.
             label.setId(json.optInt("id"));
             label.setType(json.optInt("type"));
-            label.setName(json.optString("color"));
-            label.setColor(json.optString("name"));
+            label.setName(json.optString("name"));
+            label.setColor(json.optString("color"));
         }
         else{
             label.setErrorCode(json.optInt("error_code"));

@@ -45,8 +45,8 @@ public class LabelList extends ResponseData {
                     JSONObject jTmp=(JSONObject) jArray.opt(i);
                     int id = jTmp.optInt("id");
                     int type = jTmp.optInt("type");
-                    String color = jTmp.optString("name");
-                    String name = jTmp.optString("color");
+                    String color = jTmp.optString("color");
+                    String name = jTmp.optString("name");
                     Label label=new Label();
                     label.setId(id);
                     label.setType(type);
