@@ -112,7 +112,7 @@ final class FileApi {
       User u = s.auth(req);
       int fav = req.num("fav_id", 0);
       Set<String> hashes = new LinkedHashSet<>();
-      for (FavFile f : s.st.favFiles) if (f.memberId == u.id && (fav <= 0 || f.favId == fav)) hashes.add(f.nodeHash);
+      for (FavFile f : s.st.favFiles) if (f.memberId == u.id && (fav == 0 || f.favId == fav)) hashes.add(f.nodeHash);
       return OrgApi.page(items(u, hashes.stream().map(s::byHash).collect(Collectors.toList())), req.num("start", 0), req.num("size", 100));
     });
   }
@@ -559,7 +559,8 @@ final class FileApi {
     User u = s.auth(r);
     Node n = node(u, r, READ);
     int fav = r.num("fav_id", 0);
-    if (Store.first(s.st.labels, l -> l.id == fav && l.memberId == u.id) == null) throw Store.notFound("label");
+    // fav_id -1: the member's starred files, no label of its own.
+    if (fav != -1 && Store.first(s.st.labels, l -> l.id == fav && l.memberId == u.id) == null) throw Store.notFound("label");
     s.st.favFiles.removeIf(f -> f.memberId == u.id && f.favId == fav && f.nodeHash.equals(n.hash));
     if (add) {
       FavFile f = new FavFile();
