@@ -126,7 +126,7 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
     protected void showPreview() {
         hasError = false;
         String fileHash = fileData.getFileHash();
-        fileLoader = new PreviewHelper(fileHash, fileData.getFullPath(), fileData.getMountId());
+        fileLoader = new PreviewHelper(fileData.getFullPath(), fileHash, fileData.getMountId());
         fileLoader.previewAsync(new PreviewHelper.PreviewCallback() {
             @Override
             public boolean canPreview() {
