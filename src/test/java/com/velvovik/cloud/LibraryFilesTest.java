@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,8 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.velvovik.cloud.activitys.CollectNameModifyActivity;
+import com.velvovik.cloud.activitys.CollectSettingActivity;
 import com.velvovik.cloud.activitys.FileCollectActivity;
 import com.velvovik.cloud.activitys.FileListActivity;
 import com.velvovik.cloud.activitys.FileRecycleActivity;
@@ -31,6 +34,7 @@ import com.velvovik.cloud.activitys.FileUploadActivity;
 import com.velvovik.cloud.activitys.FolderActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.data.FileItem2;
+import com.velvovik.cloud.data.Label;
 import com.velvovik.cloud.util.CloudApi;
 
 import org.junit.Test;
@@ -215,6 +219,37 @@ public class LibraryFilesTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         Activity collect = Robolectric.buildActivity(FileCollectActivity.class, next).setup().get();
         await(() -> shown(collect.getWindow().getDecorView(), "Designs"));
+    }
+
+    @Test
+    public void aFavouritesLabelShowsItsNameAndARenameKeepsItsColour() throws Exception {
+        MainViewActivity main = signIn();
+        await(() -> main.getSupportActionBar().getCustomView()).findViewById(R.id.action_bar_ll).performClick();
+        tap(await(() -> popupWith(main, "Later")), "Later");
+        Activity collect = Robolectric.buildActivity(FileCollectActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("Later", collect.getTitle().toString());
+
+        shadowOf(collect).clickMenuItem(R.id.btn_collect_menu_setting);
+        Activity setting = AppDriver.follow(collect, CollectSettingActivity.class);
+        tap(setting.getWindow().getDecorView(), "Later");
+        Activity rename = AppDriver.follow(setting, CollectNameModifyActivity.class);
+        EditText box = rename.findViewById(R.id.collect_name_modify_et);
+        assertEquals("Later", box.getText().toString());
+        box.setText("Someday");
+        shadowOf(rename).clickMenuItem(Menu.FIRST);
+        AppDriver.idleUntil(rename::isFinishing);
+        Label label = CloudApi.getInstance().fetchAccountInfo(main).getFavourites().getLabels().stream()
+                .filter(l -> "Someday".equals(l.getName())).findFirst().get();
+        assertEquals("#f1c40f", label.getColor());
+    }
+
+    @Test
+    public void theRowsStarStarsTheFileOnTheServer() throws Exception {
+        Activity list = openLibrary("Company Docs");
+
+        rowControl(list.getWindow().getDecorView(), "Welcome.txt", R.id.file_item_drop_down_control_star);
+        AppDriver.idleUntil(() -> CloudApi.getInstance().getFavoriteFiles(-1, "0", "100").getItems().stream()
+                .anyMatch(item -> "Welcome.txt".equals(item.getFileName())));
     }
 
     @Test
