@@ -27,9 +27,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.velvovik.cloud.activitys.FileCollectActivity;
 import com.velvovik.cloud.activitys.FileListActivity;
 import com.velvovik.cloud.activitys.FileRecycleActivity;
+import com.velvovik.cloud.activitys.FileRemarkActivity;
 import com.velvovik.cloud.activitys.FileUploadActivity;
 import com.velvovik.cloud.activitys.FolderActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
+import com.velvovik.cloud.activitys.RemindMemberListActivity;
 import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.util.CloudApi;
 
@@ -57,11 +59,14 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.Supplier;
 
 /** Libraries tab → a library's file list, and what the list lets alice do to its files and folders. */
@@ -258,6 +263,21 @@ public class LibraryFilesTest {
         assertTrue(CloudApi.getInstance().getFileInfo("Welcome.txt", COMPANY_DOCS, null).getLock() > 0);
     }
 
+    @Test
+    public void aRemarkMentionsTheMemberPickedInTheAtPicker() throws Exception {
+        Activity list = openLibrary("Company Docs");
+
+        rowControl(list.getWindow().getDecorView(), "Welcome.txt", R.id.file_item_drop_down_control_remark);
+        FileRemarkActivity remarks = AppDriver.follow(list, FileRemarkActivity.class);
+        remarks.findViewById(R.id.remark_remind_btn).performClick();
+        RemindMemberListActivity picker = AppDriver.follow(remarks, RemindMemberListActivity.class);
+        tap(picker.getWindow().getDecorView(), "Bob Builder");
+        picker.findViewById(R.id.select_container_member_selected_confirm_btn).performClick();
+        shadowOf(remarks).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        remarks.findViewById(R.id.remark_send_btn).performClick();
+        AppDriver.idleUntil(() -> serverRemarks().contains("]@Bob Builder[/@]"));
+    }
+
     // ---- the user's steps ----
 
     static final byte[] KEPT = "#".repeat(40).getBytes(StandardCharsets.UTF_8);
@@ -418,6 +438,23 @@ public class LibraryFilesTest {
             names.add(item.getFileName());
         }
         return names;
+    }
+
+    /** The remarks the server keeps on Welcome.txt of Company Docs, as it answers them. */
+    static String serverRemarks() {
+        try {
+            Map<String, String> params = new TreeMap<>(Map.of("token", CloudApi.getInstance().getToken(),
+                    "mount_id", String.valueOf(COMPANY_DOCS), "fullpath", "Welcome.txt"));
+            StringBuilder query = new StringBuilder("sign=" + URLEncoder.encode(AppDriver.sign(params), "UTF-8"));
+            for (Map.Entry<String, String> e : params.entrySet()) {
+                query.append('&').append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
+            }
+            try (InputStream in = new URL("http://" + DriveServer.host() + "/2/file/remark?" + query).openStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The bytes the server serves for the file of Company Docs. */
