@@ -1,10 +1,12 @@
 package com.velvovik.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,11 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -75,5 +82,23 @@ public class PreviewTest {
         AppDriver.idleUntil(() -> (shown[0] = shownBitmap(picture.getWindow().getDecorView())) != null);
         assertEquals(48, shown[0].getWidth());
         assertEquals(32, shown[0].getHeight());
+    }
+
+    @Test
+    public void saveToDownloadsFromTheMoreTabSavesAFileOnTheFirstTry() throws Exception {
+        MainViewActivity main = LibraryFilesTest.signIn();
+        File saved = new File(Environment.getExternalStorageDirectory(), "Download/Welcome.txt");
+        saved.delete();
+
+        AppDriver.tap(main.getWindow().getDecorView(), "Company Docs");
+        FileListActivity files = AppDriver.follow(main, FileListActivity.class);
+        AppDriver.tap(files.getWindow().getDecorView(), "Welcome.txt");
+        PreviewActivity preview = AppDriver.follow(files, PreviewActivity.class);
+        AppDriver.idleUntil(() -> preview.findViewById(R.id.file_detail_more_ll) != null);
+        preview.findViewById(R.id.file_detail_more_ll).performClick();
+        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), preview.getString(R.string.menu_title_save_to_downloads));
+        String done = preview.getString(R.string.toast_add_to_download_file_success);
+        AppDriver.idleUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).startsWith("Welcome to the Company Docs library."));
     }
 }

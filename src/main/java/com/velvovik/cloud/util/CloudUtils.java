@@ -302,8 +302,9 @@ public class CloudUtils extends TextFormatter {
                     copyFromCache(localPath, item.getFileHash(), item.getFileSize());
 
                     // Modes 0 and 2 store the parent path and mount id before opening or sending.
-                    // Modes 5 and 6 save a copy to public storage. Any other mode only copies from
-                    // the cache.
+                    // Modes 5 and 6 save to public storage the local file that copyFromCache left
+                    // (it moves short paths out of the cache). Any other mode only copies from the
+                    // cache.
                     if (mode == 0) {
                         VelvovikConfig.setFullPath(context, item.getParentPathWithSlash());
                         VelvovikConfig.setMountId(context, item.getMountId());
@@ -313,9 +314,9 @@ public class CloudUtils extends TextFormatter {
                         VelvovikConfig.setMountId(context, item.getMountId());
                         TextFormatter.sendFile(context, localPath);
                     } else if (mode == 5) {
-                        saveToCamera(VelvovikConfig.getCacheSubdir(item.getFileHash()), item.getFileName());
+                        saveToCamera(localPath, item.getFileName());
                     } else if (mode == 6) {
-                        saveToDownloads(VelvovikConfig.getCacheSubdir(item.getFileHash()), item.getFileName());
+                        saveToDownloads(localPath, item.getFileName());
                     }
                 } catch (DownloadException e) {
                     callback.onError(e.getErrorMessage());
