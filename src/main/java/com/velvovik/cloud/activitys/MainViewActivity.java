@@ -619,7 +619,8 @@ public class MainViewActivity extends BaseActivity implements
                 refreshTitle();
                 ContactListFragment contactListFragment = (ContactListFragment) getFragmentAt(2);
                 if (contactListFragment != null) {
-                    contactListFragment.onPageVisible();
+                    // onPageVisible returns once a list is loaded; refresh loads the chosen one.
+                    contactListFragment.refresh();
                 }
 
             }
