@@ -1,5 +1,6 @@
 package com.velvovik.cloud;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,21 @@ public class ContactsTest {
         MemberDetailActivity member = AppDriver.follow(department, MemberDetailActivity.class);
         View detail = member.getWindow().getDecorView();
         AppDriver.idleUntil(() -> AppDriver.shownText(detail).contains("Alice Admin\nalice@velvovik.test\nEngineering\n"));
+    }
+
+    @Test
+    public void choosingAnotherEnterpriseInTheTitleShowsItsContacts() throws Exception {
+        MainViewActivity main = openContacts("carol", "carol123");
+        View page = main.findViewById(R.id.pager);
+        AppDriver.idleUntil(() -> AppDriver.shownText(page).contains("Engineering\n2 members\n"));
+
+        // The title's popup lists carol's two enterprises; the other one's departments and members show.
+        main.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_ll).performClick();
+        View[] popup = new View[1];
+        AppDriver.idleUntil(() -> (popup[0] = LibraryFilesTest.popupWith(main, "Sales Partners Ltd.")) != null);
+        AppDriver.tap(popup[0], "Sales Partners Ltd.");
+        AppDriver.idleUntil(() -> AppDriver.shownText(page).contains("Partners\n1 members\nCarol Sales\n"));
+        assertFalse(AppDriver.shownText(page).contains("Engineering"));
     }
 
     /** Signs the account in from the start screen and opens the Contacts tab. */
