@@ -16,6 +16,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.velvovik.cloud.activitys.MainViewActivity;
@@ -31,6 +35,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
@@ -171,6 +176,19 @@ public final class AppDriver {
         try (InputStream in = http.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("access_token");
         }
+    }
+
+    /** As the Home key does: every screen of the app that shows pauses and stops. */
+    public static void toBackground() {
+        for (Stage stage : new Stage[]{Stage.RESUMED, Stage.PAUSED, Stage.STARTED, Stage.RESTARTED}) {
+            for (Activity shown : new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage))) {
+                if (stage == Stage.RESUMED) {
+                    InstrumentationRegistry.getInstrumentation().callActivityOnPause(shown);
+                }
+                InstrumentationRegistry.getInstrumentation().callActivityOnStop(shown);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** As the system does: the services the app started run. */

@@ -3,11 +3,18 @@ package com.velvovik.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.velvovik.cloud.activitys.DialogMessageActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
@@ -72,9 +79,8 @@ public class ChatTest {
         }
     }
 
-    @Test
-    public void aliceOpensBobsChatFromTheMessagesTabAndTheyTalk() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** Alice signed in from the start screen, her chat socket connected. */
+    private static MainViewActivity aliceOnline(Application app) throws Exception {
         android.app.Activity start = StartApp.launch(app);
         AppDriver.pointAtServer(start);
         MainViewActivity main = AppDriver.signIn(app, start, "alice", "alice123");
@@ -86,6 +92,13 @@ public class ChatTest {
             }
             return SocketIOManager.getInstance().getConnectionState() == 3;
         });
+        return main;
+    }
+
+    @Test
+    public void aliceOpensBobsChatFromTheMessagesTabAndTheyTalk() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainViewActivity main = aliceOnline(app);
 
         // Bob writes to alice; the chat shows up on her Messages tab.
         List<JSONObject> toBob = new CopyOnWriteArrayList<>();
@@ -120,6 +133,32 @@ public class ChatTest {
             // Leaving the chat tells the server alice has read it.
             chat.finish();
             AppDriver.idleUntil(() -> aliceUnread() == 0);
+        } finally {
+            bob.close();
+        }
+    }
+
+    @Test
+    public void aMessageWhileTheAppIsInTheBackgroundIsNotifiedAndTheNotificationOpensTheChat() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainViewActivity main = aliceOnline(app);
+        Socket bob = bobSocket(new CopyOnWriteArrayList<>());
+        try {
+            AppDriver.toBackground();
+            bobSays(bob, "Are you there?");
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification[] posted = new Notification[1];
+            AppDriver.idleUntil(() -> (posted[0] = shadowOf(notifications).getAllNotifications().stream().filter(n ->
+                    String.valueOf(shadowOf(n).getContentText()).contains("Are you there?")).findFirst().orElse(null)) != null);
+
+            // Tapped, it brings the main view back, which opens bob's chat.
+            posted[0].contentIntent.send();
+            Intent tapped = shadowOf(app).getNextStartedActivity();
+            assertEquals(MainViewActivity.class.getName(), tapped.getComponent().getClassName());
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, tapped);
+            DialogMessageActivity chat = AppDriver.follow(main, DialogMessageActivity.class);
+            ListView messages = (ListView) chat.findViewById(R.id.message_list);
+            AppDriver.idleUntil(() -> AppDriver.shownText(messages).contains("Are you there?"));
         } finally {
             bob.close();
         }

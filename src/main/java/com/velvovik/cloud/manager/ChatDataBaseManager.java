@@ -1087,7 +1087,8 @@ public class ChatDataBaseManager extends BaseDao {
                         break;
 
                     case 3:
-                        if (AppController.getInstance().hasAccessToken() || !VelvovikConfig.isAccessPushMessage(AppController.getInstance()))
+                        // No notification while the user has the app in front, or has turned them off.
+                        if (AppController.getInstance().isForeground() || !VelvovikConfig.isAccessPushMessage(AppController.getInstance()))
                             return;
                         NotificationItem item = (NotificationItem) msg.obj;
                         if (item == null) return;
