@@ -27,6 +27,8 @@ public class DialogMessageActivity extends ToolbarActivity {
     private Dialog2 dialogData;
     private DialogMessageFragment messageFragment;
     private boolean needClearOnFinish;
+    // The fragment clears the local unread count when it opens the chat, so it is kept from before.
+    private boolean unreadOnOpen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +54,7 @@ public class DialogMessageActivity extends ToolbarActivity {
     }
 
     private void showDialog(Intent intent) {
+        unreadOnOpen = ChatDataBaseManager.getInstance().getUnreadCount(dialogData.getId()) > 0;
         messageFragment = new DialogMessageFragment();
         messageFragment.setArguments(intent.getExtras());
         applyRedirect(intent);
@@ -123,7 +126,7 @@ public class DialogMessageActivity extends ToolbarActivity {
      */
     private boolean markRead() {
         int unreadCount = ChatDataBaseManager.getInstance().getUnreadCount(dialogData.getId());
-        if (unreadCount > 0) {
+        if (unreadCount > 0 || unreadOnOpen) {
             SocketIOManager.getInstance().setDialogRead(dialogData.getId());
         }
         return ChatDataBaseManager.getInstance().markDialogRead(dialogData.getId());
