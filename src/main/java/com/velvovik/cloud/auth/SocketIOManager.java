@@ -680,12 +680,12 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
                         ChatDataBaseManager.getInstance().insertDialog(dialog);
 
                         // Mirrors onMessage. For a group dialog only the dateline moves; otherwise
-                        // the triggering message is saved. Both paths advance the persisted dialog
-                        // cursor.
+                        // the triggering message is saved, uncounted: the server's unread count
+                        // already holds it. Both paths advance the persisted dialog cursor.
                         if (hasGroupPrefix(dialogMessage.getDialogId())) {
                             ChatDataBaseManager.getInstance().updateLastMessageDateline(dialogMessage.getDialogId(), dialogMessage.getDateline());
                         } else {
-                            handleIncomingMessage(dialogMessage);
+                            ChatDataBaseManager.getInstance().saveMessage(dialogMessage, true);
                         }
 
                         dialogCursor = dialogMessage.getDateline();
