@@ -927,7 +927,7 @@ public class ChatDataBaseManager extends BaseDao {
     }
 
     public ArrayList<Dialog2> getChatDialogs(){
-        String selection = "type!='notice' AND type!='org' AND type!='ent' AND name IS NOT NULL AND name!=''";
+        String selection = "type!='org' AND type!='ent' AND name IS NOT NULL AND name!=''";
         return queryDialogs(selection);
     }
 

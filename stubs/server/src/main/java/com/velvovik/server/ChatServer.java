@@ -125,6 +125,10 @@ final class ChatServer {
         User u = s.auth(client.getHandshakeData().getSingleUrlParam("token"));
         if (id == null || id != u.id) throw new ApiError(401, 40102, "not signed in on this socket");
         Dialog d = s.dialogFor(u, text(o, "dialog_id", ""));
+        EntMember em = s.entMember(s.ent(d.entId), u.id);
+        if (send && d.type.equals("notice") && !(em != null && em.publishNotice || s.entAdmin(s.ent(d.entId), u.id))) {
+          throw Store.forbidden("no right to publish notices");
+        }
         if (send) {
           String act = CLIENT_ACTS.contains(text(o, "act", "")) ? text(o, "act", "") : "message";
           Msg m = s.addMessage(d, u, act, text(o, "content", ""), text(o, "file", "[]"), text(o, "permission", "[]"),

@@ -394,7 +394,9 @@ final class OrgApi {
   }
 
   private void entChanged(Ent e, User actor, String act, String text) {
-    s.syncGroupDialog("ent:" + e.id, e.members.stream().map(m -> m.memberId).collect(Collectors.toSet()));
+    for (String kind : List.of("ent:", "notice:")) {
+      s.syncGroupDialog(kind + e.id, e.members.stream().map(m -> m.memberId).collect(Collectors.toSet()));
+    }
     s.event("ent:" + e.id, actor, act, text, Model.map("ent_id", e.id));
   }
 

@@ -157,11 +157,16 @@ final class Store {
       e.superMemberId = users.get(se.superAdmin).id;
       st.ents.add(e);
       Dialog ed = newDialog("ent:" + e.id, e.name, "ent", String.valueOf(e.superMemberId), e.id);
+      // the notice dialog: its creator is the enterprise (the app reads it as the ent_id)
+      Dialog nd = newDialog("notice:" + e.id, "Announcements", "notice", String.valueOf(e.id), e.id);
       for (String a : se.members) {
         EntMember m = addEntMember(e, users.get(a).id);
         m.admin = m.manageMember = m.publishNotice = se.admins.contains(a);
         ed.members.add(memberDialog(m.memberId));
+        nd.members.add(memberDialog(m.memberId));
       }
+      addMessage(nd, users.get(se.superAdmin), "notice", "Welcome to " + e.name + ".", null, null,
+          Req.GSON.toJson(Model.map("title", "Welcome", "state", "0")), "");
       Map<String, Group> groups = new HashMap<>();
       for (SeedDept d : se.departments) {
         Group g = newGroup(e, d.name, d.parent == null ? 0 : groups.get(d.parent).id);
