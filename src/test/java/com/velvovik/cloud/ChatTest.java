@@ -3,22 +3,27 @@ package com.velvovik.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.velvovik.cloud.activitys.AnnouncementActivity;
 import com.velvovik.cloud.activitys.DialogMessageActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.auth.SocketIOManager;
 import com.velvovik.cloud.util.CloudApi;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -35,10 +40,11 @@ import io.socket.client.Socket;
 public class ChatTest {
 
     private static final String PRIVATE = "private:1&2&120";
+    private final List<Socket> clients = new CopyOnWriteArrayList<>();
 
-    /** Bob's own chat client: a second socket on the /dialog namespace, signed in with his token. */
-    private static Socket bobSocket(List<JSONObject> received) throws Exception {
-        String token = AppDriver.serverToken("bob", "bob123");
+    /** A user's own chat client: another socket on the /dialog namespace, signed in with their token. */
+    private Socket chatSocket(String user, String password, List<JSONObject> received) throws Exception {
+        String token = AppDriver.serverToken(user, password);
         String dateline = String.valueOf(System.currentTimeMillis());
         String sign = AppDriver.sign(Map.of("token", token, "dateline", dateline));
         IO.Options options = new IO.Options();
@@ -49,13 +55,39 @@ public class ChatTest {
         List<Object> connected = new CopyOnWriteArrayList<>();
         socket.on("connected", connected::add);
         socket.connect();
+        clients.add(socket);
         AppDriver.idleUntil(() -> !connected.isEmpty());
         return socket;
     }
 
-    private static void bobSays(Socket bob, String text) throws Exception {
-        bob.emit("sendMessage", new JSONObject().put("dialog_id", PRIVATE).put("act", "message")
-                .put("content", text).put("session_id", "bob-" + text.hashCode()).toString());
+    private static void says(Socket from, String dialogId, String act, String text) throws Exception {
+        from.emit("sendMessage", new JSONObject().put("dialog_id", dialogId).put("act", act).put("content", text)
+                .put("metadata", new JSONObject().put("title", text).put("state", "0").toString())
+                .put("session_id", "s-" + text.hashCode()).toString());
+    }
+
+    /** The other clients close; the app's chat singleton, which outlives the test's app, goes as at sign-out. */
+    @After
+    public void closeChats() {
+        clients.forEach(Socket::close);
+        SocketIOManager.release();
+    }
+
+    /** Alice signed in from the start screen, her chat connected and synced. */
+    private static MainViewActivity aliceSignedIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.app.Activity start = StartApp.launch(app);
+        AppDriver.pointAtServer(start);
+        MainViewActivity main = AppDriver.signIn(app, start, "alice", "alice123");
+        AppDriver.idleUntil(() -> {
+            try {
+                AppDriver.runStartedServices(app);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return SocketIOManager.getInstance().getConnectionState() == 3;
+        });
+        return main;
     }
 
     /** What the server counts unread for alice in the chat, asked with her session's token. */
@@ -74,54 +106,76 @@ public class ChatTest {
 
     @Test
     public void aliceOpensBobsChatFromTheMessagesTabAndTheyTalk() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        android.app.Activity start = StartApp.launch(app);
-        AppDriver.pointAtServer(start);
-        MainViewActivity main = AppDriver.signIn(app, start, "alice", "alice123");
-        AppDriver.idleUntil(() -> {
-            try {
-                AppDriver.runStartedServices(app);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return SocketIOManager.getInstance().getConnectionState() == 3;
-        });
+        MainViewActivity main = aliceSignedIn();
 
         // Bob writes to alice; the chat shows up on her Messages tab.
         List<JSONObject> toBob = new CopyOnWriteArrayList<>();
-        Socket bob = bobSocket(toBob);
-        try {
-            bobSays(bob, "Hi Alice");
-            AppDriver.openTab(main, 0);
-            ListView dialogs = main.findViewById(R.id.list);
-            AppDriver.idleUntil(() -> AppDriver.shownText(dialogs).matches("(?s).*Bob Builder\n[^\n]*\nHi Alice\n.*"));
-            AppDriver.tap(dialogs, "Bob Builder");
-            DialogMessageActivity chat = AppDriver.follow(main, DialogMessageActivity.class);
-            ListView messages = (ListView) chat.findViewById(R.id.message_list);
-            AppDriver.idleUntil(() -> AppDriver.shownText(messages).contains("Hi Alice"));
+        Socket bob = chatSocket("bob", "bob123", toBob);
+        says(bob, PRIVATE, "message", "Hi Alice");
+        AppDriver.openTab(main, 0);
+        ListView dialogs = main.findViewById(R.id.list);
+        AppDriver.idleUntil(() -> AppDriver.shownText(dialogs).matches("(?s).*Bob Builder\n[^\n]*\nHi Alice\n.*"));
+        AppDriver.tap(dialogs, "Bob Builder");
+        DialogMessageActivity chat = AppDriver.follow(main, DialogMessageActivity.class);
+        ListView messages = (ListView) chat.findViewById(R.id.message_list);
+        AppDriver.idleUntil(() -> AppDriver.shownText(messages).contains("Hi Alice"));
 
-            // Blank text is not sent; alice answers and bob's client gets it from the server.
-            EditText input = (EditText) chat.findViewById(R.id.chat_edit);
-            View send = chat.findViewById(R.id.chat_send_btn);
-            input.setText("   ");
-            assertFalse(send.isEnabled());
-            input.setText("Hello Bob");
-            assertTrue(send.isEnabled());
-            send.performClick();
-            AppDriver.idleUntil(() -> !toBob.isEmpty());
-            assertEquals("Hello Bob", toBob.get(0).getString("content"));
-            assertEquals(PRIVATE, toBob.get(0).getString("dialog_id"));
+        // Blank text is not sent; alice answers and bob's client gets it from the server.
+        EditText input = (EditText) chat.findViewById(R.id.chat_edit);
+        View send = chat.findViewById(R.id.chat_send_btn);
+        input.setText("   ");
+        assertFalse(send.isEnabled());
+        input.setText("Hello Bob");
+        assertTrue(send.isEnabled());
+        send.performClick();
+        AppDriver.idleUntil(() -> !toBob.isEmpty());
+        assertEquals("Hello Bob", toBob.get(0).getString("content"));
+        assertEquals(PRIVATE, toBob.get(0).getString("dialog_id"));
 
-            // Bob's next line shows in the open chat.
-            bobSays(bob, "How is the spec going?");
-            AppDriver.idleUntil(() -> AppDriver.shownText(messages).contains("How is the spec going?"));
-            assertTrue(AppDriver.shownText(messages).contains("Hello Bob"));
+        // Bob's next line shows in the open chat.
+        says(bob, PRIVATE, "message", "How is the spec going?");
+        AppDriver.idleUntil(() -> AppDriver.shownText(messages).contains("How is the spec going?"));
+        assertTrue(AppDriver.shownText(messages).contains("Hello Bob"));
+        chat.finish();
+        // The main view it brings forward (CLEAR_TOP) gets the intent, as the system hands it on.
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(chat).getNextStartedActivity()));
 
-            // Leaving the chat tells the server alice has read it.
-            chat.finish();
-            AppDriver.idleUntil(() -> aliceUnread() == 0);
-        } finally {
-            bob.close();
-        }
+        // Bob writes while the chat is closed; opening it and leaving without a word tells the
+        // server alice has read it.
+        says(bob, PRIVATE, "message", "Lunch?");
+        AppDriver.idleUntil(() -> AppDriver.shownText(dialogs).contains("Lunch?") && aliceUnread() == 1);
+        AppDriver.tap(dialogs, "Bob Builder");
+        DialogMessageActivity reopened = AppDriver.follow(main, DialogMessageActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.shownText(reopened.findViewById(R.id.message_list)).contains("Lunch?"));
+        reopened.finish();
+        AppDriver.idleUntil(() -> aliceUnread() == 0);
+    }
+
+    @Test
+    public void oneMessageInANewChatShowsAnUnreadBadgeOfOne() throws Exception {
+        MainViewActivity main = aliceSignedIn();
+        says(chatSocket("carol", "carol123", new CopyOnWriteArrayList<>()), "private:1&3&120", "message", "Hi from Sales");
+        AppDriver.openTab(main, 0);
+        ListView dialogs = main.findViewById(R.id.list);
+        AppDriver.idleUntil(() -> AppDriver.shownText(dialogs).matches("(?s).*\\d+\nCarol Sales\n[^\n]*\nHi from Sales\n.*"));
+        long settled = System.currentTimeMillis() + 1000;
+        AppDriver.idleUntil(() -> System.currentTimeMillis() > settled);
+        assertTrue(AppDriver.shownText(dialogs).matches("(?s)(.*\n)?1\nCarol Sales\n.*"));
+    }
+
+    @Test
+    public void theNoticeRowOpensTheAnnouncementsWithANewNotice() throws Exception {
+        MainViewActivity main = aliceSignedIn();
+        AppDriver.openTab(main, 0);
+        ListView dialogs = main.findViewById(R.id.list);
+        AppDriver.idleUntil(() -> AppDriver.shownText(dialogs).contains("Announcements\n"));
+        // Alice's other device publishes a notice to the enterprise.
+        says(chatSocket("alice", "alice123", new CopyOnWriteArrayList<>()), "notice:120", "notice", "Office closed on Friday");
+        AppDriver.idleUntil(() -> AppDriver.shownText(dialogs).contains("Office closed on Friday"));
+        AppDriver.tap(dialogs, "Announcements");
+        AnnouncementActivity notices = AppDriver.follow(main, AnnouncementActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.shownText(notices.findViewById(R.id.announcement_list))
+                .contains("Office closed on Friday"));
     }
 }
