@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,8 +30,12 @@ import com.velvovik.cloud.activitys.FileListActivity;
 import com.velvovik.cloud.activitys.FileRecycleActivity;
 import com.velvovik.cloud.activitys.FileUploadActivity;
 import com.velvovik.cloud.activitys.FolderActivity;
+import com.velvovik.cloud.activitys.FolderPermissionsActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
+import com.velvovik.cloud.activitys.PermissionSelectActivity;
 import com.velvovik.cloud.data.FileItem2;
+import com.velvovik.cloud.data.MemberData;
+import com.velvovik.cloud.data.PermissionListData;
 import com.velvovik.cloud.util.CloudApi;
 
 import org.junit.Test;
@@ -245,6 +250,27 @@ public class LibraryFilesTest {
         String done = list.getString(R.string.action_succuss, list.getString(R.string.lock));
         AppDriver.idleUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(CloudApi.getInstance().getFileInfo("Welcome.txt", COMPANY_DOCS, null).getLock() > 0);
+    }
+
+    @Test
+    public void thePermissionsPickerSetsAMembersRightOnAFolder() throws Exception {
+        Activity list = openLibrary("Company Docs");
+
+        rowControl(list.getWindow().getDecorView(), "Contracts", R.id.file_item_drop_down_control_more);
+        tap(dialogView(), list.getString(R.string.permissions_setting));
+        Intent next = shadowOf(list).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(PermissionSelectActivity.class, next).setup().get();
+        // Carol, a viewer through the Sales department, may not upload here yet.
+        AppDriver.tap(picker.getWindow().getDecorView(), "Carol Sales");
+        FolderPermissionsActivity rights = AppDriver.follow(picker, FolderPermissionsActivity.class);
+        ((CompoundButton) rights.findViewById(R.id.btn_setting_permission_upload)).performClick();
+        shadowOf(rights).clickMenuItem(R.id.btn_menu_ok);
+        AppDriver.idleUntil(rights::isFinishing);
+
+        PermissionListData now = (PermissionListData) DriveServer.await(answer ->
+                CloudApi.getInstance().getMemberPermissions(COMPANY_DOCS, 120, "Contracts", answer));
+        MemberData carol = now.getMembers().stream().filter(m -> m.getName().equals("Carol Sales")).findFirst().get();
+        assertTrue(carol.getPermissions().contains("file_upload"));
     }
 
     // ---- the user's steps ----

@@ -541,18 +541,30 @@ final class FileApi {
     return Model.map();
   }
 
+  /** The library's members, or its departments, each with its rights on the path: the explicit ones, else its role's. */
   private Object pathRights(Req r, boolean groups) {
     Lib l = s.libFor(s.auth(r), r.num("mount_id", 0));
     String path = Store.norm(r.str("fullpath"));
-    List<Object> list = Store.where(s.st.pathPerms, p -> p.mountId == l.mountId && p.path.equals(path) && p.group == groups).stream()
-        .map(p -> {
-          Group g = s.group(p.id);
-          User x = s.user(p.id);
-          return (Object) (groups ? Model.map("group_id", p.id, "group_name", g == null ? "" : g.name, "permissions", p.permissions)
-              : Model.map("member_id", p.id, "member_name", x == null ? "" : x.name, "member_email", x == null ? "" : x.email,
-              "permissions", p.permissions));
-        }).collect(Collectors.toList());
+    List<Object> list = new ArrayList<>();
+    if (groups) {
+      for (LibGroup lg : l.groups) {
+        Group g = s.group(lg.groupId);
+        Set<String> file = s.pathRights(l, path, p -> p.group && p.id == lg.groupId);
+        list.add(Model.map("group_id", lg.groupId, "group_name", g == null ? "" : g.name,
+            "permissions", file != null ? file : fileRights(s.role(lg.roleId).permissions)));
+      }
+    } else {
+      for (int id : s.libMemberIds(l)) {
+        User x = s.user(id);
+        if (x != null) list.add(Model.map("member_id", id, "member_name", x.name, "member_email", x.email,
+            "permissions", fileRights(s.rights(x, l, path))));
+      }
+    }
     return Model.map("count", list.size(), "list", list);
+  }
+
+  private static List<String> fileRights(Collection<String> rights) {
+    return rights.stream().filter(x -> x.startsWith("file_")).collect(Collectors.toList());
   }
 
   private Object favFile(Req r, boolean add) {

@@ -415,20 +415,25 @@ final class Store {
     Integer rid = libRole(lib, u.id);
     Role role = rid == null ? null : role(rid);
     if (role == null) return out;
-    Set<String> file = null;
     Set<Integer> mine = groupsOf(u.id);
-    for (String p = path; file == null && !role.orgAdmin; p = parent(p)) {
+    Set<String> file = role.orgAdmin ? null : pathRights(lib, path, x -> x.group ? mine.contains(x.id) : x.id == u.id);
+    for (String s : role.permissions) if (file == null || !s.startsWith("file_")) out.add(s);
+    if (file != null) out.addAll(file);
+    return out;
+  }
+
+  /** The explicit rights of whose on the path, from the deepest folder up that has any; null when none. */
+  Set<String> pathRights(Lib lib, String path, Predicate<PathPerm> whose) {
+    Set<String> file = null;
+    for (String p = path; file == null; p = parent(p)) {
       String at = p;
-      for (PathPerm pp : where(st.pathPerms, x -> x.mountId == lib.mountId && x.path.equals(at)
-          && (x.group ? mine.contains(x.id) : x.id == u.id))) {
+      for (PathPerm pp : where(st.pathPerms, x -> x.mountId == lib.mountId && x.path.equals(at) && whose.test(x))) {
         if (file == null) file = new LinkedHashSet<>();
         file.addAll(pp.permissions);
       }
       if (p.isEmpty()) break;
     }
-    for (String s : role.permissions) if (file == null || !s.startsWith("file_")) out.add(s);
-    if (file != null) out.addAll(file);
-    return out;
+    return file;
   }
 
   void require(User u, Lib lib, String path, String right) {
