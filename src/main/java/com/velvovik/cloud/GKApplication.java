@@ -64,6 +64,8 @@ public class GKApplication extends AppController {
         EXTRA_MIME_TYPES.put("xml", "text/xml");
         EXTRA_MIME_TYPES.put("html", "text/html");
         EXTRA_MIME_TYPES.put("htm", "text/html");
+        // A note: a zip holding its index.html, opened as text (FilePreviewer's gknote).
+        EXTRA_MIME_TYPES.put("gknote", "text/x-gknote");
         EXTRA_MIME_TYPES.put("css", "text/css");
         EXTRA_MIME_TYPES.put("js", "text/javascript");
         EXTRA_MIME_TYPES.put("json", "application/json");
