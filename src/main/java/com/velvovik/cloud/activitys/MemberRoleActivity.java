@@ -31,7 +31,10 @@ import com.velvovik.library.net.OrgDataManager;
 import com.velvovik.library.util.ToastUtils;
 import com.velvovik.library.views.AvatarTransformation;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class MemberRoleActivity extends BaseActivity implements View.OnClickListener, BaseHttpEngine.ResponseCallback {
     /**
@@ -66,7 +69,7 @@ public class MemberRoleActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.member_role_add_btn).setOnClickListener(this);
 
         Intent intent = getIntent();
-        memberData = (MemberData) intent.getSerializableExtra("member_data");
+        memberData = intent.getParcelableExtra("member_data");
         orgId = intent.getIntExtra("org_id", 0);
         // A missing ent_id defaults to 0, which selects the member-type choices.
         entId = intent.getIntExtra("ent_id", 0);
@@ -92,6 +95,7 @@ public class MemberRoleActivity extends BaseActivity implements View.OnClickList
         roleHintText = (TextView) findViewById(R.id.member_role_hint_tv);
 
         roleNames = new ArrayList<>();
+        roleList = new ArrayList<>();
 
         if (entId > 0) {
             // Names are added in roleList order, so a selected index maps back to the same
@@ -107,6 +111,8 @@ public class MemberRoleActivity extends BaseActivity implements View.OnClickList
                 // For example, entry 0 is stringAry[1], because memberTypeIds[0] is 1.
                 String roleName = stringAry[memberTypeIds[i]];
                 roleNames.add(roleName);
+                // The picker lists roles: one of this name stands for the member type.
+                roleList.add(EntRoleData.create(new JSONObject(Collections.singletonMap("name", roleName))));
             }
         }
     }
@@ -172,9 +178,9 @@ public class MemberRoleActivity extends BaseActivity implements View.OnClickList
         switch (viewId) {
             case R.id.member_role_ll:
                 Intent intent = new Intent(this, RoleSelectedActivity.class);
-                // The picker gets the names list and returns the chosen position as
+                // The picker gets the roles, in roleNames order, and returns the chosen position as
                 // "role_selected_item".
-                intent.putExtra("role_names", roleNames);
+                intent.putParcelableArrayListExtra("role_datas", roleList);
                 startActivityForResult(intent, 1015);
                 break;
             case R.id.member_role_add_btn:
