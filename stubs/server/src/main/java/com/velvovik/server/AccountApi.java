@@ -112,6 +112,11 @@ final class AccountApi {
       for (Notice n : s.st.notices) if (n.memberId == u.id && (id == 0 || n.id == id)) n.state = 1;
       return Model.map();
     });
+    // the notice's option carried out (the notices made here offer none, so any type handles it)
+    r.post("/1/account/handle_message", req -> {
+      s.ownNotice(s.auth(req), req.num("id", 0)).state = 1;
+      return Model.map();
+    });
     // shortcuts: type 1 is a favourite label, any other type a library mount
     r.get("/2/member/get_shortcuts", req -> {
       User u = s.auth(req);
@@ -316,7 +321,8 @@ final class AccountApi {
         .map(n -> (Object) Model.map("id", n.id, "dateline", n.dateline, "render_content", n.content, "org_logo", "",
             "member_photo", "", "mount_id", n.mountId, "fullpath", n.fullpath, "filehash", n.filehash, "dir", n.dir,
             "sort", 0, "member_name", n.memberName, "opts", List.of(),
-            "property", Model.map("metadata", Model.map(), "state", n.state)))
+            "property", Model.map("metadata", n.fullpath.isEmpty() ? Model.map() : Model.map("mount_id", n.mountId,
+                "dir", n.dir, "fullpath", n.fullpath, "hash", n.hash, "content", n.content), "state", n.state)))
         .collect(Collectors.toList());
     return Model.map("dateline", Store.now(), "update_count", updates.size(), "updates", updates);
   }

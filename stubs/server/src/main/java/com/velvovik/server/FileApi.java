@@ -19,6 +19,7 @@ final class FileApi {
   static final Map<String, Color> LOGOS = new LinkedHashMap<>(Map.of("blue", new Color(0x2f80ed),
       "green", new Color(0x27ae60), "orange", new Color(0xf2994a), "red", new Color(0xeb5757), "purple", new Color(0x9b51e0)));
   private static final List<String> READ = List.of("file_read", "file_preview");
+  private static final List<String> DISCUSS = List.of("file_discuss", "file_read");
   private final Store s;
 
   FileApi(Store s) {
@@ -73,6 +74,7 @@ final class FileApi {
     r.get("/1/file/get_url_by_filehash", this::urlByFilehash);
     r.post("/1/file/create_file_link", this::createLink);
     r.post("/2/file/add_remark", this::addRemark);
+    r.post("/1/account/reply_message", this::replyNotice);
     r.get("/2/file/remark", req -> {
       Node n = node(s.auth(req), req, List.of("file_discuss", "file_read", "file_preview"));
       List<Object> list = Store.where(s.st.remarks, x -> x.nodeHash.equals(n.hash)).stream()
@@ -434,12 +436,26 @@ final class FileApi {
   /** A remark; each library member named after an "@" gets a notice and a "remind" chat message. */
   private Object addRemark(Req r) {
     User u = s.auth(r);
-    Node n = node(u, r, List.of("file_discuss", "file_read"));
+    return remark(u, node(u, r, DISCUSS), r.need("message"));
+  }
+
+  /** A reply to a notice about a file: a remark on that file (its "@" names told as any remark's); the notice handled. */
+  private Object replyNotice(Req r) {
+    User u = s.auth(r);
+    Notice no = s.ownNotice(u, r.num("id", 0));
+    Node n = no.fullpath.isEmpty() ? null : s.find(no.mountId, no.fullpath);
+    if (n == null) throw Store.notFound("file of the notice");
+    if (s.rights(u, s.libFor(u, n.mountId), n.path).stream().noneMatch(DISCUSS::contains)) throw Store.forbidden("no permission: file_discuss");
+    no.state = 1;
+    return remark(u, n, r.need("content"));
+  }
+
+  private Object remark(User u, Node n, String message) {
     Remark rm = new Remark();
     rm.nodeHash = n.hash;
     rm.memberId = u.id;
     rm.memberName = u.name;
-    rm.message = r.need("message");
+    rm.message = message;
     rm.datelinems = System.currentTimeMillis();
     s.st.remarks.add(rm);
     Version v = n.current();

@@ -269,6 +269,7 @@ final class Model {
     int mountId;
     String fullpath = "";
     String filehash = "";
+    String hash = "";
     int dir;
     String memberName = "";
     int state;

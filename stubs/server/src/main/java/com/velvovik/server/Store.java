@@ -633,9 +633,17 @@ final class Store {
       no.fullpath = n.path;
       no.filehash = n.current() == null ? "" : n.current().filehash;
       no.dir = n.dir ? 1 : 0;
+      no.hash = n.hash;
     }
     no.memberName = from == null ? "" : from.name;
     st.notices.add(no);
+    return no;
+  }
+
+  /** One of the member's notices, by id; 404 otherwise. */
+  Notice ownNotice(User u, int id) {
+    Notice no = first(st.notices, n -> n.memberId == u.id && n.id == id);
+    if (no == null) throw notFound("notice");
     return no;
   }
 
