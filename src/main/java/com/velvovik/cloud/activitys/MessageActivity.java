@@ -27,8 +27,10 @@ import com.velvovik.cloud.R;
 import com.velvovik.cloud.adapter.NoticeAdapter;
 import com.velvovik.cloud.adapter.MessageItemClickListener;
 import com.velvovik.cloud.account.CloudClient;
+import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.data.UploadResponse;
 import com.velvovik.cloud.download.FileDownloader;
+import com.velvovik.cloud.manager.FilePreviewer;
 import com.velvovik.cloud.util.StatisticsUtils;
 import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.ToolbarActivity;
@@ -389,10 +391,15 @@ public class MessageActivity extends ToolbarActivity implements MessageItemClick
                                     startActivity(galleryIntent);
 
                                 } else if (FileTypeUtils.isDocument(selectFile.getFilename())) {
-                                    Intent intent = new Intent(this, PreviewActivity.class);
-                                    intent.putExtra("filedata", selectFile);
-                                    intent.putExtra("file_read", mountPropertyData.getFileRead());
-                                    startActivity(intent);
+                                    // PreviewActivity reads a FileItem2 and its preview type, which FilePreviewer sends.
+                                    FileItem2 file = new FileItem2();
+                                    file.setMountId(selectFile.getMountId());
+                                    file.setHash(selectFile.getUuidHash());
+                                    file.setFileHash(selectFile.getFilehash());
+                                    file.setFileName(selectFile.getFilename());
+                                    file.setFullPath(selectFile.getFullpath());
+                                    file.setFileSize(selectFile.getFilesize());
+                                    FilePreviewer.getInstance().previewFile(this, file, mountPropertyData.getFileRead(), 1, 0, false);
 
                                 } else if (FileTypeUtils.isVideo(selectFile.getFilename())) {
                                     Intent intent = new Intent(this, VideoPreviewActivity.class);
