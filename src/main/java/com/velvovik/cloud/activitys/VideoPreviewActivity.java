@@ -18,11 +18,11 @@ import android.widget.ProgressBar;
 import android.widget.VideoView;
 
 import com.velvovik.cloud.R;
-import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.data.UriListData;
 import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.ToolbarActivity;
+import com.velvovik.library.data.FileData;
 import com.velvovik.library.util.ToastUtils;
 
 import java.io.File;
@@ -62,9 +62,9 @@ public class VideoPreviewActivity extends ToolbarActivity implements BaseHttpEng
         Parcelable fileData = getIntent().getParcelableExtra("filedata");
         if (!TextUtils.isEmpty(localPath) && new File(localPath).exists()) {
             play(Uri.fromFile(new File(localPath)));
-        } else if (fileData instanceof FileItem2) {
-            FileItem2 file = (FileItem2) fileData;
-            setTitle(file.getFileName());
+        } else if (fileData instanceof FileData) {
+            FileData file = (FileData) fileData;
+            setTitle(file.getFilename());
             urlTask = CloudApi.getInstance().getUrlByFileHashAsync(file.getMountId(), file.getFileHash(), "", true, this);
         } else {
             progressBar.setVisibility(View.GONE);
