@@ -137,6 +137,7 @@ public class ChatTest {
         AppDriver.idleUntil(() -> AppDriver.shownText(messages).contains("How is the spec going?"));
         assertTrue(AppDriver.shownText(messages).contains("Hello Bob"));
         chat.finish();
+        AppDriver.idleUntil(() -> aliceUnread() == 0);
         // The main view it brings forward (CLEAR_TOP) gets the intent, as the system hands it on.
         ReflectionHelpers.callInstanceMethod(main, "onNewIntent",
                 ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(chat).getNextStartedActivity()));
