@@ -12,6 +12,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -30,6 +32,7 @@ import com.velvovik.cloud.activitys.FileRecycleActivity;
 import com.velvovik.cloud.activitys.FileRemarkActivity;
 import com.velvovik.cloud.activitys.FileUploadActivity;
 import com.velvovik.cloud.activitys.FolderActivity;
+import com.velvovik.cloud.activitys.LinkSettingActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.activitys.RemindMemberListActivity;
 import com.velvovik.cloud.data.FileItem2;
@@ -276,6 +279,21 @@ public class LibraryFilesTest {
         shadowOf(remarks).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         remarks.findViewById(R.id.remark_send_btn).performClick();
         AppDriver.idleUntil(() -> serverRemarks().contains("]@Bob Builder[/@]"));
+    }
+
+    @Test
+    public void theShareSheetsLinkEntryOpensTheLinkSettingsWhoseLinkTheServerServes() throws Exception {
+        Activity list = openLibrary("Company Docs");
+
+        rowControl(list.getWindow().getDecorView(), "Welcome.txt", R.id.file_item_drop_down_control_share);
+        tap(dialogView(), list.getString(R.string.menu_title_share_link));
+        LinkSettingActivity settings = AppDriver.follow(list, LinkSettingActivity.class);
+        shadowOf(settings).clickMenuItem(R.id.btn_menu_share_link);
+        AppDriver.idleUntil(settings::isFinishing);
+        ClipboardManager clipboard = (ClipboardManager) settings.getSystemService(Context.CLIPBOARD_SERVICE);
+        try (InputStream in = new URL(clipboard.getPrimaryClip().getItemAt(0).getText().toString()).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Welcome.txt"));
+        }
     }
 
     // ---- the user's steps ----
