@@ -1,9 +1,11 @@
 package com.velvovik.cloud;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -13,6 +15,8 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
+import com.velvovik.cloud.activitys.LockPatternActivity;
+import com.velvovik.cloud.activitys.PassActivity;
 import com.velvovik.cloud.database.DatabaseHelper;
 import com.velvovik.cloud.gallery.touchview.UrlTouchImageView;
 import com.velvovik.cloud.manager.SyncManager;
@@ -110,10 +114,16 @@ public class GKApplication extends AppController {
 
     private long lastAccountRefresh;
 
+    /** Screens started and not stopped; 0 while the app is in the background. */
+    private int startedScreens;
+    /** The app went to the background and no screen has started since. */
+    private boolean inBackground;
+
     @Override
     public void onCreate() {
         super.onCreate();
         handler = new AppHandler(this);
+        registerActivityLifecycleCallbacks(new LockOnReturn());
         // The host fields every request is built from.
         LoginStateHelper.updateLoginState(this);
         // Every gallery (preview, chat pictures, picture confirm) shows its pages as
@@ -411,6 +421,52 @@ public class GKApplication extends AppController {
         }
         for (VisibilityListener listener : listeners) {
             listener.onVisibilityChanged(nowVisible);
+        }
+    }
+
+    /**
+     * Shows the lock screen of the lock that is set (the pattern's in compare mode, else the
+     * number's) over the first screen that starts when the app comes back from the background. A
+     * screen that only turned (configuration change) doesn't send the app to the background.
+     */
+    private class LockOnReturn implements ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityStarted(Activity activity) {
+            if (startedScreens++ == 0 && inBackground && VelvovikConfig.isScreenLock(activity)
+                    && !(activity instanceof PassActivity) && !(activity instanceof LockPatternActivity)) {
+                activity.startActivity(VelvovikConfig.isLockPattern(activity)
+                        ? new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, activity, LockPatternActivity.class)
+                        .putExtra("lock_pattern_no_title", true)
+                        : new Intent(activity, PassActivity.class));
+            }
+            inBackground = false;
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            if (--startedScreens == 0 && !activity.isChangingConfigurations()) {
+                inBackground = true;
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
         }
     }
 

@@ -13,9 +13,15 @@ import android.os.Build;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.velvovik.cloud.activitys.LockHandleActivity;
+import com.velvovik.cloud.activitys.LockModeActivity;
+import com.velvovik.cloud.activitys.LockNumberActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
+import com.velvovik.cloud.activitys.PassActivity;
 import com.velvovik.cloud.activitys.StartActivity;
 import com.velvovik.cloud.activitys.UserDeviceManageActivity;
 import com.velvovik.cloud.activitys.UserPasswordModifyActivity;
@@ -95,6 +101,38 @@ public class SettingsTest {
         shadowOf(again).clearNextStartedActivities(); // the first main view's permission request
         AppDriver.signIn(app, again, "dave", "dave456");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Types a code on the four digit boxes as a finger does: each digit moves the focus on. */
+    private static void typeCode(Activity screen, String code) {
+        int[] boxes = {R.id.pwd_et1, R.id.pwd_et2, R.id.pwd_et3, R.id.pwd_et4};
+        screen.findViewById(boxes[0]).requestFocus();
+        for (int i = 0; i < boxes.length; i++) {
+            ((EditText) screen.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        }
+    }
+
+    @Test
+    public void aNumberLockSetInSecurityLocksTheAppWhenItComesBack() throws Exception {
+        MainViewActivity main = settingsOfAlice(RuntimeEnvironment.getApplication());
+        main.findViewById(R.id.rl_setting_security).performClick();
+        UserSecurityActivity security = AppDriver.follow(main, UserSecurityActivity.class);
+        security.findViewById(R.id.screen_password_btn).performClick();
+        LockModeActivity mode = AppDriver.follow(security, LockModeActivity.class);
+        mode.findViewById(R.id.rl_lock_mode_number).performClick();
+        LockNumberActivity number = AppDriver.follow(mode, LockNumberActivity.class);
+        typeCode(number, "2580");
+        typeCode(number, "2580");
+        AppDriver.follow(number, LockHandleActivity.class);
+
+        // Home, then back to the app: the number lock comes first, and the code opens it.
+        AppDriver.toBackground();
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        PassActivity lock = AppDriver.follow(main, PassActivity.class);
+        typeCode(lock, "2580");
+        assertTrue(lock.isFinishing());
     }
 
     @Test
