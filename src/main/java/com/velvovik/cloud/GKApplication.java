@@ -1,8 +1,10 @@
 package com.velvovik.cloud;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,8 +19,10 @@ import android.widget.Toast;
 
 import com.velvovik.cloud.activitys.LockPatternActivity;
 import com.velvovik.cloud.activitys.PassActivity;
+import com.velvovik.cloud.data.ParcelableItem;
 import com.velvovik.cloud.database.DatabaseHelper;
 import com.velvovik.cloud.gallery.touchview.UrlTouchImageView;
+import com.velvovik.cloud.manager.BroadcastActions;
 import com.velvovik.cloud.manager.SyncManager;
 import com.velvovik.cloud.manager.ThreadPoolManager;
 import com.velvovik.cloud.notification.NotificationHelper;
@@ -124,6 +128,15 @@ public class GKApplication extends AppController {
         super.onCreate();
         handler = new AppHandler(this);
         registerActivityLifecycleCallbacks(new LockOnReturn());
+        // A newer version that the update check found (DeprecatedClientDialog) is offered in a
+        // notification, which opens ApkUpdateDialogActivity.
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                NotificationHelper.getInstance().showApkUpdateNotification(
+                        (ParcelableItem) intent.getParcelableExtra("extra_apk_update_version_data"));
+            }
+        }, new IntentFilter(BroadcastActions.ACTION_CHECK_APK_UPDATE));
         // The host fields every request is built from.
         LoginStateHelper.updateLoginState(this);
         // Every gallery (preview, chat pictures, picture confirm) shows its pages as

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.view.View;
@@ -17,6 +20,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.velvovik.cloud.activitys.ApkUpdateDialogActivity;
 import com.velvovik.cloud.activitys.LockHandleActivity;
 import com.velvovik.cloud.activitys.LockModeActivity;
 import com.velvovik.cloud.activitys.LockNumberActivity;
@@ -35,9 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +140,37 @@ public class SettingsTest {
         PassActivity lock = AppDriver.follow(main, PassActivity.class);
         typeCode(lock, "2580");
         assertTrue(lock.isFinishing());
+    }
+
+    /** The posted notification whose title is this text, once it is there. */
+    private static Notification notificationTitled(String title) throws InterruptedException {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] found = new Notification[1];
+        AppDriver.idleUntil(() -> (found[0] = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> title.contentEquals(shadowOf(n).getContentTitle())).findFirst().orElse(null)) != null);
+        return found[0];
+    }
+
+    @Test
+    public void anAppTooOldToLogInIsOfferedTheServersNewVersionWhichDownloads() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+        Activity start = StartApp.launch(app);
+        AppDriver.pointAtServer(start);
+        ((EditText) start.findViewById(R.id.login_username_et)).setText("alice");
+        ((EditText) start.findViewById(R.id.login_password_et)).setText("alice123");
+        start.findViewById(R.id.login_loginbtn).performClick();
+
+        // The server refuses 0.9 (deprecated_client); its update check offers 1.1 in a notification.
+        notificationTitled(app.getString(R.string.app_name)).contentIntent.send();
+        AppDriver.follow(start, ApkUpdateDialogActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("1.1"));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        // Downloaded from the server, the package is offered for install.
+        notificationTitled(app.getString(R.string.notification_download_succeed));
+        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "apk/app_1.1.apk").toPath()), StandardCharsets.UTF_8)
+                .startsWith("Stand-in for the app's release APK"));
     }
 
     @Test

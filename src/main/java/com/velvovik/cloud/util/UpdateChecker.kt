@@ -3,6 +3,7 @@ package com.velvovik.cloud.util
 import android.os.AsyncTask
 import android.text.TextUtils
 import okhttp3.Request
+import com.velvovik.cloud.VelvovikConfig
 import com.velvovik.cloud.data.AppVersionInfo
 import com.velvovik.library.BaseHttpEngine
 import com.velvovik.library.net.HttpMethod
@@ -36,7 +37,8 @@ class UpdateChecker : CloudApi() {
         val post = HashMap<String, String>()
         post.put("appId", "YOUR_APP_ID")
 
-        val result = RequestBuilder().setUrl("https://update-server.example/api/checkAppUpdate").setMethod(HttpMethod.POST).setParams(post).setSecret("post_json_type").doRequest()
+        // The configured server answers the check, as it does every API call.
+        val result = RequestBuilder().setUrl(VelvovikConfig.userCookie + VelvovikConfig.cachedPath + "/api/checkAppUpdate").setMethod(HttpMethod.POST).setParams(post).setSecret("post_json_type").doRequest()
         val info = AppVersionInfo.parse(result.getString("response") ?: "")
         val code = result.getInt("code")
         // The response code is copied only when parsing succeeded; otherwise null is returned.

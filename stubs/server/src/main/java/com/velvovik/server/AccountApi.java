@@ -166,6 +166,11 @@ final class AccountApi {
   private Object token(Req r) {
     if (!s.st.clientId.equals(r.str("client_id"))) throw ApiError.oauth(400, "invalid_client", "unknown client_id");
     if (!Req.signOk(r.params, s.st.clientSecret, List.of())) throw ApiError.oauth(400, "invalid_client", "sign does not match");
+    // "info" is "CLIENT_ID;OS;APP_VERSION" (CloudUtils.getClientInfo)
+    String[] info = r.str("info").split(";", -1);
+    if (info.length == 3 && !info[2].isEmpty() && Store.compareVersions(info[2], s.st.client.minVersion) < 0) {
+      throw ApiError.oauth(400, "deprecated_client", "this version of the app is no longer served; update it");
+    }
     long now = System.currentTimeMillis();
     User u = null;
     Device device = null;

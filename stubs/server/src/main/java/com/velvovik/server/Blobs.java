@@ -38,8 +38,9 @@ final class Blobs {
     r.raw("/link/", this::linkPage);
     r.raw("/sso", this::sso);
     r.raw("/status", req -> req.json(200, Model.map("status", 1, "host", s.host())));
-    // the app's update check, when pointed here: nothing newer than what is installed
-    r.raw("/api/checkAppUpdate", req -> req.json(200, Model.map("version", List.of(Model.map("showVersion", "0.0.0", "appDown", "")))));
+    // the app's update check: the latest release and the address of its APK
+    r.raw("/api/checkAppUpdate", req -> req.json(200, Model.map("version", List.of(Model.map("showVersion", s.st.client.version,
+        "appDown", s.downloadUrl(s.st.client.filehash, s.st.client.name))))));
   }
 
   /** An upload session for one file; its bytes go to /upload/SESSION. */

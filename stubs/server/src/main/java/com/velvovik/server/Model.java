@@ -36,6 +36,14 @@ final class Model {
     List<Upload> uploads = new ArrayList<>();
     List<Visit> visits = new ArrayList<>();
     List<LoginKey> loginKeys = new ArrayList<>();
+    ClientRelease client;
+  }
+
+  /** The app's latest release (its APK kept as a blob) and the oldest version still let in. */
+  static final class ClientRelease {
+    String version, minVersion, name, filehash;
+    /** Seed only: the APK's bytes, as text. */
+    String content;
   }
 
   /** seed.json as Gson reads it, keys in snake_case. */
@@ -45,6 +53,7 @@ final class Model {
     List<Role> roles = new ArrayList<>();
     List<User> users = new ArrayList<>();
     List<SeedEnt> enterprises = new ArrayList<>();
+    ClientRelease clientRelease;
   }
 
   static final class SeedEnt {

@@ -156,6 +156,9 @@ final class Store {
     st.tokenTtl = seed.tokenTtl;
     st.urlKey = randomHex(16);
     st.roles.addAll(seed.roles);
+    st.client = seed.clientRelease;
+    st.client.filehash = putBlob(st.client.content.getBytes(StandardCharsets.UTF_8), null);
+    st.client.content = null;
     Map<String, User> users = new HashMap<>();
     for (User u : seed.users) {
       users.put(u.account, newUser(u.account, u.email, u.name, u.password, u.phone));
@@ -296,6 +299,21 @@ final class Store {
     if (login == null) return null;
     String l = login.trim().substring(Math.max(login.trim().lastIndexOf('\\'), login.trim().lastIndexOf('/')) + 1);
     return first(st.users, u -> u.account.equalsIgnoreCase(l) || u.email.equalsIgnoreCase(l) || (!u.phone.isEmpty() && u.phone.equals(l)));
+  }
+
+  /** Compares dotted versions part by part, by each part's leading number ("1.10" is newer than "1.9"; missing is 0). */
+  static int compareVersions(String a, String b) {
+    String[] x = a.split("\\."), y = b.split("\\.");
+    for (int i = 0; i < Math.max(x.length, y.length); i++) {
+      int d = Integer.compare(versionPart(x, i), versionPart(y, i));
+      if (d != 0) return d;
+    }
+    return 0;
+  }
+
+  private static int versionPart(String[] parts, int i) {
+    String n = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+    return n.isEmpty() ? 0 : Integer.parseInt(n);
   }
 
   /** The password as the app may send it: plain, or Base64 of its bytes (encodePassword). */
