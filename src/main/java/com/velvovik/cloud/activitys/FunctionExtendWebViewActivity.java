@@ -324,8 +324,8 @@ public class FunctionExtendWebViewActivity extends ToolbarActivity implements Js
                 String title = jsonObject.optString("title");
 
                 boolean httpUrl = jslUrl.startsWith("http");
-                String protocol = httpUrl ? new URL(jslUrl).getProtocol() : "";
-                startSlideWebView(this, title, (httpUrl ? "" : protocol + "://" + VelvovikConfig.cachedAlias) + jslUrl);
+                // A relative address is on the configured server, with its scheme (userCookie).
+                startSlideWebView(this, title, (httpUrl ? "" : VelvovikConfig.userCookie + VelvovikConfig.cachedAlias) + jslUrl);
             } else if (method.equals("gUpgrade")) {
                 new DeprecatedClientDialog().checkWithListener(new DeprecatedClientDialog.UpdateListener() {
                     @Override
@@ -345,8 +345,6 @@ public class FunctionExtendWebViewActivity extends ToolbarActivity implements Js
                 }, true);
             }
         } catch (JSONException e) {
-            e.printStackTrace();
-        } catch (MalformedURLException e) {
             e.printStackTrace();
         }
     }
