@@ -8,14 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.velvovik.cloud.activitys.ApkUpdateDialogActivity;
+import com.velvovik.cloud.activitys.LockHandleActivity;
+import com.velvovik.cloud.activitys.LockModeActivity;
+import com.velvovik.cloud.activitys.LockNumberActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
+import com.velvovik.cloud.activitys.PassActivity;
 import com.velvovik.cloud.activitys.StartActivity;
 import com.velvovik.cloud.activitys.UserDeviceManageActivity;
 import com.velvovik.cloud.activitys.UserPasswordModifyActivity;
@@ -29,9 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +108,69 @@ public class SettingsTest {
         shadowOf(again).clearNextStartedActivities(); // the first main view's permission request
         AppDriver.signIn(app, again, "dave", "dave456");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Types a code on the four digit boxes as a finger does: each digit moves the focus on. */
+    private static void typeCode(Activity screen, String code) {
+        int[] boxes = {R.id.pwd_et1, R.id.pwd_et2, R.id.pwd_et3, R.id.pwd_et4};
+        screen.findViewById(boxes[0]).requestFocus();
+        for (int i = 0; i < boxes.length; i++) {
+            ((EditText) screen.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        }
+    }
+
+    @Test
+    public void aNumberLockSetInSecurityLocksTheAppWhenItComesBack() throws Exception {
+        MainViewActivity main = settingsOfAlice(RuntimeEnvironment.getApplication());
+        main.findViewById(R.id.rl_setting_security).performClick();
+        UserSecurityActivity security = AppDriver.follow(main, UserSecurityActivity.class);
+        security.findViewById(R.id.screen_password_btn).performClick();
+        LockModeActivity mode = AppDriver.follow(security, LockModeActivity.class);
+        mode.findViewById(R.id.rl_lock_mode_number).performClick();
+        LockNumberActivity number = AppDriver.follow(mode, LockNumberActivity.class);
+        typeCode(number, "2580");
+        typeCode(number, "2580");
+        AppDriver.follow(number, LockHandleActivity.class);
+
+        // Home, then back to the app: the number lock comes first, and the code opens it.
+        AppDriver.toBackground();
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        PassActivity lock = AppDriver.follow(main, PassActivity.class);
+        typeCode(lock, "2580");
+        assertTrue(lock.isFinishing());
+    }
+
+    /** The posted notification whose title is this text, once it is there. */
+    private static Notification notificationTitled(String title) throws InterruptedException {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] found = new Notification[1];
+        AppDriver.idleUntil(() -> (found[0] = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> title.contentEquals(shadowOf(n).getContentTitle())).findFirst().orElse(null)) != null);
+        return found[0];
+    }
+
+    @Test
+    public void anAppTooOldToLogInIsOfferedTheServersNewVersionWhichDownloads() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+        Activity start = StartApp.launch(app);
+        AppDriver.pointAtServer(start);
+        ((EditText) start.findViewById(R.id.login_username_et)).setText("alice");
+        ((EditText) start.findViewById(R.id.login_password_et)).setText("alice123");
+        start.findViewById(R.id.login_loginbtn).performClick();
+
+        // The server refuses 0.9 (deprecated_client); its update check offers 1.1 in a notification.
+        notificationTitled(app.getString(R.string.app_name)).contentIntent.send();
+        AppDriver.follow(start, ApkUpdateDialogActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("1.1"));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        // Downloaded from the server, the package is offered for install.
+        notificationTitled(app.getString(R.string.notification_download_succeed));
+        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "apk/app_1.1.apk").toPath()), StandardCharsets.UTF_8)
+                .startsWith("Stand-in for the app's release APK"));
     }
 
     @Test
