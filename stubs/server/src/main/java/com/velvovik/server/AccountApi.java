@@ -69,8 +69,11 @@ final class AccountApi {
       if (!s.st.clientId.equals(req.str("client_id"))) throw new ApiError(400, 40004, "unknown client_id");
       Map<String, Object> ui = Model.map("link_expire_period", List.of(1, 7, 30, 0),
           "link_access_control", List.of("all", "lib", "password"), "hide_edit_password", 0, "show_edit_password", 1);
+      // -Ddrive.webLogin=true: the app signs in on this server's web login page (Blobs, /weblogin).
+      boolean web = Boolean.getBoolean("drive.webLogin");
       return Model.map("source", req.str("source"), "client_setting", Req.GSON.toJson(Model.map("watermark", 0,
-          "use_custom_login_url", 0, "custom_login_url", "", "login_with_slash", "", "force_http", 1, "ui", Req.GSON.toJson(ui))));
+          "use_custom_login_url", web ? 1 : 0, "custom_login_url", web ? s.base() + "/weblogin" : "", "login_with_slash", "",
+          "force_http", 1, "ui", Req.GSON.toJson(ui))));
     });
     r.any("/1/account/servers", req -> {
       s.auth(req);

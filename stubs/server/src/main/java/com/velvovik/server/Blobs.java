@@ -37,6 +37,11 @@ final class Blobs {
         req.path.substring(6).replace(".png", ""), FileApi.LOGOS.get("blue")))));
     r.raw("/link/", this::linkPage);
     r.raw("/sso", this::sso);
+    // the web login page: the app's page bridge (window.Android) signs in with what is typed
+    r.raw("/weblogin", req -> page(req, 200, "Sign in", "<form onsubmit=\"Android.send(JSON.stringify({method: 'gLogin',"
+        + " username: this.username.value, password: this.password.value})); return false\">"
+        + "<p><input name=\"username\" placeholder=\"Account\"></p><p><input name=\"password\" type=\"password\""
+        + " placeholder=\"Password\"></p><p><button>Sign in</button></p></form>"));
     r.raw("/status", req -> req.json(200, Model.map("status", 1, "host", s.host())));
     // the app's update check, when pointed here: nothing newer than what is installed
     r.raw("/api/checkAppUpdate", req -> req.json(200, Model.map("version", List.of(Model.map("showVersion", "0.0.0", "appDown", "")))));

@@ -5,7 +5,8 @@
  * both of those listen on free loopback ports of their own. Nothing here contacts any other
  * address.
  *
- * Usage: Main PORT DATA_FOLDER   (system properties: drive.tokenTtl=SECONDS, drive.log=false)
+ * Usage: Main PORT DATA_FOLDER   (system properties: drive.tokenTtl=SECONDS, drive.log=false,
+ * drive.webLogin=true)
  */
 package com.velvovik.server;
 
