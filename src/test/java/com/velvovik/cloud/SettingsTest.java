@@ -71,10 +71,11 @@ public class SettingsTest {
     }
 
     @Test
-    public void theSettingsTabShowsTheAccountVersionAndCacheSize() throws Exception {
+    public void theSettingsTabShowsItsLabelledRowsWithTheAccountVersionAndCacheSize() throws Exception {
         MainViewActivity main = settingsOfAlice(RuntimeEnvironment.getApplication());
         View tab = (View) main.findViewById(R.id.rl_setting_head).getParent();
-        AppDriver.idleUntil(() -> AppDriver.shownText(tab).matches("(?s).*alice@velvovik.test\n.*Alice Admin\n.*[0-9] [kMG]?B\n.*1.0\n.*"));
+        AppDriver.idleUntil(() -> AppDriver.shownText(tab).matches("(?s).*alice@velvovik.test\nName\nAlice Admin\n.*"
+                + "Account security\nSystem settings\nClear cache\n[0-9.,]+ [kMG]?B\n1.0\n\\[Check for updates]\nSign out\n"));
     }
 
     private static void changePassword(UserPasswordModifyActivity screen, String old, String neu) {
