@@ -47,6 +47,8 @@ import com.velvovik.library.util.ToastUtils;
 import com.velvovik.cloud.util.FileTypeUtils;
 import com.velvovik.library.util.TextFormatter;
 import com.velvovik.cloud.util.CloudUtils;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.UiError;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -287,11 +289,13 @@ public class LinkSettingActivity extends BaseActivity implements View.OnClickLis
 							break;
 
 						case 4:
-						// Types 4 and 5 build the same message and differ only in the final
-						// boolean passed to shareToWeChat. A folder (dir 1) gets the folder icon
-						// and a description with just its name; a file gets an icon from its name
-						// plus a description with name and formatted size.
+						// Types 4, 5 and 8 build the same message: 4 and 5 differ only in the
+						// final boolean passed to shareToWeChat, 8 sends it to QQ. A folder (dir
+						// 1) gets the folder icon and a description with just its name; a file
+						// gets an icon from its name plus a description with name and formatted
+						// size.
 						case 5:
+						case 8:
 							long fileSize = filedata.getFileSize();
 							int icon;
 							int share_wx_title;
@@ -307,6 +311,24 @@ public class LinkSettingActivity extends BaseActivity implements View.OnClickLis
 								share_wx_description = String.format(getString(R.string.format_share_a_file_description), senderName, TextFormatter.formatFileSize(this, fileSize));
 							}
 
+							if (dataShare.getShareId() == 8) {
+								CloudUtils.shareToQQ(this, getString(share_wx_title), share_wx_description, null, url, new IUiListener() {
+									@Override
+									public void onComplete(Object response) {
+										ToastUtils.showToast(R.string.shared_successfully);
+									}
+
+									@Override
+									public void onError(UiError error) {
+										ToastUtils.showToast(error.errorMessage);
+									}
+
+									@Override
+									public void onCancel() {
+									}
+								});
+								break;
+							}
 							CloudUtils.shareWebpageToWeChat(this, getString(share_wx_title),
 									share_wx_description,
 									BitmapFactory.decodeResource(getResources(), icon),
