@@ -1,15 +1,20 @@
 package com.velvovik.cloud;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +23,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.velvovik.cloud.activitys.AnnouncementActivity;
 import com.velvovik.cloud.activitys.DialogMessageActivity;
+import com.velvovik.cloud.activitys.DrawingBoardActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.auth.SocketIOManager;
 import com.velvovik.cloud.util.CloudApi;
@@ -30,10 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -90,7 +98,7 @@ public class ChatTest {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-            return SocketIOManager.getInstance().getConnectionState() == 3;
+            return SocketIOManager.getInstance().getConnectionState() == 3 && main.findViewById(R.id.indicator) != null;
         });
         return main;
     }
@@ -205,5 +213,43 @@ public class ChatTest {
         DialogMessageActivity chat = AppDriver.follow(main, DialogMessageActivity.class);
         ListView messages = (ListView) chat.findViewById(R.id.message_list);
         AppDriver.idleUntil(() -> AppDriver.shownText(messages).contains("Are you there?"));
+    }
+
+    @Test
+    public void aDrawingSentInBobsChatReachesHisClientAsAPicture() throws Exception {
+        MainViewActivity main = aliceSignedIn();
+        List<JSONObject> toBob = new CopyOnWriteArrayList<>();
+        says(chatSocket("bob", "bob123", toBob), PRIVATE, "message", "Draw me the plan");
+        AppDriver.openTab(main, 0);
+        AppDriver.tap(main.findViewById(R.id.list), "Bob Builder");
+        DialogMessageActivity chat = AppDriver.follow(main, DialogMessageActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.shownText(chat.findViewById(R.id.message_list)).contains("Draw me the plan"));
+
+        chat.findViewById(R.id.chat_add_btn).performClick();
+        AppDriver.tap(chat.getWindow().getDecorView(), chat.getResources().getStringArray(R.array.chat_add_function_type)[2]);
+        DrawingBoardActivity board = AppDriver.follow(chat, DrawingBoardActivity.class);
+        View paper = board.findViewById(R.id.drawing_board_view);
+        long now = SystemClock.uptimeMillis();
+        paper.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        paper.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        paper.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 60, 40, 0));
+        Menu menu = shadowOf(board).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (board.getString(R.string.scr_menu_send).contentEquals(menu.getItem(i).getTitle())) {
+                shadowOf(board).clickMenuItem(menu.getItem(i).getItemId());
+            }
+        }
+
+        // The chat is singleTask: the drawing board's intent reaches the open chat.
+        ReflectionHelpers.callInstanceMethod(Activity.class, chat, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(board).getNextStartedActivity()));
+        AppDriver.idleUntil(() -> !toBob.isEmpty());
+        String content = toBob.get(0).getString("content");
+        assertTrue(content, content.startsWith("[img]http://") && content.endsWith("[/img]"));
+        File drawing = board.getCacheDir().listFiles((dir, name) -> name.startsWith("drawing_"))[0];
+        String filehash = content.replaceAll(".*/dl/([0-9a-f]+)/.*", "$1");
+        try (InputStream in = new URL(CloudApi.getInstance().getUrlsByFileHash(0, filehash, "")[0]).openStream()) {
+            assertArrayEquals(Files.readAllBytes(drawing.toPath()), in.readAllBytes());
+        }
     }
 }
