@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -62,6 +64,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 /** Libraries tab → a library's file list, and what the list lets alice do to its files and folders. */
@@ -179,27 +182,45 @@ public class LibraryFilesTest {
         byte[] bytes = serverBytes("Welcome.txt");
         // From here the app reaches the server through a proxy that drops the Range header of
         // the download addresses (/dl/): they answer with the whole file, 200.
-        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        proxy.createContext("/", LibraryFilesTest::forwardWithoutRange);
-        proxy.start();
-        ProxySelector before = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of("http".equals(uri.getScheme())
-                        ? new Proxy(Proxy.Type.HTTP, proxy.getAddress()) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        try {
+        try (AutoCloseable proxy = throughProxy(LibraryFilesTest::forwardWithoutRange)) {
             assertArrayEquals(bytes, sendWelcomeAfterAnInterruptedDownload(main));
-        } finally {
-            ProxySelector.setDefault(before);
-            proxy.stop(0);
         }
+    }
+
+    @Test
+    public void aDownloadCutOffByTheNetworkResumesWhenTheNetworkReturns() throws Exception {
+        MainViewActivity main = signIn();
+        byte[] bytes = serverBytes("Welcome.txt");
+        String hash = CloudApi.getInstance().getFileInfo("Welcome.txt", COMPANY_DOCS, null).getFileHash();
+        new File(VelvovikConfig.getCacheSubdir(hash)).delete();
+        new File(VelvovikConfig.getLibraryFilePath(hash, "Welcome.txt")).delete();
+        // The network goes during the download: the download address (/dl/) sends 40 bytes and closes.
+        Activity list = openLibrary(main, "Company Docs");
+        AtomicInteger cut = new AtomicInteger();
+        try (AutoCloseable proxy = throughProxy(exchange -> {
+            if (exchange.getRequestURI().getPath().startsWith("/dl/")) {
+                cut.incrementAndGet();
+                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.getResponseBody().write(bytes, 0, 40);
+                exchange.close();
+            } else {
+                forwardWithoutRange(exchange);
+            }
+        })) {
+            rowControl(list.getWindow().getDecorView(), "Welcome.txt", R.id.file_item_drop_down_control_more);
+            tap(dialogView(), list.getString(R.string.menu_title_send_to_other_app));
+            AppDriver.idleUntil(() -> cut.get() > 0);
+            long retried = System.currentTimeMillis() + 2000;
+            AppDriver.idleUntil(() -> System.currentTimeMillis() > retried);
+        }
+
+        // The network returns: the system's connectivity broadcast.
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> {
+            Intent started = shadowOf(main.getApplication()).getNextStartedActivity();
+            return started != null && Intent.ACTION_CHOOSER.equals(started.getAction()) ? started : null;
+        });
+        assertArrayEquals(bytes, Files.readAllBytes(new File(VelvovikConfig.getLibraryFilePath(hash, "Welcome.txt")).toPath()));
     }
 
     @Test
@@ -279,6 +300,29 @@ public class LibraryFilesTest {
         // The download's progress dialog goes away before the test ends, not in the next one.
         AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         return Files.readAllBytes(new File(VelvovikConfig.getLibraryFilePath(hash, "Welcome.txt")).toPath());
+    }
+
+    /** From here until closed, the app's http requests go through a proxy served by handler. */
+    static AutoCloseable throughProxy(HttpHandler handler) throws IOException {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", handler);
+        proxy.start();
+        ProxySelector before = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of("http".equals(uri.getScheme())
+                        ? new Proxy(Proxy.Type.HTTP, proxy.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return () -> {
+            ProxySelector.setDefault(before);
+            proxy.stop(0);
+        };
     }
 
     /** The proxy: passes the request on, leaving out the Range header of /dl/ addresses. */

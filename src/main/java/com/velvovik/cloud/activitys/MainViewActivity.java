@@ -784,6 +784,7 @@ public class MainViewActivity extends BaseActivity implements
 
             @Override
             public void onReceive(Context context, Intent intent) {
+                super.onReceive(context, intent);
                 if (intent.getAction().equals(BroadcastActions.ACTION_RELOAD_MAIN)) {
                     reloadPages();
                 } else if (intent.getAction().equals(BroadcastActions.ACTION_DIALOG_UPDATE)) {
