@@ -264,6 +264,7 @@ public class SyncManager {
                     }
                 }
             }
+            FileDataBaseManager.getInstance().addUploadingFiles();
         } catch(Exception e) {
             AppLog.logDebug("SyncManager", "addSyncFileToDB(): error:" + e.getMessage());
         }
