@@ -251,12 +251,12 @@ public class FileModifyActivity extends Activity implements OnClickListener, Bas
 
 		@Override
 		protected Boolean doInBackground(Void... voids) {
-			String path = activity.mountPath == null ? "" : activity.mountPath;
-			// The session keeps the file's full path; the upload takes the folder holding it.
-			int slash = path.lastIndexOf('/', path.endsWith("/") ? path.length() - 2 : path.length() - 1);
-			String folder = slash < 0 ? "" : path.substring(0, slash + 1);
-			return com.velvovik.cloud.manager.FileDataBaseManager.getInstance().addUploadFile(activity,
+			// The session keeps the folder the file was opened from (CloudUtils saves it as such).
+			String folder = activity.mountPath == null ? "" : activity.mountPath;
+			boolean queued = com.velvovik.cloud.manager.FileDataBaseManager.getInstance().addUploadFile(activity,
 					activity.fileUri, activity.mountId, folder, false, 0L, activity.fileName);
+			com.velvovik.cloud.manager.FileDataBaseManager.getInstance().addUploadingFiles();
+			return queued;
 		}
 
 		@Override
