@@ -42,6 +42,8 @@ import com.velvovik.cloud.activitys.LinkSettingActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.activitys.PermissionSelectActivity;
 import com.velvovik.cloud.activitys.RemindMemberListActivity;
+import com.velvovik.cloud.activitys.ShareReceiveActivity;
+import com.velvovik.cloud.activitys.StartActivity;
 import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.data.Label;
 import com.velvovik.cloud.data.MemberData;
@@ -318,6 +320,27 @@ public class LibraryFilesTest {
         shadowOf(picker).clickMenuItem(R.id.btn_ok_menu);
         AppDriver.idleUntil(() -> serverNames(COMPANY_DOCS, "Contracts/").contains("Welcome.txt"));
         assertTrue(serverNames(COMPANY_DOCS, "").contains("Welcome.txt"));
+    }
+
+    @Test
+    public void aFileSharedFromAnotherAppLandsInTheFolderPickedAfterSignIn() throws Exception {
+        byte[] bytes = "shared minutes\n".repeat(200).getBytes(StandardCharsets.UTF_8);
+        File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "minutes.txt");
+        Files.write(shared.toPath(), bytes);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+        Activity share = Robolectric.buildActivity(ShareReceiveActivity.class, send).setup().get();
+        assertTrue(share.isFinishing());
+        assertEquals(StartActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
+
+        MainViewActivity main = signIn();
+        FolderActivity picker = AppDriver.follow(main, FolderActivity.class);
+        View pickerScreen = picker.getWindow().getDecorView();
+        tap(pickerScreen, "Company Docs");
+        tap(pickerScreen, "Contracts");
+        AppDriver.idleUntil(() -> shown(pickerScreen, "Designs") == null);
+        shadowOf(picker).clickMenuItem(R.id.btn_ok_menu);
+        AppDriver.idleUntil(() -> serverNames(COMPANY_DOCS, "Contracts/").contains("minutes.txt"));
+        assertArrayEquals(bytes, serverBytes("Contracts/minutes.txt"));
     }
 
     @Test
