@@ -297,6 +297,8 @@ public class MainViewActivity extends BaseActivity implements
     @Override
     protected void onNewIntent(Intent intent) {
         AppLog.logWarn(LOG_TAG, "new intent:" + intent);
+        // Files shared from another app while the main view was already open.
+        handleUploadUris();
         // Returns to the messages tab, reloads its dialog list and lets database changes refresh
         // it again, then requests an unread badge update.
         if (intent.getBooleanExtra("back_message_view", false)) {
