@@ -122,8 +122,6 @@ public class GKApplication extends AppController {
 
     /** Screens started and not stopped; 0 while the app is in the background. */
     private int startedScreens;
-    /** The app went to the background and no screen has started since. */
-    private boolean inBackground;
 
     @Override
     public void onCreate() {
@@ -440,27 +438,43 @@ public class GKApplication extends AppController {
     }
 
     /**
+     * The app is in front while one of its screens is started (whether or not it counts itself in
+     * resumeAll / pauseAll).
+     */
+    @Override
+    public boolean isForeground() {
+        return startedScreens > 0;
+    }
+
+    /**
      * Shows the lock screen of the lock that is set (the pattern's in compare mode, else the
-     * number's) over the first screen that starts when the app comes back from the background. A
-     * screen that only turned (configuration change) doesn't send the app to the background.
+     * number's) over the first screen that starts while the lock's state on disk says locked: set
+     * when the app goes to the background, so a return or a new start of the app locks, and
+     * cleared by the lock screens on unlock. A screen that only turned (configuration change)
+     * doesn't send the app to the background: the app stays in front, so the state says unlocked.
      */
     private class LockOnReturn implements ActivityLifecycleCallbacks {
         @Override
         public void onActivityStarted(Activity activity) {
-            if (startedScreens++ == 0 && inBackground && VelvovikConfig.isScreenLock(activity)
+            if (startedScreens++ == 0 && VelvovikConfig.isPasswordLockStatus(activity) && VelvovikConfig.isScreenLock(activity)
                     && !(activity instanceof PassActivity) && !(activity instanceof LockPatternActivity)) {
                 activity.startActivity(VelvovikConfig.isLockPattern(activity)
                         ? new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, activity, LockPatternActivity.class)
                         .putExtra("lock_pattern_no_title", true)
                         : new Intent(activity, PassActivity.class));
             }
-            inBackground = false;
+            if (startedScreens == 1) {
+                notifyVisibility(true);
+                dispatchVisibility();
+            }
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
-            if (--startedScreens == 0 && !activity.isChangingConfigurations()) {
-                inBackground = true;
+            if (--startedScreens == 0) {
+                VelvovikConfig.setPasswordLockStatus(activity, !activity.isChangingConfigurations());
+                notifyVisibility(false);
+                dispatchVisibility();
             }
         }
 

@@ -138,7 +138,7 @@ public class AppController extends Application {
         return resumedScreens > 0;
     }
 
-    private void notifyVisibility(boolean visible) {
+    protected void notifyVisibility(boolean visible) {
         ArrayList<VisibilityListener> listeners;
         synchronized (visibilityListeners) {
             listeners = new ArrayList<>(visibilityListeners);

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -120,18 +121,23 @@ public class SettingsTest {
         }
     }
 
-    @Test
-    public void aNumberLockSetInSecurityLocksTheAppWhenItComesBack() throws Exception {
-        MainViewActivity main = settingsOfAlice(RuntimeEnvironment.getApplication());
+    /** Security, screen lock on, number lock, the code twice: the lock's settings screen that follows. */
+    private static LockHandleActivity setNumberLock(MainViewActivity main, String code) throws Exception {
         main.findViewById(R.id.rl_setting_security).performClick();
         UserSecurityActivity security = AppDriver.follow(main, UserSecurityActivity.class);
         security.findViewById(R.id.screen_password_btn).performClick();
         LockModeActivity mode = AppDriver.follow(security, LockModeActivity.class);
         mode.findViewById(R.id.rl_lock_mode_number).performClick();
         LockNumberActivity number = AppDriver.follow(mode, LockNumberActivity.class);
-        typeCode(number, "2580");
-        typeCode(number, "2580");
-        AppDriver.follow(number, LockHandleActivity.class);
+        typeCode(number, code);
+        typeCode(number, code);
+        return AppDriver.follow(number, LockHandleActivity.class);
+    }
+
+    @Test
+    public void aNumberLockSetInSecurityLocksTheAppWhenItComesBack() throws Exception {
+        MainViewActivity main = settingsOfAlice(RuntimeEnvironment.getApplication());
+        setNumberLock(main, "2580");
 
         // Home, then back to the app: the number lock comes first, and the code opens it.
         AppDriver.toBackground();
@@ -141,6 +147,27 @@ public class SettingsTest {
         PassActivity lock = AppDriver.follow(main, PassActivity.class);
         typeCode(lock, "2580");
         assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void aNumberLockShowsWhenTheAppIsStartedAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        setNumberLock(settingsOfAlice(app), "2580");
+        AppDriver.toBackground();
+
+        // Started again from the launcher: the signed-in account goes on to the main view, locked.
+        Activity start = StartApp.launch(app);
+        PassActivity lock = AppDriver.follow(start, PassActivity.class);
+        typeCode(lock, "2580");
+        assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void backFromTheLocksSettingsReturnsToTheSecurityScreen() throws Exception {
+        LockHandleActivity handle = setNumberLock(settingsOfAlice(RuntimeEnvironment.getApplication()), "2580");
+        handle.onBackPressed();
+        UserSecurityActivity security = AppDriver.follow(handle, UserSecurityActivity.class);
+        assertTrue(((CompoundButton) security.findViewById(R.id.screen_password_btn)).isChecked());
     }
 
     /** The posted notification whose title is this text, once it is there. */

@@ -60,17 +60,17 @@ public class LockHandleActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * If VelvovikConfig reports either lock enabled, SettingActivity is started with
-     * FLAG_ACTIVITY_CLEAR_TOP, which drops the screens stacked above an existing SettingActivity
+     * If VelvovikConfig reports either lock enabled, UserSecurityActivity is started with
+     * FLAG_ACTIVITY_CLEAR_TOP, which drops the screens stacked above the UserSecurityActivity
      * in the task; with no lock enabled only this screen finishes.
      */
     public void navigateBack() {
         if (VelvovikConfig.hasPasswordLockWords(this)) {
-            Intent settings = new Intent(this, SettingActivity.class);
+            Intent settings = new Intent(this, UserSecurityActivity.class);
             settings.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(settings);
         } else if (VelvovikConfig.isLockPattern(this)) {
-            Intent settings = new Intent(this, SettingActivity.class);
+            Intent settings = new Intent(this, UserSecurityActivity.class);
             settings.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(settings);
         } else {

@@ -169,7 +169,7 @@ public class LockPatternActivity extends BaseActivity {
      * In create mode, the pattern characters are put in resultIntent, the lock is enabled, the
      * stored lock password is overwritten, and LockHandleActivity is opened with lockmode -1. In
      * other modes the incremented retry count is reported. The extra "lockclose" then disables the
-     * lock and returns to SettingActivity with CLEAR_TOP. Failing that, "pattern_to_number" opens
+     * lock and returns to UserSecurityActivity with CLEAR_TOP. Failing that, "pattern_to_number" opens
      * LockNumberActivity with number_pwd_status 4. RESULT_OK is then delivered on all three
      * channels before finishing.
      */
@@ -185,9 +185,10 @@ public class LockPatternActivity extends BaseActivity {
         } else {
             resultIntent.putExtra(
                     EXTRA_RETRY_COUNT, retryCount + 1);
+            VelvovikConfig.setPasswordLockStatus(this, false);
             if(getIntent().getBooleanExtra("lockclose",false)){
                VelvovikConfig.setLockEnabled(this,false);
-               Intent  intent=new Intent(this,SettingActivity.class);
+               Intent  intent=new Intent(this,UserSecurityActivity.class);
                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                startActivity(intent);
             }else if(getIntent().getBooleanExtra("pattern_to_number",false)){

@@ -27,12 +27,12 @@ public class LockPatternSettingActivity extends BaseActivity implements View.OnC
     private TextView changeTitle;
 
     /**
-     * With the lock enabled, this returns to SettingActivity with CLEAR_TOP, removing the
+     * With the lock enabled, this returns to UserSecurityActivity with CLEAR_TOP, removing the
      * activities stacked above it. Otherwise it only finishes.
      */
     public void goBack() {
         if(VelvovikConfig.isLockEnabled(this)){
-            Intent intent=new Intent(this,SettingActivity.class);
+            Intent intent=new Intent(this,UserSecurityActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }else {
