@@ -41,11 +41,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -193,12 +195,14 @@ public class SettingsTest {
         notificationTitled(app.getString(R.string.app_name)).contentIntent.send();
         AppDriver.follow(start, ApkUpdateDialogActivity.class);
         AppDriver.idleUntil(() -> AppDriver.shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("1.1"));
+        String offer = AppDriver.shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 
-        // Downloaded from the server, the package is offered for install.
+        // Downloaded from the server, the package is offered for install; the offer named its checksum.
         notificationTitled(app.getString(R.string.notification_download_succeed));
-        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "apk/app_1.1.apk").toPath()), StandardCharsets.UTF_8)
-                .startsWith("Stand-in for the app's release APK"));
+        byte[] apk = Files.readAllBytes(new File(app.getFilesDir(), "apk/app_1.1.apk").toPath());
+        assertTrue(new String(apk, StandardCharsets.UTF_8).startsWith("Stand-in for the app's release APK"));
+        assertTrue(offer, offer.contains("Checksum: " + String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(apk)))));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.VelvovikConfig;
@@ -32,6 +33,7 @@ public class LockHandleActivity extends BaseActivity implements View.OnClickList
         // lock mode -1 is the pattern lock, 1 the number lock
         if (getIntent().getIntExtra("lockmode", 0) == -1) {
             setTitle(R.string.lock_pattern_setting_title);
+            ((TextView) findViewById(R.id.tv_lock_handle_change)).setText(R.string.scr_label_lock_change_pattern);
         } else {
             // Any other value, including a missing extra (default 0), lands here, so the number
             // title is the fallback.

@@ -9,6 +9,8 @@ class AppVersionInfo : ParcelableItem() {
 
         val appDownKey = "appDown"
 
+        val hashKey = "hash"
+
         val versionKey = "version"
 
         /**
@@ -35,7 +37,7 @@ class AppVersionInfo : ParcelableItem() {
                 info.localPath = "app_$version.apk"
                 // The download URL is stored in parentPath.
                 info.parentPath = temp.optString(appDownKey)
-                info.hash = ""
+                info.hash = temp.optString(hashKey)
                 return info
             }
             return null

@@ -43,9 +43,10 @@ final class Blobs {
         + "<p><input name=\"username\" placeholder=\"Account\"></p><p><input name=\"password\" type=\"password\""
         + " placeholder=\"Password\"></p><p><button>Sign in</button></p></form>"));
     r.raw("/status", req -> req.json(200, Model.map("status", 1, "host", s.host())));
-    // the app's update check: the latest release and the address of its APK
+    // the app's update check: the latest release, the address of its APK and the APK's SHA-1
     r.raw("/api/checkAppUpdate", req -> req.json(200, Model.map("version", List.of(Model.map("showVersion", s.st.client.version,
-        "appDown", s.downloadUrl(s.st.client.filehash, s.st.client.name))))));
+        "appDown", s.downloadUrl(s.st.client.filehash, s.st.client.name),
+        "hash", Store.sha1(Files.readAllBytes(s.blob(s.st.client.filehash))))))));
   }
 
   /** An upload session for one file; its bytes go to /upload/SESSION. */
