@@ -730,7 +730,7 @@ public class VelvovikConfig extends StorageDirs {
 			protected Object doInBackground(Void... params) {
 				String dir = getFileCacheDir();
 				String thumbnailDir = CacheStorage.getCachePath() + ".thumbnail/";
-				String tempDir = CacheStorage.getTempPath();
+				String tempDir = CacheStorage.getTempDir();
 				String uilCacheDir = com.velvovik.library.StorageDirs.getCacheDirectory(GKApplication.getInstance()).getPath();
 				long size = TextFormatter.getFileSize(new File(dir)) + TextFormatter.getFileSize(new File(thumbnailDir)) + TextFormatter.getFileSize(new File(tempDir)) + TextFormatter.getFileSize(new File(uilCacheDir));
 				return size;

@@ -144,7 +144,7 @@ public class NotePreviewFragment extends PreviewFragment implements PreviewFragm
             protected String convertInBackground(Void... params) {
                 // The archive is unpacked into the shared temp directory. A failed unzip is
                 // swallowed, and the read of index.html that follows decides success.
-                String unzipDir = CacheStorage.getTempPath();
+                String unzipDir = CacheStorage.getTempDir();
                 try {
                     TextFormatter.unzip(previewUri.getPath(), unzipDir);
                 } catch (IOException e) {

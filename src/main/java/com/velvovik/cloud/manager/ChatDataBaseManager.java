@@ -980,7 +980,7 @@ public class ChatDataBaseManager extends BaseDao {
                         URLUtil.isFileUrl(path.toString()) ? path.getPath() : TextFormatter.getRealPath(path)
                 ));
 
-                String sourcePath = CacheStorage.getTempPath() + filename;
+                String sourcePath = CacheStorage.getTempDir() + filename;
                 TextFormatter.saveBitmap(bitmap, sourcePath);
 
                 path = Uri.parse("file://" + sourcePath);

@@ -908,7 +908,7 @@ public class FileDataBaseManager {
                         file = new File(path);
                     }
                     bitmap = TextFormatter.decodeFile(file);
-                    String path = CacheStorage.getTempPath() + filename;
+                    String path = CacheStorage.getTempDir() + filename;
                     TextFormatter.saveBitmap(bitmap, path);
                     uri = Uri.parse("file://" + path);
                 } catch (Exception e) {

@@ -176,6 +176,14 @@ public class CacheStorage extends JsonCache {
         return VelvovikConfig.getRootPath() + "/" + cacheTempMainPath;
     }
 
+    /**
+     * 缓存临时目录，不存在时创建
+     */
+    public static String getTempDir() {
+        TextFormatter.prepareDirectory(getTempPath());
+        return getTempPath();
+    }
+
     public static String getOpenTempPath() {
         return VelvovikConfig.getRootPath() + "/" + cacheOpenTempPath;
     }
