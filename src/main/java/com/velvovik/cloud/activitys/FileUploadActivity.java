@@ -371,7 +371,7 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
                 if (fileList == null) {
                     ToastUtils.showToast(R.string.tip_upload_selected_file_list_error);
                     return false;
-                } else if (fileList.size() == 0) {
+                } else {
                     boolean isUpload = false;
                     for (LocalFile localFile : fileList) {
                         if (localFile.isSelected()) {
@@ -381,8 +381,8 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
                     }
                     if (!isUpload) {
                         ToastUtils.showToast(R.string.tip_upload_selected_file_list_error);
+                        return false;
                     }
-                    return false;
                 }
                 // Stops at the first selected file whose target path (the upload folder plus its
                 // name) is already recorded for this mount, and asks once whether to replace.
@@ -553,7 +553,13 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
         // A non-zero mountId uploads through FileUploader, passing compression as the inverse of
         // the include-original checkbox. The uploader is kept so onDestroy can cancel it.
         if (mountId != 0) {
-            uploader = new FileUploader<>(fileList, this);
+            ArrayList<LocalFile> selected = new ArrayList<>();
+            for (LocalFile localFile : fileList) {
+                if (localFile.isSelected()) {
+                    selected.add(localFile);
+                }
+            }
+            uploader = new FileUploader<>(selected, this);
             uploader.upload(!includeOriginalCheck.isChecked(), path, mountId);
         } else if (!TextUtils.isEmpty(dialogId)) {
             // Without a mount, only the selected paths are handed to DialogMessageActivity, along
