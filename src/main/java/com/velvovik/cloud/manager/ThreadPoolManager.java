@@ -98,14 +98,16 @@ public class ThreadPoolManager {
     }
 
     /**
-     * A task that reuses an existing id replaces the old map entry without cancelling the older
-     * task.
+     * A transfer task that reuses an existing id ends the older task first (removeTask cancels and
+     * wakes it), so the new one goes on from the partial file. A sync task replaces the old map
+     * entry without cancelling the older task.
      */
     public void addTask(long id, PausableTask runnable, int isSync) {
         if (runnable == null){
             return;
         }
         if (isSync == 0) {
+            removeTask(id, isSync);
             netTasks.put(id, runnable);
             transferPool.execute(runnable);
         } else {
@@ -121,8 +123,9 @@ public class ThreadPoolManager {
             PausableTask NetRunnable = netTasks.remove(id);
             if (NetRunnable !=  null) {
                 NetRunnable.setCancelled(true);
+                NetRunnable.resume();
                 // remove() only drops tasks still waiting in the pool queue. A running task has to
-                // notice setCancelled itself.
+                // notice setCancelled itself; resume() wakes it if it is paused.
                 boolean ret = transferPool.remove(NetRunnable);
                 AppLog.logWarn("ThreadPoolManager", "threadPool removeTask  ret is:" + ret + " id: " + id);
             } else {
