@@ -12,10 +12,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -32,6 +36,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.velvovik.cloud.activitys.CollectNameModifyActivity;
 import com.velvovik.cloud.activitys.CollectSettingActivity;
 import com.velvovik.cloud.activitys.FileCollectActivity;
+import com.velvovik.cloud.activitys.FileDownloadNetworkChangeDialogActivity;
 import com.velvovik.cloud.activitys.FileListActivity;
 import com.velvovik.cloud.activitys.FileRecycleActivity;
 import com.velvovik.cloud.activitys.FileRemarkActivity;
@@ -48,7 +53,9 @@ import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.data.Label;
 import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.data.PermissionListData;
+import com.velvovik.cloud.util.CacheStorage;
 import com.velvovik.cloud.util.CloudApi;
+import com.velvovik.library.util.TextFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -66,8 +74,10 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -83,7 +93,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Supplier;
 
 /** Libraries tab → a library's file list, and what the list lets alice do to its files and folders. */
@@ -164,6 +177,7 @@ public class LibraryFilesTest {
         new File(VelvovikConfig.EXTERNAL_DIR).mkdirs();
         Files.write(new File(VelvovikConfig.EXTERNAL_DIR, "report-2025.txt").toPath(), bytes);
         Files.write(new File(VelvovikConfig.EXTERNAL_DIR, "report-2024.txt").toPath(), other);
+        Files.write(new File(VelvovikConfig.EXTERNAL_DIR, "report-2023.txt").toPath(), other); // not picked
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity list = openLibrary("Company Docs");
         await(() -> shown(list.getWindow().getDecorView(), "Welcome.txt"));
@@ -177,11 +191,97 @@ public class LibraryFilesTest {
         tap(upload.getWindow().getDecorView(), "report-2024.txt");
         shadowOf(upload).clickMenuItem(R.id.btn_menu_ok);
 
+        String queued = String.format(upload.getString(R.string.tip_upload_selected_file_list), 2);
+        AppDriver.idleUntil(() -> queued.equals(ShadowToast.getTextOfLatestToast()));
         AppDriver.idleUntil(() -> serverNames(COMPANY_DOCS, "").containsAll(List.of("report-2025.txt", "report-2024.txt")));
+        assertFalse(serverNames(COMPANY_DOCS, "").contains("report-2023.txt"));
         FileItem2 uploaded = CloudApi.getInstance().getFileInfo("report-2025.txt", COMPANY_DOCS, null);
         assertEquals(bytes.length, uploaded.getFileSize());
         assertArrayEquals(bytes, serverBytes("report-2025.txt"));
         assertArrayEquals(other, serverBytes("report-2024.txt"));
+    }
+
+    @Test
+    public void aPictureUploadedWithTheDefaultSettingOnAFreshInstallReachesTheServerAsTheSmallerCopy() throws Exception {
+        TextFormatter.deletePath(CacheStorage.getTempPath()); // a fresh install: no temp folder yet
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        new File(VelvovikConfig.EXTERNAL_DIR).mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(VelvovikConfig.EXTERNAL_DIR, "holiday.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity list = openLibrary("Company Docs");
+        await(() -> shown(list.getWindow().getDecorView(), "Welcome.txt"));
+
+        pressAddButton(list);
+        tap(dialogView(), list.getString(R.string.menu_title_file));
+        tap(dialogView(), list.getResources().getStringArray(R.array.upload_file_type)[2]);
+        Activity upload = Robolectric.buildActivity(FileUploadActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        assertFalse(((CompoundButton) upload.findViewById(R.id.include_original_check_cb)).isChecked());
+        tap(upload.getWindow().getDecorView(), "holiday.png");
+        shadowOf(upload).clickMenuItem(R.id.btn_menu_ok);
+
+        AppDriver.idleUntil(() -> serverNames(COMPANY_DOCS, "").contains("holiday.png"));
+        byte[] sent = serverBytes("holiday.png");
+        // The app's smaller copy went up: a JPEG, where the phone's picture is a PNG.
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(sent, 2));
+    }
+
+    @Test
+    public void aDownloadPausedBySwitchingToMobileDataGoesOnFromItsPartialAfterThePromptsOk() throws Exception {
+        MainViewActivity main = signIn();
+        AppDriver.idleUntil(() -> AppDriver.shownText(main.getWindow().getDecorView()).contains("Company Docs"));
+        byte[] bytes = new byte[6 << 20]; // over the 5 MiB that asks before going on over mobile data
+        Arrays.fill(bytes, (byte) 'b');
+        HttpURLConnection put = (HttpURLConnection) new URL("http://" + DriveServer.host() + "/upload?mount_id=" + COMPANY_DOCS
+                + "&fullpath=Backup.bin&token=" + CloudApi.getInstance().getToken()).openConnection();
+        put.setDoOutput(true);
+        put.getOutputStream().write(bytes);
+        assertEquals(200, put.getResponseCode());
+        String hash = CloudApi.getInstance().getFileInfo("Backup.bin", COMPANY_DOCS, null).getFileHash();
+        ConnectivityManager network = (ConnectivityManager) main.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Activity list = openLibrary(main, "Company Docs");
+        // The download address (/dl/) sends slowly, and from the asked byte on for a Range.
+        List<String> ranges = new CopyOnWriteArrayList<>();
+        try (AutoCloseable proxy = throughProxy(exchange -> {
+            if (!exchange.getRequestURI().getPath().startsWith("/dl/")) {
+                forwardWithoutRange(exchange);
+                return;
+            }
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            ranges.add(String.valueOf(range));
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            exchange.sendResponseHeaders(range == null ? 200 : 206, bytes.length - from);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int at = from; at < bytes.length; at += 4096) {
+                    out.write(bytes, at, Math.min(4096, bytes.length - at));
+                    LockSupport.parkNanos(range == null ? 10_000_000 : 0);
+                }
+            }
+        })) {
+            rowControl(list.getWindow().getDecorView(), "Backup.bin", R.id.file_item_drop_down_control_more);
+            tap(dialogView(), list.getString(R.string.menu_title_send_to_other_app));
+            AppDriver.idleUntil(() -> new File(VelvovikConfig.getTempCacheDir(hash)).length() > 0);
+
+            // The phone switches to mobile data: the download pauses and the prompt's notification shows.
+            shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+            Intent prompt = shadowOf(await(() -> shadowOf(notifications).getNotification(-8)).contentIntent).getSavedIntent();
+            Robolectric.buildActivity(FileDownloadNetworkChangeDialogActivity.class, prompt).setup();
+            ((MaterialDialog) await(() -> ShadowDialog.getLatestDialog())).getActionButton(DialogAction.POSITIVE).performClick();
+
+            await(() -> {
+                Intent started = shadowOf(main.getApplication()).getNextStartedActivity();
+                return started != null && Intent.ACTION_CHOOSER.equals(started.getAction()) ? started : null;
+            });
+        }
+        assertTrue(ranges.stream().anyMatch(range -> range.matches("bytes=[1-9][0-9]*-")));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(VelvovikConfig.getLibraryFilePath(hash, "Backup.bin")).toPath()));
     }
 
     @Test
@@ -439,6 +539,7 @@ public class LibraryFilesTest {
     static AutoCloseable throughProxy(HttpHandler handler) throws IOException {
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", handler);
+        proxy.setExecutor(Executors.newCachedThreadPool());
         proxy.start();
         ProxySelector before = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
