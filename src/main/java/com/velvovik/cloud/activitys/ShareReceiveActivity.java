@@ -1,3 +1,9 @@
+/*
+ * Receives another app's share (ACTION_SEND / ACTION_SEND_MULTIPLE) and shows nothing of its own.
+ * It keeps the shared streams, the EXTRA_STREAM list of a multiple share or the single stream, for
+ * MainViewActivity, which hands them to the folder picker. Then it opens the start screen, which
+ * goes on to the main view when an account is signed in, and finishes.
+ */
 package com.velvovik.cloud.activitys;
 
 import android.app.Activity;
@@ -9,11 +15,6 @@ import com.velvovik.cloud.GKApplication;
 
 import java.util.ArrayList;
 
-/**
- * Receives another app's share (ACTION_SEND / ACTION_SEND_MULTIPLE): keeps the shared streams for
- * MainViewActivity, which hands them to the folder picker, opens the start screen (which goes on to
- * the main view when an account is signed in) and finishes.
- */
 public class ShareReceiveActivity extends Activity {
 
     @Override
