@@ -132,6 +132,7 @@ public class PreviewTest {
 
         WebView page = (WebView) LibraryFilesTest.await(() -> preview.findViewById(R.id.webview));
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Minutes of Monday"));
+        assertEquals("Monday.gknote", String.valueOf(preview.getTitle()));
     }
 
     /**

@@ -104,7 +104,7 @@ public class NotePreviewFragment extends PreviewFragment implements PreviewFragm
             @Override
             public void run() {
                 bindViews();
-                String tempPath = VelvovikConfig.getLibraryFilePath(fileData.getFullPath(), fileData.getFileHash());
+                String tempPath = VelvovikConfig.getLibraryFilePath(fileData.getFileHash(), fileData.getFileName());
                 try {
                     // A copy failure is only logged. Conversion still runs on tempPath, and a
                     // failed read there ends in showConvertError.
