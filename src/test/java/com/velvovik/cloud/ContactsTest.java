@@ -16,6 +16,7 @@ import com.velvovik.cloud.activitys.ContactDepartmentAddActivity;
 import com.velvovik.cloud.activitys.EntDepartmentActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.activitys.MemberDetailActivity;
+import com.velvovik.cloud.activitys.SearchActivity;
 import com.velvovik.cloud.data.GroupData;
 import com.velvovik.cloud.util.CloudApi;
 
@@ -60,6 +61,8 @@ public class ContactsTest {
             added |= "Marketing".equals(group.getGroupCode());
         }
         assertTrue(added);
+        // The Contacts tab shows it without a new sign-in.
+        AppDriver.idleUntil(() -> AppDriver.shownText(main.findViewById(R.id.pager)).contains("Marketing\n"));
     }
 
     @Test
@@ -86,6 +89,12 @@ public class ContactsTest {
         AppDriver.tap(popup[0], "Sales Partners Ltd.");
         AppDriver.idleUntil(() -> AppDriver.shownText(page).contains("Partners\n1 members\nCarol Sales\n"));
         assertFalse(AppDriver.shownText(page).contains("Engineering"));
+
+        // Her name in the search, without the letters it is matched on.
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.btn_contacts_search, 0);
+        SearchActivity search = AppDriver.follow(main, SearchActivity.class);
+        ((EditText) search.getSupportActionBar().getCustomView().findViewById(R.id.search_stick_edit)).setText("Carol");
+        AppDriver.idleUntil(() -> AppDriver.shownText(search.getWindow().getDecorView()).contains("\nCarol Sales\n"));
     }
 
     /** Signs the account in from the start screen and opens the Contacts tab. */

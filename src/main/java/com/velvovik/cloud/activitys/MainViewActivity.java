@@ -821,7 +821,7 @@ public class MainViewActivity extends BaseActivity implements
                 } else if (intent.getAction().equals(BroadcastActions.ACTION_CONTACT_REFRESH)) {
                     Fragment fragment4 = getFragmentAt(2);
                     if (fragment4 != null) {
-                        ((ContactListFragment) fragment4).onPageVisible();
+                        ((ContactListFragment) fragment4).refresh();
                     }
                 } else if (intent.getAction().equals(BroadcastActions.ACTION_SOCKET_STATE_CHANGED)) {
                     // The socket state is shown only in the messages title, so other pages ignore

@@ -117,8 +117,7 @@ public class DepartmentListAdapter extends FileFilterAdapter {
     }
 
     private String joinNames(ArrayList<String> list) {
-        return TextFormatter.formatNames(context, list,
-                AppConstants.NAME_SEPARATOR);
+        return TextFormatter.formatList(context, list, AppConstants.PERMISSION_NAMES);
 
     }
 

@@ -141,17 +141,14 @@ public class TextFormatter {
     }
 
     /**
-     * str followed by tail, in the normal colour, with every occurrence of keyword in str (case
-     * ignored) in the highlight colour.
+     * str in the normal colour, with every occurrence of keyword in str (case ignored) in the
+     * highlight colour. tail (letters the caller matches on) is not shown.
      */
     public static SpannableStringBuilder getHighlightText(Context context, String str, String tail, String keyword,
                                                           int normalColorRes, int highlightColorRes) {
         SpannableStringBuilder sb = new SpannableStringBuilder();
         if (!TextUtils.isEmpty(str)) {
             sb.append(str);
-        }
-        if (!TextUtils.isEmpty(tail)) {
-            sb.append(tail);
         }
         sb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, normalColorRes)), 0, sb.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -41,19 +41,19 @@ public class TextFormatterTest {
     }
 
     @Test
-    public void everyMatchInTheNameIsHighlightedCaseIgnoredButNotInTheTail() {
+    public void everyMatchInTheNameIsHighlightedCaseIgnoredAndTheTailIsNotShown() {
         Context context = RuntimeEnvironment.getApplication();
         int normal = ContextCompat.getColor(context, R.color.color_0);
         int highlight = ContextCompat.getColor(context, R.color.color_blue);
         SpannableStringBuilder text = TextFormatter.getHighlightText(context, "Report report", " rep",
                 "REP", R.color.color_0, R.color.color_blue);
 
-        assertEquals("Report report rep", text.toString());
+        assertEquals("Report report", text.toString());
         List<String> spans = new ArrayList<>();
         for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
             spans.add((span.getForegroundColor() == highlight ? "highlight " : span.getForegroundColor() == normal ? "normal " : "? ")
                     + text.getSpanStart(span) + "-" + text.getSpanEnd(span));
         }
-        assertEquals(List.of("normal 0-17", "highlight 0-3", "highlight 7-10"), spans);
+        assertEquals(List.of("normal 0-13", "highlight 0-3", "highlight 7-10"), spans);
     }
 }
