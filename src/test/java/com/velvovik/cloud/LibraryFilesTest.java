@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -262,17 +263,27 @@ public class LibraryFilesTest {
     }
 
     @Test
-    public void aFavouritesLabelShowsItsNameAndARenameKeepsItsColour() throws Exception {
+    public void aFavouritesLabelShowsItsNameAndALaterRenameKeepsItsRecolour() throws Exception {
         MainViewActivity main = signIn();
         await(() -> main.getSupportActionBar().getCustomView()).findViewById(R.id.action_bar_ll).performClick();
         tap(await(() -> popupWith(main, "Later")), "Later");
         Activity collect = Robolectric.buildActivity(FileCollectActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("Later", collect.getTitle().toString());
 
+        // Intents go through a Parcel, as the system passes them: each screen has its own label.
         shadowOf(collect).clickMenuItem(R.id.btn_collect_menu_setting);
-        Activity setting = AppDriver.follow(collect, CollectSettingActivity.class);
-        tap(setting.getWindow().getDecorView(), "Later");
-        Activity rename = AppDriver.follow(setting, CollectNameModifyActivity.class);
+        Intent toSetting = shadowOf(collect).getNextStartedActivity();
+        Activity setting = Robolectric.buildActivity(CollectSettingActivity.class, parcelled(toSetting)).setup().get();
+        setting.findViewById(R.id.rl_favorites_setting_color).performClick();
+        tap(dialogView(), setting.getString(R.string.yk_user_default_favorite_name_blue));
+        AppDriver.idleUntil(() -> shadowOf(setting).getResultCode() == 1302);
+        setting.finish();
+        shadowOf(collect).receiveResult(toSetting, 1302, parcelled(shadowOf(setting).getResultIntent()));
+
+        shadowOf(collect).clickMenuItem(R.id.btn_collect_menu_setting);
+        Activity again = Robolectric.buildActivity(CollectSettingActivity.class, parcelled(shadowOf(collect).getNextStartedActivity())).setup().get();
+        tap(again.getWindow().getDecorView(), "Later");
+        Activity rename = AppDriver.follow(again, CollectNameModifyActivity.class);
         EditText box = rename.findViewById(R.id.collect_name_modify_et);
         assertEquals("Later", box.getText().toString());
         box.setText("Someday");
@@ -280,7 +291,7 @@ public class LibraryFilesTest {
         AppDriver.idleUntil(rename::isFinishing);
         Label label = CloudApi.getInstance().fetchAccountInfo(main).getFavourites().getLabels().stream()
                 .filter(l -> "Someday".equals(l.getName())).findFirst().get();
-        assertEquals("#f1c40f", label.getColor());
+        assertEquals(main.getString(R.string.fav_color_blue), label.getColor());
     }
 
     @Test
@@ -484,6 +495,16 @@ public class LibraryFilesTest {
         exchange.sendResponseHeaders(code, reply.length == 0 ? -1 : reply.length);
         exchange.getResponseBody().write(reply);
         exchange.close();
+    }
+
+    /** The intent as the system hands it on: written to a Parcel and read back. */
+    static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     /** Signs alice in and taps the library on the Libraries tab; returns its file list screen. */

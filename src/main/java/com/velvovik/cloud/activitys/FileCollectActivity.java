@@ -3,8 +3,8 @@
  * "favorites_item" extra. The list itself is a FavoriteFragment. Its settings menu opens
  * CollectSettingActivity from this activity with request code 1: result 1300 means the list was
  * deleted and closes this screen, and result 1302 carries the new name under "favorites_text" for
- * the title. The activity is declared singleTop, so a caller that returns here with CLEAR_TOP and
- * no extras keeps the list that is open.
+ * the title and the colour under "favorites_DRAWABLE". The activity is declared singleTop, so a
+ * caller that returns here with CLEAR_TOP and no extras keeps the list that is open.
  */
 package com.velvovik.cloud.activitys;
 
@@ -59,6 +59,10 @@ public class FileCollectActivity extends ToolbarActivity {
                 if (!TextUtils.isEmpty(name)) {
                     favoritesItem.setName(name);
                     setTitle(name);
+                }
+                String color = data.getStringExtra("favorites_DRAWABLE");
+                if (!TextUtils.isEmpty(color)) {
+                    favoritesItem.setColor(color);
                 }
             }
         }

@@ -129,7 +129,8 @@ final class AccountApi {
       User u = s.auth(req);
       Shortcut sc = shortcut(u, req);
       if (sc != null) return shortcutJson(sc);
-      if (req.num("type", 0) == 1) label(u, req.num("value", 0));
+      // label -1 is the built-in Starred files list and -10 the recent files: no label of the user's
+      if (req.num("type", 0) == 1) { if (req.num("value", 0) != -1 && req.num("value", 0) != -10) label(u, req.num("value", 0)); }
       else s.libFor(u, req.num("value", 0));
       sc = new Shortcut();
       sc.memberId = u.id;

@@ -216,7 +216,7 @@ final class Store {
     u.phone = phone == null ? "" : phone;
     u.created = now();
     st.users.add(u);
-    String[][] labels = {{"Important", "#e74c3c"}, {"Later", "#f1c40f"}, {"Done", "#2ecc71"}};
+    String[][] labels = {{"Important", "Red"}, {"Later", "Yellow"}, {"Done", "Green"}};
     for (String[] d : labels) newLabel(u, 1, d[0], d[1]);
     newDialog("sys:" + u.id, "System", "sys", "0", 0).members.add(memberDialog(u.id));
     newDialog("remind:" + u.id, "Reminders", "remind", "0", 0).members.add(memberDialog(u.id));
