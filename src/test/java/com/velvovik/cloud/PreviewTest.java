@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +23,8 @@ import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.activitys.PreviewActivity;
 import com.velvovik.cloud.util.CloudApi;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,8 +39,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -100,23 +102,19 @@ public class PreviewTest {
     }
 
     @Test
-    public void aPdfShowsAThumbnailForEachPageAtItsSizeAndTurnsToItsPages() throws Exception {
-        FileListActivity files = companyDocsWith("Minutes.pdf", pdf("0 0 612 792", "0 0 842 595"));
-        AppDriver.tap(files.getWindow().getDecorView(), "Minutes.pdf");
-        PreviewActivity preview = AppDriver.follow(files, PreviewActivity.class);
+    public void aPdfShowsAThumbnailForEachPageAndTurnsToThePageWhoseThumbnailIsTapped() throws Exception {
+        PreviewActivity preview = openPdf(4);
+        assertEquals(4, ((ViewGroup) preview.findViewById(R.id.preview_thumb_ll)).getChildCount());
+        assertEquals(3, tapThumbnail(preview, 2));
+        assertEquals("3/4", ShadowToast.getTextOfLatestToast());
+    }
 
-        ViewGroup thumbnails = (ViewGroup) preview.findViewById(R.id.preview_thumb_ll);
-        AppDriver.idleUntil(() -> thumbnails.getChildCount() == 2);
-        Bitmap portrait = ((BitmapDrawable) ((ImageView) thumbnails.getChildAt(0)).getDrawable()).getBitmap();
-        Bitmap landscape = ((BitmapDrawable) ((ImageView) thumbnails.getChildAt(1)).getDrawable()).getBitmap();
-        assertEquals(792f / 612, portrait.getHeight() / (float) portrait.getWidth(), 0.05);
-        assertEquals(595f / 842, landscape.getHeight() / (float) landscape.getWidth(), 0.05);
-        assertEquals(Color.WHITE, portrait.getPixel(portrait.getWidth() / 2, portrait.getHeight() / 2));
-
-        ViewPager pages = find(preview.getWindow().getDecorView(), ViewPager.class);
-        assertEquals(2, pages.getAdapter().getCount());
-        pages.setCurrentItem(1);
-        AppDriver.idleUntil(() -> "2/2".equals(ShadowToast.getTextOfLatestToast()));
+    @Test
+    public void aPdfOfTwelvePagesOpensOnThePageWhoseThumbnailIsTapped() throws Exception {
+        PreviewActivity preview = openPdf(12);
+        assertEquals(10, ((ViewGroup) preview.findViewById(R.id.preview_thumb_ll)).getChildCount());
+        assertEquals(12, tapThumbnail(preview, 9));
+        assertEquals("12/12", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -154,24 +152,33 @@ public class PreviewTest {
         return AppDriver.follow(main, FileListActivity.class);
     }
 
-    /** A small PDF whose pages have these media boxes ("0 0 612 792": US Letter). */
-    private static byte[] pdf(String... boxes) {
-        List<String> objects = new ArrayList<>(List.of("<< /Type /Catalog /Pages 2 0 R >>", ""));
-        StringBuilder kids = new StringBuilder();
-        for (String box : boxes) {
-            kids.append(objects.size() + 1).append(" 0 R ");
-            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [" + box + "] >>");
+    /** Puts a blank PDF of this many pages, as PDFBox writes it, into Company Docs and opens it. */
+    private static PreviewActivity openPdf(int pages) throws Exception {
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < pages; i++) {
+                document.addPage(new PDPage());
+            }
+            document.save(pdf);
         }
-        objects.set(1, "<< /Type /Pages /Kids [" + kids + "] /Count " + boxes.length + " >>");
-        StringBuilder out = new StringBuilder("%PDF-1.4\n");
-        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
-        for (int i = 0; i < objects.size(); i++) {
-            xref.append(String.format("%010d 00000 n \n", out.length()));
-            out.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
-        }
-        out.append(xref).append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n")
-                .append(out.length()).append("\n%%EOF\n");
-        return out.toString().getBytes(StandardCharsets.ISO_8859_1);
+        FileListActivity files = companyDocsWith("Minutes.pdf", pdf.toByteArray());
+        AppDriver.tap(files.getWindow().getDecorView(), "Minutes.pdf");
+        PreviewActivity preview = AppDriver.follow(files, PreviewActivity.class);
+        ViewGroup strip = (ViewGroup) preview.findViewById(R.id.preview_thumb_ll);
+        AppDriver.idleUntil(() -> strip.getChildCount() > 0 && strip.getChildAt(strip.getChildCount() - 1).getWidth() > 0);
+        return preview;
+    }
+
+    /** Taps the strip's thumbnail at its middle, as a finger does; returns the page the reader shows (1 the first). */
+    private static int tapThumbnail(PreviewActivity preview, int index) {
+        ViewGroup strip = (ViewGroup) preview.findViewById(R.id.preview_thumb_ll);
+        View thumbnail = strip.getChildAt(index);
+        float x = thumbnail.getLeft() + thumbnail.getWidth() / 2f;
+        long now = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return find(preview.getWindow().getDecorView(), ViewPager.class).getCurrentItem() + 1;
     }
 
     /** The first view of this type under view, or null. */

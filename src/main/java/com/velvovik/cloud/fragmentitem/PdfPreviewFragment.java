@@ -135,7 +135,7 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
 
             @Override
             public void onUrl(String url) {
-                downloadByUrl(url, VelvovikConfig.getPdfCacheDir(fileData.getFullPath()));
+                downloadByUrl(url, VelvovikConfig.getPdfCacheDir(fileData.getFileHash()));
             }
 
             @Override
@@ -269,7 +269,7 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
      * 本地已有缓存文件时直接打开并返回false，否则返回true
      */
     private boolean needsDownload() {
-        String path = VelvovikConfig.getPdfCacheDir(fileData.getFullPath());
+        String path = VelvovikConfig.getPdfCacheDir(fileData.getFileHash());
         if (new File(path).exists()) {
             copyAndOpen(path);
             return false;
@@ -365,7 +365,7 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
                 @SuppressLint("StaticFieldLeak")
                 @Override
                 public void run() {
-                    final String pdfPath = VelvovikConfig.getPdfPath(fileData.getFullPath());
+                    final String pdfPath = VelvovikConfig.getPdfPath(fileData.getFileHash());
 
                     convertProgress.setIndeterminate(true);
                     convertTask = new AsyncTask<Void, Void, Object>() {
@@ -745,7 +745,7 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
         // bitmap, stays centred. In the example above the offsets are 317, 425, 533 and 641.
         // Offsets are clamped at 0 so the indicator never leaves the left edge.
         if (pageCount <= numPages) {
-            pageStep = pageSize;
+            pageStep = pageSize + thumbGap;
             for (int i = 0, l = pageOffsets.length; i < l; i++) {
                 float off = startOffset + (pageSize + thumbGap) * i - (pageMarginX / 2);
                 if (off < 0) {
@@ -811,10 +811,10 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
             int[] pageIndex = new int[numPages];
             for (int i = 0; i < numPages; i++) {
                 int index = pageStep * i + 0;
-                // The final slot is forced to pageCount rather than index, so the row ends at the
-                // document's end.
+                // The final slot is forced to the last page rather than index, so the row ends at
+                // the document's end.
                 if (index > pageCount || i == numPages - 1) {
-                    pageIndex[i] = pageCount;
+                    pageIndex[i] = pageCount - 1;
                 } else {
                     pageIndex[i] = index;
                 }
