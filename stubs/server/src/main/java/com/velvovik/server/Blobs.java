@@ -128,7 +128,10 @@ final class Blobs {
     r.json(200, out);
   }
 
-  /** GET /dl/FILEHASH/NAME?k=KEY and /thumb/FILEHASH?k=KEY (or ?hash=NODE_HASH of a file holding those bytes). */
+  /**
+   * GET /dl/FILEHASH/NAME?k=KEY (or without k when a chat file holds those bytes: the app's chat
+   * pictures) and /thumb/FILEHASH?k=KEY (or ?hash=NODE_HASH of a file holding those bytes).
+   */
   private void download(Req r) throws IOException {
     String[] p = r.path.substring(r.path.indexOf('/', 1) + 1).split("/", 2);
     String name = p.length > 1 ? URLDecoder.decode(p[1], StandardCharsets.UTF_8) : p[0];
@@ -137,6 +140,12 @@ final class Blobs {
       synchronized (s) {
         Node n = s.byHash(r.str("hash"));
         ok = n != null && !n.deleted && n.versions.stream().anyMatch(v -> p[0].equals(v.filehash));
+      }
+    }
+    if (!ok && r.path.startsWith("/dl/")) {
+      synchronized (s) {
+        ok = s.st.nodes.stream().anyMatch(n -> !n.deleted && n.dialogId != null
+            && n.versions.stream().anyMatch(v -> p[0].equals(v.filehash)));
       }
     }
     if (!ok || !s.hasBlob(p[0])) throw new ApiError(404, 40402, "file not found");
