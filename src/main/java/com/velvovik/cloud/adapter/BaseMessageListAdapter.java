@@ -98,8 +98,9 @@ public abstract class BaseMessageListAdapter extends BaseAdapter {
     }
 
     /**
-     * Replaces the message with the same dateline, or failing that the same non-empty permission
-     * JSON; otherwise appends. Does not call notifyDataSetChanged.
+     * Replaces the message with the same dateline, the same local id (the server's copy of a sent
+     * message carries the sent one's), or the same non-empty permission JSON; otherwise appends.
+     * Does not call notifyDataSetChanged.
      */
     public void updateItem(DialogMessage message) {
         if (items != null) {
@@ -107,6 +108,8 @@ public abstract class BaseMessageListAdapter extends BaseAdapter {
             boolean hasUploading = false;
             for (int i = 0; i < datas.size(); i++) {
                 if (message.getDateline() == datas.get(i).getDateline()
+                        || (!TextUtils.isEmpty(message.getLocalId())
+                            && message.getLocalId().equals(datas.get(i).getLocalId()))
                         || (!TextUtils.isEmpty(message.getPermissionJson())
                             && message.getPermissionJson().equals(datas.get(i).getPermissionJson()))) {
                     items.set(i, message);
