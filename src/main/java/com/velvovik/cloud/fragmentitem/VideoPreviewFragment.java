@@ -146,9 +146,9 @@ public class VideoPreviewFragment extends PreviewFragment
      */
     private void playVideo(String url) {
         if (isDetailMode) {
-            infoView.setVisibility(View.GONE);
-        } else {
             detailProgressLayout.setVisibility(View.GONE);
+        } else {
+            infoView.setVisibility(View.GONE);
         }
         // Cleared so that a later success replaces any error shown by an earlier failed attempt.
         hasError = false;
