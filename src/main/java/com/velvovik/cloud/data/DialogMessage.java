@@ -455,7 +455,7 @@ public class DialogMessage extends ResponseData implements Parcelable {
             // at ent or org member
             if (members != null && members.size() > 0) {
                 ArrayList<String> atMemberNames = new ArrayList<>();
-                Pattern atPattern = Pattern.compile("@(.+)\\u0001");
+                Pattern atPattern = Pattern.compile("@([^\\u0001]+)\\u0001");
                 Matcher matcher = atPattern.matcher(formatContent);
                 while (matcher.find()) {
                     if (!atMemberNames.contains(matcher.group(1))) {
