@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -26,6 +27,7 @@ import com.velvovik.cloud.activitys.DialogMessageActivity;
 import com.velvovik.cloud.activitys.DrawingBoardActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.auth.SocketIOManager;
+import com.velvovik.cloud.data.DialogMessage;
 import com.velvovik.cloud.util.CloudApi;
 
 import org.json.JSONObject;
@@ -36,15 +38,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -101,6 +108,27 @@ public class ChatTest {
             return SocketIOManager.getInstance().getConnectionState() == 3 && main.findViewById(R.id.indicator) != null;
         });
         return main;
+    }
+
+    /** Bob's line brings his chat to alice's Messages tab; she opens it there. */
+    private static DialogMessageActivity aliceOpensBobsChat(MainViewActivity main, Socket bob, String line) throws Exception {
+        says(bob, PRIVATE, "message", line);
+        AppDriver.openTab(main, 0);
+        AppDriver.tap(main.findViewById(R.id.list), "Bob Builder");
+        DialogMessageActivity chat = AppDriver.follow(main, DialogMessageActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.shownText(chat.findViewById(R.id.message_list)).contains(line));
+        return chat;
+    }
+
+    /** The texts of the chat's rows, those scrolled out of sight too. */
+    private static List<String> rows(ListView messages) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < messages.getCount(); i++) {
+            if (messages.getItemAtPosition(i) instanceof DialogMessage) {
+                out.add(((DialogMessage) messages.getItemAtPosition(i)).getContent());
+            }
+        }
+        return out;
     }
 
     /** What the server counts unread for alice in the chat, asked with her session's token. */
@@ -164,6 +192,60 @@ public class ChatTest {
         AppDriver.idleUntil(() -> AppDriver.shownText(reopened.findViewById(R.id.message_list)).contains("Lunch?"));
         reopened.finish();
         AppDriver.idleUntil(() -> aliceUnread() == 0);
+    }
+
+    @Test
+    public void twoLinesArrivingInAnOpenChatBothShowAndASentLineShowsOnce() throws Exception {
+        MainViewActivity main = aliceSignedIn();
+        Socket bob = chatSocket("bob", "bob123", new CopyOnWriteArrayList<>());
+        ListView messages = (ListView) aliceOpensBobsChat(main, bob, "Morning").findViewById(R.id.message_list);
+        says(bob, PRIVATE, "message", "First point");
+        says(bob, PRIVATE, "message", "Second point");
+        AppDriver.idleUntil(() -> rows(messages).contains("Second point"));
+        assertEquals(List.of("Morning", "First point", "Second point"), rows(messages));
+
+        // Alice's line stays one row once the server's copy of it (type 0: delivered) is back.
+        ((EditText) messages.getRootView().findViewById(R.id.chat_edit)).setText("Noted");
+        messages.getRootView().findViewById(R.id.chat_send_btn).performClick();
+        AppDriver.idleUntil(() -> messages.getItemAtPosition(messages.getCount() - 1) instanceof DialogMessage
+                && ((DialogMessage) messages.getItemAtPosition(messages.getCount() - 1)).getType() == 0);
+        assertEquals(List.of("Morning", "First point", "Second point", "Noted"), rows(messages));
+    }
+
+    @Test
+    public void aPictureFromBobShowsInAlicesOpenChat() throws Exception {
+        MainViewActivity main = aliceSignedIn();
+        Socket bob = chatSocket("bob", "bob123", new CopyOnWriteArrayList<>());
+        ListView messages = (ListView) aliceOpensBobsChat(main, bob, "Here is the plan").findViewById(R.id.message_list);
+
+        // Bob's app puts the picture into the chat (create_file, then its bytes) and sends the
+        // address it writes for it.
+        String base = "http://" + DriveServer.host();
+        Map<String, String> params = Map.of("token", AppDriver.serverToken("bob", "bob123"), "dialog_id", PRIVATE,
+                "fullpath", "plan.png");
+        StringBuilder query = new StringBuilder("sign=" + URLEncoder.encode(AppDriver.sign(params), "UTF-8"));
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            query.append('&').append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
+        }
+        String session;
+        try (InputStream in = new URL(base + "/2/file/create_file?" + query).openStream()) {
+            session = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("session");
+        }
+        HttpURLConnection put = (HttpURLConnection) new URL(base + "/upload/" + session).openConnection();
+        put.setDoOutput(true);
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", put.getOutputStream());
+        String filehash = new JSONObject(new String(put.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getString("filehash");
+        bob.emit("sendMessage", new JSONObject().put("dialog_id", PRIVATE).put("act", "message")
+                .put("content", "[img]" + base + "/dl/" + filehash + "/image.png[/img]").put("session_id", "s-picture")
+                .put("metadata", new JSONObject().put("img_width", 40).put("img_height", 30).put("filehash", filehash).toString())
+                .toString());
+
+        // The row loads the picture from the server.
+        AppDriver.idleUntil(() -> {
+            ImageView photo = messages.findViewById(R.id.dialog_message_from_normal_item_photo_iv);
+            return photo != null && photo.getDrawable() != null;
+        });
     }
 
     @Test
