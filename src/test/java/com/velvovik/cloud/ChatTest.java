@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -179,7 +180,7 @@ public class ChatTest {
     }
 
     @Test
-    public void theNoticeRowOpensTheAnnouncementsWithANewNotice() throws Exception {
+    public void theNoticeRowOpensTheAnnouncementsWithTheSeededAndANewNoticeAndARowShowsItsText() throws Exception {
         MainViewActivity main = aliceSignedIn();
         AppDriver.openTab(main, 0);
         ListView dialogs = main.findViewById(R.id.list);
@@ -189,8 +190,14 @@ public class ChatTest {
         AppDriver.idleUntil(() -> AppDriver.shownText(dialogs).contains("Office closed on Friday"));
         AppDriver.tap(dialogs, "Announcements");
         AnnouncementActivity notices = AppDriver.follow(main, AnnouncementActivity.class);
-        AppDriver.idleUntil(() -> AppDriver.shownText(notices.findViewById(R.id.announcement_list))
-                .contains("Office closed on Friday"));
+        View list = notices.findViewById(R.id.announcement_list);
+        AppDriver.idleUntil(() -> AppDriver.shownText(list).matches("(?s).*Welcome\n.*Office closed on Friday\n.*"));
+
+        // The seeded notice, posted before alice signed in, came from the server; its row shows its text.
+        AppDriver.tap(list, notices.getString(R.string.ent_notice_view_details));
+        AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String shown = AppDriver.shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.startsWith("Welcome\nWelcome to Velvovik Demo Co..\n"));
     }
 
     @Test

@@ -1,11 +1,15 @@
 /*
- * Shows the enterprise announcements kept in the local chat store: the messages of the newest
- * "notice" dialog, in an AnnouncementAdapter. Leaving reports the notice dialogs read, locally and
+ * Shows the enterprise announcements: the messages of the newest "notice" dialog, loaded from the
+ * server as the conversation screen loads a dialog, in an AnnouncementAdapter; a row shows its
+ * notice's title and text. Leaving reports the notice dialogs read, locally and
  * to the server, and returns RESULT_OK so the message page refreshes its list and unread counts.
  */
 package com.velvovik.cloud.activitys;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,14 +18,20 @@ import com.velvovik.cloud.adapter.AnnouncementAdapter;
 import com.velvovik.cloud.auth.SocketIOManager;
 import com.velvovik.cloud.data.Dialog2;
 import com.velvovik.cloud.data.DialogMessage;
+import com.velvovik.cloud.data.FileListResult2;
 import com.velvovik.cloud.manager.ChatDataBaseManager;
+import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.ToolbarActivity;
+import com.velvovik.library.dialog.DialogBuilder;
+import com.velvovik.library.util.ToastUtils;
 
 import java.util.ArrayList;
 
-public class AnnouncementActivity extends ToolbarActivity {
+public class AnnouncementActivity extends ToolbarActivity implements AdapterView.OnItemClickListener {
 
     private ArrayList<Dialog2> noticeDialogs;
+    private ListView listView;
+    private TextView emptyText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,10 +39,10 @@ public class AnnouncementActivity extends ToolbarActivity {
         setContentView(R.layout.activity_announcement);
         setTitle(R.string.scr_title_announcement);
 
-        ListView listView = (ListView) findViewById(R.id.announcement_list);
-        TextView emptyText = (TextView) findViewById(R.id.announcement_empty_tv);
+        listView = (ListView) findViewById(R.id.announcement_list);
+        emptyText = (TextView) findViewById(R.id.announcement_empty_tv);
         listView.setEmptyView(emptyText);
-        emptyText.setText(R.string.scr_tip_no_announcement);
+        listView.setOnItemClickListener(this);
 
         noticeDialogs = ChatDataBaseManager.getInstance().getNoticeDialogs();
         Dialog2 newest = null;
@@ -43,11 +53,62 @@ public class AnnouncementActivity extends ToolbarActivity {
         }
         if (newest != null) {
             setTitle(newest.getName());
-            ArrayList<DialogMessage> messages = ChatDataBaseManager.getInstance().getDialogMessages(newest.getId());
-            listView.setAdapter(new AnnouncementAdapter(this, messages, newest));
-            // The newest announcement is at the bottom.
-            listView.setSelection(messages.size() - 1);
+            syncNotices(newest);
+        } else {
+            emptyText.setText(R.string.scr_tip_no_announcement);
         }
+    }
+
+    /**
+     * As the conversation screen loads a dialog: the newest page of notices from the server is
+     * stored, then the stored notices are shown.
+     */
+    private void syncNotices(final Dialog2 dialog) {
+        final String dialogId = dialog.getId();
+        final long endTime = System.currentTimeMillis();
+        AsyncTask task = SocketIOManager.getInstance().loadMessages(dialogId, 50, endTime, new BaseHttpEngine.ResponseCallback() {
+            @Override
+            public void onResult(int requestCode, Object result, int count) {
+                if (result != null && ((FileListResult2) result).getCode() == 200) {
+                    ArrayList<DialogMessage> messageList = ((FileListResult2) result).getItems();
+                    if (messageList.size() > 0) {
+                        ChatDataBaseManager.getInstance().sortMessages(messageList);
+                        ChatDataBaseManager.getInstance().saveMessagesAndUpdateDialog(messageList, dialogId);
+                    }
+                    // A page shorter than 50 means the server has no older notices.
+                    ChatDataBaseManager.getInstance().combineDialogPieces(dialogId,
+                            messageList.size() < 50 ? 0 : messageList.get(0).getDateline(), endTime);
+                } else if (result != null) {
+                    ToastUtils.showError(((FileListResult2) result).getErrorMsg());
+                } else {
+                    ToastUtils.showToast(count == 1 ? R.string.tip_net_is_not_available : R.string.tip_connect_server_failed);
+                }
+                showNotices(dialog);
+            }
+        });
+        // No chat connection yet: the stored notices are shown.
+        if (task == null) {
+            showNotices(dialog);
+        }
+    }
+
+    private void showNotices(Dialog2 dialog) {
+        if (isFinishing()) {
+            return;
+        }
+        emptyText.setText(R.string.scr_tip_no_announcement);
+        ArrayList<DialogMessage> messages = ChatDataBaseManager.getInstance().getDialogMessages(dialog.getId());
+        listView.setAdapter(new AnnouncementAdapter(this, messages, dialog));
+        // The newest announcement is at the bottom.
+        listView.setSelection(messages.size() - 1);
+    }
+
+    /** A notice's row ("View details") shows its title and text. */
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        DialogMessage message = (DialogMessage) parent.getItemAtPosition(position);
+        DialogBuilder.from(this).setTitle((CharSequence) message.getMetadata().getTitle())
+                .setMessage((CharSequence) message.getContent()).setOnPositive(null).build().show();
     }
 
     @Override

@@ -71,10 +71,13 @@ public class MessageAdapter extends BaseAdapter {
     private void sortMessages() {
         Collections.sort(messages, new MessageComparator());
         ArrayList<Dialog2> noticeMessages = new ArrayList<>();
+        // The notice row's badge counts the unread messages of every notice dialog.
+        noticeCount = 0;
         for (Dialog2 message : messages) {
             // Every dialog needs a non-null type, or equals throws.
             if (message.getType().equals("notice")) {
                 noticeMessages.add(message);
+                noticeCount += message.getUnreadCount();
             }
         }
         if (noticeMessages.size() > 1) {
@@ -83,9 +86,6 @@ public class MessageAdapter extends BaseAdapter {
             noticeMessages.remove(0);
             messages.removeAll(noticeMessages);
         }
-        // The notice badge is driven by this field, so each re-sort resets it and the notice row
-        // shows no count.
-        noticeCount = 0;
     }
 
     @Override

@@ -165,6 +165,7 @@ public class DialogFragment extends BaseFragment
         // Builds only while loaded is false, so repeated calls keep the same adapter.
         if (!loaded) {
             ArrayList<Dialog2> messageArrayList = ChatDataBaseManager.getInstance().getChatDialogs();
+            messageArrayList.addAll(ChatDataBaseManager.getInstance().getNoticeDialogs());
             adapter = new MessageAdapter(getActivity(), messageArrayList);
             mListView.setAdapter(adapter);
             loaded = true;
@@ -184,6 +185,7 @@ public class DialogFragment extends BaseFragment
     public void refreshList() {
         if (adapter != null) {
             ArrayList<Dialog2> messageArrayList = ChatDataBaseManager.getInstance().getChatDialogs();
+            messageArrayList.addAll(ChatDataBaseManager.getInstance().getNoticeDialogs());
             // An empty result leaves the current rows and text unchanged; clearing the empty view
             // text removes the loading tip set in initViews.
             if (messageArrayList.size() > 0) {

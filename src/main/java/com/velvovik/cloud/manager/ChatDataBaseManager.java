@@ -915,6 +915,9 @@ public class ChatDataBaseManager extends BaseDao {
                         dialog.setCreator(cursor.getString(6));
                         dialog.setName(cursor.getString(3));
                         dialog.setEntId(cursor.getInt(7));
+                        dialog.setLastMessageText(cursor.getString(2));
+                        dialog.setSettingsJson(cursor.getString(8));
+                        dialog.setUnreadCount(cursor.getInt(9));
 
                         dialogList.add(dialog);
                         cursor.moveToNext();
@@ -927,7 +930,7 @@ public class ChatDataBaseManager extends BaseDao {
     }
 
     public ArrayList<Dialog2> getChatDialogs(){
-        String selection = "type!='org' AND type!='ent' AND name IS NOT NULL AND name!=''";
+        String selection = "type!='notice' AND type!='org' AND type!='ent' AND name IS NOT NULL AND name!=''";
         return queryDialogs(selection);
     }
 

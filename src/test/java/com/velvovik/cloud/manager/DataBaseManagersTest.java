@@ -105,7 +105,7 @@ public class DataBaseManagersTest {
         CloudApi.getInstance().initAccount();
         share("the contract");
         chat.insertDialogs(CloudApi.getInstance().getDialogList(chatUrl + "/dialogs2", 0).getDialogs());
-        assertEquals(List.of("notice:120 notice", "private:1&2&120 private", "remind:1 remind", "sys:1 sys"), dialogNames());
+        assertEquals(List.of("private:1&2&120 private", "remind:1 remind", "sys:1 sys"), dialogNames());
 
         String id = "private:1&2&120";
         long end = System.currentTimeMillis();
