@@ -24,6 +24,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.velvovik.cloud.activitys.AnnouncementActivity;
 import com.velvovik.cloud.activitys.DialogMessageActivity;
 import com.velvovik.cloud.activitys.DrawingBoardActivity;
+import com.velvovik.cloud.activitys.FolderActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.auth.SocketIOManager;
 import com.velvovik.cloud.util.CloudApi;
@@ -198,6 +199,34 @@ public class ChatTest {
         AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         String shown = AppDriver.shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(shown, shown.startsWith("Welcome\nWelcome to Velvovik Demo Co..\n"));
+    }
+
+    @Test
+    public void aFolderBobSharesInTheChatIsSavedWithItsFilesIntoTheFolderAlicePicks() throws Exception {
+        MainViewActivity main = aliceSignedIn();
+        JSONObject folder = new JSONObject().put("mount_id", LibraryFilesTest.COMPANY_DOCS).put("dir", 1)
+                .put("fullpath", "Contracts").put("filename", "Contracts");
+        chatSocket("bob", "bob123", new CopyOnWriteArrayList<>()).emit("sendMessage", new JSONObject().put("dialog_id", PRIVATE)
+                .put("act", "message").put("content", "").put("file", "[" + folder + "]").put("permission", "[\"file_read\"]").toString());
+        AppDriver.openTab(main, 0);
+        AppDriver.tap(main.findViewById(R.id.list), "Bob Builder");
+        DialogMessageActivity chat = AppDriver.follow(main, DialogMessageActivity.class);
+
+        // A long press on the folder's row offers to save it to a library.
+        View row = LibraryFilesTest.await(() -> LibraryFilesTest.shown(chat.getWindow().getDecorView(), "Contracts"));
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        AppDriver.tap(LibraryFilesTest.dialogView(), chat.getResources().getStringArray(R.array.dialog_message_long_press_actions)[0]);
+        FolderActivity picker = AppDriver.follow(chat, FolderActivity.class);
+        View pickerScreen = picker.getWindow().getDecorView();
+        AppDriver.tap(pickerScreen, "Company Docs");
+        AppDriver.tap(pickerScreen, "Designs");
+        AppDriver.idleUntil(() -> LibraryFilesTest.shown(pickerScreen, "Contracts") == null);
+        shadowOf(picker).clickMenuItem(R.id.btn_ok_menu);
+        AppDriver.idleUntil(() -> LibraryFilesTest.serverNames(LibraryFilesTest.COMPANY_DOCS, "Designs/").contains("Contracts"));
+        assertEquals(List.of("Template.txt"), LibraryFilesTest.serverNames(LibraryFilesTest.COMPANY_DOCS, "Designs/Contracts/"));
     }
 
     @Test

@@ -350,13 +350,24 @@ final class FileApi {
     return Model.map("lock", want ? 2 : 0);
   }
 
-  /** Saves a chat attachment (or a library file) into a library folder; "filename" carries the hid. */
+  /** Saves a chat attachment (or a library file or folder) into a library folder; "filename" carries the hid. */
   private Object save(Req r) {
     User u = s.auth(r);
     Lib to = s.libFor(u, r.num("target_mount_id", 0));
     String target = Store.norm(r.str("target_fullpath"));
     s.require(u, to, target, "file_upload");
     Node src = r.num("mount_id", 0) == 0 ? chatNode(u, r) : node(u, r, List.of("file_read"));
+    if (src != null && src.dir) {
+      // a folder: its subtree copied into the target, as copyOrMove copies
+      String dest = s.freePath(to.mountId, (target.isEmpty() ? "" : target + "/") + Store.name(src.path));
+      for (Node x : s.subtree(src)) {
+        String np = dest + x.path.substring(src.path.length());
+        if (x.dir) s.ensureFolder(to.mountId, np, u);
+        else s.putFile(to.mountId, null, np, x.current().filehash, x.current().filesize, u, 0);
+      }
+      Node n = s.find(to.mountId, dest);
+      return s.item(n, u, s.rights(u, to, n.path));
+    }
     Version v = src == null ? null : version(src, r.str("filename"));
     String filehash = v == null ? r.str("filehash") : v.filehash;
     String name = Store.name(src == null ? Store.norm(r.str("fullpath")) : src.path);
