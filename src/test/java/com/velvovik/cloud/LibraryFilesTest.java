@@ -171,6 +171,18 @@ public class LibraryFilesTest {
         assertTrue(serverNames(COMPANY_DOCS, "").contains("Old notes"));
     }
 
+    /** Company Docs' add button, File, phone files: the upload screen, with the phone's files readable. */
+    private static Activity openPhoneFileUpload() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity list = openLibrary("Company Docs");
+        await(() -> shown(list.getWindow().getDecorView(), "Welcome.txt"));
+
+        pressAddButton(list);
+        tap(dialogView(), list.getString(R.string.menu_title_file));
+        tap(dialogView(), list.getResources().getStringArray(R.array.upload_file_type)[2]);
+        return Robolectric.buildActivity(FileUploadActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+    }
+
     @Test
     public void theAddButtonsFileEntryUploadsTwoPhoneFilesOfOneTypeWhoseBytesTheServerThenServes() throws Exception {
         byte[] bytes = "quarterly figures\n".repeat(500).getBytes(StandardCharsets.UTF_8);
@@ -179,15 +191,7 @@ public class LibraryFilesTest {
         Files.write(new File(VelvovikConfig.EXTERNAL_DIR, "report-2025.txt").toPath(), bytes);
         Files.write(new File(VelvovikConfig.EXTERNAL_DIR, "report-2024.txt").toPath(), other);
         Files.write(new File(VelvovikConfig.EXTERNAL_DIR, "report-2023.txt").toPath(), other); // not picked
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Activity list = openLibrary("Company Docs");
-        await(() -> shown(list.getWindow().getDecorView(), "Welcome.txt"));
-
-        pressAddButton(list);
-        tap(dialogView(), list.getString(R.string.menu_title_file));
-        tap(dialogView(), list.getResources().getStringArray(R.array.upload_file_type)[2]);
-        Intent next = shadowOf(list).getNextStartedActivity();
-        Activity upload = Robolectric.buildActivity(FileUploadActivity.class, next).setup().get();
+        Activity upload = openPhoneFileUpload();
         tap(upload.getWindow().getDecorView(), "report-2025.txt");
         tap(upload.getWindow().getDecorView(), "report-2024.txt");
         shadowOf(upload).clickMenuItem(R.id.btn_menu_ok);
@@ -211,14 +215,7 @@ public class LibraryFilesTest {
         try (OutputStream out = new FileOutputStream(new File(VelvovikConfig.EXTERNAL_DIR, "holiday.png"))) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Activity list = openLibrary("Company Docs");
-        await(() -> shown(list.getWindow().getDecorView(), "Welcome.txt"));
-
-        pressAddButton(list);
-        tap(dialogView(), list.getString(R.string.menu_title_file));
-        tap(dialogView(), list.getResources().getStringArray(R.array.upload_file_type)[2]);
-        Activity upload = Robolectric.buildActivity(FileUploadActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        Activity upload = openPhoneFileUpload();
         assertFalse(((CompoundButton) upload.findViewById(R.id.include_original_check_cb)).isChecked());
         tap(upload.getWindow().getDecorView(), "holiday.png");
         shadowOf(upload).clickMenuItem(R.id.btn_menu_ok);
