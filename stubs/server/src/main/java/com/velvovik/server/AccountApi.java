@@ -129,9 +129,10 @@ final class AccountApi {
       User u = s.auth(req);
       Shortcut sc = shortcut(u, req);
       if (sc != null) return shortcutJson(sc);
+      int value = req.num("value", 0);
       // label -1 is the built-in Starred files list and -10 the recent files: no label of the user's
-      if (req.num("type", 0) == 1) { if (req.num("value", 0) != -1 && req.num("value", 0) != -10) label(u, req.num("value", 0)); }
-      else s.libFor(u, req.num("value", 0));
+      if (req.num("type", 0) != 1) s.libFor(u, value);
+      else if (value != -1 && value != -10) label(u, value);
       sc = new Shortcut();
       sc.memberId = u.id;
       sc.type = req.num("type", 0);

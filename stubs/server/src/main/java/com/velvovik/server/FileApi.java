@@ -324,14 +324,19 @@ final class FileApi {
         rewritePaths(n, dest);
         for (Node x : tree) x.mountId = to.mountId;
       } else {
-        for (Node x : s.subtree(n)) {
-          String np = dest + x.path.substring(n.path.length());
-          if (x.dir) s.ensureFolder(to.mountId, np, u);
-          else s.putFile(to.mountId, null, np, x.current().filehash, x.current().filesize, u, 0);
-        }
+        copyTree(n, to, dest, u);
       }
     }
     return Model.map("list", done);
+  }
+
+  /** Copies the node and everything under it to dest in the library to. */
+  private void copyTree(Node n, Lib to, String dest, User u) {
+    for (Node x : s.subtree(n)) {
+      String np = dest + x.path.substring(n.path.length());
+      if (x.dir) s.ensureFolder(to.mountId, np, u);
+      else s.putFile(to.mountId, null, np, x.current().filehash, x.current().filesize, u, 0);
+    }
   }
 
   private Object lock(Req r) {
@@ -360,11 +365,7 @@ final class FileApi {
     if (src != null && src.dir) {
       // a folder: its subtree copied into the target, as copyOrMove copies
       String dest = s.freePath(to.mountId, (target.isEmpty() ? "" : target + "/") + Store.name(src.path));
-      for (Node x : s.subtree(src)) {
-        String np = dest + x.path.substring(src.path.length());
-        if (x.dir) s.ensureFolder(to.mountId, np, u);
-        else s.putFile(to.mountId, null, np, x.current().filehash, x.current().filesize, u, 0);
-      }
+      copyTree(src, to, dest, u);
       Node n = s.find(to.mountId, dest);
       return s.item(n, u, s.rights(u, to, n.path));
     }
