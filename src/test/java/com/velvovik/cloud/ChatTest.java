@@ -302,11 +302,7 @@ public class ChatTest {
         row.performLongClick();
         AppDriver.tap(LibraryFilesTest.dialogView(), chat.getResources().getStringArray(R.array.dialog_message_long_press_actions)[0]);
         FolderActivity picker = AppDriver.follow(chat, FolderActivity.class);
-        View pickerScreen = picker.getWindow().getDecorView();
-        AppDriver.tap(pickerScreen, "Company Docs");
-        AppDriver.tap(pickerScreen, "Designs");
-        AppDriver.idleUntil(() -> LibraryFilesTest.shown(pickerScreen, "Contracts") == null);
-        shadowOf(picker).clickMenuItem(R.id.btn_ok_menu);
+        LibraryFilesTest.pickFolder(picker, "Company Docs", "Designs", "Contracts");
         AppDriver.idleUntil(() -> LibraryFilesTest.serverNames(LibraryFilesTest.COMPANY_DOCS, "Designs/").contains("Contracts"));
         assertEquals(List.of("Template.txt"), LibraryFilesTest.serverNames(LibraryFilesTest.COMPANY_DOCS, "Designs/Contracts/"));
     }

@@ -421,11 +421,7 @@ public class LibraryFilesTest {
         Activity list = openLibrary("Company Docs");
 
         Activity picker = folderPicker(list, "Welcome.txt", R.string.copy);
-        View pickerScreen = picker.getWindow().getDecorView();
-        tap(pickerScreen, "Company Docs");
-        tap(pickerScreen, "Contracts");
-        AppDriver.idleUntil(() -> shown(pickerScreen, "Designs") == null);
-        shadowOf(picker).clickMenuItem(R.id.btn_ok_menu);
+        pickFolder(picker, "Company Docs", "Contracts", "Designs");
         AppDriver.idleUntil(() -> serverNames(COMPANY_DOCS, "Contracts/").contains("Welcome.txt"));
         assertTrue(serverNames(COMPANY_DOCS, "").contains("Welcome.txt"));
     }
@@ -442,11 +438,7 @@ public class LibraryFilesTest {
 
         MainViewActivity main = signIn();
         FolderActivity picker = AppDriver.follow(main, FolderActivity.class);
-        View pickerScreen = picker.getWindow().getDecorView();
-        tap(pickerScreen, "Company Docs");
-        tap(pickerScreen, "Contracts");
-        AppDriver.idleUntil(() -> shown(pickerScreen, "Designs") == null);
-        shadowOf(picker).clickMenuItem(R.id.btn_ok_menu);
+        pickFolder(picker, "Company Docs", "Contracts", "Designs");
         AppDriver.idleUntil(() -> serverNames(COMPANY_DOCS, "Contracts/").contains("minutes.txt"));
         assertArrayEquals(bytes, serverBytes("Contracts/minutes.txt"));
     }
@@ -634,6 +626,15 @@ public class LibraryFilesTest {
         View button = row.findViewById(control);
         AppDriver.idleUntil(button::isShown);
         button.performClick();
+    }
+
+    /** In the folder picker: the library, then its folder once listed (its sibling's row gone), then OK. */
+    static void pickFolder(Activity picker, String library, String folder, String sibling) throws InterruptedException {
+        View pickerScreen = picker.getWindow().getDecorView();
+        tap(pickerScreen, library);
+        tap(pickerScreen, folder);
+        AppDriver.idleUntil(() -> shown(pickerScreen, sibling) == null);
+        shadowOf(picker).clickMenuItem(R.id.btn_ok_menu);
     }
 
     /** Taps the action (move, copy) in the row's item menu; returns the folder picker it opens. */
