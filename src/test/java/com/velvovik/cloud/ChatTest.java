@@ -197,21 +197,43 @@ public class ChatTest {
     }
 
     @Test
-    public void twoLinesArrivingInAnOpenChatBothShowAndASentLineShowsOnce() throws Exception {
+    public void twoFilesSharedInAnOpenChatBothShowAndASentLineShowsOnce() throws Exception {
         MainViewActivity main = aliceSignedIn();
         Socket bob = chatSocket("bob", "bob123", new CopyOnWriteArrayList<>());
         ListView messages = (ListView) aliceOpensBobsChat(main, bob, "Morning").findViewById(R.id.message_list);
-        says(bob, PRIVATE, "message", "First point");
-        says(bob, PRIVATE, "message", "Second point");
-        AppDriver.idleUntil(() -> rows(messages).contains("Second point"));
-        assertEquals(List.of("Morning", "First point", "Second point"), rows(messages));
+        // Both shares carry the same rights.
+        for (String path : List.of("Welcome.txt", "Contracts/Template.txt")) {
+            JSONObject file = new JSONObject().put("mount_id", LibraryFilesTest.COMPANY_DOCS).put("dir", 0)
+                    .put("fullpath", path).put("filename", path.substring(path.lastIndexOf('/') + 1));
+            bob.emit("sendMessage", new JSONObject().put("dialog_id", PRIVATE).put("act", "message").put("content", "")
+                    .put("file", "[" + file + "]").put("permission", "[\"file_preview\",\"file_read\"]").toString());
+        }
+        AppDriver.idleUntil(() -> AppDriver.shownText(messages).contains("Template.txt"));
+        assertTrue(AppDriver.shownText(messages).contains("Welcome.txt"));
 
         // Alice's line stays one row once the server's copy of it (type 0: delivered) is back.
         ((EditText) messages.getRootView().findViewById(R.id.chat_edit)).setText("Noted");
         messages.getRootView().findViewById(R.id.chat_send_btn).performClick();
         AppDriver.idleUntil(() -> messages.getItemAtPosition(messages.getCount() - 1) instanceof DialogMessage
                 && ((DialogMessage) messages.getItemAtPosition(messages.getCount() - 1)).getType() == 0);
-        assertEquals(List.of("Morning", "First point", "Second point", "Noted"), rows(messages));
+        List<String> shown = rows(messages);
+        assertEquals(List.of("Morning", "", "", "Noted"), shown.subList(shown.size() - 4, shown.size()));
+    }
+
+    @Test
+    public void aLineBobSentBeforeAliceSignedInShowsInTheChatBesideALiveOne() throws Exception {
+        Socket bob = chatSocket("bob", "bob123", new CopyOnWriteArrayList<>());
+        List<Object> stored = new CopyOnWriteArrayList<>();
+        bob.on("response", stored::add);
+        says(bob, PRIVATE, "message", "Before one");
+        AppDriver.idleUntil(() -> stored.size() == 1);
+        says(bob, PRIVATE, "message", "Before two");
+        AppDriver.idleUntil(() -> stored.size() == 2);
+        MainViewActivity main = aliceSignedIn();
+        ListView messages = (ListView) aliceOpensBobsChat(main, bob, "Live").findViewById(R.id.message_list);
+        AppDriver.idleUntil(() -> rows(messages).contains("Before one"));
+        List<String> shown = rows(messages);
+        assertEquals(List.of("Before one", "Before two", "Live"), shown.subList(shown.indexOf("Before one"), shown.size()));
     }
 
     @Test

@@ -457,7 +457,10 @@ public class FileRemarkActivity extends ToolbarActivity implements AdapterView.O
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 1013 && resultCode == RESULT_OK) {
             remindAll = intent.getBooleanExtra("remind_is_all", false);
-            remindMembers = intent.getParcelableArrayListExtra("member_datas");
+            ArrayList<MemberData> picked = intent.getParcelableArrayListExtra("member_datas");
+            if (picked != null) {
+                remindMembers.addAll(picked);
+            }
             String result = remindAll ? "@all\u0001" : intent.getStringExtra("remind_persons");
             if (inputEdit != null) {
                 int cursorPos = inputEdit.getSelectionStart();

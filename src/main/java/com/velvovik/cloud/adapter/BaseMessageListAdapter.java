@@ -98,8 +98,8 @@ public abstract class BaseMessageListAdapter extends BaseAdapter {
     }
 
     /**
-     * Replaces the message with the same dateline, the same local id (the server's copy of a sent
-     * message carries the sent one's), or the same non-empty permission JSON; otherwise appends.
+     * Replaces the message with the same dateline or the same local id (the server's copy of a sent
+     * message carries the sent one's); otherwise appends.
      * Does not call notifyDataSetChanged.
      */
     public void updateItem(DialogMessage message) {
@@ -109,9 +109,7 @@ public abstract class BaseMessageListAdapter extends BaseAdapter {
             for (int i = 0; i < datas.size(); i++) {
                 if (message.getDateline() == datas.get(i).getDateline()
                         || (!TextUtils.isEmpty(message.getLocalId())
-                            && message.getLocalId().equals(datas.get(i).getLocalId()))
-                        || (!TextUtils.isEmpty(message.getPermissionJson())
-                            && message.getPermissionJson().equals(datas.get(i).getPermissionJson()))) {
+                            && message.getLocalId().equals(datas.get(i).getLocalId()))) {
                     items.set(i, message);
                     hasUploading = true;
                     break;

@@ -225,12 +225,13 @@ final class ChatServer {
       return out;
     }
     if (!what.equals("message") && !what.equals("messages")) throw new ApiError(404, 40400, "no such path");
-    // "message" with direction "down" pages forward from the dateline; "up" and "messages" take the newest
+    // "message" with direction "down" pages forward from the dateline; "up" and "messages" take the newest;
+    // "up" includes the message at the dateline, which the app's stored ranges count as still to fetch
     boolean latest = what.equals("messages");
     long at = latest ? r.lng("from_dateline", 0) : r.lng("dateline", 0);
     int size = Math.max(1, r.num("size", latest ? 10 : 20));
     boolean down = latest || "down".equals(r.str("direction"));
-    List<Msg> pick = Store.where(s.st.msgs, m -> m.dialogId.equals(d.id) && (down ? m.dateline > at : (at <= 0 || m.dateline < at)));
+    List<Msg> pick = Store.where(s.st.msgs, m -> m.dialogId.equals(d.id) && (down ? m.dateline > at : (at <= 0 || m.dateline <= at)));
     pick.sort(Comparator.comparingLong(m -> m.dateline));
     pick = down && !latest ? pick.subList(0, Math.min(size, pick.size())) : pick.subList(Math.max(0, pick.size() - size), pick.size());
     List<Object> list = pick.stream().sorted(Comparator.comparingLong((Msg m) -> m.dateline).reversed()).map(Store::msgJson)

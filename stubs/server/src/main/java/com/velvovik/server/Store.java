@@ -772,7 +772,7 @@ final class Store {
     if (d != null) chat.push(d, addMessage(d, actor, act, text, null, null, null, Req.GSON.toJson(property)), null);
   }
 
-  /** A message's JSON; one with no permission leaves it out (the app takes two equal permissions for one message). */
+  /** A message's JSON; one with no permission leaves it out. */
   static Map<String, Object> msgJson(Msg m) {
     Map<String, Object> out = Model.map("id", m.id, "dialog_id", m.dialogId, "sender", m.sender, "sender_name", m.senderName,
         "act", m.act, "content", m.content, "dateline", m.dateline, "property", m.property,
