@@ -237,6 +237,30 @@ public class ChatTest {
     }
 
     @Test
+    public void olderLinesPulledDownAboveAFullPageShowOnce() throws Exception {
+        Socket bob = chatSocket("bob", "bob123", new CopyOnWriteArrayList<>());
+        List<Object> stored = new CopyOnWriteArrayList<>();
+        bob.on("response", stored::add);
+        for (int i = 1; i <= 55; i++) {
+            says(bob, PRIVATE, "message", "Line " + i);
+            int sent = i;
+            AppDriver.idleUntil(() -> stored.size() == sent);
+        }
+        // The chat opens on the newest 50; a downward drag at the top loads the older ones.
+        ListView messages = (ListView) aliceOpensBobsChat(aliceSignedIn(), bob, "Live").findViewById(R.id.message_list);
+        messages.setSelection(0);
+        AppDriver.idleUntil(() -> messages.getFirstVisiblePosition() == 0);
+        long now = SystemClock.uptimeMillis();
+        messages.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        messages.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 50, 150, 0));
+        messages.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 50, 250, 0));
+        messages.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 50, 250, 0));
+        AppDriver.idleUntil(() -> rows(messages).contains("Line 1"));
+        List<String> shown = rows(messages);
+        assertEquals(56, shown.size() - shown.indexOf("Line 1"));
+    }
+
+    @Test
     public void aPictureFromBobShowsInAlicesOpenChat() throws Exception {
         MainViewActivity main = aliceSignedIn();
         Socket bob = chatSocket("bob", "bob123", new CopyOnWriteArrayList<>());

@@ -889,6 +889,12 @@ public class DialogMessageFragment extends LibraryBaseFragment
                                             hasMore = false;
                                         if (messageList.size() > 0) {
                                             ChatDataBaseManager.getInstance().sortMessages(messageList);
+                                            // The server's page ends with the message at startTime;
+                                            // one stored there is already in the list.
+                                            if (messageList.get(messageList.size() - 1).getDateline() == startTime
+                                                    && !ChatDataBaseManager.getInstance().queryMessages(dialogData.getId(), startTime, startTime, 0, 1).isEmpty()) {
+                                                messageList.remove(messageList.size() - 1);
+                                            }
                                             // Fetched rows are older than the local ones, so they
                                             // are put in front; the list stays oldest first,
                                             // matching the order appendMessages inserts at the top
