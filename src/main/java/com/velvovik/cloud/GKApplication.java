@@ -448,20 +448,23 @@ public class GKApplication extends AppController {
 
     /**
      * Shows the lock screen of the lock that is set (the pattern's in compare mode, else the
-     * number's) over the first screen that starts while the lock's state on disk says locked: set
+     * number's) over any screen that starts while the lock's state on disk says locked: set
      * when the app goes to the background, so a return or a new start of the app locks, and
-     * cleared by the lock screens on unlock. A screen that only turned (configuration change)
+     * cleared by the lock screens on unlock (and where a lock is set). A lock screen already in
+     * the task comes to the front (REORDER_TO_FRONT) rather than a second one, as when the start
+     * screen, locked, goes on to the main view. A screen that only turned (configuration change)
      * doesn't send the app to the background: the app stays in front, so the state says unlocked.
      */
     private class LockOnReturn implements ActivityLifecycleCallbacks {
         @Override
         public void onActivityStarted(Activity activity) {
-            if (startedScreens++ == 0 && VelvovikConfig.isPasswordLockStatus(activity) && VelvovikConfig.isScreenLock(activity)
+            startedScreens++;
+            if (VelvovikConfig.isPasswordLockStatus(activity) && VelvovikConfig.isScreenLock(activity)
                     && !(activity instanceof PassActivity) && !(activity instanceof LockPatternActivity)) {
-                activity.startActivity(VelvovikConfig.isLockPattern(activity)
+                activity.startActivity((VelvovikConfig.isLockPattern(activity)
                         ? new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, activity, LockPatternActivity.class)
                         .putExtra("lock_pattern_no_title", true)
-                        : new Intent(activity, PassActivity.class));
+                        : new Intent(activity, PassActivity.class)).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
             }
             if (startedScreens == 1) {
                 notifyVisibility(true);

@@ -2,6 +2,7 @@ package com.velvovik.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -123,10 +125,14 @@ public class SettingsTest {
         }
     }
 
-    /** Security, screen lock on, number lock, the code twice: the lock's settings screen that follows. */
-    private static LockHandleActivity setNumberLock(MainViewActivity main, String code) throws Exception {
+    /** The settings tab's Account security. */
+    private static UserSecurityActivity security(MainViewActivity main) throws Exception {
         main.findViewById(R.id.rl_setting_security).performClick();
-        UserSecurityActivity security = AppDriver.follow(main, UserSecurityActivity.class);
+        return AppDriver.follow(main, UserSecurityActivity.class);
+    }
+
+    /** Screen lock on, number lock, the code twice: the lock's settings screen that follows. */
+    private static LockHandleActivity setNumberLock(UserSecurityActivity security, String code) throws Exception {
         security.findViewById(R.id.screen_password_btn).performClick();
         LockModeActivity mode = AppDriver.follow(security, LockModeActivity.class);
         mode.findViewById(R.id.rl_lock_mode_number).performClick();
@@ -136,37 +142,65 @@ public class SettingsTest {
         return AppDriver.follow(number, LockHandleActivity.class);
     }
 
-    @Test
-    public void aNumberLockSetInSecurityLocksTheAppWhenItComesBack() throws Exception {
-        MainViewActivity main = settingsOfAlice(RuntimeEnvironment.getApplication());
-        setNumberLock(main, "2580");
-
-        // Home, then back to the app: the number lock comes first, and the code opens it.
-        AppDriver.toBackground();
-        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(main);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        PassActivity lock = AppDriver.follow(main, PassActivity.class);
-        typeCode(lock, "2580");
-        assertTrue(lock.isFinishing());
+    /** The screen shows again: restarted, as on a return to it. */
+    private static void restart(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
     }
 
     @Test
-    public void aNumberLockShowsWhenTheAppIsStartedAgain() throws Exception {
+    public void aNumberLockSetInSecurityLocksTheAppWhenItComesBackUntilItsCodeTurnsItOff() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        setNumberLock(settingsOfAlice(app), "2580");
-        AppDriver.toBackground();
+        UserSecurityActivity security = security(settingsOfAlice(app));
+        LockHandleActivity handle = setNumberLock(security, "2580");
 
-        // Started again from the launcher: the signed-in account goes on to the main view, locked.
-        Activity start = StartApp.launch(app);
-        PassActivity lock = AppDriver.follow(start, PassActivity.class);
+        // Home, then back to the app: the number lock comes first, and the code opens it.
+        AppDriver.toBackground();
+        restart(handle);
+        PassActivity lock = AppDriver.follow(handle, PassActivity.class);
         typeCode(lock, "2580");
         assertTrue(lock.isFinishing());
+
+        // Turned off with the code: the security screen below (singleTop) takes the intent and shows the lock off.
+        handle.findViewById(R.id.rl_lock_handle_close).performClick();
+        LockNumberActivity number = AppDriver.follow(handle, LockNumberActivity.class);
+        typeCode(number, "2580");
+        Intent back = shadowOf(number).getNextStartedActivity();
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(security, back);
+        assertFalse(((CompoundButton) security.findViewById(R.id.screen_password_btn)).isChecked());
+
+        // The next return shows no lock.
+        shadowOf(security).clearNextStartedActivities();
+        AppDriver.toBackground();
+        restart(security);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aChatNotificationTappedWhileTheLockShowsBringsTheLockBackFirst() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainViewActivity main = settingsOfAlice(app);
+        setNumberLock(security(main), "2580");
+        AppDriver.toBackground();
+        restart(main);
+        PassActivity lock = AppDriver.follow(main, PassActivity.class);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+
+        // Bob's chat notification tapped (NotificationHelper's intent): the main view, singleTask,
+        // clears the lock above it, takes the intent and shows again; the lock comes back first.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(lock);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, new Intent(app, MainViewActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("has_notify", true).putExtra("dialogId", "private:1&2&120"));
+        restart(main);
+        AppDriver.follow(main, PassActivity.class);
     }
 
     @Test
     public void backFromTheLocksSettingsReturnsToTheSecurityScreen() throws Exception {
-        LockHandleActivity handle = setNumberLock(settingsOfAlice(RuntimeEnvironment.getApplication()), "2580");
+        LockHandleActivity handle = setNumberLock(security(settingsOfAlice(RuntimeEnvironment.getApplication())), "2580");
         handle.onBackPressed();
         UserSecurityActivity security = AppDriver.follow(handle, UserSecurityActivity.class);
         assertTrue(((CompoundButton) security.findViewById(R.id.screen_password_btn)).isChecked());

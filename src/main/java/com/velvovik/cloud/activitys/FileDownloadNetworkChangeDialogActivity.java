@@ -3,7 +3,7 @@
  * waiting; those downloads were paused. It has no content of its own: it asks, with the size of the
  * "file_cache_size" extra, whether to go on over mobile data. Going on resumes the downloads, and
  * the neutral choice also stops this question for the rest of the day; skipping leaves them paused
- * until Wi-Fi returns.
+ * until a download is started (CloudUtils.startDownload resumes them).
  */
 package com.velvovik.cloud.activitys;
 

@@ -333,6 +333,8 @@ public class LockNumberActivity extends ToolbarActivity implements View.OnClickL
                 VelvovikConfig.setLockPattern(this, false);
                 VelvovikConfig.setScreenLock(this, Boolean.valueOf(false));
                 VelvovikConfig.setScreenLock(this, Boolean.valueOf(true));
+                // A lock just set doesn't lock at once: the state on disk may still say locked.
+                VelvovikConfig.setPasswordLockStatus(this, false);
                 // Both entries are cleared so that a later entry starts a fresh two-step setup.
                 firstPassword = "";
                 confirmPassword = "";

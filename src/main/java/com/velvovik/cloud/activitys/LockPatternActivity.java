@@ -177,6 +177,7 @@ public class LockPatternActivity extends BaseActivity {
         if (ACTION_CREATE_PATTERN.equals(getIntent().getAction())) {//第一次设置名
             resultIntent.putExtra(EXTRA_PATTERN, pattern);
             VelvovikConfig.setLockEnabled(this, true);
+            VelvovikConfig.setPasswordLockStatus(this, false);
             VelvovikConfig.setPasswordLockWords(this, "");
             Intent intent=new Intent(this,LockHandleActivity.class);
             intent.putExtra("lockmode",-1);

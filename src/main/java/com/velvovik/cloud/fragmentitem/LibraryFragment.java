@@ -334,15 +334,15 @@ public class LibraryFragment extends BaseDepartmentFragment implements SwipeRefr
             // other id is looked up among the account's favourite labels, and if none matches, the
             // empty Label made above is sent.
             if (labelId == -1) {
-                label.setColor(getResources().getString(R.string.star_file));
+                label.setColor(getResources().getString(R.string.fav_color_star));
                 label.setId(-1);
                 label.setType(-1);
-                label.setName(getResources().getString(R.string.fav_color_star));
+                label.setName(getResources().getString(R.string.star_file));
             } else if (labelId == -10) {
-                label.setColor(getResources().getString(R.string.file_last_visit));
+                label.setColor(getResources().getString(R.string.fav_color_star));
                 label.setId(-10);
                 label.setType(-1);
-                label.setName(null);
+                label.setName(getResources().getString(R.string.file_last_visit));
             } else {
                 AccountInfoData accountInfoData = CloudApi.getInstance().getAccountInfo();
                 LabelList labels = accountInfoData.getFavourites();

@@ -136,7 +136,7 @@ final class AccountApi {
       sc = new Shortcut();
       sc.memberId = u.id;
       sc.type = req.num("type", 0);
-      sc.value = req.num("value", 0);
+      sc.value = value;
       sc.hash = Store.randomHex(8);
       sc.dateline = Store.now();
       s.st.shortcuts.add(sc);
