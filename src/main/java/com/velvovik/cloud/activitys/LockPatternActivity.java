@@ -174,10 +174,11 @@ public class LockPatternActivity extends BaseActivity {
      * channels before finishing.
      */
     private void handlePatternResult(char[] pattern) {
+        // A pattern just set, or one that matched, leaves the app unlocked.
+        VelvovikConfig.setPasswordLockStatus(this, false);
         if (ACTION_CREATE_PATTERN.equals(getIntent().getAction())) {//第一次设置名
             resultIntent.putExtra(EXTRA_PATTERN, pattern);
             VelvovikConfig.setLockEnabled(this, true);
-            VelvovikConfig.setPasswordLockStatus(this, false);
             VelvovikConfig.setPasswordLockWords(this, "");
             Intent intent=new Intent(this,LockHandleActivity.class);
             intent.putExtra("lockmode",-1);
@@ -186,7 +187,6 @@ public class LockPatternActivity extends BaseActivity {
         } else {
             resultIntent.putExtra(
                     EXTRA_RETRY_COUNT, retryCount + 1);
-            VelvovikConfig.setPasswordLockStatus(this, false);
             if(getIntent().getBooleanExtra("lockclose",false)){
                VelvovikConfig.setLockEnabled(this,false);
                Intent  intent=new Intent(this,UserSecurityActivity.class);
