@@ -70,14 +70,7 @@ public class AnnouncementActivity extends ToolbarActivity implements AdapterView
             @Override
             public void onResult(int requestCode, Object result, int count) {
                 if (result != null && ((FileListResult2) result).getCode() == 200) {
-                    ArrayList<DialogMessage> messageList = ((FileListResult2) result).getItems();
-                    if (messageList.size() > 0) {
-                        ChatDataBaseManager.getInstance().sortMessages(messageList);
-                        ChatDataBaseManager.getInstance().saveMessagesAndUpdateDialog(messageList, dialogId);
-                    }
-                    // A page shorter than 50 means the server has no older notices.
-                    ChatDataBaseManager.getInstance().combineDialogPieces(dialogId,
-                            messageList.size() < 50 ? 0 : messageList.get(0).getDateline(), endTime);
+                    ChatDataBaseManager.getInstance().saveHistoryPage(dialogId, ((FileListResult2) result).getItems(), endTime);
                 } else if (result != null) {
                     ToastUtils.showError(((FileListResult2) result).getErrorMsg());
                 } else {

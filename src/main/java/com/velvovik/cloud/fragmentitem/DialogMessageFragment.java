@@ -814,18 +814,7 @@ public class DialogMessageFragment extends LibraryBaseFragment
                 if (result != null) {
                     FileListResult2 historyMessage = (FileListResult2) result;
                     if (historyMessage.getCode() == 200) {
-                        ArrayList<DialogMessage> messageList = historyMessage.getItems();
-                        if (messageList.size() > 0) {
-                            // A page shorter than 50 means the server has no older messages, so
-                            // the stored range is extended down to 0, meaning the start of the
-                            // dialog.
-                            boolean isFirstPage = messageList.size() < 50;
-                            ChatDataBaseManager.getInstance().sortMessages(messageList);
-                            ChatDataBaseManager.getInstance().saveMessagesAndUpdateDialog(messageList, dialogData.getId());
-                            ChatDataBaseManager.getInstance().combineDialogPieces(dialogData.getId(), isFirstPage ? 0 : messageList.get(0).getDateline(), endTime);
-                        } else {
-                            ChatDataBaseManager.getInstance().combineDialogPieces(dialogData.getId(), 0, endTime);
-                        }
+                        ChatDataBaseManager.getInstance().saveHistoryPage(dialogData.getId(), historyMessage.getItems(), endTime);
                     } else {
                         emptyTip = historyMessage.getErrorMsg();
                         ToastUtils.showError(historyMessage.getErrorMsg());

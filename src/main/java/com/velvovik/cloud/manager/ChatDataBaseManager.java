@@ -253,6 +253,19 @@ public class ChatDataBaseManager extends BaseDao {
     public void sortMessages(ArrayList<DialogMessage> messages){
         Collections.sort(messages, new DatelineComparator());
     }
+
+    /**
+     * Stores a page of a dialog's history fetched up to endTime and records the range it covers. A
+     * page shorter than 50 means the server has no older messages, so the range is extended down
+     * to 0, meaning the start of the dialog.
+     */
+    public void saveHistoryPage(String dialogId, ArrayList<DialogMessage> page, long endTime){
+        if (page.size() > 0) {
+            sortMessages(page);
+            saveMessagesAndUpdateDialog(page, dialogId);
+        }
+        combineDialogPieces(dialogId, page.size() < 50 ? 0 : page.get(0).getDateline(), endTime);
+    }
     // DIALOG PIECES
     private static final String[] PIECES_COLUMNS = new String[]{"dialogid", "pieces"};
 
