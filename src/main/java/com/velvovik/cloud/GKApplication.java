@@ -453,7 +453,7 @@ public class GKApplication extends AppController {
      * cleared by the lock screens on unlock (and where a lock is set). A lock screen already in
      * the task comes to the front (REORDER_TO_FRONT) rather than a second one, as when the start
      * screen, locked, goes on to the main view. A screen that only turned (configuration change)
-     * doesn't send the app to the background: the app stays in front, so the state says unlocked.
+     * doesn't send the app to the background: the state is left as it was.
      */
     private class LockOnReturn implements ActivityLifecycleCallbacks {
         @Override
@@ -475,7 +475,9 @@ public class GKApplication extends AppController {
         @Override
         public void onActivityStopped(Activity activity) {
             if (--startedScreens == 0) {
-                VelvovikConfig.setPasswordLockStatus(activity, !activity.isChangingConfigurations());
+                if (!activity.isChangingConfigurations()) {
+                    VelvovikConfig.setPasswordLockStatus(activity, true);
+                }
                 notifyVisibility(false);
                 dispatchVisibility();
             }

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -48,10 +49,12 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -115,10 +118,15 @@ public class ChatTest {
     /** Bob's line brings his chat to alice's Messages tab; she opens it there. */
     private static DialogMessageActivity aliceOpensBobsChat(MainViewActivity main, Socket bob, String line) throws Exception {
         says(bob, PRIVATE, "message", line);
+        return aliceOpensBobsChat(main, line);
+    }
+
+    /** Alice opens bob's chat on her Messages tab; it shows its newest line. */
+    private static DialogMessageActivity aliceOpensBobsChat(MainViewActivity main, String newest) throws Exception {
         AppDriver.openTab(main, 0);
         AppDriver.tap(main.findViewById(R.id.list), "Bob Builder");
         DialogMessageActivity chat = AppDriver.follow(main, DialogMessageActivity.class);
-        AppDriver.idleUntil(() -> AppDriver.shownText(chat.findViewById(R.id.message_list)).contains(line));
+        AppDriver.idleUntil(() -> AppDriver.shownText(chat.findViewById(R.id.message_list)).contains(newest));
         return chat;
     }
 
@@ -179,11 +187,8 @@ public class ChatTest {
         says(bob, PRIVATE, "message", "How is the spec going?");
         AppDriver.idleUntil(() -> AppDriver.shownText(messages).contains("How is the spec going?"));
         assertTrue(AppDriver.shownText(messages).contains("Hello Bob"));
-        chat.finish();
+        leave(main, chat);
         AppDriver.idleUntil(() -> aliceUnread() == 0);
-        // The main view it brings forward (CLEAR_TOP) gets the intent, as the system hands it on.
-        ReflectionHelpers.callInstanceMethod(main, "onNewIntent",
-                ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(chat).getNextStartedActivity()));
 
         // Bob writes while the chat is closed; opening it and leaving without a word tells the
         // server alice has read it.
@@ -236,18 +241,8 @@ public class ChatTest {
         assertEquals(List.of("Before one", "Before two", "Live"), shown.subList(shown.indexOf("Before one"), shown.size()));
     }
 
-    @Test
-    public void olderLinesPulledDownAboveAFullPageShowOnce() throws Exception {
-        Socket bob = chatSocket("bob", "bob123", new CopyOnWriteArrayList<>());
-        List<Object> stored = new CopyOnWriteArrayList<>();
-        bob.on("response", stored::add);
-        for (int i = 1; i <= 55; i++) {
-            says(bob, PRIVATE, "message", "Line " + i);
-            int sent = i;
-            AppDriver.idleUntil(() -> stored.size() == sent);
-        }
-        // The chat opens on the newest 50; a downward drag at the top loads the older ones.
-        ListView messages = (ListView) aliceOpensBobsChat(aliceSignedIn(), bob, "Live").findViewById(R.id.message_list);
+    /** One downward drag at the top of the chat, and the page of older lines it loads, if any. */
+    private static void pullDown(ListView messages) throws Exception {
         messages.setSelection(0);
         AppDriver.idleUntil(() -> messages.getFirstVisiblePosition() == 0);
         long now = SystemClock.uptimeMillis();
@@ -255,9 +250,52 @@ public class ChatTest {
         messages.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 50, 150, 0));
         messages.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 50, 250, 0));
         messages.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 50, 250, 0));
-        AppDriver.idleUntil(() -> rows(messages).contains("Line 1"));
-        List<String> shown = rows(messages);
-        assertEquals(56, shown.size() - shown.indexOf("Line 1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View loading = messages.getRootView().findViewById(R.id.chat_header_view);
+        AppDriver.idleUntil(() -> loading.getVisibility() == View.GONE);
+    }
+
+    /** Drags until a drag loads nothing more: the chat's first line is reached. */
+    private static List<String> pullToTheFirstLine(ListView messages) throws Exception {
+        int shown;
+        do {
+            shown = messages.getCount();
+            pullDown(messages);
+        } while (messages.getCount() > shown);
+        return rows(messages);
+    }
+
+    /** Alice leaves the chat; the main view it brings forward (CLEAR_TOP) gets the intent. */
+    private static void leave(MainViewActivity main, DialogMessageActivity chat) {
+        chat.finish();
+        ReflectionHelpers.callInstanceMethod(main, "onNewIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(chat).getNextStartedActivity()));
+    }
+
+    @Test
+    public void olderLinesPulledDownAfterTheChatIsOpenedAgainShowOnce() throws Exception {
+        Socket bob = chatSocket("bob", "bob123", new CopyOnWriteArrayList<>());
+        List<Object> stored = new CopyOnWriteArrayList<>();
+        bob.on("response", stored::add);
+        List<String> lines = new ArrayList<>();
+        for (int i = 1; i <= 200; i++) {
+            says(bob, PRIVATE, "message", "Line " + i);
+            lines.add("Line " + i);
+            int sent = i;
+            AppDriver.idleUntil(() -> stored.size() == sent);
+        }
+        // The chat opens on the newest 50; a downward drag at the top loads older ones.
+        MainViewActivity main = aliceSignedIn();
+        DialogMessageActivity chat = aliceOpensBobsChat(main, "Line 200");
+        pullDown((ListView) chat.findViewById(R.id.message_list));
+
+        // Opened again, the chat pulls down to its first line, then again once all is stored.
+        for (int time = 0; time < 2; time++) {
+            leave(main, chat);
+            chat = aliceOpensBobsChat(main, "Line 200");
+            List<String> shown = pullToTheFirstLine((ListView) chat.findViewById(R.id.message_list));
+            assertEquals(lines, shown.stream().filter(row -> row.startsWith("Line ")).collect(Collectors.toList()));
+        }
     }
 
     @Test

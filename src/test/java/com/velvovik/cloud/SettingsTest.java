@@ -37,8 +37,10 @@ import com.velvovik.cloud.util.CloudApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -185,13 +187,17 @@ public class SettingsTest {
         setNumberLock(security(main), "2580");
         AppDriver.toBackground();
         restart(main);
-        PassActivity lock = AppDriver.follow(main, PassActivity.class);
+        Intent toLock = shadowOf(main).getNextStartedActivity();
+        assertEquals(PassActivity.class.getName(), toLock.getComponent().getClassName());
+        ActivityController<PassActivity> lock = Robolectric.buildActivity(PassActivity.class, toLock).setup();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        // The phone turns: the lock screen is made again.
+        lock.recreate();
 
         // Bob's chat notification tapped (NotificationHelper's intent): the main view, singleTask,
         // clears the lock above it, takes the intent and shows again; the lock comes back first.
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(lock);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(lock.get());
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, new Intent(app, MainViewActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("has_notify", true).putExtra("dialogId", "private:1&2&120"));
         restart(main);
@@ -200,10 +206,15 @@ public class SettingsTest {
 
     @Test
     public void backFromTheLocksSettingsReturnsToTheSecurityScreen() throws Exception {
-        LockHandleActivity handle = setNumberLock(security(settingsOfAlice(RuntimeEnvironment.getApplication())), "2580");
+        UserSecurityActivity security = security(settingsOfAlice(RuntimeEnvironment.getApplication()));
+        LockHandleActivity handle = setNumberLock(security, "2580");
         handle.onBackPressed();
-        UserSecurityActivity security = AppDriver.follow(handle, UserSecurityActivity.class);
+        // The security screen below (singleTop) takes the intent: the lock shows on, and its change row works.
+        Intent back = shadowOf(handle).getNextStartedActivity();
+        assertEquals(UserSecurityActivity.class.getName(), back.getComponent().getClassName());
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(security, back);
         assertTrue(((CompoundButton) security.findViewById(R.id.screen_password_btn)).isChecked());
+        assertTrue(security.findViewById(R.id.screen_password_change_rl).isEnabled());
     }
 
     /** The posted notification whose title is this text, once it is there. */

@@ -456,12 +456,13 @@ public class FileRemarkActivity extends ToolbarActivity implements AdapterView.O
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 1013 && resultCode == RESULT_OK) {
-            remindAll = intent.getBooleanExtra("remind_is_all", false);
+            boolean pickedAll = intent.getBooleanExtra("remind_is_all", false);
+            remindAll |= pickedAll;
             ArrayList<MemberData> picked = intent.getParcelableArrayListExtra("member_datas");
             if (picked != null) {
                 remindMembers.addAll(picked);
             }
-            String result = remindAll ? "@all\u0001" : intent.getStringExtra("remind_persons");
+            String result = pickedAll ? "@all\u0001" : intent.getStringExtra("remind_persons");
             if (inputEdit != null) {
                 int cursorPos = inputEdit.getSelectionStart();
                 inputEdit.getText().insert(cursorPos, result);

@@ -64,16 +64,19 @@ public class LockHandleActivity extends BaseActivity implements View.OnClickList
     /**
      * If VelvovikConfig reports either lock enabled, UserSecurityActivity is started with
      * FLAG_ACTIVITY_CLEAR_TOP, which drops the screens stacked above the UserSecurityActivity
-     * in the task; with no lock enabled only this screen finishes.
+     * in the task, with screen_psw_open so that the existing screen re-reads the lock; with no
+     * lock enabled only this screen finishes.
      */
     public void navigateBack() {
         if (VelvovikConfig.hasPasswordLockWords(this)) {
             Intent settings = new Intent(this, UserSecurityActivity.class);
             settings.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            settings.putExtra("screen_psw_open", true);
             startActivity(settings);
         } else if (VelvovikConfig.isLockPattern(this)) {
             Intent settings = new Intent(this, UserSecurityActivity.class);
             settings.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            settings.putExtra("screen_psw_open", true);
             startActivity(settings);
         } else {
             finish();

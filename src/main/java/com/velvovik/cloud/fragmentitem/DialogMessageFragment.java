@@ -866,7 +866,6 @@ public class DialogMessageFragment extends LibraryBaseFragment
                                     appendMessages(messages);
                                     return;
                                 }
-                                boolean hasFetchedMessages = false;
                                 if (result != null) {
                                     FileListResult2 historyMessage = (FileListResult2) result;
                                     if (historyMessage.getCode() == 200) {
@@ -900,23 +899,22 @@ public class DialogMessageFragment extends LibraryBaseFragment
                                         } else {
                                             ChatDataBaseManager.getInstance().combineDialogPieces(dialogData.getId(), 0, startTime);
                                         }
-                                        hasFetchedMessages = true;
                                     } else {
                                         ToastUtils.showError(historyMessage.getErrorMsg());
                                     }
                                 } else {
                                     ToastUtils.showToast(R.string.tip_connect_server_failed);
                                 }
-                                // After a successful fetch the local page is assumed filled to 50
-                                // rows; otherwise only the rows actually shown count. Example: 12
-                                // local rows and a failed request advance the offset by 12.
-                                messageOffset = hasFetchedMessages ? (messageOffset + 50) : (messageOffset + messages.size());
+                                // The offset advances by the rows shown: the local ones plus any
+                                // fetched. Example: 12 local rows and a failed request advance it
+                                // by 12.
+                                messageOffset += messages.size();
                                 appendMessages(messages);
                             }
                         });
             } else {
                 messageOffset += 50;
-                if (startTime == 0) {
+                if (messages.size() < 50) {
                     hasMore = false;
                     loadingHeader.setVisibility(View.GONE);
                 }

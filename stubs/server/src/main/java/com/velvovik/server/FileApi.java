@@ -486,12 +486,16 @@ final class FileApi {
     return Model.map("member_id", u.id, "message", rm.message, "datelinems", rm.datelinems, "member_name", u.name);
   }
 
-  /** Members named after an "@" by name (longest first), account or id, among those who see the library. */
+  /**
+   * Members named after an "@" by name (longest first), account or id, among those who see the library;
+   * "[@ id=all]" names them all.
+   */
   private List<User> mentioned(String message, Lib l) {
     List<User> out = new ArrayList<>();
     if (l == null) return out;
     List<User> members = s.libMemberIds(l).stream().map(s::user).filter(x -> x != null)
         .sorted(Comparator.comparingInt((User x) -> -x.name.length())).collect(Collectors.toList());
+    if (message.contains("[@ id=all]")) return members;
     for (int i = message.indexOf('@'); i >= 0; i = message.indexOf('@', i + 1)) {
       String rest = message.substring(i + 1) + " ";
       User x = Store.first(members, m -> rest.startsWith(m.name) || rest.startsWith(m.account + " ") || rest.startsWith(m.id + " "));
