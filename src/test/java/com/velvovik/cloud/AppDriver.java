@@ -27,6 +27,7 @@ import com.velvovik.cloud.authenticator.AuthenticatorActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -146,10 +147,16 @@ public final class AppDriver {
 
     /** The screen of this class the activity starts (past others it started), built and shown. */
     public static <T extends Activity> T follow(Activity from, Class<T> next) throws InterruptedException {
+        return followController(from, next).get();
+    }
+
+    /** As follow, keeping the screen's controller to take it through more of its lifecycle. */
+    public static <T extends Activity> ActivityController<T> followController(Activity from, Class<T> next)
+            throws InterruptedException {
         Intent[] started = new Intent[1];
         idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
                 && started[0].getComponent() != null && started[0].getComponent().getClassName().equals(next.getName()));
-        return Robolectric.buildActivity(next, started[0]).setup().get();
+        return Robolectric.buildActivity(next, started[0]).setup();
     }
 
     /** The server's sign over the values of params (README: keys in order, joined by new lines). */

@@ -37,7 +37,6 @@ import com.velvovik.cloud.util.CloudApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -187,9 +186,7 @@ public class SettingsTest {
         setNumberLock(security(main), "2580");
         AppDriver.toBackground();
         restart(main);
-        Intent toLock = shadowOf(main).getNextStartedActivity();
-        assertEquals(PassActivity.class.getName(), toLock.getComponent().getClassName());
-        ActivityController<PassActivity> lock = Robolectric.buildActivity(PassActivity.class, toLock).setup();
+        ActivityController<PassActivity> lock = AppDriver.followController(main, PassActivity.class);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
         // The phone turns: the lock screen is made again.

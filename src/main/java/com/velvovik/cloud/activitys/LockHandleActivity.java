@@ -68,12 +68,7 @@ public class LockHandleActivity extends BaseActivity implements View.OnClickList
      * lock enabled only this screen finishes.
      */
     public void navigateBack() {
-        if (VelvovikConfig.hasPasswordLockWords(this)) {
-            Intent settings = new Intent(this, UserSecurityActivity.class);
-            settings.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            settings.putExtra("screen_psw_open", true);
-            startActivity(settings);
-        } else if (VelvovikConfig.isLockPattern(this)) {
+        if (VelvovikConfig.hasPasswordLockWords(this) || VelvovikConfig.isLockPattern(this)) {
             Intent settings = new Intent(this, UserSecurityActivity.class);
             settings.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             settings.putExtra("screen_psw_open", true);
