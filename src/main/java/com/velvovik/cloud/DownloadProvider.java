@@ -100,7 +100,6 @@ public class DownloadProvider extends ContentProvider {
             e.printStackTrace();
             if (dbHelper != null) {
                 dbHelper.close();
-                dbHelper = null;
             }
         }
 
