@@ -114,8 +114,10 @@ public class FileDetailActivity extends BaseActionBarActivity implements HttpCal
                     String path = rm.getFullpath().replace("'", "''");
                     DbUtils.getInstance().delete("compare_sync", "path LIKE '" + path + "%'", (String[]) null, db);
                     Cursor cursor = DbUtils.getInstance().query("compare_version", null, "path LIKE '" + path + "%'", null, db, null, null);
-                    if (cursor != null && cursor.getCount() > 0) {
-                        DbUtils.getInstance().delete("compare_version", "path='" + path + "'", (String[]) null, db);
+                    if (cursor != null) {
+                        if (cursor.getCount() > 0) {
+                            DbUtils.getInstance().delete("compare_version", "path LIKE '" + path + "%'", (String[]) null, db);
+                        }
                         cursor.close();
                     }
 
@@ -263,6 +265,10 @@ public class FileDetailActivity extends BaseActionBarActivity implements HttpCal
 
         buttonDelete.setOnClickListener(new DeleteClickListener(this, lastUid, fixedTime, commiter, lastFullpath));
 
+        buttonHistory.setVisibility(nativeMode || !dpd.canViewHistory() ? View.GONE : View.VISIBLE);
+
+        buttonHistory.setOnClickListener(new HistoryClickListener(this, cmd, dpd));
+
         progressBar = (ProgressBar) findViewById(R.id.file_detail_download_progressbar);
         progressBar.setVisibility(fileType == 1 ? View.GONE : View.VISIBLE);
 
@@ -320,6 +326,9 @@ public class FileDetailActivity extends BaseActionBarActivity implements HttpCal
                     cursor.close();
                     return;
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     progressBar.setVisibility(View.INVISIBLE);
                     viewButton.setOnClickListener(new DownloadClickListener(this, lastFullpath));
                     viewButton.setText(R.string.download);
@@ -331,9 +340,6 @@ public class FileDetailActivity extends BaseActionBarActivity implements HttpCal
             }
         }
 
-        buttonHistory.setVisibility(nativeMode || !dpd.canViewHistory() ? View.GONE : View.VISIBLE);
-
-        buttonHistory.setOnClickListener(new HistoryClickListener(this, cmd, dpd));
     }//onCreate end
 
     @Override
