@@ -248,7 +248,7 @@ public class FolderActivity extends Activity implements View.OnClickListener, Da
                     final ArrayList<FileData> list = responseData.getFileList();
                     // The file list goes on to FileListLoadTask together with the response instead
                     // of being shown here.
-                    new FileListLoadTask(this, list, responseData).execute();
+                    fileLoadTask = new FileListLoadTask(this, list, responseData).execute();
                 } else {
                     String description = responseData.getErrorMsg();
                     ToastUtils.showToast(description);
@@ -358,6 +358,7 @@ public class FolderActivity extends Activity implements View.OnClickListener, Da
                 // button at the root otherwise. Going up from the root returns to the library
                 // list.
                 if (currentPath.replace("/", "").equals("")) {
+                    setSelectedLibrary(null);
                     showLibraryList();
                     parentButton.setEnabled(false);
                     fileAdapter.backToParent();
