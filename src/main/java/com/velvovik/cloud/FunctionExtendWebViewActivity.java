@@ -160,7 +160,7 @@ public class FunctionExtendWebViewActivity extends BaseActivity implements JsBri
                     if (URLUtil.isValidUrl(scanResult)) {
                         try {
                             URL url = new URL(scanResult);
-                            if (url.getHost().endsWith(NetworkUtils.DOMAIN)) {
+                            if (url.getHost().equals(NetworkUtils.DOMAIN) || url.getHost().endsWith("." + NetworkUtils.DOMAIN)) {
                                 webView.loadUrl(scanResult);
                             }
 
@@ -459,6 +459,8 @@ public class FunctionExtendWebViewActivity extends BaseActivity implements JsBri
                     case TYPE_WEBVIEW_URL:
                         if(webView.canGoBack()){
                             webView.goBack();
+                        } else {
+                            finish();
                         }
                         break;
                 }
