@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -130,13 +131,19 @@ public class GKApplication extends AppController {
         registerActivityLifecycleCallbacks(new LockOnReturn());
         // A newer version that the update check found (DeprecatedClientDialog) is offered in a
         // notification, which opens ApkUpdateDialogActivity.
-        registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 NotificationHelper.getInstance().showApkUpdateNotification(
                         (ParcelableItem) intent.getParcelableExtra("extra_apk_update_version_data"));
             }
-        }, new IntentFilter(BroadcastActions.ACTION_CHECK_APK_UPDATE));
+        };
+        IntentFilter updateFilter = new IntentFilter(BroadcastActions.ACTION_CHECK_APK_UPDATE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(updateReceiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(updateReceiver, updateFilter);
+        }
         // The host fields every request is built from.
         LoginStateHelper.updateLoginState(this);
         // Every gallery (preview, chat pictures, picture confirm) shows its pages as
@@ -568,6 +575,7 @@ public class GKApplication extends AppController {
                 }
                 if (app.uploadManager != null) {
                     app.uploadManager.cancelNetTasks();
+                    app.uploadManager.cancelSyncTasks();
                     app.uploadManager = null;
                 }
                 app.holdingUploads = false;
