@@ -59,7 +59,7 @@ public class LoginStateHelper {
             scheme = "http://";
             host = address.substring(7);
         } else {
-            scheme = deploy || !VelvovikConfig.enabled ? "http://" : "https://";
+            scheme = (deploy && !TextUtils.isEmpty(ipHost)) || !VelvovikConfig.enabled ? "http://" : "https://";
             host = address;
         }
         while (host.endsWith("/")) {
