@@ -31,6 +31,7 @@ import java.util.List;
 public class UserCenterActivity extends BaseActivity implements View.OnClickListener {
 
 	Uri cropUri;
+	private boolean cropFromCamera;
 	LoadingAvatarView avatarView;
 	private AsyncTask uploadTask;
 	private TextView nameView;
@@ -78,6 +79,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 		switch (requestCode) {
 		case 1:
 			if (resultCode == RESULT_OK) {
+				cropFromCamera = true;
 				startCrop();
 			}
 			break;
@@ -100,11 +102,13 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 					}
 				}
 
-				// Runs even when no bitmap came back, and throws if cropUri was never set by a
-				// code 3 result.
-				File tempFile = new File(cropUri.getPath());
-				if (tempFile.exists()) {
-					tempFile.delete();
+				// Runs even when no bitmap came back; only the camera's temporary file is
+				// removed, never an image the user picked.
+				if (cropFromCamera) {
+					File tempFile = new File(cropUri.getPath());
+					if (tempFile.exists()) {
+						tempFile.delete();
+					}
 				}
 
 			}
@@ -114,6 +118,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 				// Keeps the picked image's URI in a field so the crop request built in startCrop
 				// can read it.
 				cropUri = data.getData();
+				cropFromCamera = false;
 				startCrop();
 			}
 			break;
