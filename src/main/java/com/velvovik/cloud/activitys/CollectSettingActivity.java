@@ -136,13 +136,17 @@ public class CollectSettingActivity extends ToolbarActivity implements View.OnCl
                 break;
             case R.id.rl_favorites_setting_top:
                 if (isTop) {
-                    ToastUtils.showProgress(this, getString(R.string.lib_setting_dialog_loading), cancelTopTask);
                     // The reply arrives in onResult as action 131. Action 130 is the reply to
                     // addShortCut.
                     cancelTopTask = CloudApi.getInstance().deleteShortcut(this, itemId, 1);
+                    if (cancelTopTask != null) {
+                        ToastUtils.showProgress(this, getString(R.string.lib_setting_dialog_loading), cancelTopTask);
+                    }
                 } else {
-                    ToastUtils.showProgress(this, getString(R.string.lib_setting_dialog_loading), setTopTask);
                     setTopTask = CloudApi.getInstance().addShortcut(this, itemId, 1);
+                    if (setTopTask != null) {
+                        ToastUtils.showProgress(this, getString(R.string.lib_setting_dialog_loading), setTopTask);
+                    }
                 }
                 break;
             case R.id.rl_favorites_setting_delete:
@@ -165,9 +169,11 @@ public class CollectSettingActivity extends ToolbarActivity implements View.OnCl
             @Override
             public void onClick(DialogInterface dialog) {
                 dialog.dismiss();
-                ToastUtils.showProgress(CollectSettingActivity.this, getString(R.string.tip_is_deleting), deleteTask);
                 // The reply arrives in onResult as action 212.
                 deleteTask = CloudApi.getInstance().deleteFavorites(CollectSettingActivity.this, itemId);
+                if (deleteTask != null) {
+                    ToastUtils.showProgress(CollectSettingActivity.this, getString(R.string.tip_is_deleting), deleteTask);
+                }
             }
         });
         builder.setNegativeButton(new DialogBuilder.ButtonCallback() {
@@ -197,12 +203,12 @@ public class CollectSettingActivity extends ToolbarActivity implements View.OnCl
                 // Position i indexes the colour names, the favourite names and the drawables
                 // together. All three lists must have the same length and order.
                 builder.getDialog().dismiss();
-                ToastUtils.showProgress(CollectSettingActivity.this, getString(R.string.lib_setting_dialog_loading), colorTask);
                 colorTask = CloudApi.getInstance().setFavorites(new BaseHttpEngine.ResponseCallback() {
                     @Override
                     public void onResult(int action, Object object, int code) {
                         //网络不可用
                         if (code == 1) {
+                            ToastUtils.dismissProgress(CollectSettingActivity.this);
                             ToastUtils.showToast(R.string.tip_net_is_not_available);
                             return;
                         }
@@ -227,6 +233,9 @@ public class CollectSettingActivity extends ToolbarActivity implements View.OnCl
                         }
                     }
                 }, itemId, name, arrayColor.get(i));
+                if (colorTask != null) {
+                    ToastUtils.showProgress(CollectSettingActivity.this, getString(R.string.lib_setting_dialog_loading), colorTask);
+                }
             }
         });
     }
