@@ -295,6 +295,7 @@ public class ContactLibraryMemberSelectActivity
                     }
                 } catch (ServerException e) {
                     e.printStackTrace();
+                    data = null;
                 }
 
                 return data;
@@ -303,6 +304,10 @@ public class ContactLibraryMemberSelectActivity
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                if (o == null) {
+                    loadingMore = false;
+                    footerView.setVisibility(View.GONE);
+                }
                 if (o != null) {
                     ArrayList<MemberData> data = (ArrayList<MemberData>) o;
                     if (memberAdapter != null) {
@@ -353,13 +358,15 @@ public class ContactLibraryMemberSelectActivity
                     }
                 }
             }
-            if (selectedMembers.size() > 0) {
-                for (MemberData member : data) {
-                    // Matching is by member id, because fetched objects are new instances, not the
-                    // ones held in selectedMembers.
-                    for (MemberData selected : selectedMembers) {
-                        if (member.getMemberId() == selected.getMemberId()) {
-                            member.setSelected(true);
+            synchronized (selectedMembers) {
+                if (selectedMembers.size() > 0) {
+                    for (MemberData member : data) {
+                        // Matching is by member id, because fetched objects are new instances, not the
+                        // ones held in selectedMembers.
+                        for (MemberData selected : selectedMembers) {
+                            if (member.getMemberId() == selected.getMemberId()) {
+                                member.setSelected(true);
+                            }
                         }
                     }
                 }
@@ -409,11 +416,15 @@ public class ContactLibraryMemberSelectActivity
             }
             memberData.setSelected(isChecked);
             if (memberData.isSelected()) {
-                dataList.add(memberData);
+                synchronized (dataList) {
+                    dataList.add(memberData);
+                }
             } else {
                 // Removal relies on MemberData equality. A search result that equals a picked
                 // member only by id may not be removed.
-                dataList.remove(memberData);
+                synchronized (dataList) {
+                    dataList.remove(memberData);
+                }
             }
             currentAdapter().notifyDataSetChanged();
             memberSelector.setItems(dataList);
@@ -517,7 +528,9 @@ public class ContactLibraryMemberSelectActivity
     @Override
     public void onItemPicked(MemberBase item) {
         currentAdapter().deselectMember((MemberData) item);
-        selectedMembers.remove(item);
+        synchronized (selectedMembers) {
+            selectedMembers.remove(item);
+        }
         memberSelector.setItems(selectedMembers);
     }
 
@@ -586,6 +599,9 @@ public class ContactLibraryMemberSelectActivity
         mLl_searchView.setVisibility(View.VISIBLE);
         mLv_search.setEmptyView(findViewById(R.id.yk_common_empty_view_rl));
         mTv_searchEmpty.setText(R.string.tip_is_loading);
+        if (searchTask != null) {
+            searchTask.cancel(true);
+        }
         searchKeyword = keyword;
         if (!CloudUtils.isNetworkAvailable()) {
             mTv_searchEmpty.setText(R.string.tip_net_is_not_available);
@@ -660,6 +676,7 @@ public class ContactLibraryMemberSelectActivity
     private void syncSelectedStates() {
         if (AppConstants.MULTI_SELECT_CHECK_MODES.contains(checkMode)) {
             for (MemberData member : memberAdapter.getItems()) {
+                member.setSelected(false);
                 for (MemberData selected : selectedMembers) {
                     if (member.getMemberId() == selected.getMemberId()) {
                         member.setSelected(true);
