@@ -425,9 +425,11 @@ public class EntLibraryFilePermissionsActivity extends ToolbarActivity implement
             if (members != null && members.size() > 0) {
                 int entId = MountDataBaseManager.getInstance().getEntIdByMountId(fileData.getMountId());
 
-                ToastUtils.showLoading(this, getString(R.string.tip_is_loading), submitTask);
                 // The result comes back through this activity's onResult.
                 submitTask = SocketIOManager.getInstance().uploadFile(entId, members, buildFileJson(fileData), buildPermissionJson(receivePermissions), comment, expireTime, this);
+                if (submitTask != null) {
+                    ToastUtils.showLoading(this, getString(R.string.tip_is_loading), submitTask);
+                }
             }
         }
 
@@ -479,6 +481,8 @@ public class EntLibraryFilePermissionsActivity extends ToolbarActivity implement
                                             mRl_expiredDate.setVisibility(View.VISIBLE);
                                             mTv_expiredDateHint.setText(CloudUtils.formatTimeToDate(CloudUtils.formatDateOffset(customDays, dateFormat, false), dateFormat, false));
                                             expireTime = CloudUtils.formatDateOffset(customDays, dateFormat, false);
+                                            expiredCalendar = Calendar.getInstance();
+                                            expiredCalendar.add(Calendar.DAY_OF_MONTH, customDays);
 
                                             // Opening the picker right away lets the user refine
                                             // the default, which was already written to expireTime
@@ -509,6 +513,8 @@ public class EntLibraryFilePermissionsActivity extends ToolbarActivity implement
                                             mRl_expiredDate.setVisibility(View.VISIBLE);
                                             mTv_expiredDateHint.setText(CloudUtils.formatTimeToDate(CloudUtils.formatDateOffset(7, dateFormat, false), dateFormat, false));
                                             expireTime = CloudUtils.formatDateOffset(7, dateFormat, false);
+                                            expiredCalendar = Calendar.getInstance();
+                                            expiredCalendar.add(Calendar.DAY_OF_MONTH, 7);
 
                                             setDateTimePicker();
                                             break;
