@@ -258,6 +258,10 @@ public class EntLibrarySelectActivity extends ToolbarActivity implements SearchV
 
         mTv_searchEmpty.setText(R.string.tip_is_loading);
 
+        if (searchTask != null) {
+            searchTask.cancel(true);
+        }
+
         searchKeyword = searchString;
         // With no network no request is made, and the panel keeps the cleared list with the
         // offline text.
