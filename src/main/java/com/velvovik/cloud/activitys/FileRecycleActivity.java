@@ -301,7 +301,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
             case R.id.btn_menu_empty_trash:
                 // Emptying a known-empty trash does nothing. With the delete-completely
                 // permission, the whole list goes to the dialog without an action mode.
-                if (fileList != null && fileList.size() == 0) {
+                if (fileList == null || fileList.size() == 0) {
                     return super.onOptionsItemSelected(item);
                 }
 
@@ -410,8 +410,10 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
                     // cache is rewritten. While searching, searchFileList is trimmed too and the
                     // server reload waits for onSearchClosed via refresh; otherwise the trimmed
                     // list is shown and reloaded at once.
-                    removeFiles(fileList, tempSelectedList);
-                    saveFileList(fileList);
+                    if (fileList != null) {
+                        removeFiles(fileList, tempSelectedList);
+                        saveFileList(fileList);
+                    }
 
                     if (isSearch) {
                         removeFiles(searchFileList, tempSelectedList);
@@ -436,8 +438,10 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
                 ResponseData responseData = (ResponseData) result;
                 if (responseData.getCode() == 200) {
                     // Mirrors the recover branch, using the items of the complete-delete request.
-                    removeFiles(fileList, tempSelectedDeleteList);
-                    saveFileList(fileList);
+                    if (fileList != null) {
+                        removeFiles(fileList, tempSelectedDeleteList);
+                        saveFileList(fileList);
+                    }
 
                     if (isSearch) {
                         removeFiles(searchFileList, tempSelectedDeleteList);
@@ -557,8 +561,10 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
         }
 
         this.tempSelectedList = tempSelectedList;
-        ToastUtils.showProgressDialog(this, getString(R.string.tip_is_recoving), recoverTask);
         recoverTask = CloudApi.getInstance().recoverFile(mountId, hashStr, this);
+        if (recoverTask != null) {
+            ToastUtils.showProgressDialog(this, getString(R.string.tip_is_recoving), recoverTask);
+        }
     }
 
     /**
@@ -597,8 +603,10 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
         }
 
         this.tempSelectedDeleteList = tempSelectedDeleteList;
-        ToastUtils.showProgressDialog(this, getString(R.string.tip_is_deleting), deleteTask);
         deleteTask = CloudApi.getInstance().deleteFileCompletely(mountId, hashStr, this);
+        if (deleteTask != null) {
+            ToastUtils.showProgressDialog(this, getString(R.string.tip_is_deleting), deleteTask);
+        }
     }
 
     @Override
