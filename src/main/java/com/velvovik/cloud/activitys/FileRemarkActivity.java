@@ -372,6 +372,12 @@ public class FileRemarkActivity extends ToolbarActivity implements AdapterView.O
         } else {
             adapter.setRemarks(results);
             adapter.notifyDataSetChanged();
+            hasMore = results.size() == pageLimit;
+            if (hasMore && listView.getHeaderViewsCount() == 0) {
+                listView.addHeaderView(headerView);
+            } else if (!hasMore) {
+                listView.removeHeaderView(headerView);
+            }
 
             scrollToBottom();
             if (hasReplyMember) {
@@ -392,6 +398,14 @@ public class FileRemarkActivity extends ToolbarActivity implements AdapterView.O
                 pageOffset, pageLimit, FileRemarkActivity.this);
     }
 
+    private void onLoadMoreFailed() {
+        if (loadingMore && pageOffset > 0) {
+            pageOffset -= pageLimit;
+            loadingMore = false;
+            headerView.setVisibility(View.GONE);
+        }
+    }
+
     private void copyComment(MemberMessageData remarkData) {
         String message = remarkData.getMessage();
         if (!TextUtils.isEmpty(message)) {
@@ -403,6 +417,9 @@ public class FileRemarkActivity extends ToolbarActivity implements AdapterView.O
     @Override
     public void onResult(int requestCode, Object httpResult, int netWorkCode) {
         if (netWorkCode == 1) {
+            if (requestCode == 186) {
+                onLoadMoreFailed();
+            }
             ToastUtils.showResToast(R.string.tip_net_is_not_available);
             return;
         }
@@ -434,9 +451,11 @@ public class FileRemarkActivity extends ToolbarActivity implements AdapterView.O
 
                     showComments(memberMessageDatas);
                 } else {
+                    onLoadMoreFailed();
                     ToastUtils.showErrorToast(results.getErrorMsg());
                 }
             } else {
+                onLoadMoreFailed();
                 ToastUtils.showResToast(R.string.tip_connect_server_failed);
             }
         }
