@@ -174,6 +174,7 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
                 if (code == 1) {
                     DialogHelper.showNetUnavailable();
                     isRoleVisible();
+                    return;
                 } else if (r != null) {
                     FileListResult2 result = (FileListResult2) r;
                     if (result.getCode() == 200) {
@@ -309,6 +310,7 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
                         if (code == 1) {
                             DialogHelper.showNetUnavailable();
                             appendItems(items);
+                            return;
                         } else if (r != null) {
                             FileListResult2 result = (FileListResult2) r;
                             if (result.getCode() == 200) {
@@ -482,9 +484,8 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
                 // Only the first menu position starts the request; mark then chooses reply,
                 // preview or locate once the file info returns.
                 if (which == 0) {
-                    // The load dialog receives replyTask before it is reassigned, so it holds the
-                    // previous task, or null on the first use.
-                    ToastUtils.showLoadDialog(FileRemindActivity.this, getString(R.string.tip_is_loading), replyTask);
+                    // The load dialog receives replyTask after it is reassigned, so cancelling
+                    // the dialog cancels the current request.
                     replyTask = new AsyncTask<Void, Void, Object>() {
                         @Override
                         protected Object doInBackground(Void... params) {
@@ -547,7 +548,9 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
                                 ToastUtils.showToastRes(R.string.tip_connect_server_failed);
                             }
                         }
-                    }.execute();
+                    };
+                    ToastUtils.showLoadDialog(FileRemindActivity.this, getString(R.string.tip_is_loading), replyTask);
+                    replyTask.execute();
                 }
             }
         });
