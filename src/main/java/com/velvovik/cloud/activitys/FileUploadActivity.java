@@ -190,6 +190,8 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
     @Override
     public void onLoadFinished(Loader<Cursor> loader, final Cursor data) {
         if (data != null) {
+            searchResults.clear();
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 // Size comes from the MediaStore row, while the name, the folder flag and the
                 // modification time are read from the file on disk.
@@ -281,6 +283,7 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
      */
     public void loadDirectory(String path) {
         fileList = listDirectory(path);
+        selectedImageCount = 0;
         if (adapter == null) {
             adapter = new LocalFileAdapter(this, fileList, listView, fileHelper);
             adapter.setSelectMode(2);
