@@ -65,6 +65,7 @@ public class FunctionExtendWebViewActivity extends ToolbarActivity implements Js
                 if (url.contains("ykp://")) {
                     SessionManager.getInstance().dispatch(url);
                     finish();
+                    return true;
                 }
 
                 AppLog.logWarn(LOG, "loadUrl:" + url);
@@ -206,7 +207,9 @@ public class FunctionExtendWebViewActivity extends ToolbarActivity implements Js
                 if (URLUtil.isValidUrl(scanUrl)) {
 
                     try {
-                        if (new URL(scanUrl).getHost().endsWith(VelvovikConfig.defaultDomain)) {
+                        String host = new URL(scanUrl).getHost();
+                        String domain = VelvovikConfig.defaultDomain;
+                        if (host.equals(domain) || host.endsWith(domain.startsWith(".") ? domain : "." + domain)) {
                             webView.loadUrl(scanUrl);
                         }
                     } catch (MalformedURLException e) {
