@@ -70,6 +70,10 @@ public class GalleryUrlActivity extends ToolbarActivity implements BaseHttpEngin
      * Cancelled in onDestroy when non-null.
      */
     AsyncTask loadTask;
+    /**
+     * The file whose delete request is in flight; set by the delete dialog's confirm button.
+     */
+    FileItem2 deletingFile;
     private TextView lastTimeView;
     Handler autoPlayHandler;
     private GalleryPagerAdapter vpadapter;
@@ -88,7 +92,8 @@ public class GalleryUrlActivity extends ToolbarActivity implements BaseHttpEngin
      */
     private int galleryMode;
     /**
-     * Becomes false only in mode 0, when the file has no positive dateline or no last member name.
+     * Becomes false in mode 2, and in mode 0 when the file has no positive dateline or no last
+     * member name.
      * It hides the time label and the delete and history menu items.
      */
     private boolean timeVisible = true;
@@ -117,7 +122,11 @@ public class GalleryUrlActivity extends ToolbarActivity implements BaseHttpEngin
                 if (object != null) {
                     ResponseData result = (ResponseData) object;
                     if (result.getCode() == 200) {
-                        FileItem2 deleted = fileList.remove(vpadapter.getCurrentPosition());
+                        FileItem2 deleted = deletingFile;
+                        int deletedIndex = indexOfFile(deleted.getFullPath());
+                        if (deletedIndex >= 0) {
+                            fileList.remove(deletedIndex);
+                        }
                         // The file lists of this library show the change.
                         FileListActivity.sendMountBroadcast(this, deleted.getMountId());
 
@@ -129,6 +138,9 @@ public class GalleryUrlActivity extends ToolbarActivity implements BaseHttpEngin
                             // Keeps the page index valid: with 3 files and currentIndex 3, it
                             // drops to 2, the last page, before the pager is rebuilt.
                             currentIndex = vpadapter.getCurrentPosition();
+                            if (deletedIndex >= 0 && deletedIndex < currentIndex) {
+                                currentIndex--;
+                            }
                             if (currentIndex >= fileList.size()) {
                                 currentIndex = fileList.size() - 1;
                             }
@@ -216,6 +228,8 @@ public class GalleryUrlActivity extends ToolbarActivity implements BaseHttpEngin
             ArrayList<String> _filePathList = intent.getStringArrayListExtra("pic_array_list");
             // The index of the tapped path among the given paths, or -1 when it is not among them.
             currentIndex = _filePathList.indexOf(fullPath);
+            // Local files carry no member name or dateline to show.
+            timeVisible = false;
             fileList = new ArrayList<>();
 
             for (int i = 0; i < _filePathList.size(); i++) {
@@ -397,15 +411,14 @@ public class GalleryUrlActivity extends ToolbarActivity implements BaseHttpEngin
     }
 
     /**
-     * Matches by substring, not equality: "a/b" matches "a/b.jpg". Returns the first matching
-     * entry, or -1.
+     * Matches by equality of the full path. Returns the first matching entry, or -1.
      */
     private int indexOfFile(String filePath) {
         if (filePath == null) {
             return -1;
         }
         for (int i = 0; i < fileList.size(); i++) {
-            if (fileList.get(i).getFullPath().contains(filePath)) {
+            if (filePath.equals(fileList.get(i).getFullPath())) {
                 return i;
             }
         }
@@ -651,6 +664,7 @@ public class GalleryUrlActivity extends ToolbarActivity implements BaseHttpEngin
             GalleryUrlActivity activity = activityRef.get();
             if (activity != null) {
                 activity.enableProgress2(true);
+                activity.deletingFile = fileData;
                 activity.loadTask = CloudApi.getInstance().deleteFiles(fileData.getMountId(), fileData.getFullPath(), activity);
             }
         }
@@ -672,8 +686,8 @@ public class GalleryUrlActivity extends ToolbarActivity implements BaseHttpEngin
             if (activity == null || activity.fileList == null || activity.fileList.isEmpty()) {
                 return;
             }
-            // Local galleries and single files do not follow a folder.
-            if (activity.galleryMode == 2 || activity.galleryMode == 0) {
+            // Local galleries, single files and recent lists do not follow a folder.
+            if (activity.galleryMode == 2 || activity.galleryMode == 0 || activity.galleryMode == 3) {
                 return;
             }
             if (intent.getIntExtra("mount_id", 0) == activity.fileList.get(0).getMountId()) {
