@@ -73,7 +73,7 @@ public class LibMyRolePermissionsActivity extends ToolbarActivity {
                 if (roleList.generateRoleMapName().get(memberType) != null)
                     roleName = roleList.generateRoleMapName().get(memberType);
                 EntRoleData data = roleList.generateRoleMap().get(memberType);
-                applyPermissions(data.getPropertyData() == null ? createEmptyPermissions() : data.getPropertyData());
+                applyPermissions(data == null || data.getPropertyData() == null ? createEmptyPermissions() : data.getPropertyData());
             }
         } else {
             // If roleId names a role that is absent from the enterprise list, this freshly
