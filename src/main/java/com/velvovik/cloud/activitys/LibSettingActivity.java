@@ -168,7 +168,18 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
                     }
                     return null;
                 }
-            };
+
+                @Override
+                protected void onPostExecute(Void result) {
+                    LibLogoListData loaded = CacheStorage.loadLogos();
+                    if (loaded != null) {
+                        for (LibLogoData logoData : loaded.getList()) {
+                            logoUrls.add(logoData.getUrl());
+                            logoValues.add(logoData.getValue());
+                        }
+                    }
+                }
+            }.execute();
         }
 
         if (isOnTop) {
@@ -590,7 +601,6 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
                         .setPositiveButton(new DialogBuilder.ButtonCallback() {
                             @Override
                             public void onClick(DialogInterface dialog) {
-                                ToastUtils.showLoading(LibSettingActivity.this, getString(R.string.dialog_loading), exitTask);
                                 // canDelete is read when the dialog is confirmed, not when it
                                 // opened, and it chooses between the delete and the quit request
                                 // for the same org id.
@@ -598,6 +608,9 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
                                     exitTask = CloudApi.getInstance().deleteLibrary(LibSettingActivity.this, libData.getOrgId());
                                 } else {
                                     exitTask = CloudApi.getInstance().quitLibrary(LibSettingActivity.this, libData.getOrgId());
+                                }
+                                if (exitTask != null) {
+                                    ToastUtils.showLoading(LibSettingActivity.this, getString(R.string.dialog_loading), exitTask);
                                 }
                             }
                         }).setNegativeButton(null).build().show();
@@ -611,11 +624,15 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
                 // isOnTop picks remove or add. Both requests use the same mount id and the value
                 // 2, and they report back through onResult as 131 or 130.
                 if (isOnTop) {
-                    ToastUtils.showLoading(LibSettingActivity.this, getString(R.string.lib_setting_dialog_loading), topCancelTask);
                     topCancelTask = CloudApi.getInstance().deleteShortcut(LibSettingActivity.this, mountId, 2);
+                    if (topCancelTask != null) {
+                        ToastUtils.showLoading(LibSettingActivity.this, getString(R.string.lib_setting_dialog_loading), topCancelTask);
+                    }
                 } else {
-                    ToastUtils.showLoading(LibSettingActivity.this, getString(R.string.lib_setting_dialog_loading), topTask);
                     topTask = CloudApi.getInstance().addShortcut(LibSettingActivity.this, mountId, 2);
+                    if (topTask != null) {
+                        ToastUtils.showLoading(LibSettingActivity.this, getString(R.string.lib_setting_dialog_loading), topTask);
+                    }
                 }
                 break;
             default:
