@@ -66,9 +66,9 @@ public class LinkAuthActivity extends BaseActivity
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String content = s.toString();
 
-				// Empty text returns without changing the button, so it keeps whatever state it
-				// had before.
+				// Empty text disables the button before returning.
 				if (content.length() == 0) {
+					sendButton.setEnabled(false);
 					return;
 				}
 
