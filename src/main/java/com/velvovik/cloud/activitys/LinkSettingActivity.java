@@ -618,15 +618,18 @@ public class LinkSettingActivity extends BaseActivity implements View.OnClickLis
 		switch (item.getItemId()) {
 		case R.id.btn_menu_share_link:
 
-			// Sharing is refused only when permission and password are both empty. Otherwise a
+			// Sharing is refused only when the link is restricted to chosen people without a
+			// password. Otherwise a
 			// progress dialog opens and the request carries expireTime, the three-digit
 			// permissionCode, password, permission and expireDays.
-			if(permission.isEmpty() && password.isEmpty()){
+			if(permission.equals("2") && password.isEmpty()){
 				ToastUtils.showToast(R.string.link_password_warning_toast);
 			}
 			else{
-				ToastUtils.showProgressDialog(this, getString(R.string.tip_is_getting_link), shareTask);
 				shareTask = CloudRequestManager.getInstance().requestShareLink(this, shareAction, fileData, expireTime, permissionCode(), password, permission, expireDays);
+				if (shareTask != null) {
+					ToastUtils.showProgressDialog(this, getString(R.string.tip_is_getting_link), shareTask);
+				}
 			}
 			
 			break;
