@@ -305,7 +305,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
         // present and an empty out id. Otherwise only the superclass menu is shown.
         if (hasGroups && memberData != null && TextUtils.isEmpty(memberData.getOutId())) {
             getMenuInflater().inflate(R.menu.menu_member_detail, menu);
-            MenuItem removeFromGroup = menu.findItem(R.id.menu_member_detail_options);
+            MenuItem removeFromGroup = menu.findItem(R.id.member_detail_remove_from_group_menu);
             MenuItem removeFromEnt = menu.findItem(R.id.member_detail_remove_from_enterprise_menu);
             MenuItem recover = menu.findItem(R.id.member_detail_recover_menu);
             MenuItem transferAdmin = menu.findItem(R.id.member_detail_transfer_admin_menu);
