@@ -186,16 +186,17 @@ public class MemberDetailModifyActivity extends ToolbarActivity implements View.
                 if (obj != null) {
                     MemberData response = (MemberData)obj;
                     if (response.getCode() == 200) {
-                        // The fresh member replaces the one passed in. The switches are bound only
-                        // on this path, so after a failed load originalOpitons and selectOptions
-                        // both stay empty.
+                        // The fresh member replaces the one passed in. After a failed load the
+                        // switches are bound from the member passed in instead.
                         memberData = response;
                         bindSwitchButtons();
                     } else {
                         ToastUtils.showTextToast(response.getErrorMsg());
+                        bindSwitchButtons();
                     }
                 } else {
                     ToastUtils.showResToast(R.string.tip_connect_server_failed);
+                    bindSwitchButtons();
                 }
             }
         }.execute();
@@ -351,10 +352,12 @@ public class MemberDetailModifyActivity extends ToolbarActivity implements View.
                 boolean enablePublishNotice = swchPost.isChecked();
                 boolean enableCreateOrg = swchCreate.isChecked();
                 String strMemberId = "" + memberData.getMemberId();
-                ToastUtils.showLoadingDialog(this, getString(R.string.tip_is_loading), saveTask);
                 // The switch states are sent as 1 or 0, groupIds may be empty, and the reply is
                 // delivered to onResult.
                 saveTask = CloudApi.getInstance().updateMember(entId, strMemberId, groupIds, enablePublishNotice?1:0, enableCreateOrg?1:0, phone, this);
+                if (saveTask != null) {
+                    ToastUtils.showLoadingDialog(this, getString(R.string.tip_is_loading), saveTask);
+                }
             } else {
                 DialogBuilder.from(this).setMessage(R.string.yk_member_detail_modify_phone_tip).setPositiveListener((DialogBuilder.OnDialogClickListener) null).create().show();
             }

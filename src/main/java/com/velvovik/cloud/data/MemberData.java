@@ -139,6 +139,8 @@ public class MemberData extends MemberBase implements Parcelable, ImageSource {
         isEntMember = in.readByte() != 0;
         isExist = in.readByte() != 0;
         libraryRoleId = in.readInt();
+        enablePublishNotice = in.readByte() != 0;
+        enableCreateOrg = in.readByte() != 0;
     }
 
     /**
@@ -619,6 +621,8 @@ public class MemberData extends MemberBase implements Parcelable, ImageSource {
         dest.writeByte((byte) (isEntMember ? 1 : 0));
         dest.writeByte((byte) (isExist ? 1 : 0));
         dest.writeInt(libraryRoleId);
+        dest.writeByte((byte) (enablePublishNotice ? 1 : 0));
+        dest.writeByte((byte) (enableCreateOrg ? 1 : 0));
     }
 
     public void setChecked(boolean checked) {
