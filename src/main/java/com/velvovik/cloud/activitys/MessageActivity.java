@@ -154,9 +154,9 @@ public class MessageActivity extends ToolbarActivity implements MessageItemClick
      * ChatFileSendCallback receives the result along with the view flag.
      */
     private void loadFileInfo(ChatMetaData chatMetaData, boolean view) {
-        ToastUtils.showProgressDialog(this, this.getString(R.string.tip_is_handling), fileInfoTask);
-
         fileInfoTask = CloudClient.getInstance().requestFileInfo(chatMetaData.getHash(), chatMetaData.getMount_id(), chatMetaData.getDir(), new ChatFileSendCallback(this, chatMetaData, view));
+
+        ToastUtils.showProgressDialog(this, this.getString(R.string.tip_is_handling), fileInfoTask);
     }
 
     private void showReplyDialog(final MessageData messageData) {
@@ -165,7 +165,7 @@ public class MessageActivity extends ToolbarActivity implements MessageItemClick
 
         // The reply is prefilled as "//@name:content " to quote the original. The editor caps
         // input at 800 characters, and the hint states the same limit.
-        String title = String.format("//@%s:%s ", messageData.getMemberName(), messageData.getMetaData().getContent());
+        String title = String.format("//@%s:%s ", messageData.getMemberName(), messageData.getMetaData() == null ? "" : messageData.getMetaData().getContent());
         String hint = String.format(this.getString(R.string.tip_content_limit), 800);
 
         DialogBuilder builder = DialogBuilder.newInstance(MessageActivity.this)
@@ -261,6 +261,10 @@ public class MessageActivity extends ToolbarActivity implements MessageItemClick
 
         if (method == 91) {
 
+            // Reached by every method 91 result that passed the status check: it hides the
+            // progress indicator and resets the empty view's text before any error text is set.
+            showLoadingState(false);
+
             if (response != null) {
                 MessageListData data = (MessageListData) response;
                 if (data.getCode() == 200) {
@@ -291,10 +295,6 @@ public class MessageActivity extends ToolbarActivity implements MessageItemClick
             } else {
                 emptyView.setText(R.string.tip_connect_server_failed);
             }
-
-            // Reached by every method 91 result that passed the status check: it hides the
-            // progress indicator and resets the empty view's text.
-            showLoadingState(false);
 
         } else if (method == 93) {
             if (response != null) {
@@ -364,7 +364,7 @@ public class MessageActivity extends ToolbarActivity implements MessageItemClick
                     } else if (res.getOperateType() == 0) {
                         FileData selectFile = (FileData) res.getData();
                         LibraryMember mountInfo = MountDataBaseManager.getInstance().getMountById(selectFile.getMountId());
-                        Permissions mountPropertyData = mountInfo.getProperties();
+                        Permissions mountPropertyData = mountInfo == null ? null : mountInfo.getProperties();
                         // A null property record for the file's mount is reported as the library
                         // being moved or not synced.
                         if (mountPropertyData != null) {
