@@ -314,8 +314,8 @@ public class PreviewActivity extends ToolbarActivity {
     }
 
     /**
-     * Public so a fragment can show another file. On a later call, refreshOfflineSwitch runs after
-     * the listener is attached, so a change in cache state fires it.
+     * Public so a fragment can show another file. refreshOfflineSwitch updates the switch without
+     * firing its listener.
      */
     public void showFileInfo(FileItem2 file) {
         this.fileData = file;
@@ -413,12 +413,14 @@ public class PreviewActivity extends ToolbarActivity {
      * and name.
      */
     private void refreshOfflineSwitch() {
+        offlineSwitch.setOnCheckedChangeListener(null);
         if (CloudUtils.isFileComplete(fileData.getFileHash(), fileData.getFileSize(),
                 fileData.getFileName())) {
             offlineSwitch.setChecked(true);
         } else {
             offlineSwitch.setChecked(false);
         }
+        setupOfflineSwitch();
     }
 
     /**
