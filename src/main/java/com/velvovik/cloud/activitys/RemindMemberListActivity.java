@@ -104,8 +104,8 @@ public class RemindMemberListActivity extends ToolbarActivity implements SearchV
         if (remindType == 0) {
             int mountId = intent.getIntExtra("mount_id", 0);
             mountParams = new LibraryMember();
-            rootData = MountDataBaseManager.getInstance().getEntById(mountParams.getEntId());
             MountDataBaseManager.getInstance().loadMount(mountId, mountParams);
+            rootData = MountDataBaseManager.getInstance().getEntById(mountParams.getEntId());
         }
 
         getSelectMode();
@@ -194,17 +194,21 @@ public class RemindMemberListActivity extends ToolbarActivity implements SearchV
     private void fetchNextPage() {
         loadOffset += 500;
         loadMoreTask = new AsyncTask<Void, Void, Object>() {
+            private int fetchedCount;
+
             @Override
             protected Object doInBackground(Void... params) {
                 ArrayList<MemberData> list = new ArrayList<>();
                 try {
                     list = ContactMemberFetcher.getInstance().getMembersInLibrary(mountParams, loadOffset);
                     if (list != null) {
+                        fetchedCount = list.size();
                         //过滤列表array
                         filterMembers(list);
                     }
                 } catch (ServerException e) {
                     e.printStackTrace();
+                    list = null;
                 }
 
                 return list;
@@ -216,7 +220,7 @@ public class RemindMemberListActivity extends ToolbarActivity implements SearchV
                 if (list != null) {
                     ArrayList<MemberData> members = (ArrayList<MemberData>) list;
                     if (memberAdapter != null) {
-                        if (members.size() < 500) {// 不够一页，说明没有更多资源啦
+                        if (fetchedCount < 500) {// 不够一页，说明没有更多资源啦
                             hasMore = false;
                             removeLoadingFooter();
                         }
@@ -225,6 +229,10 @@ public class RemindMemberListActivity extends ToolbarActivity implements SearchV
                         loadingMore = false;
                         footerView.setVisibility(View.GONE);
                     }
+                } else {
+                    loadOffset -= 500;
+                    loadingMore = false;
+                    footerView.setVisibility(View.GONE);
                 }
             }
         }.execute();
@@ -247,11 +255,13 @@ public class RemindMemberListActivity extends ToolbarActivity implements SearchV
             }
         }
 
-        if (selectedMembers.size() > 0) {
-            for (MemberData member : members) {
-                for (MemberData selectedMember : selectedMembers) {
-                    if (member.getMemberId() == selectedMember.getMemberId()) {
-                        member.setSelected(true);
+        synchronized (selectedMembers) {
+            if (selectedMembers.size() > 0) {
+                for (MemberData member : members) {
+                    for (MemberData selectedMember : selectedMembers) {
+                        if (member.getMemberId() == selectedMember.getMemberId()) {
+                            member.setSelected(true);
+                        }
                     }
                 }
             }
@@ -299,7 +309,7 @@ public class RemindMemberListActivity extends ToolbarActivity implements SearchV
                 protected void onPostExecute(Object list) {
                     super.onPostExecute(list);
                     ArrayList<MemberData> members = (ArrayList<MemberData>) list;
-                    showMembers(members);
+                    showMembers(members != null ? members : new ArrayList<MemberData>());
                     mTv_normalEmpty.setText(R.string.yk_empty_view_no_member_text);
                 }
             }.execute();
@@ -370,7 +380,9 @@ public class RemindMemberListActivity extends ToolbarActivity implements SearchV
     @Override
     public void onItemPicked(MemberBase item) {
         currentAdapter().deselectMember((MemberData) item);
-        selectedMembers.remove(item);
+        synchronized (selectedMembers) {
+            selectedMembers.remove(item);
+        }
         memberSelector.setItems(selectedMembers);
     }
 
@@ -378,10 +390,12 @@ public class RemindMemberListActivity extends ToolbarActivity implements SearchV
     public void onSelectChanged(boolean isChecked, int position) {
         MemberData member = (MemberData) currentAdapter().getItem(position);
         member.setSelected(isChecked);
-        if (member.isSelected()) {
-            selectedMembers.add(member);
-        } else {
-            selectedMembers.remove(member);
+        synchronized (selectedMembers) {
+            if (member.isSelected()) {
+                selectedMembers.add(member);
+            } else {
+                selectedMembers.remove(member);
+            }
         }
 
         currentAdapter().notifyDataSetChanged();
@@ -399,6 +413,9 @@ public class RemindMemberListActivity extends ToolbarActivity implements SearchV
                 mLl_searchView.setVisibility(View.VISIBLE);
                 mLv_search.setEmptyView(findViewById(R.id.yk_common_empty_view_rl));
                 mTv_searchEmpty.setText(R.string.tip_is_loading);
+                if (searchTask != null) {
+                    searchTask.cancel(true);
+                }
 
                 searchKeyword = query;
 
