@@ -614,8 +614,10 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
             // For a file, a loading dialog is shown and the file's info is requested. The reply
             // arrives in onResult with code 124, and that handler decides whether to open the file
             // or show a permission tip.
-            ToastUtils.showLoadingDialog(SearchActivity.this, getString(R.string.tip_is_handling), pendingTask);
             pendingTask = CloudApi.getInstance().listFilesAsync(SearchActivity.this, file.getMountId(), file.getFullPath(), file.getDirFlag(), 2, null);
+            if (pendingTask != null) {
+                ToastUtils.showLoadingDialog(SearchActivity.this, getString(R.string.tip_is_handling), pendingTask);
+            }
         } else if (data instanceof DialogMessage) {
             DialogMessage dialogMessage = (DialogMessage) data;
             Dialog2 dialog2 = ChatDataBaseManager.getInstance().getDialog(dialogMessage.getDialogId());
@@ -843,13 +845,13 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
 
     private void searchDialogs() {
         if (searchType == -1 || searchType == 1) {
+            dialogSearching = true;
             dialogTask = new AsyncTask<Void, Void, Object>() {
                 @Override
                 protected Object doInBackground(Void... params) {
-                    // The flag is set on the background thread. showSearchingHint reads it on the
-                    // UI thread to delay the "no results" text while a chat search is still
-                    // running.
-                    dialogSearching = true;
+                    // The flag is set on the UI thread before the task starts. showSearchingHint
+                    // reads it on the UI thread to delay the "no results" text while a chat search
+                    // is still running.
                     return ChatDataBaseManager.getInstance().searchMessages(searchType == -1 ? 4 : 100, keyword);
                 }
 
