@@ -69,7 +69,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Vie
     private boolean loggingIn;
     /**
      * Holds the login request so Back can cancel it; the retry started after a domain lookup is
-     * kept apart and Back does not cancel it.
+     * kept apart and Back cancels it as well.
      */
     private AsyncTask loginTask, loginRetryTask;
 
@@ -300,6 +300,9 @@ public class StartActivity extends Activity implements View.OnClickListener, Vie
             if (null != loginTask) {
                 loginTask.cancel(true);
             }
+            if (null != loginRetryTask) {
+                loginRetryTask.cancel(true);
+            }
             hideLoggingIn();
         } else {
             super.onBackPressed();
@@ -455,7 +458,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Vie
                             public void onClick(DialogInterface dialog) {
                                 ParcelableItem entity = new ParcelableItem();
                                 entity.setLocalPath(getString(R.string.app_name));
-                                entity.setParentPath("http://download.example/index/download_software?name=app_android");
+                                entity.setParentPath("https://download.example/index/download_software?name=app_android");
                                 entity.setSize(0L);
                                 CloudUtils.downloadApk(StartActivity.this, entity);
                             }
