@@ -62,8 +62,8 @@ public class UserDeviceManageActivity extends ToolbarActivity implements DeviceA
     private int mSelectedPosition = -1;
     private int mSelectedState = -1;
     /**
-     * Mirrors the switch and is set to the new value as soon as the user flips it, so after a
-     * failed request the negation of this field is the earlier value.
+     * Mirrors the switch and is set to the new value as soon as the user flips it; a failed
+     * request sets it back to the earlier value.
      */
     private boolean mDisableNewDevice = false;
 
@@ -100,6 +100,9 @@ public class UserDeviceManageActivity extends ToolbarActivity implements DeviceA
         mProhibitDeviceBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked == mDisableNewDevice) {
+                    return;
+                }
                 // Recorded first so onResult can revert the switch if the server rejects the
                 // change; checked sends 1, unchecked sends 0.
                 mDisableNewDevice = isChecked;
@@ -147,18 +150,24 @@ public class UserDeviceManageActivity extends ToolbarActivity implements DeviceA
 
     private void changeDeviceState(int deviceId, int state) {
         // Opens the loading dialog; onResult dismisses it whatever the outcome.
-        ToastUtils.showLoadingDialog(this, getString(R.string.lib_setting_dialog_loading), mChangeStateTask);
         mChangeStateTask = CloudApi.getInstance().toggleDevice(this, deviceId, state);
+        if (mChangeStateTask != null) {
+            ToastUtils.showLoadingDialog(this, getString(R.string.lib_setting_dialog_loading), mChangeStateTask);
+        }
     }
 
     private void removeDevice(int deviceId) {
-        ToastUtils.showLoadingDialog(this, getString(R.string.lib_setting_dialog_loading), mRemoveTask);
         mRemoveTask = CloudApi.getInstance().deleteDevice(this, deviceId);
+        if (mRemoveTask != null) {
+            ToastUtils.showLoadingDialog(this, getString(R.string.lib_setting_dialog_loading), mRemoveTask);
+        }
     }
 
     private void setDisableNewDevice(int disableNewDevice) {
-        ToastUtils.showLoadingDialog(this, getString(R.string.lib_setting_dialog_loading), mProhibitTask);
         mProhibitTask = CloudApi.getInstance().disableNewDevice(this, disableNewDevice);
+        if (mProhibitTask != null) {
+            ToastUtils.showLoadingDialog(this, getString(R.string.lib_setting_dialog_loading), mProhibitTask);
+        }
     }
 
     @Override
@@ -243,9 +252,13 @@ public class UserDeviceManageActivity extends ToolbarActivity implements DeviceA
         enableProgress2(false);
 
         // exceptionCode 1 ends handling here with the network-unavailable toast, before any id
-        // branch runs.
+        // branch runs; a new-device request first gets its switch restored.
         if (exceptionCode == 1) {
             ToastUtils.showToast(R.string.tip_net_is_not_available);
+            if (id == 162) {
+                mDisableNewDevice = !mDisableNewDevice;
+                mProhibitDeviceBtn.setChecked(mDisableNewDevice);
+            }
             return;
         }
 
@@ -295,11 +308,13 @@ public class UserDeviceManageActivity extends ToolbarActivity implements DeviceA
                 // fails, and setChecked(false) restores the old position.
                 if (result.getCode() != 200) {
                     ToastUtils.showToastText(result.getErrorMsg());
-                    mProhibitDeviceBtn.setChecked(!mDisableNewDevice);
+                    mDisableNewDevice = !mDisableNewDevice;
+                    mProhibitDeviceBtn.setChecked(mDisableNewDevice);
                 }
             } else {
                 ToastUtils.showToast(R.string.tip_connect_server_failed);
-                mProhibitDeviceBtn.setChecked(!mDisableNewDevice);
+                mDisableNewDevice = !mDisableNewDevice;
+                mProhibitDeviceBtn.setChecked(mDisableNewDevice);
             }
         } else if (id == 158) {
             if (obj != null) {
