@@ -150,9 +150,11 @@ public class UserPasswordModifyActivity extends ToolbarActivity implements BaseH
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 boolean isEmpty = TextUtils.isEmpty(s.toString());
 
-                // Only checks that the confirmation is non-empty; whether it matches the new
-                // password is checked on save.
-                mSaveItem.setEnabled(!isEmpty);
+                // Requires a non-empty confirmation and a new password that passes its rules;
+                // whether it matches the new password is checked on save.
+                String newPsw = mNewPsw_et.getText().toString();
+                mSaveItem.setEnabled(!isEmpty && newPsw.length() >= 6 && !newPsw.contains(" ")
+                        && !newPsw.equals(mAccountName));
             }
 
             @Override
@@ -200,11 +202,13 @@ public class UserPasswordModifyActivity extends ToolbarActivity implements BaseH
                     break;
                 }
 
-                ToastUtils.showLoadingDialog(this, getString(R.string.tip_is_loading), mChangePswTask);
                 // The old password goes through TextFormatter.encode, while the new one is sent as
                 // the trimmed text.
                 mChangePswTask = CloudApi.getInstance().changePassword(this, TextFormatter.encode(oldPassword),
                         newPassword);
+                if (mChangePswTask != null) {
+                    ToastUtils.showLoadingDialog(this, getString(R.string.tip_is_loading), mChangePswTask);
+                }
 
                 break;
             }
