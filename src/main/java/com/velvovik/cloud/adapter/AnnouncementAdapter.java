@@ -127,8 +127,7 @@ public class AnnouncementAdapter extends AbstractInfoAdapter {
         EnterpriseDialogInfo metadata = message.getMetadata();
         // State text "1" is handled as a timed announcement. Only the sender sees it, with the
         // scheduled time in place of the dateline; everyone else gets the preview hidden. In the
-        // hidden case timerTv, actionTv and the background keep whatever a recycled view last
-        // held.
+        // hidden case timerTv and actionTv keep whatever a recycled view last held.
         if (metadata.getStateText().equals("1")) {
             if (CloudApi.getInstance().getMemberId() == message.getSender()) {
                 // The scheduled time is parsed from a string with Long.parseLong, so it must be
@@ -144,6 +143,8 @@ public class AnnouncementAdapter extends AbstractInfoAdapter {
                 holder.datelineTv.setText(time);
             } else {
                 holder.previewLayout.setVisibility(View.GONE);
+                holder.itemLayout.setBackgroundResource(R.drawable.yk_dialog_message_sys_item_bg);
+                holder.datelineTv.setText(TextFormatter.formatDate(message.getDateline(), "yyyy/MM/dd HH:mm", context));
             }
         } else {
             holder.previewLayout.setVisibility(View.VISIBLE);
