@@ -1,6 +1,7 @@
 package com.velvovik.cloud.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +55,7 @@ public class BreadcrumbAdapter extends BaseAdapter implements View.OnClickListen
             convertView = inflater.inflate(R.layout.group_head_control_item,null);
             holder = new BreadcrumbViewHolder();
             holder.nameView = (TextView) convertView.findViewById(R.id.head_control_name_tv);
+            holder.defaultColors = holder.nameView.getTextColors();
             holder.containerView = convertView.findViewById(R.id.head_control_name_ll);
             holder.containerView.setOnClickListener(this);
             convertView.setTag(holder);
@@ -61,12 +63,13 @@ public class BreadcrumbAdapter extends BaseAdapter implements View.OnClickListen
             holder = (BreadcrumbViewHolder) convertView.getTag();
         }
         String name = items.get(position);
-        // The last entry is the current level and gets the selected text colour. Other rows do not
-        // reset the colour, so a recycled view can keep the selected colour.
+        // The last entry is the current level and gets the selected text colour. Other rows get
+        // back the colour the view was inflated with.
         if(position == items.size() - 1){
             holder.nameView.setTextColor(context.getResources().getColor(R.color.normal_text_selected));
             holder.nameView.setText(name);
         } else {
+            holder.nameView.setTextColor(holder.defaultColors);
             holder.nameView.setText(name + " > ");
         }
 
@@ -84,6 +87,7 @@ public class BreadcrumbAdapter extends BaseAdapter implements View.OnClickListen
 
     private static class BreadcrumbViewHolder {
         TextView nameView;
+        ColorStateList defaultColors;
         View containerView;
     }
 }
