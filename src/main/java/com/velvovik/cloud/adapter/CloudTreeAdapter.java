@@ -205,7 +205,7 @@ public class CloudTreeAdapter extends BaseExpandableListAdapter implements Iphon
     }
 
     /**
-     * Child ids repeat across groups yet hasStableIds returns true; ids are only unique within one
+     * Child ids repeat across groups and hasStableIds returns false; ids are only unique within one
      * group.
      */
     public long getChildId(int groupPosition, int childPosition) {
@@ -373,7 +373,7 @@ public class CloudTreeAdapter extends BaseExpandableListAdapter implements Iphon
     }
 
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     /**
