@@ -121,11 +121,12 @@ public class DepartmentSelectAdapter extends FileFilterAdapter {
                 .setText(String.format(context.getResources().getString(R.string.library_child_member_count), group.getMemberCount()));
 
         // Groups that are already checked are greyed, not toggleable, and cannot be entered. The
-        // enter area's enabled state is left untouched here.
+        // enter area is disabled for them here.
         if (group.isChecked()) {
             holder.checkIcon.setBackgroundResource(R.drawable.checkbox_gray);
             holder.arrowIcon.setVisibility(View.GONE);
             holder.checkLayout.setEnabled(false);
+            holder.enterLayout.setEnabled(false);
         } else {
             holder.checkIcon.setBackgroundResource(R.drawable.check_box_selector);
             holder.checkLayout.setEnabled(true);
