@@ -84,9 +84,9 @@ public class DeviceAdapter extends BaseAdapter implements View.OnClickListener {
         // position.
         holder.releaseButton.setTag(position);
         if (!TextUtils.isEmpty(data.getOsName())) {
-            // The check reads the OS version, not the name, so a non-empty name with a null
-            // version throws here; anything not starting with "Android" gets the iPhone icon.
-            if (data.getOsVersion().startsWith("Android")) {
+            // The check reads the OS name; anything not starting with "Android" gets the iPhone
+            // icon.
+            if (data.getOsName().startsWith("Android")) {
                 holder.osTypeView.setImageResource(R.drawable.yk_ic_device_limit_device_type_android);
             } else {
                 holder.osTypeView.setImageResource(R.drawable.yk_ic_device_limit_device_type_iphone);
