@@ -410,7 +410,7 @@ public class DialogMessageNormalListAdapter extends BaseMessageListAdapter {
                 width = maxImageWidth;
             }
         } else if (height <= minImageSize
-                || width <= minImageSize) {
+                && width <= minImageSize) {
             if (height >= width) {
                 width = width * minImageSize / height;
                 height = minImageSize;
