@@ -724,11 +724,18 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                     holder.stateText.setVisibility(View.GONE);
 
                     holder.stateText.setVisibility(View.VISIBLE);
-                    String msg = TransferDao.getInstance().getLocalPathByServerPath(
-                            item.getMountId(), item.getFullPath());
+                    String msg = null;
+                    Cursor errorCursor = TransferDao.getInstance().queryByPathAndHash(AppController.getInstance(),
+                            item.getFullPath(), item.getMountId(), item.getFileHash());
+                    if (errorCursor != null) {
+                        if (errorCursor.getCount() > 0 && errorCursor.moveToFirst()) {
+                            msg = errorCursor.getString(22);
+                        }
+                        errorCursor.close();
+                    }
                     // A stored error message is shown in place of the reupload button. Only an
                     // empty message offers a reupload.
-                    if (!msg.equals("")) {
+                    if (!TextUtils.isEmpty(msg)) {
                         holder.reuploadButton.setVisibility(View.GONE);
                         holder.stateText.setText(msg);
                     } else {
