@@ -1,6 +1,7 @@
 package com.velvovik.cloud.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,6 +97,7 @@ public class LocalFileAdapter extends ScrollLoadAdapter {
             convertView = inflater.inflate(R.layout.localfile_item, null);
             holder = new LocalFileViewHolder();
             holder.nameView = (TextView) convertView.findViewById(R.id.file_item_name);
+            holder.nameColors = holder.nameView.getTextColors();
             holder.sizeView = (TextView) convertView.findViewById(R.id.file_item_size);
             holder.picView = (ImageView) convertView.findViewById(R.id.file_item_pic);
             holder.selectedView = (ImageView) convertView.findViewById(R.id.file_item_selected);
@@ -123,6 +125,7 @@ public class LocalFileAdapter extends ScrollLoadAdapter {
 
         } else {
             holder.nameView.setText(file.getName());
+            holder.nameView.setTextColor(holder.nameColors);
 
             if (file.isDirectory()) {
                 holder.picView.setImageResource(R.drawable.yk_ic_dir);
@@ -175,6 +178,7 @@ public class LocalFileAdapter extends ScrollLoadAdapter {
 
     private static class LocalFileViewHolder {
         private TextView nameView;
+        private ColorStateList nameColors;
         private TextView sizeView;
         private TextView timeView;
         private ImageView picView;
