@@ -118,6 +118,7 @@ public class NoticeAdapter extends BaseAdapter implements View.OnClickListener {
             Picasso.get().load(message.getMemberPhoto()).placeholder(R.drawable.person)
                     .error(R.drawable.person).into(holder.avatar);
         } else {
+            Picasso.get().cancelRequest(holder.avatar);
             holder.avatar.setImageResource(R.drawable.person);
         }
         holder.name.setText(message.getMemberName());
