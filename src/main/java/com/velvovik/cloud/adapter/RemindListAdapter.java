@@ -231,9 +231,16 @@ public class RemindListAdapter extends AbstractInfoAdapter implements View.OnCli
             // the next line.
             LibraryMember member = MountDataBaseManager.getInstance().getMountById(file.getItemId());
 
-            // Rows without files leave the file views as they were on recycled views.
+            // Rows without files clear the file views, since the view may be recycled.
             holder.libraryName.setText(member.getLibraryName());
 
+        } else {
+            holder.fileIcon.setBackgroundResource(0);
+            holder.fileIcon.setTag(null);
+            holder.fileIcon.setImageDrawable(null);
+            holder.fileName.setText("");
+            holder.fileSize.setText("");
+            holder.libraryName.setText("");
         }
 
         // A temporary MemberItem is built so the avatar loader gets an ImageSource for the sender;
