@@ -34,8 +34,7 @@ public class SearchChatAdapter extends SearchHighlightAdapter {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         setSearchKeyword(keyword);
-        // Dialogs are looked up once here; items passed later through setItems get no lookup, so
-        // their title stays empty.
+        // Dialogs are looked up here; items passed later through setItems are looked up there.
         dataMap = new HashMap<>();
         for(DialogMessage message : items) {
             Dialog2 dialog = ChatDataBaseManager.getInstance().getDialog(message.getDialogId());
@@ -84,11 +83,13 @@ public class SearchChatAdapter extends SearchHighlightAdapter {
         holder.lastMessageView.setText(highlight(context, messageString, ""));
         String dialogTitle = "";
         Dialog2 dialog = dataMap.get(message.getDialogId());
-        // A dialog missing from the database leaves the title empty and the recycled avatar
-        // unchanged.
+        // A dialog missing from the database leaves the title empty and hides the avatar.
         if(dialog != null) {
             dialogTitle = dialog.getName();
+            holder.imageView.setVisibility(View.VISIBLE);
             AvatarLoader.getInstance().loadAvatar(context, dialog, holder.imageView);
+        } else {
+            holder.imageView.setVisibility(View.INVISIBLE);
         }
         holder.titleView.setText(dialogTitle);
         holder.dateView.setText(TextFormatter.formatDate(message.getDateline(), context));
@@ -98,6 +99,14 @@ public class SearchChatAdapter extends SearchHighlightAdapter {
 
     public void setItems(ArrayList<DialogMessage> items) {
         this.items = items;
+        if(items != null) {
+            for(DialogMessage message : items) {
+                if(!dataMap.containsKey(message.getDialogId())) {
+                    Dialog2 dialog = ChatDataBaseManager.getInstance().getDialog(message.getDialogId());
+                    dataMap.put(message.getDialogId(), dialog);
+                }
+            }
+        }
     }
 
     private static class SearchChatViewHolder {
