@@ -896,6 +896,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
             connectThread = null;
         }
 
+        closeSocket();
         hostInfo = null;
         startConnect();
     }
@@ -941,6 +942,7 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
                         Thread.sleep(10000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
 
