@@ -85,7 +85,6 @@ class CloudAuthenticator extends AbstractAccountAuthenticator {
                 result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
                 result.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.velvovik.cloud");
                 result.putString(AccountManager.KEY_AUTHTOKEN, oauthData.getAccessToken());
-                result.putString(AccountManager.KEY_PASSWORD, password);
                 return result;
             }
         }
@@ -128,6 +127,7 @@ class CloudAuthenticator extends AbstractAccountAuthenticator {
         intent.putExtra("login_username", account.name);
         intent.putExtra("authtokenType", authTokenType);
         intent.putExtra("confirmCredentials", false);
+        intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
         final Bundle bundle = new Bundle();
         bundle.putParcelable(AccountManager.KEY_INTENT, intent);
         return bundle;
