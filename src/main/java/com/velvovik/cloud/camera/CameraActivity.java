@@ -447,10 +447,10 @@ public class CameraActivity extends Activity implements
         y -= focusRectangleHeight / 2;
         y = CameraUtil.clamp(y, 0, surfaceHeight - focusRectangleHeight);
 
-        Rect rect = new Rect(previewWidth * x / surfaceWidth,
-                previewHeight * y / surfaceHeight,
-                x + focusRectangleWidth,
-                y + focusRectangleHeight);
+        Rect rect = new Rect(x * 2000 / surfaceWidth - 1000,
+                y * 2000 / surfaceHeight - 1000,
+                (x + focusRectangleWidth) * 2000 / surfaceWidth - 1000,
+                (y + focusRectangleHeight) * 2000 / surfaceHeight - 1000);
 
         if (meteringAreaSupported) {
             List<Camera.Area> list = new ArrayList<Camera.Area>();
@@ -756,6 +756,7 @@ public class CameraActivity extends Activity implements
             imageSaver.loadThumbnail(ImageManager.getThumbnailPath());
             lastImageUri = imageSaver.getUri();
             //判断手机方向的监听器
+            if (orientationListener != null) orientationListener.disable();
             orientationListener = new CameraOrientationListener(this, this);
             orientationListener.enable();
 
@@ -791,6 +792,7 @@ public class CameraActivity extends Activity implements
         try {
             // Volume 100 is the maximum. Creation can fail when audio is unavailable, leaving
             // toneGenerator null, so users of it must check for null.
+            if (toneGenerator != null) toneGenerator.release();
             toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
         } catch (Throwable ex) {
             toneGenerator = null;
@@ -1028,6 +1030,7 @@ public class CameraActivity extends Activity implements
             i.putExtra("upload_list", uploadedUris);
             i.putExtra("mount_id", mountId);
             i.putExtra("upload_fullpath", uploadFullPath);
+            if (fromImageCaptureIntent) i.setData(lastImageUri);
             setResult(RESULT_OK, i);
         }
         super.finish();
