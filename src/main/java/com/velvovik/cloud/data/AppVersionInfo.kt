@@ -28,7 +28,7 @@ class AppVersionInfo : ParcelableItem() {
             val versionArray = json.optJSONArray(versionKey)
             if (versionArray != null) {
                 // Only the first entry of the version array is read.
-                val temp = versionArray.optJSONObject(0)
+                val temp = versionArray.optJSONObject(0) ?: return null
                 val version = temp.optString(showVersionKey)
                 val info = AppVersionInfo()
                 info.name = version
