@@ -41,8 +41,8 @@ public class DeviceListData extends ResponseData {
         if (code == 200) {
             JSONArray array = jResponse.optJSONArray(KEY_DEVICES);
             ArrayList<DeviceData> deviceList = new ArrayList<>();
-            // A 200 response without a devices array makes array null and this loop throws.
-            for (int i = 0; i < array.length(); i++) {
+            // A 200 response without a devices array makes array null and gives an empty list.
+            for (int i = 0; array != null && i < array.length(); i++) {
                 DeviceData obj = DeviceData.create(array.optJSONObject(i));
                 // Null elements are skipped, so the list can be shorter than the array.
                 if (obj != null) {
