@@ -33,9 +33,9 @@ public class DeviceListData2 extends ResponseData {
         if (code == 200) {
             JSONArray array = jObject.optJSONArray("list");
             ArrayList<DeviceData> devices = new ArrayList<DeviceData>();
-            // Assumes a 200 response carries a "list" array; without one optJSONArray returns null
-            // and this loop throws.
-            for (int i = 0; i < array.length(); i++) {
+            // A 200 response may lack a "list" array; then optJSONArray returns null
+            // and the stored list stays empty.
+            for (int i = 0; array != null && i < array.length(); i++) {
                 DeviceData data = DeviceData.create(array.optJSONObject(i));
                 if (data != null) {
                     devices.add(data);
