@@ -49,8 +49,7 @@ public class Dialog2 extends ResponseData implements Parcelable, ImageSource {
     private String lastMessageText;
     private String settingsJson;
     /**
-     * Built only from a non-empty settingsJson. It is not rebuilt when the object is unparcelled,
-     * so isMuted and isTop report false after a parcel round trip.
+     * Built only from a non-empty settingsJson. It is also rebuilt when the object is unparcelled.
      */
     private DialogSetting settings;
 
@@ -201,7 +200,7 @@ public class Dialog2 extends ResponseData implements Parcelable, ImageSource {
         this.unreadCount = in.readInt();
         this.lastMessage = in.readString();
         this.lastMessageText = in.readString();
-        this.settingsJson = in.readString();
+        setSettingsJson(in.readString());
     }
 
     @Override
