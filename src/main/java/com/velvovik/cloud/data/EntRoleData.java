@@ -47,8 +47,8 @@ public class EntRoleData extends ResponseData implements Parcelable {
         if (jobj.has(KEY_ROLE_NAME)) {
             data.name = jobj.optString(KEY_ROLE_NAME);
         }
-        data.admin = jobj.optInt(KEY_ADMIN) == 1;
-        data.orgAdmin = jobj.optInt(KEY_ORG_ADMIN) == 1;
+        data.admin = jobj.optInt(KEY_ADMIN) == 1 || jobj.optBoolean(KEY_ADMIN);
+        data.orgAdmin = jobj.optInt(KEY_ORG_ADMIN) == 1 || jobj.optBoolean(KEY_ORG_ADMIN);
         data.description = jobj.optString(KEY_DESCRIPTION);
         data.permission = jobj.optString(KEY_PERMISSIONS);
         data.defaultRole = jobj.optInt(KEY_DEFAULT_ROLE);
