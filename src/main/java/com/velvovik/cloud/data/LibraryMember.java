@@ -398,7 +398,7 @@ public class LibraryMember extends ResponseData implements ImageSource {
             libraryMember.setMemberCount(data.optInt("member_count", -1));
             libraryMember.setOrgType(data.optInt("org_type"));
             libraryMember.setAddDateline(data.optLong("add_dateline"));
-            libraryMember.setProperty(data.optString("property"), false);
+            libraryMember.setProperty(data.optString("property"), true);
             libraryMember.setGroupCount(data.optInt("group_count"));
             libraryMember.setRoleString(data.optString("role_ids"));
             libraryMember.setStoragePoint(data.optString("storage_point"));
@@ -414,7 +414,7 @@ public class LibraryMember extends ResponseData implements ImageSource {
     }
 
     /**
-     * Compares fewer fields than hashCode. A null orgDescription or orgLogoUrl is treated as equal
+     * Compares the same fields as hashCode. A null orgDescription or orgLogoUrl is treated as equal
      * to an empty one on the other side.
      */
     @Override
@@ -458,11 +458,9 @@ public class LibraryMember extends ResponseData implements ImageSource {
     public int hashCode() {
         int result = mountId;
         result = 31 * result + ((memberName != null) ? memberName.hashCode() : 0);
-        result = 31 * result + ((email != null) ? email.hashCode() : 0);
         result = 31 * result + memberType;
         result = 31 * result + orgId;
         result = 31 * result + entId;
-        result = 31 * result + memberId;
         result = 31 * result + (int) (sizeUse ^ (sizeUse >>> 32));
         result = 31 * result + (int) (sizeTotal ^ (sizeTotal >>> 32));
         result = 31 * result + ((libraryName != null) ? libraryName.hashCode() : 0);
@@ -470,10 +468,7 @@ public class LibraryMember extends ResponseData implements ImageSource {
         result = 31 * result + (int) (sizeOrgTotal ^ (sizeOrgTotal >>> 32));
         result = 31 * result + ((orgLogoUrl != null) ? orgLogoUrl.hashCode() : 0);
         result = 31 * result + ((orgDescription != null) ? orgDescription.hashCode() : 0);
-        result = 31 * result + (enabled ? 1 : 0);
-        result = 31 * result + memberCount;
         result = 31 * result + ((property != null) ? property.hashCode() : 0);
-        result = 31 * result + (shared ? 1 : 0);
         result = 31 * result + (int) (addDateline ^ (addDateline >>> 32));
         result = 31 * result + orgType;
         result = 31 * result + ((properties != null) ? properties.hashCode() : 0);
