@@ -46,6 +46,7 @@ public class MemberMessageData extends ResponseData implements Parcelable, Image
         this.dateline = in.readLong();
         this.memberName = in.readString();
         this.entId = in.readInt();
+        in.readStringList(this.mentions);
     }
 
     public ArrayList<String> getMentions() {
@@ -84,13 +85,13 @@ public class MemberMessageData extends ResponseData implements Parcelable, Image
             }
 
             if (matchList.size() == 0) {
-                Pattern pattern1 = Pattern.compile("(@.+)\u0001");
+                Pattern pattern1 = Pattern.compile("(@[^\u0001]+)\u0001");
                 Matcher matcher1 = pattern1.matcher(message);
                 while (matcher1.find()) {
                     matchList.add(matcher1.group(1));
                 }
 
-                Pattern pattern2 = Pattern.compile("(@.+):\u0001");
+                Pattern pattern2 = Pattern.compile("(@[^\u0001]+):\u0001");
                 Matcher matcher2 = pattern2.matcher(message);
                 while (matcher2.find()) {
                     matchList.add(matcher2.group(1));
@@ -136,6 +137,7 @@ public class MemberMessageData extends ResponseData implements Parcelable, Image
         dest.writeLong(this.dateline);
         dest.writeString(this.memberName);
         dest.writeInt(this.entId);
+        dest.writeStringList(this.mentions);
     }
 
     @Override
