@@ -59,9 +59,9 @@ public class NotificationItem {
 			}
 		} else {
 			if (message.hasImage()) {
-				// In ordinary chat the dialog is dereferenced without a null check, so the dialog
-				// must exist in the local database.
-				item.setTitle(dialog.getName());
+				// In ordinary chat the title is taken from the dialog when it exists in the
+				// local database.
+				item.setTitle(dialog != null ? dialog.getName() : null);
 				item.setContent(String.format(GKApplication.getInstance().getString(R.string.yk_notify_content_file_message), senderStr,
 						"[" + GKApplication.getInstance().getString(R.string.yk_dialog_lastmessage_img) + "]"));
 			} else {
@@ -84,7 +84,7 @@ public class NotificationItem {
 					content = String.format(GKApplication.getInstance().getString(R.string.yk_notify_content_file_message), senderStr, message.getContent());
 				}
 
-				item.setTitle(dialog.getName());
+				item.setTitle(dialog != null ? dialog.getName() : null);
 				item.setContent(content);
 			}
 		}
