@@ -116,8 +116,8 @@ public class ShortCutsListData extends ResponseData {
         int code = bundle.getInt("code");
         data.setCode(code);
 
-        if (code == 200) {
-            // A 200 response without a list array makes jsonArray null and throws here.
+        if (code == 200 && jsonArray != null) {
+            // A 200 response without a list array leaves rawJson unset.
             data.setRawJson(jsonArray.toString());
         }
         return data;
