@@ -687,7 +687,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                         if (which == R.id.action_colleagues) {
                             // Unlike the link check below, this uses the file's read permission
                             // whenever it exists, whatever entId is.
-                            boolean hasReadPermission = filePermissions != null ? filePermissions.getFileRead() : mountProperty.getFileRead();
+                            boolean hasReadPermission = filePermissions != null ? filePermissions.getFileRead() : (mountProperty == null || mountProperty.getFileRead());
                             if (!hasReadPermission) {
                                 DialogHelper.showNoPermission(getString(R.string.share));
                                 return;
@@ -707,7 +707,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                         // Because && binds tighter than ?:, the file's link permission is used
                         // only when entId > 0 and the file has permissions. In every other case
                         // the mount's link permission is used.
-                        boolean hasLinkPermission = entId > 0 && filePermissions != null ? filePermissions.getFileLink() : mountProperty.getFileLink();
+                        boolean hasLinkPermission = entId > 0 && filePermissions != null ? filePermissions.getFileLink() : mountProperty != null && mountProperty.getFileLink();
                         if (!hasLinkPermission) {
                             // A personal library (entId 0) without link permission gets a message
                             // about paying for the feature instead of a plain permission-denied
@@ -766,14 +766,13 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
         Menu menu = bottomSheet.getMenu();
 
         // Internal sharing with colleagues needs an enterprise, so it is hidden for personal
-        // libraries. The hide-member check below can set its visibility again when properties
-        // exist.
+        // libraries. The hide-member check below can only hide it further.
         if (mount.getEntId() == 0) {
             menu.findItem(R.id.action_colleagues).setVisible(false);
         }
 
         if (mountProperty != null) {
-            menu.findItem(R.id.action_colleagues).setVisible(!mountProperty.getHideMember());
+            menu.findItem(R.id.action_colleagues).setVisible(mount.getEntId() != 0 && !mountProperty.getHideMember());
         }
 
         if (TextUtils.equals("customAlpha", "customAlpha") ||
@@ -1022,10 +1021,13 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                             return;
                         }
 
-                        // The progress dialog is given the previous lockTask. The new task is
-                        // assigned on the next line.
-                        ToastUtils.showProgress(getActivity(), getString(R.string.sending), lockTask);
+                        // The new task is assigned first, so the progress dialog is given the
+                        // running lockTask. Without a network the call has already answered
+                        // through onResult and gives back null, so no dialog is shown.
                         lockTask = CloudApi.getInstance().lockFileAsync(item.getFullPath(), item.getMountId(), item, BaseFileListFragment.this);
+                        if (lockTask != null) {
+                            ToastUtils.showProgress(getActivity(), getString(R.string.sending), lockTask);
+                        }
                         break;
                     case R.id.action_history:
                         if (!mountProperty.getFileHistory()) {
@@ -1124,8 +1126,6 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
         if (!CloudUtils.isNetworkConnected()) {
             ToastUtils.showToast(R.string.tip_net_is_not_available);
         } else {
-            ToastUtils.showProgress(getActivity(), getString(R.string.favorite_dialog), favoriteListTask);
-
             favoriteListTask = new AsyncTask<Void, Void, Object>() {
                 @Override
                 protected Object doInBackground(Void... voids) {
@@ -1138,15 +1138,18 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                 protected void onPostExecute(Object o) {
                     super.onPostExecute(o);
 
-                    // When the fetch returns null, the progress dialog is not dismissed here and
-                    // no dialog follows.
+                    // When the fetch returns null, the progress dialog is dismissed and a
+                    // connection failure toast is shown instead of the dialog.
+                    ToastUtils.dismissProgress(getActivity());
                     if (o != null) {
-                        ToastUtils.dismissProgress(getActivity());
                         FileItem2 itemGet = (FileItem2) o;
                         showFavoriteDialog(itemGet);
+                    } else {
+                        ToastUtils.showToast(R.string.tip_connect_server_failed);
                     }
                 }
             }.execute();
+            ToastUtils.showProgress(getActivity(), getString(R.string.favorite_dialog), favoriteListTask);
         }
     }
 
@@ -1543,10 +1546,6 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                         for (FileItem2 dataItem : list) {
                             fullPath += dataItem.getFullPath() + "|";
                         }
-                        // The progress dialog is given the previous deleteTask, because the new
-                        // task is assigned on the next line.
-                        ToastUtils.showProgress(getActivity(), getString(R.string.tip_is_deleting), deleteTask);
-
                         // The paths are joined with "|" and the trailing separator is cut off. For
                         // example, "/a.txt" and "/b/" become "/a.txt|/b/". The loop only adds
                         // entries, so an empty list would leave an empty string, and substring(0,
@@ -1597,6 +1596,11 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                                 }
                             }
                         });
+                        // The progress dialog is given the deleteTask assigned above. A null
+                        // task means the no-network answer was already given.
+                        if (deleteTask != null) {
+                            ToastUtils.showProgress(getActivity(), getString(R.string.tip_is_deleting), deleteTask);
+                        }
                     }
                 });
 
