@@ -193,6 +193,7 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
         loadingMore = false;
         hasMore = true;
         lastScrollCount = 0;
+        loadedCount = 0;
 
         hideFileItem();
     }
@@ -237,9 +238,9 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
     }
 
     private void requestOpenFile(ChatMetaData meta, int type) {
-        ToastUtils.showLoadingDialog(getActivity(), getString(R.string.tip_is_handling), sendTask);
         sendTask = CloudClient.getInstance().requestFileInfo(meta.getHash(), meta.getMount_id(),
                 meta.getDir(), new OpenFileCallback(this, type, meta));
+        ToastUtils.showLoadingDialog(getActivity(), getString(R.string.tip_is_handling), sendTask);
     }
 
     private void scrollToLast(boolean forceScroll, int bottomPadding) {
