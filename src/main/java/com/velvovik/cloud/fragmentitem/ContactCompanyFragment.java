@@ -208,10 +208,10 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
                     }
                 } catch (ServerException e) {
                     e.printStackTrace();
+                    return null;
                 }
-                // If the task was cancelled, null is returned so onPostExecute leaves the views
-                // untouched. A ServerException still returns the empty map, which shows the empty
-                // view.
+                // If the task was cancelled or the request failed, null is returned so
+                // onPostExecute leaves isDataLoaded false and a later lazyLoad tries again.
                 return isCancelled() ? null : temps;
             }
 
@@ -225,7 +225,12 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
                     adapter = new PinnedMemberAdapter(ContactCompanyFragment.this.getActivity(), entInfs, temp,checkMode,ContactCompanyFragment.this);
                     listView.setAdapter(adapter);
                     isDataLoaded = true;
+                    if ((checkMode == 1 || checkMode == 3 || checkMode == 2) && getActivity() instanceof SelectContainerView.SelectDataSource) {
+                        selectedMembers = ((SelectContainerView.SelectDataSource) getActivity()).getSelectedItems();
+                    }
                     emptyText.setText(R.string.yk_empty_view_no_member_text);
+                } else {
+                    emptyText.setText(R.string.tip_connect_server_failed);
                 }
             }
         }.execute();
@@ -271,6 +276,7 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
                    }
                 } catch (ServerException e) {
                     e.printStackTrace();
+                    members = null;
                 }
                 return members;
             }
@@ -289,12 +295,16 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
                         }
                         adapter.addMembers(members);
                         adapter.notifyDataSetChanged();
-                        // loadingMore is reset only on this path. If the request failed or the
-                        // adapter is null, it stays true and scrolling will not request again
-                        // until reload().
+                        // loadingMore is reset here or after a failed request. If the adapter is
+                        // null, it stays true and scrolling will not request again until reload().
                         loadingMore = false;
                         footerView.setVisibility(View.GONE);
                     }
+                } else {
+                    // A failed request gives back its offset so the same page is asked for again.
+                    pageOffset -= 500;
+                    loadingMore = false;
+                    footerView.setVisibility(View.GONE);
                 }
             }
         }.execute();
@@ -306,11 +316,16 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
      * sets dialog members to state 0.
      */
     private void applySelection(ArrayList<MemberData> members) {
+        Activity activity = getActivity();
+        if (!(activity instanceof SelectContainerView.SelectDataSource)) {
+            return;
+        }
+        SelectContainerView.SelectDataSource source = (SelectContainerView.SelectDataSource) activity;
         if (checkMode == 1 || checkMode == 3 || checkMode == 2) {
-            selectedMembers = ((SelectContainerView.SelectDataSource) getActivity()).getSelectedItems();
-            if (selectedMembers.size() > 0) {
+            ArrayList<MemberBase> selected = source.getSelectedItems();
+            if (selected.size() > 0) {
                 for (MemberData member : members) {
-                    for (Object object : selectedMembers) {
+                    for (Object object : selected) {
                         if (member.getMemberId() == ((MemberData) object).getMemberId()) {
                             member.setSelected(true);
                             break;
@@ -320,7 +335,7 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
             }
 
             // 对话框中已有的成员标记为已勾选
-            ArrayList dialogMembers = ((SelectContainerView.SelectDataSource) getActivity()).getMemberItems();
+            ArrayList dialogMembers = source.getMemberItems();
             if (dialogMembers != null && dialogMembers.size() > 0) {
                 for (MemberData dialogMember : (ArrayList<MemberData>) dialogMembers) {
                     for (MemberData member : members) {
@@ -332,7 +347,7 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
                 }
             }
         } else if (checkMode == 15) {
-            ArrayList dialogMembers = ((SelectContainerView.SelectDataSource) getActivity()).getMemberItems();
+            ArrayList dialogMembers = source.getMemberItems();
             if (dialogMembers != null && dialogMembers.size() > 0) {
                 for (MemberData dialogMember : (ArrayList<MemberData>) dialogMembers) {
                     for (MemberData member : members) {
@@ -461,6 +476,7 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
                 for (Object object : adapter.getFirstSectionItems()) {
                     if (object instanceof MemberData) {
                         MemberData temp = (MemberData) object;
+                        temp.setSelected(false);
                         for (MemberData member : returnMembers) {
                             if (temp.getMemberId() == member.getMemberId()) {
                                 temp.setSelected(true);
