@@ -241,6 +241,7 @@ public class ContactListFragment extends BaseFragment implements PinnedMemberAda
                     }
                 } catch (ServerException e) {
                     e.printStackTrace();
+                    return null;
                 }
 
                 // A cancelled task returns null, and onPostExecute also checks isCancelled, so a
@@ -269,6 +270,8 @@ public class ContactListFragment extends BaseFragment implements PinnedMemberAda
                     // The ListView shows this empty state only while the new adapter has no rows.
                     stateManager.show(EmptyView.EmptyType.CONTACT_MEMBER);
                     getActivity().supportInvalidateOptionsMenu();
+                } else {
+                    emptyText.setText(R.string.tip_connect_server_failed);
                 }
             }
         }.execute();
@@ -304,7 +307,7 @@ public class ContactListFragment extends BaseFragment implements PinnedMemberAda
 
     private void loadMembers() {
         // The offset is advanced before the request, so it already points past the rows shown.
-        // This holds even if the request then fails.
+        // It is moved back if the request then fails.
         offset += 500;
 
         memberTask = new AsyncTask<Void, Void, Object>() {
@@ -317,6 +320,7 @@ public class ContactListFragment extends BaseFragment implements PinnedMemberAda
                     list = ContactMemberFetcher.getInstance().getRootGroupMembers(0, entId, offset);
                 } catch (ServerException e) {
                     e.printStackTrace();
+                    list = null;
                 }
                 return list;
             }
@@ -342,6 +346,10 @@ public class ContactListFragment extends BaseFragment implements PinnedMemberAda
                         loading = false;
                         footerView.setVisibility(View.GONE);
                     }
+                } else {
+                    offset -= 500;
+                    loading = false;
+                    footerView.setVisibility(View.GONE);
                 }
             }
         }.execute();
