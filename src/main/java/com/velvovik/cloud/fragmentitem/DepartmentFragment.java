@@ -114,12 +114,12 @@ public class DepartmentFragment extends BaseDepartmentFragment implements Adapte
             protected ArrayList<GroupData> doInBackground(Void... params) {
                 ArrayList<GroupData> groupDatas = new ArrayList<>();
                 try {
-                    // On a RequestException the empty list made above is returned, so the list
-                    // shows as empty and isLoaded becomes true; a failed request is not retried by
-                    // loadData until refresh is called.
+                    // On a ServerException null is returned, so the old adapter is kept and
+                    // isLoaded stays false; a later loadData or refresh tries the request again.
                     groupDatas = ContactMemberFetcher.getInstance().getGroupsInLibrary(mountInfo);
                 } catch (ServerException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 // A task cancelled from onDetach returns null here, so onPostExecute leaves the
                 // old adapter and isLoaded untouched.
