@@ -129,7 +129,11 @@ public class DepartmentFragment2 extends BaseFragment implements
 
     @Override
     public void onResult(int taskId, Object result, int hCode) {
+        if (getActivity() == null) {
+            return;
+        }
         ((ToolbarActivity) getActivity()).enableProgress2(false);
+        emptyTitleTv.setText(R.string.yk_empty_view_no_department_text);
 
         if (hCode == 1){
             DialogHelper.showNetUnavailable();
