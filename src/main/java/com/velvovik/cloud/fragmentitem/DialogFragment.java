@@ -139,6 +139,12 @@ public class DialogFragment extends BaseFragment
         ChatDataBaseManager.getInstance().setUpdateListener(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        ChatDataBaseManager.getInstance().setUpdateListener(null);
+        super.onDestroyView();
+    }
+
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
