@@ -572,6 +572,7 @@ public class DialogMessageFragment extends LibraryBaseFragment
         loaded = false;
         loadingMore = false;
         hasMore = true;
+        firstPage = true;
         lastScrollCount = 0;
     }
 
@@ -677,12 +678,17 @@ public class DialogMessageFragment extends LibraryBaseFragment
             }
             // Set even when the fragment is not attached, so a detached call still ends the cycle.
             loaded = true;
-            getActivity().supportInvalidateOptionsMenu();
+            if (getActivity() != null) {
+                getActivity().supportInvalidateOptionsMenu();
+            }
         }
     }
 
     // Moves to the newest item when forced or when the list is already showing its bottom.
     private void scrollToBottom(boolean forceScroll, int deltaY) {
+        if (messageAdapter == null) {
+            return;
+        }
         int visibleLastIndex = messageList.getLastVisiblePosition();
         int dataLastIndex;
 
@@ -924,6 +930,7 @@ public class DialogMessageFragment extends LibraryBaseFragment
             // With no stored range there is nothing left to page, so loading is switched off for
             // good until resetState.
             hasMore = false;
+            loadingMore = false;
             loadingHeader.setVisibility(View.GONE);
         }
     }
@@ -1300,7 +1307,6 @@ public class DialogMessageFragment extends LibraryBaseFragment
     }
 
     private void handleFileAction(final ItemInfo item, final int type) {
-        ToastUtils.showProgress(getActivity(), getString(R.string.tip_is_handling), fileOpTask);
         // The existence check is chained into listFilesAsync for type 2, whose result arrives in
         // onResult with request code 124. The progress dialog stays up until that result arrives.
         fileOpTask = CloudApi.getInstance().checkFileExistAsync(item.getItemName(), item.getItemId(),
@@ -1330,6 +1336,10 @@ public class DialogMessageFragment extends LibraryBaseFragment
                         }
                     }
                 });
+        // Without a network the callback has already run and the task is null.
+        if (fileOpTask != null) {
+            ToastUtils.showProgress(getActivity(), getString(R.string.tip_is_handling), fileOpTask);
+        }
     }
 
     private void openMessageFile(final DialogMessage message) {
@@ -1382,7 +1392,7 @@ public class DialogMessageFragment extends LibraryBaseFragment
             message.setAct("message");
             message.setFlags(size);
             messageAdapter.updateItem(message);
-            ChatDataBaseManager.getInstance().uploadFile(getActivity(), Uri.parse("file://" + upLoadFilePath), compressUpload, message);
+            ChatDataBaseManager.getInstance().uploadFile(getActivity(), Uri.fromFile(new java.io.File(upLoadFilePath)), compressUpload, message);
         }
 
         functionPanel.setVisibility(View.GONE);
