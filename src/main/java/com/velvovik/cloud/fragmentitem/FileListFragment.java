@@ -336,6 +336,7 @@ public class FileListFragment extends BaseFragment implements SelectContainerVie
                 for (Object member : memberAdapter.getMembers()) {
                     if (member instanceof MemberData) {
                         MemberData memberData = (MemberData) member;
+                        memberData.setSelected(false);
                         for (MemberData selectedMember : memberDatas) {
                             if (memberData.getMemberId() == selectedMember.getMemberId()) {
                                 memberData.setSelected(true);
