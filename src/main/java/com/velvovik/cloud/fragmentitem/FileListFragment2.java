@@ -506,12 +506,12 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
             @Override
             public void onResult(Object o) {
                 final ArrayList<FileItem2> list = (ArrayList<FileItem2>) o;
-                ToastUtils.showProgress(getActivity(), getString(R.string.tip_is_handling), cacheTask);
                 FilePreviewer.getInstance().cacheFiles(getActivity(), list, new FilePreviewer.PreviewCallback() {
                     @Override
                     public void onTaskStarted(AsyncTask asyncTask) {
                         // Kept so that onDestroy can cancel the caching task.
                         cacheTask = asyncTask;
+                        ToastUtils.showProgress(getActivity(), getString(R.string.tip_is_handling), cacheTask);
                     }
 
                     @Override
@@ -536,8 +536,19 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
     private void syncSelectAll() {
         // Checked only when every adapter row is counted as selected. For example, with 5 rows and
         // 5 checked it is checked; unchecking one gives 4 ≠ 5, so it is unchecked.
-        selectAllItem.setChecked(fileAdapter.getCount() == selectedCount);
+        selectAllItem.setChecked(getSelectableCount() == selectedCount);
 
+    }
+
+    /**
+     * Number of adapter rows that can be checked, leaving out the parent row.
+     */
+    private int getSelectableCount() {
+        int count = fileAdapter.getCount();
+        if (count > 0 && ((FileItem2) fileAdapter.getItem(0)).isLocal()) {
+            count--;
+        }
+        return count;
     }
 
     /**
@@ -993,8 +1004,8 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                         @Override
                         protected void onPostExecute(Boolean success) {
                             super.onPostExecute(success);
+                            ToastUtils.dismissProgress(getActivity());
                             if (success) {
-                                ToastUtils.dismissProgress(getActivity());
                                 String audioPath = data.getStringExtra("extra_audio_path");
                                 Uri uri = FileTypeUtils.getUri(new File(audioPath));
                                 String fileName = FileTypeUtils.getFileName(getActivity(), uri);
@@ -1300,7 +1311,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                     isChecked = selectAllItem.isChecked();
                     fileAdapter.setChecked(isChecked);
                     if (isChecked) {
-                        selectedCount = fileAdapter.getCount();
+                        selectedCount = getSelectableCount();
                         deleteItem.setEnabled(true);
                         moveItem.setEnabled(true);
                         copyItem.setEnabled(true);
