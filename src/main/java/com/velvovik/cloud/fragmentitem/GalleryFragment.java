@@ -244,7 +244,7 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
         }
 
         // The adapter is created only when there are items. With none, only a toast appears and
-        // pagerAdapter stays null, so the menu, click and rotation handlers would fail on it.
+        // pagerAdapter stays null, so handlers that use it must allow for that.
         if (items.size() > 0) {
             resolveDetailMode();
         } else {
@@ -382,7 +382,7 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Menu actions act on the page the adapter reports as current, not on currentIndex.
-        Object object = items.get(pagerAdapter.getCurrentPosition());
+        Object object = pagerAdapter == null ? null : items.get(pagerAdapter.getCurrentPosition());
         if (object != null) {
             if (object instanceof FileItem2) {
                 fileData = (FileItem2) object;
@@ -431,7 +431,7 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
         if (isDetailMode) {
             switch (v.getId()) {
                 default:
-                    Object object = items.get(pagerAdapter.getCurrentPosition());
+                    Object object = pagerAdapter == null ? null : items.get(pagerAdapter.getCurrentPosition());
                     if (object instanceof FileItem2) {
                         fileData = (FileItem2) object;
                         super.onClick(v);
@@ -485,7 +485,7 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
         // by the tag "iv" plus its position, so this tag must match what the adapter sets.
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT
                 || newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (viewPager != null) {
+            if (viewPager != null && pagerAdapter != null) {
                 pagerAdapter.refreshCurrentItem();
                 UrlTouchImageView touchImageView = (UrlTouchImageView)
                         viewPager.findViewWithTag("iv" + pagerAdapter.getCurrentPosition());
