@@ -167,9 +167,10 @@ public class MemberFragment extends BaseFragment implements
                     members = ContactMemberFetcher.getInstance().getMembersInLibrary(library, offset);
                 } catch (ServerException e) {
                     e.printStackTrace();
+                    members = null;
                 }
-                // A failed fetch leaves the empty list, which shows as "no members" rather than as
-                // an error. Only a cancelled task yields null.
+                // A failed fetch yields null, so the data stays unloaded and can be fetched again.
+                // A cancelled task also yields null.
                 return isCancelled() ? null : members;
             }
 
@@ -187,8 +188,10 @@ public class MemberFragment extends BaseFragment implements
                     // dataLoaded gates loadData and both search callbacks. Search stays disabled
                     // until a first page has arrived.
                     dataLoaded =true;
+                    mTv_normalEmpty.setText(R.string.yk_empty_view_no_member_text);
+                } else {
+                    mTv_normalEmpty.setText(R.string.tip_connect_server_failed);
                 }
-                mTv_normalEmpty.setText(R.string.yk_empty_view_no_member_text);
             }
         }.execute();
     }
@@ -226,9 +229,10 @@ public class MemberFragment extends BaseFragment implements
                     members = ContactMemberFetcher.getInstance().getMembersInLibrary(library, offset);
                 } catch (ServerException e) {
                     e.printStackTrace();
+                    members = null;
                 }
-                // Unlike the first load, there is no cancel check here. A failed page returns an
-                // empty list, which is treated as the last page.
+                // Unlike the first load, there is no cancel check here. A failed page returns
+                // null, so the page can be asked for again.
                 return members;
             }
 
@@ -250,6 +254,10 @@ public class MemberFragment extends BaseFragment implements
                         loadingMore = false;
                         footerView.setVisibility(View.GONE);
                     }
+                } else {
+                    offset -= 500;
+                    loadingMore = false;
+                    footerView.setVisibility(View.GONE);
                 }
             }
         }.execute();
@@ -322,6 +330,9 @@ public class MemberFragment extends BaseFragment implements
 
         mLv_search.setEmptyView(mSearchEmptyView);
         mTv_searchEmpty.setText(R.string.tip_is_loading);
+        if (searchTask != null) {
+            searchTask.cancel(true);
+        }
         this.searchKeyword = keyword;
 
         if(!CloudUtils.isNetworkAvailable()){
