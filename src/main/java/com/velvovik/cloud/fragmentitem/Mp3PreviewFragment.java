@@ -29,7 +29,7 @@ import com.velvovik.library.exception.DownloadException;
 import com.velvovik.library.util.ToastUtils;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickListener, OnPreviewListener, BaseHttpEngine.ResponseCallback {
     private ProgressBar loadingProgressBar;
@@ -50,7 +50,6 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
 
     public MediaPlayer mediaPlayer = new MediaPlayer();
     protected final Handler handler = new Handler(Looper.getMainLooper());
-    private SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
 
     private View bottomActionLayout;
 
@@ -182,10 +181,9 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
             }
 
             mediaPlayer.setDataSource(mediaUrl);
-            // prepare() blocks the calling thread until the source is ready, and for a remote URI
-            // that includes network buffering. Any failure is caught below and only printed, so no
-            // tip reaches the user.
-            mediaPlayer.prepare();
+            // prepareAsync() below returns at once, and playback begins from the prepared listener.
+            // A failure while preparing reaches the error listener, and one thrown here is shown
+            // as a tip below.
             mediaPlayer.setLooping(false);
 
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -193,9 +191,9 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     setContentVisible(false);
                     ToastUtils.showToast(previewActivity.getString(R.string.yk_mp3_preview_error_exception));
-                    // Returning false lets MediaPlayer go on to call the completion listener after
-                    // the error.
-                    return false;
+                    // Returning true marks the error as handled, so MediaPlayer does not go on to
+                    // call the completion listener.
+                    return true;
                 }
             });
 
@@ -212,14 +210,21 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
 
             // In detail mode playback waits for the play text to be tapped. Otherwise it starts as
             // soon as the player is prepared.
-            if (isDetailMode) {
-                playTextView.setVisibility(View.VISIBLE);
-            } else {
-                startPlayback();
-            }
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    if (isDetailMode) {
+                        playTextView.setVisibility(View.VISIBLE);
+                    } else {
+                        startPlayback();
+                    }
+                }
+            });
+            mediaPlayer.prepareAsync();
 
         } catch (Exception e) {
             e.printStackTrace();
+            showTip(previewActivity.getString(R.string.tip_open_file_with_excepiton));
         }
     }
 
@@ -266,10 +271,10 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
             setContentVisible(false);
             nameTextView.setText(fileData.getFileName());
             descTextView.setText(fileData.getDescription());
-            // "mm:ss" treats the position in milliseconds as a date and applies the device time
-            // zone. Minutes wrap after 59, so 3725000 ms shows as 02:05.
-            elapsedTimeTextView.setText(timeFormat.format(mediaPlayer.getCurrentPosition()));
-            durationTextView.setText(timeFormat.format(mediaPlayer.getDuration()));
+            // Positions in milliseconds are shown as minutes and seconds. Minutes do not wrap
+            // after 59, so 3725000 ms shows as 62:05.
+            elapsedTimeTextView.setText(formatTime(mediaPlayer.getCurrentPosition()));
+            durationTextView.setText(formatTime(mediaPlayer.getDuration()));
             progressSeekBar.setProgress(mediaPlayer.getCurrentPosition());
             progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -354,6 +359,11 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
         }
     }
 
+    private String formatTime(int millis) {
+        int seconds = millis / 1000;
+        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
+
     private void setContentVisible(boolean isVisible) {
         loadingProgressBar.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
@@ -415,7 +425,11 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
         // Callbacks are removed before the player is released. Otherwise a pending progressUpdater
         // would query a released player.
         handler.removeCallbacks(progressUpdater);
-        mediaPlayer.stop();
+        try {
+            mediaPlayer.stop();
+        } catch (IllegalStateException e) {
+            // A player that never reached the prepared state cannot be stopped.
+        }
         mediaPlayer.release();
         super.onDestroy();
     }
