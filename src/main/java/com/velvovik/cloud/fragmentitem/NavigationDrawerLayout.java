@@ -376,6 +376,7 @@ public class NavigationDrawerLayout extends LinearLayout implements View.OnClick
             // true unlocks the drawer; false locks it closed so it cannot be swiped open. Before
             // setUp the call has no effect.
             drawerLayout.setDrawerLockMode(enable ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            drawerEnabled = enable;
         }
     }
 
