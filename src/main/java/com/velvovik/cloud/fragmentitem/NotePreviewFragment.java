@@ -11,6 +11,7 @@ package com.velvovik.cloud.fragmentitem;
 
 import android.annotation.SuppressLint;
 import android.net.Uri;
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -100,7 +101,11 @@ public class NotePreviewFragment extends PreviewFragment implements PreviewFragm
     @Override
     public void onComplete(final String filePath) {
         // Runs on the UI thread because onComplete can be called from a download thread.
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 bindViews();
@@ -142,13 +147,16 @@ public class NotePreviewFragment extends PreviewFragment implements PreviewFragm
 
             // the note is a zip archive; unpack it and read its index.html
             protected String convertInBackground(Void... params) {
-                // The archive is unpacked into the shared temp directory. A failed unzip is
-                // swallowed, and the read of index.html that follows decides success.
+                // The archive is unpacked into the shared temp directory, from which an earlier
+                // note's index.html is removed first. A failed unzip returns null, which shows the
+                // conversion error.
                 String unzipDir = CacheStorage.getTempDir();
+                new File(unzipDir, "index.html").delete();
                 try {
                     TextFormatter.unzip(previewUri.getPath(), unzipDir);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 return FileUtils.readFile(unzipDir + File.separator + "index.html", "UTF-8");
             }
@@ -283,7 +291,11 @@ public class NotePreviewFragment extends PreviewFragment implements PreviewFragm
 
     @Override
     public void onProgress(final int progress) {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 convertProgress.setIndeterminate(false);
