@@ -1,6 +1,7 @@
 package com.velvovik.cloud.fragmentitem;
 
 import android.net.Uri;
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -316,7 +317,11 @@ public class NotePreviewFragment2 extends PreviewFragment implements
 
     @Override
     public void onComplete(String downloadPath) {
-        previewActivity.runOnUiThread(new Runnable() {
+        final Activity activity = previewActivity;
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showLoadingView();
@@ -387,7 +392,7 @@ public class NotePreviewFragment2 extends PreviewFragment implements
                         byte[] contentBytes = FileTypeUtils.readFileBytes(localPath);
 
                         charsetName = CharsetDetector.detect(contentBytes);
-                        defaultCharset = charsetName;
+                        defaultCharset = TextUtils.isEmpty(charsetName) ? DEFAULT_CHARSET : charsetName;
                         if (TextUtils.isEmpty(charsetName)) {
                             charsetName = DEFAULT_CHARSET;
                         }
@@ -436,7 +441,11 @@ public class NotePreviewFragment2 extends PreviewFragment implements
 
     @Override
     public void onProgress(final int progress) {
-        previewActivity.runOnUiThread(new Runnable() {
+        final Activity activity = previewActivity;
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 convertProgress.setIndeterminate(false);
