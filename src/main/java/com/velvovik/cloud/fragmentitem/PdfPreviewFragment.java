@@ -160,7 +160,7 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
         View textEntryView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_edit_with_check, null, false);
         final EditText editText = (EditText) textEntryView.findViewById(R.id.dialog_edit);
         editText.setHint(getResources().getString(R.string.yk_preview_file_psw_edit_hint));
-        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         DialogBuilder builder = DialogBuilder.create(getActivity())
                 .setTitle(getResources().getString(R.string.link_password_dialog_title))
@@ -403,10 +403,14 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
 
     /**
      * A password-protected file goes through the dialog first. showDocument runs only after
-     * authentication succeeds. Open failures are logged and leave the view unchanged.
+     * authentication succeeds. Open failures are logged and shown as an error.
      */
     private void openDocument(String path) {
         try {
+            if (document != null) {
+                document.onDestroy();
+                document = null;
+            }
             document = new MuPDFCore(getActivity(), path);
 
             if (document.needsPassword()) {
@@ -416,6 +420,7 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showError(e.getMessage());
         }
     }
 
@@ -425,6 +430,10 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
         }
 
         try {
+            if (pageRenderer != null) {
+                pageRenderer.onDestroy();
+                pageRenderer = null;
+            }
             pageRenderer = new PageRenderer(getActivity(), path);
         } catch (Exception e) {
             e.printStackTrace();
@@ -432,6 +441,7 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
 
         // A document with zero pages is treated as not opened, so no reader view is built.
         if (document != null && document.countPages() == 0) {
+            document.onDestroy();
             document = null;
         }
 
@@ -450,6 +460,7 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
                         return;
                     }
                     super.onMoveToChild(i);
+                    currentPage = i;
                     Bitmap bitmap = pageRenderer.renderPage(renderWidth, -1, i);
                     if (bitmap != null) {
                         previewImage2.setImageBitmap(bitmap);
@@ -898,6 +909,14 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
         handler.removeMessages(HANDLER_SHOW_DOWNLOAD_ERROR);
         handler.removeMessages(HANDLER_SHOW_DOWNLOAD_PROGRESS);
         handler.removeMessages(HANDLER_PAUSE_TIMEOUT);
+        if (document != null) {
+            document.onDestroy();
+            document = null;
+        }
+        if (pageRenderer != null) {
+            pageRenderer.onDestroy();
+            pageRenderer = null;
+        }
         cancelled = true;
     }
 
