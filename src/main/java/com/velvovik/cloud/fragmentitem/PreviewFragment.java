@@ -1,5 +1,6 @@
 package com.velvovik.cloud.fragmentitem;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -361,11 +362,11 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
                     boolean share = false;
                     Permissions filePermissions = fileData.getPermission();
                     // For library-backed files (entId > 0) the file's own permission takes
-                    // precedence when present; otherwise the mount's properties decide. The
-                    // fallback dereferences the mount properties without a null check.
+                    // precedence when present; otherwise the mount's properties decide. Without
+                    // mount properties sharing stays disallowed.
                     if (entId > 0 && filePermissions != null) {
                         share = filePermissions.getFileLink();
-                    } else {
+                    } else if (permissions != null) {
                         share = permissions.getFileLink();
                     }
 
@@ -421,13 +422,13 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
             }
         }).grid().build();
         Menu m = sharesheet.getMenu();
-        // Colleague sharing is hidden for entId 0, but the following permissions check overrides
-        // that whenever properties are non-null, so hideMember alone decides in that case.
+        // Colleague sharing is hidden for entId 0; the permissions check below can only hide it
+        // further.
         if (mount.getEntId() == 0) {
             m.findItem(R.id.action_colleagues).setVisible(false);
         }
         if (permissions != null) {
-            m.findItem(R.id.action_colleagues).setVisible(!permissions.getHideMember());
+            m.findItem(R.id.action_colleagues).setVisible(mount.getEntId() != 0 && !permissions.getHideMember());
         }
         // WeChat, Moments and QQ entries are shown only for the listed build flavors; all other
         // flavors keep the menu resource's default visibility for them.
@@ -801,41 +802,45 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
 
         Request request = new Request.Builder().url(uri).get().build();
 
+        Response response = null;
+        FileOutputStream os = null;
         try {
-            Response response = client.newCall(request).execute();
+            response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code());
+            }
             String responseHeaderStr = response.header("Content-Length");
-            // Without a Content-Length header nothing is downloaded, yet execution still falls
-            // through to the move and onComplete with no temp file written.
-            if (responseHeaderStr != null) {
-                long fileSize = Long.parseLong(responseHeaderStr);
-                InputStream is = response.body().byteStream();
-                FileOutputStream os = new FileOutputStream(new File(pathTemp));
-                byte[] bytes = new byte[1024 * 4];
-                int len = 0;
-                long total = 0;
-                // The cancelled flag is checked between 4 KB chunks, so cancellation takes effect
-                // within one chunk.
-                while ((len = is.read(bytes)) > 0 && !cancelled) {
-                    os.write(bytes, 0, len);
-                    total += len;
-                    if (this instanceof DownloadListener) {
-                        // Percentage from bytes read, e.g. 2,097,152 of 8,388,608 bytes gives 25.
-                        // A Content-Length of 0 divides by zero in float and yields a meaningless
-                        // value rather than an exception.
-                        int p = (int) (total / (float) fileSize * 100);
-                        ((DownloadListener) this).onProgress(p);
-                    }
+            // Without a Content-Length header (e.g. chunked encoding) the size is unknown and kept
+            // as -1; the body is still downloaded, only no progress is reported.
+            long fileSize = responseHeaderStr != null ? Long.parseLong(responseHeaderStr) : -1;
+            InputStream is = response.body().byteStream();
+            os = new FileOutputStream(new File(pathTemp));
+            byte[] bytes = new byte[1024 * 4];
+            int len = 0;
+            long total = 0;
+            // The cancelled flag is checked between 4 KB chunks, so cancellation takes effect
+            // within one chunk.
+            while ((len = is.read(bytes)) > 0 && !cancelled) {
+                os.write(bytes, 0, len);
+                total += len;
+                if (this instanceof DownloadListener && fileSize != -1) {
+                    // Percentage from bytes read, e.g. 2,097,152 of 8,388,608 bytes gives 25.
+                    // A Content-Length of 0 divides by zero in float and yields a meaningless
+                    // value rather than an exception.
+                    int p = (int) (total / (float) fileSize * 100);
+                    ((DownloadListener) this).onProgress(p);
                 }
-                response.body().close();
+            }
+            os.close();
+            response.body().close();
 
-                if (cancelled) {
-                    // A cancelled download keeps the temp file only if every byte had already
-                    // arrived.
-                    if (total != fileSize) {
-                        TextFormatter.deleteFile(pathTemp);
-                    }
-                    return;
+            if (cancelled) {
+                // A cancelled download keeps the temp file only if every byte had already
+                // arrived.
+                if (total != fileSize) {
+                    TextFormatter.deleteFile(pathTemp);
                 }
+                return;
             }
         } catch (IOException | NumberFormatException e) {
             if (cached) {
@@ -845,6 +850,16 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
             }
             AppLog.logError("PreviewFragment", "downloadByUrl:" + e.getMessage());
             return;
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (response != null && response.body() != null) {
+                response.body().close();
+            }
         }
 
         FileMover.getInstance().move(new File
@@ -921,8 +936,8 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
     }
 
     protected void showServerError() {
-        // Posts to the UI thread because it is called from the background download; unlike
-        // showDownloadError, it first checks that the fragment is still added.
+        // Posts to the UI thread because it is called from the background download; it first
+        // checks that the fragment is still added.
         if (isAdded()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -934,7 +949,11 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
     }
 
     protected void showDownloadError() {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showErrorRes(R.string.tip_download_occur_error);
