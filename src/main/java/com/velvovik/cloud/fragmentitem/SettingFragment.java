@@ -360,8 +360,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                             ByteArrayInputStream fstream = new ByteArrayInputStream(bos
                                 .toByteArray());
 
-                            // Loading is cleared only when a response object arrives; on state 1
-                            // or a null json, the spinner stays on.
+                            // Loading is cleared on state 1 or when a type 106 result arrives,
+                            // with or without a response object.
                             mLav_Avatar.setLoading(true);
                             mUploadTask = CloudApi.getInstance().uploadAvatarAsync(new BaseHttpEngine
                                 .ResponseCallback()
@@ -375,6 +375,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                     if (state == 1)
                                     {
                                         ToastUtils.showToast(R.string.tip_net_is_not_available);
+                                        mLav_Avatar.setLoading(false);
                                         return;
                                     }
 
@@ -402,6 +403,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                         {
                                             ToastUtils.showToast(R.string
                                                 .tip_connect_server_failed);
+                                            mLav_Avatar.setLoading(false);
                                         }
                                     }
                                 }
@@ -469,6 +471,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                 if (state == 1)
                                 {
                                     ToastUtils.showToast(R.string.tip_net_is_not_available);
+                                    mLav_Avatar.setLoading(false);
                                     return;
                                 }
 
@@ -491,6 +494,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                     else
                                     {
                                         ToastUtils.showToast(R.string.tip_connect_server_failed);
+                                        mLav_Avatar.setLoading(false);
                                     }
                                 }
                             }
