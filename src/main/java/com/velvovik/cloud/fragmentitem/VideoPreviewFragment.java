@@ -64,9 +64,9 @@ public class VideoPreviewFragment extends PreviewFragment
     private boolean isPaused;
 
     private String playUrl;
-    private int transStatus = 0;
+    private volatile int transStatus = 0;
     private String transferKey = "";
-    private boolean isPolling = false;
+    private volatile boolean isPolling = false;
 
     private Thread pollThread;
 
@@ -379,7 +379,7 @@ public class VideoPreviewFragment extends PreviewFragment
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
 
