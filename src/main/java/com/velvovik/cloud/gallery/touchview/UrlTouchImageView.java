@@ -156,8 +156,8 @@ public class UrlTouchImageView extends RelativeLayout {
         reloadImage.setLayoutParams(pReloadImage);
         reloadImage.setVisibility(View.GONE);
         addView(reloadImage);
-        // Retry goes through startLoading, which only handles FileItem2 sources. Other sources end
-        // in the failure message.
+        // Retry goes through startLoading, which reruns the first load for local file and plain
+        // url sources.
         reloadImage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -206,6 +206,13 @@ public class UrlTouchImageView extends RelativeLayout {
      */
     @SuppressLint("StaticFieldLeak")
     private void startLoading() {
+        if (sourceType == 2 || sourceType == 4) {
+            reloadImage.setVisibility(View.GONE);
+            textView.setVisibility(View.INVISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
+            new ImageLoadTask().execute(source);
+            return;
+        }
 
         loadingTask = new AsyncTask() {
             @Override
@@ -255,6 +262,9 @@ public class UrlTouchImageView extends RelativeLayout {
                         }
                         // The cache file is keyed by the server's file hash, so the same content
                         // reuses one cache entry.
+                        if (file == null) {
+                            return null;
+                        }
                         localFile = VelvovikConfig.getCacheSubdir(file.getFileHash());
                         bitmap = downloadBitmap(localFile, file.getUri(), new ResultCallback() {
                             @Override
@@ -279,7 +289,7 @@ public class UrlTouchImageView extends RelativeLayout {
                 placeholderView.setVisibility(View.VISIBLE);
             }
 
-            // Both failure branches keep the progress bar visible alongside the reload icon.
+            // Both failure branches hide the progress bar and show the reload icon.
             // serverError only chooses the message.
             protected void showBitmap(Bitmap result) {
                 super.onPostExecute(result);
@@ -297,12 +307,12 @@ public class UrlTouchImageView extends RelativeLayout {
                             reloadImage.setVisibility(View.VISIBLE);
                             textView.setVisibility(View.VISIBLE);
                             textView.setText(R.string.yk_file_preview_error_inner_server);
-                            progressBar.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
                         }else {
                             reloadImage.setVisibility(View.VISIBLE);
                             textView.setVisibility(View.VISIBLE);
                             textView.setText(R.string.tip_open_image_failed);
-                            progressBar.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -355,6 +365,7 @@ public class UrlTouchImageView extends RelativeLayout {
 
                 }catch (URISyntaxException e){
                     e.printStackTrace();
+                    tag = Sha1Hasher.hash(url) + "_url";
                 }
                 String targetFilePath = VelvovikConfig.getThumbnailCacheDir(tag);
                 return downloadBitmap(targetFilePath, url, new ResultCallback() {
@@ -467,11 +478,10 @@ public class UrlTouchImageView extends RelativeLayout {
 
             Response response = client.newCall(request).execute();
 
-            // A missing header makes parseLong throw NumberFormatException. The generic catch
-            // handles it, and the method falls through to the final decode.
-            long contentLength = Long.parseLong(response.header("Content-Length"));
+            // The body length is -1 when the server sends no Content-Length header.
+            long contentLength = response.body().contentLength();
 
-            if (contentLength != -1) {
+            if (response.isSuccessful()) {
                 is = response.body().byteStream();
                 output = new FileOutputStream(new File(targetFilePath));
                 byte data[] = new byte[8192];
@@ -482,11 +492,13 @@ public class UrlTouchImageView extends RelativeLayout {
                     progress += count;
                     // The percentage uses float math before the cast. For example, 4096 of 16384
                     // bytes gives 25.
-                    callback.onResult(((int) (((float) progress) / ((float) contentLength) * 100)));
+                    if (contentLength > 0) {
+                        callback.onResult(((int) (((float) progress) / ((float) contentLength) * 100)));
+                    }
                 }
                 response.body().close();
             } else {
-                // no content: the body carries an error description
+                // unsuccessful response: the body carries an error description
                 try {
                     String json = response.body().string();
                     JSONObject jsonObject = new JSONObject(json);
@@ -499,8 +511,10 @@ public class UrlTouchImageView extends RelativeLayout {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            new File(targetFilePath).delete();
         } catch (Exception e) {
             e.printStackTrace();
+            new File(targetFilePath).delete();
         } finally {
             try {
                 if (output != null) output.close();
