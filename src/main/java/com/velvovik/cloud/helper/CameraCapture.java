@@ -44,6 +44,10 @@ public class CameraCapture {
                 // 1009: capture result request code
                 activity.startActivityForResult(takePictureIntent, 1009);
             } catch (Exception e) {
+                if (outputUri != null) {
+                    activity.getContentResolver().delete(outputUri, null, null);
+                    outputUri = null;
+                }
                 Toast.makeText(activity, R.string.tip_no_available_device_to_take_camera, Toast.LENGTH_LONG).show();
             }
         }
