@@ -77,24 +77,17 @@ class DeprecatedClientDialog : BaseHttpEngine.ResponseCallback {
         val newParts = "\\.".toRegex().split(newVersion, 0).dropLastWhile(
             String::isEmpty).toTypedArray()
 
-        // More dot-separated parts counts as newer before any value is compared, so "2.0.1" beats
-        // "2.1".
-        if (newParts.size > curParts.size) {
-            return true
-        } else if (newParts.size < curParts.size) {
-            return false
-        } else {
-            for (i in newParts.indices) {
-                // Each part must be an integer; "1.0-beta" makes parseInt throw
-                // NumberFormatException.
-                val newVer = Integer.parseInt(newParts[i])
-                val curVer = Integer.parseInt(curParts[i])
+        // Parts are compared in order and a missing part counts as 0, so "2.1" beats "2.0.1".
+        for (i in 0 until maxOf(newParts.size, curParts.size)) {
+            // Each part must be an integer; "1.0-beta" makes parseInt throw
+            // NumberFormatException.
+            val newVer = if (i < newParts.size) Integer.parseInt(newParts[i]) else 0
+            val curVer = if (i < curParts.size) Integer.parseInt(curParts[i]) else 0
 
-                if (newVer > curVer) {
-                    return true
-                } else if (newVer < curVer) {
-                    return false
-                }
+            if (newVer > curVer) {
+                return true
+            } else if (newVer < curVer) {
+                return false
             }
         }
 
