@@ -133,6 +133,7 @@ public class LoginHandler implements BaseHttpEngine.ResponseCallback {
                     intent.putExtra("authtokenType", "com.velvovik.cloud");
                     context.startActivity(intent);
                     ((Activity) context).finish();
+                    context = null;
                 } else {
                     tips = accountInfoData.getErrorMsg() + "," + accountInfoData.getCode();
                 }
@@ -147,6 +148,7 @@ public class LoginHandler implements BaseHttpEngine.ResponseCallback {
                         @Override
                         public void onClick(DialogInterface dialog) {
                             ((Activity) context).finish();
+                            context = null;
                         }
                     })
                     .create().show();
