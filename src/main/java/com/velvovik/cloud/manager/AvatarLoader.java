@@ -77,11 +77,12 @@ public class AvatarLoader {
                 Picasso.get().load(R.drawable.ic_cloud_default).into((ImageView) view);
             }
         } else {
-            // SYS and any other type are not handled in this switch, so such sources leave the
+            // Any other type is not handled in this switch, so such sources leave the
             // view unchanged.
             switch (imageSource.getAvatarType()){
                 case LIBRARY:
                 case FILE:
+                case SYS:
                     loadAvatarByType(context, imageSource.getAvatarType(), imageSource.getAvatarUrl(), (ImageView) view);
                     break;
                 case MEMBER:
