@@ -369,6 +369,7 @@ public class ChatDataBaseManager extends BaseDao {
                     String tableName = getDialogTableName(message.getDialogId());
 
                     if (!SQLiteUtil.getInstance().isTableExists(tableName, db) && !createMessageTable(db, tableName)) {
+                        db.endTransaction();
                         return;
                     }
                     String selection = "";
@@ -852,6 +853,7 @@ public class ChatDataBaseManager extends BaseDao {
                 int loaded = arrayList.size();
                 if(loaded < 50){
                     messages.addAll(arrayList);
+                    arrayList = new ArrayList<>();
                     String dialogPieces = getDialogPieces(dialogId);
                     if(!dialogPieces.isEmpty()){
                         ArrayList<Long> range = parseDialogPieces(dialogPieces);
@@ -999,7 +1001,7 @@ public class ChatDataBaseManager extends BaseDao {
                 String sourcePath = CacheStorage.getTempDir() + filename;
                 TextFormatter.saveBitmap(bitmap, sourcePath);
 
-                path = Uri.parse("file://" + sourcePath);
+                path = Uri.fromFile(new File(sourcePath));
             } catch (Exception e) {
                 AppLog.logError(TAG, "uploadFile:"+e.getMessage());
                 return false;
@@ -1063,7 +1065,7 @@ public class ChatDataBaseManager extends BaseDao {
         if (messageListeners != null)
             messageListeners.remove(key);
 
-        if (messageListeners != null && messageListeners.size() > 0)
+        if (messageListeners != null && messageListeners.size() == 0)
             handler.removeMessages(1);
 
     }
