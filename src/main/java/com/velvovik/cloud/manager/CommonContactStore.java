@@ -106,9 +106,9 @@ public class CommonContactStore extends BaseDao {
 
             // Every row is removed first, so after saving the table holds exactly the given list.
             // An empty list clears it, while a null list returns earlier and leaves it untouched.
-            SQLiteUtil.getInstance().delete("common_contact", null, null, database);
             database.beginTransaction();
             try {
+                SQLiteUtil.getInstance().delete("common_contact", null, null, database);
                 for (MemberData member : commonContacts) {
                     ContentValues cv = new ContentValues();
                     cv.put("entid", member.getEntId());
@@ -127,24 +127,27 @@ public class CommonContactStore extends BaseDao {
                     // The existence check runs inside the transaction, so rows inserted earlier in
                     // this loop are already visible to it.
                     Cursor cursorone = SQLiteUtil.getInstance().query("common_contact", COMMON_CONTACT_COLUMNS, args, null, null, database, null, null);
-                    if (cursorone == null || cursorone.getCount() == 0) {
-                        SQLiteUtil.getInstance().insert("common_contact", TextFormatter.join(COMMON_CONTACT_COLUMNS, ","), cv, database);
-                    } else {
-                        SQLiteUtil.getInstance().update("common_contact", cv, args, null, database);
-                    }
-
-                    // The cursor is closed on both the insert and the update paths, before the
-                    // next member is handled.
-                    if (cursorone != null) {
-                        cursorone.close();
+                    try {
+                        if (cursorone == null || cursorone.getCount() == 0) {
+                            SQLiteUtil.getInstance().insert("common_contact", TextFormatter.join(COMMON_CONTACT_COLUMNS, ","), cv, database);
+                        } else {
+                            SQLiteUtil.getInstance().update("common_contact", cv, args, null, database);
+                        }
+                    } finally {
+                        // The cursor is closed on both the insert and the update paths, before the
+                        // next member is handled.
+                        if (cursorone != null) {
+                            cursorone.close();
+                        }
                     }
                 }
                 // The transaction is only marked successful after every member has been written.
                 // An exception skips this step and is only logged.
                 database.setTransactionSuccessful();
-                database.endTransaction();
             } catch (Exception e) {
                 AppLog.logError(TAG, "saveCommonContact:" + e.getMessage());
+            } finally {
+                database.endTransaction();
             }
 
         }
@@ -171,7 +174,7 @@ public class CommonContactStore extends BaseDao {
                     member.setMemberId(cursor.getInt(1));
                     member.setOutId(cursor.getString(2));
                     member.setName(cursor.getString(3));
-                    member.setMemberLetter(cursor.getString(4));
+                    member.setMemberTitle(cursor.getString(4));
                     member.setEmail(cursor.getString(5));
                     member.setPhone(cursor.getString(6));
                     member.setMemberLetter(cursor.getString(7));
