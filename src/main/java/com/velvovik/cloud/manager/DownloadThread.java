@@ -123,8 +123,9 @@ public class DownloadThread extends PausableTask {
                     isSupportResume = true;
                     outStream = new FileOutputStream(loadTempFile, true);
                 } else if (info.totalBytes == 0) {
+                    FileMover.getInstance().moveFile(loadTempFile, new File(info.fileName));
+                    loadTempFile.delete();
                     touchTempFile(uri);
-                    loadTempFile.createNewFile();
                     return;
                 }
             } else {
@@ -194,10 +195,13 @@ public class DownloadThread extends PausableTask {
                         outStream = new FileOutputStream(loadTempFileName);
                         isSupportResume = false;
                         fileTotal = 0;
+                        totalLength = 0;
                     }
                     AppLog.logWarn("NetThread", "entryStream Length is:" + response.body().byteStream().available());
                 } else if (DatabaseContract.NetInfo.isErrorCode(statusCode)) {
                     notifyPending();
+                    response.body().close();
+                    continue;
                 }
 
                 String contentLength = null;
@@ -212,6 +216,7 @@ public class DownloadThread extends PausableTask {
                     // than appending bytes of unknown length.
                     if (contentLength == null) {
                         notifyPending();
+                        response.body().close();
                         return;
                     }
 
@@ -264,6 +269,8 @@ public class DownloadThread extends PausableTask {
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 notifyPending();
+                                response.body().close();
+                                return;
                             }
                         }
                     } catch (IOException e) {
@@ -274,6 +281,7 @@ public class DownloadThread extends PausableTask {
                         finishedValues.put("status", 1);
                         context.getContentResolver().update(uri, finishedValues, null, null);
                         notifyPending();
+                        response.body().close();
                         return;
                     }
 
