@@ -394,9 +394,10 @@ public class FileDataBaseManager {
                     }
                 }
                 database.setTransactionSuccessful();
-                database.endTransaction();
             } catch (Exception e) {
                 AppLog.logError("FileDataBaseManager", "addFileList:" + e.getMessage());
+            } finally {
+                database.endTransaction();
             }
         }
     }
@@ -421,6 +422,8 @@ public class FileDataBaseManager {
             if (cursor != null && cursor.getCount() > 0) {
                 SQLiteUtil.getInstance().update("compare_sync", values,
                         "path = ?", new String[]{fullPath}, database);
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
@@ -447,6 +450,8 @@ public class FileDataBaseManager {
                 String[] args = new String[]{fullPath};
                 SQLiteUtil.getInstance().update("compare_sync", values,
                         "path = ?", args, database);
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
@@ -469,6 +474,8 @@ public class FileDataBaseManager {
                 String[] args = new String[]{fullPath};
                 SQLiteUtil.getInstance().update("compare_sync", values,
                         "path = ?", args, database);
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
@@ -699,6 +706,9 @@ public class FileDataBaseManager {
                 String[] args = new String[]{String.valueOf(path)};
                 SQLiteUtil.getInstance().delete("compare_sync", "path =? ", args, database);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
             // The old path is embedded in the where clause with single quotes doubled, which keeps
             // paths containing an apostrophe inside the string literal.
             database.update("compare_sync", values, "path='" + escapedFullPath + "'", null);
@@ -780,6 +790,7 @@ public class FileDataBaseManager {
     private void uploadPendingFiles(int mountId) {
 
         int fileCount = 0;
+        boolean acted = false;
 
         synchronized (UserLockHolder.getUserLock(mountId).getLock()) {
             SQLiteDatabase database = DatabaseHelper.getCompare(AppController.getInstance(),
@@ -823,6 +834,7 @@ public class FileDataBaseManager {
 
                     if (modelMessage != null) {
                         if (modelMessage.getCode() == 200) {
+                            acted = true;
                             setSyncedWithUuid(database, sourcePath, modelMessage.getHash());
                         } else {
                             updateActLast(database, sourcePath);
@@ -839,11 +851,13 @@ public class FileDataBaseManager {
                     // keyed by the filehash column and send a photo date of 0.
                     if (isSync == 1) {
                         if (VelvovikConfig.getSyncFlag(context, "SyncWifi") && TextFormatter.isWifiConnected(context)) {
-                            CloudApi.getInstance().uploadFile(mountId, sourcePath, Uri.parse("file://" + fileUrl), size, isSync, filehash, photodate);
+                            CloudApi.getInstance().uploadFile(mountId, sourcePath, Uri.fromFile(new File(fileUrl)), size, isSync, filehash, photodate);
+                            acted = true;
                             updateActLast(database, sourcePath);
                         }
                     } else {
                         CloudApi.getInstance().uploadFile(mountId, sourcePath, Uri.parse("file://" + VelvovikConfig.getTempCacheDir(filehash)), size, isSync, filehash, 0L);
+                        acted = true;
                         updateActLast(database, sourcePath);
                     }
                 }
@@ -856,7 +870,7 @@ public class FileDataBaseManager {
 
         // Runs outside the synchronized block, so each batch takes the mount lock separately and
         // other callers can get in between batches.
-        if (fileCount == 50) {
+        if (fileCount == 50 && acted) {
             uploadPendingFiles(mountId);
         }
     }
@@ -910,7 +924,7 @@ public class FileDataBaseManager {
                     bitmap = TextFormatter.decodeFile(file);
                     String path = CacheStorage.getTempDir() + filename;
                     TextFormatter.saveBitmap(bitmap, path);
-                    uri = Uri.parse("file://" + path);
+                    uri = Uri.fromFile(new File(path));
                 } catch (Exception e) {
                     AppLog.logError("FileDataBaseManager", "preUploadFile:" + e.getMessage());
                     return false;
@@ -1093,6 +1107,7 @@ public class FileDataBaseManager {
                 fileItem2.setPropertyJson(cursor.getString(19));
                 fileItem2.setLock(cursor.getInt(18));
                 fileItem2.setMountId(mountId);
+                cursor.close();
                 return fileItem2;
             } else {
                 cursor.close();
