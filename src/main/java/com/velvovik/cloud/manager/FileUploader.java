@@ -21,6 +21,7 @@ import com.velvovik.library.dialog.DialogBuilder;
 import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.ToastUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 
 @SuppressWarnings("unchecked")
@@ -160,7 +161,7 @@ public class FileUploader<T> {
                         LocalFile file = (LocalFile) object;
                         // Directories among LocalFile items are skipped without being counted.
                         if (file.isFile()) {
-                            Uri uri = Uri.parse("file://" + file.getPath());
+                            Uri uri = Uri.fromFile(new File(file.getPath()));
 
                             // With mount id 0 a LocalFile is neither queued nor recorded, so it
                             // never counts toward the total; the String branch has no such check.
@@ -168,7 +169,7 @@ public class FileUploader<T> {
                                 isSuccess = FileDataBaseManager.getInstance().addUploadFileWithPreview(context, uri, uploadMountId, uploadParentPath, false, TextFormatter.getCurrentTime(), file.getName(), isNeedPreviewUpload);
                                 // Only the first queued file sets the redirect target, so the list
                                 // opens on that file; later files leave it unchanged.
-                                if (TextUtils.isEmpty(redirectPath)) {
+                                if (isSuccess && TextUtils.isEmpty(redirectPath)) {
                                     redirectPath = uploadParentPath + file.getName();
                                 }
                                 FileItem2 record = new FileItem2();
