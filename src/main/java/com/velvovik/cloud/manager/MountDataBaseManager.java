@@ -924,7 +924,7 @@ public class MountDataBaseManager extends BaseDao {
             if (cursor.moveToFirst()) {
                 EnterpriseInfo entData = new EnterpriseInfo();
                 entData.setRoles(cursor.getString(ENT_ROLES_COLUMN));
-                return entData.getEntRoles();
+                enterpriseRoles = entData.getEntRoles();
             }
             cursor.close();
             return enterpriseRoles;
@@ -1050,6 +1050,7 @@ public class MountDataBaseManager extends BaseDao {
                     // Index 20 holds roleids, which is loaded into the role string.
                     libraryMember.setRoleString(cursor.getString(GROUP_COUNT_COLUMN));
                     libraryMember.setPage(cursor.getInt(STORAGE_POINT_COLUMN));
+                    cursor.close();
                     return true;
                 }
                 cursor.close();
@@ -1214,9 +1215,10 @@ public class MountDataBaseManager extends BaseDao {
             try {
                 saveShortCuts(shortCutsStr, database);
                 database.setTransactionSuccessful();
-                database.endTransaction();
             } catch (Exception e) {
                 AppLog.logError("MountDataBaseManager", "initShortCutsTable:" + e.getMessage());
+            } finally {
+                database.endTransaction();
             }
         }
     }
@@ -1327,9 +1329,10 @@ public class MountDataBaseManager extends BaseDao {
                     }
                 }
                 database.setTransactionSuccessful();
-                database.endTransaction();
             } catch (Exception e) {
                 AppLog.logError("MountDataBaseManager", "initMountsTable:" + e.getMessage());
+            } finally {
+                database.endTransaction();
             }
         }
     }
@@ -1520,9 +1523,10 @@ public class MountDataBaseManager extends BaseDao {
                     }
                 }
                 database.setTransactionSuccessful();
-                database.endTransaction();
             } catch (Exception e) {
                 AppLog.logError("MountDataBaseManager", "initEntsTable:" + e.getMessage());
+            } finally {
+                database.endTransaction();
             }
         }
     }
