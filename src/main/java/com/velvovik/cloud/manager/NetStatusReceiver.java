@@ -32,8 +32,8 @@ public class NetStatusReceiver extends BroadcastReceiver {
                 DownloadNetTransformHelper.getInstance().checkNetworkChange(context);
                 if (VelvovikConfig.isSynced(context)) {
                     // On a non-Wi-Fi network with "SyncWifi" set, a running sync is stopped.
-                    // Without that flag, sync is started. Connecting to Wi-Fi changes nothing
-                    // here.
+                    // Without that flag, sync is started. Connecting to Wi-Fi starts sync
+                    // again.
                     if (!TextFormatter.isWifi(context)) {
                         if (VelvovikConfig.getSyncFlag(context, "SyncWifi")) {
                             if (GKApplication.getInstance().isSyncRunning()) {
@@ -42,6 +42,8 @@ public class NetStatusReceiver extends BroadcastReceiver {
                         } else {
                             GKApplication.getInstance().resumeSync();
                         }
+                    } else {
+                        GKApplication.getInstance().resumeSync();
                     }
 
                 }
