@@ -195,7 +195,8 @@ public class PreviewHelper {
             JSONObject jsonObject = (JSONObject) args[0];
             int isencrypted = jsonObject.optInt("isencrypted");
             AppLog.logWarn("PreviewHelper", "isencrypted: " + isencrypted);
-            // An isencrypted value of 1 triggers onEncrypted, but only in async mode. Any other
+            // An isencrypted value of 1 triggers onEncrypted, posted in async mode and called
+            // directly otherwise; the socket stays open for the password. Any other
             // positive value is reported as a password error. A value of 0 or a missing value
             // means a normal progress event.
             if (isencrypted > 0) {
@@ -207,6 +208,8 @@ public class PreviewHelper {
                                 callback.onEncrypted();
                             }
                         });
+                    } else if (callback != null) {
+                        callback.onEncrypted();
                     }
                 } else {
                     showError(GKApplication.getInstance().getString(R.string.yk_preview_file_psw_tip));
