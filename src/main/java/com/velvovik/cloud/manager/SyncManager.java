@@ -129,7 +129,7 @@ public class SyncManager {
 						+ ",dateline=" + dateline + " WHERE uripath="
 						+ DatabaseUtils.sqlEscapeString(uri), sqliteDatabase);
 
-                Uri uri_file = Uri.parse("file://" + uri);
+                Uri uri_file = Uri.fromFile(new java.io.File(uri));
                 FileDataBaseManager.getInstance().addUploadFile(
                     AppController.getInstance(),
                     uri_file,
@@ -151,7 +151,7 @@ public class SyncManager {
 								+ DatabaseUtils.sqlEscapeString(String.valueOf(fileDate)) + "," + fileSize + "" +
                                 ",0," + dateline + ")", sqliteDatabase);
 
-                Uri uri_file = Uri.parse("file://" + uri);
+                Uri uri_file = Uri.fromFile(new java.io.File(uri));
                 FileDataBaseManager.getInstance().addUploadFile(
                     AppController.getInstance(),
                     uri_file,
@@ -174,7 +174,7 @@ public class SyncManager {
 							+ DatabaseUtils.sqlEscapeString(String.valueOf(fileDate)) + "," + fileSize + "" +
                             ",0," + dateline + ")", sqliteDatabase);
 
-            Uri uri_file = Uri.parse("file://" + uri);
+            Uri uri_file = Uri.fromFile(new java.io.File(uri));
             FileDataBaseManager.getInstance().addUploadFile(
                 AppController.getInstance(),
                 uri_file,
@@ -243,8 +243,10 @@ public class SyncManager {
                         SyncManager.saveSyncRecord(getRootPath(), m.getUri(), m.getFileDate(), m.getFileSize(), m.getDateline(), mountId);
                     }
                     // Takes the first item as the newest dateline, assuming queryMedia returns
-                    // items newest first. It is set even when the loop was stopped early.
-                    mDateline = media_dataList.get(0).getDateline();
+                    // items newest first. It is set only when sync is still on after the loop.
+                    if (VelvovikConfig.isSynced(appController)) {
+                        mDateline = media_dataList.get(0).getDateline();
+                    }
                     AppLog.logTrace("mDateline:" + mDateline);
                 }
             }
