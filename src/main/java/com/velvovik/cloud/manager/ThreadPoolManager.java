@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledExecutorService;
@@ -26,8 +27,8 @@ public class ThreadPoolManager {
     private final HashMap<Long, PausableTask> netTasks = new HashMap<>();
     private final HashMap<Long, PausableTask> syncTasks = new HashMap<>();
 
-    private Queue<PausableTask> pendingQueue = new LinkedList<>(); // 待处理队列，当任务溢出时添加新任务
-    private Queue<PausableTask> pendingSyncQueue = new LinkedList<>();
+    private Queue<PausableTask> pendingQueue = new ConcurrentLinkedQueue<>(); // 待处理队列，当任务溢出时添加新任务
+    private Queue<PausableTask> pendingSyncQueue = new ConcurrentLinkedQueue<>();
 
     /**
      * Runs on the thread that called execute when both the pool and its queue of 100 are full. The
@@ -41,8 +42,7 @@ public class ThreadPoolManager {
     };
 
     /**
-     * Sync overflow goes to pendingSyncQueue. Nothing drains that queue, so tasks parked there are
-     * never run.
+     * Sync overflow goes to pendingSyncQueue, and drainPending retries it.
      */
     final RejectedExecutionHandler syncOverflowHandler = new RejectedExecutionHandler() {
         @Override
@@ -61,6 +61,9 @@ public class ThreadPoolManager {
         public void run() {
             if (hasPending()) {
                 transferPool.execute(pendingQueue.poll()); // 试图传递给线程池。会被先被线程池溢出处理类检测处理（扔到 pendingQueue ）
+            }
+            if (!pendingSyncQueue.isEmpty()) {
+                syncPool.execute(pendingSyncQueue.poll());
             }
         }
     };
@@ -99,8 +102,8 @@ public class ThreadPoolManager {
 
     /**
      * A transfer task that reuses an existing id ends the older task first (removeTask cancels and
-     * wakes it), so the new one goes on from the partial file. A sync task replaces the old map
-     * entry without cancelling the older task.
+     * wakes it), so the new one goes on from the partial file. A sync task that reuses an id ends
+     * the older task the same way.
      */
     public void addTask(long id, PausableTask runnable, int isSync) {
         if (runnable == null){
@@ -111,6 +114,7 @@ public class ThreadPoolManager {
             netTasks.put(id, runnable);
             transferPool.execute(runnable);
         } else {
+            removeTask(id, isSync);
             syncTasks.put(id, runnable);
             syncPool.execute(runnable);
         }
@@ -135,6 +139,7 @@ public class ThreadPoolManager {
             PausableTask syncRunnable = syncTasks.remove(id);
             if (syncRunnable !=  null) {
                 syncRunnable.setCancelled(true);
+                syncRunnable.resume();
                 boolean ret = syncPool.remove(syncRunnable);
                 AppLog.logWarn("ThreadPoolManager", "syncThreadPool removeTask  ret is:" + ret);
             } else {
