@@ -714,7 +714,7 @@ public class TransferDao extends BaseDao {
 
 
     /**
-     * Returns column 22 (error_description) of the first matching upload row, or "" when nothing
+     * Returns column 1 (uri) of the first matching upload row, or "" when nothing
      * matches.
      */
     public String getLocalPathByServerPath(long mount_id, String path) {
@@ -729,7 +729,7 @@ public class TransferDao extends BaseDao {
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    localPath = cursor.getString(22);
+                    localPath = cursor.getString(1);
                 }
                 cursor.close();
             }
