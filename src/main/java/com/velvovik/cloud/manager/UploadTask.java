@@ -16,6 +16,7 @@ import com.velvovik.library.util.AppLog;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -188,6 +189,9 @@ public class UploadTask extends PausableTask {
     }
 
     private InputStream open(Uri source) throws IOException {
+        if (source.getScheme() == null) {
+            return new FileInputStream(source.getPath());
+        }
         InputStream in = context.getContentResolver().openInputStream(source);
         if (in == null) {
             throw new IOException("cannot read " + source);
