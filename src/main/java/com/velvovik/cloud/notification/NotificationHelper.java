@@ -108,7 +108,7 @@ public class NotificationHelper {
                 .setSmallIcon(R.drawable.ic_notification_logo) //设置通知栏小图标
                 .setContentText(detail) //内容
                 .setLights(0xFF1F5EA1, 400, 1200)
-                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)) //设置通知栏点击意图
+                .setContentIntent(PendingIntent.getActivity(context, (int) notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT)) //设置通知栏点击意图
                 .setTicker(title) //通知首次出现在通知栏，带上升动画效果的
                 .setAutoCancel(true);
         builder.setDefaults(Notification.DEFAULT_ALL);
@@ -289,6 +289,7 @@ public class NotificationHelper {
         } else {
             // The first call sets no progress bar. The bar only appears from the second call on,
             // with the same builder reused so the percentage text and the bar update in place.
+            downloadBuilder.setContentTitle(String.format(context.getString(R.string.notification_title_format_download), fileName));
             downloadBuilder.setProgress(100, progress, false);
             downloadBuilder.setContentText(progress + "%");
         }
@@ -306,9 +307,9 @@ public class NotificationHelper {
      * 显示下载失败通知
      */
     public void showDownloadFailedNotification(ParcelableItem item) {
-        // The builder is built and posted only once per instance. Later calls do nothing, even
-        // with a different item, and the item placed in the redownload intent stays the first one
-        // given.
+        // A new builder is built and posted on every call, so the redownload intent carries the
+        // item given to this call.
+        failedBuilder = null;
         if (failedBuilder == null) {
             failedBuilder = new NotificationCompat.Builder(context, highChannelId);
             String title = context.getString(R.string.tip_downloading_new_apk_error);
