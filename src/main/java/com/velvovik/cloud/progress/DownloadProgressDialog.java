@@ -83,6 +83,7 @@ public class DownloadProgressDialog implements DialogInterface.OnDismissListener
     public void onDismiss(DialogInterface dialog) {
         maxSet = false;
         showing = false;
+        handler.removeMessages(MESSAGE_FILE_COPY);
         unregisterReceiver(activity);
     }
 
@@ -388,9 +389,9 @@ public class DownloadProgressDialog implements DialogInterface.OnDismissListener
 
     private void dismissDialog(Dialog dalog) {
         if (dalog != null && activity != null) {
-            // While the activity is finishing the dialog is not dismissed, so onDismiss and
+            // Once the activity is destroyed the dialog is not dismissed, so onDismiss and
             // unregisterReceiver do not run in that case.
-            if (!activity.isFinishing()) {
+            if (!activity.isDestroyed()) {
                 dalog.dismiss();
             }
         }
