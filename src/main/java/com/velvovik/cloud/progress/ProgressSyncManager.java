@@ -336,9 +336,9 @@ public class ProgressSyncManager {
 
                 // A message from the transfer row takes priority; only when it is empty is the
                 // fallback resource shown.
-                if (!errorMsg.equals("")) {
+                if (!TextUtils.isEmpty(errorMsg)) {
                     statusText.setText(errorMsg);
-                }else{
+                }else if (i != 0) {
                     statusText.setText(i);
                 }
 
@@ -349,7 +349,7 @@ public class ProgressSyncManager {
             }
 
             // The separate error view appears only when no message text was given.
-            if (errorView != null && errorMsg.equals("")) {
+            if (errorView != null && TextUtils.isEmpty(errorMsg)) {
                 errorView.setVisibility(View.VISIBLE);
             }
         }
