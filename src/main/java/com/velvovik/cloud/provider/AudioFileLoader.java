@@ -27,7 +27,7 @@ public class AudioFileLoader implements ListSource {
 		if (context == null)
 			return null;
 
-		String selection = offset > -1L ? "datetaken>" + offset : null;
+		String selection = offset > -1L ? "date_modified*1000>" + offset : null;
 
 		Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selection, null, null);
 		if (cursor == null) {
@@ -35,6 +35,7 @@ public class AudioFileLoader implements ListSource {
 		}
 
 		List<MediaItem> list = new ArrayList<MediaItem>();
+		try {
 		while (cursor.moveToNext()) {
 			String fullPath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
 			if (fullPath.indexOf(VelvovikConfig.EXTERNAL_DIR) != 0)
@@ -51,8 +52,9 @@ public class AudioFileLoader implements ListSource {
 			MediaItem item = new MediaItem(fullPath, dateModified, size);
 			list.add(item);
 		}
-
-		cursor.close();
+		} finally {
+			cursor.close();
+		}
 		return list;
 	}
 }
