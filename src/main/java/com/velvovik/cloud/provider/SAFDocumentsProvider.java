@@ -134,7 +134,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                             return res;
                         }
 
-                        String mimeType = getMimeType(item.getFileName());
+                        String mimeType = item.getDirFlag() == 1 ? Document.MIME_TYPE_DIR : getMimeType(item.getFileName());
                         res.addRow(new Object[]{
                                 item.getFullPath(), 
                                 item.getFileName(), 
@@ -256,7 +256,12 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
         FileItem2 item = new FileItem2();
         if (size > 0) {
             item = mFileItem2List.get(0);
-            item.getFullPath().equals(documentId);
+            for (int i = 0; i < size; i++) {
+                if (mFileItem2List.get(i).getFullPath().equals(documentId)) {
+                    item = mFileItem2List.get(i);
+                    break;
+                }
+            }
         }
         LibraryMember lm = item.getMountInfo();
         Permissions per = item.getPermission();
@@ -312,6 +317,10 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
             }
         }
 
+        if (!canAccessDocument(fi)) {
+            throw new FileNotFoundException(s);
+        }
+
         String cacheFilePath = ImageLoader.getCacheFilePath(getContext(), fi.getDownloadUrl());
         File file = new File(cacheFilePath);
 
@@ -338,7 +347,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                             lm.getMountId(), 
                             lm.getLibraryName(), 
                             Document.MIME_TYPE_DIR, 
-                            Document.MIME_TYPE_DIR, 
+                            2, 
                             lm.getSizeOrgUse(), 
                             null, 
                             null,
@@ -377,7 +386,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                               item.getFullPath(), 
             				  item.getFileName(), 
             				  mimeType,
-                              3, 
+                              2, 
                               item.getFileSize(), 
                               item.getLastDateline() * 1000L, 
                               appContext.getString(R.string.saf_file_no_access),
@@ -471,7 +480,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
             return "application/octet-stream";
         }
 
-        return Document.MIME_TYPE_DIR;
+        return "application/octet-stream";
     }
     
 	@Override
@@ -501,6 +510,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
        	 CloudUtils.copyFromCache(filePath, fi.getFileHash(), fi.getFileSize());
         }catch (DownloadException de){
        	 AppLog.logError(TAG,"copy open temp exception:"+ de.getMessage());
+       	 throw new FileNotFoundException(de.getMessage());
         }
         File file = new File(filePath);
         
@@ -527,24 +537,42 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
         try
         {
             Response response = mOkHttpClient.newCall(request).execute();
-
-            long total = Long.parseLong(response.header("Content-Length"));
-
-            InputStream is = response.body().byteStream();
-            FileOutputStream fos = new FileOutputStream(new File(path));
-            byte[] buf = new byte[4096];
-            int len = 0;
-
-            while ((len = is.read(buf)) > 0)
+            try
             {
-                fos.write(buf, 0, len);
+                if (!response.isSuccessful())
+                {
+                    AppLog.logError("SAFDocumentsProvider", "downloadByUrl:" + response.code());
+                    return;
+                }
+
+                long total = response.body().contentLength();
+
+                InputStream is = response.body().byteStream();
+                FileOutputStream fos = new FileOutputStream(new File(path));
+                try
+                {
+                    byte[] buf = new byte[4096];
+                    int len = 0;
+
+                    while ((len = is.read(buf)) > 0)
+                    {
+                        fos.write(buf, 0, len);
+                    }
+                }
+                finally
+                {
+                    fos.close();
+                }
             }
-            fos.close();
-            response.body().close();
+            finally
+            {
+                response.body().close();
+            }
         }
         catch (IOException e)
         {
             AppLog.logError("SAFDocumentsProvider", "downloadByUrl:" + e.getMessage());
+            file.delete();
         }
 
     }
@@ -560,18 +588,34 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
         try
         {
             Response response = mOkHttpClient.newCall(request).execute();
-            long total = Long.parseLong(response.header("Content-Length"));
-            InputStream is = response.body().byteStream();
-            FileOutputStream fos = new FileOutputStream(new File(tmpPath));
-            byte[] buf = new byte[4096];
-            int len = 0;
-
-            while ((len = is.read(buf)) > 0)
+            try
             {
-                fos.write(buf, 0, len);
+                if (!response.isSuccessful())
+                {
+                    AppLog.logError("SAFDocumentsProvider", "downloadByUrl:" + response.code());
+                    return;
+                }
+                InputStream is = response.body().byteStream();
+                FileOutputStream fos = new FileOutputStream(new File(tmpPath));
+                try
+                {
+                    byte[] buf = new byte[4096];
+                    int len = 0;
+
+                    while ((len = is.read(buf)) > 0)
+                    {
+                        fos.write(buf, 0, len);
+                    }
+                }
+                finally
+                {
+                    fos.close();
+                }
             }
-            fos.close();
-            response.body().close();
+            finally
+            {
+                response.body().close();
+            }
         }catch (IOException e){
             AppLog.logError("SAFDocumentsProvider", "downloadByUrl:" + e.getMessage());
             return;
