@@ -41,6 +41,7 @@ public class VideoProvider implements ListSource {
 				null, order);
 		if (null != cursor) {
 			list = new ArrayList<MediaItem>();
+			try {
 			while (cursor.moveToNext()) {
 				String fullPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaColumns.DATA));
 				if(fullPath.indexOf(VelvovikConfig.EXTERNAL_DIR)!=0){
@@ -59,7 +60,9 @@ public class VideoProvider implements ListSource {
 				MediaItem item = new MediaItem(fullPath,oDate,oSize);
 				list.add(item);
 			}
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 		}
 		return list;
 	}
