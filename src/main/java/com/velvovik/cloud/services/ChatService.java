@@ -141,6 +141,7 @@ public class ChatService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		AppLog.logWarn("ChatService", "onDestroy");
+		retryHandler.removeMessages(1);
 		if (chatThread != null) {
 			chatThread.interrupt();
 			chatThread = null;
