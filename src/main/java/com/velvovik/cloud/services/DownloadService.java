@@ -40,14 +40,15 @@ public class DownloadService extends Service {
 	}
 
 	/**
-	 * Throttling: lastSendTime is never assigned here, so it stays 0 and every call passes the
-	 * check.
+	 * Throttling: a message is sent only if more than one second has passed since the last one
+	 * was sent.
 	 */
 	private void sendMessageThrottled(int message) {
 		AppLog.logWarn("DownloadService", "sendMessageCrossThread:" + message);
 		long currentTime = System.currentTimeMillis();
 
 		if ((currentTime - lastSendTime) > 1000) {
+			lastSendTime = currentTime;
 			handler.sendEmptyMessage(message);
 		}
 	}
