@@ -76,21 +76,23 @@ public class CacheStorage extends JsonCache {
         // A missing file yields an object with an empty list, so callers can iterate without null
         // checks.
         DeviceListData result = new DeviceListData();
+        result.setList(new ArrayList<>());
         String filePath = CacheStorage.getCachePath() + cacheUserDevice;
 
         File file = new File(filePath);
         if (!file.exists()) {
-            result.setList(new ArrayList<>());
             return result;
         }
 
         String json = FileTypeUtils.readFile(filePath, "UTF-8");
 
-        // Corrupt or unparsable JSON is ignored; the caller gets the prepared empty object, but
-        // empty file contents make Gson return null.
+        // Corrupt, unparsable or empty JSON is ignored; the caller gets the prepared empty object.
         try {
-            result = new com.google.gson.Gson().fromJson(
+            DeviceListData parsed = new com.google.gson.Gson().fromJson(
                     json, DeviceListData.class);
+            if (parsed != null) {
+                result = parsed;
+            }
 
         } catch (JsonSyntaxException e) {
 
@@ -343,16 +345,19 @@ public class CacheStorage extends JsonCache {
 
     public static FileListResponse loadRecentModified(int entId) {
         FileListResponse result = new FileListResponse();
+        result.setItems(new ArrayList<FileItem2>());
         String filePath = CacheStorage.getCachePath() + RECENT_MODIFIED + entId;
         File file = new File(filePath);
         if (!file.exists()) {
-            result.setItems(new ArrayList<FileItem2>());
             return result;
         }
         String json = FileTypeUtils.readFile(filePath, "UTF-8");
         try {
-            result = new com.google.gson.Gson().fromJson(
+            FileListResponse parsed = new com.google.gson.Gson().fromJson(
                     json, FileListResponse.class);
+            if (parsed != null) {
+                result = parsed;
+            }
         } catch (JsonSyntaxException e) {
         } catch (IllegalArgumentException e) {
         }
@@ -367,19 +372,22 @@ public class CacheStorage extends JsonCache {
 
     public static FileListResponse loadRecycled(int entId) {
         FileListResponse result = new FileListResponse();
+        result.setItems(new ArrayList<FileItem2>());
 
         String filePath = CacheStorage.getCachePath() + RECYLE + entId;
         File file = new File(filePath);
         if (!file.exists()) {
-            result.setItems(new ArrayList<FileItem2>());
             return result;
         }
 
         String json = FileTypeUtils.readFile(filePath, "UTF-8");
 
         try {
-            result = new com.google.gson.Gson().fromJson(
+            FileListResponse parsed = new com.google.gson.Gson().fromJson(
                     json, FileListResponse.class);
+            if (parsed != null) {
+                result = parsed;
+            }
         } catch (JsonSyntaxException e) {
 
         } catch (IllegalArgumentException e) {
@@ -417,9 +425,15 @@ public class CacheStorage extends JsonCache {
 
 
         String json = FileUtils.readFile(filePath, "UTF-8");
-        // Not guarded: malformed JSON throws JsonSyntaxException to the caller, unlike the other
-        // loaders.
-        result = new com.google.gson.Gson().fromJson(json, ClientSettingData.class);
+        // Malformed JSON is ignored, as in the other loaders; the caller gets the prepared object.
+        try {
+            ClientSettingData parsed = new com.google.gson.Gson().fromJson(json, ClientSettingData.class);
+            if (parsed != null) {
+                result = parsed;
+            }
+        } catch (JsonSyntaxException e) {
+        } catch (IllegalArgumentException e) {
+        }
 
         return result;
     }
@@ -484,8 +498,12 @@ public class CacheStorage extends JsonCache {
 
         String json = FileTypeUtils.readFile(filePath, "UTF-8");
 
-        // Not guarded either: malformed JSON here propagates to the caller.
-        result = new com.google.gson.Gson().fromJson(json, LabelList.class);
+        // Malformed JSON is ignored here too; the caller gets the prepared object.
+        try {
+            result = new com.google.gson.Gson().fromJson(json, LabelList.class);
+        } catch (JsonSyntaxException e) {
+        } catch (IllegalArgumentException e) {
+        }
 
         return result;
     }
