@@ -71,6 +71,7 @@ import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.EncodeUtils;
 import com.google.gson.Gson;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -2119,10 +2120,11 @@ public class CloudApi extends BaseHttpEngine {
                 ResponseData responseData = null;
 
                 try {
+                    byte[] avatarBytes = FileTypeUtils.readBytes(bis);
                     uploader = new MultipartUploader(uploadUrl, "UTF-8");
                     uploader.addField("token", getToken());
                     uploader.addField("sign", createSignature(params1));
-                    uploader.addFile("file", bis, "avatar.png");
+                    uploader.addFile("file", new ByteArrayInputStream(avatarBytes), "avatar.png");
 
                     Bundle bundle = uploader.finish();
                     responseData = ResponseData.create(bundle);
@@ -2133,14 +2135,13 @@ public class CloudApi extends BaseHttpEngine {
                     // token expired: refresh it and upload once more
                     if (responseData.getCode() == 401) {
                         refreshToken();
-                        // The token field must be updated in params1 before re-signing. Here
-                        // resign runs on the map as it already is, then the new token is read
-                        // through getToken() for the form field.
-                        resign(params1, null);
+                        // The token field is updated in params1 before re-signing, so the
+                        // signature and the form field carry the same new token.
+                        params1.put("token", getToken());
                         uploader = new MultipartUploader(uploadUrl, "UTF-8");
                         uploader.addField("token", getToken());
                         uploader.addField("sign", createSignature(params1));
-                        uploader.addFile("file", bis, "avatar.png");
+                        uploader.addFile("file", new ByteArrayInputStream(avatarBytes), "avatar.png");
                         bundle = uploader.finish();
                         return ResponseData.create(bundle);
                     }
