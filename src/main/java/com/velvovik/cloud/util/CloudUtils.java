@@ -632,9 +632,10 @@ public class CloudUtils extends TextFormatter {
                 throw new DownloadException(e.getMessage());
             }
         } else {
-            // The copy result is not checked here, so a failed copy does not raise
-            // DownloadException.
-            FileTypeUtils.copyFile(cacheFile, imageFile);
+            // A failed copy raises DownloadException.
+            if (!FileTypeUtils.copyFile(cacheFile, imageFile)) {
+                throw new DownloadException(GKApplication.getInstance().getString(R.string.tip_open_file_with_excepiton));
+            }
         }
     }
 
@@ -679,6 +680,10 @@ public class CloudUtils extends TextFormatter {
 
             // An existing temp cache file returns true without being rewritten.
             if (localCacheFile.exists()) {
+                try {
+                    inputFile.close();
+                } catch (IOException e) {
+                }
                 return true;
             }
 
