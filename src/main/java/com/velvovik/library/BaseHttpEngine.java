@@ -93,7 +93,11 @@ public abstract class BaseHttpEngine {
                 }
                 i++;
             }
-            strSign += map.get(keys.get(i));
+            if (map.get(keys.get(i)) != null) {
+                strSign += map.get(keys.get(i));
+            } else if (strSign.length() > 0) {
+                strSign = strSign.substring(0, strSign.length() - 1);
+            }
         }
         return TextFormatter.getSign(strSign, secret);
     }
@@ -169,7 +173,7 @@ public abstract class BaseHttpEngine {
                     List<Interceptor> allInterceptors = new ArrayList<Interceptor>();
                     allInterceptors.addAll(interceptors);
                     // This interceptor retries up to 3 more times when the response is not
-                    // successful. It is only added to a local list that the client never reads.
+                    // successful. The request below runs on a client built from this list.
                     allInterceptors.add(new Interceptor() {
                         @Override
                         public Response intercept(Interceptor.Chain chain) throws IOException {
@@ -179,6 +183,7 @@ public abstract class BaseHttpEngine {
                             while (!os.isSuccessful()
                                     && tryCount < 3) {
                                 tryCount++;
+                                os.close();
                                 os = chain.proceed(request);
                             }
                             return os;
@@ -189,7 +194,10 @@ public abstract class BaseHttpEngine {
                     FileOutputStream os = null;
                     boolean isSuccess = false;
                     try {
-                        Response response = client.newCall(request).execute();
+                        OkHttpClient.Builder builder = client.newBuilder();
+                        builder.interceptors().clear();
+                        builder.interceptors().addAll(allInterceptors);
+                        Response response = builder.build().newCall(request).execute();
                         if (response.code() == 200) {
                             if (response.body() != null) {
 
@@ -203,7 +211,7 @@ public abstract class BaseHttpEngine {
                                 if (filesize > 0) {
                                     totalsize = filesize;
                                 }
-                                if (listener != null) {
+                                if (listener != null && totalsize > 0) {
                                     // This first report is always 0 because total is still 0 here.
                                     listener.onProgress((int) (total / totalsize));
                                 }
@@ -214,7 +222,7 @@ public abstract class BaseHttpEngine {
                                     if (!isCancelled()) {
                                         total += count;
                                         os.write(data, 0, count);
-                                        if (listener != null) {
+                                        if (listener != null && totalsize > 0) {
                                             // Multiplying before dividing keeps the percentage
                                             // exact, e.g. 512 of 2048 bytes gives 25.
                                             listener.onProgress((int) (100 * total / totalsize));
@@ -228,6 +236,7 @@ public abstract class BaseHttpEngine {
                             response.body().close();
 
                         } else {
+                            response.close();
                             outputFile.delete();
                         }
                     } catch (Exception e) {
@@ -251,11 +260,10 @@ public abstract class BaseHttpEngine {
                 protected void handleResult(Boolean isSuccess) {
                     super.onPostExecute(isSuccess);
                     if (listener != null) {
-                        // downloadTask is only cleared when a listener exists, so without one
-                        // every later download call is ignored.
+                        // downloadTask is cleared whether or not a listener exists.
                         listener.onFinish(isSuccess, -1);
-                        downloadTask = null;
                     }
+                    downloadTask = null;
                 }
             };
             // The argument is ignored; the URL and path come from the captured parameters.
