@@ -301,9 +301,15 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
                 File baseDirFile = new File(rootPath);
                 File newFile = new File(baseDirFile,newFileName);
                 // The rename runs only when the root directory and the recorded file both exist.
-                // The path returned below is built from rootPath and the new name either way.
-                if(!TextUtils.isEmpty(newNewFileNameTemp) && baseDirFile.exists() && audioFile.exists()){
-                    audioFile.renameTo(newFile);
+                // If it does not succeed, an inline error is shown and the dialog stays open.
+                boolean renamed = false;
+                if(!TextUtils.isEmpty(newNewFileNameTemp) && audioFile != null && baseDirFile.exists() && audioFile.exists()){
+                    renamed = audioFile.renameTo(newFile);
+                }
+                if(!renamed){
+                    desTv.setVisibility(View.VISIBLE);
+                    desTv.setText(R.string.name_invalid_file_name);
+                    return;
                 }
 
                 // The recorder is stopped only after the rename. The new path then goes back to
@@ -451,6 +457,7 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
         super.onDestroy();
         // Deletes the directory reported by recorder.getDirPath once the activity is destroyed,
         // when that path is not null.
+        recorder.stop();
         String dirPath = recorder.getDirPath();
         if(dirPath != null){
             TextFormatter.deletePath(dirPath);
