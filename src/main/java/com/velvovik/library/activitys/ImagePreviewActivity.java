@@ -73,8 +73,8 @@ public abstract class ImagePreviewActivity extends ToolbarActivity {
         previewAdapter.setPageListener(new PhotoPagerAdapter.PageListener() {
             @Override
             public void onPageSelected(int position) {
-                // Page position 1 switches to video controls and shows the size of item 0, not of
-                // the current page.
+                // The adapter passes item 0's type, not a page position: type 1 (a video)
+                // switches to video controls and shows item 0's size.
                 if (position == 1) {
                     playButton.setVisibility(View.VISIBLE);
                     originCheckBox.setVisibility(View.GONE);
@@ -101,12 +101,11 @@ public abstract class ImagePreviewActivity extends ToolbarActivity {
 
             @Override
             public void onPageSelected(int position) {
-                // The snapshot is indexed by page position, so it is assumed to hold at least as
-                // many items as visible pages.
+                // Controls follow the type of the item shown on the selected page.
                 if (selectedImagesSnapshot.size() == 0 || !imageManager.isSelectionEnabled()) {
                     return;
                 }
-                if (selectedImagesSnapshot.get(position).type == 1) {
+                if (imageItems.get(position).type == 1) {
                     playButton.setVisibility(View.VISIBLE);
                     originCheckBox.setVisibility(View.GONE);
                 } else {
