@@ -185,9 +185,10 @@ public class ImageScannerActivity
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.activity_scan_camera) {
-            takePicture();
-            showWaitSpinner();
-            capturing = true;
+            if (takePicture()) {
+                showWaitSpinner();
+                capturing = true;
+            }
         } else if (id == R.id.activity_scan_finish_tv) {
             Intent intent = new Intent(this, ScanGalleryActivity.class);
             scanManager.setFromGallery(true);
@@ -806,6 +807,9 @@ public class ImageScannerActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (workerThread != null) {
+            workerThread.quit();
+        }
         // Captured images never outlive the activity. The directory and the manager state are
         // cleared together.
         if (null != scanImageDir) {
