@@ -102,9 +102,9 @@ public class ScanScannerActivity extends ScanActivity implements View.OnClickLis
         Bitmap tempBitmap = ((BitmapDrawable) sourceImageView.getDrawable()).getBitmap();
         com.scanlibrary.model.ScannedDocument document = scanManager.getCurrentDocument();
         Map<Integer, PointF> pointFMap;
-        // Corners saved on the current document win over detection, so a re-edit starts from the
-        // user's last crop.
-        if (document != null && document.getPoints() != null) {
+        // Corners saved on the current document win over detection on the unrotated image, so a
+        // re-edit starts from the user's last crop.
+        if (rotation == 0 && document != null && document.getPoints() != null) {
             pointFMap = document.getPoints();
             polygonView.setPoints(pointFMap);
         } else {
@@ -201,6 +201,9 @@ public class ScanScannerActivity extends ScanActivity implements View.OnClickLis
                 showCropError();
             }
         } else if (id == R.id.scan_rotate_iv) {
+            if (sourceBitmap == null) {
+                return;
+            }
             // Cycle the rotation angle in steps of 90 degrees
             switch (rotation) {
                 case 0:
@@ -219,7 +222,8 @@ public class ScanScannerActivity extends ScanActivity implements View.OnClickLis
             Matrix matrix = new Matrix();
             matrix.setRotate(rotation);
             // createBitmap with a rotation matrix swaps width and height at 90 and 270 degrees;
-            // showBitmap then re-detects corners unless the document already stores them.
+            // showBitmap then re-detects corners unless the image is unrotated and the document
+            // already stores them.
             rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
             showBitmap(rotatedBitmap);
         }
@@ -337,11 +341,10 @@ public class ScanScannerActivity extends ScanActivity implements View.OnClickLis
                 scanManager.removeDocument(prevDocument);
                 scanManager.addDocument(newDocument);
 
-                // The new crop is written only when the old output file is deleted; on failure the
-                // document entries still point at that path.
-                if (file.delete()) {
-                    com.scanlibrary.util.ScanFileSaver.saveBitmap(tempBitmap, scanManager.getCropPath(), fileName, "");
-                }
+                // The old output file is removed if present, then the new crop is written to the
+                // path the document entries point at.
+                file.delete();
+                com.scanlibrary.util.ScanFileSaver.saveBitmap(tempBitmap, scanManager.getCropPath(), fileName, "");
             }
 
             Intent intent = new Intent(ScanScannerActivity.this, ScanPreviewActivity.class);
