@@ -144,13 +144,16 @@ public class ToolbarActivity extends BaseActivity {
     }
 
     public ImageLoader getOrCreateLoader(String tag, int sizeResId) {
-        // A new loader is created on every call and replaces any earlier one with the same tag,
-        // which is then never released here.
-        ImageLoader loader = new ImageLoader(ToolbarActivity.this, getResources().getDimensionPixelSize(sizeResId));
-        loader.init(ToolbarActivity.this, ".thumbnail/");
+        // An existing loader with the same tag is reused; otherwise a new one is created and kept.
         if (loaders == null) {
             loaders = new HashMap<>();
         }
+        ImageLoader existing = loaders.get(tag);
+        if (existing != null) {
+            return existing;
+        }
+        ImageLoader loader = new ImageLoader(ToolbarActivity.this, getResources().getDimensionPixelSize(sizeResId));
+        loader.init(ToolbarActivity.this, ".thumbnail/");
         loaders.put(tag, loader);
         return loader;
     }
