@@ -47,9 +47,8 @@ public class FolderListAdapter extends BaseAdapter {
         if (folders != null && folders.size() > 0) {
             this.folders = folders;
         } else {
-            // Only lists owned by this adapter are cleared here, because empty input is never
-            // stored.
-            this.folders.clear();
+            // A new private list replaces the stored one, so a caller's list is never cleared.
+            this.folders = new ArrayList<>();
         }
         notifyDataSetChanged();
     }
