@@ -313,12 +313,13 @@ public class ImageLoader {
         if (file.exists()) {
             return file;
         }
+        dir.mkdirs();
         Request request = new Request.Builder().url(url).get().build();
         try (Response response = HttpUtils.createDefaultClient().newCall(request).execute()) {
             if (!response.isSuccessful() || response.body() == null) {
                 return null;
             }
-            File part = new File(dir, file.getName() + ".part");
+            File part = File.createTempFile(file.getName(), ".part", dir);
             try (InputStream in = response.body().byteStream(); FileOutputStream out = new FileOutputStream(part)) {
                 byte[] buffer = new byte[8192];
                 int count;
