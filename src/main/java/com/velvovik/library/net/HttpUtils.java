@@ -106,6 +106,9 @@ public final class HttpUtils {
                 RequestBody httpPutBody = RequestBody.create(contentType, paramStr);
                 httpRequest = requestBuilder.url(url).put(httpPutBody).headers(builder.build()).build();
                 break;
+            case HEAD:
+                httpRequest = requestBuilder.url(url).headers(builder.build()).head().build();
+                break;
         }
 
         if (httpRequest != null) {
