@@ -83,21 +83,24 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                     return;
                 }
                 Result result = null;
-                if (!isCancelled()) {
-                    result = doInBackground(params);
-                }
-                final Result done = result;
-                MAIN.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        finished = true;
-                        if (isCancelled()) {
-                            onCancelled();
-                        } else {
-                            onPostExecute(done);
-                        }
+                try {
+                    if (!isCancelled()) {
+                        result = doInBackground(params);
                     }
-                });
+                } finally {
+                    final Result done = result;
+                    MAIN.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            finished = true;
+                            if (isCancelled()) {
+                                onCancelled();
+                            } else {
+                                onPostExecute(done);
+                            }
+                        }
+                    });
+                }
             }
         });
         return this;
