@@ -37,7 +37,7 @@ public class ActionBarTinter {
 			view.post(new Runnable() {
 				@Override
 				public void run() {
-					tintOverflowButton(activity, color, alpha);
+					tintOverflowButton(activity, activity.getResources().getColor(color), alpha);
 				}
 			});
 		}
