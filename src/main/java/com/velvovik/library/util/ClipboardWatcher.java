@@ -50,6 +50,9 @@ public class ClipboardWatcher {
 	}
 
 	private void registerListener() {
+		if (listener != null) {
+			clipboardManager.removePrimaryClipChangedListener(listener);
+		}
 		clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		listener = new ClipChangeListener();
 		clipboardManager.addPrimaryClipChangedListener(listener);
@@ -75,6 +78,9 @@ public class ClipboardWatcher {
 			ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData.Item item = cmb.getPrimaryClip().getItemAt(0);
 			CharSequence sequence = item.getText();
+			if (sequence == null) {
+				return;
+			}
 			cmb.removePrimaryClipChangedListener(this);
 
 			CharSequence filterSequence = sequence.toString().replace(String.valueOf((char) 1), " ");
