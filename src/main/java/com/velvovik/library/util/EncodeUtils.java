@@ -81,7 +81,7 @@ public class EncodeUtils {
                     codePoint = -1;
                 }
             }
-            if (codePoint >= 0 && Character.isValidCodePoint(codePoint)) {
+            if (codePoint >= 0 && Character.isSupplementaryCodePoint(codePoint)) {
                 sb.appendCodePoint(codePoint);
                 i = close + CONTENT_ESCAPE_CLOSE.length();
             } else {
