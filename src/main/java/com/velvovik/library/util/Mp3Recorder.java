@@ -168,6 +168,13 @@ public class Mp3Recorder {
 				initRecorder();
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (recorder != null) {
+					recorder.release();
+					recorder = null;
+				}
+				recording = false;
+				recordThread = null;
+				return;
 			}
 			recorder.startRecording();
 			while (recording) {
@@ -180,7 +187,9 @@ public class Mp3Recorder {
 					computeVolume(audioBuffer, readSize);
 				}
 
-				recorder.read(readBuffer, 0, readBuffer.length);
+				if (readSize > 0) {
+					System.arraycopy(audioBuffer, 0, readBuffer, 0, Math.min(readSize, readBuffer.length));
+				}
 				listener.onData(readBuffer);
 			}
 			recorder.stop();
