@@ -87,12 +87,15 @@ public class MultipartUploader {
 			} catch (IOException ex) {
 				try {
 					httpCode = connection.getResponseCode();
-					BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-					String line = null;
-					while ((line = reader.readLine()) != null) {
-						responseString.add(line);
+					InputStream errorStream = connection.getErrorStream();
+					if (errorStream != null) {
+						BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
+						String line = null;
+						while ((line = reader.readLine()) != null) {
+							responseString.add(line);
+						}
+						reader.close();
 					}
-					reader.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
