@@ -32,6 +32,7 @@ public class Rc4Cipher {
 	}
 
 	public byte[] transform(byte[] message) {
+		byte[] initialState = this.state.clone();
 		int i = 0;
 		int j = 0;
 
@@ -47,6 +48,7 @@ public class Rc4Cipher {
 			output[s] = (byte) (this.state[t] ^ message[s]);
 		}
 
+		System.arraycopy(initialState, 0, this.state, 0, this.state.length);
 		return output;
 	}
 
