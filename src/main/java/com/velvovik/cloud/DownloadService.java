@@ -31,6 +31,7 @@ public class DownloadService extends Service {
         long sendTime = System.currentTimeMillis();
 
         if (sendTime - lastSendTime > 1000) {
+            lastSendTime = sendTime;
             handler.sendEmptyMessage(what);
         }
 
