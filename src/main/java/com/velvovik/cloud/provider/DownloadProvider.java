@@ -35,7 +35,6 @@ public class DownloadProvider extends ContentProvider {
 			if (dbHelper != null)
 			{
 				dbHelper.close();
-				dbHelper = null;
 			}
 		}
 		return true;
