@@ -326,7 +326,7 @@ public class MainViewActivity extends BaseActivity implements
         if (intent.getBooleanExtra("has_notify", false)) {
             String dialogId = intent.getStringExtra("dialogId");
             Dialog2 dialog2 = ChatDataBaseManager.getInstance().getDialog(dialogId);
-            if (!TextUtils.isEmpty(dialog2.getId())) {
+            if (dialog2 != null && !TextUtils.isEmpty(dialog2.getId())) {
                 Intent dialogIntent = new Intent();
                 if (dialogId.startsWith("remind:")) {
                     dialogIntent.setClass(this, FileRemindActivity.class);
