@@ -126,6 +126,7 @@ public class PermissionMemberFragment extends BaseDepartmentFragment
     @Override
     public void onResult(int requestCode, Object data, int errorType) {
         ((ToolbarActivity) getActivity()).enableProgress2(false);
+        emptyTextView.setText(R.string.no_member_data);
 
         // Error type 1 means no network: the dialog is shown and the stored list is left as it is.
         if (errorType == 1) {
