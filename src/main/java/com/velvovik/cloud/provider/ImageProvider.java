@@ -53,6 +53,7 @@ public class ImageProvider implements ListSource {
 			long oSize;
 			int oAutoId;
 			long oTime;
+			try {
 			while (cursor.moveToNext()) {
 				String fullPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaColumns.DATA));
 				// Skips any file whose path does not begin with the external directory.
@@ -82,9 +83,9 @@ public class ImageProvider implements ListSource {
 				AppLog.logTrace("getList add:"+fullPath);
 				list.add(item);
 			}
-			// The cursor is closed only after the loop ends; an exception thrown inside the loop
-			// leaves it open.
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 		}
 		return list;
 	}
