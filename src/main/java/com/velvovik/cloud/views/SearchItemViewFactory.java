@@ -133,7 +133,7 @@ public class SearchItemViewFactory {
                 titleTV.setId(context.getResources().getIdentifier("search_chat_title_" + position, "id", context.getPackageName()));
                 TextView lastDatelineTV = (TextView) view.findViewById(R.id.search_chat_dateline_tv);
                 lastDatelineTV.setId(context.getResources().getIdentifier("search_chat_dateline_" + position, "id", context.getPackageName()));
-                titleTV.setText(dialog.getName());
+                titleTV.setText(dialog != null ? dialog.getName() : "");
                 // The message body is first shortened around the keyword so that the highlighted
                 // match stays visible, and then highlighted.
                 contentTV.setText(TextFormatter.highlightKeyword(context, CloudUtils.ellipsizeName(keyword, dialogMessage.getContent()), keyword, R.color.color_0, R.color.color_blue));
