@@ -204,11 +204,12 @@ public class FileModifyActivity extends Activity implements OnClickListener, Bas
 
 		case R.id.file_modify_upload_ll:
 
-			// The dialog gets the pendingTask value from before this click, because the assignment
-			// happens on the next line.
-			ToastUtils.showProgressDialog(this, getString(R.string.tip_is_handling), pendingTask);
-
+			// The dialog is given the pendingTask of this click, once the request has started.
 			pendingTask = CloudClient.getInstance().checkFileExist(this, this, mountId, mountPath, 1, 2, null);
+
+			if (pendingTask != null) {
+				ToastUtils.showProgressDialog(this, getString(R.string.tip_is_handling), pendingTask);
+			}
 
 			break;
 

@@ -886,18 +886,20 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
         // activity's ResponseCallback.
         FileMessageData fileMessageData = (FileMessageData) dialogMessage.getFiles().get(0);
 
-        // Shows a progress dialog, then starts the save request into the current mount and path.
-        ToastUtils.showTaskDialog(this, getString(R.string.tip_is_handling), saveDialogTask);
+        // Starts the save request into the current mount and path, then shows a progress dialog.
         saveDialogTask = CloudApi.getInstance().saveFile(fileMessageData.getItemId(), fileMessageData.getDirPath()
                 , fileMessageData.getFileName(), fileMessageData.getFileHash(), fileMessageData.getFileSize()
                 , mountId, currentPath, dialogMessage.getDialogId(), FolderActivity.this);
+        if (saveDialogTask != null)
+        {
+            ToastUtils.showTaskDialog(this, getString(R.string.tip_is_handling), saveDialogTask);
+        }
     }
 
     private void startCopyOrMove()
     {
         // Copies or moves the selected items from originalMountId into the current mount and path.
         // The reply reaches onResult.
-        ToastUtils.showTaskDialog(this, getString(folderAction.equals("copy") ? R.string.tip_is_copying : R.string.tip_is_moving), copyMoveTask);
         if (folderAction.equals("copy"))
         {
             copyMoveTask = CloudApi.getInstance().copyFiles(FolderActivity.this, originalMountId, selectedFiles, mountId, currentPath);
@@ -905,6 +907,10 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
         else if (folderAction.equals("move"))
         {
             copyMoveTask = CloudApi.getInstance().moveFiles(FolderActivity.this, originalMountId, selectedFiles, mountId, currentPath);
+        }
+        if (copyMoveTask != null)
+        {
+            ToastUtils.showTaskDialog(this, getString(folderAction.equals("copy") ? R.string.tip_is_copying : R.string.tip_is_moving), copyMoveTask);
         }
     }
 

@@ -329,8 +329,10 @@ public class FolderPermissionsActivity extends ToolbarActivity implements BaseHt
             HashMap<Object, ArrayList<String>> permissionMap = new HashMap<>();
             permissionMap.put(isGroup ? groupData.getId() : memberData.getMemberId(), permissions);
             //提示加载权限ing
-            ToastUtils.showProgressDialog(this, getString(R.string.lib_setting_dialog_loading), requestTask);
             requestTask = CloudApi.getInstance().setFilePermission(this, fileData.getMountId(), fileData.getFullPath(), gson.toJson(permissionMap), isGroup);
+            if (requestTask != null) {
+                ToastUtils.showProgressDialog(this, getString(R.string.lib_setting_dialog_loading), requestTask);
+            }
         }
         return super.onOptionsItemSelected(item);
     }

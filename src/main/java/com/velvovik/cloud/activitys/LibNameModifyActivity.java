@@ -111,8 +111,10 @@ public class LibNameModifyActivity extends ToolbarActivity implements BaseHttpEn
                         .create()
                         .show();
             } else {
-                ToastUtils.showLoadingDialog(this, getString(R.string.lib_setting_dialog_loading), saveTask);
                 saveTask = CloudApi.getInstance().updateLibraryName(this, orgId, name);
+                if (saveTask != null) {
+                    ToastUtils.showLoadingDialog(this, getString(R.string.lib_setting_dialog_loading), saveTask);
+                }
             }
         }
         return super.onOptionsItemSelected(item);

@@ -79,16 +79,20 @@ public class LibPersonalActivity extends ToolbarActivity implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_lib_personal_top:
-                // The loading dialog is shown before the request starts; the reply comes back
+                // The loading dialog is shown once the request has started; the reply comes back
                 // through onResult.
                 if (isTop) {
-                    ToastUtils.showLoadingDialog(this, getString(R.string.lib_setting_dialog_loading), cancelTopTask);
                     // 2 is passed as the shortcut type to both the add and the remove call.
                     cancelTopTask = CloudApi.getInstance().deleteShortcut(this, mountId, 2);
+                    if (cancelTopTask != null) {
+                        ToastUtils.showLoadingDialog(this, getString(R.string.lib_setting_dialog_loading), cancelTopTask);
+                    }
 
                 } else {
-                    ToastUtils.showLoadingDialog(this, getString(R.string.lib_setting_dialog_loading), topTask);
                     topTask = CloudApi.getInstance().addShortcut(this, mountId, 2);
+                    if (topTask != null) {
+                        ToastUtils.showLoadingDialog(this, getString(R.string.lib_setting_dialog_loading), topTask);
+                    }
                 }
                 break;
         }

@@ -421,10 +421,12 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
             case R.id.member_detail_recover_menu:
                 // The loading dialog is dismissed by onResult, whichever response arrives. The
                 // request asks for state 1 for this member, whose id is sent as a string.
-                ToastUtils.showLoadingDialog(this, getString(R.string.tip_is_loading), recoverTask);
                 recoverTask = CloudApi.getInstance().updateMemberState(
                         entId, memberData.getMemberId() + "",
                         1, this);
+                if (recoverTask != null) {
+                    ToastUtils.showLoadingDialog(this, getString(R.string.tip_is_loading), recoverTask);
+                }
                 break;
             case R.id.member_detail_transfer_admin_menu:
                 showTransferAdminDialog();
@@ -439,8 +441,10 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
      * the dialog was confirmed.
      */
     private void requestRemoveFromGroup() {
-        ToastUtils.showLoadingDialog(this, getString(R.string.tip_is_loading), removeGroupTask);
         removeGroupTask = CloudApi.getInstance().removeGroupMember(entId, selectedGroupId, memberData.getMemberId() + "", this);
+        if (removeGroupTask != null) {
+            ToastUtils.showLoadingDialog(this, getString(R.string.tip_is_loading), removeGroupTask);
+        }
     }
 
     //移除分组成员
@@ -457,10 +461,12 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
 
     //转让管理员
     private void requestTransferAdmin() {
-        ToastUtils.showLoadingDialog(this, getString(R.string.tip_is_loading), transferTask);
         // The member id is sent as a string. On success the local super-admin flag is cleared in
         // onResult.
         transferTask = CloudApi.getInstance().transferSuperAdmin(entId, memberData.getMemberId() + "", this);
+        if (transferTask != null) {
+            ToastUtils.showLoadingDialog(this, getString(R.string.tip_is_loading), transferTask);
+        }
     }
 
     //转让管理员

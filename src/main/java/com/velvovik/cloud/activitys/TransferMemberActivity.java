@@ -94,11 +94,13 @@ public class TransferMemberActivity extends ToolbarActivity implements View.OnCl
                         .setPositiveButton(new DialogBuilder.ButtonCallback() {
                             @Override
                             public void onClick(DialogInterface dialog) {
-                                // The loading dialog is given transferTask before the new request
-                                // is assigned, so it still refers to the previous request or null.
-                                ToastUtils.showLoading(TransferMemberActivity.this, getString(R.string.tip_is_loading), transferTask);
+                                // The loading dialog is given transferTask after the new request
+                                // is assigned, so cancelling it cancels this request.
                                 transferTask = CloudApi.getInstance().removeMember(entId, "" + sourceMember.getMemberId(), targetMember
                                         .getMemberId(), TransferMemberActivity.this);
+                                if (transferTask != null) {
+                                    ToastUtils.showLoading(TransferMemberActivity.this, getString(R.string.tip_is_loading), transferTask);
+                                }
                             }
                         }).build().show();
 

@@ -22,14 +22,18 @@ public class ContactOperationHelper implements BaseHttpEngine.ResponseCallback {
 
     public void addMembers(Context context, int entId, int libId, String names, int type) {
         this.context = context;
-        ToastUtils.showLoadingDialog(context, context.getString(R.string.lib_setting_dialog_loading), addTask);
         addTask = CloudApi.getInstance().addLibraryMember(libId, names, type, this);
+        if (addTask != null) {
+            ToastUtils.showLoadingDialog(context, context.getString(R.string.lib_setting_dialog_loading), addTask);
+        }
     }
 
     public void createDepartment(Context context, int entId, int groupId, String deptName) {
         this.context = context;
-        ToastUtils.showLoadingDialog(context, context.getString(R.string.tip_is_loading), departmentTask);
         departmentTask = CloudApi.getInstance().addGroupMember(entId, groupId, deptName, this);
+        if (departmentTask != null) {
+            ToastUtils.showLoadingDialog(context, context.getString(R.string.tip_is_loading), departmentTask);
+        }
     }
 
     public void cancelTasks() {

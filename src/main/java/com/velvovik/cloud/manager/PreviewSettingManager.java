@@ -37,9 +37,8 @@ public class PreviewSettingManager {
      */
     public void loadPreviewSettings(final Context context, final ActionCallback actionCallback){
         if (FileTypeUtils.extensionMap == null) {
-            // The dialog is given loadTask before that field is reassigned below, so it gets the
-            // previous task, or null on the first call.
-            ToastUtils.showProgressDialog(context,context.getString(R.string.tip_is_handling), loadTask);
+            // The dialog is given loadTask after that field is assigned below, so it gets this
+            // call's task.
             loadTask = new AsyncTask<Void, Void, Object>() {
                 @Override
                 protected Object doInBackground(Void... voids) {
@@ -58,6 +57,7 @@ public class PreviewSettingManager {
                     actionCallback.onAction();
                 }
             }.execute();
+            ToastUtils.showProgressDialog(context,context.getString(R.string.tip_is_handling), loadTask);
 
         } else {
             actionCallback.onAction();
