@@ -11,6 +11,7 @@ import com.velvovik.cloud.data.Dialog2;
 import com.velvovik.cloud.data.DialogMessage;
 import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.data.LibraryMember;
+import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.database.DatabaseContract.FileState;
 import com.velvovik.cloud.progress.FileLoader;
 import com.velvovik.cloud.util.CloudApi;
@@ -118,6 +119,38 @@ public class DataBaseManagersTest {
 
         assertTrue(sent.contains("the contract"));
         assertEquals(sent, contents(chat.getDialogMessages(id)));
+    }
+
+    @Test
+    public void aHistoryPageWithNoStoredRangeIsReadBackOnce() throws Exception {
+        CloudApi.getInstance().initAccount();
+        share("the contract");
+        chat.insertDialogs(CloudApi.getInstance().getDialogList(chatUrl + "/dialogs2", 0).getDialogs());
+        String id = "private:1&2&120";
+        ArrayList<DialogMessage> history = CloudApi.getInstance()
+                .getFileChanges(chatUrl + "/dialog/" + id + "/message", id, System.currentTimeMillis(), 50, "up", true).getItems();
+        chat.sortMessages(history);
+        List<String> sent = contents(history);
+        chat.saveMessagesAndUpdateDialog(history, id);
+
+        ArrayList<DialogMessage> loaded = new ArrayList<>();
+        chat.loadHistoryMessages(loaded, id, 0);
+        assertTrue(sent.contains("the contract"));
+        assertEquals(sent, contents(loaded));
+    }
+
+    @Test
+    public void aSavedCommonContactIsReadBackWithItsTitle() {
+        MemberData member = new MemberData();
+        member.setEntId(120);
+        member.setMemberId(2);
+        member.setName("Bob");
+        member.setMemberTitle("Designer");
+        member.setMemberLetter("B");
+        CommonContactStore.getInstance().saveCommonContacts(new ArrayList<>(List.of(member)));
+
+        MemberData read = CommonContactStore.getInstance().getCommonContacts(120).get(0);
+        assertEquals("Designer B", read.getMemberTitle() + " " + read.getMemberLetter());
     }
 
     @Test

@@ -2,10 +2,15 @@ package com.velvovik.library.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.velvovik.cloud.data.DeviceListData;
+import com.velvovik.cloud.data.DeviceListData2;
+import com.velvovik.cloud.data.Dialog2;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,6 +48,12 @@ public class DataTest {
         assertNull(ok.getErrorMsg());
     }
 
+    @Test
+    public void aDeviceListAnswerWithNoDevicesGivesAnEmptyList() {
+        assertTrue(DeviceListData.create(response(200, "{}")).getList().isEmpty());
+        assertTrue(DeviceListData2.parse(response(200, "{}")).getDevices().isEmpty());
+    }
+
     private static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {
         Parcel parcel = Parcel.obtain();
         try {
@@ -76,5 +87,14 @@ public class DataTest {
         RemindData copy = roundTrip(remind, RemindData.CREATOR);
         assertEquals("Ann Lee", copy.memberName);
         assertEquals(3, copy.remindType);
+    }
+
+    @Test
+    public void aPinnedMutedChatStaysPinnedAndMutedAfterTheParcel() {
+        Dialog2 dialog = new Dialog2();
+        dialog.setSettingsJson("{\"top\": 1, \"not_disturb\": 1}");
+        Dialog2 copy = roundTrip(dialog, Dialog2.CREATOR);
+        assertTrue("pinned", copy.isTop());
+        assertTrue("muted", copy.isMuted());
     }
 }
