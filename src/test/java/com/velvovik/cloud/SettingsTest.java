@@ -33,6 +33,7 @@ import com.velvovik.cloud.activitys.StartActivity;
 import com.velvovik.cloud.activitys.UserDeviceManageActivity;
 import com.velvovik.cloud.activitys.UserPasswordModifyActivity;
 import com.velvovik.cloud.activitys.UserSecurityActivity;
+import com.velvovik.cloud.util.CacheStorage;
 import com.velvovik.cloud.util.CloudApi;
 
 import org.junit.Test;
@@ -248,6 +249,22 @@ public class SettingsTest {
     }
 
     @Test
+    public void anAppWithMoreVersionPartsThanTheServersNewVersionIsStillOfferedIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.1";
+        Activity start = StartApp.launch(app);
+        AppDriver.pointAtServer(start);
+        ((EditText) start.findViewById(R.id.login_username_et)).setText("alice");
+        ((EditText) start.findViewById(R.id.login_password_et)).setText("alice123");
+        start.findViewById(R.id.login_loginbtn).performClick();
+
+        // 0.9.1 is older than the server's 1.1, though it has more parts: the update is offered.
+        notificationTitled(app.getString(R.string.app_name)).contentIntent.send();
+        AppDriver.follow(start, ApkUpdateDialogActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("1.1"));
+    }
+
+    @Test
     public void logOutReturnsToTheStartScreenAndEndsTheSession() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainViewActivity main = settingsOfAlice(app);
@@ -277,5 +294,19 @@ public class SettingsTest {
         View list = devices.findViewById(R.id.list);
         // The phone's model, marked as the device in hand.
         AppDriver.idleUntil(() -> AppDriver.shownText(list).matches("(?s)" + Build.MODEL + "\n.*This device\n"));
+    }
+
+    @Test
+    public void theDevicesListOfSecurityShowsThisDeviceEvenWhenItsCachedListIsEmpty() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainViewActivity main = settingsOfAlice(app);
+        // A cached device list left empty, as by an interrupted write.
+        File cached = new File(CacheStorage.getCachePath(), "device");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[0]);
+        UserSecurityActivity security = security(main);
+        security.findViewById(R.id.device_manage_rl).performClick();
+        UserDeviceManageActivity devices = AppDriver.follow(security, UserDeviceManageActivity.class);
+        AppDriver.idleUntil(() -> AppDriver.shownText(devices.findViewById(R.id.list)).matches("(?s)" + Build.MODEL + "\n.*This device\n"));
     }
 }

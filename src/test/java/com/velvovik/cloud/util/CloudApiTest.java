@@ -1,5 +1,6 @@
 package com.velvovik.cloud.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,11 +8,13 @@ import static org.junit.Assert.assertNotEquals;
 import android.content.Context;
 
 import com.velvovik.cloud.DriveServer;
+import com.velvovik.cloud.LoginStateHelper;
 import com.velvovik.cloud.VelvovikConfig;
 import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.data.FileListResponse;
 import com.velvovik.cloud.data.LibraryMember;
 import com.velvovik.cloud.data.OauthData;
+import com.velvovik.library.data.ResponseData;
 import com.velvovik.library.util.TextFormatter;
 
 import org.junit.After;
@@ -20,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,6 +71,35 @@ public class CloudApiTest {
         assertNotEquals(token, CloudApi.getInstance().getToken());
         assertEquals(CloudApi.getInstance().getToken(), VelvovikConfig.getAuthToken(context));
         assertNotEquals(refreshToken, VelvovikConfig.getRefreshToken(context));
+    }
+
+    @Test
+    public void anAvatarUploadedWithAnExpiredTokenIsStoredAfterTheRefresh() throws Exception {
+        DriveServer.connect(context, DriveServer.host(2));
+        DriveServer.signIn(context, "bob", "bob123");
+        int bob = CloudApi.getInstance().fetchAccountInfoByToken(CloudApi.getInstance().getToken()).getMemberId();
+        byte[] picture = "a stand-in for bob's new avatar".getBytes("UTF-8");
+        Thread.sleep(2100);
+
+        ResponseData data = (ResponseData) DriveServer.await(callback ->
+                CloudApi.getInstance().uploadAvatarAsync(callback, new ByteArrayInputStream(picture)));
+        assertEquals(200, data.getCode());
+        try (InputStream served = new URL("http://" + DriveServer.host(2) + "/avatar/" + bob).openStream()) {
+            assertArrayEquals(picture, served.readAllBytes());
+        }
+    }
+
+    @Test
+    public void privateDeploymentWithNoAddressReachesTheChosenDomainOverHttps() {
+        VelvovikConfig.setDeploy(context, true);
+        VelvovikConfig.setIpHost(context, "");
+        VelvovikConfig.setPassportHost(context, "ent.velvovik.test");
+        LoginStateHelper.updateLoginState(context);
+        assertEquals("https://ent.velvovik.test/avatar/2?ent_id=120&size=64", String.format(VelvovikConfig.USER_FACE_URL, 2, 120, 64));
+
+        VelvovikConfig.setPassportHost(context, "");
+        LoginStateHelper.updateLoginState(context);
+        assertEquals("https://" + VelvovikConfig.defaultDomain + "/avatar/2?ent_id=120&size=64", String.format(VelvovikConfig.USER_FACE_URL, 2, 120, 64));
     }
 
     @Test
