@@ -54,6 +54,7 @@ import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.data.Label;
 import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.data.PermissionListData;
+import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.cloud.util.CacheStorage;
 import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.library.util.TextFormatter;
@@ -503,6 +504,33 @@ public class LibraryFilesTest {
         try (InputStream in = new URL(clipboard.getPrimaryClip().getItemAt(0).getText().toString()).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Welcome.txt"));
         }
+    }
+
+    @Test
+    public void theShareSheetOffersColleagueSharingInAnEnterpriseLibraryButNotInThePersonalOne() throws Exception {
+        MainViewActivity main = signIn();
+        String personal = main.getString(R.string.yk_library_name_personal_library);
+        AppDriver.idleUntil(() -> AppDriver.shownText(main.getWindow().getDecorView()).contains(personal));
+        int personalMount = MountDataBaseManager.getInstance().getMountsGroupedByEnt().get(0).get(0).getMountId();
+        HttpURLConnection put = (HttpURLConnection) new URL("http://" + DriveServer.host() + "/upload?mount_id=" + personalMount
+                + "&fullpath=Notes.txt&token=" + CloudApi.getInstance().getToken()).openConnection();
+        put.setDoOutput(true);
+        put.getOutputStream().write("my notes".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, put.getResponseCode());
+        String colleagues = main.getString(R.string.menu_title_send_to_colleagues);
+
+        Activity company = openLibrary(main, "Company Docs");
+        rowControl(company.getWindow().getDecorView(), "Welcome.txt", R.id.file_item_drop_down_control_share);
+        View companySheet = dialogView();
+        assertNotNull(await(() -> shown(companySheet, colleagues)));
+        ShadowDialog.getLatestDialog().dismiss();
+        company.finish();
+
+        Activity mine = openLibrary(main, personal);
+        rowControl(mine.getWindow().getDecorView(), "Notes.txt", R.id.file_item_drop_down_control_share);
+        View mySheet = dialogView();
+        await(() -> shown(mySheet, mine.getString(R.string.menu_title_share_link)));
+        assertNull("colleague sharing offered in " + personal, shown(mySheet, colleagues));
     }
 
     // ---- the user's steps ----

@@ -1,6 +1,7 @@
 package com.velvovik.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,6 +41,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -131,6 +135,38 @@ public class PreviewTest {
         WebView page = (WebView) LibraryFilesTest.await(() -> preview.findViewById(R.id.webview));
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Minutes of Monday"));
         assertEquals("Monday.gknote", String.valueOf(preview.getTitle()));
+    }
+
+    @Test
+    public void aNoteThatIsNotAnArchiveDoesNotShowThePageOfTheNoteOpenedBefore() throws Exception {
+        // Broken.gknote, plain text, is put into Company Docs first, as another client of alice's would.
+        HttpURLConnection put = (HttpURLConnection) new URL("http://" + DriveServer.host()
+                + "/upload?mount_id=125&fullpath=Broken.gknote&token=" + AppDriver.serverToken("alice", "alice123")).openConnection();
+        put.setDoOutput(true);
+        put.getOutputStream().write("not a zip archive".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, put.getResponseCode());
+        ByteArrayOutputStream note = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(note)) {
+            zip.putNextEntry(new ZipEntry("index.html"));
+            zip.write("<html><body><p>Minutes of Monday</p></body></html>".getBytes(StandardCharsets.UTF_8));
+        }
+        FileListActivity files = companyDocsWith("Monday.gknote", note.toByteArray());
+        AppDriver.tap(files.getWindow().getDecorView(), "Monday.gknote");
+        PreviewActivity monday = AppDriver.follow(files, PreviewActivity.class);
+        LibraryFilesTest.await(() -> monday.findViewById(R.id.webview));
+        monday.finish();
+
+        AppDriver.tap(files.getWindow().getDecorView(), "Broken.gknote");
+        PreviewActivity broken = AppDriver.follow(files, PreviewActivity.class);
+        // Once downloaded, the note's conversion starts behind a loading view, on AsyncTask's serial
+        // executor: a task queued after it runs once it is done, and its result then reaches the screen.
+        AppDriver.idleUntil(() -> broken.findViewById(R.id.loading_view_progress_tv) != null
+                || broken.findViewById(R.id.webview) != null);
+        CountDownLatch converted = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(converted::countDown);
+        assertTrue(converted.await(30, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("Monday's page is shown for Broken.gknote", broken.findViewById(R.id.webview));
     }
 
     /**

@@ -51,6 +51,14 @@ public class BaseHttpEngineTest {
     }
 
     @Test
+    public void aNullLastValueIsLeftOutOfTheSign() throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("a", "1");
+        params.put("b", null);
+        assertEquals(hmac("1", "s"), engine.buildSign(params, "s"));
+    }
+
+    @Test
     public void signRequestReplacesTokenAndSignsWithIt() throws Exception {
         HashMap<String, String> params = new HashMap<>();
         params.put("path", "/x");
