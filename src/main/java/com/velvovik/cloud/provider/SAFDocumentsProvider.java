@@ -40,9 +40,7 @@ import com.velvovik.library.util.TextFormatter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 @TargetApi(19)
@@ -476,8 +474,6 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
             {
                 return mimeType;
             }
-
-            return "application/octet-stream";
         }
 
         return "application/octet-stream";
@@ -544,24 +540,10 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                     AppLog.logError("SAFDocumentsProvider", "downloadByUrl:" + response.code());
                     return;
                 }
-
-                long total = response.body().contentLength();
-
-                InputStream is = response.body().byteStream();
-                FileOutputStream fos = new FileOutputStream(new File(path));
-                try
+                // A failed copy leaves no partial file.
+                if (!FileTypeUtils.copyToFile(response.body().byteStream(), file))
                 {
-                    byte[] buf = new byte[4096];
-                    int len = 0;
-
-                    while ((len = is.read(buf)) > 0)
-                    {
-                        fos.write(buf, 0, len);
-                    }
-                }
-                finally
-                {
-                    fos.close();
+                    file.delete();
                 }
             }
             finally
@@ -595,21 +577,9 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                     AppLog.logError("SAFDocumentsProvider", "downloadByUrl:" + response.code());
                     return;
                 }
-                InputStream is = response.body().byteStream();
-                FileOutputStream fos = new FileOutputStream(new File(tmpPath));
-                try
+                if (!FileTypeUtils.copyToFile(response.body().byteStream(), file))
                 {
-                    byte[] buf = new byte[4096];
-                    int len = 0;
-
-                    while ((len = is.read(buf)) > 0)
-                    {
-                        fos.write(buf, 0, len);
-                    }
-                }
-                finally
-                {
-                    fos.close();
+                    return;
                 }
             }
             finally
