@@ -831,8 +831,6 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
                     ((DownloadListener) this).onProgress(p);
                 }
             }
-            os.close();
-            response.body().close();
 
             if (cancelled) {
                 // A cancelled download keeps the temp file only if every byte had already
@@ -851,6 +849,7 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
             AppLog.logError("PreviewFragment", "downloadByUrl:" + e.getMessage());
             return;
         } finally {
+            // Closed here whether the download ended, was cancelled or failed.
             if (os != null) {
                 try {
                     os.close();

@@ -7,7 +7,6 @@ import com.velvovik.library.util.AppLog;
 import com.velvovik.library.util.TextFormatter;
 
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;

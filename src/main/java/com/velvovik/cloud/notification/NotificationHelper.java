@@ -44,7 +44,6 @@ public class NotificationHelper {
     private NotificationItem pendingMessage;
     private long notificationId;
     private NotificationCompat.Builder downloadBuilder;
-    private NotificationCompat.Builder failedBuilder;
 
     private NotificationHelper(Context context) {
         this.context = context;
@@ -309,32 +308,29 @@ public class NotificationHelper {
     public void showDownloadFailedNotification(ParcelableItem item) {
         // A new builder is built and posted on every call, so the redownload intent carries the
         // item given to this call.
-        failedBuilder = null;
-        if (failedBuilder == null) {
-            failedBuilder = new NotificationCompat.Builder(context, highChannelId);
-            String title = context.getString(R.string.tip_downloading_new_apk_error);
+        NotificationCompat.Builder failedBuilder = new NotificationCompat.Builder(context, highChannelId);
+        String title = context.getString(R.string.tip_downloading_new_apk_error);
 
-            Intent intent = new Intent(context, ApkUpdateFailedReceiver.class);
-            intent.putExtra("extra_apk_update_version_data", (Parcelable) item);
-            int requestCode = (int) SystemClock.uptimeMillis();
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intent = new Intent(context, ApkUpdateFailedReceiver.class);
+        intent.putExtra("extra_apk_update_version_data", (Parcelable) item);
+        int requestCode = (int) SystemClock.uptimeMillis();
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Action redownloadAction =
-                    new NotificationCompat.Action.Builder(R.drawable.ic_download_action_redownload, context.getString(R.string.notification_download_failed), pendingIntent)
-                            .build();
+        NotificationCompat.Action redownloadAction =
+                new NotificationCompat.Action.Builder(R.drawable.ic_download_action_redownload, context.getString(R.string.notification_download_failed), pendingIntent)
+                        .build();
 
-            failedBuilder.setContentTitle(title)
-                    .setSmallIcon(R.drawable.ic_notification_logo)
-                    .setTicker(title)
-                    .addAction(redownloadAction)
-                    .setAutoCancel(false);
+        failedBuilder.setContentTitle(title)
+                .setSmallIcon(R.drawable.ic_notification_logo)
+                .setTicker(title)
+                .addAction(redownloadAction)
+                .setAutoCancel(false);
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                failedBuilder.setFullScreenIntent(pendingIntent, false);
-            }
-
-            postNotification(notificationManager, -9, failedBuilder, GKApplication.getInstance().getString(R.string.notification_channel_update));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            failedBuilder.setFullScreenIntent(pendingIntent, false);
         }
+
+        postNotification(notificationManager, -9, failedBuilder, GKApplication.getInstance().getString(R.string.notification_channel_update));
     }
 
     /**

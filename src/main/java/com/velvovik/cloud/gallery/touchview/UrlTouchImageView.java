@@ -509,9 +509,6 @@ public class UrlTouchImageView extends RelativeLayout {
                 }
                 return null;
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-            new File(targetFilePath).delete();
         } catch (Exception e) {
             e.printStackTrace();
             new File(targetFilePath).delete();
