@@ -1,5 +1,7 @@
 package com.velvovik.cloud;
 
+import static org.junit.Assert.assertEquals;
+
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
@@ -13,7 +15,9 @@ import com.velvovik.library.util.TextFormatter;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -124,6 +128,15 @@ public final class DriveServer {
             throw new IllegalStateException("the call did not answer");
         }
         return answer.get()[0];
+    }
+
+    /** Puts a file into a library through the server's upload, as another client of the token's user would. */
+    public static void upload(int mountId, String fullpath, byte[] bytes, String token) throws Exception {
+        HttpURLConnection put = (HttpURLConnection) new URL("http://" + host() + "/upload?mount_id=" + mountId
+                + "&fullpath=" + fullpath + "&token=" + token).openConnection();
+        put.setDoOutput(true);
+        put.getOutputStream().write(bytes);
+        assertEquals(200, put.getResponseCode());
     }
 
     /** The test class calling in, from the stack; "" outside a test. */

@@ -233,11 +233,7 @@ public class LibraryFilesTest {
         AppDriver.idleUntil(() -> AppDriver.shownText(main.getWindow().getDecorView()).contains("Company Docs"));
         byte[] bytes = new byte[6 << 20]; // over the 5 MiB that asks before going on over mobile data
         Arrays.fill(bytes, (byte) 'b');
-        HttpURLConnection put = (HttpURLConnection) new URL("http://" + DriveServer.host() + "/upload?mount_id=" + COMPANY_DOCS
-                + "&fullpath=Backup.bin&token=" + CloudApi.getInstance().getToken()).openConnection();
-        put.setDoOutput(true);
-        put.getOutputStream().write(bytes);
-        assertEquals(200, put.getResponseCode());
+        DriveServer.upload(COMPANY_DOCS, "Backup.bin", bytes, CloudApi.getInstance().getToken());
         String hash = CloudApi.getInstance().getFileInfo("Backup.bin", COMPANY_DOCS, null).getFileHash();
         ConnectivityManager network = (ConnectivityManager) main.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -512,11 +508,7 @@ public class LibraryFilesTest {
         String personal = main.getString(R.string.yk_library_name_personal_library);
         AppDriver.idleUntil(() -> AppDriver.shownText(main.getWindow().getDecorView()).contains(personal));
         int personalMount = MountDataBaseManager.getInstance().getMountsGroupedByEnt().get(0).get(0).getMountId();
-        HttpURLConnection put = (HttpURLConnection) new URL("http://" + DriveServer.host() + "/upload?mount_id=" + personalMount
-                + "&fullpath=Notes.txt&token=" + CloudApi.getInstance().getToken()).openConnection();
-        put.setDoOutput(true);
-        put.getOutputStream().write("my notes".getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, put.getResponseCode());
+        DriveServer.upload(personalMount, "Notes.txt", "my notes".getBytes(StandardCharsets.UTF_8), CloudApi.getInstance().getToken());
         String colleagues = main.getString(R.string.menu_title_send_to_colleagues);
 
         Activity company = openLibrary(main, "Company Docs");

@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -123,12 +121,7 @@ public class PreviewTest {
 
     @Test
     public void aNoteOpensItsPageInThePreview() throws Exception {
-        ByteArrayOutputStream note = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(note)) {
-            zip.putNextEntry(new ZipEntry("index.html"));
-            zip.write("<html><body><p>Minutes of Monday</p></body></html>".getBytes(StandardCharsets.UTF_8));
-        }
-        FileListActivity files = companyDocsWith("Monday.gknote", note.toByteArray());
+        FileListActivity files = companyDocsWith("Monday.gknote", mondayNote());
         AppDriver.tap(files.getWindow().getDecorView(), "Monday.gknote");
         PreviewActivity preview = AppDriver.follow(files, PreviewActivity.class);
 
@@ -140,17 +133,8 @@ public class PreviewTest {
     @Test
     public void aNoteThatIsNotAnArchiveDoesNotShowThePageOfTheNoteOpenedBefore() throws Exception {
         // Broken.gknote, plain text, is put into Company Docs first, as another client of alice's would.
-        HttpURLConnection put = (HttpURLConnection) new URL("http://" + DriveServer.host()
-                + "/upload?mount_id=125&fullpath=Broken.gknote&token=" + AppDriver.serverToken("alice", "alice123")).openConnection();
-        put.setDoOutput(true);
-        put.getOutputStream().write("not a zip archive".getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, put.getResponseCode());
-        ByteArrayOutputStream note = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(note)) {
-            zip.putNextEntry(new ZipEntry("index.html"));
-            zip.write("<html><body><p>Minutes of Monday</p></body></html>".getBytes(StandardCharsets.UTF_8));
-        }
-        FileListActivity files = companyDocsWith("Monday.gknote", note.toByteArray());
+        DriveServer.upload(125, "Broken.gknote", "not a zip archive".getBytes(StandardCharsets.UTF_8), AppDriver.serverToken("alice", "alice123"));
+        FileListActivity files = companyDocsWith("Monday.gknote", mondayNote());
         AppDriver.tap(files.getWindow().getDecorView(), "Monday.gknote");
         PreviewActivity monday = AppDriver.follow(files, PreviewActivity.class);
         LibraryFilesTest.await(() -> monday.findViewById(R.id.webview));
@@ -173,6 +157,16 @@ public class PreviewTest {
      * Signs alice in, puts the file into Company Docs' root as another client of hers would, and
      * opens the library from the Libraries tab.
      */
+    /** A note as the app writes it: a zip archive holding the page as index.html. */
+    private static byte[] mondayNote() throws Exception {
+        ByteArrayOutputStream note = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(note)) {
+            zip.putNextEntry(new ZipEntry("index.html"));
+            zip.write("<html><body><p>Minutes of Monday</p></body></html>".getBytes(StandardCharsets.UTF_8));
+        }
+        return note.toByteArray();
+    }
+
     private static FileListActivity companyDocsWith(String name, byte[] bytes) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity start = StartApp.launch(app);
@@ -180,11 +174,7 @@ public class PreviewTest {
         MainViewActivity main = AppDriver.signIn(app, start, "alice", "alice123");
         // Once the libraries are listed, the app's start-up requests, which may renew the token, are done.
         AppDriver.idleUntil(() -> AppDriver.shownText(main.getWindow().getDecorView()).contains("Company Docs"));
-        HttpURLConnection put = (HttpURLConnection) new URL("http://" + DriveServer.host() + "/upload?mount_id=125&fullpath="
-                + name + "&token=" + CloudApi.getInstance().getToken()).openConnection();
-        put.setDoOutput(true);
-        put.getOutputStream().write(bytes);
-        assertEquals(200, put.getResponseCode());
+        DriveServer.upload(125, name, bytes, CloudApi.getInstance().getToken());
         AppDriver.tap(main.getWindow().getDecorView(), "Company Docs");
         return AppDriver.follow(main, FileListActivity.class);
     }

@@ -227,17 +227,8 @@ public class SettingsTest {
     @Test
     public void anAppTooOldToLogInIsOfferedTheServersNewVersionWhichDownloads() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
-        Activity start = StartApp.launch(app);
-        AppDriver.pointAtServer(start);
-        ((EditText) start.findViewById(R.id.login_username_et)).setText("alice");
-        ((EditText) start.findViewById(R.id.login_password_et)).setText("alice123");
-        start.findViewById(R.id.login_loginbtn).performClick();
-
         // The server refuses 0.9 (deprecated_client); its update check offers 1.1 in a notification.
-        notificationTitled(app.getString(R.string.app_name)).contentIntent.send();
-        AppDriver.follow(start, ApkUpdateDialogActivity.class);
-        AppDriver.idleUntil(() -> AppDriver.shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("1.1"));
+        updateOfferedToVersion(app, "0.9");
         String offer = AppDriver.shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 
@@ -250,15 +241,21 @@ public class SettingsTest {
 
     @Test
     public void anAppWithMoreVersionPartsThanTheServersNewVersionIsStillOfferedIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9.1";
+        // 0.9.1 is older than the server's 1.1, though it has more parts: the update is offered.
+        updateOfferedToVersion(RuntimeEnvironment.getApplication(), "0.9.1");
+    }
+
+    /**
+     * Alice logs in from an app of this version; the update notification is tapped, and its
+     * dialog comes to offer the server's 1.1.
+     */
+    private static void updateOfferedToVersion(Application app, String versionName) throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = versionName;
         Activity start = StartApp.launch(app);
         AppDriver.pointAtServer(start);
         ((EditText) start.findViewById(R.id.login_username_et)).setText("alice");
         ((EditText) start.findViewById(R.id.login_password_et)).setText("alice123");
         start.findViewById(R.id.login_loginbtn).performClick();
-
-        // 0.9.1 is older than the server's 1.1, though it has more parts: the update is offered.
         notificationTitled(app.getString(R.string.app_name)).contentIntent.send();
         AppDriver.follow(start, ApkUpdateDialogActivity.class);
         AppDriver.idleUntil(() -> AppDriver.shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("1.1"));
