@@ -11,6 +11,8 @@ import android.widget.Toast;
 
 import com.velvovik.library.AppController;
 
+import java.util.Iterator;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
@@ -266,11 +268,27 @@ public class ToastUtils {
             return null;
         }
         dismissProgressDialog(context);
-        ProgressDialog dialog = new ProgressDialog(context);
+        Iterator<Map.Entry<Context, ProgressDialog>> it = DIALOGS.entrySet().iterator();
+        while (it.hasNext()) {
+            Context key = it.next().getKey();
+            if (key instanceof Activity && ((Activity) key).isFinishing()) {
+                it.remove();
+            }
+        }
+        final Context owner = context;
+        final ProgressDialog dialog = new ProgressDialog(context);
         dialog.setMessage(message);
         dialog.setIndeterminate(true);
         dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                if (DIALOGS.get(owner) == dialog) {
+                    DIALOGS.remove(owner);
+                }
+            }
+        });
         DIALOGS.put(context, dialog);
         dialog.show();
         return dialog;
