@@ -128,7 +128,11 @@ public class MaskedImageView extends ImageView {
         // The detector only observes the event. Its return value is ignored, so normal click
         // handling still runs.
         gestureDetector.onTouchEvent(event);
-        return super.onTouchEvent(event);
+        boolean handled = super.onTouchEvent(event);
+        if (!handled || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            clearGrayFilter();
+        }
+        return handled;
     }
 
     /**
