@@ -37,10 +37,10 @@ public class WaterMarkView extends RelativeLayout {
      */
     private final static double COS_ANGLE = Math.abs(Math.cos(ANGLE * Math.PI / 180));
     /**
-     * Mixes degrees and radians, so this is the cosine of roughly 89.74 radians, not the sine of
-     * 15 degrees.
+     * The sine of the angle, computed as the cosine of its complement, converted to radians as a
+     * whole.
      */
-    private final static double SIN_ANGLE = Math.abs(Math.cos(90 - Math.abs(ANGLE) * Math.PI / 180));
+    private final static double SIN_ANGLE = Math.abs(Math.cos((90 - Math.abs(ANGLE)) * Math.PI / 180));
 
     public WaterMarkView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
