@@ -332,6 +332,14 @@ public class ChatTest {
             ImageView photo = messages.findViewById(R.id.dialog_message_from_normal_item_photo_iv);
             return photo != null && photo.getDrawable() != null;
         });
+
+        // A press grays the picture; when the list takes the gesture over to scroll, the gray goes.
+        ImageView photo = messages.findViewById(R.id.dialog_message_from_normal_item_photo_iv);
+        long now = SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(photo.getDrawable().getColorFilter() != null);
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertEquals(null, photo.getDrawable().getColorFilter());
     }
 
     @Test
