@@ -37,8 +37,8 @@ public class MaskedImageView extends ImageView {
         super(context, attrs);
 
         // Press feedback. A down event tints the image gray, and any tap, scroll, fling or long
-        // press clears it. Every callback returns false, so the ImageView still does its own touch
-        // handling.
+        // press clears it, as does a cancel or an unhandled touch (onTouchEvent). Every callback
+        // returns false, so the ImageView still does its own touch handling.
         gestureDetector = new GestureDetectorCompat(context, new GestureDetector.OnGestureListener() {
             @Override
             public boolean onDown(MotionEvent motionEvent) {
