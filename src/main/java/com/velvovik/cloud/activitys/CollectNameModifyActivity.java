@@ -52,7 +52,7 @@ public class CollectNameModifyActivity extends SaveFormActivity {
         } else if (newName.equals(favoritesItem.getName())) {
             finish();
         } else if (saveTask == null) {
-            enableProgress2(true);
+            enableProgress(true);
             saveTask = CloudApi.getInstance().setFavorites(this, favoritesItem.getId(), newName, favoritesItem.getColor());
         }
     }
@@ -61,17 +61,17 @@ public class CollectNameModifyActivity extends SaveFormActivity {
     public void onResult(int requestId, Object result, int errorType) {
         saveTask = null;
         if (errorType == 1) {
-            enableProgress2(false);
+            enableProgress(false);
             ToastUtils.show(R.string.tip_net_is_not_available);
         } else if (result == null) {
-            enableProgress2(false);
+            enableProgress(false);
             ToastUtils.show(R.string.tip_connect_server_failed);
         } else if (requestId == 211) {
             ResponseData response = (ResponseData) result;
             if (response.getCode() == 200) {
                 refreshAndFinish();
             } else {
-                enableProgress2(false);
+                enableProgress(false);
                 ToastUtils.show(response.getErrorMsg());
             }
         }
@@ -90,7 +90,7 @@ public class CollectNameModifyActivity extends SaveFormActivity {
 
             @Override
             protected void onPostExecute(Object object) {
-                enableProgress2(false);
+                enableProgress(false);
                 saveTask = null;
                 if (object != null) {
                     LibraryFragment.sendRefreshBroadcast(CollectNameModifyActivity.this, true);

@@ -41,14 +41,14 @@ public class ContactDepartmentAddActivity extends SaveFormActivity {
         if (TextUtils.isEmpty(name)) {
             nameInput.setError(getString(R.string.scr_tip_name_empty));
         } else if (saveTask == null) {
-            enableProgress2(true);
+            enableProgress(true);
             saveTask = CloudApi.getInstance().addGroup(entId, parentGroupId, name, this);
         }
     }
 
     @Override
     public void onResult(int requestId, Object result, int errorType) {
-        enableProgress2(false);
+        enableProgress(false);
         saveTask = null;
         if (errorType == 1) {
             ToastUtils.show(R.string.tip_net_is_not_available);

@@ -45,7 +45,7 @@ public class ContactMemberAddEmailActivity extends SaveFormActivity {
         } else if (TextUtils.isEmpty(nameInput.getText().toString().trim())) {
             nameInput.setError(getString(R.string.scr_tip_name_empty));
         } else if (saveTask == null) {
-            enableProgress2(true);
+            enableProgress(true);
             saveTask = CloudApi.getInstance().checkMemberExist(entId, email, this);
         }
     }
@@ -54,32 +54,32 @@ public class ContactMemberAddEmailActivity extends SaveFormActivity {
     public void onResult(int requestId, Object result, int errorType) {
         saveTask = null;
         if (errorType == 1) {
-            enableProgress2(false);
+            enableProgress(false);
             ToastUtils.show(R.string.tip_net_is_not_available);
             return;
         }
         if (result == null) {
-            enableProgress2(false);
+            enableProgress(false);
             ToastUtils.show(R.string.tip_connect_server_failed);
             return;
         }
         MemberData member = (MemberData) result;
         if (member.getCode() != 200) {
-            enableProgress2(false);
+            enableProgress(false);
             ToastUtils.show(member.getErrorMsg());
             return;
         }
         String email = emailInput.getText().toString().trim();
         if (requestId == 195) {
             if (member.isEntMember()) {
-                enableProgress2(false);
+                enableProgress(false);
                 ToastUtils.show(getString(R.string.scr_tip_member_exists, email));
             } else {
                 saveTask = CloudApi.getInstance().addMember(entId, nameInput.getText().toString().trim(), "0", email,
                         phoneInput.getText().toString().trim(), "", 0, 0, this);
             }
         } else if (requestId == 145) {
-            enableProgress2(false);
+            enableProgress(false);
             ToastUtils.show(R.string.contact_add_successful_toast);
             ContactListFragment.sendRefreshBroadcast(this);
             setResult(RESULT_OK);

@@ -46,7 +46,7 @@ public class CreateLibraryActivity extends SaveFormActivity {
         descriptionInput = (EditText) findViewById(R.id.create_library_description_et);
         serverSpinner = (Spinner) findViewById(R.id.create_library_server_sp);
 
-        enableProgress2(true);
+        enableProgress(true);
         serverTask = CloudApi.getInstance().getLibraryServers(this, entId);
     }
 
@@ -77,14 +77,14 @@ public class CreateLibraryActivity extends SaveFormActivity {
         if (saveTask != null) {
             return;
         }
-        enableProgress2(true);
+        enableProgress(true);
         saveTask = CloudApi.getInstance().createLibrary(this, name, String.valueOf(entId),
                 descriptionInput.getText().toString().trim(), "", storagePoints.get(position).getStoragePoint());
     }
 
     @Override
     public void onResult(int requestId, Object result, int errorType) {
-        enableProgress2(false);
+        enableProgress(false);
         if (errorType == 1) {
             saveTask = null;
             ToastUtils.show(R.string.tip_net_is_not_available);

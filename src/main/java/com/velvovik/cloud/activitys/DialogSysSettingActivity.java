@@ -71,12 +71,12 @@ public class DialogSysSettingActivity extends ToolbarActivity implements Compoun
         if (settingTask != null) {
             settingTask.cancel(true);
         }
-        enableProgress2(true);
+        enableProgress(true);
         settingTask = SocketIOManager.getInstance().setDialogSetting(dialogId,
                 topSwitch.isChecked() ? 1 : 0, disturbSwitch.isChecked() ? 1 : 0, this);
         if (settingTask == null) {
             // The chat service is not connected yet; the manager has told the user.
-            enableProgress2(false);
+            enableProgress(false);
             restoreSwitches();
         }
     }
@@ -92,7 +92,7 @@ public class DialogSysSettingActivity extends ToolbarActivity implements Compoun
 
     @Override
     public void onResult(int requestId, Object result, int errorType) {
-        enableProgress2(false);
+        enableProgress(false);
         settingTask = null;
         if (errorType == 1) {
             ToastUtils.show(R.string.tip_net_is_not_available);

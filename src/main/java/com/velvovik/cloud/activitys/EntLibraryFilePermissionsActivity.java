@@ -316,14 +316,14 @@ public class EntLibraryFilePermissionsActivity extends ToolbarActivity implement
     }
 
     private void requestLinkSettings() {
-        enableProgress2(true);
+        enableProgress(true);
 
         // The callback calls setupActionBar whatever the method code or result, so a failed
         // request still enables the send button.
         loadTask = CloudApi.getInstance().getLibraryInfoAsync(mountId, 0, new BaseHttpEngine.ResponseCallback() {
             @Override
             public void onResult(int method, Object result, int errorCode) {
-                enableProgress2(false);
+                enableProgress(false);
 
                 if (method == 164) {
                     if (result != null) {

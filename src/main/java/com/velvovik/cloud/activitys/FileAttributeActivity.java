@@ -52,7 +52,7 @@ public class FileAttributeActivity extends ToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         // The progress spinner is requested before super.onCreate and setContentView, and
-        // enableProgress2 shows it later during the info fetch.
+        // enableProgress shows it later during the info fetch.
         requestProgressSpinner();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_attribute);
@@ -178,7 +178,7 @@ public class FileAttributeActivity extends ToolbarActivity {
     private void loadFileInfo() {
         // The spinner is turned off in onPostExecute before the result is checked, so it also
         // clears on failure.
-        enableProgress2(true);
+        enableProgress(true);
 
         loadTask = new AsyncTask<Void, Void, Object>() {
 
@@ -195,7 +195,7 @@ public class FileAttributeActivity extends ToolbarActivity {
             protected void onPostExecute(Object result) {
 
                 super.onPostExecute(result);
-                enableProgress2(false);
+                enableProgress(false);
 
                 if (result == null) {
                     ToastUtils.showToast(R.string.tip_connect_server_failed);

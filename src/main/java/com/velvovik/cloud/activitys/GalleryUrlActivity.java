@@ -112,7 +112,7 @@ public class GalleryUrlActivity extends ToolbarActivity implements BaseHttpEngin
      */
     @Override
     public void onResult(int taskId, Object object, int errorId) {
-        enableProgress2(false);
+        enableProgress(false);
         if (errorId == 1) {
             ToastUtils.show(R.string.tip_net_is_not_available);
             return;
@@ -663,7 +663,7 @@ public class GalleryUrlActivity extends ToolbarActivity implements BaseHttpEngin
         public void onClick(DialogInterface dialog) {
             GalleryUrlActivity activity = activityRef.get();
             if (activity != null) {
-                activity.enableProgress2(true);
+                activity.enableProgress(true);
                 activity.deletingFile = fileData;
                 activity.loadTask = CloudApi.getInstance().deleteFiles(fileData.getMountId(), fileData.getFullPath(), activity);
             }

@@ -66,13 +66,13 @@ public class LibIconActivity extends ToolbarActivity implements AdapterView.OnIt
             return;
         }
         selectedIndex = position;
-        enableProgress2(true);
+        enableProgress(true);
         updateTask = CloudApi.getInstance().updateLibraryLogo(this, orgId, logoValues.get(position));
     }
 
     @Override
     public void onResult(int requestId, Object result, int errorType) {
-        enableProgress2(false);
+        enableProgress(false);
         updateTask = null;
         if (errorType == 1) {
             ToastUtils.show(R.string.tip_net_is_not_available);

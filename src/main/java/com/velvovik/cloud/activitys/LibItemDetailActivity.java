@@ -109,7 +109,7 @@ abstract class LibItemDetailActivity extends ToolbarActivity implements View.OnC
                     .setPositiveCallback(new DialogBuilder.ButtonCallback() {
                         @Override
                         public void onClick(DialogInterface dialog) {
-                            enableProgress2(true);
+                            enableProgress(true);
                             editTask = sendRemove();
                         }
                     })
@@ -129,7 +129,7 @@ abstract class LibItemDetailActivity extends ToolbarActivity implements View.OnC
             int index = data.getIntExtra("role_selected_item", -1);
             if (index > -1 && roles != null && index < roles.size()) {
                 pendingRoleId = roles.get(index).getId();
-                enableProgress2(true);
+                enableProgress(true);
                 editTask = sendRole(pendingRoleId);
             }
         }
@@ -137,7 +137,7 @@ abstract class LibItemDetailActivity extends ToolbarActivity implements View.OnC
 
     @Override
     public void onResult(int requestId, Object result, int errorType) {
-        enableProgress2(false);
+        enableProgress(false);
         editTask = null;
         if (DialogHelper.showReplyError(result, errorType)) {
             return;

@@ -218,7 +218,7 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
         if (libData.getEntId() == 0) {
             EntRoleListData roleListData = CacheStorage.loadEntRoleList();
             if (roleListData == null) {
-                enableProgress2(true);
+                enableProgress(true);
                 // Roles are not cached yet: load library info and the role list first
                 roleTask = new AsyncTask<Void, Void, Object>() {
                     @Override
@@ -236,7 +236,7 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
                     @Override
                     protected void onPostExecute(Object result) {
                         super.onPostExecute(result);
-                        enableProgress2(false);
+                        enableProgress(false);
                         if (result != null) {
                             EntRoleListData listData = (EntRoleListData) result;
                             if (listData.getCode() == 200) {
@@ -344,11 +344,11 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
     }
 
     private void fetchLibrary() {
-        enableProgress2(true);
+        enableProgress(true);
         detailTask = CloudApi.getInstance().getLibraryInfoAsync(mountId, 0, new BaseHttpEngine.ResponseCallback() {
             @Override
             public void onResult(int id, Object arg1, int statusCode) {
-                enableProgress2(false);
+                enableProgress(false);
                 // Status 1 is treated as no network, and the callback returns before the result is
                 // read.
                 if (statusCode == 1) {

@@ -171,7 +171,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
     private void isRoleVisible() {
         setContentView(R.layout.activity_member_detail);
         setTitle(R.string.title_detail);
-        enableProgress2(true);
+        enableProgress(true);
 
         avatarIv = (ImageView) findViewById(R.id.member_avatar);
         nameTv = (TextView) findViewById(R.id.member_name);
@@ -661,7 +661,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
     public void onResult(int requestType, Object resultObj, int statusCode) {
         // Each response hides the progress indicator and any loading dialog before anything else,
         // even when it is then rejected.
-        enableProgress2(false);
+        enableProgress(false);
         ToastUtils.dismissLoadingDialog(this);
 
         // Status 1 is shown as network unavailable and stops processing, whatever the request

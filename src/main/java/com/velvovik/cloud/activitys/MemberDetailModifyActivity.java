@@ -170,7 +170,7 @@ public class MemberDetailModifyActivity extends ToolbarActivity implements View.
             departmentArrowIV.setVisibility(View.GONE);
             departmentRL.setEnabled(false);
         }
-        enableProgress2(true);
+        enableProgress(true);
         loadTask = new AsyncTask<Void, Void, Object>() {
             @Override
             protected Object doInBackground(Void... params) {
@@ -182,7 +182,7 @@ public class MemberDetailModifyActivity extends ToolbarActivity implements View.
             @Override
             protected void onPostExecute(Object obj) {
                 super.onPostExecute(obj);
-                enableProgress2(false);
+                enableProgress(false);
                 if (obj != null) {
                     MemberData response = (MemberData)obj;
                     if (response.getCode() == 200) {

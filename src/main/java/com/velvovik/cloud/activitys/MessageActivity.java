@@ -201,7 +201,7 @@ public class MessageActivity extends ToolbarActivity implements MessageItemClick
      */
     private void showLoadingState(boolean loading) {
         emptyView.setText(loading ? R.string.tip_is_loading : R.string.tip_no_message);
-        enableProgress2(loading);
+        enableProgress(loading);
     }
 
     /**

@@ -119,7 +119,7 @@ public class UserDeviceManageActivity extends ToolbarActivity implements DeviceA
         mAdapter = new DeviceAdapter2(this, mDevices, this);
         mDeviceList.setAdapter(mAdapter);
 
-        enableProgress2(true);
+        enableProgress(true);
         // The fresh list comes back in onResult under id 158.
         mLoadTask = CloudApi.getInstance().getDeviceList(this);
     }
@@ -249,7 +249,7 @@ public class UserDeviceManageActivity extends ToolbarActivity implements DeviceA
         // indicator first.
         ToastUtils.dismissLoadingDialog(this);
 
-        enableProgress2(false);
+        enableProgress(false);
 
         // exceptionCode 1 ends handling here with the network-unavailable toast, before any id
         // branch runs; a new-device request first gets its switch restored.

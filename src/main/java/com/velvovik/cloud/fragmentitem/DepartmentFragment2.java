@@ -132,7 +132,7 @@ public class DepartmentFragment2 extends BaseFragment implements
         if (getActivity() == null) {
             return;
         }
-        ((ToolbarActivity) getActivity()).enableProgress2(false);
+        ((ToolbarActivity) getActivity()).enableProgress(false);
         emptyTitleTv.setText(R.string.yk_empty_view_no_department_text);
 
         if (hCode == 1){

@@ -95,7 +95,7 @@ public class PermissionMemberFragment extends BaseDepartmentFragment
         EnterpriseInfo enterpriseInfo = MountDataBaseManager.getInstance().getEntById(entId);
         memberAdapter = new MemberListAdapter(getActivity(), memberDatas, 3, this, enterpriseInfo);
         listView.setAdapter(memberAdapter);
-        ((ToolbarActivity) getActivity()).enableProgress2(true);
+        ((ToolbarActivity) getActivity()).enableProgress(true);
 
         // The task is kept so that onDetach can cancel it; the reply arrives in onResult with
         // request code 173.
@@ -125,7 +125,7 @@ public class PermissionMemberFragment extends BaseDepartmentFragment
 
     @Override
     public void onResult(int requestCode, Object data, int errorType) {
-        ((ToolbarActivity) getActivity()).enableProgress2(false);
+        ((ToolbarActivity) getActivity()).enableProgress(false);
         emptyTextView.setText(R.string.no_member_data);
 
         // Error type 1 means no network: the dialog is shown and the stored list is left as it is.

@@ -88,7 +88,7 @@ public class ToolbarActivity extends BaseActivity {
         ((FrameLayout) findViewById(R.id.view_holder)).addView(view);
     }
 
-    public void enableProgress2(boolean enabled) {
+    public void enableProgress(boolean enabled) {
         if (progressSpinner != null) {
             progressSpinner.setVisibility(enabled ? View.VISIBLE : View.GONE);
         } else {
@@ -316,7 +316,7 @@ public class ToolbarActivity extends BaseActivity {
                         } else {
                             // On collapse, the progress is hidden, other menu items return and
                             // searchable activities reset their search.
-                            enableProgress2(false);
+                            enableProgress(false);
                             setOtherItemsVisible(menu, searchItem, true);
                             onSearchToggled(false);
                             if (searchListener != null) {
