@@ -117,14 +117,14 @@ public class ToolbarActivity extends BaseActivity {
         AppController.getInstance().pauseAll();
         // Loaders get setPaused(true) on pause and false on resume, matching AppController's pause
         // and resume.
-        setLoadersActive(true);
+        setLoadersPaused(true);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         AppController.getInstance().resumeAll();
-        setLoadersActive(false);
+        setLoadersPaused(false);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class ToolbarActivity extends BaseActivity {
         }
     }
 
-    private void setLoadersActive(boolean paused) {
+    private void setLoadersPaused(boolean paused) {
         if (loaders != null) {
             for (Map.Entry<String, ImageLoader> stringImageLoaderEntry : loaders.entrySet())
                 stringImageLoaderEntry.getValue().setPaused(paused);
