@@ -43,8 +43,6 @@ public class ToolbarActivity extends BaseActivity {
     private HashMap<String, ImageLoader> loaders;
 
     private boolean touchEventsEnabled = false;
-    private boolean unusedFlag = false;
-    private int unusedCounter = 0;
 
     protected Handler touchHandler;
 
@@ -166,8 +164,7 @@ public class ToolbarActivity extends BaseActivity {
             // fresh map.
             while (iter.hasNext()) {
                 Map.Entry<String, ImageLoader> entry = iter.next();
-                ImageLoader value = entry.getValue();
-                value.release();
+                entry.getValue().release();
                 iter.remove();
             }
             loaders = null;
