@@ -120,7 +120,7 @@ public abstract class BaseHttpEngine {
     }
 
     @SuppressLint("StaticFieldLeak")
-    public void download2(final String httpurl, final String filepath, final DownloadListener listener, final long filesize) {
+    public void download(final String httpurl, final String filepath, final DownloadListener listener, final long filesize) {
         if (!TextFormatter.isNetworkAvailable()) {
             if (listener != null) {
                 listener.onFinish(false, 1);

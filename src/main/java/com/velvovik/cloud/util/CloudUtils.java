@@ -112,7 +112,7 @@ public class CloudUtils extends TextFormatter {
 
             File file = new File(localFile, item.getLocalPath());
 
-            CloudApi.getInstance().download2(item.getParentPath(), file.getAbsolutePath(), new DownloadListener() {
+            CloudApi.getInstance().download(item.getParentPath(), file.getAbsolutePath(), new DownloadListener() {
 
                 long lastUpdate = 0;
                 private int lastPercent = 0;
@@ -158,7 +158,7 @@ public class CloudUtils extends TextFormatter {
         } else {
             String localPath = VelvovikConfig.APK_DIR + "/" + item.getLocalPath();
 
-            CloudApi.getInstance().download2(item.getParentPath(), localPath, new DownloadListener() {
+            CloudApi.getInstance().download(item.getParentPath(), localPath, new DownloadListener() {
 
                 long lastUpdate = 0;
                 private int lastPercent = 0;
