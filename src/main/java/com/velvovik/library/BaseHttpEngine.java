@@ -46,7 +46,7 @@ public abstract class BaseHttpEngine {
          * The second argument is 1 when there is no network and -1 once a started download has
          * ended.
          */
-        void onFinish(boolean isSuccess, int todo);
+        void onFinish(boolean isSuccess, int error);
 
         void onProgress(int percentage);
     }
@@ -178,15 +178,15 @@ public abstract class BaseHttpEngine {
                         @Override
                         public Response intercept(Interceptor.Chain chain) throws IOException {
                             Request request = chain.request();
-                            Response os = chain.proceed(request);
+                            Response response = chain.proceed(request);
                             int tryCount = 0;
-                            while (!os.isSuccessful()
+                            while (!response.isSuccessful()
                                     && tryCount < 3) {
                                 tryCount++;
-                                os.close();
-                                os = chain.proceed(request);
+                                response.close();
+                                response = chain.proceed(request);
                             }
-                            return os;
+                            return response;
                         }
                     });
 
