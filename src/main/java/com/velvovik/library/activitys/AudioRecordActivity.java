@@ -64,7 +64,7 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
     private File audioFile;
 
     /**
-     * Replaced by the Intent's list in isRoleVisible. The save dialog compares each chosen name
+     * Replaced by the Intent's list in readIntentExtras. The save dialog compares each chosen name
      * plus ".mp3" against it to reject duplicates.
      */
     private ArrayList<String> filenameList = new ArrayList<>();  //此目录下音频文件名列表
@@ -88,8 +88,8 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yk_activity_audio_record);
         setSwipeGestureEnabled(false);
-        getSelectMode();
-        isRoleVisible();
+        setupChronometer();
+        readIntentExtras();
         setTitle(getString(R.string.audio_record));
         // Buttons are bound only once RECORD_AUDIO is granted. Otherwise
         // onRequestPermissionsResult binds them when request 1221 comes back granted.
@@ -111,7 +111,7 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
      * Replaces the chronometer's default display with zero-padded HH:MM:SS text, rewritten on
      * every tick.
      */
-    private void getSelectMode(){
+    private void setupChronometer(){
         chronometer = (Chronometer)findViewById(R.id.audio_chronometer);
         chronometer.setText("00:00:00");
         chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
@@ -155,7 +155,7 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
      * Reads the save directory and the list of existing audio file names from the launching
      * Intent; the save dialog depends on both.
      */
-    private void isRoleVisible(){
+    private void readIntentExtras(){
         Intent intent = getIntent();
         rootPath = intent.getStringExtra("extra_aduio_root_path");
         filenameList = intent.getStringArrayListExtra("extra_audio_filename_list");
