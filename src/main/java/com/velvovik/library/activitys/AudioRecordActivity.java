@@ -255,7 +255,7 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
         final TextView desTv = (TextView)dialogView.findViewById(R.id.dialog_check);
 
         DialogBuilder b = DialogBuilder.with(this);
-        b.setTitle((CharSequence)getString(R.string.name_file));
+        b.setTitle(getString(R.string.name_file));
         b.setView(dialogView);
         b.setAutoDismiss(false);
 
@@ -274,11 +274,11 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
                     audioFile = recorder.getOutputFile();
                 }
 
-                String newNewFileNameTemp = fileNameEt.getText().toString().trim();
+                String typedName = fileNameEt.getText().toString().trim();
 
                 // An empty name shows an inline error and returns, keeping the dialog open and the
                 // recording paused.
-                if(TextUtils.isEmpty(newNewFileNameTemp.trim())){
+                if(TextUtils.isEmpty(typedName.trim())){
                     desTv.setVisibility(View.VISIBLE);
                     desTv.setText(R.string.name_invalid_file_name);
                     return;
@@ -286,7 +286,7 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
 
                 // ".mp3" is always appended, so the duplicate check compares full file names. For
                 // example, typing "memo" matches an existing "memo.mp3".
-                String newFileName = newNewFileNameTemp+".mp3";
+                String newFileName = typedName+".mp3";
 
                 int count = filenameList.size();
 
@@ -303,7 +303,7 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
                 // The rename runs only when the root directory and the recorded file both exist.
                 // If it does not succeed, an inline error is shown and the dialog stays open.
                 boolean renamed = false;
-                if(!TextUtils.isEmpty(newNewFileNameTemp) && audioFile != null && baseDirFile.exists() && audioFile.exists()){
+                if(!TextUtils.isEmpty(typedName) && audioFile != null && baseDirFile.exists() && audioFile.exists()){
                     renamed = audioFile.renameTo(newFile);
                 }
                 if(!renamed){
@@ -379,14 +379,14 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
     private void showCancelDialog(){
         if(recordState == STATE_RECORDING ||recordState == STATE_PAUSE){
             DialogBuilder b = DialogBuilder.with(this);
-            b.setTitle((CharSequence)getString(R.string.tip));
-            b.setMessage((CharSequence)getString(R.string.audio_dialog_message_cancel));
+            b.setTitle(getString(R.string.tip));
+            b.setMessage(getString(R.string.audio_dialog_message_cancel));
             b.setPositiveCallback(new DialogBuilder.ButtonCallback() {
                 @Override
                 public void onClick(DialogInterface dialogInterface) {
-                    final File cacheFolder = recorder.getOutputFile();
-                    if(cacheFolder != null){
-                        TextFormatter.deletePath(cacheFolder.getAbsolutePath());
+                    final File outputFile = recorder.getOutputFile();
+                    if(outputFile != null){
+                        TextFormatter.deletePath(outputFile.getAbsolutePath());
                     }
                     startButton.setImageResource(R.drawable.ic_audio_play);
                     chronometer.stop();
@@ -430,8 +430,8 @@ public class AudioRecordActivity extends ToolbarActivity implements View.OnClick
      */
     private void showExitDialog(){
         DialogBuilder b = DialogBuilder.with(this);
-        b.setTitle((CharSequence)getString(R.string.tip));
-        b.setMessage((CharSequence)getString(R.string.audio_dialog_message_exit));
+        b.setTitle(getString(R.string.tip));
+        b.setMessage(getString(R.string.audio_dialog_message_exit));
         b.setPositiveCallback(new DialogBuilder.ButtonCallback() {
             @Override
             public void onClick(DialogInterface dialogInterface) {
