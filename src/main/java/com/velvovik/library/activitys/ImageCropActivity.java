@@ -34,7 +34,7 @@ public class ImageCropActivity extends ToolbarActivity implements View.OnClickLi
     private Bitmap bitmap;
     private int outputWidth;
     private int outputHeight;
-    private boolean roundCrop;
+    private boolean saveRectangle;
     private ImageDataManager pickerOptions;
     private ArrayList<ImageItem> selectedImages;
     private ImageView downImageView;
@@ -51,7 +51,7 @@ public class ImageCropActivity extends ToolbarActivity implements View.OnClickLi
         pickerOptions = ImageDataManager.getInstance();
         outputWidth = pickerOptions.getOutputWidth();
         outputHeight = pickerOptions.getOutputHeight();
-        roundCrop = pickerOptions.isRoundCrop();
+        saveRectangle = pickerOptions.isSaveRectangle();
         selectedImages = pickerOptions.getSelectedImages();
         // Only the first selected image is cropped.
         String imagePath = selectedImages.get(0).path;
@@ -168,7 +168,7 @@ public class ImageCropActivity extends ToolbarActivity implements View.OnClickLi
         if(id == R.id.btn_menu_ok){
             // The result arrives through onBitmapSaveSuccess or onBitmapSaveError, registered as
             // the listener in getSelectMode.
-            cropImageView.saveBitmapToFile(pickerOptions.getCropCacheFolder(this), outputWidth, outputHeight, roundCrop);
+            cropImageView.saveBitmapToFile(pickerOptions.getCropCacheFolder(this), outputWidth, outputHeight, saveRectangle);
         }
 
         return super.onOptionsItemSelected(item);

@@ -202,10 +202,9 @@ public class ImageDataManager {
 
     /**
      * Whether a circular crop is still saved as the full rectangle. ImageCropActivity passes this
-     * value as CropImageView.saveBitmapToFile's isSaveRectangle argument, so it returns the
-     * setSaveRectangle setting.
+     * value as CropImageView.saveBitmapToFile's isSaveRectangle argument.
      */
-    public boolean isRoundCrop() {
+    public boolean isSaveRectangle() {
         return saveRectangle;
     }
 
