@@ -35,7 +35,7 @@ public class ImageCropActivity extends ToolbarActivity implements View.OnClickLi
     private int outputWidth;
     private int outputHeight;
     private boolean saveRectangle;
-    private ImageDataManager pickerOptions;
+    private ImageDataManager imageManager;
     private ArrayList<ImageItem> selectedImages;
     private ImageView downImageView;
 
@@ -43,22 +43,22 @@ public class ImageCropActivity extends ToolbarActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yk_activity_image_crop);
-        // isRoleVisible runs first because getSelectMode looks up views inside the action bar's
+        // setupCustomActionBar runs first because initViews looks up views inside the action bar's
         // custom view.
-        isRoleVisible();
-        getSelectMode();
+        setupCustomActionBar();
+        initViews();
 
-        pickerOptions = ImageDataManager.getInstance();
-        outputWidth = pickerOptions.getOutputWidth();
-        outputHeight = pickerOptions.getOutputHeight();
-        saveRectangle = pickerOptions.isSaveRectangle();
-        selectedImages = pickerOptions.getSelectedImages();
+        imageManager = ImageDataManager.getInstance();
+        outputWidth = imageManager.getOutputWidth();
+        outputHeight = imageManager.getOutputHeight();
+        saveRectangle = imageManager.isSaveRectangle();
+        selectedImages = imageManager.getSelectedImages();
         // Only the first selected image is cropped.
         String imagePath = selectedImages.get(0).path;
 
-        cropImageView.setFocusStyle(pickerOptions.getFocusStyle());
-        cropImageView.setFocusWidth(pickerOptions.getFocusWidth());
-        cropImageView.setFocusHeight(pickerOptions.getFocusHeight());
+        cropImageView.setFocusStyle(imageManager.getFocusStyle());
+        cropImageView.setFocusWidth(imageManager.getFocusWidth());
+        cropImageView.setFocusHeight(imageManager.getFocusHeight());
 
         BitmapFactory.Options options = new BitmapFactory.Options();
 
@@ -86,16 +86,14 @@ public class ImageCropActivity extends ToolbarActivity implements View.OnClickLi
         int inSampleSize = 1;
 
         if (originalHeight > requestedHeight || originalWidth > requestedWidth) {
-            final int halfRatio = originalWidth > originalHeight
+            inSampleSize = originalWidth > originalHeight
                     ? originalWidth / requestedWidth : originalHeight / requestedHeight;
-
-            inSampleSize = halfRatio;
         }
 
         return inSampleSize;
     }
 
-    private void getSelectMode(){
+    private void initViews(){
         cropImageView = (CropImageView)findViewById(R.id.imagepicker_crop_cropimageview);
         cropImageView.setOnBitmapSaveCompleteListener(this);
 
@@ -107,7 +105,7 @@ public class ImageCropActivity extends ToolbarActivity implements View.OnClickLi
         downImageView.setVisibility(View.GONE);
     }
 
-    private void isRoleVisible(){
+    private void setupCustomActionBar(){
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setCustomView(R.layout.yk_toolbar_custom_imagepicker);
@@ -167,8 +165,8 @@ public class ImageCropActivity extends ToolbarActivity implements View.OnClickLi
 
         if(id == R.id.btn_menu_ok){
             // The result arrives through onBitmapSaveSuccess or onBitmapSaveError, registered as
-            // the listener in getSelectMode.
-            cropImageView.saveBitmapToFile(pickerOptions.getCropCacheFolder(this), outputWidth, outputHeight, saveRectangle);
+            // the listener in initViews.
+            cropImageView.saveBitmapToFile(imageManager.getCropCacheFolder(this), outputWidth, outputHeight, saveRectangle);
         }
 
         return super.onOptionsItemSelected(item);
