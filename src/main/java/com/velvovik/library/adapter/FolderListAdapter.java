@@ -22,7 +22,7 @@ import java.util.List;
 public class FolderListAdapter extends BaseAdapter {
     private Activity activity;
     private LayoutInflater inflater;
-    private ImageDataManager imageLoader;
+    private ImageDataManager imageManager;
     private int thumbSize;
     //当前选中下标
     private int selectedIndex = 0;
@@ -38,7 +38,7 @@ public class FolderListAdapter extends BaseAdapter {
         } else {
             this.folders = new ArrayList<>();
         }
-        this.imageLoader = ImageDataManager.getInstance();
+        this.imageManager = ImageDataManager.getInstance();
         thumbSize = TextFormatter.getImageItemWidth(activity);
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -111,9 +111,9 @@ public class FolderListAdapter extends BaseAdapter {
             // Type 1 folders use their first item as the thumbnail; others use item.cover, which
             // must then be non-null.
             if (1 == item.type) {
-                imageLoader.getImageLoader().displayImage(activity, item.images.get(0).path, holder.cover, thumbSize, thumbSize, 1);
+                imageManager.getImageLoader().displayImage(activity, item.images.get(0).path, holder.cover, thumbSize, thumbSize, 1);
             } else {
-                imageLoader.getImageLoader().displayImage(activity, item.cover.path, holder.cover, thumbSize, thumbSize, 0);
+                imageManager.getImageLoader().displayImage(activity, item.cover.path, holder.cover, thumbSize, thumbSize, 0);
             }
         }
         return convertView;

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class ImageGridAdapter extends BaseAdapter {
     private Activity activity;
     private int itemSize;
-    private ImageDataManager imageLoader;
+    private ImageDataManager imageManager;
     private ArrayList<ImageItem> selectedItems;
     private ArrayList<ImageItem> items;
     private ItemClickListener itemClickListener;
@@ -37,9 +37,9 @@ public class ImageGridAdapter extends BaseAdapter {
         }
 
         itemSize = TextFormatter.getImageItemWidth(this.activity);
-        imageLoader = ImageDataManager.getInstance();
+        imageManager = ImageDataManager.getInstance();
         // This is the manager's selection list, so changes made through the manager show up here.
-        selectedItems = imageLoader.getSelectedImages();
+        selectedItems = imageManager.getSelectedImages();
     }
 
     public void setItems(ArrayList<ImageItem> items) {
@@ -96,7 +96,7 @@ public class ImageGridAdapter extends BaseAdapter {
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int selectLimit = imageLoader.getSelectLimit();
+                int selectLimit = imageManager.getSelectLimit();
                 // A selectLimit of 0 means there is no limit. At the limit, the check that was
                 // just made is undone and a toast is shown.
                 if (holder.checkBox.isChecked() && selectedItems.size() >= selectLimit && selectLimit != 0) {
@@ -104,7 +104,7 @@ public class ImageGridAdapter extends BaseAdapter {
                     holder.checkBox.setChecked(false);
                     holder.mask.setVisibility(View.GONE);
                 } else {
-                    imageLoader.addSelectedImageItem(position, item, holder.checkBox.isChecked());
+                    imageManager.addSelectedImageItem(position, item, holder.checkBox.isChecked());
                     // The mask is shown even when the item is unchecked here; the next bind fixes
                     // it from selectedItems.
                     holder.mask.setVisibility(View.VISIBLE);
@@ -112,7 +112,7 @@ public class ImageGridAdapter extends BaseAdapter {
             }
         });
 
-        if (imageLoader.isMultiMode()) {
+        if (imageManager.isMultiMode()) {
             holder.checkBox.setVisibility(View.VISIBLE);
             if (selectedItems.contains(item)) {
                 holder.mask.setVisibility(View.VISIBLE);
@@ -128,10 +128,10 @@ public class ImageGridAdapter extends BaseAdapter {
         // Type 1 items show a play icon and pass 1 to the loader; everything else passes 0.
         if (1 == item.type) {
             holder.playIcon.setVisibility(View.VISIBLE);
-            imageLoader.getImageLoader().displayImage(activity, item.path, holder.thumb, itemSize, itemSize, 1);
+            imageManager.getImageLoader().displayImage(activity, item.path, holder.thumb, itemSize, itemSize, 1);
         } else {
             holder.playIcon.setVisibility(View.GONE);
-            imageLoader.getImageLoader().displayImage(activity, item.path, holder.thumb, itemSize, itemSize, 0);
+            imageManager.getImageLoader().displayImage(activity, item.path, holder.thumb, itemSize, itemSize, 0);
         }
         return convertView;
     }

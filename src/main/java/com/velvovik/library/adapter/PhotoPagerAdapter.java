@@ -28,7 +28,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
     public PhotoTapListener tapListener;
     public PageListener pageListener;
     private boolean pageInitialized = false;
-    private ImageDataManager imageLoader;
+    private ImageDataManager imageManager;
 
     public PhotoPagerAdapter(Activity activity, ArrayList<ImageItem> items) {
         this.activity = activity;
@@ -36,7 +36,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
         DisplayMetrics metrics = TextFormatter.getScreenMetrics(activity);
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
-        imageLoader = ImageDataManager.getInstance();
+        imageManager = ImageDataManager.getInstance();
     }
 
     public void setTapListener(PhotoTapListener mListener) {
@@ -83,9 +83,9 @@ public class PhotoPagerAdapter extends PagerAdapter {
         }
 
         if (1 == item.type) {
-            imageLoader.getImageLoader().displayImage(activity, item.path, photoView, screenWidth, screenHeight, 1);
+            imageManager.getImageLoader().displayImage(activity, item.path, photoView, screenWidth, screenHeight, 1);
         } else {
-            imageLoader.getImageLoader().displayImage(activity, item.path, photoView, screenWidth, screenHeight, 0);
+            imageManager.getImageLoader().displayImage(activity, item.path, photoView, screenWidth, screenHeight, 0);
         }
 
         photoView.setOnPhotoTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener() {
