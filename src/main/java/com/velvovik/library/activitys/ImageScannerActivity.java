@@ -734,7 +734,7 @@ public class ImageScannerActivity
 
     public void onPictureTaken(byte[] data, Camera camera) {
         Camera.Size pictureSize = camera.getParameters().getPictureSize();
-        Mat mat = new Mat(new org.opencv.core.Size(pictureSize.width, pictureSize.height), 0);
+        Mat mat = new Mat(new org.opencv.core.Size(pictureSize.width, pictureSize.height), CvType.CV_8UC1);
         mat.put(0, 0, data);
         // Preview frames stay paused while the worker processes the still picture.
         setPaused(true);
@@ -763,8 +763,7 @@ public class ImageScannerActivity
             yuv.put(0, 0, frame);
 
             Mat rgbaMat = new Mat(new org.opencv.core.Size(previewSize.width, previewSize.height), CvType.CV_8UC4);
-            // 96: NV21 to RGBA conversion
-            Imgproc.cvtColor(yuv, rgbaMat, 96, 4);
+            Imgproc.cvtColor(yuv, rgbaMat, Imgproc.COLOR_YUV2RGBA_NV21, 4);
             yuv.release();
             PreviewFrameMessage msg = new PreviewFrameMessage(
                     rgbaMat,

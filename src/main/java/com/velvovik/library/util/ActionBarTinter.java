@@ -63,7 +63,7 @@ public class ActionBarTinter {
 		if (overflow != null) {
 			overflow.setColorFilter(color);
 			if (alpha > 0) {
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					overflow.setImageAlpha(alpha);
 				} else {
 					overflow.setAlpha(alpha);

@@ -25,8 +25,7 @@ public class ClipboardWatcher {
 		editText.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// 67 is the delete key, 0 is a key-down action
-				if (keyCode == 67 && event.getAction() == 0) {
+				if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
 					deleteMention((EditText) v);
 				}
 				return false;
