@@ -546,7 +546,7 @@ public class ImageScannerActivity
         camera.lock();
         long maxPreviewResolution = 0;
         Size maxPreviewSize = null;
-        List<Size> localSizes = getSupportedPreviewSizes2();
+        List<Size> localSizes = getSupportedPreviewSizes();
 
         // The widest size wins and ties keep the first one. An empty list returns null.
         for (Size size : localSizes) {
@@ -559,7 +559,7 @@ public class ImageScannerActivity
         return maxPreviewSize;
     }
 
-    public List<Size> getSupportedPreviewSizes2() {
+    public List<Size> getSupportedPreviewSizes() {
         Camera.Parameters params = camera.getParameters();
         return params.getSupportedPreviewSizes();
     }
@@ -569,7 +569,7 @@ public class ImageScannerActivity
         long maxResolution = 0;
         int maxRatioIndex = -1;
         int maxResolutionIndex = -1;
-        List<Size> localSizes = getSupportedPictureSizes2();
+        List<Size> localSizes = getSupportedPictureSizes();
 
         for (int i = 0; i < localSizes.size(); i++) {
             Size size = localSizes.get(i);
@@ -596,7 +596,7 @@ public class ImageScannerActivity
         }
     }
 
-    public List<Size> getSupportedPictureSizes2() {
+    public List<Size> getSupportedPictureSizes() {
         Camera.Parameters params = camera.getParameters();
         return params.getSupportedPictureSizes();
     }
