@@ -620,27 +620,27 @@ public class ImageScannerActivity
         Point displayPt = new Point();
         display.getSize(displayPt);
         //different device의 가로, 세로长度占比
-        int screenHeightF = Math.max(displayPt.x, displayPt.y);
-        int screenWidthF = Math.min(displayPt.x, displayPt.y);
-        float displayRatio = (float) screenHeightF / (float) screenWidthF;
+        int screenHeight = Math.max(displayPt.x, displayPt.y);
+        int screenWidth = Math.min(displayPt.x, displayPt.y);
+        float displayRatio = (float) screenHeight / (float) screenWidth;
         //如果屏幕大于预览大小，surface重置
         if (displayRatio > previewRatio) {
             ViewGroup.LayoutParams layout = surfaceView.getLayoutParams();
             // Only the surface height is rescaled, from displayPt.y. For example, a 1080x2160
             // display gives displayRatio 2.0; with a 1920x1080 preview (ratio about 1.78) the
             // height becomes 2160 / 2.0 * 1.78 = 1920.
-            screenHeightF = (int) (displayPt.y / displayRatio * previewRatio);
-            layout.height = screenHeightF;
+            screenHeight = (int) (displayPt.y / displayRatio * previewRatio);
+            layout.height = screenHeight;
             surfaceView.setLayoutParams(layout);
-            hudView.getLayoutParams().height = screenHeightF;
+            hudView.getLayoutParams().height = screenHeight;
         }
 
         // The frame is a square half the screen width wide, centred vertically. For example, width
-        // 1080 and height 1920 give width = 270 and _4_height = 960 - 270 = 690, so the corners
+        // 1080 and height 1920 give width = 270 and frameTop = 960 - 270 = 690, so the corners
         // sit at x 270..810 and y 690..1230.
-        int width = screenWidthF / 4;
-        int _4_height = screenHeightF / 2 - width;
-        placeCornerMarkers(width, _4_height, screenWidthF, screenHeightF);
+        int width = screenWidth / 4;
+        int frameTop = screenHeight / 2 - width;
+        placeCornerMarkers(width, frameTop, screenWidth, screenHeight);
 
         Size pictureSize = findPictureSize(previewRatio);
         if (pictureSize != null) {
@@ -683,7 +683,7 @@ public class ImageScannerActivity
         focusReady = true;
     }
 
-    private void placeCornerMarkers(int width, int _4_height, int screenWidthF, int screenHeightF) {
+    private void placeCornerMarkers(int width, int frameTop, int screenWidth, int screenHeight) {
         //设置四个直角的位置
         ImageView nw_angle = (ImageView) findViewById(R.id.nw_angle);
         nw_angle.setVisibility(View.VISIBLE);
@@ -691,21 +691,21 @@ public class ImageScannerActivity
         // The marker's own width and height are subtracted so the NW and SW markers end exactly on
         // the frame's left edge and the NW and NE markers on its top edge.
         nwLayoutParams.leftMargin = width - nwLayoutParams.width;
-        nwLayoutParams.topMargin = _4_height - nwLayoutParams.height;
+        nwLayoutParams.topMargin = frameTop - nwLayoutParams.height;
         nw_angle.setLayoutParams(nwLayoutParams);
 
         ImageView ne_angle = (ImageView) findViewById(R.id.ne_angle);
         ne_angle.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams neLayoutParams = (RelativeLayout.LayoutParams) ne_angle.getLayoutParams();
-        neLayoutParams.leftMargin = screenWidthF - width;
-        neLayoutParams.topMargin = _4_height - neLayoutParams.height;
+        neLayoutParams.leftMargin = screenWidth - width;
+        neLayoutParams.topMargin = frameTop - neLayoutParams.height;
         ne_angle.setLayoutParams(neLayoutParams);
 
         ImageView se_angle = (ImageView) findViewById(R.id.se_angle);
         se_angle.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams seLayoutParams = (RelativeLayout.LayoutParams) se_angle.getLayoutParams();
         seLayoutParams.leftMargin = neLayoutParams.leftMargin;
-        seLayoutParams.topMargin = screenHeightF - _4_height;
+        seLayoutParams.topMargin = screenHeight - frameTop;
         se_angle.setLayoutParams(seLayoutParams);
 
         ImageView sw_angle = (ImageView) findViewById(R.id.sw_angle);
