@@ -745,8 +745,7 @@ public class ImageScannerActivity
 
     public void postToWorker(String what, Object obj) {
         Message mesg = workerHandler.obtainMessage();
-        WorkerMessage pair = new WorkerMessage(what, obj);
-        mesg.obj = pair;
+        mesg.obj = new WorkerMessage(what, obj);
         workerHandler.sendMessage(mesg);
     }
 
@@ -832,8 +831,7 @@ public class ImageScannerActivity
                 finishText.setClickable(false);
                 finishText.setText(getString(R.string.complete_text));
             } else if (imageFiles.length > 0) {
-                int filesCount = imageFiles.length;
-                finishText.setText(getString(R.string.complete, filesCount + ""));
+                finishText.setText(getString(R.string.complete, imageFiles.length + ""));
                 finishText.setClickable(true);
             } else {
                 finishText.setClickable(false);

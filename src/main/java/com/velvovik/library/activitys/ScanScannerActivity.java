@@ -247,8 +247,6 @@ public class ScanScannerActivity extends ScanActivity implements View.OnClickLis
     }
 
     private Bitmap cropToCorners(Bitmap bitmap, Map<Integer, PointF> corners) {
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
         // Scale the corner points from view coordinates to bitmap coordinates
         float xRatio = (float) bitmap.getWidth() / sourceImageView.getWidth();
         float yRatio = (float) bitmap.getHeight() / sourceImageView.getHeight();
@@ -268,8 +266,7 @@ public class ScanScannerActivity extends ScanActivity implements View.OnClickLis
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            Intent i = new Intent(ScanScannerActivity.this, ScanPreviewActivity.class);
-            startActivity(i);
+            startActivity(new Intent(ScanScannerActivity.this, ScanPreviewActivity.class));
         }
 
         return super.onOptionsItemSelected(item);

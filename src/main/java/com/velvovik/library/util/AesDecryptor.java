@@ -30,7 +30,6 @@ public class AesDecryptor {
 		
 		Cipher cipher = Cipher.getInstance(transformation);
 		cipher.init(Cipher.DECRYPT_MODE, key);
-		byte[] decrypt = cipher.doFinal(data);
-		return decrypt;
+		return cipher.doFinal(data);
 	}
 }
