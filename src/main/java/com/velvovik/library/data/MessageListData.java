@@ -55,9 +55,9 @@ public class MessageListData extends ResponseData {
                     for (int i = 0; i < updates.length(); i++) {
                         // Null entries in updates are skipped, so the list can be shorter than
                         // update_count.
-                        MessageData data1 = MessageData.create(updates.optJSONObject(i));
-                        if (data1 != null) {
-                            messages_data.add(data1);
+                        MessageData message = MessageData.create(updates.optJSONObject(i));
+                        if (message != null) {
+                            messages_data.add(message);
                         }
                     }
                     // The answer lists the newest updates first; the first update_count of
