@@ -2066,7 +2066,7 @@ public class CloudApi extends BaseHttpEngine {
      * is no network check and no 401 retry.
      */
     public CodeResult getRawData(String url) {
-        Bundle results = HttpUtils.sendRequest2(url, HttpMethod.GET, null, null, 2000);
+        Bundle results = HttpUtils.sendRequest(url, HttpMethod.GET, null, null, 2000);
         return CodeResult.fromBundle(results);
     }
 
@@ -3579,12 +3579,12 @@ public class CloudApi extends BaseHttpEngine {
             ArrayList<String> excludeKeys,
             String uploadStream) {
 
-        Bundle bundle = HttpUtils.sendRequest3(url, method, params, extraHeaders, uploadStream);
+        Bundle bundle = HttpUtils.sendRequest(url, method, params, extraHeaders, uploadStream);
         // token expired: refresh, re-sign and send once more
         if (bundle.getInt("code") == 401) {
             refreshToken();
             resign(params, excludeKeys);
-            bundle = HttpUtils.sendRequest3(url, method, params, extraHeaders, uploadStream);
+            bundle = HttpUtils.sendRequest(url, method, params, extraHeaders, uploadStream);
         }
         return bundle;
     }
@@ -3646,7 +3646,7 @@ public class CloudApi extends BaseHttpEngine {
             if (authRequired) {
                 return requestWithRetry(url, method, params, extraParams, signKeys, secret);
             } else {
-                return HttpUtils.sendRequest3(url, method, params, extraParams, secret);
+                return HttpUtils.sendRequest(url, method, params, extraParams, secret);
             }
         }
 
@@ -3679,7 +3679,7 @@ public class CloudApi extends BaseHttpEngine {
                     if (authRequired) {
                         return requestWithRetry(url, method, RequestBuilder.this.params, extraParams, signKeys, secret);
                     } else {
-                        return HttpUtils.sendRequest3(url, method, RequestBuilder.this.params, extraParams, secret);
+                        return HttpUtils.sendRequest(url, method, RequestBuilder.this.params, extraParams, secret);
                     }
                 }
 

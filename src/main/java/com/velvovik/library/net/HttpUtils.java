@@ -27,12 +27,12 @@ import java.util.concurrent.TimeUnit;
 public final class HttpUtils {
     public static String userAgent = "";
 
-    public static Bundle sendRequest4(String url, HttpMethod method,
+    public static Bundle sendRequest(String url, HttpMethod method,
                                       HashMap<String, String> params, HashMap<String, String> headerParams) {
-        return sendRequest3(url, method, params, headerParams, null);
+        return sendRequest(url, method, params, headerParams, null);
     }
 
-    public static Bundle sendRequest3(String url, HttpMethod method,
+    public static Bundle sendRequest(String url, HttpMethod method,
                                       HashMap<String, String> params, HashMap<String, String> headerParams,
                                       String contentType) {
         AppLog.logInfo("NetConnection", "sendRequest(): url is: " + url + " " + params);
@@ -40,7 +40,7 @@ public final class HttpUtils {
         return doRequest(url, method, params, headerParams, contentType, 10000);
     }
 
-    public static Bundle sendRequest2(String url, HttpMethod method, HashMap<String, String> params, HashMap<String, String> headerParams, int timeoutInMs) {
+    public static Bundle sendRequest(String url, HttpMethod method, HashMap<String, String> params, HashMap<String, String> headerParams, int timeoutInMs) {
         AppLog.logInfo("NetConnection", "sendRequest(): url is: " + url + " " + params);
         return doRequest(url, method, params, headerParams, null, timeoutInMs);
     }

@@ -62,21 +62,21 @@ public class HttpUtilsTest {
 
     @Test
     public void getCarriesParamsInTheQueryAndReportsTheStatus() {
-        Bundle result = HttpUtils.sendRequest4(base + "/x/200", HttpMethod.GET, params(), null);
+        Bundle result = HttpUtils.sendRequest(base + "/x/200", HttpMethod.GET, params(), null);
         assertEquals(200, result.getInt("code"));
         assertEquals("GET|id=7&name=a+b|null|", result.getString("response"));
     }
 
     @Test
     public void postSendsTheSameStringAsAFormBody() {
-        Bundle result = HttpUtils.sendRequest4(base + "/x/401", HttpMethod.POST, params(), null);
+        Bundle result = HttpUtils.sendRequest(base + "/x/401", HttpMethod.POST, params(), null);
         assertEquals(401, result.getInt("code"));
         assertEquals("POST|null|application/x-www-form-urlencoded; charset=utf-8|id=7&name=a+b", result.getString("response"));
     }
 
     @Test
     public void jsonTypeSendsTheParamsAsJson() throws Exception {
-        Bundle result = HttpUtils.sendRequest3(base + "/x/200", HttpMethod.PUT, params(), null, "post_json_type");
+        Bundle result = HttpUtils.sendRequest(base + "/x/200", HttpMethod.PUT, params(), null, "post_json_type");
         String[] echo = result.getString("response").split("\\|");
         assertEquals("PUT application/json; charset=utf-8", echo[0] + " " + echo[2]);
         JSONObject body = new JSONObject(echo[3]);
@@ -86,6 +86,6 @@ public class HttpUtilsTest {
     @Test
     public void anUnreachableServerGivesAnEmptyBundle() {
         server.stop(0);
-        assertFalse(HttpUtils.sendRequest2(base + "/x/200", HttpMethod.GET, params(), null, 2000).containsKey("code"));
+        assertFalse(HttpUtils.sendRequest(base + "/x/200", HttpMethod.GET, params(), null, 2000).containsKey("code"));
     }
 }
