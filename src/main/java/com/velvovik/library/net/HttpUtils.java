@@ -155,7 +155,7 @@ public final class HttpUtils {
 
     protected static OkHttpClient buildClient(ArrayList<Protocol> protocolList, int timeoutInMs) {
         OkHttpClient.Builder ab = new OkHttpClient().newBuilder();
-        ab.connectTimeout((long) timeoutInMs, TimeUnit.MILLISECONDS);
+        ab.connectTimeout(timeoutInMs, TimeUnit.MILLISECONDS);
         ab.readTimeout(30 * 1000, TimeUnit.MILLISECONDS);
 
         // the client's default socket factory and hostname verifier validate server certificates

@@ -68,7 +68,7 @@ public class WebViewFactory {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                View progressBar = (View) root.findViewById(R.id.webview_progressbar);
+                View progressBar = root.findViewById(R.id.webview_progressbar);
                 if (progressBar != null) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
@@ -183,7 +183,7 @@ public class WebViewFactory {
 
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                    View progressBar = (View) root.findViewById(R.id.webview_progressbar);
+                    View progressBar = root.findViewById(R.id.webview_progressbar);
                     if (progressBar != null) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
