@@ -140,22 +140,22 @@ public class MaskedImageView extends ImageView {
      * gray.
      */
     public void applyGrayFilter() {
-        Drawable matrixDrawable = getDrawable();
-        if (matrixDrawable == null) {
-            matrixDrawable = getBackground();
+        Drawable drawable = getDrawable();
+        if (drawable == null) {
+            drawable = getBackground();
         }
-        if (matrixDrawable != null) {
-            matrixDrawable.setColorFilter( 0xff888888, PorterDuff.Mode.MULTIPLY);
+        if (drawable != null) {
+            drawable.setColorFilter( 0xff888888, PorterDuff.Mode.MULTIPLY);
         }
     }
 
     public void clearGrayFilter() {
-        Drawable matrixDrawable = getDrawable();
-        if (matrixDrawable == null) {
-            matrixDrawable = getBackground();
+        Drawable drawable = getDrawable();
+        if (drawable == null) {
+            drawable = getBackground();
         }
-        if (matrixDrawable != null) {
-            matrixDrawable.clearColorFilter();
+        if (drawable != null) {
+            drawable.clearColorFilter();
         }
     }
 }
