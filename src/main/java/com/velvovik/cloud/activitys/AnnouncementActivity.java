@@ -100,8 +100,8 @@ public class AnnouncementActivity extends ToolbarActivity implements AdapterView
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         DialogMessage message = (DialogMessage) parent.getItemAtPosition(position);
-        DialogBuilder.from(this).setTitle((CharSequence) message.getMetadata().getTitle())
-                .setMessage((CharSequence) message.getContent()).setOnPositive(null).build().show();
+        DialogBuilder.from(this).setTitle(message.getMetadata().getTitle())
+                .setMessage(message.getContent()).setOnPositive(null).build().show();
     }
 
     @Override

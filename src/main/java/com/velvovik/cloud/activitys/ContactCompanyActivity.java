@@ -138,7 +138,7 @@ public class ContactCompanyActivity extends DepartmentListActivity implements
             MemberData member = (MemberData) item;
             if (member.getState() == 1) {
                 Intent intent = new Intent(this, TransferMemberActivity.class);
-                intent.putExtra("member_data", (Parcelable) member);
+                intent.putExtra("member_data", member);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
             } else {
@@ -238,7 +238,7 @@ public class ContactCompanyActivity extends DepartmentListActivity implements
         } else if (checkMode == 3) {
             FileItem2 fileData = getIntent().getParcelableExtra("filedata");
             Intent intent = new Intent(this, EntLibraryFilePermissionsActivity.class);
-            intent.putExtra("filedata", (Parcelable) fileData);
+            intent.putExtra("filedata", fileData);
             intent.putExtra("send_file_type", getIntent().getIntExtra("send_file_type", 0));
             intent.putExtra("member_ids", memberIds);
             startActivity(intent);

@@ -10,7 +10,6 @@ package com.velvovik.cloud.activitys;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -151,7 +150,7 @@ public class DialogMessageFolderPreviewActivity extends ToolbarActivity implemen
         if (item.getItemId() == MENU_SAVE) {
             Intent intent = new Intent(this, FolderActivity.class);
             intent.putExtra("folder_action", "dialog_save_file");
-            intent.putExtra("dialog_message_data", (Parcelable) message);
+            intent.putExtra("dialog_message_data", message);
             startActivity(intent);
             return true;
         }

@@ -567,7 +567,7 @@ public class EntLibraryFilePermissionsActivity extends ToolbarActivity implement
         timePicker.setOnTimeChangedListener(this);
 
         DialogBuilder.create(this)
-                .setMessage((CharSequence) getString(R.string.link_calendar_dialog_title))
+                .setMessage(getString(R.string.link_calendar_dialog_title))
                 .setView(dialogView)
                 .setPositiveButton(new DialogBuilder.ButtonCallback() {
                     @Override
@@ -662,7 +662,7 @@ public class EntLibraryFilePermissionsActivity extends ToolbarActivity implement
                         String memberName = getIntent().getStringExtra("member_name");
                         ArrayList<Integer> members = getIntent().getIntegerArrayListExtra("member_ids");
 
-                        DialogMessage dm = (DialogMessage) data.getItems().get(0);
+                        DialogMessage dm = data.getItems().get(0);
 
                         // The dialog id is split on ":" and its second part on "&", and the third
                         // "&" field is parsed as the enterprise id; a dialog id with fewer fields

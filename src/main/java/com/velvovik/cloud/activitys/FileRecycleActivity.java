@@ -530,7 +530,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
      */
     private void showRecoverDialog(final ArrayList<FileItem2> recoverList, final ActionMode actionMode) {
         DialogBuilder builder = DialogBuilder.create(this);
-        builder.setMessage((CharSequence) getString(R.string.dialog_msg_recycle_file_recover)).setTitle((CharSequence) getString(R.string.tip));
+        builder.setMessage(getString(R.string.dialog_msg_recycle_file_recover)).setTitle(getString(R.string.tip));
         builder.setPositiveCallback(new DialogBuilder.ButtonCallback() {
             @Override
             public void onClick(DialogInterface dialog) {
@@ -572,7 +572,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
      */
     private void showDeleteDialog(final ArrayList<FileItem2> deleteList, final ActionMode actionMode) {
         DialogBuilder builder = DialogBuilder.create(this);
-        builder.setMessage((CharSequence) getString(R.string.dialog_msg_recycle_file_del_completely)).setTitle((CharSequence) getString(R.string.tip));
+        builder.setMessage(getString(R.string.dialog_msg_recycle_file_del_completely)).setTitle(getString(R.string.tip));
         builder.setPositiveCallback(new DialogBuilder.ButtonCallback() {
             @Override
             public void onClick(DialogInterface dialog) {

@@ -445,7 +445,7 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
     public void onActionClick(RemindListAdapter adapter, View v, int position) {
         final DialogMessage dialogMessage = (DialogMessage) adapter.getItem(position);
         // The first content item of a remind message is expected to be a FileMessageData.
-        final FileMessageData fileMessage = (FileMessageData) dialogMessage.getFiles().get(0);
+        final FileMessageData fileMessage = dialogMessage.getFiles().get(0);
 
         if (v.getId() == R.id.remind_message_ll || v.getId() == R.id.remind_message_action_iv) {
             if (MountDataBaseManager.getInstance().hasMount(fileMessage.getItemId())) {
@@ -464,7 +464,7 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
     }
 
     private void showRemindMenu(final DialogMessage dialogMessage, View v) {
-        final FileMessageData fileMessage = (FileMessageData) dialogMessage.getFiles().get(0);
+        final FileMessageData fileMessage = dialogMessage.getFiles().get(0);
         PopMenu menu = new PopMenu(this, R.layout.pop_menu);
         menu.setDirection(5);
         PopMenuItem replyItem = new PopMenuItem(0, getString(R.string.yk_file_remind_action_reply),

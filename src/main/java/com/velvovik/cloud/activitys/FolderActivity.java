@@ -654,7 +654,7 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
                 // when its item type is 1, before the existence check.
                 final DialogMessage dialogMessageData = getIntent().getParcelableExtra("dialog_message_data");
 
-                FileMessageData fileMessageData = (FileMessageData) dialogMessageData.getFiles().get(0);
+                FileMessageData fileMessageData = dialogMessageData.getFiles().get(0);
                 uploadTargetPath = currentPath + fileMessageData.getFileName() + (fileMessageData.getItemType() == 1 ? "/" : "");
 
                 if (FileDataBaseManager.getInstance().isPathExists(uploadTargetPath, mountId))
@@ -884,7 +884,7 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
     {
         // Only the first file of the message is sent. The reply reaches onResult through this
         // activity's ResponseCallback.
-        FileMessageData fileMessageData = (FileMessageData) dialogMessage.getFiles().get(0);
+        FileMessageData fileMessageData = dialogMessage.getFiles().get(0);
 
         // Starts the save request into the current mount and path, then shows a progress dialog.
         saveDialogTask = CloudApi.getInstance().saveFile(fileMessageData.getItemId(), fileMessageData.getDirPath()

@@ -1,7 +1,6 @@
 package com.velvovik.cloud.activitys;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
@@ -23,7 +22,6 @@ import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.library.BaseHttpEngine;
 import com.velvovik.library.activitys.ToolbarActivity;
-import com.velvovik.library.data.ImageSource;
 import com.velvovik.library.data.ResponseData;
 import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.util.ToastUtils;
@@ -112,7 +110,7 @@ public class FolderPermissionsActivity extends ToolbarActivity implements BaseHt
             avatarView.setImageResource(R.drawable.department_head_icon);
             descriptionView.setText("");
         } else {
-            AvatarLoader.getInstance().loadAvatar((Context) this, (ImageSource) memberData, (View) avatarView);
+            AvatarLoader.getInstance().loadAvatar(this, memberData, avatarView);
             nameView.setText(memberData.getName());
             descriptionView.setText(memberData.getEmail());
         }
