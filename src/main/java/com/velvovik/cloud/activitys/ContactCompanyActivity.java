@@ -99,7 +99,7 @@ public class ContactCompanyActivity extends DepartmentListActivity implements
                 if (dialogMembers != null) {
                     for (MemberData dialogMember : dialogMembers) {
                         if (dialogMember.getMemberId() == member.getMemberId()) {
-                            member.setState(0);
+                            member.setState(MemberData.MEMBER_STATE_DISABLE);
                             break;
                         }
                     }
@@ -136,7 +136,7 @@ public class ContactCompanyActivity extends DepartmentListActivity implements
             startActivityForResult(subIntent, SUB_GROUP_REQUEST_CODE);
         } else if (item instanceof MemberData && checkMode == 15) {
             MemberData member = (MemberData) item;
-            if (member.getState() == 1) {
+            if (member.getState() == MemberData.MEMBER_STATE_ENABLE) {
                 Intent intent = new Intent(this, TransferMemberActivity.class);
                 intent.putExtra("member_data", member);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -150,7 +150,7 @@ public class ContactCompanyActivity extends DepartmentListActivity implements
     @Override
     public void onSelectChanged(boolean checked, int position) {
         MemberData member = (MemberData) adapter.getItem(0, position);
-        if (member.getState() != 1) {
+        if (member.getState() != MemberData.MEMBER_STATE_ENABLE) {
             showStateTip(member);
             return;
         }
@@ -169,9 +169,9 @@ public class ContactCompanyActivity extends DepartmentListActivity implements
     }
 
     private void showStateTip(MemberData member) {
-        if (member.getState() == 0) {
+        if (member.getState() == MemberData.MEMBER_STATE_DISABLE) {
             ToastUtils.show(getString(R.string.yk_contact_disable_member_select_tip, member.getName()));
-        } else if (member.getState() == 2) {
+        } else if (member.getState() == MemberData.MEMBER_STATE_INACTIVATED) {
             ToastUtils.show(getString(R.string.yk_contact_inactivited_member_select_tip, member.getName()));
         }
     }

@@ -341,7 +341,7 @@ public class ContactLibraryMemberSelectActivity
             for (MemberData existedMember : existedMembers) {
                 for (MemberData member : data) {
                     if (existedMember.getMemberId() == member.getMemberId()) {
-                        member.setState(0);
+                        member.setState(MemberData.MEMBER_STATE_DISABLE);
                         break;
                     }
                 }
@@ -407,7 +407,7 @@ public class ContactLibraryMemberSelectActivity
         // adapter.
         MemberData memberData = (MemberData) currentAdapter().getItem(position);
         // State 1 can be picked. States 0 and 2 only show a tip with the member's name.
-        if (memberData.getState() == 1) {
+        if (memberData.getState() == MemberData.MEMBER_STATE_ENABLE) {
             ArrayList<MemberData> dataList = selectedMembers;
             // Mode 3 allows at most 9 picks. The 10th check is refused before anything changes.
             if (checkMode == 3 && isChecked && dataList.size() >= 9) {
@@ -428,10 +428,10 @@ public class ContactLibraryMemberSelectActivity
             }
             currentAdapter().notifyDataSetChanged();
             memberSelector.setItems(dataList);
-        } else if (memberData.getState() == 0) {
+        } else if (memberData.getState() == MemberData.MEMBER_STATE_DISABLE) {
             String tip = String.format(getString(R.string.yk_contact_disable_member_select_tip), memberData.getName());
             ToastUtils.showText(tip);
-        } else if (memberData.getState() == 2) {
+        } else if (memberData.getState() == MemberData.MEMBER_STATE_INACTIVATED) {
             String tip = String.format(getString(R.string.yk_contact_inactivited_member_select_tip), memberData.getName());
             ToastUtils.showText(tip);
         }
@@ -440,17 +440,17 @@ public class ContactLibraryMemberSelectActivity
     @Override
     public void onItemClick(int position) {
         MemberData memberData = (MemberData) currentAdapter().getItem(position);
-        if (memberData.getState() == 1) {
+        if (memberData.getState() == MemberData.MEMBER_STATE_ENABLE) {
             if (checkMode == 15) {
                 Intent intent = new Intent(this, TransferMemberActivity.class);
                 intent.putExtra("member_data", memberData);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
             }
-        } else if (memberData.getState() == 0) {
+        } else if (memberData.getState() == MemberData.MEMBER_STATE_DISABLE) {
             String tip = String.format(getString(R.string.yk_contact_disable_member_select_tip), memberData.getName());
             ToastUtils.showText(tip);
-        } else if (memberData.getState() == 2) {
+        } else if (memberData.getState() == MemberData.MEMBER_STATE_INACTIVATED) {
             String tip = String.format(getString(R.string.yk_contact_inactivited_member_select_tip), memberData.getName());
             ToastUtils.showText(tip);
         }
