@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -466,7 +467,7 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
     private void showRemindMenu(final DialogMessage dialogMessage, View v) {
         final FileMessageData fileMessage = dialogMessage.getFiles().get(0);
         PopMenu menu = new PopMenu(this, R.layout.pop_menu);
-        menu.setDirection(5);
+        menu.setDirection(Gravity.RIGHT);
         PopMenuItem replyItem = new PopMenuItem(0, getString(R.string.yk_file_remind_action_reply),
                 R.layout.pop_menu_btn);
         PopMenuItem openFile = new PopMenuItem(0, getString(R.string.yk_file_remind_action_preview),
