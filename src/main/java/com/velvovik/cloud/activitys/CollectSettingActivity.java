@@ -52,7 +52,7 @@ public class CollectSettingActivity extends ToolbarActivity implements View.OnCl
         setContentView(R.layout.activity_collect_setting);
         setTitle(R.string.title_setting);
         loadItemFromIntent();
-        isRoleVisible();
+        findViews();
         nameText.setText(name);
         if (isTop) {
             topText.setText(R.string.lib_setting_to_top_cancel);
@@ -71,11 +71,11 @@ public class CollectSettingActivity extends ToolbarActivity implements View.OnCl
         // For id -10 the colour icon is never set up, so it keeps the layout's default image and
         // has no tag.
         if (itemId != -10) {
-            setupActionBar();
+            showColorIcon();
         }
     }
 
-    private void setupActionBar() {
+    private void showColorIcon() {
         // For id -1 the icon comes from getWeight(), used directly as a drawable resource, and no
         // tag is set. A later rename result then carries a null colour.
         if (itemId == -1) {
@@ -97,7 +97,7 @@ public class CollectSettingActivity extends ToolbarActivity implements View.OnCl
         }
     }
 
-    private void isRoleVisible() {
+    private void findViews() {
         nameLayout = (RelativeLayout) findViewById(R.id.rl_favorites_setting_name);
         colorLayout = (RelativeLayout) findViewById(R.id.rl_favorites_setting_color);
         nameText = (TextView) findViewById(R.id.tv_favorites_setting_name);
