@@ -146,13 +146,13 @@ public class ContactLibraryMemberSelectActivity
             selectedMembers.addAll(members);
         }
 
-        // setupActionBar reads roleNames, so it has to run after loadRoles.
-        setupActionBar();
+        // setupViews reads roleNames, so it has to run after loadRoles.
+        setupViews();
         loadMembersIfNeeded();
         inviter = new ContactOperationHelper();
     }
 
-    private void setupActionBar() {
+    private void setupViews() {
         memberSelector = new SelectContainerView<>(this, this);
         memberSelector.bindViews(mLl_containerView);
         memberSelector.setItems(selectedMembers);
@@ -381,8 +381,7 @@ public class ContactLibraryMemberSelectActivity
             roles = MountDataBaseManager.getInstance().getEntRoles(entId);
             for (int i = 0; i < roles.size(); i++) {
                 roleData = roles.get(i);
-                String name = roleData.getName();
-                roleNames.add(name);
+                roleNames.add(roleData.getName());
             }
         }
     }
