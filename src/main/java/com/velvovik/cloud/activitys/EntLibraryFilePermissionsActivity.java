@@ -318,7 +318,7 @@ public class EntLibraryFilePermissionsActivity extends ToolbarActivity implement
     private void requestLinkSettings() {
         enableProgress(true);
 
-        // The callback calls setupActionBar whatever the method code or result, so a failed
+        // The callback calls enableSending whatever the method code or result, so a failed
         // request still enables the send button.
         loadTask = CloudApi.getInstance().getLibraryInfoAsync(mountId, 0, new BaseHttpEngine.ResponseCallback() {
             @Override
@@ -336,13 +336,13 @@ public class EntLibraryFilePermissionsActivity extends ToolbarActivity implement
                     }
                 }
 
-                setupActionBar();
+                enableSending();
             }
         });
 
     }
 
-    public void setupActionBar() {
+    public void enableSending() {
         mTv_expiredDaysHint.setText(R.string.link_time_setting_hint);
         sendEnabled = true;
         supportInvalidateOptionsMenu();
@@ -668,8 +668,8 @@ public class EntLibraryFilePermissionsActivity extends ToolbarActivity implement
                         // "&" field is parsed as the enterprise id; a dialog id with fewer fields
                         // throws here.
                         String memberAccount = dm.getDialogId().split(":")[1];
-                        String[] stringArr = memberAccount.split("&");
-                        int entId = Integer.parseInt(stringArr[2]);
+                        String[] accountParts = memberAccount.split("&");
+                        int entId = Integer.parseInt(accountParts[2]);
 
                         Dialog2 dialog2 = new Dialog2();
                         dialog2.setId(dm.getDialogId());
