@@ -84,7 +84,7 @@ public class EntLibrarySelectActivity extends ToolbarActivity implements SearchV
      */
     private String searchKeyword;
     /**
-     * Becomes true only after a non-null mount list has been bound, and setupActionBar skips
+     * Becomes true only after a non-null mount list has been bound, and loadLibraries skips
      * loading once it is set.
      */
     private boolean loaded;
@@ -113,11 +113,11 @@ public class EntLibrarySelectActivity extends ToolbarActivity implements SearchV
 
         // Must run after ButterKnife.bind because it uses mLv_library, and before the load so the
         // empty view is attached while the list still has no adapter.
-        isRoleVisible();
-        setupActionBar();
+        setupLibraryList();
+        loadLibraries();
     }
 
-    private void isRoleVisible() {
+    private void setupLibraryList() {
 
         // empty_ll is shown whenever the library list has no items, including before any adapter
         // is set.
@@ -125,7 +125,7 @@ public class EntLibrarySelectActivity extends ToolbarActivity implements SearchV
         mLv_library.setOnItemClickListener(itemClickListener);
     }
 
-    public void setupActionBar() {
+    public void loadLibraries() {
         // A null result leaves this flag false and the loading tip on screen, so a later call
         // tries the load again.
         if(!loaded){
