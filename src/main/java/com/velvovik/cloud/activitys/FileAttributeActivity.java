@@ -60,16 +60,16 @@ public class FileAttributeActivity extends ToolbarActivity {
 
         fileInfo = getIntent().getParcelableExtra("filedata");
 
-        // isRoleVisible assigns the loader and the view fields that bindFileInfo and
-        // setupActionBar use, so it must run before both.
-        isRoleVisible();
+        // initViews assigns the loader and the view fields that bindFileInfo and
+        // setupAmountRow use, so it must run before both.
+        initViews();
         bindFileInfo();
         loadFileInfo();
-        setupActionBar();
+        setupAmountRow();
 
     }
 
-    private void setupActionBar() {
+    private void setupAmountRow() {
 
         // only folders show the amount of contained items
         if (fileInfo.getDirFlag() == 1) {
@@ -85,7 +85,7 @@ public class FileAttributeActivity extends ToolbarActivity {
      * Creates the thumbnail loader and looks up every view by id; no other method may use these
      * fields before this runs.
      */
-    private void isRoleVisible() {
+    private void initViews() {
 
         thumbnailLoader = new ImageLoader(this, getResources().getDimensionPixelSize(R.dimen.list_item_image_size));
         thumbnailLoader.setupDiskCache(this, ".thumbnail/");
@@ -127,8 +127,7 @@ public class FileAttributeActivity extends ToolbarActivity {
                 } else {
                     iconView.setTag(0);
                 }
-                String fileSurfaceUrl = fileInfo.getDownloadUrl();
-                thumbnailLoader.loadImage(fileSurfaceUrl, iconView, false);
+                thumbnailLoader.loadImage(fileInfo.getDownloadUrl(), iconView, false);
             }
             sizeLayout.setVisibility(View.VISIBLE);
             sizeView.setText(TextFormatter.formatFileSize(this, fileInfo.getFileSize()));
