@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference;
 public class FileListActivity extends ToolbarActivity {
 
     /**
-     * The list screen in front, for setupActionBar; cleared when that screen is destroyed.
+     * The list screen in front, for refreshOptionsMenu; cleared when that screen is destroyed.
      */
     private static WeakReference<FileListActivity> current;
 
@@ -132,7 +132,7 @@ public class FileListActivity extends ToolbarActivity {
      * Rebuilds the action bar menu of the list screen in front, so its items follow a download that
      * changed the shown files. Does nothing when no list screen exists.
      */
-    public static void setupActionBar() {
+    public static void refreshOptionsMenu() {
         FileListActivity activity = current == null ? null : current.get();
         if (activity != null && !activity.isFinishing()) {
             activity.supportInvalidateOptionsMenu();

@@ -243,7 +243,7 @@ public class DownloadProgressDialog implements DialogInterface.OnDismissListener
                 super.onIntentReceived(intent);
                 handleBroadcast(intent, activity);
                 if (activity instanceof FileListActivity) {
-                    FileListActivity.setupActionBar();
+                    FileListActivity.refreshOptionsMenu();
                 }
             }
         };
