@@ -139,9 +139,9 @@ public class FileModifyActivity extends Activity implements OnClickListener, Bas
 
 	}
 
-	public void startUpload(boolean is_overwrite, Permissions fileInfo) {
+	public void startUpload(boolean is_overwrite, Permissions permissions) {
 
-		fileTask = new FileModifyTask(this, is_overwrite, fileInfo).execute();
+		fileTask = new FileModifyTask(this, is_overwrite, permissions).execute();
 	}
 
 	public void initViews() {
@@ -242,12 +242,12 @@ public class FileModifyActivity extends Activity implements OnClickListener, Bas
 	static class FileModifyTask extends AsyncTask<Void, Void, Boolean> {
 		private final FileModifyActivity activity;
 		private final boolean overwrite;
-		private final Permissions fileInfo;
+		private final Permissions permissions;
 
-		FileModifyTask(FileModifyActivity activity, boolean overwrite, Permissions fileInfo) {
+		FileModifyTask(FileModifyActivity activity, boolean overwrite, Permissions permissions) {
 			this.activity = activity;
 			this.overwrite = overwrite;
-			this.fileInfo = fileInfo;
+			this.permissions = permissions;
 		}
 
 		@Override
