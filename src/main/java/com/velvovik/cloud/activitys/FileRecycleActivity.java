@@ -187,7 +187,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
         @Override
         public void onDestroyActionMode(ActionMode actionMode) {
             // However the mode ends, the checks are cleared and normal list behaviour returns.
-            setLoadersActive(false);
+            setEditMode(false);
         }
     };
 
@@ -214,11 +214,11 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
         adapter = new FileListAdapter2(FileRecycleActivity.this, fileList, mListView, thumbnailLoader, this, true);
         adapter.setRecycleMode(true);
 
-        View emptyView2 = findViewById(R.id.empty_ll);
-        emptyView = (TextView) emptyView2.findViewById(R.id.empty);
+        View emptyLayout = findViewById(R.id.empty_ll);
+        emptyView = (TextView) emptyLayout.findViewById(R.id.empty);
         emptyView.setText(getString(R.string.tip_is_loading));
         // The empty view shows the loading text until showFiles switches it to the no-file tip.
-        mListView.setEmptyView(emptyView2);
+        mListView.setEmptyView(emptyLayout);
 
         mListView.setAdapter(adapter);
     }
@@ -313,8 +313,8 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
 
                 break;
             case R.id.btn_menu_edit_mode:
-                // Enters multi-select edit mode; see setLoadersActive.
-                setLoadersActive(true);
+                // Enters multi-select edit mode; see setEditMode.
+                setEditMode(true);
                 break;
             case R.id.btn_menu_sort:
                 if (fileList != null && fileList.size() == 0) {
@@ -352,7 +352,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
      * checks. In both cases it flips the adapter's recycle mode and header and turns swipe refresh
      * off while editing, so a reload cannot replace rows during selection.
      */
-    private void setLoadersActive(boolean active) {
+    private void setEditMode(boolean active) {
         if (adapter != null) {
             if (active) {
                 selectedCount = 0;
@@ -542,7 +542,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
             public void onDismiss(DialogInterface dialogInterface) {
                 if (actionMode != null)
                     actionMode.finish();
-                setLoadersActive(false);
+                setEditMode(false);
             }
         });
         builder.setNegativeCallback(null);
@@ -554,14 +554,14 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
      * and b/c give "a|b/c|". The list is kept for onResult before the request starts.
      */
     private void recoverFiles(ArrayList<FileItem2> tempSelectedList) {
-        String hashStr = "";
+        String paths = "";
 
         for (FileItem2 item : tempSelectedList) {
-            hashStr += item.getFullPath() + "|";
+            paths += item.getFullPath() + "|";
         }
 
         this.tempSelectedList = tempSelectedList;
-        recoverTask = CloudApi.getInstance().recoverFile(mountId, hashStr, this);
+        recoverTask = CloudApi.getInstance().recoverFile(mountId, paths, this);
         if (recoverTask != null) {
             ToastUtils.showProgressDialog(this, getString(R.string.tip_is_recoving), recoverTask);
         }
@@ -584,7 +584,7 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
             public void onDismiss(DialogInterface dialogInterface) {
                 if (actionMode != null)
                     actionMode.finish();
-                setLoadersActive(false);
+                setEditMode(false);
             }
         });
         builder.setNegativeCallback(null);
@@ -596,14 +596,14 @@ public class FileRecycleActivity extends ToolbarActivity implements SearchView.O
      * branch of onResult.
      */
     private void deleteFiles(ArrayList<FileItem2> tempSelectedDeleteList) {
-        String hashStr = "";
+        String paths = "";
 
         for (FileItem2 item : tempSelectedDeleteList) {
-            hashStr += item.getFullPath() + "|";
+            paths += item.getFullPath() + "|";
         }
 
         this.tempSelectedDeleteList = tempSelectedDeleteList;
-        deleteTask = CloudApi.getInstance().deleteFileCompletely(mountId, hashStr, this);
+        deleteTask = CloudApi.getInstance().deleteFileCompletely(mountId, paths, this);
         if (deleteTask != null) {
             ToastUtils.showProgressDialog(this, getString(R.string.tip_is_deleting), deleteTask);
         }
