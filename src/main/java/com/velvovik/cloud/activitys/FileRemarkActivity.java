@@ -76,7 +76,7 @@ public class FileRemarkActivity extends ToolbarActivity implements AdapterView.O
     private boolean remindAll;
     private boolean listReady;//列表初始时滚动到底部之后为true
 
-    private int fileParentId;
+    private int fileEntId;
 
     private int totalCount = 0;
 
@@ -102,7 +102,7 @@ public class FileRemarkActivity extends ToolbarActivity implements AdapterView.O
     }
 
     private int selectedPosition = 0;
-    private ClipboardWatcher emojiHelper;
+    private ClipboardWatcher mentionWatcher;
     private boolean hasReplyMember;
     private MemberData replyMember;
     private HashMap<String, Integer> mentionedMembers = new HashMap<>();
@@ -114,13 +114,13 @@ public class FileRemarkActivity extends ToolbarActivity implements AdapterView.O
         setTitle(R.string.yk_activity_title_file_remark);
 
         fileData = getIntent().getParcelableExtra("filedata");
-        fileParentId = MountDataBaseManager.getInstance().getEntIdByMountId(fileData.getMountId());
+        fileEntId = MountDataBaseManager.getInstance().getEntIdByMountId(fileData.getMountId());
         replyMember = getIntent().getParcelableExtra("member_data");
         if (replyMember != null) {
             hasReplyMember = true;
         }
-        setupActionBar();
-        isRoleVisible();
+        initViews();
+        showFileAndLoadRemarks();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class FileRemarkActivity extends ToolbarActivity implements AdapterView.O
         return super.onContextItemSelected(item);
     }
 
-    private void setupActionBar() {
+    private void initViews() {
 
         int size = getResources().getDimensionPixelSize(R.dimen.list_item_image_size);
         imageLoader = new ImageLoader(this, size);
@@ -200,8 +200,8 @@ public class FileRemarkActivity extends ToolbarActivity implements AdapterView.O
                 return false;
             }
         });
-        emojiHelper = new ClipboardWatcher(this);
-        emojiHelper.attachTo(inputEdit);
+        mentionWatcher = new ClipboardWatcher(this);
+        mentionWatcher.attachTo(inputEdit);
         remindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -278,7 +278,7 @@ public class FileRemarkActivity extends ToolbarActivity implements AdapterView.O
         registerForContextMenu(listView);
     }
 
-    private void isRoleVisible() {
+    private void showFileAndLoadRemarks() {
 
         if (fileData != null) {
             nameView.setText(fileData.getFileName());
@@ -329,7 +329,7 @@ public class FileRemarkActivity extends ToolbarActivity implements AdapterView.O
             emptyView.setText(R.string.tip_is_loading);
 
             pageOffset = 0;
-            commentTask = CloudApi.getInstance().getRemarks(fileData.getMountId(), fileParentId,
+            commentTask = CloudApi.getInstance().getRemarks(fileData.getMountId(), fileEntId,
                     fileData.getFullPath(), pageOffset, pageLimit, FileRemarkActivity.this);
         }
     }
@@ -394,7 +394,7 @@ public class FileRemarkActivity extends ToolbarActivity implements AdapterView.O
 
     private void loadNextPage() {
         pageOffset += pageLimit;
-        commentTask = CloudApi.getInstance().getRemarks(fileData.getMountId(), fileParentId, fileData.getFullPath(),
+        commentTask = CloudApi.getInstance().getRemarks(fileData.getMountId(), fileEntId, fileData.getFullPath(),
                 pageOffset, pageLimit, FileRemarkActivity.this);
     }
 
@@ -522,8 +522,8 @@ public class FileRemarkActivity extends ToolbarActivity implements AdapterView.O
         if (sendTask != null) {
             sendTask.cancel(true);
         }
-        if (emojiHelper != null) {
-            emojiHelper.unregisterListener();
+        if (mentionWatcher != null) {
+            mentionWatcher.unregisterListener();
         }
     }
 }
