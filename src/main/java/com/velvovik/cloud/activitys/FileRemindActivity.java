@@ -78,17 +78,17 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
         dialogData = ((Dialog2) getIntent().getParcelableExtra("dialog_data"));
         needClearOnFinish = getIntent().getBooleanExtra("need_clear_when_finish", true);
         if (getIntent().getBooleanExtra("is_redirect", false)) {
-            long now = getIntent().getLongExtra("dateline", 0);
-            if (now > 0) {
-                redirectDateline = now;
+            long dateline = getIntent().getLongExtra("dateline", 0);
+            if (dateline > 0) {
+                redirectDateline = dateline;
             }
         }
 
-        setupActionBar();
+        initViews();
         loadRemind(dialogData.getId());
     }
 
-    private void setupActionBar() {
+    private void initViews() {
         imageLoader = new ImageLoader(this, getResources().getDimensionPixelSize(R.dimen.list_item_image_size));
         imageLoader.addImageCache(this, ".thumbnail/");
 
@@ -159,7 +159,7 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
             if (items.size() < 50 && startTime > 0) {
                 loadRemote(dialogId, startTime);
             } else {
-                isRoleVisible();
+                showMessages();
             }
         } else {
             loadRemote(dialogId, System.currentTimeMillis());
@@ -174,7 +174,7 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
                 // database holds.
                 if (code == 1) {
                     DialogHelper.showNetUnavailable();
-                    isRoleVisible();
+                    showMessages();
                     return;
                 } else if (r != null) {
                     FileListResult2 result = (FileListResult2) r;
@@ -182,16 +182,16 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
                         ArrayList<DialogMessage> newItems = result.getItems();
                         int amount = newItems.size();
                         if (amount > 0) {
-                            // The local is true when fewer than 50 arrived, the reverse of the
-                            // same test in loadMore; with a short batch the piece is joined down
-                            // to 0, otherwise it starts at the oldest returned dateline.
-                            boolean hasMore = amount >= 50 ? false : true;
+                            // reachedStart is true when fewer than 50 arrived; with a short batch
+                            // the piece is joined down to 0, otherwise it starts at the oldest
+                            // returned dateline.
+                            boolean reachedStart = amount >= 50 ? false : true;
                             ChatDataBaseManager.getInstance().sortMessages(newItems);
                             ChatDataBaseManager.getInstance().saveMessagesAndUpdateDialog(newItems, dialogData.getId());
                             // newItems was sorted just above, so index 0 is taken as the oldest
                             // message of the batch and becomes the lower edge of the combined
                             // piece.
-                            ChatDataBaseManager.getInstance().combineDialogPieces(dialogData.getId(), hasMore ? 0 : newItems.get(0).getDateline(), timestamp);
+                            ChatDataBaseManager.getInstance().combineDialogPieces(dialogData.getId(), reachedStart ? 0 : newItems.get(0).getDateline(), timestamp);
                         } else {
                             ChatDataBaseManager.getInstance().combineDialogPieces(dialogData.getId(), 0, timestamp);
                         }
@@ -206,7 +206,7 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
 
                 // The list is rebuilt on every path, including errors, so the loading text is
                 // always replaced.
-                isRoleVisible();
+                showMessages();
             }
         });
     }
@@ -215,7 +215,7 @@ public class FileRemindActivity extends ToolbarActivity implements AbsListView.O
      * Builds the adapter from the database and then turns on live updates; it runs once per load,
      * after the local or remote fetch.
      */
-    private void isRoleVisible() {
+    private void showMessages() {
         if (redirectDateline > 0) {
             // With a redirect dateline, history around that time is loaded into remindItems; index
             // 0 of the returned map is the row to select and index 1 is the paging offset.
