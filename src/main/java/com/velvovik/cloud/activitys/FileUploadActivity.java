@@ -67,7 +67,7 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
     private ArrayList<LocalFile> pathStack = new ArrayList<>();
     private LocalFileAdapter adapter;
     private Menu optionsMenu;
-    private ImageLoader fileHelper;
+    private ImageLoader thumbnailLoader;
     /**
      * Read with getInt, so it is 0 when the extra is absent, and 0 sends uploads to the dialog
      * branch instead of the FileUploader.
@@ -106,7 +106,7 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
         if (!CloudUtils.checkPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1218)) {
             return;
         }
-        setupActionBar();
+        loadSource();
     }
 
     @Override
@@ -115,12 +115,12 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
         // Only the first result is inspected, matching the single permission asked for in
         // onCreate.
         if (requestCode == 1218 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setupActionBar();
+            loadSource();
         }
     }
 
-    private void setupActionBar() {
-        fileHelper = getThumbnailLoader();
+    private void loadSource() {
+        thumbnailLoader = getThumbnailLoader();
         // uploadType picks the source: 1 is audio from MediaStore, 2 is a document search, 3 is
         // folder browsing. Any other value leaves the screen without content.
         switch (uploadType) {
@@ -137,7 +137,7 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
                 // The list layout is only set once the loader delivers. Until then the loading
                 // layout shows, and progressHandler updates its progress text.
                 setContentView(R.layout.loading_view);
-                isRoleVisible();
+                startDocumentQuery();
                 fileList = searchResults;
                 setTitle(fileTypes[uploadType - 1]);
                 break;
@@ -152,7 +152,7 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
         }
     }
 
-    private void isRoleVisible() {
+    private void startDocumentQuery() {
         // Builds a query over the external files table that matches doc, pdf, xls or txt by MIME
         // type, or docx, xlsx and rtf by path suffix. It excludes anything whose path contains the
         // app's own storage folder.
@@ -182,7 +182,7 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        // contentUri, selection and selectionArgs must already be set by isRoleVisible before the
+        // contentUri, selection and selectionArgs must already be set by startDocumentQuery before the
         // loader is started.
         return new CursorLoader(this, contentUri, null, selection, selectionArgs, null);
     }
@@ -266,7 +266,7 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
         emptyView = (TextView) findViewById(R.id.empty);
 
         // fileList may be null here when the starting folder could not be listed.
-        adapter = new LocalFileAdapter(this, fileList, listView, fileHelper);
+        adapter = new LocalFileAdapter(this, fileList, listView, thumbnailLoader);
         adapter.setSelectMode(2);
         listView.setAdapter(adapter);
         includeOriginalCheck = (CheckBox) findViewById(R.id.include_original_check_cb);
@@ -285,7 +285,7 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
         fileList = listDirectory(path);
         selectedImageCount = 0;
         if (adapter == null) {
-            adapter = new LocalFileAdapter(this, fileList, listView, fileHelper);
+            adapter = new LocalFileAdapter(this, fileList, listView, thumbnailLoader);
             adapter.setSelectMode(2);
             listView.setAdapter(adapter);
         } else {
@@ -342,10 +342,10 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
         optionsMenu = menu;
         // Enabled only when there is a real entry to act on. A list holding just the back row
         // disables the items, while one normal file or any two rows enable them.
-        boolean isVisible = fileList != null && fileList.size() > 0 && ((fileList.size() == 1 && !fileList.get(0).isParentFolder()) || fileList.size() > 1);
-        menu.getItem(0).setEnabled(isVisible);
-        menu.getItem(1).setEnabled(isVisible);
-        menu.getItem(2).setEnabled(isVisible);
+        boolean hasEntries = fileList != null && fileList.size() > 0 && ((fileList.size() == 1 && !fileList.get(0).isParentFolder()) || fileList.size() > 1);
+        menu.getItem(0).setEnabled(hasEntries);
+        menu.getItem(1).setEnabled(hasEntries);
+        menu.getItem(2).setEnabled(hasEntries);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -428,10 +428,10 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
         } else {
             if (adapter != null) {
                 boolean selected = !file.isSelected();
-                // When the selection limit is hit, setLoadersActive throws before setSelected
+                // When the selection limit is hit, updateSelectedCount throws before setSelected
                 // runs. The file stays unselected and the exception is swallowed after the toast.
                 try {
-                    setLoadersActive(selected);
+                    updateSelectedCount(selected);
                     file.setSelected(selected);
                     adapter.refresh();
                 } catch (ServerException e) {
@@ -446,7 +446,7 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
      * Keeps selectedImageCount in step with selection changes, only when dialogId is set. Callers
      * must call it only on a real change of state, or the count no longer matches the selection.
      */
-    private void setLoadersActive(boolean selected) throws ServerException {
+    private void updateSelectedCount(boolean selected) throws ServerException {
         if (!TextUtils.isEmpty(dialogId)) {
             if (selected) {
                 checkImageLimit();
@@ -535,11 +535,11 @@ public class FileUploadActivity extends ToolbarActivity implements LoaderManager
                     try {
                         if (isSelect) {
                             if (flag) {
-                                setLoadersActive(true);
+                                updateSelectedCount(true);
                             }
                         } else {
                             if (!flag) {
-                                setLoadersActive(false);
+                                updateSelectedCount(false);
                             }
                         }
                         file.setSelected(isSelect);
