@@ -77,7 +77,7 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
      */
     private ArrayList<FileItem2> selectedFiles;
     /**
-     * Read by onCreateOptionsMenu to enable the OK item. Change it only through setLoadersActive,
+     * Read by onCreateOptionsMenu to enable the OK item. Change it only through setOkEnabled,
      * which also rebuilds the menu.
      */
     private boolean okEnabled;
@@ -122,7 +122,7 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
 
     /**
      * listView shows folder contents and pinnedListView shows the grouped library picker.
-     * toggleLoadingView keeps exactly one of them visible.
+     * setFolderListShown keeps exactly one of them visible.
      */
     private ListView listView;
     private HeaderListView pinnedListView;
@@ -184,7 +184,7 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
         uploadUris = intent.getParcelableArrayListExtra("upload_uris");
 
         // Sets the toolbar title for the action before any content loads.
-        isRoleVisible();
+        setActionTitle();
         initViews();
         // Runs after initViews because loading writes to the title, list and empty-text views.
         loadInitialFolder();
@@ -218,7 +218,7 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
         }
         else
         {
-            setLoadersActive(true);
+            setOkEnabled(true);
             loadFolder("", mountId);
         }
     }
@@ -247,7 +247,7 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
         }
 
         // OK stays disabled on the picker because no destination folder has been chosen yet.
-        setLoadersActive(false);
+        setOkEnabled(false);
         emptyTextView.setText(R.string.tip_is_loading);
         // The picker is filled at once from the local database, and the background task below
         // refreshes it afterwards.
@@ -259,7 +259,7 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
         pinnedListView.setAdapter(libraryAdapter);
 
         // false shows the library list and hides the folder list.
-        toggleLoadingView(false);
+        setFolderListShown(false);
         emptyTextView.setText("");
 
         // Runs three server initialisation calls in the background and returns a boxed Boolean. A
@@ -300,7 +300,7 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
     /**
      * A non-empty value tells onItems to look for and highlight that row.
      */
-    public String getSelectMode()
+    public String getPendingSelectPath()
     {
         return pendingSelectPath;
     }
@@ -326,7 +326,7 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
             resetNeedReload();
         }
 
-        toggleLoadingView(true);
+        setFolderListShown(true);
         emptyTextView.setText(R.string.tip_is_loading);
 
         // Before the first folder listing there is no folder adapter, so the list is left empty
@@ -376,7 +376,7 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
      * Stores the flag and invalidates the menu, so onCreateOptionsMenu runs again with the new
      * enabled state.
      */
-    private void setLoadersActive(boolean active)
+    private void setOkEnabled(boolean active)
     {
         this.okEnabled = active;
         supportInvalidateOptionsMenu();
@@ -532,7 +532,7 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
     /**
      * Only sets the toolbar title for the action. An unrecognised action keeps the default title.
      */
-    public void isRoleVisible()
+    public void setActionTitle()
     {
         if (folderAction.equals("move"))
         {
@@ -1074,15 +1074,15 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
     /**
      * true shows the folder list and hides the library list; false does the opposite.
      */
-    private void toggleLoadingView(boolean isLoading)
+    private void setFolderListShown(boolean folderListShown)
     {
         if (pinnedListView != null)
         {
-            pinnedListView.setVisibility(isLoading ? View.GONE : View.VISIBLE);
+            pinnedListView.setVisibility(folderListShown ? View.GONE : View.VISIBLE);
         }
         if (listView != null)
         {
-            listView.setVisibility(isLoading ? View.VISIBLE : View.GONE);
+            listView.setVisibility(folderListShown ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1097,7 +1097,7 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
             folderName = libraryItem.getLibraryName();
             entId = libraryItem.getEntId();
             mountProperty = libraryItem.getProperties();
-            setLoadersActive(true);
+            setOkEnabled(true);
             loadFolder("", libraryItem.getMountId());
         }
 
@@ -1133,12 +1133,12 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
                     folderAdapter.notifyDataSetChanged();
                     // After navigateUp, scrolls to and highlights the folder just left, then
                     // clears the pending path so it is used only once.
-                    if (!TextUtils.isEmpty(getSelectMode()))
+                    if (!TextUtils.isEmpty(getPendingSelectPath()))
                     {
                         for (int i = 0; i < items.size(); i++)
                         {
                             FileItem2 item = items.get(i);
-                            if (item.getFullPath().equals(getSelectMode()))
+                            if (item.getFullPath().equals(getPendingSelectPath()))
                             {
                                 setPendingSelectPath("");
                                 listView.setSelection(i);
@@ -1215,7 +1215,7 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
         if (folderAdapter != null)
         {
             folderAdapter.clearItems();
-            setLoadersActive(false);
+            setOkEnabled(false);
             needReload = true;
         }
     }
@@ -1225,7 +1225,7 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
      */
     public void resetNeedReload()
     {
-        setLoadersActive(true);
+        setOkEnabled(true);
         needReload = false;
     }
 
