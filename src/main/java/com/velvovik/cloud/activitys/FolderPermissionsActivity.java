@@ -83,16 +83,16 @@ public class FolderPermissionsActivity extends ToolbarActivity implements BaseHt
 
         originalPermissions = (ArrayList<String>) permissions.clone();
         folderInfo = MountDataBaseManager.getInstance().getMountById(fileData.getMountId());
-        canEdit = isRoleVisible();
+        canEdit = canEditPermissions();
         supportInvalidateOptionsMenu();//触发onCreateOptionsMenu 查询是否可点击"OK"按钮
 
-        getSelectMode();
+        initSwitches();
     }
 
     /**
      * 初始化权限开关！
      */
-    private void getSelectMode() {
+    private void initSwitches() {
         avatarView = (ImageView) findViewById(R.id.permission_avatar_iv);
         nameView = (TextView) findViewById(R.id.permission_name_tv);
         descriptionView = (TextView) findViewById(R.id.permission_description_tv);
@@ -237,7 +237,7 @@ public class FolderPermissionsActivity extends ToolbarActivity implements BaseHt
     /**
      * 是否有编辑权限
      */
-    private boolean isRoleVisible() {
+    private boolean canEditPermissions() {
         int memberId = CloudApi.getInstance().getMemberId();
 
         return folderInfo.getMemberType() == LibraryMember.MemberRole.SUPER_MANAGER.ordinal()
@@ -290,10 +290,10 @@ public class FolderPermissionsActivity extends ToolbarActivity implements BaseHt
     /**
      * 删除权限
      */
-    private void removePermission(String contact) {
+    private void removePermission(String permission) {
 
         for (int i = 0; i < permissions.size(); i++) {
-            if (permissions.get(i).equals(contact)) {
+            if (permissions.get(i).equals(permission)) {
                 permissions.remove(i);
                 break;
             }
@@ -337,9 +337,9 @@ public class FolderPermissionsActivity extends ToolbarActivity implements BaseHt
 
 
     @Override
-    public void onResult(int requestId, Object data, int requestCode) {
+    public void onResult(int requestId, Object data, int errorType) {
         ToastUtils.dismissProgressDialog(this);
-        if (requestCode == 1) {
+        if (errorType == 1) {
             ToastUtils.showToast(R.string.tip_net_is_not_available);
             return;
         }
