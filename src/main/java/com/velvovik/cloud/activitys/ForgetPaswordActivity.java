@@ -49,29 +49,29 @@ public class ForgetPaswordActivity extends ToolbarActivity implements BaseHttpEn
                     return;
                 }
                 TextFormatter.hideSoftKeyboard(ForgetPaswordActivity.this);
-                getSelectMode();
+                showSending();
 
                 sendTask = CloudApi.getInstance().findPassword(ForgetPaswordActivity.this, email);
             }
         });
     }
 
-    private void getSelectMode() {
+    private void showSending() {
         sending = true;
         sendButton.setEnabled(false);
         sendButton.setText(R.string.sending);
     }
 
-    private void isRoleVisible() {
+    private void resetSendButton() {
         sending = false;
         sendButton.setEnabled(true);
         sendButton.setText(R.string.send_reset_password_email);
     }
 
     @Override
-    public void onResult(int requestId, Object data, int requestCode) {
-        isRoleVisible();
-        if (requestCode == 1) {
+    public void onResult(int requestId, Object data, int errorType) {
+        resetSendButton();
+        if (errorType == 1) {
             DialogHelper.showNetUnavailable();
             return;
         }
@@ -98,7 +98,7 @@ public class ForgetPaswordActivity extends ToolbarActivity implements BaseHttpEn
             if (sendTask != null) {
                 sendTask.cancel(true);
             }
-            isRoleVisible();
+            resetSendButton();
         } else {
             super.onBackPressed();
         }
