@@ -54,11 +54,11 @@ public class FunctionExtendWebViewActivity extends ToolbarActivity implements Js
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSelectMode();
-        isRoleVisible();
+        setupWebView();
+        loadPage();
     }
 
-    private void getSelectMode() {
+    private void setupWebView() {
         WebViewClient webViewClient = new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -167,7 +167,7 @@ public class FunctionExtendWebViewActivity extends ToolbarActivity implements Js
         }
     }
 
-    private void isRoleVisible() {
+    private void loadPage() {
         Intent intent = getIntent();
         webviewType = intent.getIntExtra("webview_type", -1);
         String url;
@@ -270,8 +270,8 @@ public class FunctionExtendWebViewActivity extends ToolbarActivity implements Js
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getSelectMode();
-                isRoleVisible();
+                setupWebView();
+                loadPage();
             }
         });
     }
@@ -283,8 +283,8 @@ public class FunctionExtendWebViewActivity extends ToolbarActivity implements Js
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getSelectMode();
-                isRoleVisible();
+                setupWebView();
+                loadPage();
             }
         });
     }
