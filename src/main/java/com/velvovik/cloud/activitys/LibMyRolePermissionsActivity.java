@@ -52,13 +52,13 @@ public class LibMyRolePermissionsActivity extends ToolbarActivity {
         int mountId = getIntent().getIntExtra("mount_id", 0);
         libraryData = new LibraryMember();
         MountDataBaseManager.getInstance().loadMount(mountId, libraryData);
-        // Views must be bound first, because getSelectMode writes to roleNameView and to every
+        // Views must be bound first, because showRolePermissions writes to roleNameView and to every
         // permission row.
         bindViews();
-        getSelectMode();
+        showRolePermissions();
     }
 
-    private void getSelectMode() {
+    private void showRolePermissions() {
         // Stays empty when no role is resolved, so the role label is cleared rather than keeping
         // its layout text.
         String roleName = "";
@@ -80,7 +80,7 @@ public class LibMyRolePermissionsActivity extends ToolbarActivity {
             // constructed object is what gets applied, and roleName stays empty.
             Permissions permissions = new Permissions();
             // -2: no role assigned, -1: library owner, otherwise an enterprise role id
-            int roleId = isRoleVisible();
+            int roleId = findFirstRoleId();
             if (roleId == -2) {
                 permissions = createEmptyPermissions();
             } else {
@@ -118,7 +118,7 @@ public class LibMyRolePermissionsActivity extends ToolbarActivity {
     }
 
     // Returns the first non-zero role id, or -2 when there is none
-    private int isRoleVisible() {
+    private int findFirstRoleId() {
         // Trace: [0, 7, 3] skips the 0 and returns 7; [0, 0] and an empty list both fall through
         // to -2.
         ArrayList<Integer> roleList = libraryData.getRoleIds();
@@ -190,7 +190,7 @@ public class LibMyRolePermissionsActivity extends ToolbarActivity {
 
     private void bindViews() {
         // Ids come from activity_lib_role, which onCreate sets before calling this; any field left
-        // null here would fail on first use in getSelectMode.
+        // null here would fail on first use in showRolePermissions.
         roleNameView = (TextView) findViewById(R.id.tv_lib_setting_role);
         previewText = (TextView) findViewById(R.id.tv_lib_setting_role_preview);
         downloadText = (TextView) findViewById(R.id.tv_lib_setting_role_download);
