@@ -44,7 +44,7 @@ public class LibPersonalActivity extends ToolbarActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lib_personal_activity);
         // Only binds views, and must run before topText, spaceText and topLayout are used below.
-        getSelectMode();
+        bindViews();
         mountId = getIntent().getIntExtra("mount_id", 0);
         isTop = MountDataBaseManager.getInstance().isMountInShortCuts(mountId);
         libraryData = new LibraryMember();
@@ -69,7 +69,7 @@ public class LibPersonalActivity extends ToolbarActivity implements View.OnClick
         topLayout.setOnClickListener(this);
     }
 
-    private void getSelectMode() {
+    private void bindViews() {
         spaceText = (TextView) findViewById(R.id.tv_lib_personal_space);
         topText = (TextView) findViewById(R.id.tv_lib_personal_top);
         topLayout=(RelativeLayout)findViewById(R.id.rl_lib_personal_top);
