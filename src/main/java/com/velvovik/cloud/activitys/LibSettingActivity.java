@@ -93,20 +93,20 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
         requestProgressSpinner();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lib_detail_layout);
-        setupActionBar();
-        // isRoleVisible is posted 50 ms after onCreate rather than called directly, so
-        // setupActionBar has already bound every view it touches. Click listeners are attached
+        bindViews();
+        // loadLibrary is posted 50 ms after onCreate rather than called directly, so
+        // bindViews has already bound every view it touches. Click listeners are attached
         // only inside it, so no click can reach onClick before libData and mountId are set.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                isRoleVisible();
+                loadLibrary();
             }
         }, 50);
         registerRefreshReceiver();
     }
 
-    private void setupActionBar() {
+    private void bindViews() {
         picView = (ImageView) findViewById(R.id.iv_lib_setting_pic);
         nameView = (TextView) findViewById(R.id.tv_lib_setting_name);
         spaceView = (TextView) findViewById(R.id.tv_lib_setting_space);
@@ -136,7 +136,7 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
      * library info or, for entId 0 with no cached roles, fetches library info and roles together.
      * canEdit comes from the locally stored properties only and stays false when they are null.
      */
-    private void isRoleVisible() {
+    private void loadLibrary() {
         Intent intent = getIntent();
         mountId = intent.getIntExtra("mount_id", 0);
         isOnTop = MountDataBaseManager.getInstance().isMountInShortCuts(mountId);
