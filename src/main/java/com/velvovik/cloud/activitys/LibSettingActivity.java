@@ -347,7 +347,7 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
         enableProgress(true);
         detailTask = CloudApi.getInstance().getLibraryInfoAsync(mountId, 0, new BaseHttpEngine.ResponseCallback() {
             @Override
-            public void onResult(int id, Object arg1, int statusCode) {
+            public void onResult(int id, Object response, int statusCode) {
                 enableProgress(false);
                 // Status 1 is treated as no network, and the callback returns before the result is
                 // read.
@@ -357,8 +357,8 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
                 }
                 // library details response
                 if (id == 164) {
-                    if (arg1 != null) {
-                        LibraryMember member = (LibraryMember) arg1;
+                    if (response != null) {
+                        LibraryMember member = (LibraryMember) response;
                         if (member.getCode() == 200) {
                             MountDataBaseManager.getInstance().saveMount(member);
                             libData = member;
@@ -463,7 +463,7 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
      * (131) the shortcut. The loading dialog is dismissed before any result is read.
      */
     @Override
-    public void onResult(int id, Object arg1, int statusCode) {
+    public void onResult(int id, Object response, int statusCode) {
         ToastUtils.dismissDialog(LibSettingActivity.this);
 
         if (statusCode == 1) {
@@ -472,8 +472,8 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
         // 87 / 107: library deleted or quit
         if (id == 87 || id == 107) {
             ToastUtils.dismissDialog(LibSettingActivity.this);
-            if (arg1 != null) {
-                OperationResult result = (OperationResult) arg1;
+            if (response != null) {
+                OperationResult result = (OperationResult) response;
                 if (result.getCode() == 200) {
 
                     if (isOnTop) {
@@ -482,8 +482,8 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
                         // The mount id is looked up by the org id carried in the result's request
                         // code. This must run before deleteMountsByOrgId below, because that call
                         // removes the row this lookup reads.
-                        int id1 = MountDataBaseManager.getInstance().getMountByOrgId(orgIdDel).getMountId();
-                        data.setValue(id1);
+                        int deletedMountId = MountDataBaseManager.getInstance().getMountByOrgId(orgIdDel).getMountId();
+                        data.setValue(deletedMountId);
                         MountDataBaseManager.getInstance().removeShortCut(data);
                     }
                     // Local mount rows are removed only after the server reports 200. On failure
@@ -505,8 +505,8 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
 
         } else if (id == 130) {
 
-            if (arg1 != null) {
-                ShortCutsData shortCutsData = (ShortCutsData) arg1;
+            if (response != null) {
+                ShortCutsData shortCutsData = (ShortCutsData) response;
                 if (shortCutsData.getCode() == 200) {
                     MountDataBaseManager.getInstance().addShortCut(shortCutsData);
                     LibraryFragment.sendRefreshBroadcast(this, true);
@@ -522,8 +522,8 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
             }
 
         } else if (id == 131) {
-            if (arg1 != null) {
-                ShortCutsData shortCutsData = (ShortCutsData) arg1;
+            if (response != null) {
+                ShortCutsData shortCutsData = (ShortCutsData) response;
                 if (shortCutsData.getCode() == 200) {
                     MountDataBaseManager.getInstance().removeShortCut(shortCutsData);
                     LibraryFragment.sendRefreshBroadcast(this, true);
@@ -582,15 +582,15 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
                 startActivityForResult(intent, 2);
                 break;
             case R.id.ll_lib_setting_member:
-                Intent intent2 = new Intent(this, LibMemberActivity.class);
-                intent2.putExtra("mount_id", mountId);
-                startActivity(intent2);
+                Intent memberIntent = new Intent(this, LibMemberActivity.class);
+                memberIntent.putExtra("mount_id", mountId);
+                startActivity(memberIntent);
                 break;
             case R.id.ll_lib_setting_name:
-                Intent intent4 = new Intent(this, LibNameModifyActivity.class);
-                intent4.putExtra("name", libName);
-                intent4.putExtra("org_id", orgId);
-                startActivityForResult(intent4, 0);
+                Intent nameIntent = new Intent(this, LibNameModifyActivity.class);
+                nameIntent.putExtra("name", libName);
+                nameIntent.putExtra("org_id", orgId);
+                startActivityForResult(nameIntent, 0);
                 break;
 
             case R.id.rl_lib_setting_exit:
@@ -616,9 +616,9 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
                         }).setNegativeButton(null).build().show();
                 break;
             case R.id.lib_setting_role_ll:
-                Intent intent3 = new Intent(this, LibMyRolePermissionsActivity.class);
-                intent3.putExtra("mount_id", mountId);
-                startActivity(intent3);
+                Intent roleIntent = new Intent(this, LibMyRolePermissionsActivity.class);
+                roleIntent.putExtra("mount_id", mountId);
+                startActivity(roleIntent);
                 break;
             case R.id.rl_lib_setting_top:
                 // isOnTop picks remove or add. Both requests use the same mount id and the value
