@@ -287,7 +287,7 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
         if (libData.getEntId() == 0) {
             EntRoleListData roleListData = CacheStorage.loadEntRoleList();
             if (roleListData != null && roleListData.getList() != null) {
-                EntRoleData entRoleData = (EntRoleData) roleListData.generateRoleMap().get(libData.getMemberType());
+                EntRoleData entRoleData = roleListData.generateRoleMap().get(libData.getMemberType());
 
                 if (entRoleData != null) {
                     if (entRoleData.getPropertyData().getOrgDelete()) {
@@ -419,7 +419,7 @@ public class LibSettingActivity extends ToolbarActivity implements View.OnClickL
                 // The role name is read from the cached enterprise role list. Without a cache
                 // entry for this member type, the text stays empty.
                 if (roleListData.generateRoleMapName().get(roleId) != null) {
-                    texts = (String) roleListData.generateRoleMapName().get(roleId);
+                    texts = roleListData.generateRoleMapName().get(roleId);
                 }
             }
         } else {
