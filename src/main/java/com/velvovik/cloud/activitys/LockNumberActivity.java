@@ -74,7 +74,7 @@ public class LockNumberActivity extends ToolbarActivity implements View.OnClickL
                     // three are assumed to be filled by then.
                     switch (mode) {
                         case 0:
-                            if (setupActionBar()) {
+                            if (isPasswordCorrect()) {
                                 // Turning the lock off stores an empty code and resets the failure
                                 // count before returning to the security settings.
                                 VelvovikConfig.setPasswordLockWords(LockNumberActivity.this, "");
@@ -116,7 +116,7 @@ public class LockNumberActivity extends ToolbarActivity implements View.OnClickL
                             }
                             break;
                         case 1:
-                            if (setupActionBar()) {
+                            if (isPasswordCorrect()) {
                                 VelvovikConfig.setErrorCount(LockNumberActivity.this, 0);
                                 Intent lockHandle = new Intent(LockNumberActivity.this,
                                         LockNumberActivity.class);
@@ -146,10 +146,10 @@ public class LockNumberActivity extends ToolbarActivity implements View.OnClickL
                             }
                             break;
                         case 2:
-                            isRoleVisible();
+                            handleNewPasswordEntry();
                             break;
                         case 3:
-                            if (setupActionBar()) {
+                            if (isPasswordCorrect()) {
                                 VelvovikConfig.setErrorCount(LockNumberActivity.this, 0);
                                 // A correct code leads on to the pattern lock screen. This screen
                                 // finishes right away, so no result comes back to it.
@@ -177,7 +177,7 @@ public class LockNumberActivity extends ToolbarActivity implements View.OnClickL
                             }
                             break;
                         case 4:
-                            isRoleVisible();
+                            handleNewPasswordEntry();
                             break;
                     }
                 }
@@ -241,7 +241,7 @@ public class LockNumberActivity extends ToolbarActivity implements View.OnClickL
         switch (mode) {
             case 2:
                 enterPasswordTv.setText(R.string.tip_input_new_password);
-                // An empty firstPassword tells isRoleVisible that the next four digits are the
+                // An empty firstPassword tells handleNewPasswordEntry that the next four digits are the
                 // first entry, not the confirmation.
                 firstPassword = "";
                 break;
@@ -270,18 +270,18 @@ public class LockNumberActivity extends ToolbarActivity implements View.OnClickL
      * Returns true when the stored code equals the encoded form of the four digits now entered.
      * The stored value is kept in encoded form, so the comparison has to use the same encoding.
      */
-    private boolean setupActionBar() {
+    private boolean isPasswordCorrect() {
         EditText pwd1 = (EditText) findViewById(R.id.pwd_et1);
         EditText pwd2 = (EditText) findViewById(R.id.pwd_et2);
         EditText pwd3 = (EditText) findViewById(R.id.pwd_et3);
         EditText pwd4 = (EditText) findViewById(R.id.pwd_et4);
         String password = pwd1.getText().toString() + pwd2.getText().toString() +
                 pwd3.getText().toString() + pwd4.getText().toString();
-        String responseMd5 = VelvovikConfig.getPasswordLockWords(this);
+        String storedHash = VelvovikConfig.getPasswordLockWords(this);
 
         String engodeing = TextFormatter.encode(password);
 
-        if (responseMd5.equals(engodeing)) {
+        if (storedHash.equals(engodeing)) {
             return true;
         }
 
@@ -292,7 +292,7 @@ public class LockNumberActivity extends ToolbarActivity implements View.OnClickL
      * Setting a new code takes two steps. The first four digits are held in memory, and the next
      * four must match them before anything is saved.
      */
-    private void isRoleVisible() {
+    private void handleNewPasswordEntry() {
         EditText pwd1 = (EditText) findViewById(R.id.pwd_et1);
         EditText pwd2 = (EditText) findViewById(R.id.pwd_et2);
         EditText pwd3 = (EditText) findViewById(R.id.pwd_et3);
