@@ -555,7 +555,7 @@ public class LockPatternActivity extends BaseActivity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (Build.VERSION.SDK_INT >= 11
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                 || event.getAction() != MotionEvent.ACTION_DOWN
                 || getWindow().peekDecorView() == null) {
             return super.onTouchEvent(event);

@@ -687,7 +687,7 @@ public class MainViewActivity extends BaseActivity implements
         // Looks up the fragment for the current item by the tag the pager adapter gives it. The
         // tag text must match the one built in getFragmentAt, or the visible/invisible callbacks
         // below are skipped without any error.
-        String name = "android:switcher:" + 2131297183 + ":" + viewPager.getCurrentItem();
+        String name = "android:switcher:" + R.id.pager + ":" + viewPager.getCurrentItem();
         Fragment f = getSupportFragmentManager().findFragmentByTag(name);
 
         if (f != null) {
@@ -745,7 +745,7 @@ public class MainViewActivity extends BaseActivity implements
         // Fragments are found by tag rather than kept in fields, because the fragment manager may
         // recreate them. Returns null when that page has not been created yet, so every caller
         // checks for null before casting.
-        String name = "android:switcher:" + 2131297183 + ":" + position;
+        String name = "android:switcher:" + R.id.pager + ":" + position;
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(name);
         if (fragment != null) {
             return fragment;
