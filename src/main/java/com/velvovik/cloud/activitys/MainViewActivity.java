@@ -172,13 +172,13 @@ public class MainViewActivity extends BaseActivity implements
     private void fetchFavorites() {
         fetchTask = CloudApi.getInstance().getFavorites(new BaseHttpEngine.ResponseCallback() {
             @Override
-            public void onResult(int httpCode, Object response, int totalCount) {
-                // A total count of 1 in this callback is treated as no network. The favorites list
+            public void onResult(int requestId, Object response, int errorCode) {
+                // An error code of 1 in this callback is treated as no network. The favorites list
                 // is cached only for the one success code checked below, and only when a body is
                 // present.
-                if (totalCount == 1) {
+                if (errorCode == 1) {
                     ToastUtils.showToast(R.string.tip_net_is_not_available);
-                } else if (httpCode == 214) {
+                } else if (requestId == 214) {
                     if (response != null) {
                         CacheStorage.saveFavorites((LabelList) response);
                     }
@@ -559,11 +559,11 @@ public class MainViewActivity extends BaseActivity implements
         item.setColor(getResources().getString(R.string.fav_color_star));
 
         //附加 我的收藏
-        Label item2 = new Label();
-        item2.setName(getResources().getString(R.string.star_file));
-        item2.setId(-1);
-        item2.setType(-1);
-        item2.setColor(getResources().getString(R.string.fav_color_star));
+        Label starItem = new Label();
+        starItem.setName(getResources().getString(R.string.star_file));
+        starItem.setId(-1);
+        starItem.setType(-1);
+        starItem.setColor(getResources().getString(R.string.fav_color_star));
 
         //文件夹颜色项
         favoriteLogo.add(R.drawable.ic_file_lastvisit);
@@ -572,7 +572,7 @@ public class MainViewActivity extends BaseActivity implements
         //文件夹列表项
         favoriteItems = new ArrayList<>();
         favoriteItems.add(item);
-        favoriteItems.add(item2);
+        favoriteItems.add(starItem);
 
         if (null != tmpfavoriteItemsData && tmpfavoriteItemsData.size() > 0) {
             favoriteItems.addAll(tmpfavoriteItemsData);
@@ -616,8 +616,8 @@ public class MainViewActivity extends BaseActivity implements
                 String repoName = String.valueOf(item.label);
                 // The enterprise is resolved by its displayed name, so two enterprises with the
                 // same name map to whatever getEntIdByName returns for that name.
-                int orgId = MountDataBaseManager.getInstance().getEntIdByName(repoName);
-                VelvovikConfig.setEntId(MainViewActivity.this, orgId);
+                int entId = MountDataBaseManager.getInstance().getEntIdByName(repoName);
+                VelvovikConfig.setEntId(MainViewActivity.this, entId);
                 refreshTitle();
                 ContactListFragment contactListFragment = (ContactListFragment) getFragmentAt(2);
                 if (contactListFragment != null) {
@@ -780,8 +780,7 @@ public class MainViewActivity extends BaseActivity implements
                 // When connectivity returns, the app-wide net broadcast is re-sent. Lost
                 // connectivity sends nothing.
                 if (TextFormatter.isNetworkAvailable()) {
-                    Intent intent1 = new Intent("com.velvovik.cloud.action_net");
-                    sendBroadcast(intent1);
+                    sendBroadcast(new Intent("com.velvovik.cloud.action_net"));
                 }
             }
 
@@ -791,37 +790,37 @@ public class MainViewActivity extends BaseActivity implements
                 if (intent.getAction().equals(BroadcastActions.ACTION_RELOAD_MAIN)) {
                     reloadPages();
                 } else if (intent.getAction().equals(BroadcastActions.ACTION_DIALOG_UPDATE)) {
-                    Fragment fragment1 = getFragmentAt(0);
-                    if (fragment1 != null) {
-                        ((DialogFragment) fragment1).refreshList();
+                    Fragment fragment = getFragmentAt(0);
+                    if (fragment != null) {
+                        ((DialogFragment) fragment).refreshList();
                     }
                     refreshUnreadCount();
                 } else if (intent.getAction().equals(BroadcastActions.ACTION_LIBRARY_REFRESH)) {
-                    Fragment fragment2 = getFragmentAt(1);
-                    if (fragment2 != null) {
+                    Fragment fragment = getFragmentAt(1);
+                    if (fragment != null) {
                         if (intent.getBooleanExtra("extra_local_page_refresh", false)) {
-                            ((LibraryFragment) fragment2).refreshWhenResumed();
+                            ((LibraryFragment) fragment).refreshWhenResumed();
                         } else {
-                            ((LibraryFragment) fragment2).syncLibraryCache();
+                            ((LibraryFragment) fragment).syncLibraryCache();
                         }
                     }
 
                 } else if (intent.getAction().equals(BroadcastActions.ACTION_SETTING_REFRESH)) {
                     int currentPage = getCurrentPage();
-                    Fragment fragment3 = getFragmentAt(3);
-                    if (fragment3 != null) {
+                    Fragment fragment = getFragmentAt(3);
+                    if (fragment != null) {
                         // The settings page refreshes at once when it is visible. Otherwise it
                         // takes the refreshSettingsPage path instead.
                         if (currentPage == 3) {
-                            ((SettingFragment) fragment3).refreshAll();
+                            ((SettingFragment) fragment).refreshAll();
                         } else {
-                            ((SettingFragment) fragment3).reload();
+                            ((SettingFragment) fragment).reload();
                         }
                     }
                 } else if (intent.getAction().equals(BroadcastActions.ACTION_CONTACT_REFRESH)) {
-                    Fragment fragment4 = getFragmentAt(2);
-                    if (fragment4 != null) {
-                        ((ContactListFragment) fragment4).refresh();
+                    Fragment fragment = getFragmentAt(2);
+                    if (fragment != null) {
+                        ((ContactListFragment) fragment).refresh();
                     }
                 } else if (intent.getAction().equals(BroadcastActions.ACTION_SOCKET_STATE_CHANGED)) {
                     // The socket state is shown only in the messages title, so other pages ignore
