@@ -230,9 +230,9 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
         // State 1 shows full opacity with no badge, state 2 shows the inactive label, and any
         // other value shows the disabled icon. For example, state 0 gives alpha 0.5 with disableIv
         // visible.
-        if (memberData.getState() != 1) {
+        if (memberData.getState() != MemberData.MEMBER_STATE_ENABLE) {
             infoView.setAlpha(0.5f);
-            if (memberData.getState() == 2) {
+            if (memberData.getState() == MemberData.MEMBER_STATE_INACTIVATED) {
                 disableIv.setVisibility(View.GONE);
                 inactiveTv.setVisibility(View.VISIBLE);
             } else {
@@ -314,7 +314,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
             boolean libView = getIntent().getBooleanExtra("member_detail_view_from_library", false);
             boolean dialogView = getIntent().getBooleanExtra("member_detail_view_from_dialog", false);
             // Recover is offered only for members whose state is 0.
-            boolean isHasRecover = memberData.getState() == 0;
+            boolean isHasRecover = memberData.getState() == MemberData.MEMBER_STATE_DISABLE;
 
             boolean isTransferVisible = false;// 是否转让管理员
             EnterpriseInfo enterpriseInfo = MountDataBaseManager.getInstance().getEntById(entId);
@@ -329,7 +329,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
             // Members in state 2 also lose the remove option. A permission list containing 0
             // allows both group and enterprise removal; otherwise only group removal can be
             // allowed, depending on groupId.
-            if (libView || dialogView || memberData.getState() == 2) {
+            if (libView || dialogView || memberData.getState() == MemberData.MEMBER_STATE_INACTIVATED) {
                 isHasRemove = false;
             } else {
                 ArrayList<Integer> permission = enterpriseInfo.getPermission().getManageGroupIds();
@@ -423,7 +423,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
                 // request asks for state 1 for this member, whose id is sent as a string.
                 recoverTask = CloudApi.getInstance().updateMemberState(
                         entId, memberData.getMemberId() + "",
-                        1, this);
+                        MemberData.MEMBER_STATE_ENABLE, this);
                 if (recoverTask != null) {
                     ToastUtils.showLoadingDialog(this, getString(R.string.tip_is_loading), recoverTask);
                 }
@@ -617,7 +617,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
                     DialogHelper.showNetUnavailable();
                     return;
                 }
-                if (memberData.getState() == 1) {
+                if (memberData.getState() == MemberData.MEMBER_STATE_ENABLE) {
                     // Uses the member's own enterprise id rather than the entId extra, and passes
                     // select type 1.
                     Intent intent = new Intent(this, EntLibrarySelectActivity.class);
@@ -723,7 +723,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
             if (resultObj != null) {
                 ResponseData responseData = (ResponseData) resultObj;
                 if (responseData.getCode() == 200) {
-                    memberData.setState(1);
+                    memberData.setState(MemberData.MEMBER_STATE_ENABLE);
                     setResult(RESULT_OK);
                     bindMemberInfo();
                     supportInvalidateOptionsMenu();

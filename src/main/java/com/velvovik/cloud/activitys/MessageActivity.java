@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -476,7 +477,7 @@ public class MessageActivity extends ToolbarActivity implements MessageItemClick
             if (messageData.getSort() == 0) {
 
                 PopMenu menu = new PopMenu(MessageActivity.this, R.layout.pop_menu);
-                menu.setGravity(5);
+                menu.setGravity(Gravity.RIGHT);
 
                 ChatMetaData chatMetaData = messageData.getMetaData();
                 if (chatMetaData != null && !TextUtils.isEmpty(chatMetaData.getFullpath())) {
@@ -502,7 +503,7 @@ public class MessageActivity extends ToolbarActivity implements MessageItemClick
                 PopMenu menu = new PopMenu(MessageActivity.this, R.layout.pop_menu);
                 // Reached only when the message has options, stat is 0 and isView is false.
                 // Otherwise a tap only marks the message read.
-                menu.setGravity(5);
+                menu.setGravity(Gravity.RIGHT);
 
                 // One menu entry per option title, in list order. The single-option path yields
                 // the same one entry as the loop would.

@@ -250,7 +250,7 @@ public class RemindMemberListActivity extends ToolbarActivity implements SearchV
             MemberData member = iterator.next();
 
             if (member.getMemberId() == CloudApi.getInstance().getMemberId()
-                    || member.getState() != 1) {
+                    || member.getState() != MemberData.MEMBER_STATE_ENABLE) {
                 iterator.remove();
             }
         }

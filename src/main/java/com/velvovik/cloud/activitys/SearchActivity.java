@@ -384,7 +384,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
                     View itemView = resultViewBuilder.createItemView(this, 2, i, memberList.get(i), null);
                     // A member whose state is 1 is drawn as not activated; any other state is
                     // drawn as activated.
-                    if (memberList.get(i).getState() == 1) {
+                    if (memberList.get(i).getState() == MemberData.MEMBER_STATE_ENABLE) {
                         itemView.setActivated(false);
                     } else {
                         itemView.setActivated(true);
