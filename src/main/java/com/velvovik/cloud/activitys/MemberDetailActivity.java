@@ -51,7 +51,7 @@ import java.util.Iterator;
 public class MemberDetailActivity extends ToolbarActivity implements View.OnClickListener, BaseHttpEngine.ResponseCallback {
 
     /**
-     * Views are looked up once in isRoleVisible and refreshed by bindMemberInfo each time
+     * Views are looked up once in initViews and refreshed by bindMemberInfo each time
      * memberData changes.
      */
     private ImageView avatarIv;
@@ -130,8 +130,8 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
 
         // Intent data must be read before the delayed runnable runs, because that runnable
         // dereferences memberData straight away.
-        getSelectMode();
-        isRoleVisible();
+        readIntent();
+        initViews();
 
         // Binding, the cache read and the network calls are deferred by 50 ms on this thread's
         // Handler, so onCreate returns with only the empty layout set up.
@@ -156,7 +156,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
     /**
      * Missing integer extras default to -1, which for groupId means no department was given.
      */
-    private void getSelectMode() {
+    private void readIntent() {
         Intent intent = getIntent();
         memberData = intent.getParcelableExtra("member_data");
         entId = intent.getIntExtra("ent_id", -1);
@@ -168,7 +168,7 @@ public class MemberDetailActivity extends ToolbarActivity implements View.OnClic
      * row gets its click listener here, while the email and phone rows get theirs in
      * bindMemberInfo, and only when a value is present.
      */
-    private void isRoleVisible() {
+    private void initViews() {
         setContentView(R.layout.activity_member_detail);
         setTitle(R.string.title_detail);
         enableProgress(true);
