@@ -54,7 +54,7 @@ public class MemberDetailModifyActivity extends ToolbarActivity implements View.
     private TextView nameTV;
     private TextView accountTV;
     private TextView departmentTV;
-    private EditText ediTe ;
+    private EditText phoneEdit ;
 
     private ImageView departmentArrowIV;
     private RelativeLayout departmentRL;
@@ -97,10 +97,10 @@ public class MemberDetailModifyActivity extends ToolbarActivity implements View.
         entId = getIntent().getIntExtra("ent_id", -1);
         selectOptions = new ArrayList<>();
         originalOpitons = new ArrayList<>();
-        // initViews must run first because isRoleVisible writes into the views it looks up.
+        // initViews must run first because loadMemberInfo writes into the views it looks up.
         initViews();
 
-        isRoleVisible();
+        loadMemberInfo();
     }
 
     private void initViews() {
@@ -109,15 +109,15 @@ public class MemberDetailModifyActivity extends ToolbarActivity implements View.
         accountTV = (TextView) findViewById(R.id.member_account);
         departmentTV = (TextView) findViewById(R.id.tv_member_detail_department_content);
         departmentRL = (RelativeLayout) findViewById(R.id.rl_member_detail_department);
-        ediTe = (EditText) findViewById(R.id.member_detail_modify_ent_phone_et);
+        phoneEdit = (EditText) findViewById(R.id.member_detail_modify_ent_phone_et);
         departmentArrowIV = (ImageView) findViewById(R.id.member_detail_department_arrow_iv);
         swchCreate = (SwitchCompat) findViewById(R.id.btn_member_info_create);
         swchPost = (SwitchCompat) findViewById(R.id.btn_member_info_post);
 
         // The text is set before the watcher is attached, so the initial fill neither flags an
         // error nor counts as an edit.
-        ediTe.setText(memberData.getPhone());
-        ediTe.addTextChangedListener(new TextWatcher() {
+        phoneEdit.setText(memberData.getPhone());
+        phoneEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -130,9 +130,9 @@ public class MemberDetailModifyActivity extends ToolbarActivity implements View.
                 boolean isEmpty = TextUtils.isEmpty(s.toString().trim());
                 boolean isRigth =s.length() == 11;
                 if(isEmpty) {
-                    ediTe.setError(null);
+                    phoneEdit.setError(null);
                 } else if(!isRigth) {
-                    ediTe.setError(getString(R.string.yk_member_detail_modify_phone_tip));
+                    phoneEdit.setError(getString(R.string.yk_member_detail_modify_phone_tip));
                 }
 
                 phone = s.toString();
@@ -147,7 +147,7 @@ public class MemberDetailModifyActivity extends ToolbarActivity implements View.
         });
     }
 
-    private void isRoleVisible(){
+    private void loadMemberInfo(){
         // Both fields start from the same value, so Save stays disabled until the user edits the
         // phone.
         phone = memberData.getPhone();
@@ -408,7 +408,7 @@ public class MemberDetailModifyActivity extends ToolbarActivity implements View.
                 ResponseData response = (ResponseData)obj;
                 if (response.getCode() == 200) {
                     // Stores the departments under the member id so that the cache read in
-                    // isRoleVisible shows them next time. If no new selection was made, this
+                    // loadMemberInfo shows them next time. If no new selection was made, this
                     // writes back the list that was loaded from the cache.
                     CacheStorage.saveContactGroups(ItemListData.fromList(groupDatas), memberData.getMemberId());
                     // RESULT_OK is set only when the server returns code 200, after which the
