@@ -144,10 +144,10 @@ public class MemberRoleActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onResult(int taskId, Object object, int progress) {
+    public void onResult(int taskId, Object object, int errorCode) {
         ToastUtils.dismissProgressDialog(this);
-        // The progress dialog is dismissed first on every callback; progress 1 means no network.
-        if (progress == 1) {
+        // The progress dialog is dismissed first on every callback; error code 1 means no network.
+        if (errorCode == 1) {
             ToastUtils.showToast(R.string.tip_net_is_not_available);
             return;
         }
