@@ -269,12 +269,12 @@ public class MessageActivity extends ToolbarActivity implements MessageItemClick
             if (response != null) {
                 MessageListData data = (MessageListData) response;
                 if (data.getCode() == 200) {
-                    ArrayList<MessageData> userData = data.getList();
-                    if (userData != null) {
+                    ArrayList<MessageData> messages = data.getList();
+                    if (messages != null) {
                         // A full page of 50 means more may follow. Example: 50 items keep the
                         // footer and set lastDateline to the 50th item's dateline; 30 items remove
                         // the footer and leave the cursor unchanged.
-                        boolean hasMore = userData.size() >= 50;
+                        boolean hasMore = messages.size() >= 50;
 
                         if (messageList != null && messageList.getFooterViewsCount() > 0 && !hasMore) {
                             messageList.removeFooterView(footerView);
@@ -282,11 +282,11 @@ public class MessageActivity extends ToolbarActivity implements MessageItemClick
 
                         // This runs before lastDateline moves, so the first full page still
                         // replaces the list and only pages after it append.
-                        updateMessages(userData);
+                        updateMessages(messages);
                         if (hasMore) {
-                            int index = userData.size() - 1;
+                            int index = messages.size() - 1;
                             if (index >= 0) {
-                                lastDateline = userData.get(index).getDateline();
+                                lastDateline = messages.get(index).getDateline();
                             }
                         }
                     }
