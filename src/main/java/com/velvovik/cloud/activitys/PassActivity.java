@@ -37,7 +37,7 @@ public class PassActivity extends ToolbarActivity
     TextView enterPasswordView;
     EditText passwordDigit1, passwordDigit2, passwordDigit3, passwordDigit4;
     /**
-     * Stored hash of the lock code, read in isRoleVisible and compared against the hash of the
+     * Stored hash of the lock code, read in loadLockState and compared against the hash of the
      * typed digits.
      */
     String savedPassword;
@@ -55,8 +55,8 @@ public class PassActivity extends ToolbarActivity
         setContentView(R.layout.app_lock);
         // Views and listeners are bound before the stored code and count are loaded; both happen
         // before any key can be typed.
-        getSelectMode();
-        isRoleVisible();
+        bindViews();
+        loadLockState();
         setSwipeGestureEnabled(false);
     }
 
@@ -64,7 +64,7 @@ public class PassActivity extends ToolbarActivity
      * Registers this activity as the key and focus listener and the shared watcher on all four
      * fields; the watcher works out which field changed from focus, not from the Editable.
      */
-    private void getSelectMode() {
+    private void bindViews() {
         passwordDigit1 = (EditText) findViewById(R.id.pwd_et1);
         passwordDigit2 = (EditText) findViewById(R.id.pwd_et2);
         passwordDigit3 = (EditText) findViewById(R.id.pwd_et3);
@@ -116,7 +116,7 @@ public class PassActivity extends ToolbarActivity
         startActivity(intent);
     }
 
-    private void isRoleVisible() {
+    private void loadLockState() {
         savedPassword = VelvovikConfig.getPasswordLockWords(this);
         wrongAttempts = VelvovikConfig.getErrorCount(this);
 
@@ -148,9 +148,9 @@ public class PassActivity extends ToolbarActivity
                 } else if (passwordDigit3.isFocused()) {
                     passwordDigit4.requestFocus();
                 } else if (passwordDigit4.isFocused()) {
-                    String searchText = passwordDigit1.getText().toString() + passwordDigit2.getText().toString() +
+                    String enteredCode = passwordDigit1.getText().toString() + passwordDigit2.getText().toString() +
                             passwordDigit3.getText().toString() + passwordDigit4.getText().toString();
-                    if (savedPassword.equals(TextFormatter.hash(searchText))) {
+                    if (savedPassword.equals(TextFormatter.hash(enteredCode))) {
                         // The popup is anchored to the prompt text; onDestroy dismisses it after
                         // finish.
                         loadingPopup.showAtLocation(findViewById(R.id.enter_password_tv), Gravity.CENTER, 0, 0);
