@@ -36,10 +36,10 @@ public class PermissionSelectActivity extends ToolbarActivity implements ViewPag
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permission_member_select);
 
-        getSelectMode();
+        setupPager();
     }
 
-    private void getSelectMode() {
+    private void setupPager() {
         // The file passed by the caller goes straight to the adapter, which builds the tab
         // fragments from it.
         FileItem2 fileItem2 = getIntent().getParcelableExtra("filedata");
@@ -59,7 +59,7 @@ public class PermissionSelectActivity extends ToolbarActivity implements ViewPag
         indicatorText.setOnPageChangeListener(this);
 
         // Runs after viewPager is assigned, so the title matches the initial tab.
-        isRoleVisible();
+        refreshTitle();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class PermissionSelectActivity extends ToolbarActivity implements ViewPag
 
     @Override
     public void onPageSelected(int i) {
-        isRoleVisible();
+        refreshTitle();
 
         if (viewPager == null) {
             return;
@@ -111,7 +111,7 @@ public class PermissionSelectActivity extends ToolbarActivity implements ViewPag
         }
     }
 
-    private void isRoleVisible() {
+    private void refreshTitle() {
 
         if (viewPager != null) {
             setTitleForTab(viewPager.getCurrentItem ());
@@ -144,12 +144,12 @@ public class PermissionSelectActivity extends ToolbarActivity implements ViewPag
     }
 
     @Override
-    protected void onSearchToggled(boolean collapse) {
-        // When collapse is true, the tab strip is hidden and swiping is off, so search stays on
+    protected void onSearchToggled(boolean visible) {
+        // When visible is true, the tab strip is hidden and swiping is off, so search stays on
         // one tab. When false, both come back and the current fragment's search is reset.
-        findViewById(R.id.indicator_top_text).setVisibility(collapse ? View.GONE : View.VISIBLE);
-        viewPager.setHorizontalScrollEnable(!collapse);
-        if (!collapse) {
+        findViewById(R.id.indicator_top_text).setVisibility(visible ? View.GONE : View.VISIBLE);
+        viewPager.setHorizontalScrollEnable(!visible);
+        if (!visible) {
             Fragment fragment = getCurrentFragment(viewPager.getCurrentItem());
             if (fragment != null&&fragment instanceof SearchCapable) {
                 ((SearchCapable) fragment).resetSearch();
