@@ -2,7 +2,7 @@
  * Previews a list of local pictures in a swipeable gallery before sending them, with a checkbox
  * for sending originals. Intent extras choose the target. A nonzero mount id uploads straight to a
  * folder through the uploader. Otherwise, a nonempty dialog id passes the paths and a compression
- * flag on to the message screen. getSelectMode must run before isRoleVisible, because the adapter
+ * flag on to the message screen. readIntent must run before initViews, because the adapter
  * is built from the pictures and currentIndex it fills. Page changes keep currentIndex and the
  * action bar counter in step.
  */
@@ -54,8 +54,8 @@ public class PictureConfirmActivity extends ToolbarActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yk_activity_picture_confirm);
-        getSelectMode();
-        isRoleVisible();
+        readIntent();
+        initViews();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class PictureConfirmActivity extends ToolbarActivity {
 
         return super.onOptionsItemSelected(item);
     }
-    private void getSelectMode() {
+    private void readIntent() {
         Intent intent = getIntent();
 
         mountId = intent.getIntExtra("mount_id", 0);
@@ -100,7 +100,7 @@ public class PictureConfirmActivity extends ToolbarActivity {
             pictures.get(0).setSelected(true);
         }
     }
-    private void isRoleVisible() {
+    private void initViews() {
 
         setDivideLineVisible(false);
         setContentView(R.layout.yk_activity_picture_confirm);
