@@ -4,8 +4,8 @@
  * file info and an offline-cache switch. onCreate reads the intent, settles the mode and picks one
  * of two layouts; in detail mode it looks up views, wires the panel, fills the info and attaches
  * the switch listener, then adds the fragment for the file type. That fragment becomes the
- * callback for panel state changes and can call back through setCanEdit, setLoadersActive and
- * setPanelExpanded. Cache changes set a flag that becomes RESULT_OK when the page is left by back
+ * callback for panel state changes and can call back through setCanEdit, setOfflineChecked and
+ * setPanelCollapsed. Cache changes set a flag that becomes RESULT_OK when the page is left by back
  * or home.
  */
 package com.velvovik.cloud.activitys;
@@ -86,18 +86,18 @@ public class PreviewActivity extends ToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Must run first, because getSelectMode and both layout branches read detailMode and
+        // Must run first, because disableDetailModeOnTablet and both layout branches read detailMode and
         // previewFileType; a missing "preview_file_type" extra makes the switch statements throw
         // NullPointerException.
         readIntent();
-        getSelectMode();
+        disableDetailModeOnTablet();
         if (detailMode) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_filedetail);
             // Steps run in order: the lookups fill fields the next calls dereference. showFileInfo
             // also runs before setupOfflineSwitch, so its initial setChecked fires no listener and
             // opening the page neither downloads nor deletes anything.
-            isRoleVisible();
+            bindViews();
             setupSlidingPanel();
             showFileInfo(fileData);
             setupOfflineSwitch();
@@ -125,7 +125,7 @@ public class PreviewActivity extends ToolbarActivity {
         }
     }
 
-    private void getSelectMode() {
+    private void disableDetailModeOnTablet() {
         isTablet = VelvovikConfig.isTablet(this);
         // tablets never use the detail layout
         if (detailMode && isTablet) {
@@ -133,7 +133,7 @@ public class PreviewActivity extends ToolbarActivity {
         }
     }
 
-    private void isRoleVisible() {
+    private void bindViews() {
         offlineSwitch = (SwitchCompat) findViewById(R.id.file_detail_offline_switch);
         nameView = (TextView) findViewById(R.id.file_detail_name_tv);
         pathView = (TextView) findViewById(R.id.file_detail_path_tv);
@@ -265,7 +265,7 @@ public class PreviewActivity extends ToolbarActivity {
                 panelState = newState;
                 if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
                     // Once expanded the panel cannot be dragged; only back, home or
-                    // setPanelExpanded collapse it, and each of those re-enables touch.
+                    // setPanelCollapsed collapse it, and each of those re-enables touch.
                     slidingLayout.setTouchEnabled(false);
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) fragmentContainer.getLayoutParams();
                     params.height = FrameLayout.LayoutParams.MATCH_PARENT;
@@ -427,7 +427,7 @@ public class PreviewActivity extends ToolbarActivity {
      * A programmatic change runs the checked-change listener just like a tap, including its
      * download or delete.
      */
-    public void setLoadersActive(boolean isChecked) {
+    public void setOfflineChecked(boolean isChecked) {
         offlineSwitch.setChecked(isChecked);
     }
 
@@ -459,10 +459,10 @@ public class PreviewActivity extends ToolbarActivity {
     }
 
     /**
-     * Despite the name, true collapses and re-enables touch; false expands, and the state listener
+     * True collapses and re-enables touch; false expands, and the state listener
      * then disables touch.
      */
-    public void setPanelExpanded(boolean collapsed) {
+    public void setPanelCollapsed(boolean collapsed) {
         if (collapsed) {
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             slidingLayout.setTouchEnabled(true);

@@ -258,7 +258,7 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
             playTextView.setVisibility(View.INVISIBLE);
             setContentVisible(true);
             if (previewActivity != null) {
-                previewActivity.setPanelExpanded(false);
+                previewActivity.setPanelCollapsed(false);
             }
             startPlayback();
 

@@ -750,7 +750,7 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
         switch (v.getId()) {
             case R.id.file_detail_preview_ll:
                 if (previewActivity != null) {
-                    previewActivity.setPanelExpanded(false);
+                    previewActivity.setPanelCollapsed(false);
                 }
                 break;
             case R.id.file_detail_share_ll:
