@@ -108,10 +108,10 @@ public class RemindMemberListActivity extends ToolbarActivity implements SearchV
             rootData = MountDataBaseManager.getInstance().getEntById(mountParams.getEntId());
         }
 
-        getSelectMode();
+        initViews();
     }
 
-    private void getSelectMode() {
+    private void initViews() {
         memberSelector = new SelectContainerView<>(this, this);
         mLl_containerView.setVisibility(View.VISIBLE);
         memberSelector.bindViews(mLl_containerView);
