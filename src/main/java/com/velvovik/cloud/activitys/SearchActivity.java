@@ -91,7 +91,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
         searchType = intent.getIntExtra("search_type", -1);
         keyword = intent.getStringExtra("keyword");
         entId = intent.getIntExtra("ent_id", 0);
-        setupActionBar();
+        initViews();
 
 
         // Favorites mode loads its file list once here from the cache for the favorites item;
@@ -112,7 +112,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
         }
     }
 
-    private void setupActionBar() {
+    private void initViews() {
         if (searchType == -1) {
             setContentView(R.layout.search_all_layout);
             resultContainer = (LinearLayout) findViewById(R.id.content_ll);
@@ -176,15 +176,15 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
     //搜索回调
     BaseHttpEngine.ResponseCallback netCallback = new BaseHttpEngine.ResponseCallback() {
         @Override
-        public void onResult(int what, Object obj, int arg2) {
-            // arg2 equal to 1 means no network; the response is skipped after the toast.
-            if (arg2 == 1) {
+        public void onResult(int requestId, Object obj, int errorCode) {
+            // An error code of 1 means no network; the response is skipped after the toast.
+            if (errorCode == 1) {
                 ToastUtils.showToast(R.string.tip_net_is_not_available);
                 return;
             }
             // 116 carries file results, 193 member results for one enterprise, and 201 group
             // results. Any other code is ignored.
-            if (what == 116) {
+            if (requestId == 116) {
                 FileListResponse response = (FileListResponse) obj;
                 if (response != null) {
                     if (response.getCode() == 200) {
@@ -196,7 +196,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
                 } else {
                     ToastUtils.showToast(R.string.tip_connect_server_failed);
                 }
-            } else if (what == 193) {
+            } else if (requestId == 193) {
                 MemberListData listData = (MemberListData) obj;
                 if (listData != null) {
                     if (listData.getCode() == 200) {
@@ -212,7 +212,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
                 } else {
                     ToastUtils.showToast(R.string.tip_connect_server_failed);
                 }
-            } else if (what == 201) {
+            } else if (requestId == 201) {
                 ItemListData groupData = (ItemListData) obj;
                 if (groupData != null) {
                     if (groupData.getCode() == 200) {
@@ -713,14 +713,14 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
                 searchFiles();
                 break;
             case 2:
-                isRoleVisible();
+                searchMembers();
                 searchDialogs();
                 break;
             case 4:
                 searchFavorites();
                 break;
             case 3:
-                isRoleVisible();
+                searchMembers();
                 searchGroups();
                 break;
         }
@@ -731,7 +731,7 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
      * nothing and only launches tasks. The all-types screen asks for 4 rows so that a fourth row
      * can signal "more"; a single-type screen asks for up to 100.
      */
-    private void isRoleVisible() {
+    private void searchMembers() {
         if (searchType == -1 || searchType == 2) {
             if (!CloudUtils.isNetworkAvailable()) {
                 // When online member search is off, contacts come from the local store on a
@@ -983,15 +983,15 @@ public class SearchActivity extends ToolbarActivity implements View.OnClickListe
     }
 
     @Override
-    public void onResult(int what, Object data, int arg2) {
-        if (arg2 == 1) {
+    public void onResult(int requestId, Object data, int errorCode) {
+        if (errorCode == 1) {
             ToastUtils.dismissDialog(this);
             ToastUtils.showToast(R.string.tip_net_is_not_available);
             return;
         }
         // 124 is the file-info reply to a result click. The loading dialog is closed on every path
         // before the result is handled.
-        if (what == 124) {
+        if (requestId == 124) {
             ToastUtils.dismissDialog(this);
 
             if (data != null) {
