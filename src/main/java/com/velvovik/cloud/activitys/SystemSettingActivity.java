@@ -46,14 +46,14 @@ public class SystemSettingActivity extends ToolbarActivity {
 
         setTitle(R.string.main_setting_system_setting_title);
 
-        setupActionBar();
+        bindSwitches();
     }
 
     /**
      * Sets the checked state before attaching each listener, so seeding the saved value does not
      * write it straight back.
      */
-    private void setupActionBar() {
+    private void bindSwitches() {
         mSB_PushMsg.setChecked(VelvovikConfig.isAccessPushMessage(this));
         mSB_PushMsg.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
