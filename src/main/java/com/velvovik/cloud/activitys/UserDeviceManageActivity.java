@@ -74,18 +74,18 @@ public class UserDeviceManageActivity extends ToolbarActivity implements DeviceA
         setContentView(R.layout.yk_activity_user_device_manage);
         setTitle(R.string.security_device_manage_title);
         ButterKnife.bind(this);
-        getSelectMode();
-        isRoleVisible();
+        setupEmptyView();
+        initDeviceList();
 
     }
 
-    private void getSelectMode() {
+    private void setupEmptyView() {
         // The ListView shows empty_ll whenever the adapter has no rows, including while mDevices
         // is null.
         mDeviceList.setEmptyView(findViewById(R.id.empty_ll));
     }
 
-    private void isRoleVisible() {
+    private void initDeviceList() {
         // The empty view shows the loading text until the first fresh list arrives; refreshDevices
         // then swaps it for the empty-list text.
         mTV_empty.setText(R.string.tip_is_loading);
@@ -206,14 +206,14 @@ public class UserDeviceManageActivity extends ToolbarActivity implements DeviceA
 
         // State 1 counts as active: such a device offers disable, and a device in any other state
         // offers activate.
-        boolean isJLinked = device.getState() == 1;
+        boolean isEnabled = device.getState() == 1;
 
         // A device the user cannot edit, or the device in use now, gets no actions. Otherwise
         // exactly one of activate and disable is shown, plus remove when deletion is allowed. For
         // example, an editable other device with state 1 and allowDelete false shows only disable.
         if (device.isAllowEdit()) {
             if (!device.isCurrentDevice()) {
-                if (!isJLinked) {
+                if (!isEnabled) {
                     if (device.isAllowDelete()) {
                         disableItem.setVisible(false);
                     } else {
@@ -318,14 +318,14 @@ public class UserDeviceManageActivity extends ToolbarActivity implements DeviceA
             }
         } else if (id == 158) {
             if (obj != null) {
-                DeviceListData result2 = (DeviceListData) obj;
-                if (result2.getCode() == 200) {
+                DeviceListData deviceListData = (DeviceListData) obj;
+                if (deviceListData.getCode() == 200) {
                     // Saved before refreshDevices runs, because refreshDevices reads the list back
-                    // from the cache rather than from result2.
-                    CacheStorage.saveDeviceList(result2);
+                    // from the cache rather than from deviceListData.
+                    CacheStorage.saveDeviceList(deviceListData);
                     refreshDevices();
                 } else {
-                    ToastUtils.showToastText(result2.getErrorMsg());
+                    ToastUtils.showToastText(deviceListData.getErrorMsg());
                 }
             } else {
                 ToastUtils.showToast(R.string.tip_connect_server_failed);
