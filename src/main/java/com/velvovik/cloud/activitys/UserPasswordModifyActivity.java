@@ -179,7 +179,7 @@ public class UserPasswordModifyActivity extends ToolbarActivity implements BaseH
         switch (item.getItemId()) {
             // The toolbar up button goes through the same exit rule as the back key.
             case android.R.id.home: {
-                getSelectMode();
+                navigateBack();
                 return true;
             }
             case R.id.btn_menu_lib:{
@@ -222,7 +222,7 @@ public class UserPasswordModifyActivity extends ToolbarActivity implements BaseH
      * Non-cancelable dialog shown instead of closing the screen when the password change is
      * required.
      */
-    private void isRoleVisible() {
+    private void showPasswordRequiredDialog() {
         DialogBuilder.from(this)
                 .setMessage(R.string.yk_edit_password_tip_content)
                 .setCancelable(false)
@@ -234,9 +234,9 @@ public class UserPasswordModifyActivity extends ToolbarActivity implements BaseH
      * Shared exit path for the up button and the back key: finish normally, but when the change is
      * forced show the tip dialog and stay.
      */
-    public void getSelectMode() {
+    public void navigateBack() {
         if (mFirstLoginEdit) {
-            isRoleVisible();
+            showPasswordRequiredDialog();
         } else {
             finish();
         }
@@ -246,7 +246,7 @@ public class UserPasswordModifyActivity extends ToolbarActivity implements BaseH
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Consumes the back key on release so the default back handling does not close the screen.
         if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                getSelectMode();
+                navigateBack();
 
             return true;
         }
