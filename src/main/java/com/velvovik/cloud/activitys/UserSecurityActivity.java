@@ -40,7 +40,7 @@ public class UserSecurityActivity extends ToolbarActivity implements View.OnClic
         setContentView(R.layout.user_security_activity);
         setTitle(R.string.main_setting_security_title);
         ButterKnife.bind(this);
-        getSelectMode();
+        initLockSwitch();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class UserSecurityActivity extends ToolbarActivity implements View.OnClic
         super.onResume();
     }
 
-    private void getSelectMode() {
+    private void initLockSwitch() {
         mScreenPswBtn.setChecked(VelvovikConfig.isScreenLock(this));
         mScreenPswBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
