@@ -1174,7 +1174,7 @@ public class DialogMessageFragment extends LibraryBaseFragment
             intent.putExtra("preview_file_type", "image");
             startActivity(intent);
         } else if (message.getFiles() != null && message.getFiles().size() > 0 && message.getFiles().size() == 1) {
-            if (((FileMessageData) message.getFiles().get(0)).getItemType() == 1) {
+            if (message.getFiles().get(0).getItemType() == 1) {
                 Intent intent = new Intent(getActivity(), DialogMessageFolderPreviewActivity.class);
                 intent.putExtra("dialog_message_data", message);
                 startActivity(intent);
@@ -1343,7 +1343,7 @@ public class DialogMessageFragment extends LibraryBaseFragment
     }
 
     private void openMessageFile(final DialogMessage message) {
-        final FileMessageData fileMessageData = (FileMessageData) message.getFiles().get(0);
+        final FileMessageData fileMessageData = message.getFiles().get(0);
         Permissions permissions = message.getPermission();
         if (permissions != null) {
             if (permissions.getFileRead() || permissions.getFilePreview()) {

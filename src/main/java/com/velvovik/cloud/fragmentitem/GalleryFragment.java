@@ -406,7 +406,7 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
                         String filehash = null;
 
                         if (!TextUtils.isEmpty(temp)) {
-                            filehash = (String) TextFormatter.parseQuery(temp).get("filehash");
+                            filehash = TextFormatter.parseQuery(temp).get("filehash");
                         }
 
                         String nameDownloadFile = TextUtils.isEmpty(filehash) ? Sha1Hasher.hash(imageUri) + "_url" : filehash;

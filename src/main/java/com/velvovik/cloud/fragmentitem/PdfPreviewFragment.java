@@ -583,7 +583,7 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
                         // x is mapped to a page with the same startOffset and pageStep that placed
                         // the indicators. A touch left of the strip gives a negative index, and
                         // the float-to-int cast truncates toward zero.
-                        float pos = (float) event.getX() - startOffset;
+                        float pos = event.getX() - startOffset;
                         int pageIndex = (int) (pos / pageStep);
                         if (pageIndex >= 0 && pageIndex < pageCount) {
                             currentPage = pageIndex;
@@ -601,7 +601,7 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
                             currentPage = 0;
                         }
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                        float pos = (float) event.getX() - startOffset;
+                        float pos = event.getX() - startOffset;
                         int pageIndex = (int) (pos / pageStep);
                         if (pageIndex > pageCount) {
                             previewImage2.setX(pageOffsets[pageCount - 1]);
