@@ -354,7 +354,7 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
                         if (dialogMember.getMemberId() == member.getMemberId()) {
                             // In mode 15, members already in the dialog get state 0, which
                             // onItemClick2 treats as a member that cannot be picked.
-                            member.setState(0);
+                            member.setState(MemberData.MEMBER_STATE_DISABLE);
                             break;
                         }
                     }
@@ -415,16 +415,16 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
                 if (checkMode > 0) {
                     // Only members in state 1 can be acted on. State 0 and state 2 each show a
                     // different tip naming the member.
-                    if (temp.getState() == 1) {
+                    if (temp.getState() == MemberData.MEMBER_STATE_ENABLE) {
                         if (checkMode == 15) {
                             Intent intent = new Intent(getActivity(), TransferMemberActivity.class);
                             intent.putExtra("member_data", temp);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             startActivity(intent);
                         }
-                    } else if (temp.getState() == 0) {
+                    } else if (temp.getState() == MemberData.MEMBER_STATE_DISABLE) {
                         ToastUtils.showToast(String.format(getString(R.string.yk_contact_disable_member_select_tip, temp.getName())));
-                    } else if (temp.getState() == 2) {
+                    } else if (temp.getState() == MemberData.MEMBER_STATE_INACTIVATED) {
                         ToastUtils.showToast(String.format(getString(R.string.yk_contact_inactivited_member_select_tip), temp.getName()));
                     }
                 }
@@ -437,7 +437,7 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
         // Looks the item up with section 0 only, so selection toggles assume the member sits in
         // the first section.
         MemberData memberData = (MemberData) adapter.getItem(0, position);
-        if (memberData.getState() == 1) {
+        if (memberData.getState() == MemberData.MEMBER_STATE_ENABLE) {
             // Mode 3 caps the selection at 9. The check runs before adding, so the 10th pick is
             // refused with a tip.
             if (checkMode == 3 && selected && selectedMembers.size() >= 9) {
@@ -455,9 +455,9 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
                 selectedMembers.remove(memberData);
             }
             ((SelectContainerView.SelectDataSource) getActivity()).setItems(selectedMembers);
-        } else if (memberData.getState() == 0) {
+        } else if (memberData.getState() == MemberData.MEMBER_STATE_DISABLE) {
             ToastUtils.showToast(String.format(getString(R.string.yk_contact_disable_member_select_tip, memberData.getName())));
-        } else if (memberData.getState() == 2) {
+        } else if (memberData.getState() == MemberData.MEMBER_STATE_INACTIVATED) {
             ToastUtils.showToast(String.format(getString(R.string.yk_contact_inactivited_member_select_tip), memberData.getName()));
         }
     }

@@ -257,7 +257,7 @@ public class FileListFragment extends BaseFragment implements SelectContainerVie
             for (MemberData member : checkedItems) {
                 for (int i = 0; i < memberDatas.size(); i++) {
                     if (member.getMemberId() == memberDatas.get(i).getMemberId()) {
-                        memberDatas.get(i).setState(0);
+                        memberDatas.get(i).setState(MemberData.MEMBER_STATE_DISABLE);
                         break;
                     }
                 }
@@ -278,7 +278,7 @@ public class FileListFragment extends BaseFragment implements SelectContainerVie
     public void onSelectChanged(boolean isChecked, int groupPosition) {
         MemberData memberData = (MemberData) memberAdapter.getItem(groupPosition);
         // Only members with state 1 can change selection; others get a tip naming the member.
-        if (memberData.getState() == 1) {
+        if (memberData.getState() == MemberData.MEMBER_STATE_ENABLE) {
             // sharing allows at most 9 members
             if (selectType == 3 && isChecked && selectedMembers.size() >= 9) {
                 // With 9 already selected, checking a tenth shows this tip and leaves it
@@ -306,7 +306,7 @@ public class FileListFragment extends BaseFragment implements SelectContainerVie
     @Override
     public void onItemClick(int position) {
         MemberData memberData = (MemberData) memberAdapter.getItem(position);
-        if (memberData.getState() == 1) {
+        if (memberData.getState() == MemberData.MEMBER_STATE_ENABLE) {
             // Only type 15 acts on a tap, by opening TransferMemberActivity for the member;
             // CLEAR_TOP with SINGLE_TOP reuses an existing instance in the task instead of
             // stacking a new one.
