@@ -202,7 +202,7 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
         messageList.post(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     messageList.smoothScrollToPosition(chatAdapter.getCount());
                     lastScrollCount = chatAdapter.getCount();
                 } else {
@@ -281,7 +281,7 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
                 } else {
                     if (isTallerThanList) {
                         messageList.setSelectionFromTop(lastItemPosition, listHeight - lastChildHeight); // show last item at the top of list
-                    } else if (Build.VERSION.SDK_INT >= 16) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         messageList.smoothScrollToPosition(lastItemPosition);
                     } else {
                         messageList.setSelection(lastItemPosition);
@@ -368,7 +368,7 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
     @Override
     public void onResult(int what, Object result, int resultCode) {
 
-        if (what == 99) {
+        if (what == ChatSender.REQUEST_SEND) {
             if (resultCode != 1 && resultCode != 2) {
                 if (result != null) {
                     ResponseData baseResult = (ResponseData) result;
@@ -376,11 +376,11 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
                     ArrayList<ChatMessage> list = new ArrayList<ChatMessage>();
                     list.add(message);
                     if (baseResult.getCode() == 200) {
-                        message.setStatus(0);
+                        message.setStatus(ChatMessage.STATUS_SENT);
                         ChatManager.getInstance().saveMessages(list);
                         ChatManager.getInstance().updateMessage(message);
                     } else {
-                        message.setStatus(2);
+                        message.setStatus(ChatMessage.STATUS_FAILED);
                         chatAdapter.notifyDataSetChanged();
                         ChatManager.getInstance().saveMessages(list);
                     }
@@ -388,7 +388,7 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
             } else {
                 ArrayList<ChatMessage> list = new ArrayList<ChatMessage>();
                 ChatMessage message = (ChatMessage) result;
-                message.setStatus(2);
+                message.setStatus(ChatMessage.STATUS_FAILED);
                 list.add(message);
                 chatAdapter.notifyDataSetChanged();
                 ChatManager.getInstance().saveMessages(list);
@@ -750,8 +750,7 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
             message.setTargetId(String.valueOf(fragment.chatId));
             message.setText(text);
             message.setDateline(System.currentTimeMillis());
-            // 1 marks a message that is still being sent.
-            message.setStatus(1);
+            message.setStatus(ChatMessage.STATUS_SENDING);
             if (file != null) {
                 message.setType("file");
                 message.setMetaData(new ChatMetaData(file.getMountId(), file.getMountId(), file.getFullpath(),

@@ -131,9 +131,8 @@ public class ContactListFragment extends BaseFragment implements PinnedMemberAda
 
             // load the next page once scrolling stops at the last item
             private void tryLoadMore() {
-                // A scrollState of 0 is AbsListView.SCROLL_STATE_IDLE, so loading waits for a
-                // fling to stop rather than firing on every scroll frame.
-                if (scrollState == 0 && atBottom) {
+                // Loading waits for a fling to stop rather than firing on every scroll frame.
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && atBottom) {
                     loadMore();
                 }
             }

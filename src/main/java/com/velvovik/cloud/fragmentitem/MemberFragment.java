@@ -1,5 +1,6 @@
 package com.velvovik.cloud.fragmentitem;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -299,9 +300,9 @@ public class MemberFragment extends BaseFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 0 is the member-detail screen started in onMemberClick, and -1 is RESULT_OK.
+        // Request code 0 is the member-detail screen started in onMemberClick.
         // On that result the list is reloaded and the change is flagged for the host.
-        if (requestCode == 0 && resultCode == -1) {
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             reload();
             memberChanged = true;
         }
