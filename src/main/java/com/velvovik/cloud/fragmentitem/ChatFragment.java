@@ -86,7 +86,7 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
     String chatName;
     int chatId;
     int chatType;
-    int permission;
+    int entId;
     AsyncTask sendTask;
     FileInfo mountProperty;
     FileData selectedFile;
@@ -312,11 +312,11 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
                     chatList = ChatManager.getInstance().getMessages(
                             chatId, lastTime, 0, 0, 50);
                 }
-                int permission = CloudApi.getInstance().getMemberId();
+                int memberId = CloudApi.getInstance().getMemberId();
                 chatAdapter = new ChatMessageAdapter(getActivity(),
-                        chatList, permission, chatId, this,
+                        chatList, memberId, chatId, this,
                         this);
-                sendButton.setOnClickListener(new SendButtonListener(this, permission));
+                sendButton.setOnClickListener(new SendButtonListener(this, memberId));
                 hasMore = chatAdapter.getCount() == 50;
                 if (hasMore) {
                     messageList.addHeaderView(headerView);
@@ -527,7 +527,7 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
         }
 
         chatId = item.getChatId();
-        permission = item.getEntId();
+        entId = item.getEntId();
         chatType = item.getType();
         chatName = item.getName();
         mountProperty = item.getPropertyData();
@@ -732,11 +732,11 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
      */
     private static class SendButtonListener implements View.OnClickListener {
         private final ChatFragment fragment;
-        private final int permission;
+        private final int memberId;
 
-        SendButtonListener(ChatFragment fragment, int permission) {
+        SendButtonListener(ChatFragment fragment, int memberId) {
             this.fragment = fragment;
-            this.permission = permission;
+            this.memberId = memberId;
         }
 
         @Override

@@ -396,9 +396,9 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
                         subIntent.putExtra("send_file_type", sendFileType);
                     }
                     if (checkMode == 1) {
-                        int sourceType = ((SelectContainerView.SelectDataSource) getActivity()).getSelectMode();
+                        int selectMode = ((SelectContainerView.SelectDataSource) getActivity()).getSelectMode();
                         subIntent.putExtra("org_id", ((SelectContainerView.SelectDataSource) getActivity()).getSourceType());
-                        subIntent.putExtra("role_selected_item", sourceType);
+                        subIntent.putExtra("role_selected_item", selectMode);
                     }
                     if (checkMode == 2) {
                         subIntent.putExtra("add_group_member_group_id", ((SelectContainerView.SelectDataSource) getActivity()).getEntId());

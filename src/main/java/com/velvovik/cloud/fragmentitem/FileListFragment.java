@@ -43,12 +43,12 @@ import java.util.ArrayList;
 public class FileListFragment extends BaseFragment implements SelectContainerView.SelectListener, SelectionListener {
 
     /**
-     * selectType decides how members are marked and what taps do, and groupId picks which contacts
+     * selectType decides how members are marked and what taps do, and entId picks which contacts
      * are loaded; both must be set through setSelectType before onActivityCreated triggers the
      * first load.
      */
     private int selectType = 0;
-    private int groupId = -1;
+    private int entId = -1;
 
     /**
      * Kept so onDetach can cancel them.
@@ -95,11 +95,11 @@ public class FileListFragment extends BaseFragment implements SelectContainerVie
 
     /**
      * Has no effect on an adapter already built; once loaded is true, call reload to apply a new
-     * group.
+     * enterprise.
      */
-    public void setSelectType(int selectType, int groupId) {
+    public void setSelectType(int selectType, int entId) {
         this.selectType = selectType;
-        this.groupId = groupId;
+        this.entId = entId;
     }
 
     private void loadMembersFromServer() {
@@ -121,7 +121,7 @@ public class FileListFragment extends BaseFragment implements SelectContainerVie
                     e.printStackTrace();
                 }
                 // Returns null after cancellation, so no list reaches the adapter.
-                return isCancelled() ? null : CommonContactStore.getInstance().getCommonContacts(groupId);
+                return isCancelled() ? null : CommonContactStore.getInstance().getCommonContacts(entId);
             }
 
             @Override
@@ -154,7 +154,7 @@ public class FileListFragment extends BaseFragment implements SelectContainerVie
                 loadTask = new AsyncTask<Void, Void, Object>() {
                     @Override
                     protected Object doInBackground(Void... voids) {
-                        return CommonContactStore.getInstance().getCommonContacts(groupId);
+                        return CommonContactStore.getInstance().getCommonContacts(entId);
                     }
 
                     @Override
@@ -167,10 +167,10 @@ public class FileListFragment extends BaseFragment implements SelectContainerVie
                             ArrayList<MemberData> memberDatas = (ArrayList<MemberData>) object;
                             markSelected(memberDatas);
 
-                            // The enterprise info is looked up by the same groupId and given to
+                            // The enterprise info is looked up by the same entId and given to
                             // the adapter with selectType, and this fragment serves as its
                             // selection listener.
-                            EnterpriseInfo entInfo = MountDataBaseManager.getInstance().getEntById(groupId);
+                            EnterpriseInfo entInfo = MountDataBaseManager.getInstance().getEntById(entId);
                             memberAdapter = new GroupMemberAdapter(getActivity(), memberDatas, selectType, FileListFragment.this, entInfo);
                             listView.setAdapter(memberAdapter);
                             // loaded is set only when the store returned a list, so after a null
