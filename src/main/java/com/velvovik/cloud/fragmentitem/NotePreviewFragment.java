@@ -58,7 +58,7 @@ public class NotePreviewFragment extends PreviewFragment implements PreviewFragm
     private AsyncTask downloadTask;
     private View bottomLayout;
     private WebView webView;
-    private int position;
+    private int mountId;
     /**
      * Tracks the sliding panel. It starts collapsed and is updated only by onPanelStateChanged,
      * which then rebuilds the menu.
@@ -86,8 +86,7 @@ public class NotePreviewFragment extends PreviewFragment implements PreviewFragm
 
     @Override
     protected void showPreview() {
-        // Stores the mount id in position before the file source is chosen.
-        position = fileData.getMountId();
+        mountId = fileData.getMountId();
         String filePath = VelvovikConfig.getCacheSubdir(this.fileData.getFullPath());
         // A cached copy skips the download; otherwise the superclass fetches the file and later
         // calls onComplete with the path.

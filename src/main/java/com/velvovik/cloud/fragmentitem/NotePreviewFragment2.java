@@ -56,7 +56,7 @@ public class NotePreviewFragment2 extends PreviewFragment implements
     private AsyncTask convertTask;
 
     private String fileName;
-    private String fileHash;
+    private String parentPath;
     private View contentView;
     private boolean contentLoaded;
     private byte[] contentBytes;
@@ -99,7 +99,7 @@ public class NotePreviewFragment2 extends PreviewFragment implements
     @Override
     protected void showPreview() {
         mountId = fileData.getMountId();
-        fileHash = fileData.getParentPathWithSlash();
+        parentPath = fileData.getParentPathWithSlash();
 
         isOffline = !canRead;
         fileSource = AppConstants.TaskIds.get(previewType);
@@ -355,7 +355,7 @@ public class NotePreviewFragment2 extends PreviewFragment implements
                                     }
 
                                     boolean unLock = fileInfo.getLock() != 1;
-                                    FileListResult filesResult = CloudApi.getInstance().listFiles(mountId, fileHash);
+                                    FileListResult filesResult = CloudApi.getInstance().listFiles(mountId, parentPath);
                                     if (filesResult == null) {
                                         return null;
                                     }

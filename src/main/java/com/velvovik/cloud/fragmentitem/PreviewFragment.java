@@ -588,9 +588,9 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
     protected void requestPreviewUrl() {
         task = CloudApi.getInstance().getUrlByFileHashAsync(fileData.getMountId(), fileData.getFileHash(), "", false, new BaseHttpEngine.ResponseCallback() {
             @Override
-            public void onResult(int c, Object obj, int url) {
+            public void onResult(int requestId, Object obj, int errorType) {
                 // The third callback argument equal to 1 is handled as no network.
-                if (url == 1) {
+                if (errorType == 1) {
                     showErrorRes(R.string.tip_net_is_not_available);
                 } else {
                     if (obj != null) {
@@ -790,8 +790,8 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
     /**
      * 按地址下载文件
      */
-    protected void downloadByUrl(String uri, final String path2) {
-        final String pathTemp = path2 + "_temp";
+    protected void downloadByUrl(String uri, final String targetPath) {
+        final String pathTemp = targetPath + "_temp";
 
         File tempFile = new File(pathTemp);
         if (!tempFile.exists() && !tempFile.getParentFile().isDirectory()) {
@@ -862,11 +862,11 @@ public abstract class PreviewFragment extends LibraryBaseFragment implements Vie
         }
 
         FileMover.getInstance().move(new File
-                (pathTemp), new File(path2));
+                (pathTemp), new File(targetPath));
         TextFormatter.deleteFile(pathTemp);
 
         if (this instanceof DownloadListener) {
-            ((DownloadListener) this).onComplete(path2);
+            ((DownloadListener) this).onComplete(targetPath);
         }
     }
 
