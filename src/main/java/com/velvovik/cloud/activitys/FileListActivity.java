@@ -114,7 +114,7 @@ public class FileListActivity extends ToolbarActivity {
     public void onBackPressed() {
         // Inside a folder, back goes to the parent folder; at the root it leaves the library.
         if (fileFragment != null && fileFragment.isAdded() && !fileFragment.isRootFolder()) {
-            fileFragment.showEmptyState();
+            fileFragment.openParentFolder();
         } else {
             super.onBackPressed();
         }

@@ -96,7 +96,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
     protected TextView emptyText;
     protected View emptyReturnView;
     protected String currentPath = "";
-    protected String currentTitle;
+    protected String targetPath;
     protected int firstVisibleItem;
     protected boolean isLoaded;
     protected boolean needsRefresh = false;

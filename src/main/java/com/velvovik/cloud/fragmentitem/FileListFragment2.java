@@ -5,7 +5,7 @@
  * status URL before registerFileReceiver picks the starting folder from the hosting activity's
  * intent or the root. Every navigation goes through loadFolder, which records mountId and
  * currentPath and asks FileLoader for children. Results return through onItems and
- * onList on the main handler, and currentTitle (set by onPathChanged) names the row to
+ * onList on the main handler, and targetPath (set by onPathChanged) names the row to
  * scroll to. editMode, switched by onSelectionChanged and the action-mode callback, gates
  * navigation, reloading and the add button.
  */
@@ -82,7 +82,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Builds on BaseFileListFragment and uses its shared state: currentPath, currentTitle,
+ * Builds on BaseFileListFragment and uses its shared state: currentPath, targetPath,
  * fileAdapter, listView, addButton, emptyViewHelper, emptyText, mainHandler, isLoaded and
  * needsRefresh. Clicks on the return view come in through onClick, and row button clicks come in
  * through onItemButtonClick.
@@ -96,7 +96,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
     private static final int SCAN_FILE_REQUEST_CODE = 1007;
     private static final int AUDIO_API_REQUEST_CODE = 1008;
     private static final int GET_CAPTURE_API_REQUEST_CODE = 1009;
-    private static final int MOBILE_CREATOR_PROPERTY_REQUEST_CODE = 1013;
+    private static final int FOLDER_PICKER_REQUEST_CODE = 1013;
     private static final int LIBRARY_SETTING_REQUEST_CODE = 1015;
     private static final int RECYCLE_BIN_REQUEST_CODE = 1225;
     private static final int REQUEST_TAKE_PHOTO = 4;
@@ -186,7 +186,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
     /**
      * Library name, used as the title whenever the root (empty path) is shown.
      */
-    private String rootPath;
+    private String libraryName;
     /**
      * Taken from getPage. A value of 0 makes loadData probe a download server before showing any
      * folder.
@@ -206,7 +206,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
     private final ArrayList<Integer> scrollPositions = new ArrayList<>();
     /**
      * True while the list was opened by an intent redirect. restoreSelection then keeps
-     * currentTitle and highlights the matched row.
+     * targetPath and highlights the matched row.
      */
     private boolean redirected;
 
@@ -219,7 +219,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
     public void loadMountInfo(LibraryMember mount) {
         mountId = mount.getMountId();
         mountProperty = mount.getProperties();
-        rootPath = mount.getLibraryName();
+        libraryName = mount.getLibraryName();
         orgId = mount.getOrgId();
         parentMountId = mount.getEntId();
         mountType = mount.getOrgType();
@@ -232,10 +232,10 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
     /**
      * 返回上级目录
      */
-    public void showEmptyState() {
+    public void openParentFolder() {
         // Does nothing in edit mode, so the rows checked in the current folder stay as they are.
         if (editMode == EDIT_MODE_OFF) {
-            // Records the folder being left as currentTitle. When its parent loads,
+            // Records the folder being left as targetPath. When its parent loads,
             // restoreSelection finds that folder's row and scrolls back to it, using the pushed
             // scroll position if there is one.
             redirected = false;
@@ -256,14 +256,14 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
      * 重定向至文件
      */
     public void redirectToFile(String fullPath, int mountId) {
-        // Loads the folder that contains fullPath, with currentTitle set to the file itself. After
+        // Loads the folder that contains fullPath, with targetPath set to the file itself. After
         // the load, restoreSelection scrolls to that file's row. The stack is cleared so the row
         // index, not an old scroll position, decides where the list lands.
         AppLog.logTrace("-------->redirectToFile");
         scrollPositions.clear();
         onPathChanged(fullPath);
         String parentPath = TextFormatter.getParentPath(fullPath);
-        // Same slash rule as showEmptyState: "x/y" as parent becomes "x/y/", and "" (root) is left
+        // Same slash rule as openParentFolder: "x/y" as parent becomes "x/y/", and "" (root) is left
         // alone.
         if (!parentPath.equals("") && !parentPath.endsWith("/")) {
             parentPath += "/";
@@ -276,7 +276,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
      * 打开文件夹
      */
     public void openFolder(String fullPath, int mountId) {
-        // Loads fullPath itself, with currentTitle set to that same path and the scroll stack
+        // Loads fullPath itself, with targetPath set to that same path and the scroll stack
         // emptied.
         scrollPositions.clear();
         onPathChanged(fullPath);
@@ -307,11 +307,11 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                     if (o != null) {
                         ServerAddressListData data = (ServerAddressListData) o;
                         if (data.getCode() == 200) {
-                            ArrayList<ServerAddress> serverRoutesouts = data.getServers();
+                            ArrayList<ServerAddress> servers = data.getServers();
                             // Only the first server is used. With an empty list, statusUrl stays
                             // at its previous value.
-                            if (serverRoutesouts.size() > 0) {
-                                ServerAddress downloadServer = serverRoutesouts.get(0);
+                            if (servers.size() > 0) {
+                                ServerAddress downloadServer = servers.get(0);
                                 String ip = downloadServer.getFullUrl();
                                 downloadServer.getFullUrlIn();
                                 statusUrl = ip + "/status";
@@ -457,7 +457,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
         // hidden. Otherwise the title is the folder name taken from the path.
         boolean isRoot = TextUtils.isEmpty(fullPath);
         String fileName = TextFormatter.getNameFromPath(fullPath);
-        updateTitle(isRoot ? rootPath : fileName);
+        updateTitle(isRoot ? libraryName : fileName);
         emptyReturnView.setVisibility(isRoot ? View.GONE : View.VISIBLE);
         // Stops any directory load still running, so only the newest request stays active.
         cancelLoading();
@@ -567,7 +567,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
     /**
      * Returns the current editMode, either EDIT_MODE_OFF (0) or EDIT_MODE_ON (1).
      */
-    public int unregisterFileReceiver() {
+    public int getEditMode() {
         return editMode;
     }
 
@@ -638,12 +638,12 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                                     // message; both keep the dialog open.
                                     if (apiCode == 11) {
                                         if (result != null) {
-                                            FileOperationResult result1 = (FileOperationResult) result;
+                                            FileOperationResult operationResult = (FileOperationResult) result;
                                             // On success the folder is added to the local database
                                             // as a directory (dir flag 1) with the returned hash.
-                                            // currentTitle is set to the returned path, so the
+                                            // targetPath is set to the returned path, so the
                                             // reload scrolls to the new folder.
-                                            if (result1.getCode() == 200) {
+                                            if (operationResult.getCode() == 200) {
                                                 dialog.dismiss();
 
                                                 FileItem2 fileItem = new FileItem2();
@@ -652,12 +652,12 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                                                 fileItem.setDirFlag(1);
                                                 fileItem.setMountId(targetMountId);
                                                 fileItem.setFileName(fileName);
-                                                fileItem.setHash(result1.getHash());
+                                                fileItem.setHash(operationResult.getHash());
                                                 FileDataBaseManager.getInstance().saveFile(fileItem);
-                                                onPathChanged(result1.getPath());
+                                                onPathChanged(operationResult.getPath());
                                                 reloadData();
                                             } else {
-                                                statusText.setText(result1.getErrorMsg());
+                                                statusText.setText(operationResult.getErrorMsg());
                                             }
                                         } else {
                                             statusText.setText(R.string.tip_connect_server_failed);
@@ -686,23 +686,23 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                                 // Three independent checks run on every edit: special characters,
                                 // an invalid ending and an invalid whole name.
                                 boolean isSpecialChar = TextFormatter.containsSpecialChar(s.toString());
-                                boolean isEndRemarkName = TextFormatter.hasInvalidEnding(s);
-                                boolean isEndDocName = (TextFormatter.isInvalidName(s.toString()));
+                                boolean invalidEnding = TextFormatter.hasInvalidEnding(s);
+                                boolean invalidName = (TextFormatter.isInvalidName(s.toString()));
                                 // Special characters or an invalid ending take priority for the
                                 // message. The invalid-name text is shown only when neither of
                                 // those applies.
-                                if (isSpecialChar || isEndRemarkName) {
+                                if (isSpecialChar || invalidEnding) {
                                     fileExistMsg.setText(R.string.tip_name_contain_special_char);
-                                } else if (isEndDocName) {
+                                } else if (invalidName) {
                                     fileExistMsg.setText(R.string.name_invalid_file_name);
                                 }
-                                fileExistMsg.setVisibility(isSpecialChar || isEndDocName || isEndRemarkName ? View.VISIBLE : View.GONE);
+                                fileExistMsg.setVisibility(isSpecialChar || invalidName || invalidEnding ? View.VISIBLE : View.GONE);
                                 // Enabled only when every check passes and the trimmed text is
                                 // non-empty. For example, "   " keeps the button disabled.
                                 positiveButton.setEnabled(!isSpecialChar
-                                        && !isEndRemarkName
+                                        && !invalidEnding
                                         && !TextUtils.isEmpty(s.toString().trim())
-                                        && !isEndDocName
+                                        && !invalidName
                                         && s.length() > 0);
                             }
 
@@ -826,7 +826,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
             // is neither checked nor counted.
             if (item.isLocal()) {
                 if (editMode == EDIT_MODE_OFF) {
-                    showEmptyState();
+                    openParentFolder();
                 }
                 return;
             }
@@ -941,7 +941,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                 break;
             // Leaves edit mode before reloading, because reloadData does nothing while editMode is
             // ON.
-            case MOBILE_CREATOR_PROPERTY_REQUEST_CODE:
+            case FOLDER_PICKER_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     onSelectionChanged(EDIT_MODE_OFF);
                     reloadData();
@@ -984,7 +984,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                 break;
             case AUDIO_API_REQUEST_CODE:
                 // Queues the recorded audio file for upload off the main thread and starts the
-                // upload only if it was added. On success, currentTitle is set to the new file's
+                // upload only if it was added. On success, targetPath is set to the new file's
                 // path so the reload scrolls to it.
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     ToastUtils.showProgress(getActivity(), getString(R.string.tip_is_preparing_for_uploading), null);
@@ -1178,30 +1178,30 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        // Only the return view is handled; it goes up to the parent folder through showEmptyState.
+        // Only the return view is handled; it goes up to the parent folder through openParentFolder.
         if (v.getId() == R.id.file_list_return) {
-            showEmptyState();
+            openParentFolder();
         }
     }
 
     /**
-     * Returns currentTitle, the path the next loaded list should scroll to, or empty when there is
+     * Returns targetPath, the path the next loaded list should scroll to, or empty when there is
      * none.
      */
-    public String getSearchKeyword() {
-        return currentTitle;
+    public String getTargetPath() {
+        return targetPath;
     }
 
     /**
-     * Scans the rows for the first whose fullPath equals currentTitle. When no row matches,
+     * Scans the rows for the first whose fullPath equals targetPath. When no row matches,
      * nothing changes.
      */
     public void restoreSelection(ArrayList<FileItem2> items) {
         for (int i = 0; i < items.size(); i++) {
             FileItem2 item = items.get(i);
-            if (!item.getFullPath().equals(getSearchKeyword())) continue;
+            if (!item.getFullPath().equals(getTargetPath())) continue;
 
-            // Outside a redirect the target is used once: currentTitle is cleared so that later
+            // Outside a redirect the target is used once: targetPath is cleared so that later
             // loads do not scroll to it again.
             if (!redirected) {
                 onPathChanged("");
@@ -1397,7 +1397,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
     @Override
     public void onPathChanged(String fullPath) {
         // Only records the target path for restoreSelection; it does not load anything.
-        this.currentTitle = fullPath;
+        this.targetPath = fullPath;
     }
 
     @Override
@@ -1435,7 +1435,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                 // A pending target path is scrolled to. Otherwise a fresh load jumps to the top,
                 // while a reload (isLoaded set by reloadData) keeps its position and only clears
                 // the flag.
-                if (!TextUtils.isEmpty(getSearchKeyword())) {
+                if (!TextUtils.isEmpty(getTargetPath())) {
                     restoreSelection(items);
                 } else if (!isLoaded) {
                     if (listView != null && listView.getCount() > 0) {
@@ -1471,7 +1471,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
                     }
                     // Scrolls to the pending target, then clears it so the same path is not
                     // targeted again.
-                    if (!TextUtils.isEmpty(getSearchKeyword())) {
+                    if (!TextUtils.isEmpty(getTargetPath())) {
                         restoreSelection(items);
                         onPathChanged("");
                     }
