@@ -638,7 +638,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                         // This flag is true when the new text equals the old name ignoring case.
                         // The confirm button then stays disabled, so a rename that only changes
                         // letter case is not offered.
-                        boolean hasChange = s.toString().toLowerCase().equals(oldName.toLowerCase());
+                        boolean sameIgnoringCase = s.toString().toLowerCase().equals(oldName.toLowerCase());
                         boolean special = TextFormatter.containsIllegalChar(s);
 
                         if (isContainSpecial || special) {
@@ -650,7 +650,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                         checkText.setVisibility(isContainSpecial || invalidFileName || special ? View.VISIBLE : View.GONE);
                         // The button is enabled only for a non-blank name that differs from the
                         // old one in more than letter case and passes all three character checks.
-                        renameConfirmButton.setEnabled(!oldName.equals(s.toString()) && !isContainSpecial && !special && (s.length() > 0) && !invalidFileName && !hasChange && !TextUtils.isEmpty(s.toString().trim()));
+                        renameConfirmButton.setEnabled(!oldName.equals(s.toString()) && !isContainSpecial && !special && (s.length() > 0) && !invalidFileName && !sameIgnoringCase && !TextUtils.isEmpty(s.toString().trim()));
                     }
 
                     @Override
@@ -1013,9 +1013,9 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                     case R.id.action_lock:
                         // A locked file (non-zero lock) passes this check even without write
                         // permission, so it can always reach the unlock request.
-                        boolean isOwner = item.getLock() != 0;
+                        boolean isLocked = item.getLock() != 0;
                         boolean hasWritePermission = entId > 0 && filePermissions != null ? filePermissions.getFileWrite() : mountProperty.getFileWrite();
-                        boolean canLock = isOwner || hasWritePermission;
+                        boolean canLock = isLocked || hasWritePermission;
                         if (!canLock) {
                             DialogHelper.showNoPermission(getString(R.string.lock));
                             return;
@@ -1142,8 +1142,8 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                     // connection failure toast is shown instead of the dialog.
                     ToastUtils.dismissProgress(getActivity());
                     if (o != null) {
-                        FileItem2 itemGet = (FileItem2) o;
-                        showFavoriteDialog(itemGet);
+                        FileItem2 fileInfo = (FileItem2) o;
+                        showFavoriteDialog(fileInfo);
                     } else {
                         ToastUtils.showToast(R.string.tip_connect_server_failed);
                     }
@@ -1233,7 +1233,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
 
                 createConfirmButton.setEnabled(false);
 
-                String fullpath = TextFormatter.formatName(nameEdit.getText().toString());
+                String favoriteName = TextFormatter.formatName(nameEdit.getText().toString());
 
                 createFavoriteTask = CloudApi.getInstance().addFavorites(new BaseHttpEngine.ResponseCallback() {
                     @Override
@@ -1278,7 +1278,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
 
                         }
                     }
-                }, fullpath, favoriteGroups.get(id), -3);
+                }, favoriteName, favoriteGroups.get(id), -3);
             }
         });
 
