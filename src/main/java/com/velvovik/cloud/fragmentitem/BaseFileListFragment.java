@@ -402,8 +402,8 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
     public boolean onOptionsItemSelected(MenuItem item) {
         // A row whose drop-down controls are open is folded up, animated, before the menu item is
         // handled.
-        if (isInSelectMode()) {
-            setSelectMode(true);
+        if (hasExpandedRow()) {
+            collapseExpandedRow(true);
         }
 
         return super.onOptionsItemSelected(item);
@@ -603,7 +603,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                                                 onPathChanged(newFullPathWithSlash);
                                                 item.setFullPath(newFullPathWithSlash);
                                                 item.setFileName(newName);
-                                                setSelectMode(false);
+                                                collapseExpandedRow(false);
                                                 reloadData();
                                             }
                                         }.execute();
@@ -1059,7 +1059,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
 
                         // The row's drop-down folds up as soon as the cache action is chosen,
                         // before the user answers the network prompt.
-                        setSelectMode(false);
+                        collapseExpandedRow(false);
 
                         break;
 
@@ -1584,7 +1584,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                                             @Override
                                             protected void onPostExecute(Void aVoid) {
                                                 dialog.dismiss();
-                                                setSelectMode(false);
+                                                collapseExpandedRow(false);
                                                 onSelectionChanged(0);
                                                 reloadData();
                                             }
@@ -1717,7 +1717,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
     /**
      * True while a row of the list has its drop-down controls open.
      */
-    public boolean isInSelectMode() {
+    public boolean hasExpandedRow() {
         if (fileAdapter != null) {
             return fileAdapter.hasExpandedItem();
         }
@@ -1728,7 +1728,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
     /**
      * Folds up the row whose drop-down controls are open, animated or at once.
      */
-    public void setSelectMode(boolean animated) {
+    public void collapseExpandedRow(boolean animated) {
         if (fileAdapter != null) {
             fileAdapter.collapseExpanded(animated);
         }

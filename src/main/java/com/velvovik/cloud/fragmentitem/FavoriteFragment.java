@@ -130,7 +130,7 @@ public class FavoriteFragment extends BaseFileListFragment {
         // row drop-down.
         if (fileAdapter != null) {
             isLoaded = true;
-            setSelectMode(false);
+            collapseExpandedRow(false);
             reloadFolder();
         }
     }

@@ -451,7 +451,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
         this.currentPath = fullPath;
 
         // Folds up any open row drop-down whenever a new folder is entered.
-        setSelectMode(false);
+        collapseExpandedRow(false);
 
         // An empty path is the root: the title becomes the library name and the return view is
         // hidden. Otherwise the title is the folder name taken from the path.
@@ -1255,8 +1255,8 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
             refreshLayout.setEnabled(editMode == EDIT_MODE_OFF);
 
             // Folds up, animated, a row drop-down left open.
-            if (isInSelectMode()) {
-                setSelectMode(true);
+            if (hasExpandedRow()) {
+                collapseExpandedRow(true);
             }
         }
     }
