@@ -237,7 +237,7 @@ public class DialogMessageFragment extends LibraryBaseFragment
         }
     }
 
-    private void initPicker() {
+    private void openCamera() {
         cameraHelper = new CameraCapture();
         cameraHelper.takePhoto(getActivity());
     }
@@ -249,7 +249,7 @@ public class DialogMessageFragment extends LibraryBaseFragment
         // granted; a denial or an empty result does nothing.
         if (requestCode == 1220) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                initPicker();
+                openCamera();
             }
         }
     }
@@ -711,12 +711,12 @@ public class DialogMessageFragment extends LibraryBaseFragment
             childHeight = child.getHeight();
         }
         int listHeight = messageList.getHeight();
-        boolean isLocked = (forceScroll || (deltaY != 0 || dataLastIndex != lastScrollCount)
+        boolean needScroll = (forceScroll || (deltaY != 0 || dataLastIndex != lastScrollCount)
                 && childBottom + deltaY <= listHeight - messageList.getPaddingBottom());
         // An item taller than the list cannot be shown whole; it is pinned so that its bottom edge
         // lines up with the list's bottom edge.
         boolean isTooTallItem = (childHeight > listHeight);
-        if (isLocked || (isTooTallItem && dataLastIndex == visibleLastIndex)) {
+        if (needScroll || (isTooTallItem && dataLastIndex == visibleLastIndex)) {
 
             // A resize larger than 200 px, such as the keyboard opening, or more than 20 rows
             // still to cover, jumps straight to the end instead of animating.
@@ -808,10 +808,10 @@ public class DialogMessageFragment extends LibraryBaseFragment
     private void fetchHistory(final String dialogId, final long endTime) {
         loadTask = SocketIOManager.getInstance().loadMessages(dialogId, 50, endTime, new BaseHttpEngine.ResponseCallback() {
             @Override
-            public void onResult(int requestCode, Object result, int count) {
+            public void onResult(int requestCode, Object result, int errorType) {
                 // Every path ends in loadDialog, so the list appears even after failures. emptyTip
                 // carries the reason to the empty view.
-                if (count == 1) {
+                if (errorType == 1) {
                     DialogHelper.showNetUnavailable();
                     emptyTip = getActivity().getString(R.string.tip_net_is_not_available);
                     loadDialog();
@@ -862,11 +862,11 @@ public class DialogMessageFragment extends LibraryBaseFragment
                 loadTask = SocketIOManager.getInstance().loadMessages(dialogData.getId(), 50, startTime,
                         new BaseHttpEngine.ResponseCallback() {
                             @Override
-                            public void onResult(int requestCode, Object result, int count) {
-                                // A count of 1 is the network-unavailable signal throughout this
+                            public void onResult(int requestCode, Object result, int errorType) {
+                                // An errorType of 1 is the network-unavailable signal throughout this
                                 // class. The local rows are still shown and the offset advances by
                                 // only what was shown, so a later retry resumes at the same point.
-                                if (count == 1) {
+                                if (errorType == 1) {
                                     DialogHelper.showNetUnavailable();
                                     messageOffset += messages.size();
                                     appendMessages(messages);
@@ -1031,10 +1031,10 @@ public class DialogMessageFragment extends LibraryBaseFragment
     }
 
     @Override
-    public void onResult(int requestCode, Object result, int count) {
-        // A count of 1 means the network is unavailable; any progress dialog and the file spinner
+    public void onResult(int requestCode, Object result, int errorType) {
+        // An errorType of 1 means the network is unavailable; any progress dialog and the file spinner
         // are cleared before returning.
-        if (count == 1) {
+        if (errorType == 1) {
             ToastUtils.showToast(R.string.tip_net_is_not_available);
             ToastUtils.dismissProgress(getActivity());
             if (requestCode == 50) {
@@ -1312,8 +1312,8 @@ public class DialogMessageFragment extends LibraryBaseFragment
         fileOpTask = CloudApi.getInstance().checkFileExistAsync(item.getItemName(), item.getItemId(),
                 item.getItemType(), new BaseHttpEngine.ResponseCallback() {
                     @Override
-                    public void onResult(int requestCode, Object result, int count) {
-                        if (count == 1) {
+                    public void onResult(int requestCode, Object result, int errorType) {
+                        if (errorType == 1) {
                             ToastUtils.dismissProgress(getActivity());
                             ToastUtils.showToast(R.string.tip_net_is_not_available);
                             return;
