@@ -97,7 +97,7 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
         viewPager = (GalleryViewPager) view.findViewById(R.id.viewer);
     }
 
-    private void resolveDetailMode() {
+    private void setupPager() {
         if (getActivity() instanceof ToolbarActivity) {
             ((ToolbarActivity) getActivity()).setShadowVisible(false);
         }
@@ -246,7 +246,7 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
         // The adapter is created only when there are items. With none, only a toast appears and
         // pagerAdapter stays null, so handlers that use it must allow for that.
         if (items.size() > 0) {
-            resolveDetailMode();
+            setupPager();
         } else {
             ToastUtils.show(R.string.tip_file_not_exist);
         }
@@ -442,10 +442,10 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
             // In detail mode, the bars toggle only while the panel is expanded. Outside detail
             // mode every click toggles them.
             if (panelState == SlidingUpPanelLayout.PanelState.EXPANDED) {
-                bindPreviewViews();
+                toggleFullScreen();
             }
         } else {
-            bindPreviewViews();
+            toggleFullScreen();
         }
     }
 
@@ -453,7 +453,7 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
      * This toggles full-screen viewing. Hiding the action bar dims the system bars and switches to
      * the alternate background color, and showing it restores both.
      */
-    private void bindPreviewViews() {
+    private void toggleFullScreen() {
         if (getActivity() instanceof AppCompatActivity && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
             if (((AppCompatActivity) getActivity()).getSupportActionBar().isShowing()) {
                 getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);

@@ -75,7 +75,7 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
     private FrameLayout convertListLayout;
     private View positiveButton;
 
-    private ImageView previewImage2;
+    private ImageView pageIndicatorImage;
     private LinearLayout thumbnailContainer;
     private float pageSize, thumbGap = 8;
     private float startOffset, pageStep;
@@ -116,7 +116,7 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
     }
 
     private void bindViews(View view) {
-        previewImage2 = (ImageView) view.findViewById(R.id.preview_scrollable_view);
+        pageIndicatorImage = (ImageView) view.findViewById(R.id.preview_scrollable_view);
         thumbnailContainer = (LinearLayout) view.findViewById(R.id.preview_thumb_ll);
         convertListLayout = (FrameLayout) view.findViewById(R.id.preview_convert_list_fl);
         bottomActionBar = view.findViewById(R.id.file_detail_action_bottom_ll);
@@ -316,7 +316,7 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
      * action bar, system UI, background and bottom action visibility are switched together so they
      * stay consistent.
      */
-    public void resolveDetailMode() {
+    public void toggleFullScreen() {
         if (getActivity() instanceof AppCompatActivity) {
             if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
                 ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -463,8 +463,8 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
                     currentPage = i;
                     Bitmap bitmap = pageRenderer.renderPage(renderWidth, -1, i);
                     if (bitmap != null) {
-                        previewImage2.setImageBitmap(bitmap);
-                        previewImage2.setX(pageOffsets[i]);
+                        pageIndicatorImage.setImageBitmap(bitmap);
+                        pageIndicatorImage.setX(pageOffsets[i]);
 
                         if (pageToast == null) {
                             pageToast = Toast.makeText(getActivity(), i + 1 + "/" + document.countPages(), Toast.LENGTH_SHORT);
@@ -484,7 +484,7 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
                             } else {
                                 hideBottomBar();
                             }
-                            resolveDetailMode();
+                            toggleFullScreen();
                         }
                     } else {
                         if (!bottomBarVisible) {
@@ -492,7 +492,7 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
                         } else {
                             hideBottomBar();
                         }
-                        resolveDetailMode();
+                        toggleFullScreen();
                     }
                 }
 
@@ -502,13 +502,13 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
                         if (panelState == SlidingUpPanelLayout.PanelState.EXPANDED) {
                             hideBottomBar();
                             if (systemUiVisible) {
-                                resolveDetailMode();
+                                toggleFullScreen();
                             }
                         }
                     } else {
                         hideBottomBar();
                         if (systemUiVisible) {
-                            resolveDetailMode();
+                            toggleFullScreen();
                         }
                     }
                 }
@@ -525,7 +525,7 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
             layout.removeAllViews();
             layout.addView(readerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            bindPreviewViews();
+            setupPageIndicator();
 
             // The watermark text shows when the client setting turns watermarks on. Otherwise it
             // shows only when canRead is false and no error has been shown.
@@ -544,7 +544,7 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
     /**
      * 计算缩略图尺寸并设置页码指示图：preview_scrollable_view
      */
-    private void bindPreviewViews() {
+    private void setupPageIndicator() {
         //获取屏幕宽度和高度
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point point = new Point();
@@ -568,10 +568,10 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
             // The indicator frame is pageMarginX and pageMarginY larger than the page bitmap. The
             // offsets subtract pageMarginX / 2 to compensate for this.
             final FrameLayout.LayoutParams previewImageParams = new FrameLayout.LayoutParams(pageImageWidth + pageMarginX, pageImageHeight + pageMarginY, Gravity.CENTER_VERTICAL);
-            previewImage2.setLayoutParams(previewImageParams);
+            pageIndicatorImage.setLayoutParams(previewImageParams);
 
-            previewImage2.setImageBitmap(bitmap);
-            previewImage2.setX(pageOffsets[0]);
+            pageIndicatorImage.setImageBitmap(bitmap);
+            pageIndicatorImage.setX(pageOffsets[0]);
 
             // Touch scrubbing works as follows. DOWN and MOVE only move the indicator and show the
             // page toast. The reader view jumps to the page only on UP, so the large page is not
@@ -587,7 +587,7 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
                         int pageIndex = (int) (pos / pageStep);
                         if (pageIndex >= 0 && pageIndex < pageCount) {
                             currentPage = pageIndex;
-                            previewImage2.setX(pageOffsets[pageIndex]);
+                            pageIndicatorImage.setX(pageOffsets[pageIndex]);
 
                             if (pageToast == null) {
                                 pageToast = Toast.makeText(getActivity(), currentPage + 1 + "/" + pageCount, Toast.LENGTH_SHORT);
@@ -604,15 +604,15 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
                         float pos = event.getX() - startOffset;
                         int pageIndex = (int) (pos / pageStep);
                         if (pageIndex > pageCount) {
-                            previewImage2.setX(pageOffsets[pageCount - 1]);
+                            pageIndicatorImage.setX(pageOffsets[pageCount - 1]);
                         } else if (pageIndex <= 0) {
-                            previewImage2.setX(pageOffsets[0]);
+                            pageIndicatorImage.setX(pageOffsets[0]);
                         } else if (pageIndex >= 0 && pageIndex < pageCount) {
-                            previewImage2.setX(pageOffsets[pageIndex]);
+                            pageIndicatorImage.setX(pageOffsets[pageIndex]);
                         }
                         // The indicator is re-rendered from currentPage, which DOWN and MOVE kept
                         // clamped, while the reader jump below clamps pageIndex separately.
-                        previewImage2.setImageBitmap(pageRenderer.renderPage(renderWidth, -1, currentPage));
+                        pageIndicatorImage.setImageBitmap(pageRenderer.renderPage(renderWidth, -1, currentPage));
 
                         if (pageIndex >= document.countPages()) {
                             readerView.setDisplayedViewIndex(document.countPages() - 1);
@@ -714,9 +714,9 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
             computePageOffsets(width, 16);
             if (pageOffsets.length >= 0) {
                 if (currentPage < pageCount) {
-                    previewImage2.setX(pageOffsets[currentPage]);
+                    pageIndicatorImage.setX(pageOffsets[currentPage]);
                 } else {
-                    previewImage2.setX(pageOffsets[pageCount - 1]);
+                    pageIndicatorImage.setX(pageOffsets[pageCount - 1]);
                 }
             }
         }
@@ -724,9 +724,9 @@ public class PdfPreviewFragment extends PreviewFragment implements View.OnClickL
             computePageOffsets(width, 10);
             if (pageOffsets.length >= 0) {
                 if (currentPage < pageCount) {
-                    previewImage2.setX(pageOffsets[currentPage]);
+                    pageIndicatorImage.setX(pageOffsets[currentPage]);
                 } else {
-                    previewImage2.setX(pageOffsets[pageCount - 1]);
+                    pageIndicatorImage.setX(pageOffsets[pageCount - 1]);
                 }
             }
         }
