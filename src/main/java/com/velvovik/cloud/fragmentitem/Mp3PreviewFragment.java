@@ -109,7 +109,7 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
             } else {
                 infoView.setVisibility(View.GONE);
             }
-            resolveDetailMode();
+            preparePlayer();
         } else {
             task = CloudApi.getInstance().getUrlByFileHashAsync(libraryId, fileData.getFileHash(), "", true, this);
         }
@@ -162,10 +162,10 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
         // Only the first URI is used, and any further entries are ignored.
         mediaUrl = uris[0];
 
-        resolveDetailMode();
+        preparePlayer();
     }
 
-    public void resolveDetailMode() {
+    public void preparePlayer() {
         try {
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
@@ -189,7 +189,7 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    setContentVisible(false);
+                    setLoadingVisible(false);
                     ToastUtils.showToast(previewActivity.getString(R.string.yk_mp3_preview_error_exception));
                     // Returning true marks the error as handled, so MediaPlayer does not go on to
                     // call the completion listener.
@@ -202,7 +202,7 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
                 public void onCompletion(MediaPlayer mp) {
                     playPauseImageView.setImageResource(R.drawable.ic_audio_play);
                     // After completion the icon switches back to play and the player stays in
-                    // place. A later start() from bindPreviewViews then plays the track again from
+                    // place. A later start() from togglePlayback then plays the track again from
                     // the beginning.
                     mediaPlayer.pause();
                 }
@@ -252,11 +252,11 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
             } else {
                 playPauseImageView.setImageResource(R.drawable.ic_audio_pause);
             }
-            bindPreviewViews();
+            togglePlayback();
         } else if (v.getId() == R.id.mp3_preview_detail_play_tv) {
             // Playing from detail mode expands the panel, which also stops it from being dragged.
             playTextView.setVisibility(View.INVISIBLE);
-            setContentVisible(true);
+            setLoadingVisible(true);
             if (previewActivity != null) {
                 previewActivity.setPanelCollapsed(false);
             }
@@ -268,7 +268,7 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
     public Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
-            setContentVisible(false);
+            setLoadingVisible(false);
             nameTextView.setText(fileData.getFileName());
             descTextView.setText(fileData.getDescription());
             // Positions in milliseconds are shown as minutes and seconds. Minutes do not wrap
@@ -353,9 +353,9 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
         // The full-screen state only changes while the panel is expanded. In landscape the system
         // bars are hidden, and in portrait they are shown.
         if (landscape && slideState == SlidingUpPanelLayout.PanelState.EXPANDED) {
-            setFullScreen(false);
+            setSystemBarsVisible(false);
         } else if (slideState == SlidingUpPanelLayout.PanelState.EXPANDED) {
-            setFullScreen(true);
+            setSystemBarsVisible(true);
         }
     }
 
@@ -364,15 +364,14 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 
-    private void setContentVisible(boolean isVisible) {
+    private void setLoadingVisible(boolean isVisible) {
         loadingProgressBar.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
-    private void setFullScreen(boolean enabled) {
-        // A value of enabled == true means the system bars are shown. Landscape always keeps the
-        // layout full screen and the action bar hidden.
+    private void setSystemBarsVisible(boolean visible) {
+        // Landscape always keeps the layout full screen and the action bar hidden.
         int newUiOptions = landscape ? View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN : 0;
-        if (!enabled) {
+        if (!visible) {
             newUiOptions = newUiOptions | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
         getActivity().getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
@@ -380,7 +379,7 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
         if (getActivity() instanceof android.support.v7.app.AppCompatActivity) {
             if (((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
                 if (!landscape) {
-                    if (enabled) ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
+                    if (visible) ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
                     else ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 } else {
                     ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
@@ -396,8 +395,8 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
 
         // Other panel states, such as dragging or anchored, only record slideState.
         if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
-            setFullScreen(true);
-            setContentVisible(false);
+            setSystemBarsVisible(true);
+            setLoadingVisible(false);
             bottomActionLayout.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
             bottomActionLayout.setVisibility(View.VISIBLE);
             expanded = false;
@@ -412,7 +411,7 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
         }
     }
 
-    public void bindPreviewViews() {
+    public void togglePlayback() {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         } else {
