@@ -45,7 +45,7 @@ public class VideoPreviewFragment extends PreviewFragment
         implements View.OnClickListener, OnPreviewListener, BaseHttpEngine.ResponseCallback {
 
     private static final int MSG_SHOW_ERROR = 0;
-    private static final int MSG_PLAT_VIDEO = 1;
+    private static final int MSG_PLAY_VIDEO = 1;
 
     private AsyncTask downloadTask;
     private AsyncTask urlTask;
@@ -213,15 +213,15 @@ public class VideoPreviewFragment extends PreviewFragment
     }
 
     /**
-     * A flag value of false hides the system bars; in landscape the layout also extends under the
-     * status bar and the action bar is always hidden, whatever the flag.
+     * A value of false hides the system bars; in landscape the layout also extends under the
+     * status bar and the action bar is always hidden, whatever the value.
      */
-    private void setContentVisible(boolean flag) {
+    private void setSystemBarsVisible(boolean visible) {
         int uiOption = 0;
         if (isLandscape) {
             uiOption = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         }
-        if (!flag) {
+        if (!visible) {
             uiOption |= View.SYSTEM_UI_FLAG_LOW_PROFILE
                     | View.SYSTEM_UI_FLAG_FULLSCREEN //全屏
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
@@ -231,7 +231,7 @@ public class VideoPreviewFragment extends PreviewFragment
         if (getActivity() instanceof android.support.v7.app.AppCompatActivity
                 && ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
             if (!isLandscape) {
-                if (flag) {
+                if (visible) {
                     ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().show();
                 } else {
                     ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().hide();
@@ -252,9 +252,9 @@ public class VideoPreviewFragment extends PreviewFragment
             // Only an expanded panel changes the system bars here; while the panel is collapsed,
             // onPanelStateChanged has already made them visible.
             if (isLandscape && panelState == SlidingUpPanelLayout.PanelState.EXPANDED) {
-                setContentVisible(false);
+                setSystemBarsVisible(false);
             } else if (panelState == SlidingUpPanelLayout.PanelState.EXPANDED) {
-                setContentVisible(true);
+                setSystemBarsVisible(true);
             }
         }
 
@@ -311,7 +311,7 @@ public class VideoPreviewFragment extends PreviewFragment
                     showTip(previewActivity.getString(R.string.yk_video_file_trans_fail));
                 } else {
                     transferKey = statusData.getId();
-                    resolveDetailMode();
+                    restartPolling();
                 }
             } else {
                 showTip(statusData.getErrorMsg());
@@ -324,7 +324,7 @@ public class VideoPreviewFragment extends PreviewFragment
      * Any earlier poll thread is interrupted and dropped, and the status is reset, so only one
      * poll loop follows the current transferKey.
      */
-    private void resolveDetailMode() {
+    private void restartPolling() {
         if (pollThread != null) {
             pollThread.interrupt();
             pollThread = null;
@@ -387,7 +387,7 @@ public class VideoPreviewFragment extends PreviewFragment
                 // fragment was detached.
                 if (transStatus == 1) {
                     Message message = new Message();
-                    message.what = MSG_PLAT_VIDEO;
+                    message.what = MSG_PLAY_VIDEO;
                     message.obj = playUrl;
                     messageHandler.sendMessage(message);
                 } else if (transStatus == -1) {
@@ -424,7 +424,7 @@ public class VideoPreviewFragment extends PreviewFragment
         // playVideo or showTip never runs on a detached fragment.
         isPolling = false;
         messageHandler.removeMessages(MSG_SHOW_ERROR);
-        messageHandler.removeMessages(MSG_PLAT_VIDEO);
+        messageHandler.removeMessages(MSG_PLAY_VIDEO);
     }
 
     @Override
@@ -459,7 +459,7 @@ public class VideoPreviewFragment extends PreviewFragment
     public void onPanelStateChanged(SlidingUpPanelLayout.PanelState newState) {
         panelState = newState;
         if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
-            setContentVisible(true);
+            setSystemBarsVisible(true);
             bottomActionLayout.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
             bottomActionLayout.setVisibility(View.VISIBLE);
             isExpanded = false;
@@ -513,20 +513,20 @@ public class VideoPreviewFragment extends PreviewFragment
     }
 
     private static class PreviewHandler extends Handler {
-        private final WeakReference<VideoPreviewFragment> weakActivity;
+        private final WeakReference<VideoPreviewFragment> fragmentRef;
 
-        public PreviewHandler(VideoPreviewFragment activity) {
+        public PreviewHandler(VideoPreviewFragment fragment) {
             super(Looper.getMainLooper());
-            weakActivity = new WeakReference<>(activity);
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final VideoPreviewFragment fragment = weakActivity.get();
+            final VideoPreviewFragment fragment = fragmentRef.get();
             if (fragment == null) return;
 
             switch (msg.what) {
-                case MSG_PLAT_VIDEO:
+                case MSG_PLAY_VIDEO:
                     fragment.playVideo((String) msg.obj);
                     break;
                 case MSG_SHOW_ERROR:
