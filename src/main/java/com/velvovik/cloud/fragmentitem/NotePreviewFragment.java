@@ -47,7 +47,7 @@ import java.io.IOException;
 public class NotePreviewFragment extends PreviewFragment implements PreviewFragment.DownloadListener, PreviewFragment.UrlListener, OnPreviewListener, JsBridge.JsMessageListener {
 
     /**
-     * Extracted HTML kept between conversion and bindPreviewViews.
+     * Extracted HTML kept between conversion and showWebView.
      */
     private String htmlContent = "";
     private Uri previewUri;
@@ -107,7 +107,7 @@ public class NotePreviewFragment extends PreviewFragment implements PreviewFragm
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                bindViews();
+                showLoadingView();
                 String tempPath = VelvovikConfig.getLibraryFilePath(fileData.getFileHash(), fileData.getFileName());
                 try {
                     // A copy failure is only logged. Conversion still runs on tempPath, and a
@@ -166,7 +166,7 @@ public class NotePreviewFragment extends PreviewFragment implements PreviewFragm
                 // the WebView, and the callback is then not run.
                 if (html != null) {
                     htmlContent = html;
-                    bindPreviewViews();
+                    showWebView();
                     ClientSettingData config = SourceConfig.getInstance().readConfig();
                     // A watermark is drawn whenever the client config enables it. Otherwise one is
                     // drawn only for a file that cannot be read and has no error.
@@ -192,7 +192,7 @@ public class NotePreviewFragment extends PreviewFragment implements PreviewFragm
         showErrorRes(R.string.tip_download_occur_error);
     }
 
-    private void bindViews() {
+    private void showLoadingView() {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         RelativeLayout relativeLayout = (RelativeLayout) getView().findViewById(R.id.preview_convert_content_ll);
         // Clears any earlier content so only the loading view is shown while conversion runs.
@@ -200,7 +200,7 @@ public class NotePreviewFragment extends PreviewFragment implements PreviewFragm
         inflater.inflate(R.layout.loading_view, relativeLayout);
     }
 
-    private void bindPreviewViews() {
+    private void showWebView() {
         View view = WebViewFactory.createWebView(getActivity(), this);
         webView = (WebView) view.findViewById(R.id.webview);
         RelativeLayout relativeLayout = (RelativeLayout) getView().findViewById(R.id.preview_convert_content_ll);

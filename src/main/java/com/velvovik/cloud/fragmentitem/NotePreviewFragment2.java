@@ -125,7 +125,7 @@ public class NotePreviewFragment2 extends PreviewFragment implements
     }
 
     //显示webview
-    private void bindPreviewViews() {
+    private void showWebView() {
         contentView = WebViewFactory.createWebView(getActivity(), null);
         webView = (WebView) contentView.findViewById(R.id.webview);
 
@@ -411,7 +411,7 @@ public class NotePreviewFragment2 extends PreviewFragment implements
                             if (GKApplication.getInstance().getMimeType(fileName).equals("text/plain")) {
                                 showPlainTextView();
                             } else {
-                                bindPreviewViews();
+                                showWebView();
                             }
 
                             try {
