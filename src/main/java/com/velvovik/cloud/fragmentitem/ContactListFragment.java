@@ -402,16 +402,16 @@ public class ContactListFragment extends BaseFragment implements PinnedMemberAda
         switch (item.getItemId()) {
             // Each action opens a screen scoped to the current entId.
             case R.id.btn_menu_add_department:
-                Intent isCreateDepartment = new Intent(getActivity(), ContactDepartmentAddActivity.class);
-                isCreateDepartment.putExtra("ent_id", entId);
-                startActivity(isCreateDepartment);
+                Intent departmentIntent = new Intent(getActivity(), ContactDepartmentAddActivity.class);
+                departmentIntent.putExtra("ent_id", entId);
+                startActivity(departmentIntent);
                 break;
 
             case R.id.btn_contacts_search:
-                Intent isSearch = new Intent(getActivity(), SearchActivity.class);
-                isSearch.putExtra("search_limits", 3);
-                isSearch.putExtra("ent_id", entId);
-                startActivity(isSearch);
+                Intent searchIntent = new Intent(getActivity(), SearchActivity.class);
+                searchIntent.putExtra("search_limits", 3);
+                searchIntent.putExtra("ent_id", entId);
+                startActivity(searchIntent);
                 break;
             case R.id.btn_menu_add_member:
                 Intent intent = new Intent(getActivity(), ContactMemberAddEmailActivity.class);
@@ -471,13 +471,13 @@ public class ContactListFragment extends BaseFragment implements PinnedMemberAda
             startActivity(intent);
         } else {
             MemberData memberData = (MemberData) object;
-            Intent isDetail = new Intent(getActivity(), MemberDetailActivity.class);
-            isDetail.putExtra("member_data", memberData);
-            isDetail.putExtra("ent_id", entId);
-            isDetail.putExtra("group_id", 0);
+            Intent detailIntent = new Intent(getActivity(), MemberDetailActivity.class);
+            detailIntent.putExtra("member_data", memberData);
+            detailIntent.putExtra("ent_id", entId);
+            detailIntent.putExtra("group_id", 0);
             // Request code 1217 is matched in onActivityResult, where RESULT_OK triggers a full
             // refresh.
-            startActivityForResult(isDetail, 1217);
+            startActivityForResult(detailIntent, 1217);
         }
     }
 

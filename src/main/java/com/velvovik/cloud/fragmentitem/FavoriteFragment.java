@@ -219,11 +219,11 @@ public class FavoriteFragment extends BaseFileListFragment {
                 startActivity(intent);
                 break;
             case R.id.btn_collect_menu_setting:
-                Intent intent2 = new Intent(getActivity(), CollectSettingActivity.class);
-                intent2.putExtra("favorites_item", favoritesItem);
+                Intent settingIntent = new Intent(getActivity(), CollectSettingActivity.class);
+                settingIntent.putExtra("favorites_item", favoritesItem);
                 // Started from the activity rather than the fragment, so request code 1 is
                 // delivered to the activity's onActivityResult.
-                getActivity().startActivityForResult(intent2, 1);
+                getActivity().startActivityForResult(settingIntent, 1);
 
                 break;
             default:
