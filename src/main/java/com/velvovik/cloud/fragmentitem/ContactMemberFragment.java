@@ -120,8 +120,7 @@ public class ContactMemberFragment extends BaseFragment {
                 protected Object doInBackground(Void... params) {
                     // Reads the mounts grouped by enterprise on a background thread. Nothing is
                     // shown until onPostExecute receives a non-null result.
-                    SparseArray<ArrayList<LibraryMember>> temps = MountDataBaseManager.getInstance().getMountsGroupedByEnt();
-                    return temps;
+                    return MountDataBaseManager.getInstance().getMountsGroupedByEnt();
                 }
 
                 @Override

@@ -1209,7 +1209,6 @@ public class DialogMessageFragment extends LibraryBaseFragment
         }
 
         if (actions.length > 0) {
-            final String[] itemsCopy = actions;
             DialogBuilder.create(getActivity()).setItems(actions).setOnItemClickListener(new DialogBuilder.OnItemClickListener() {
                 @Override
                 public void onItemClick(int position) {
@@ -1221,7 +1220,7 @@ public class DialogMessageFragment extends LibraryBaseFragment
                                 ToastUtils.showToast(R.string.yk_dialog_message_save_file_error_tip);
                             }
                         }
-                    } else if (itemsCopy[position].equals(getString(R.string.copy))) {
+                    } else if (actions[position].equals(getString(R.string.copy))) {
                         copyMessageText(message);
                     }
                 }
