@@ -68,7 +68,6 @@ public class ChatFragment extends Fragment implements MessageActionListener, Mem
 
     boolean hasMore = true;
     boolean loadingMore;
-    boolean flagUnused = false;
 
     private boolean loaded;
     private long lastTime;
