@@ -185,7 +185,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
 
     protected abstract void onMountChanged(int mountId);
 
-    protected void onSelectionChanged(int selectedCount) {
+    protected void onSelectionChanged(int mode) {
     }
 
     @Override
@@ -1529,8 +1529,8 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (actionMode != null) {
-                            // Closing the dialog in any way ends the action mode and reports zero
-                            // selected items, so the selection UI never outlives the confirmation.
+                            // Closing the dialog in any way ends the action mode and reports edit
+                            // mode off (0), so the selection UI never outlives the confirmation.
                             actionMode.finish();
                         }
                         onSelectionChanged(0);

@@ -549,7 +549,7 @@ public class LibraryFragment extends BaseDepartmentFragment implements SwipeRefr
             // allows creating a library.
             Menu mMenu = menuContent.getMenu();
             for (EnterpriseInfo ei : entList) {
-                mMenu.add(0, ei.getEntId(), 0, ei.getEntName());
+                mMenu.add(Menu.NONE, ei.getEntId(), Menu.NONE, ei.getEntName());
             }
             menuContent.show();
         }

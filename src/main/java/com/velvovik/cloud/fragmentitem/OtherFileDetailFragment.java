@@ -52,10 +52,10 @@ public class OtherFileDetailFragment extends PreviewFragment implements
             hideContent();
         }
 
-        resolveDetailMode();
+        showFileTypeIcon();
     }
 
-    private void resolveDetailMode(){
+    private void showFileTypeIcon(){
         fileTypeIcon.setImageResource(fileData.getIconRes(getActivity()));
     }
 
