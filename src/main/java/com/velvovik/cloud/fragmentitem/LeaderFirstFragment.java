@@ -63,14 +63,14 @@ public class LeaderFirstFragment extends SettingBaseFragment {
     @Override
     public void refresh() {
         // yk_anim_first_leader_logo
-        Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_first_leader_logo);
-        firstLogo.startAnimation(anim);
+        Animation logoAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_first_leader_logo);
+        firstLogo.startAnimation(logoAnim);
         // yk_anim_first_leader_hand
-        Animation anim2 = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_first_leader_hand);
-        firstHand.startAnimation(anim2);
+        Animation handAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_first_leader_hand);
+        firstHand.startAnimation(handAnim);
         // yk_anim_leader_bottom_index
-        Animation anim3 = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_leader_bottom_index);
-        firstIndex.startAnimation(anim3);
+        Animation indexAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_leader_bottom_index);
+        firstIndex.startAnimation(indexAnim);
     }
 
 }

@@ -89,39 +89,39 @@ public class LeaderFourthFragment extends SettingBaseFragment {
     @Override
     public void refresh() {
         //yk_anim_third_leader_left_in   用来设置textImage,phoneRight,lineImage,beginButton的动画
-        Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_third_leader_left_in);
-        textImage.startAnimation(anim);
-        phoneRight.startAnimation(anim);
-        lineImage.startAnimation(anim);
-        beginButton.startAnimation(anim);
+        Animation leftInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_third_leader_left_in);
+        textImage.startAnimation(leftInAnim);
+        phoneRight.startAnimation(leftInAnim);
+        lineImage.startAnimation(leftInAnim);
+        beginButton.startAnimation(leftInAnim);
 
         // yk_anim_fourth_leader_left_phone   phoneLeft
-        Animation anim2 = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_fourth_leader_left_phone);
-        phoneLeft.startAnimation(anim2);
+        Animation leftPhoneAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_fourth_leader_left_phone);
+        phoneLeft.startAnimation(leftPhoneAnim);
 
         // yk_anim_fourth_leader_head   smallHead,bigHead
-        Animation anim3 = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_fourth_leader_head);
-        smallHead.startAnimation(anim3);
-        bigHead.startAnimation(anim3);
+        Animation headAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_fourth_leader_head);
+        smallHead.startAnimation(headAnim);
+        bigHead.startAnimation(headAnim);
 
         //yk_anim_fourth_leader_alpha_fast whiteLineOne,blueLineOne
-        Animation anim4 = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_fourth_leader_alpha_fast);
-        whiteLineOne.startAnimation(anim4);
-        blueLineOne.startAnimation(anim4);
+        Animation alphaFastAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_fourth_leader_alpha_fast);
+        whiteLineOne.startAnimation(alphaFastAnim);
+        blueLineOne.startAnimation(alphaFastAnim);
 
         // yk_anim_fourth_leader_alpha_slow whiteLineTwo		    blueLineTwo,blueLineThree,blueLineFour,pointOne,pointTwo,pointThree
-        Animation anim5 = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_fourth_leader_alpha_slow);
-        whiteLineTwo.startAnimation(anim5);
-        blueLineTwo.startAnimation(anim5);
-        blueLineThree.startAnimation(anim5);
-        blueLineFour.startAnimation(anim5);
-        pointOne.startAnimation(anim5);
-        pointTwo.startAnimation(anim5);
-        pointThree.startAnimation(anim5);
+        Animation alphaSlowAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_fourth_leader_alpha_slow);
+        whiteLineTwo.startAnimation(alphaSlowAnim);
+        blueLineTwo.startAnimation(alphaSlowAnim);
+        blueLineThree.startAnimation(alphaSlowAnim);
+        blueLineFour.startAnimation(alphaSlowAnim);
+        pointOne.startAnimation(alphaSlowAnim);
+        pointTwo.startAnimation(alphaSlowAnim);
+        pointThree.startAnimation(alphaSlowAnim);
 
         // yk_anim_leader_bottom_index
-        Animation anim7 = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_leader_bottom_index);
-        pageIndex.startAnimation(anim7);
+        Animation indexAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_leader_bottom_index);
+        pageIndex.startAnimation(indexAnim);
     }
 
 }

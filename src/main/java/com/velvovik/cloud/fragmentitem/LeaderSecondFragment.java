@@ -72,24 +72,24 @@ public class LeaderSecondFragment extends SettingBaseFragment {
         textImage.startAnimation(animLeft);
 
         //yk_anim_second_leader_rotate_fast largeImage
-        Animation anim2 = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_second_leader_rotate_fast);
-        largeImage.startAnimation(anim2);
+        Animation rotateFastAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_second_leader_rotate_fast);
+        largeImage.startAnimation(rotateFastAnim);
 
         // yk_anim_second_leader_pic picImage
-        Animation anim3 = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_second_leader_pic);
-        picImage.startAnimation(anim3);
+        Animation picAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_second_leader_pic);
+        picImage.startAnimation(picAnim);
 
         // yk_anim_second_leader_pdf pdfImage
-        Animation anim4 = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_second_leader_pdf);
-        pdfImage.startAnimation(anim4);
+        Animation pdfAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_second_leader_pdf);
+        pdfImage.startAnimation(pdfAnim);
 
         // yk_anim_second_leader_rotate_slow	middleImage,smallImage
-        Animation anim5 = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_second_leader_rotate_slow);
-        middleImage.startAnimation(anim5);
-        smallImage.startAnimation(anim5);
+        Animation rotateSlowAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_second_leader_rotate_slow);
+        middleImage.startAnimation(rotateSlowAnim);
+        smallImage.startAnimation(rotateSlowAnim);
 
         // yk_anim_leader_bottom_index
-        Animation anim6 = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_leader_bottom_index);
-        pageIndex.startAnimation(anim6);
+        Animation indexAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.yk_anim_leader_bottom_index);
+        pageIndex.startAnimation(indexAnim);
     }
 }
