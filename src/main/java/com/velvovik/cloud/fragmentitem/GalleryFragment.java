@@ -184,14 +184,14 @@ public class GalleryFragment extends PreviewFragment implements View.OnClickList
 
             // The parent path gets a trailing slash, for example "a/b" becomes "a/b/", presumably
             // to match the form getFilesByParent expects. An empty parent stays empty.
-            String absolute_path = TextFormatter.getParentPath(localFilePath);
-            if (!absolute_path.equals("")) {
-                if (!absolute_path.endsWith("/")) {
-                    absolute_path = absolute_path + "/";
+            String parentPath = TextFormatter.getParentPath(localFilePath);
+            if (!parentPath.equals("")) {
+                if (!parentPath.endsWith("/")) {
+                    parentPath = parentPath + "/";
                 }
             }
 
-            ArrayList<FileItem2> fileItems = FileDataBaseManager.getInstance().getFilesByParent(absolute_path, mountId, false);
+            ArrayList<FileItem2> fileItems = FileDataBaseManager.getInstance().getFilesByParent(parentPath, mountId, false);
             // When the folder has no rows, the activity finishes and the method returns before the
             // adapter is built.
             if (fileItems.size() == 0) {

@@ -123,9 +123,9 @@ public class Mp3PreviewFragment extends PreviewFragment implements View.OnClickL
     }
 
     @Override
-    public void onResult(int primaryKey, Object results, int statusCode) {
+    public void onResult(int requestId, Object results, int errorType) {
         // 网络不可用
-        if (statusCode == 1) {
+        if (errorType == 1) {
             showTip(previewActivity.getString(R.string.tip_net_is_not_available));
             return;
         }

@@ -99,12 +99,12 @@ public class NavigationDrawerLayout extends LinearLayout implements View.OnClick
      */
     final boolean selectItem(int groupPosition, int childPosition) {
         if (adapter != null) {
-            LibraryData fileData = (LibraryData) adapter.getItem(groupPosition, childPosition);
-            if (fileData != null) {
+            LibraryData library = (LibraryData) adapter.getItem(groupPosition, childPosition);
+            if (library != null) {
                 if (callbacks != null) {
                     // This path passes 0 as the second argument, while selectGroupItem and
                     // selectItemInColumn pass -1.
-                    callbacks.onNavigationDrawerItemSelected(fileData, 0);
+                    callbacks.onNavigationDrawerItemSelected(library, 0);
                 }
                 adapter.setSelection(groupPosition, childPosition);
                 return true;

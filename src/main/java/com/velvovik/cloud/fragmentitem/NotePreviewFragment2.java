@@ -68,7 +68,7 @@ public class NotePreviewFragment2 extends PreviewFragment implements
     private int mountId;
     private Uri fileUri;
     private boolean isOffline;
-    private boolean needsPermissionCheck;
+    private boolean canEdit;
 
 
     @Override
@@ -364,20 +364,20 @@ public class NotePreviewFragment2 extends PreviewFragment implements
                                     }
 
                                     if (filesResult.getPermissions() != null) {
-                                        needsPermissionCheck = filesResult.getPermissions().getFileWrite() && unLock;
+                                        canEdit = filesResult.getPermissions().getFileWrite() && unLock;
                                         canRead = filesResult.getPermissions().getFileRead();
                                     } else {
-                                        needsPermissionCheck = library.getProperties().getFileWrite() && unLock;
+                                        canEdit = library.getProperties().getFileWrite() && unLock;
                                         canRead = library.getProperties().getFileRead();
                                     }
 
                                 } else {
                                     boolean unLock = fileInfo.getLock() != 1;
                                     if (fileInfo.getPermission() != null) {
-                                        needsPermissionCheck = fileInfo.getPermission().getFileWrite() && unLock;
+                                        canEdit = fileInfo.getPermission().getFileWrite() && unLock;
                                         canRead = fileInfo.getPermission().getFileRead();
                                     } else {
-                                        needsPermissionCheck = library.getProperties().getFileWrite() && unLock;
+                                        canEdit = library.getProperties().getFileWrite() && unLock;
                                         canRead = library.getProperties().getFileRead();
                                     }
                                 }
