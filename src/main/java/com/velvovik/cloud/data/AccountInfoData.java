@@ -159,8 +159,8 @@ public class AccountInfoData {
             }
 
         } else {
-            data.setErrnoCode(jResponse.optInt(KEY_ERRORCODE));
-            data.setErrnoMsg(jResponse.optString(KEY_ERRORMSG));
+            data.setErrorCode(jResponse.optInt(KEY_ERRORCODE));
+            data.setErrorMsg(jResponse.optString(KEY_ERRORMSG));
         }
         return data;
     }
@@ -174,11 +174,11 @@ public class AccountInfoData {
         this.code = code;
     }
 
-    public int getErrnoCode() {
+    public int getErrorCode() {
         return error_code;
     }
 
-    public void setErrnoCode(int error_code) {
+    public void setErrorCode(int error_code) {
         this.error_code = error_code;
     }
 
@@ -186,7 +186,7 @@ public class AccountInfoData {
         return error_msg;
     }
 
-    public void setErrnoMsg(String error_msg) {
+    public void setErrorMsg(String error_msg) {
         this.error_msg = error_msg;
     }
 
