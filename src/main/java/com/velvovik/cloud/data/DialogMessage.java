@@ -564,7 +564,7 @@ public class DialogMessage extends ResponseData implements Parcelable {
                 break;
 
             case "bind_device":
-                String deviceName2 = enterpriseDialogInfo.getDeviceName2();
+                String deviceName2 = enterpriseDialogInfo.getDeviceName();
                 setContent(String.format(GKApplication.getInstance().getString(R.string
                         .sys_message_bind_device), deviceName2, enterpriseDialogInfo.getClientIp(),
                         enterpriseDialogInfo.getPlace()));
@@ -627,7 +627,7 @@ public class DialogMessage extends ResponseData implements Parcelable {
 
             case "login_other_place":
             case "login_diff_ip":
-                String deviceName = enterpriseDialogInfo.getDeviceName2();
+                String deviceName = enterpriseDialogInfo.getDeviceName();
                 String deviceNameWrapper = TextUtils.isEmpty(deviceName) ? GKApplication.getInstance()
                         .getString(R.string.sys_message_device_web_version) : "「" + deviceName +
                         "」";

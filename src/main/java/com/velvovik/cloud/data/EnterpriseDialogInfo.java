@@ -406,7 +406,7 @@ public class EnterpriseDialogInfo implements Parcelable {
         }
     }
 
-    public String getDeviceName2() {
+    public String getDeviceName() {
         return deviceName;
     }
 

@@ -54,7 +54,7 @@ public class NotificationItem {
 			}
 			// Only bind_device system messages get content; other system actions leave it null.
 			if (message.getAct().equals("bind_device") && enterpriseDialogInfo != null) {
-				String deviceName = enterpriseDialogInfo.getDeviceName2();
+				String deviceName = enterpriseDialogInfo.getDeviceName();
 				item.setContent(String.format(GKApplication.getInstance().getString(R.string.yk_notify_content_bind_device), deviceName));
 			}
 		} else {
