@@ -214,8 +214,7 @@ public class DialogMessage extends ResponseData implements Parcelable {
             JSONArray arr = new JSONArray(str);
 
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject j = arr.optJSONObject(i);
-                FileMessageData item = FileMessageData.fromJson(j);
+                FileMessageData item = FileMessageData.fromJson(arr.optJSONObject(i));
                 if (item != null) {
                     messageFileList.add(item);
                 }
@@ -448,7 +447,7 @@ public class DialogMessage extends ResponseData implements Parcelable {
         return metadataMap;
     }
 
-    public static String formatMentions(String sourceText, ArrayList<MemberData> members, HashMap<String, Integer> members2) {
+    public static String formatMentions(String sourceText, ArrayList<MemberData> members, HashMap<String, Integer> mentionedMembers) {
         String formatContent = sourceText;
 
         if (!formatContent.isEmpty()) {
@@ -476,18 +475,18 @@ public class DialogMessage extends ResponseData implements Parcelable {
             }
 
             // at other ent or org member
-            if (members2 != null && members2.size() > 0) {
+            if (mentionedMembers != null && mentionedMembers.size() > 0) {
                 String displayMemberName = "";
                 Pattern atPattern = Pattern.compile("@(.+):\\u0001");
                 Matcher matcher = atPattern.matcher(formatContent);
                 while (matcher.find()) {
                     displayMemberName = matcher.group(1);
                 }
-                Iterator<String> iterator = members2.keySet().iterator();
+                Iterator<String> iterator = mentionedMembers.keySet().iterator();
                 while (iterator.hasNext()) {
                     String memberName = iterator.next();
                     if (displayMemberName.equals(memberName)) {
-                        String xmlMember = "[@ id=" + String.valueOf(members2.get(memberName)) + "]" + "@" + memberName
+                        String xmlMember = "[@ id=" + String.valueOf(mentionedMembers.get(memberName)) + "]" + "@" + memberName
                                 + "[/@]";
                         formatContent = formatContent.replace("@" + memberName, xmlMember);
                     }
@@ -564,9 +563,9 @@ public class DialogMessage extends ResponseData implements Parcelable {
                 break;
 
             case "bind_device":
-                String deviceName2 = enterpriseDialogInfo.getDeviceName();
+                String boundDeviceName = enterpriseDialogInfo.getDeviceName();
                 setContent(String.format(GKApplication.getInstance().getString(R.string
-                        .sys_message_bind_device), deviceName2, enterpriseDialogInfo.getClientIp(),
+                        .sys_message_bind_device), boundDeviceName, enterpriseDialogInfo.getClientIp(),
                         enterpriseDialogInfo.getPlace()));
                 break;
 
