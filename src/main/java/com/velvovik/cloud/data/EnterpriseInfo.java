@@ -14,8 +14,7 @@ import com.velvovik.library.data.ResponseData;
 
 /**
  * One enterprise entry built from a server JSON object and passed between components as a
- * Parcelable. Several public accessors read or write fields whose names differ from the accessor
- * names, so check the accessor body before relying on a field.
+ * Parcelable.
  */
 public class EnterpriseInfo extends ResponseData implements Parcelable {
 
@@ -24,7 +23,7 @@ public class EnterpriseInfo extends ResponseData implements Parcelable {
     /**
      * create_org permission
      */
-    private boolean enableCreateOrg2;
+    private boolean enableCreateOrg;
 
     /**
      * publish notice permission
@@ -33,7 +32,7 @@ public class EnterpriseInfo extends ResponseData implements Parcelable {
 
     private boolean entAdmin;
 
-    private boolean enableManageMember;
+    private boolean entSuperAdmin;
 
     private String entName;
 
@@ -45,15 +44,15 @@ public class EnterpriseInfo extends ResponseData implements Parcelable {
 
     private int state;
 
-    private String memberEmail;
+    private String roles;
 
-    private ArrayList<EntRoleData> memberAccount;
+    private ArrayList<EntRoleData> entRoles;
 
-    private EnterprisePermission memberName;
+    private EnterprisePermission permission;
 
     private int memberCount;
 
-    private String memberName2;
+    private String memberName;
 
     private String extraString;
 
@@ -65,13 +64,13 @@ public class EnterpriseInfo extends ResponseData implements Parcelable {
 
     private ArrayList<EntItemData> memberName3;
 
-    private boolean enableCreateOrg;
+    private boolean enableManageMember;
 
     private int productId;
 
-    private String memberAccount2;
+    private String memberAccount;
 
-    private String memberEmail2;
+    private String memberEmail;
 
     private int isExpired;
 
@@ -101,7 +100,7 @@ public class EnterpriseInfo extends ResponseData implements Parcelable {
         // An empty or null property leaves the previously parsed permission object in place
         // instead of clearing it.
         if (!TextUtils.isEmpty(property)) {
-            this.memberName = EnterprisePermission.fromJson(property);
+            this.permission = EnterprisePermission.fromJson(property);
         }
     }
 
@@ -130,19 +129,19 @@ public class EnterpriseInfo extends ResponseData implements Parcelable {
     }
 
     public String getMemberEmail() {
-        return memberEmail2;
+        return memberEmail;
     }
 
     public void setMemberEmail(String memberEmail) {
-        this.memberEmail2 = memberEmail;
+        this.memberEmail = memberEmail;
     }
 
     public String getMemberAccount() {
-        return memberAccount2;
+        return memberAccount;
     }
 
     public void setMemberAccount(String memberAccount) {
-        this.memberAccount2 = memberAccount;
+        this.memberAccount = memberAccount;
     }
 
     /**
@@ -153,34 +152,34 @@ public class EnterpriseInfo extends ResponseData implements Parcelable {
      * @param _property
      * @param _addTime
      * @param _addDateline
-     * @param _memberEmail
+     * @param _roles
+     * @param _enableManageMember
      * @param _enableCreateOrg
-     * @param _enableCreateOrg2
      * @param _enablePublishNotice
      * @param _entAdmin
-     * @param _enableManageMember
+     * @param _entSuperAdmin
      * @param _memberCount
      * @param _state
      */
-    public EnterpriseInfo(int _entId, String _entName, String _property, String _addTime, int _addDateline, String _memberEmail, boolean _enableCreateOrg, boolean _enableCreateOrg2, boolean _enablePublishNotice, boolean _entAdmin, boolean _enableManageMember, int _memberCount, int _state, int _productId, int _isExpired, int _trial, int _superMemberId, int _history) {
+    public EnterpriseInfo(int _entId, String _entName, String _property, String _addTime, int _addDateline, String _roles, boolean _enableManageMember, boolean _enableCreateOrg, boolean _enablePublishNotice, boolean _entAdmin, boolean _entSuperAdmin, int _memberCount, int _state, int _productId, int _isExpired, int _trial, int _superMemberId, int _history) {
         this.entId = _entId;
         this.property = _property;
         this.addTime = _addTime;
         this.addDateline = _addDateline;
 
         this.entName = _entName;
-        this.memberEmail = _memberEmail;
-        // The string passed as _memberEmail is also parsed as a JSON array of roles. The role list
+        this.roles = _roles;
+        // The string passed as _roles is also parsed as a JSON array of roles. The role list
         // is null when that string is empty or is not valid JSON.
-        this.memberAccount = parseEntRoles(_memberEmail);
+        this.entRoles = parseEntRoles(_roles);
         // EnterprisePermission.fromJson returns null for a null or unparsable property, so
         // getPermission can return null.
-        this.memberName = EnterprisePermission.fromJson(_property);
+        this.permission = EnterprisePermission.fromJson(_property);
+        this.enableManageMember = _enableManageMember;
         this.enableCreateOrg = _enableCreateOrg;
-        this.enableCreateOrg2 = _enableCreateOrg2;
         this.enablePublishNotice = _enablePublishNotice;
         this.entAdmin = _entAdmin;
-        this.enableManageMember = _enableManageMember;
+        this.entSuperAdmin = _entSuperAdmin;
         this.memberCount = _memberCount;
         this.state = _state;
         this.productId = _productId;
@@ -282,14 +281,14 @@ public class EnterpriseInfo extends ResponseData implements Parcelable {
         if (entName != null ? !entName.equals(that.entName) : that.entName != null) return false;
         if (property != null ? !property.equals(that.property) : that.property != null)
             return false;
-        if (memberEmail != null ? !memberEmail.equals(that.memberEmail) : that.memberEmail != null)
+        if (roles != null ? !roles.equals(that.roles) : that.roles != null)
             return false;
+        if (enableManageMember != that.enableManageMember) return false;
         if (enableCreateOrg != that.enableCreateOrg) return false;
-        if (enableCreateOrg2 != that.enableCreateOrg2) return false;
         if (enablePublishNotice != that.enablePublishNotice) return false;
         if (entAdmin != that.entAdmin) return false;
-        if (enableManageMember != that.enableManageMember) return false;
-        if (memberName2 != null ? !memberName2.equals(that.memberName2) : that.memberName2 != null)
+        if (entSuperAdmin != that.entSuperAdmin) return false;
+        if (memberName != null ? !memberName.equals(that.memberName) : that.memberName != null)
             return false;
         if (memberCount != that.memberCount) return false;
         if (state != that.state) return false;
@@ -298,9 +297,9 @@ public class EnterpriseInfo extends ResponseData implements Parcelable {
         if (superMemberId != that.superMemberId) return false;
         if (historyLimit != that.historyLimit) return false;
         if (isExpired != that.isExpired) return false;
-        if (memberEmail2 != null ? !memberEmail2.equals(that.memberEmail2) : that.memberEmail2 != null)
+        if (memberEmail != null ? !memberEmail.equals(that.memberEmail) : that.memberEmail != null)
             return false;
-        if (memberAccount2 != null ? !memberAccount2.equals(that.memberAccount2) : that.memberAccount2 != null)
+        if (memberAccount != null ? !memberAccount.equals(that.memberAccount) : that.memberAccount != null)
             return false;
 
         return true;
@@ -315,13 +314,13 @@ public class EnterpriseInfo extends ResponseData implements Parcelable {
         result = 31 * result + (addTime != null ? addTime.hashCode() : 0);
         result = 31 * result + addDateline;
         result = 31 * result + (entName != null ? entName.hashCode() : 0);
-        result = 31 * result + (memberEmail != null ? memberEmail.hashCode() : 0);
+        result = 31 * result + (roles != null ? roles.hashCode() : 0);
+        result = 31 * result + (enableManageMember ? 1 : 0);
         result = 31 * result + (enableCreateOrg ? 1 : 0);
-        result = 31 * result + (enableCreateOrg2 ? 1 : 0);
         result = 31 * result + (enablePublishNotice ? 1 : 0);
         result = 31 * result + (entAdmin ? 1 : 0);
-        result = 31 * result + (enableManageMember ? 1 : 0);
-        result = 31 * result + (memberName2 != null ? memberName2.hashCode() : 0);
+        result = 31 * result + (entSuperAdmin ? 1 : 0);
+        result = 31 * result + (memberName != null ? memberName.hashCode() : 0);
         result = 31 * result + memberCount;
         result = 31 * result + state;
         return result;
@@ -334,18 +333,18 @@ public class EnterpriseInfo extends ResponseData implements Parcelable {
     public EnterpriseInfo(Parcel source) {
         entId = source.readInt();
         entName = source.readString();
-        memberEmail = source.readString();
+        roles = source.readString();
         memberCount = source.readInt();
         extraInt = source.readInt();
         timeStamp = source.readLong();
         extraString = source.readString();
         memberName3 = source.readArrayList(EntItemData.class.getClassLoader());
         // Each flag travels as one byte, and any nonzero byte reads as true.
+        enableManageMember = source.readByte() != 0;
         enableCreateOrg = source.readByte() != 0;
-        enableCreateOrg2 = source.readByte() != 0;
         enablePublishNotice = source.readByte() != 0;
         entAdmin = source.readByte() != 0;
-        enableManageMember = source.readByte() != 0;
+        entSuperAdmin = source.readByte() != 0;
         dataVersion = source.readLong();
         property = source.readString();
         state = source.readInt();
@@ -362,17 +361,17 @@ public class EnterpriseInfo extends ResponseData implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(entId);
         dest.writeString(entName);
-        dest.writeString(memberEmail);
+        dest.writeString(roles);
         dest.writeInt(memberCount);
         dest.writeInt(extraInt);
         dest.writeLong(timeStamp);
         dest.writeString(extraString);
         dest.writeList(memberName3);
+        dest.writeByte((byte) (enableManageMember ? 1 : 0));
         dest.writeByte((byte) (enableCreateOrg ? 1 : 0));
-        dest.writeByte((byte) (enableCreateOrg2 ? 1 : 0));
         dest.writeByte((byte) (enablePublishNotice ? 1 : 0));
         dest.writeByte((byte) (entAdmin ? 1 : 0));
-        dest.writeByte((byte) (enableManageMember ? 1 : 0));
+        dest.writeByte((byte) (entSuperAdmin ? 1 : 0));
         dest.writeLong(dataVersion);
         dest.writeString(property);
         dest.writeInt(state);
@@ -404,7 +403,7 @@ public class EnterpriseInfo extends ResponseData implements Parcelable {
     }
 
     public String getRoles() {
-        return memberEmail;
+        return roles;
     }
 
     /**
@@ -412,16 +411,16 @@ public class EnterpriseInfo extends ResponseData implements Parcelable {
      * list to null.
      */
     public void setRoles(String roles) {
-        this.memberEmail = roles;
-        memberAccount = parseEntRoles(roles);
+        this.roles = roles;
+        entRoles = parseEntRoles(roles);
     }
 
     public ArrayList<EntRoleData> getEntRoles() {
-        return memberAccount;
+        return entRoles;
     }
 
     public EnterprisePermission getPermission() {
-        return memberName;
+        return permission;
     }
 
     public int getMemberCount() {
@@ -445,19 +444,19 @@ public class EnterpriseInfo extends ResponseData implements Parcelable {
     }
 
     public boolean isEnableManageMember() {
-        return enableCreateOrg;
+        return enableManageMember;
     }
 
     public void setEnableManageMember(boolean enableManageMember) {
-        this.enableCreateOrg = enableManageMember;
+        this.enableManageMember = enableManageMember;
     }
 
     public boolean isEnableCreateOrg() {
-        return enableCreateOrg2;
+        return enableCreateOrg;
     }
 
     public void setEnableCreateOrg(boolean enableCreateOrg) {
-        this.enableCreateOrg2 = enableCreateOrg;
+        this.enableCreateOrg = enableCreateOrg;
     }
 
     public boolean isEnablePublishNotice() {
@@ -469,19 +468,19 @@ public class EnterpriseInfo extends ResponseData implements Parcelable {
     }
 
     public boolean isEntSuperAdmin() {
-        return enableManageMember;
+        return entSuperAdmin;
     }
 
     public void setEntSuperAdmin(boolean entSuperAdmin) {
-        this.enableManageMember = entSuperAdmin;
+        this.entSuperAdmin = entSuperAdmin;
     }
 
     public String getMemberName() {
-        return memberName2;
+        return memberName;
     }
 
     public void setMemberName(String memberName) {
-        this.memberName2 = memberName;
+        this.memberName = memberName;
     }
 
     public int getProductId() {
