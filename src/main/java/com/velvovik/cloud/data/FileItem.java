@@ -9,23 +9,23 @@ import com.velvovik.cloud.util.FileTypeUtils;
 import com.velvovik.library.data.ImageSource;
 
 /**
- * File entry shown in lists and passed as a Parcelable. Its label is built lazily for use as the
- * avatar source.
+ * File entry shown in lists and passed as a Parcelable. Its thumbnail URL is built lazily for use
+ * as the avatar source.
  */
 public class FileItem implements Parcelable, ItemInfo, ImageSource {
-    private int id;
-    private String name;
-    private String modified;
-    private String path;
+    private int mountId;
     private String hash;
-    private String label;
-    private int kind;
-    private long size;
+    private String fileName;
+    private String fileHash;
+    private String description;
+    private String thumbnailUrl;
+    private int dirFlag;
+    private long fileSize;
     /**
      * Not written to the parcel, so it is 0 again after unparcelling.
      */
     private long cachedTime = 0;
-    private String url;
+    private String fullPath;
 
     private boolean selectable = true;
 
@@ -50,28 +50,28 @@ public class FileItem implements Parcelable, ItemInfo, ImageSource {
      * or 0.
      */
     public FileItem(Parcel in) {
-        id = in.readInt();
-        name = in.readString();
-        modified = in.readString();
-        path = in.readString();
+        mountId = in.readInt();
         hash = in.readString();
-        label = in.readString();
-        kind = in.readInt();
-        size = in.readLong();
-        url = in.readString();
+        fileName = in.readString();
+        fileHash = in.readString();
+        description = in.readString();
+        thumbnailUrl = in.readString();
+        dirFlag = in.readInt();
+        fileSize = in.readLong();
+        fullPath = in.readString();
         selectable = in.readByte() != 0;
     }
 
     /**
-     * Builds and caches the label the first time it is found empty. Later calls return the cached
-     * value even if the fields change.
+     * Builds and caches the thumbnail URL the first time it is found empty. Later calls return the
+     * cached value even if the fields change.
      */
     public String getLabel() {
 
-        if (TextUtils.isEmpty(label))
-            label = String.format(VelvovikConfig.userSecret, name, path, FileTypeUtils.getMimeType(modified), id);
+        if (TextUtils.isEmpty(thumbnailUrl))
+            thumbnailUrl = String.format(VelvovikConfig.userSecret, hash, fileHash, FileTypeUtils.getMimeType(fileName), mountId);
 
-        return label;
+        return thumbnailUrl;
 
     }
 
@@ -82,80 +82,79 @@ public class FileItem implements Parcelable, ItemInfo, ImageSource {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(id);
-        dest.writeString(name);
-        dest.writeString(modified);
-        dest.writeString(path);
+        dest.writeInt(mountId);
         dest.writeString(hash);
-        dest.writeString(label);
-        dest.writeInt(kind);
-        dest.writeLong(size);
-        dest.writeString(url);
+        dest.writeString(fileName);
+        dest.writeString(fileHash);
+        dest.writeString(description);
+        dest.writeString(thumbnailUrl);
+        dest.writeInt(dirFlag);
+        dest.writeLong(fileSize);
+        dest.writeString(fullPath);
         // Parcel has no boolean writer used here, so the flag is stored as a byte.
         dest.writeByte((byte) (selectable ? 1 : 0));
     }
 
     @Override
     public int getItemId() {
-        return id;
+        return mountId;
     }
 
-    public void setId(int id) {
-        this.id = id;
+    public void setMountId(int mountId) {
+        this.mountId = mountId;
     }
 
     @Override
     public String getItemName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setModified(String modified) {
-        this.modified = modified;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
+        return hash;
     }
 
     public void setHash(String hash) {
         this.hash = hash;
     }
 
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public void setFileHash(String fileHash) {
+        this.fileHash = fileHash;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
     @Override
     public int getItemType() {
-        return kind;
+        return dirFlag;
     }
 
-    public void setKind(int kind) {
-        this.kind = kind;
+    public void setDirFlag(int dirFlag) {
+        this.dirFlag = dirFlag;
     }
 
-    public void setSize(long size) {
-        this.size = size;
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setFullPath(String fullPath) {
+        this.fullPath = fullPath;
     }
 
     /**
-     * Copies values across field by field. Each getter's value goes into the setter on the next
-     * line, which does not always share its name.
+     * Copies values across field by field.
      */
     public static FileItem fromFile(FileItem2 file) {
         FileItem fileItem = new FileItem();
-        fileItem.setId(file.getMountId());
-        fileItem.setName(file.getHash());
-        fileItem.setModified(file.getFileName());
-        fileItem.setPath(file.getFileHash());
-        fileItem.setHash(file.getDescription());
-        fileItem.setSize(file.getFileSize());
-        fileItem.setKind(file.getDirFlag());
-        fileItem.setUrl(file.getFullPath());
+        fileItem.setMountId(file.getMountId());
+        fileItem.setHash(file.getHash());
+        fileItem.setFileName(file.getFileName());
+        fileItem.setFileHash(file.getFileHash());
+        fileItem.setDescription(file.getDescription());
+        fileItem.setFileSize(file.getFileSize());
+        fileItem.setDirFlag(file.getDirFlag());
+        fileItem.setFullPath(file.getFullPath());
         return fileItem;
     }
 
