@@ -216,7 +216,7 @@ public class FileItem2 extends ResponseData implements Parcelable, ImageSource {
      * Builds one item from a request Bundle holding "code" and the raw "response" text. Returns
      * null when the response is missing or is not a JSON object.
      */
-    public static FileItem2 parseFromParcel(Bundle bundle) {
+    public static FileItem2 parseFromBundle(Bundle bundle) {
         JSONObject dataObj = null;
         try {
             // A null or malformed response throws here; the exception is swallowed and the null
@@ -369,7 +369,7 @@ public class FileItem2 extends ResponseData implements Parcelable, ImageSource {
         fileItem2.setLastMemberName(jsonObject.optString("last_member_name"));
         fileItem2.setCreateMemberId(jsonObject.optInt("create_member_id"));
         // optInt narrows create_dateline to int before it is widened to long, unlike
-        // parseFromParcel which uses optLong; values beyond int range are not preserved here.
+        // parseFromBundle which uses optLong; values beyond int range are not preserved here.
         fileItem2.setCreateDateline(jsonObject.optInt("create_dateline"));
         fileItem2.setCreateMemberName(jsonObject.optString("create_member_name"));
         // Derived from getFullPath, which has already appended a trailing slash for folders

@@ -3395,7 +3395,7 @@ public class CloudApi extends BaseHttpEngine {
         params.put("sign", createSignature(params));
 
         String url = baseUrl + "/2/file/info";
-        return FileItem2.parseFromParcel(new RequestBuilder()
+        return FileItem2.parseFromBundle(new RequestBuilder()
                 .setParams(params)
                 .setUrl(url)
                 .setMethod(HttpMethod.GET)
@@ -3446,7 +3446,7 @@ public class CloudApi extends BaseHttpEngine {
         params.put("sign", createSignature(params));
 
         String url = baseUrl + "/2/file/info";
-        return FileItem2.parseFromParcel(new RequestBuilder()
+        return FileItem2.parseFromBundle(new RequestBuilder()
                 .setParams(params)
                 .setUrl(url)
                 .setMethod(HttpMethod.GET)
