@@ -705,9 +705,9 @@ public class FileItem2 extends ResponseData implements Parcelable, ImageSource {
 
         char chartKey = fileName.charAt(0);
         int category = Character.getType(chartKey);
-        // 5 is the value of Character.OTHER_LETTER, so letters without case, such as CJK
-        // characters, sort as 1 and everything else, Latin letters and digits included, as -1.
-        boolean haveCategory = category == 5; // Character.OTHER_LETTER
+        // Letters without case, such as CJK characters, sort as 1 and everything else, Latin
+        // letters and digits included, as -1.
+        boolean haveCategory = category == Character.OTHER_LETTER;
         return haveCategory ? 1 : -1;
     }
 
