@@ -33,7 +33,7 @@ public abstract class AbstractInfoAdapter extends BaseAdapter {
             MemberItem memberItem = new MemberItem();
             memberItem.setMemberId(memberId);
             memberItem.setName(memberName);
-            memberItem.setSizeTier(dialog.getEntId());
+            memberItem.setEntId(dialog.getEntId());
             infos.put(memberId, memberItem);
         }
         return infos.get(memberId);

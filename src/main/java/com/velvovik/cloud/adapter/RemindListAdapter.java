@@ -249,7 +249,7 @@ public class RemindListAdapter extends AbstractInfoAdapter implements View.OnCli
         MemberItem memberItem = new MemberItem();
         memberItem.setMemberId(remind.getSender());
         memberItem.setName(sender.getName());
-        memberItem.setSizeTier(sender.getSizeTier());
+        memberItem.setEntId(sender.getEntId());
         AvatarLoader.getInstance().loadAvatar(context, (ImageSource) memberItem, (View) holder.personPic);
 
         holder.atMemberName.setText(sender.getName());

@@ -15,7 +15,7 @@ public class MemberItem extends MemberBase implements Parcelable, ImageSource {
     private int memberId;
     private long timestamp;
     private String url;
-    private int sizeTier;
+    private int entId;
 
     public MemberItem() {
 
@@ -30,7 +30,7 @@ public class MemberItem extends MemberBase implements Parcelable, ImageSource {
         timestamp = in.readLong();
         url = in.readString();
         name = in.readString();
-        sizeTier = in.readInt();
+        entId = in.readInt();
     }
 
     public static final Creator<MemberItem> CREATOR = new Creator<MemberItem>() {
@@ -51,13 +51,13 @@ public class MemberItem extends MemberBase implements Parcelable, ImageSource {
     }
 
     /**
-     * Formats the url on first use when empty and caches it. Later changes to memberId or sizeTier
+     * Formats the url on first use when empty and caches it. Later changes to memberId or entId
      * do not refresh the cached url.
      */
     public String getUrl() {
 
         if (TextUtils.isEmpty(url))
-            url = String.format(VelvovikConfig.userEmail, memberId, sizeTier, 128);
+            url = String.format(VelvovikConfig.userEmail, memberId, entId, 128);
 
         return url;
     }
@@ -99,14 +99,14 @@ public class MemberItem extends MemberBase implements Parcelable, ImageSource {
         dest.writeLong(timestamp);
         dest.writeString(url);
         dest.writeString(name);
-        dest.writeInt(sizeTier);
+        dest.writeInt(entId);
     }
 
-    public void setSizeTier(int sizeTier) {
-        this.sizeTier = sizeTier;
+    public void setEntId(int entId) {
+        this.entId = entId;
     }
 
-    public int getSizeTier() {
-        return sizeTier;
+    public int getEntId() {
+        return entId;
     }
 }

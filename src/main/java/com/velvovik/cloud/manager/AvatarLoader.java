@@ -69,8 +69,7 @@ public class AvatarLoader {
                 MemberItem memberItem = new MemberItem();
                 memberItem.setMemberId(memberId);
                 memberItem.setName(dialog.getName());
-                // The entity id is stored through setSizeTier for the avatar lookup.
-                memberItem.setSizeTier(dialog.getEntId());
+                memberItem.setEntId(dialog.getEntId());
                 loadMemberAvatar(context, memberItem, (ImageView)view);
 
             } else {
