@@ -318,20 +318,20 @@ public class GroupData extends MemberBase implements Parcelable {
             return false;
         }
 
-        GroupData memberData = (GroupData) obj;
-        if (id != memberData.id) {
+        GroupData that = (GroupData) obj;
+        if (id != that.id) {
             return false;
         }
 
-        if (entId != memberData.entId) {
+        if (entId != that.entId) {
             return false;
         }
 
-        if (parentId != memberData.parentId) {
+        if (parentId != that.parentId) {
             return false;
         }
 
-        return !(rank != memberData.rank);
+        return !(rank != that.rank);
     }
 
     @Override
