@@ -12,7 +12,6 @@ import org.json.JSONObject;
 
 import com.velvovik.cloud.VelvovikConfig;
 import com.velvovik.library.data.ImageSource;
-import com.velvovik.library.data.ImageSource;
 import com.velvovik.library.data.ResponseData;
 import com.velvovik.library.util.MessageFormatter;
 
