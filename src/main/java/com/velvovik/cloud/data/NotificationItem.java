@@ -27,7 +27,7 @@ public class NotificationItem {
 	public static NotificationItem fromMessage(DialogMessage message) {
 		NotificationItem item = new NotificationItem();
 		item.setNotifyId(message.getSender());
-		item.setAvatar((Bitmap) null);
+		item.setAvatar(null);
 		item.setDialogKey(message.getDialogId());
 		item.setAction(message.getAct());
 		String senderStr = "";
@@ -42,11 +42,11 @@ public class NotificationItem {
 		if (message.getDialogId().startsWith("remind:")) {
 			if (message.getFiles() != null) {
 				// Assumes a non-null file list has at least one entry; an empty list throws here.
-				FileMessageData item_messageData = message.getFiles().get(0);
+				FileMessageData remindFile = message.getFiles().get(0);
 				if (dialog != null) {
 					item.setTitle(dialog.getName());
 				}
-				item.setContent(String.format(GKApplication.getInstance().getString(R.string.yk_notify_content_remind), senderStr, item_messageData.getFileName()));
+				item.setContent(String.format(GKApplication.getInstance().getString(R.string.yk_notify_content_remind), senderStr, remindFile.getFileName()));
 			}
 		} else if (message.getDialogId().startsWith("sys:")) {
 			if (dialog != null) {
@@ -67,12 +67,12 @@ public class NotificationItem {
 			} else {
 				String content;
 				if (message.getFiles() != null && message.getFiles().size() > 0) {
-					FileMessageData item_fileMessageData = message.getFiles().get(0);
+					FileMessageData firstFile = message.getFiles().get(0);
 					String append;
-					if (item_fileMessageData.getItemType() == 1) {
-						append = "[" + GKApplication.getInstance().getString(R.string.yk_dialog_lastmessage_folder) + "]" + " " + item_fileMessageData.getFileName();
+					if (firstFile.getItemType() == 1) {
+						append = "[" + GKApplication.getInstance().getString(R.string.yk_dialog_lastmessage_folder) + "]" + " " + firstFile.getFileName();
 					} else {
-						append = "[" + GKApplication.getInstance().getString(R.string.yk_dialog_lastmessage_file) + "]" + " " + item_fileMessageData.getFileName();
+						append = "[" + GKApplication.getInstance().getString(R.string.yk_dialog_lastmessage_file) + "]" + " " + firstFile.getFileName();
 					}
 
 					// The full-width colon is added only when a sender name exists, so an
