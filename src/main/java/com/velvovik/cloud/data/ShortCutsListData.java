@@ -11,8 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Shortcuts come in two types. Type 1 stores a folder hash in value; other types store a mount id.
- * items mixes Integer hashes and LibraryMember objects in server order.
+ * Shortcuts come in two types. Type 1 stores a favorite label id in value; other types store a
+ * mount id. items mixes Integer favorite ids and LibraryMember objects in server order.
  */
 public class ShortCutsListData extends ResponseData {
     private ArrayList<Object> items;
@@ -64,14 +64,14 @@ public class ShortCutsListData extends ResponseData {
                 // that failed to load.
                 allShortCuts.add(shortCutsData);
                 if (shortCutsData.getType() == 1) {
-                    int hash = shortCutsData.getValue();
+                    int favoriteId = shortCutsData.getValue();
 
                     // entries with value -9 are skipped
-                    if(hash==-9){
+                    if(favoriteId==-9){
                         continue;
                     }
 
-                    items.add(hash);
+                    items.add(favoriteId);
                     folderShortCuts.add(shortCutsData);
                 } else {
                     int mountId = shortCutsData.getValue();
