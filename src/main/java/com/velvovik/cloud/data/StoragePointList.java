@@ -44,9 +44,9 @@ public class StoragePointList extends ResponseData {
             if (jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // Entries that are not JSON objects are dropped.
-                    StoragePoint localOption = StoragePoint.fromJson(jsonArray.optJSONObject(i));
-                    if (localOption != null) {
-                        items.add(localOption);
+                    StoragePoint storagePoint = StoragePoint.fromJson(jsonArray.optJSONObject(i));
+                    if (storagePoint != null) {
+                        items.add(storagePoint);
                     }
                 }
             }
