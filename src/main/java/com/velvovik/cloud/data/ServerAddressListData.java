@@ -24,19 +24,19 @@ public class ServerAddressListData extends ResponseData {
         data.setCode(bundle.getInt("code"));
 
         if (data.getCode() == 200) {
-            JSONArray rootObject = null;
+            JSONArray rootArray = null;
             try {
-                rootObject = new JSONArray(bundle.getString("response"));
+                rootArray = new JSONArray(bundle.getString("response"));
             } catch (Exception e) {
             }
 
             // An unparsable success body yields an empty server list rather than null.
-            if (rootObject != null) {
+            if (rootArray != null) {
                 ArrayList<ServerAddress> list = new ArrayList<>();
-                for (int i = 0; i < rootObject.length(); i++) {
+                for (int i = 0; i < rootArray.length(); i++) {
                     // ServerAddress.fromJson reads from the entry directly, so a non-object array
                     // entry would fail here.
-                    ServerAddress server = ServerAddress.fromJson(rootObject.optJSONObject(i));
+                    ServerAddress server = ServerAddress.fromJson(rootArray.optJSONObject(i));
                     if (server != null) {
                         list.add(server);
                     }
