@@ -15,8 +15,7 @@ public class CodeResult extends ResponseData {
         CodeResult codeResult = new CodeResult();
         // Only the status code is read; the response body is ignored, which means a missing "code"
         // key reads as 0.
-        int code = bundle.getInt("code");
-        codeResult.setCode(code);
+        codeResult.setCode(bundle.getInt("code"));
         return codeResult;
     }
 

@@ -20,8 +20,7 @@ public class DomainData extends ResponseData {
     public static DomainData fromBundle(Bundle bundle) {
         JSONObject jsonObject = null;
         try {
-            String responseString = bundle.getString("response");
-            jsonObject = new JSONObject(responseString);
+            jsonObject = new JSONObject(bundle.getString("response"));
         } catch (Exception e) {
 
         }

@@ -31,8 +31,7 @@ public class ItemListData extends ResponseData {
     public static ItemListData fromBundle(Bundle bundle) {
         JSONObject jsonObject = null;
         try {
-            String responseString = bundle.getString("response");
-            jsonObject = new JSONObject(responseString);
+            jsonObject = new JSONObject(bundle.getString("response"));
         } catch (Exception e) {
         }
 

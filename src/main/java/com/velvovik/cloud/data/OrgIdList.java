@@ -25,8 +25,7 @@ public class OrgIdList extends ResponseData implements Parcelable {
     public static OrgIdList fromBundle(Bundle bundle) {
         JSONObject jsonObject = null;
         try {
-            String responseString = bundle.getString("response");
-            jsonObject = new JSONObject(responseString);
+            jsonObject = new JSONObject(bundle.getString("response"));
         } catch (Exception e) {
 
         }

@@ -64,15 +64,11 @@ public class ServerAddress {
     }
 
     public String getFullUrl() {
-        String baseUrl = getBaseUrl();
-        String url = baseUrl + (TextUtils.isEmpty(path) ? "" : ("/" + path));
-        return url;
+        return getBaseUrl() + (TextUtils.isEmpty(path) ? "" : ("/" + path));
     }
 
     public String getFullUrlIn() {
-        String baseUrl = getBaseUrlIn();
-        String url = baseUrl + (TextUtils.isEmpty(path) ? "" : ("/" + path));
-        return url;
+        return getBaseUrlIn() + (TextUtils.isEmpty(path) ? "" : ("/" + path));
     }
 
     public String getBaseUrl() {

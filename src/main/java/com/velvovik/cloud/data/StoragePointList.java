@@ -23,8 +23,7 @@ public class StoragePointList extends ResponseData {
     public static StoragePointList fromBundle(Bundle bundle) {
         JSONObject jsonObject = null;
         try {
-            String responseString = bundle.getString("response");
-            jsonObject = new JSONObject(responseString);
+            jsonObject = new JSONObject(bundle.getString("response"));
         } catch (Exception e) {
             // A failed parse is only logged; the method still returns null below.
             e.printStackTrace();
