@@ -18,7 +18,7 @@ import com.velvovik.library.util.AppLog;
  * http://127.0.0.1:8080.</li>
  * <li>Otherwise the enterprise domain found at sign-in (passport_host) is used, then the address
  * entered, then the public domain (VelvovikConfig.defaultDomain), over https unless the source
- * configuration forbids it (VelvovikConfig.enabled false).</li>
+ * configuration forbids it (VelvovikConfig.httpsEnabled false).</li>
  * </ul>
  * An address may carry its own scheme and a path prefix ("https://drive.example.com/api").
  */
@@ -59,39 +59,37 @@ public class LoginStateHelper {
             scheme = "http://";
             host = address.substring(7);
         } else {
-            scheme = (deploy && !TextUtils.isEmpty(ipHost)) || !VelvovikConfig.enabled ? "http://" : "https://";
+            scheme = (deploy && !TextUtils.isEmpty(ipHost)) || !VelvovikConfig.httpsEnabled ? "http://" : "https://";
             host = address;
         }
         while (host.endsWith("/")) {
             host = host.substring(0, host.length() - 1);
         }
 
-        String oldBase = VelvovikConfig.userCookie + VelvovikConfig.cachedPath;
+        String oldBase = VelvovikConfig.urlScheme + VelvovikConfig.apiHost;
         String base = scheme + host;
 
-        VelvovikConfig.userCookie = scheme;
+        VelvovikConfig.urlScheme = scheme;
         // API host, passport host and web domain are one server here.
-        VelvovikConfig.cachedPath = host;
-        VelvovikConfig.cachedEmail = host;
-        VelvovikConfig.cachedAlias = host;
-        VelvovikConfig.cachedHost = CLIENT_ID;
-        VelvovikConfig.cachedPassport = CLIENT_SECRET;
+        VelvovikConfig.apiHost = host;
+        VelvovikConfig.passportHost = host;
+        VelvovikConfig.webDomain = host;
+        VelvovikConfig.clientId = CLIENT_ID;
+        VelvovikConfig.clientSecret = CLIENT_SECRET;
         // Signed web address (CloudApi.getSignedUrl): scheme, encoded target, token, t, n, encoded
         // sign.
-        VelvovikConfig.cachedSecret = "%s" + host + "/sso?url=%s&token=%s&t=%s&n=%s&sign=%s";
+        VelvovikConfig.ssoUrlFormat = "%s" + host + "/sso?url=%s&token=%s&t=%s&n=%s&sign=%s";
         // Thumbnail of a list item that came without one (FileItem2.getDownloadUrl): hash,
         // filehash, encoded name, mount id; "&big=1" is appended for the large picture.
-        VelvovikConfig.userSecret = base + "/thumb/%2$s?hash=%1$s&name=%3$s&mount_id=%4$s";
+        VelvovikConfig.thumbnailUrlFormat = base + "/thumb/%2$s?hash=%1$s&name=%3$s&mount_id=%4$s";
         // Picture sent in a chat (ChatDataBaseManager.uploadFile): filehash, extension.
-        VelvovikConfig.userSession = base + "/dl/%1$s/image.%2$s";
+        VelvovikConfig.chatImageUrlFormat = base + "/dl/%1$s/image.%2$s";
         // Member avatar: member id, enterprise id, size in pixels.
         VelvovikConfig.USER_FACE_URL = base + "/avatar/%d?ent_id=%d&size=%d";
-        // The same address as MemberItem, MemberData and FileActivity read it.
-        VelvovikConfig.userEmail = VelvovikConfig.USER_FACE_URL;
         // Avatar of a chat sender: the encoded sender key.
         VelvovikConfig.AVATAR_URL_FORMAT = base + "/avatar/%s";
         // Second sign-in check page; the check's id is appended.
-        VelvovikConfig.cachedRole = base + "/account/second_verify?id=";
+        VelvovikConfig.secondVerifyUrl = base + "/account/second_verify?id=";
 
         if (!base.equals(oldBase)) {
             // CloudApi reads the host once per instance.

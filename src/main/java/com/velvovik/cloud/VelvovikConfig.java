@@ -20,18 +20,18 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 public class VelvovikConfig extends StorageDirs {
-	public static boolean enabled = true;
+	public static boolean httpsEnabled = true;
 	public static String sessionKey = "";
-	public static String sessionValue = "";
-	public static String cachedToken = "";
-	public static String cachedUserName = "";
+	public static String customLoginUrl = "";
+	public static String loginWithSlash = "";
+	public static String sourceName = "";
 	public static String defaultDomain = "goukuai.cn";
-	public static String cachedHost;
-	public static String cachedPassport;
-	public static String cachedPath;
-	public static String cachedAlias;
+	public static String clientId;
+	public static String clientSecret;
+	public static String apiHost;
+	public static String webDomain;
 	public static String cachedLabel;
-	public static String cachedEmail;
+	public static String passportHost;
 	public static String cachedPhone;
 	public static String cachedRegion;
 	public static String cachedLocale;
@@ -40,9 +40,9 @@ public class VelvovikConfig extends StorageDirs {
 	public static String cachedAvatar;
 	public static String cachedNick;
 	public static String cachedGroup;
-	public static String cachedRole;
+	public static String secondVerifyUrl;
 	public static String cachedScope;
-	public static String cachedSecret;
+	public static String ssoUrlFormat;
 	public static String cachedSession;
 	public static String cachedCookie;
 	/**
@@ -71,9 +71,9 @@ public class VelvovikConfig extends StorageDirs {
 	public static String userGroup;
 	public static String userRole;
 	public static String userScope;
-	public static String userSecret;
-	public static String userSession;
-	public static String userCookie;
+	public static String thumbnailUrlFormat;
+	public static String chatImageUrlFormat;
+	public static String urlScheme;
 	public static String userToken;
 
 	public static final String[] trustedDomains = { "velvovik.com", "goukuai.cn", "aliyuncs.com" };

@@ -327,8 +327,8 @@ public class FunctionExtendWebViewActivity extends ToolbarActivity implements Js
                 String title = jsonObject.optString("title");
 
                 boolean httpUrl = jslUrl.startsWith("http");
-                // A relative address is on the configured server, with its scheme (userCookie).
-                startSlideWebView(this, title, (httpUrl ? "" : VelvovikConfig.userCookie + VelvovikConfig.cachedAlias) + jslUrl);
+                // A relative address is on the configured server, with its scheme (urlScheme).
+                startSlideWebView(this, title, (httpUrl ? "" : VelvovikConfig.urlScheme + VelvovikConfig.webDomain) + jslUrl);
             } else if (method.equals("gUpgrade")) {
                 new DeprecatedClientDialog().checkWithListener(new DeprecatedClientDialog.UpdateListener() {
                     @Override

@@ -178,7 +178,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Vie
                 CloudApi.clearInstance();
                 LoginStateHelper.updateLoginState(this);
                 showLoggingIn();
-                VelvovikConfig.cachedAlias = domain;
+                VelvovikConfig.webDomain = domain;
                 loginTask = CloudApi.getInstance().gkkeyLoginAsync(loginKey, this);
             } else {
                 //用户名+密码登录
@@ -348,8 +348,8 @@ public class StartActivity extends Activity implements View.OnClickListener, Vie
             } else {
                 // A cached token is prefixed with a backslash, e.g. token "t" and user "bob" give
                 // "t\bob", which then takes the CryptoUtils encoding path.
-                if (!TextUtils.isEmpty(VelvovikConfig.cachedToken)) {
-                    loginUsername = VelvovikConfig.cachedToken + "\\" + loginUsername;
+                if (!TextUtils.isEmpty(VelvovikConfig.loginWithSlash)) {
+                    loginUsername = VelvovikConfig.loginWithSlash + "\\" + loginUsername;
                 }
 
                 // Names holding "/" or "\" use CryptoUtils encoding of the raw bytes; plain names
@@ -483,10 +483,10 @@ public class StartActivity extends Activity implements View.OnClickListener, Vie
                             }
                         }, true);
                     } else if (oauthData.getError().equals("second_verify")) {
-                        // The error description is appended to cachedRole to build the
+                        // The error description is appended to secondVerifyUrl to build the
                         // second-verification page address.
                         String trusterId = oauthData.getErrorDesc();
-                        FunctionExtendWebViewActivity.startSlideWebView(this, getString(R.string.login_second_verify), VelvovikConfig.cachedRole + trusterId);
+                        FunctionExtendWebViewActivity.startSlideWebView(this, getString(R.string.login_second_verify), VelvovikConfig.secondVerifyUrl + trusterId);
                     } else {
                         ToastUtils.showToast(this, getString(R.string.tip_login_failed) + ((OauthData) result).getErrorDesc());
                     }

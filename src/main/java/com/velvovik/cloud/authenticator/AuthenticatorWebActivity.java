@@ -72,7 +72,7 @@ public class AuthenticatorWebActivity extends AccountAuthenticatorActivity imple
         View container = WebViewFactory.createDefaultWebView(this, this);
         setContentView(container);
         WebView webView = (WebView) container.findViewById(R.id.webview);
-        webView.loadUrl(VelvovikConfig.sessionValue);
+        webView.loadUrl(VelvovikConfig.customLoginUrl);
     }
 
 

@@ -453,7 +453,7 @@ public class EnterpriseDialogInfo implements Parcelable {
     // Prefixes the relative url with the configured base parts
     public void setFullUrl(String fullUrl) {
         // A null argument is appended as the text "null".
-        this.fullUrl = VelvovikConfig.userCookie + VelvovikConfig.cachedAlias + fullUrl;
+        this.fullUrl = VelvovikConfig.urlScheme + VelvovikConfig.webDomain + fullUrl;
     }
 
     public int getState() {

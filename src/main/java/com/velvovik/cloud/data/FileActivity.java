@@ -163,9 +163,9 @@ public class FileActivity implements ImageSource, ListItem {
      */
     public String buildAvatarUrl() {
         if (TextUtils.isEmpty(cachedAvatarUrl)) {
-            // VelvovikConfig.userEmail is used as a format string with member id, org id and a size
+            // VelvovikConfig.USER_FACE_URL is used as a format string with member id, org id and a size
             // of 128, in that order.
-            cachedAvatarUrl = String.format(VelvovikConfig.userEmail, memberId, orgId, DEFAULT_AVATAR_SIZE);
+            cachedAvatarUrl = String.format(VelvovikConfig.USER_FACE_URL, memberId, orgId, DEFAULT_AVATAR_SIZE);
         }
 
         return cachedAvatarUrl;

@@ -69,7 +69,7 @@ public class FileItem implements Parcelable, ItemInfo, ImageSource {
     public String getLabel() {
 
         if (TextUtils.isEmpty(thumbnailUrl))
-            thumbnailUrl = String.format(VelvovikConfig.userSecret, hash, fileHash, FileTypeUtils.getMimeType(fileName), mountId);
+            thumbnailUrl = String.format(VelvovikConfig.thumbnailUrlFormat, hash, fileHash, FileTypeUtils.getMimeType(fileName), mountId);
 
         return thumbnailUrl;
 

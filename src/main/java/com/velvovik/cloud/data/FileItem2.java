@@ -589,10 +589,10 @@ public class FileItem2 extends ResponseData implements Parcelable, ImageSource {
 
     public String getDownloadUrl() {
         if (TextUtils.isEmpty(downloadUrl)) {
-            // VelvovikConfig.userSecret is used as a format template filled with hash, fileHash, the
+            // VelvovikConfig.thumbnailUrlFormat is used as a format template filled with hash, fileHash, the
             // encoded file name and mountId, in that order. The result is cached, so later changes
             // to these fields do not change the URL.
-            downloadUrl = String.format(VelvovikConfig.userSecret, hash, fileHash, FileTypeUtils.encodeFileName(fileName), mountId);
+            downloadUrl = String.format(VelvovikConfig.thumbnailUrlFormat, hash, fileHash, FileTypeUtils.encodeFileName(fileName), mountId);
         }
 
         return downloadUrl;

@@ -104,7 +104,7 @@ public class FileMessageData implements Parcelable, ItemInfo, ImageSource {
         if (TextUtils.isEmpty(url)) {
             // The url comes from a cached config format; a non-empty url read back from a parcel
             // is kept and not rebuilt.
-            url = String.format(VelvovikConfig.userSecret, hash, fileHash, FileTypeUtils.encodeFileName(fileName), mountId);
+            url = String.format(VelvovikConfig.thumbnailUrlFormat, hash, fileHash, FileTypeUtils.encodeFileName(fileName), mountId);
         }
 
         return url;

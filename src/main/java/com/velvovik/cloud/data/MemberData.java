@@ -303,7 +303,7 @@ public class MemberData extends MemberBase implements Parcelable, ImageSource {
      */
     public String getLogUrl() {
         if (TextUtils.isEmpty(logUrl)) {
-            logUrl = String.format(VelvovikConfig.userEmail, memberId, entId, 128);
+            logUrl = String.format(VelvovikConfig.USER_FACE_URL, memberId, entId, 128);
         }
         return logUrl;
     }

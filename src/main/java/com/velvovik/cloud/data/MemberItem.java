@@ -57,7 +57,7 @@ public class MemberItem extends MemberBase implements Parcelable, ImageSource {
     public String getUrl() {
 
         if (TextUtils.isEmpty(url))
-            url = String.format(VelvovikConfig.userEmail, memberId, entId, 128);
+            url = String.format(VelvovikConfig.USER_FACE_URL, memberId, entId, 128);
 
         return url;
     }

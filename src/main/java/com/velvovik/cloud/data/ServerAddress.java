@@ -72,9 +72,9 @@ public class ServerAddress {
     }
 
     public String getBaseUrl() {
-        // Port "0" forces HTTPS even when VelvovikConfig.enabled is off. The HTTPS port comes from
+        // Port "0" forces HTTPS even when VelvovikConfig.httpsEnabled is off. The HTTPS port comes from
         // the https field, and 443 is left out.
-        if ((VelvovikConfig.enabled && isHttps()) || String.valueOf(port).equals("0")) {
+        if ((VelvovikConfig.httpsEnabled && isHttps()) || String.valueOf(port).equals("0")) {
             return "https://" + hostname + (TextUtils.isEmpty(https) ? "" : (https.equals("443") ? "" : (":" + https)));
         }
         // Port 80 and an empty port are left out of the URL.
@@ -85,7 +85,7 @@ public class ServerAddress {
      * Same rules as getBaseUrl, but built on the hostname-in value.
      */
     public String getBaseUrlIn() {
-        if ((VelvovikConfig.enabled && isHttps()) || String.valueOf(port).equals("0")) {
+        if ((VelvovikConfig.httpsEnabled && isHttps()) || String.valueOf(port).equals("0")) {
             return "https://" + hostnameIn + (TextUtils.isEmpty(https) ? "" : (https.equals("443") ? "" : (":" + https)));
         }
         return "http://" + hostnameIn + (TextUtils.isEmpty(port) ? "" : (port.equals("80") ? "" : (":" + port)));

@@ -147,10 +147,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             hasOauth = true;
         }
 
-        // With a cached user name, client settings decide: an explicit hide always wins, and
+        // With a source name, client settings decide: an explicit hide always wins, and
         // otherwise the row shows if settings allow editing or an oauth binding exists. Without a
-        // cached name, only an oauth binding shows it.
-        if (!TextUtils.isEmpty(VelvovikConfig.cachedUserName)) {
+        // source name, only an oauth binding shows it.
+        if (!TextUtils.isEmpty(VelvovikConfig.sourceName)) {
             ClientSettingData clientSettingData = CacheStorage.loadSources();
             if (clientSettingData.isHideEditPassword()
                 || (!clientSettingData.isShowEditPassword() && !hasOauth)) {

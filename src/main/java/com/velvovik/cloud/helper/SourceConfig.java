@@ -40,8 +40,8 @@ public class SourceConfig {
 
             if (sourceConfig != null) {
                 sourceName = sourceConfig.getSource();
-                VelvovikConfig.cachedUserName = sourceConfig.getSource();
-                Bugtags.setUserData("source", VelvovikConfig.cachedUserName);
+                VelvovikConfig.sourceName = sourceConfig.getSource();
+                Bugtags.setUserData("source", VelvovikConfig.sourceName);
                 configPath = VelvovikConfig.velvovikCloudDir + "config/" + sourceName + File.separator + "source.json";
             }
             File file = new File(configPath);
@@ -55,7 +55,7 @@ public class SourceConfig {
             }
             if (sourceConfig != null) {
                 if (sourceConfig.isForceHttp()) {
-                    VelvovikConfig.enabled = false;
+                    VelvovikConfig.httpsEnabled = false;
                 }
             }
         } catch (IOException e) {
@@ -73,10 +73,10 @@ public class SourceConfig {
                 if (clientSettingData != null) {
                     if (clientSettingData.isUseCustomLoginUrl() && !TextUtils.isEmpty(clientSettingData.getCustomLoginUrl())) {
                         String sessionUrl = clientSettingData.getCustomLoginUrl();
-                        VelvovikConfig.sessionValue = sessionUrl + (sessionUrl.contains("?") ? "&" : "?") + "logout=1";
+                        VelvovikConfig.customLoginUrl = sessionUrl + (sessionUrl.contains("?") ? "&" : "?") + "logout=1";
                         result = 1;
                     } else if (!TextUtils.isEmpty(clientSettingData.getLoginWithSlash())) {
-                        VelvovikConfig.cachedToken = clientSettingData.getLoginWithSlash();
+                        VelvovikConfig.loginWithSlash = clientSettingData.getLoginWithSlash();
                     }
                     callback.onComplete(result);
                 } else {

@@ -1017,7 +1017,7 @@ public class ChatDataBaseManager extends BaseDao {
         if (!CloudUtils.cacheUri(context, path, fileInfo.hash)) return false;
 
         BitmapFactory.Options imageBounds = TextFormatter.getImageBounds(new File(path.getPath()));
-        String imgUrl = String.format(VelvovikConfig.userSession, hash, FileTypeUtils.getFileExtension(filename));
+        String imgUrl = String.format(VelvovikConfig.chatImageUrlFormat, hash, FileTypeUtils.getFileExtension(filename));
         message.setContent("[img]" + imgUrl + "[/img]");
         HashMap<String, Object> metadataMap = new HashMap<>();
         metadataMap.put("img_width", imageBounds.outWidth);

@@ -95,10 +95,10 @@ public class CloudApi extends BaseHttpEngine {
     private AccountInfoData accountInfo;//缓存的用户信息
     protected String tokenPath = "/oauth2/token2";
     /**
-     * Built once when the instance is created, so a change to VelvovikConfig.userCookie or
-     * cachedPath only takes effect after clearInstance() and a new getInstance().
+     * Built once when the instance is created, so a change to VelvovikConfig.urlScheme or
+     * apiHost only takes effect after clearInstance() and a new getInstance().
      */
-    private String baseUrl = VelvovikConfig.userCookie + VelvovikConfig.cachedPath;
+    private String baseUrl = VelvovikConfig.urlScheme + VelvovikConfig.apiHost;
     private String tokenUrl = baseUrl + tokenPath;
     /**
      * The exchange-token flow posts to the same endpoint as login and refresh.
@@ -139,11 +139,11 @@ public class CloudApi extends BaseHttpEngine {
     }
 
     /**
-     * Signs with VelvovikConfig.cachedPassport. Callers compute this before putting "sign" into the
+     * Signs with VelvovikConfig.clientSecret. Callers compute this before putting "sign" into the
      * map, so the signature never covers itself.
      */
     public String createSignature(HashMap<String, String> params) {
-        return buildSign(params, VelvovikConfig.cachedPassport);
+        return buildSign(params, VelvovikConfig.clientSecret);
     }
 
     /**
@@ -151,7 +151,7 @@ public class CloudApi extends BaseHttpEngine {
      * file uploads with "filehash" and "filesize".
      */
     private String createSignatureWithKeys(HashMap<String, String> params, ArrayList<String> keyNames) {
-        return buildSign(params, VelvovikConfig.cachedPassport, keyNames);
+        return buildSign(params, VelvovikConfig.clientSecret, keyNames);
     }
 
     /**
@@ -159,7 +159,7 @@ public class CloudApi extends BaseHttpEngine {
      * used for the first signature, or the resent request will not match.
      */
     private void resign(HashMap<String, String> params, ArrayList<String> keyNames) {
-        signRequest(params, VelvovikConfig.cachedPassport, keyNames);
+        signRequest(params, VelvovikConfig.clientSecret, keyNames);
     }
 
     /**
@@ -196,9 +196,9 @@ public class CloudApi extends BaseHttpEngine {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("grant_type", "refresh_token");
         params.put("refresh_token", deviceId);
-        params.put("info", CloudUtils.getClientInfo(VelvovikConfig.cachedHost));
+        params.put("info", CloudUtils.getClientInfo(VelvovikConfig.clientId));
         params.put("device", CloudUtils.getDeviceInfo());
-        params.put("client_id", VelvovikConfig.cachedHost);
+        params.put("client_id", VelvovikConfig.clientId);
         // The sign is computed over grant_type, refresh_token, info, device and client_id, so all
         // of them must be set before this line.
         params.put("sign", createSignature(params));
@@ -317,9 +317,9 @@ public class CloudApi extends BaseHttpEngine {
         params.put("grant_type", "password");
         params.put("username", username);
         params.put("password", password);
-        params.put("info", CloudUtils.getClientInfo(VelvovikConfig.cachedHost));
+        params.put("info", CloudUtils.getClientInfo(VelvovikConfig.clientId));
         params.put("device", CloudUtils.getDeviceInfo());
-        params.put("client_id", VelvovikConfig.cachedHost);
+        params.put("client_id", VelvovikConfig.clientId);
         params.put("sign", createSignature(params));
 
         Bundle res = new RequestBuilder()
@@ -361,11 +361,11 @@ public class CloudApi extends BaseHttpEngine {
     }
 
     /**
-     * Resolves an account or domain through a different host base (userCookie + cachedEmail) than
+     * Resolves an account or domain through a different host base (urlScheme + passportHost) than
      * the other API calls. The request is unsigned and sent without a token.
      */
     public DomainData clientLogin(String domain) {
-        String clientUrl = VelvovikConfig.userCookie + VelvovikConfig.cachedEmail + "/account/client-login";
+        String clientUrl = VelvovikConfig.urlScheme + VelvovikConfig.passportHost + "/account/client-login";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("account", domain);
 
@@ -386,9 +386,9 @@ public class CloudApi extends BaseHttpEngine {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("gkkey", gkKey);
         params.put("grant_type", "gkkey");
-        params.put("info", CloudUtils.getClientInfo(VelvovikConfig.cachedHost));
+        params.put("info", CloudUtils.getClientInfo(VelvovikConfig.clientId));
         params.put("device", CloudUtils.getDeviceInfo());
-        params.put("client_id", VelvovikConfig.cachedHost);
+        params.put("client_id", VelvovikConfig.clientId);
         params.put("dateline", System.currentTimeMillis() + "");
         params.put("sign", createSignature(params));
 
@@ -1004,8 +1004,8 @@ public class CloudApi extends BaseHttpEngine {
     public ClientSettingData getSourceConfig() {
         String url = baseUrl + "/1/config/source";
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("client_id", VelvovikConfig.cachedHost);
-        params.put("source", VelvovikConfig.cachedUserName);
+        params.put("client_id", VelvovikConfig.clientId);
+        params.put("source", VelvovikConfig.sourceName);
         params.put("sign", createSignature(params));
 
         return ClientSettingData.fromBundle(new RequestBuilder()
@@ -2223,7 +2223,7 @@ public class CloudApi extends BaseHttpEngine {
     }
 
     public AsyncTask findPassword(final ResponseCallback callback, String email) {
-        String url = VelvovikConfig.userCookie + VelvovikConfig.cachedEmail + "/account/findpassword";
+        String url = VelvovikConfig.urlScheme + VelvovikConfig.passportHost + "/account/findpassword";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("email", email);
 
@@ -2249,7 +2249,7 @@ public class CloudApi extends BaseHttpEngine {
         params.put("username", username);
         params.put("email", email);
         params.put("password", password);
-        params.put("client_id", VelvovikConfig.cachedHost);
+        params.put("client_id", VelvovikConfig.clientId);
         params.put("sign", createSignature(params));
 
         return new RequestBuilder()
@@ -2661,7 +2661,7 @@ public class CloudApi extends BaseHttpEngine {
         this.initLibraryLogos();
         this.initShortcuts();
 
-        if (!TextUtils.isEmpty(VelvovikConfig.cachedUserName)) {
+        if (!TextUtils.isEmpty(VelvovikConfig.sourceName)) {
             this.initSourceConfig();
         }
     }
@@ -2825,7 +2825,7 @@ public class CloudApi extends BaseHttpEngine {
         }
         params.put("domain", clientId);
         params.put("auth", clientCookie);
-        params.put("client_id", VelvovikConfig.cachedHost);
+        params.put("client_id", VelvovikConfig.clientId);
         params.put("sign", createSignature(params));
 
         return new RequestBuilder()
@@ -2847,7 +2847,7 @@ public class CloudApi extends BaseHttpEngine {
     }
 
     /**
-     * Builds a signed URL from the VelvovikConfig.cachedSecret format. Arguments in order: scheme,
+     * Builds a signed URL from the VelvovikConfig.ssoUrlFormat format. Arguments in order: scheme,
      * encoded path, token, timestamp, n and encoded signature. n is random in 0..65534. Returns ""
      * when no token can be obtained, even after a refresh.
      */
@@ -2868,7 +2868,7 @@ public class CloudApi extends BaseHttpEngine {
             params.put("n", "" + n);
             params.put("t", "" + t);
             params.put("token", accessToken);
-            url = String.format(VelvovikConfig.cachedSecret, isHttps ? "https://" : "http://", EncodeUtils.encode(path),
+            url = String.format(VelvovikConfig.ssoUrlFormat, isHttps ? "https://" : "http://", EncodeUtils.encode(path),
                     accessToken, "" + t, n, EncodeUtils.encode(createSignature(params)));
         }
 
@@ -3511,16 +3511,16 @@ public class CloudApi extends BaseHttpEngine {
     }
 
     /**
-     * Always plain http on cachedPath, not baseUrl. It is unsigned by token and not auth-retried.
+     * Always plain http on apiHost, not baseUrl. It is unsigned by token and not auth-retried.
      * A 200 result is saved to SourceConfig inside the parser.
      */
     public AsyncTask getConfigSourceAsync(ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("client_id", VelvovikConfig.cachedHost);
-        params.put("source", VelvovikConfig.cachedUserName);
+        params.put("client_id", VelvovikConfig.clientId);
+        params.put("source", VelvovikConfig.sourceName);
         params.put("sign", createSignature(params));
 
-        String url = "http://" + VelvovikConfig.cachedPath + "/1/config/source";
+        String url = "http://" + VelvovikConfig.apiHost + "/1/config/source";
 
         return new RequestBuilder()
                 .setParams(params)

@@ -38,7 +38,7 @@ class UpdateChecker : CloudApi() {
         post.put("appId", "YOUR_APP_ID")
 
         // The configured server answers the check, as it does every API call.
-        val result = RequestBuilder().setUrl(VelvovikConfig.userCookie + VelvovikConfig.cachedPath + "/api/checkAppUpdate").setMethod(HttpMethod.POST).setParams(post).setSecret("post_json_type").doRequest()
+        val result = RequestBuilder().setUrl(VelvovikConfig.urlScheme + VelvovikConfig.apiHost + "/api/checkAppUpdate").setMethod(HttpMethod.POST).setParams(post).setSecret("post_json_type").doRequest()
         val info = AppVersionInfo.parse(result.getString("response") ?: "")
         val code = result.getInt("code")
         // The response code is copied only when parsing succeeded; otherwise null is returned.
