@@ -266,13 +266,13 @@ public class VelvovikConfig extends StorageDirs {
 	 */
 	public static String getAppDataDir(Context context) {
 		PackageManager pm = context.getPackageManager();
-		String pn = context.getPackageName();
-		String packageName = pn;
+		String packageName = context.getPackageName();
+		String dataDir = packageName;
 		try {
-			packageName = pm.getPackageInfo(pn, 0).applicationInfo.dataDir;
+			dataDir = pm.getPackageInfo(packageName, 0).applicationInfo.dataDir;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		return packageName;
+		return dataDir;
 	}
 
 	/**
@@ -732,8 +732,7 @@ public class VelvovikConfig extends StorageDirs {
 				String thumbnailDir = CacheStorage.getCachePath() + ".thumbnail/";
 				String tempDir = CacheStorage.getTempDir();
 				String uilCacheDir = com.velvovik.library.StorageDirs.getCacheDirectory(GKApplication.getInstance()).getPath();
-				long size = TextFormatter.getFileSize(new File(dir)) + TextFormatter.getFileSize(new File(thumbnailDir)) + TextFormatter.getFileSize(new File(tempDir)) + TextFormatter.getFileSize(new File(uilCacheDir));
-				return size;
+				return TextFormatter.getFileSize(new File(dir)) + TextFormatter.getFileSize(new File(thumbnailDir)) + TextFormatter.getFileSize(new File(tempDir)) + TextFormatter.getFileSize(new File(uilCacheDir));
 			}
 
 			@Override
@@ -750,12 +749,12 @@ public class VelvovikConfig extends StorageDirs {
 	 * The value is stored as account user data, not in preferences, so releaseConfig does not
 	 * clear it. Does nothing when no account of this type exists.
 	 */
-	public static void setPasswordLockWords(Context context, String language) {
+	public static void setPasswordLockWords(Context context, String lockWords) {
 		AccountManager am = AccountManager.get(context);
 		if (am != null) {
 			final Account[] accounts = am.getAccountsByType("com.velvovik.cloud");
 			if (accounts.length > 0) {
-				am.setUserData(accounts[0], "password_lock_words", language);
+				am.setUserData(accounts[0], "password_lock_words", lockWords);
 			}
 		}
 	}
@@ -765,15 +764,15 @@ public class VelvovikConfig extends StorageDirs {
 	 * never set.
 	 */
 	public static String getPasswordLockWords(Context context) {
-		String userInfo = "";
+		String lockWords = "";
 		AccountManager am = AccountManager.get(context);
 		if (am != null) {
 			final Account[] accounts = am.getAccountsByType("com.velvovik.cloud");
 			if (accounts.length > 0) {
-				userInfo = am.getUserData(accounts[0], "password_lock_words");
+				lockWords = am.getUserData(accounts[0], "password_lock_words");
 			}
 		}
-		return userInfo;
+		return lockWords;
 	}
 
 	public static void setAuthToken(Context context, String authToken) {
@@ -791,15 +790,15 @@ public class VelvovikConfig extends StorageDirs {
 	 * unset.
 	 */
 	public static String getAuthToken(Context context) {
-		String userInfo = "";
+		String authToken = "";
 		AccountManager am = AccountManager.get(context);
 		if (am != null) {
 			final Account[] accounts = am.getAccountsByType("com.velvovik.cloud");
 			if (accounts.length > 0) {
-				userInfo = am.getUserData(accounts[0], "authtoken");
+				authToken = am.getUserData(accounts[0], "authtoken");
 			}
 		}
-		return userInfo;
+		return authToken;
 	}
 
 	public static boolean hasAccount(Context context) {
@@ -873,9 +872,9 @@ public class VelvovikConfig extends StorageDirs {
 		if (am != null) {
 			final Account[] accounts = am.getAccountsByType("com.velvovik.cloud");
 			if (accounts != null && accounts.length > 0) {
-				String id = am.getUserData(accounts[0], "error_count");
-				if (!TextUtils.isEmpty(id)) {
-					return Integer.parseInt(id);
+				String count = am.getUserData(accounts[0], "error_count");
+				if (!TextUtils.isEmpty(count)) {
+					return Integer.parseInt(count);
 				}
 			}
 		}
