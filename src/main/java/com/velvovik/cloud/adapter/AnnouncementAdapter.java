@@ -158,7 +158,7 @@ public class AnnouncementAdapter extends AbstractInfoAdapter {
         // Otherwise the group names are joined with a full-width comma, with no separator after
         // the last one.
         ArrayList<Integer> groupList = metadata.getMemberIds();
-        String memberName = "";
+        String scopeText = "";
         if (groupList != null) {
             if (groupList.size() > 0) {
                 for (int i = 0; i < groupList.size(); i++) {
@@ -167,16 +167,16 @@ public class AnnouncementAdapter extends AbstractInfoAdapter {
                     // throws here.
                     GroupData contactGroup = CommonContactStore.getInstance().getContactGroup(groupId, entId);
                     if (i == groupList.size() - 1) {
-                        memberName += contactGroup.getGroupCode();
+                        scopeText += contactGroup.getGroupCode();
                     } else {
-                        memberName += contactGroup.getGroupCode() + "，";
+                        scopeText += contactGroup.getGroupCode() + "，";
                     }
                 }
             } else {
-                memberName = String.format(context.getString(R.string.ent_notice_scope_name), entData.getEntName());
+                scopeText = String.format(context.getString(R.string.ent_notice_scope_name), entData.getEntName());
             }
         } else {
-            memberName = String.format(context.getString(R.string.ent_notice_scope_name), entData.getEntName());
+            scopeText = String.format(context.getString(R.string.ent_notice_scope_name), entData.getEntName());
         }
 
 
@@ -185,7 +185,7 @@ public class AnnouncementAdapter extends AbstractInfoAdapter {
 
         holder.titleTv.setText(metadata.getTitle());
 
-        holder.rangeTv.setText(String.format(context.getString(R.string.ent_notice_scope_text), memberName));
+        holder.rangeTv.setText(String.format(context.getString(R.string.ent_notice_scope_text), scopeText));
 
         holder.editorTv.setText(info.getName());
 

@@ -105,18 +105,18 @@ public abstract class BaseMessageListAdapter extends BaseAdapter {
     public void updateItem(DialogMessage message) {
         if (items != null) {
             ArrayList<DialogMessage> datas = items;
-            boolean hasUploading = false;
+            boolean replaced = false;
             for (int i = 0; i < datas.size(); i++) {
                 if (message.getDateline() == datas.get(i).getDateline()
                         || (!TextUtils.isEmpty(message.getLocalId())
                             && message.getLocalId().equals(datas.get(i).getLocalId()))) {
                     items.set(i, message);
-                    hasUploading = true;
+                    replaced = true;
                     break;
                 }
             }
 
-            if (!hasUploading) {
+            if (!replaced) {
                 items.add(message);
             }
         }
