@@ -3,6 +3,7 @@ package com.velvovik.cloud.adapter;
 import android.content.Context;
 import android.text.SpannableString;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.style.URLSpan;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -100,8 +101,7 @@ public class ChatListAdapter extends BaseAdapter{
 		}
 		boolean found = false;
 		for(int i=0;i<items.size();i++){
-			ChatMessage tempItem = items.get(i);
-			if(item.getDateline() == tempItem.getDateline()){
+			if(item.getDateline() == items.get(i).getDateline()){
 				items.set(i, item);
 				found = true;
 				break;
@@ -162,15 +162,15 @@ public class ChatListAdapter extends BaseAdapter{
 		}
 
 		ChatMessage item = items.get(position);
-		// The first row always shows the time. Later rows show it when more than 60000 ms, one
-		// minute, passed since the row above; once set, the flag stays set.
+		// The first row always shows the time. Later rows show it when more than one minute
+		// passed since the row above; once set, the flag stays set.
 		if(position == 0){
 			item.setShowDateline(true);
 		}else{
 			long currentDateline = item.getDateline();
 			long prevDateline = items.get(position - 1).getDateline();
 			if(!item.isShowDateline()){
-				item.setShowDateline(currentDateline - prevDateline > 60000);
+				item.setShowDateline(currentDateline - prevDateline > DateUtils.MINUTE_IN_MILLIS);
 			}
 		}
 
@@ -198,10 +198,10 @@ public class ChatListAdapter extends BaseAdapter{
 		}
 		holder.senderName.setText(name);
 
-		// Status 1 shows the spinner and status 2 shows the fail icon; on other users' rows the
-		// spinner is hidden again below.
-		holder.progress.setVisibility(item.getStatus() == 1 ? View.VISIBLE : View.GONE);
-		holder.fail.setVisibility(item.getStatus() == 2 ? View.VISIBLE : View.GONE);
+		// STATUS_SENDING shows the spinner and STATUS_FAILED shows the fail icon; on other users'
+		// rows the spinner is hidden again below.
+		holder.progress.setVisibility(item.getStatus() == ChatMessage.STATUS_SENDING ? View.VISIBLE : View.GONE);
+		holder.fail.setVisibility(item.getStatus() == ChatMessage.STATUS_FAILED ? View.VISIBLE : View.GONE);
 
 		// Rows are reused, so each branch clears the opposite rule by passing 0 before adding its
 		// own; without that both left and right alignment would stay set.
@@ -270,14 +270,14 @@ public class ChatListAdapter extends BaseAdapter{
 			ChatMetaData meta = item.getMetaData();
 			if(meta != null){
 				holder.fileContainer.setVisibility(View.VISIBLE);
-				String fullpath = TextFormatter.getFileName(meta.getFullpath());
+				String fileName = TextFormatter.getFileName(meta.getFullpath());
 				// Removes slashes left in the name returned from getFileName, so the label and the
 				// type check use the bare name.
-				fullpath = fullpath.replace("/", "");
+				fileName = fileName.replace("/", "");
 				if(meta.getDir() == 1){
 					holder.fileImage.setImageResource(R.drawable.ic_dir);
 				}else{
-					if(FileUtils.isImageFile(fullpath)){
+					if(FileUtils.isImageFile(fileName)){
 						String url = meta.getThumbSmall();
 						if(TextUtils.isEmpty(url)){
 							com.squareup.picasso.Picasso.get().load(R.drawable.ic_img).into(holder.fileImage);
@@ -285,11 +285,10 @@ public class ChatListAdapter extends BaseAdapter{
 							com.squareup.picasso.Picasso.get().load(url).placeholder(R.drawable.ic_img).error(R.drawable.ic_img).into(holder.fileImage);
 						}
 					}else{
-						int res = FileUtils.getFileIcon(context, fullpath);
-						holder.fileImage.setImageResource(res);
+						holder.fileImage.setImageResource(FileUtils.getFileIcon(context, fileName));
 					}
 				}
-				holder.fileName.setText(fullpath);
+				holder.fileName.setText(fileName);
 			}else{
 				holder.fileContainer.setVisibility(View.GONE);
 			}
