@@ -307,20 +307,20 @@ public class CloudTreeAdapter extends BaseExpandableListAdapter implements Iphon
                     // In the pinned section, a child that is not a LibraryMember must be an
                     // Integer. Positive values are favourite label ids; -1 and -10 are fixed
                     // shortcuts.
-                    Integer colorId = (Integer) item;
-                    if (colorId > 0) {
+                    Integer shortcutId = (Integer) item;
+                    if (shortcutId > 0) {
                         if (favoriteTags != null) {
                             int size = favoriteTags.size();
                             for (int i = 0; i < size; i++) {
                                 Label label = favoriteTags.get(i);
-                                if (colorId == label.getId()) {
+                                if (shortcutId == label.getId()) {
 
                                     holder.title.setText(label.getName());
-                                    String labelName = label.getColor();
+                                    String colorName = label.getColor();
                                     // The label's colour is looked up among the localized colour
                                     // names, and its index picks the matching circle drawable; an
                                     // unknown name falls back to index 0, the red circle.
-                                    int colorIndex = colorNames.indexOf(labelName);
+                                    int colorIndex = colorNames.indexOf(colorName);
                                     if (colorIndex == -1) {
                                         colorIndex = 0;
                                         holder.icon.setImageResource(circleColors[colorIndex]);
@@ -338,7 +338,7 @@ public class CloudTreeAdapter extends BaseExpandableListAdapter implements Iphon
 
                     } else {
                         // -1: starred files, -10: recently visited files
-                        if (colorId == -1) {
+                        if (shortcutId == -1) {
 
                             holder.icon.setImageResource(R.drawable.ic_my_favorites);
 
@@ -346,7 +346,7 @@ public class CloudTreeAdapter extends BaseExpandableListAdapter implements Iphon
 
                             holder.capacity.setVisibility(View.GONE);
                             holder.desc.setVisibility(View.GONE);
-                        } else if(colorId == -10) {
+                        } else if(shortcutId == -10) {
                             holder.icon.setImageResource(R.drawable.ic_file_lastvisit);
                             holder.title.setText(context.getResources().getString(R.string.file_last_visit));
                             holder.capacity.setVisibility(View.GONE);
@@ -377,23 +377,23 @@ public class CloudTreeAdapter extends BaseExpandableListAdapter implements Iphon
     }
 
     /**
-     * Header state for the pinned group header: 2 on the last child of a group, 0 for a collapsed
-     * group header, and 1 otherwise.
+     * Header state for the pinned group header: HEADER_PUSHED_UP on the last child of a group,
+     * HEADER_GONE for a collapsed group header, and HEADER_VISIBLE otherwise.
      */
     @Override
     public int getHeaderState(int groupPosition, int childPosition) {
 
         if (childPosition == getChildrenCount(groupPosition) - 1) {
-            return 2;
+            return IphoneTreeView.HEADER_PUSHED_UP;
         } else if (childPosition == -1 && !treeView.isGroupExpanded(groupPosition)) {
-            return 0;
+            return IphoneTreeView.HEADER_GONE;
         } else {
-            return 1;
+            return IphoneTreeView.HEADER_VISIBLE;
         }
     }
 
     @Override
-    public void updateGroupHeader(View view, int groupPosition, int childPosition, int x) {
+    public void updateGroupHeader(View view, int groupPosition, int childPosition, int alpha) {
         if (headerItems.size() == 0) {
             ((TextView) view.findViewById(R.id.head_group_name)).setText(groups.get(groupPosition).getEntName());
             ((TextView) view.findViewById(R.id.head_group_count)).setText("("

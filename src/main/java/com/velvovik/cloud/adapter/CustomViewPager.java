@@ -25,9 +25,8 @@ public class CustomViewPager extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         if (this.horizontalScrollEnabled) {
-            // Action 0 is ACTION_DOWN and 2 is ACTION_MOVE; multi-touch and other actions take the
-            // normal intercept path.
-            if (event.getPointerCount() != 1 || (event.getAction() != 0 && event.getAction() != 2)) {
+            // Multi-touch and other actions take the normal intercept path.
+            if (event.getPointerCount() != 1 || (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() != MotionEvent.ACTION_MOVE)) {
                 return super.onInterceptTouchEvent(event);
             }
             // single-pointer down/move events are also fed to the pager's own touch handling
