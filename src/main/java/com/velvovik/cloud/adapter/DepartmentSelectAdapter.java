@@ -24,10 +24,9 @@ public class DepartmentSelectAdapter extends FileFilterAdapter {
     private OnItemSelectListener selectListener;
     private boolean selectable;
     /**
-     * -1 means no single-selection mode; any other value is compared against group ids, not list
-     * positions.
+     * -1 means no single-selection mode; any other value is compared against group ids.
      */
-    private int selectedPosition = -1;
+    private int selectedGroupId = -1;
 
     public DepartmentSelectAdapter(Context context, ArrayList<GroupData> groups,
                                    OnItemSelectListener listener, boolean selectableFlag) {
@@ -39,8 +38,8 @@ public class DepartmentSelectAdapter extends FileFilterAdapter {
 
     }
 
-    public void setSelectedPosition(int position) {
-        this.selectedPosition = position;
+    public void setSelectedGroupId(int groupId) {
+        this.selectedGroupId = groupId;
     }
 
     public void clear(){
@@ -141,13 +140,13 @@ public class DepartmentSelectAdapter extends FileFilterAdapter {
                 holder.enterLayout.setEnabled(group.isEnabled());
             }
 
-            if (selectedPosition == -1) {
+            if (selectedGroupId == -1) {
                 holder.checkIcon.setSelected(group.isVisible());
             } else {
                 // With a selected id set, only the matching group stays selected. Binding any
                 // other group clears its visible flag, so the rule also changes the data as rows
                 // are drawn.
-                if (selectedPosition == group.getId() && group.isVisible()) {
+                if (selectedGroupId == group.getId() && group.isVisible()) {
                     holder.checkIcon.setSelected(true);
                 } else {
                     group.setVisible(false);

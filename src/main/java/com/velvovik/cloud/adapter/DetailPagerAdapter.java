@@ -9,18 +9,18 @@ import com.velvovik.cloud.fragmentitem.ContactMemberFragment;
 import com.velvovik.cloud.fragmentitem.FileListFragment;
 
 /**
- * Tabs for files, companies and members. All three get the same two mode values.
+ * Tabs for files, companies and members. All three get the same check mode and enterprise id.
  */
 public class DetailPagerAdapter extends FragmentPagerAdapter {
 	private String[] titles;
-	private int firstArg = 0;
-	private int secondArg;
+	private int checkMode = 0;
+	private int entId;
 
-	public DetailPagerAdapter(FragmentManager fm, String[] titles, int firstArg, int secondArg) {
+	public DetailPagerAdapter(FragmentManager fm, String[] titles, int checkMode, int entId) {
 		super(fm);
 		this.titles = titles;
-		this.firstArg = firstArg;
-		this.secondArg = secondArg;
+		this.checkMode = checkMode;
+		this.entId = entId;
 	}
 
 	@Override
@@ -29,15 +29,15 @@ public class DetailPagerAdapter extends FragmentPagerAdapter {
 		switch (index) {
 		case 0:
 			fragment = new FileListFragment();
-			((FileListFragment) fragment).setSelectType(firstArg, secondArg);
+			((FileListFragment) fragment).setSelectType(checkMode, entId);
 			break;
 		case 1:
 			fragment = new ContactCompanyFragment();
-			((ContactCompanyFragment) fragment).setMode(firstArg, secondArg);
+			((ContactCompanyFragment) fragment).setMode(checkMode, entId);
 			break;
 		case 2:
 			fragment = new ContactMemberFragment();
-			((ContactMemberFragment) fragment).setMode(firstArg, secondArg);
+			((ContactMemberFragment) fragment).setMode(checkMode, entId);
 			break;
 		// Any index beyond 2 gets an empty fragment, so titles should have at most 3 entries.
 		default:
