@@ -45,8 +45,8 @@ public class DeviceAdapter2 extends BaseAdapter implements View.OnClickListener 
         if (listener != null) {
             // The tag is the row position set in getView, so the listener receives the position of
             // the row that was bound last.
-            int id = (Integer) v.getTag();
-            listener.onItemClick(this, v, id);
+            int position = (Integer) v.getTag();
+            listener.onItemClick(this, v, position);
         }
     }
 

@@ -48,8 +48,8 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (listener != null) {
-            int id = (Integer) v.getTag();
-            listener.onItemClick(this, v, id);
+            int position = (Integer) v.getTag();
+            listener.onItemClick(this, v, position);
         }
     }
 
