@@ -41,7 +41,6 @@ import com.velvovik.cloud.manager.TransferDao;
 import com.velvovik.cloud.progress.ProgressSyncManager;
 import com.velvovik.cloud.util.CloudUtils;
 import com.velvovik.cloud.util.FileTypeUtils;
-import com.velvovik.library.data.ImageSource;
 import com.velvovik.library.dialog.DialogBuilder;
 import com.velvovik.library.util.AppLog;
 import com.velvovik.library.util.TextFormatter;
@@ -240,7 +239,7 @@ public class DialogMessageNormalListAdapter extends BaseMessageListAdapter {
             senderName = enterpriseDialogInfo.getSenderName();
         }
 
-        AvatarLoader.getInstance().loadAvatar(this.context, (ImageSource) memberItem, (View) holder.avatarIv);
+        AvatarLoader.getInstance().loadAvatar(this.context, memberItem, holder.avatarIv);
         holder.avatarIv.setTag(Integer.valueOf(message.getSender()));
         holder.senderNameTv.setText(senderName);
         // Message type 2 shows the sending spinner and type 3 shows the resend icon. The same
@@ -317,7 +316,7 @@ public class DialogMessageNormalListAdapter extends BaseMessageListAdapter {
         if (message.getFiles().size() == 1) {
             FileMessageData fileMessageData = null;
             String fileName = null;
-            fileMessageData = (FileMessageData) message.getFiles().get(0);
+            fileMessageData = message.getFiles().get(0);
             fileName = fileMessageData.getFileName();
             // Item type 1 is shown as a shared folder, and its metadata deadline is shown instead
             // of a size.
@@ -509,8 +508,8 @@ public class DialogMessageNormalListAdapter extends BaseMessageListAdapter {
             // cancelled. Either way the list is redrawn to show the new state.
             final DialogMessage message = DialogMessageNormalListAdapter.this.items.get(((Integer) v.getTag()).intValue());
             DialogBuilder dialogBuilder = DialogBuilder.create(DialogMessageNormalListAdapter.this.context);
-            dialogBuilder.setTitle((CharSequence) DialogMessageNormalListAdapter.this.context.getString(R.string.tip))
-                    .setMessage((CharSequence) DialogMessageNormalListAdapter.this.context.getString(R.string.tip_resend));
+            dialogBuilder.setTitle(DialogMessageNormalListAdapter.this.context.getString(R.string.tip))
+                    .setMessage(DialogMessageNormalListAdapter.this.context.getString(R.string.tip_resend));
             dialogBuilder.setPositiveCallback(new DialogBuilder.ButtonCallback() {
                         public void onClick(DialogInterface dialog) {
                             if (!message.hasImage()) {

@@ -51,7 +51,7 @@ public abstract class FileFilterAdapter extends SearchHighlightAdapter implement
                 } else {
                     charSequence = charSequence.toString().toLowerCase();
                     for (int i = 0; i < originalItems.size(); i++) {
-                        GroupData item = (GroupData) originalItems.get(i);
+                        GroupData item = originalItems.get(i);
                         if (item.getGroupCode().toLowerCase().contains(charSequence.toString())
                                 || item.getCodeIndex().toLowerCase().contains(charSequence.toString())) {
                             values.add(item);

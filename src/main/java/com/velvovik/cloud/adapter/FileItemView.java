@@ -164,7 +164,7 @@ public class FileItemView extends RelativeLayout {
 			item.setDirFlag(fileData.getDir());
 			android.content.Intent intent = new android.content.Intent(view.context,
 					com.velvovik.cloud.activitys.FileAttributeActivity.class);
-			intent.putExtra("filedata", (android.os.Parcelable) item);
+			intent.putExtra("filedata", item);
 			view.context.startActivity(intent);
 		}
 	}

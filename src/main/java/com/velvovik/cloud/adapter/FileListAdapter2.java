@@ -677,7 +677,7 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                     }
                 }
                 holder.dateText.setText(
-                        TextFormatter.formatDate((long)item.getLastDateline() * 1000, "yyyy-MM-dd HH:mm",
+                        TextFormatter.formatDate(item.getLastDateline() * 1000, "yyyy-MM-dd HH:mm",
                                                      context));
                 holder.lastMemberText.setText(item.getLastMemberName());
                 holder.sizeText.setText(
@@ -790,7 +790,7 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                 holder.lastMemberText.setVisibility(hiddenMember? View.GONE : View.VISIBLE);
                 holder.lastMemberText.setText(item.getLastMemberName());
                 holder.sizeText.setText(item.getDirFlag() == 1 ? "" : TextFormatter.formatSize(context, item.getFileSize()) + ",");
-                holder.dateText.setText(TextFormatter.formatDate((long)item.getLastDateline() * 1000, "yyyy-MM-dd HH:mm", context));
+                holder.dateText.setText(TextFormatter.formatDate(item.getLastDateline() * 1000, "yyyy-MM-dd HH:mm", context));
             }
 
             if(type != 4) {

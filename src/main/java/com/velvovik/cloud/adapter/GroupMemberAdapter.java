@@ -16,7 +16,6 @@ import com.velvovik.cloud.data.EnterpriseInfo;
 import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.manager.AvatarLoader;
 import com.velvovik.cloud.manager.CommonContactStore;
-import com.velvovik.library.data.ImageSource;
 import com.velvovik.library.data.SelectionListener;
 
 import java.util.ArrayList;
@@ -164,7 +163,7 @@ public class GroupMemberAdapter extends BaseAdapter {
         holder.descView.setText(TextUtils.isEmpty(member.getEmail())
                 ? member.getUserId() : member.getEmail());
 
-        AvatarLoader.getInstance().loadAvatar(context, (ImageSource) member, (View) holder.avatarView);
+        AvatarLoader.getInstance().loadAvatar(context, member, holder.avatarView);
 
         return view;
     }

@@ -15,7 +15,6 @@ import com.velvovik.cloud.animation.AnimatedListAdapter;
 import com.velvovik.cloud.animation.AnimationFrameLayout;
 import com.velvovik.cloud.data.FileActivity;
 import com.velvovik.cloud.manager.AvatarLoader;
-import com.velvovik.library.data.ImageSource;
 import com.velvovik.library.util.TextFormatter;
 
 import java.util.ArrayList;
@@ -144,10 +143,8 @@ public class HistoryAdapter extends AnimatedListAdapter implements View.OnClickL
             String tmpStr = "" + activity.getVersion();
             holder.versionView.setText(String.format(context.getString(R.string.history_item_version), new Object[]{tmpStr}));
             holder.sizeView.setText(TextFormatter.formatSize(context, activity.getFileSize()) + ",");
-            // The dateline is in seconds and widened to long before multiplying to milliseconds so
-            // the int does not overflow.
-            holder.datelineView.setText(TextFormatter.formatTime(((long) activity.getDateline()) * 1000, "yyyy-MM-dd HH:mm", context));
-            AvatarLoader.getInstance().loadAvatar(context, (ImageSource) activity, (View) holder.avatarView);
+            holder.datelineView.setText(TextFormatter.formatTime(activity.getDateline() * 1000, "yyyy-MM-dd HH:mm", context));
+            AvatarLoader.getInstance().loadAvatar(context, activity, holder.avatarView);
         }
         // The base class wraps the row to run its expand animation.
         return super.getView(position, convertView, parent);

@@ -14,7 +14,6 @@ import com.velvovik.cloud.data.EnterpriseInfo;
 import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.manager.AvatarLoader;
 import com.velvovik.cloud.manager.CommonContactStore;
-import com.velvovik.library.data.ImageSource;
 import com.velvovik.library.data.SelectionListener;
 
 import java.util.ArrayList;
@@ -125,7 +124,7 @@ public class MemberSelectAdapter extends BaseMemberAdapter<MemberData> {
         // 没有邮箱时显示用户ID
         holder.descView.setText(TextUtils.isEmpty(memberData.getEmail()) ?
                 memberData.getUserId() : highlight(context , memberData.getEmail(), ""));
-        AvatarLoader.getInstance().loadAvatar(context, (ImageSource) memberData, (View) holder.avatarView);
+        AvatarLoader.getInstance().loadAvatar(context, memberData, holder.avatarView);
         // With no current user the super-member flag is never set, so a recycled view keeps
         // whatever visibility it had before.
         if (currentUser != null) {

@@ -17,7 +17,6 @@ import com.velvovik.cloud.data.GroupData;
 import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.manager.AvatarLoader;
 import com.velvovik.cloud.manager.CommonContactStore;
-import com.velvovik.library.data.ImageSource;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -192,7 +191,7 @@ public class PinnedMemberAdapter extends SectionedBaseAdapter {
 
                 holder.nameView.setText(member.getName());
                 holder.descView.setText(TextUtils.isEmpty(member.getEmail()) ? member.getUserId() : member.getEmail());
-                AvatarLoader.getInstance().loadAvatar(context, (ImageSource) member, (View) holder.avatarView);
+                AvatarLoader.getInstance().loadAvatar(context, member, holder.avatarView);
 
                 //視圖 3、員工狀態、管理員、多選Checkbox
                 if (member.getState() == 1) {
@@ -258,7 +257,7 @@ public class PinnedMemberAdapter extends SectionedBaseAdapter {
 
                 holder.nameView.setText(member.getName());
                 holder.descView.setText(TextUtils.isEmpty(member.getEmail()) ? member.getUserId() : member.getEmail());
-                AvatarLoader.getInstance().loadAvatar(context, (ImageSource) member, (View) holder.avatarView);
+                AvatarLoader.getInstance().loadAvatar(context, member, holder.avatarView);
 
                 if (member.getState() != 1) {
                     holder.itemLayout.setActivated(true);

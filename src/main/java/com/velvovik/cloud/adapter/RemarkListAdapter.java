@@ -12,7 +12,6 @@ import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.MemberMessageData;
 import com.velvovik.cloud.manager.AvatarLoader;
 import com.velvovik.cloud.util.CloudApi;
-import com.velvovik.library.data.ImageSource;
 import com.velvovik.library.util.TextFormatter;
 
 import io.github.rockerhieu.emojicon.EmojiconTextView;
@@ -112,9 +111,7 @@ public class RemarkListAdapter extends AbstractInfoAdapter {
 
         MemberMessageData remark = remarks.get(position);
 
-        // The remark is cast to ImageSource for the avatar loader, so MemberMessageData must be
-        // usable as one.
-        AvatarLoader.getInstance().loadAvatar(context, (ImageSource) remark, (View) holder.personPic);
+        AvatarLoader.getInstance().loadAvatar(context, remark, holder.personPic);
 
         holder.memberName.setText(remark.getMemberName());
 

@@ -16,7 +16,6 @@ import com.velvovik.cloud.data.MemberItem;
 import com.velvovik.cloud.manager.AvatarLoader;
 import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.cloud.util.FileTypeUtils;
-import com.velvovik.library.data.ImageSource;
 import com.velvovik.library.image.ImageLoader;
 import com.velvovik.library.util.TextFormatter;
 
@@ -250,7 +249,7 @@ public class RemindListAdapter extends AbstractInfoAdapter implements View.OnCli
         memberItem.setMemberId(remind.getSender());
         memberItem.setName(sender.getName());
         memberItem.setEntId(sender.getEntId());
-        AvatarLoader.getInstance().loadAvatar(context, (ImageSource) memberItem, (View) holder.personPic);
+        AvatarLoader.getInstance().loadAvatar(context, memberItem, holder.personPic);
 
         holder.atMemberName.setText(sender.getName());
 
