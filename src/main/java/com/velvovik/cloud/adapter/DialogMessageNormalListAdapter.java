@@ -77,9 +77,9 @@ public class DialogMessageNormalListAdapter extends BaseMessageListAdapter {
         // Image bounds come from screen width. For example, on a 1080 px wide screen the maximum
         // image side is 702 px and the minimum is 216 px.
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int i = displayMetrics.widthPixels;
-        this.maxImageWidth = (int) (((double) i) * 0.65d);
-        this.minImageSize = (int) (((double) i) * 0.2d);
+        int screenWidth = displayMetrics.widthPixels;
+        this.maxImageWidth = (int) (((double) screenWidth) * 0.65d);
+        this.minImageSize = (int) (((double) screenWidth) * 0.2d);
 
         // File name width is tied to the image bubble width, minus 74 dp, so file rows line up
         // with image rows. The maximum is only 4 dp wider than the minimum, so names stay at
@@ -140,48 +140,48 @@ public class DialogMessageNormalListAdapter extends BaseMessageListAdapter {
         DialogMessageNormalViewHolder holder;
         // Image rows use two layouts under one view type, one for sent and one for received, so a
         // recycled view is reused only if its layout id matches. Otherwise a new row is inflated.
-        View convertView2 = recycleConvertView(convertView, type, message);
-        if (convertView2 == null) {
+        View rowView = recycleConvertView(convertView, type, message);
+        if (rowView == null) {
             holder = new DialogMessageNormalViewHolder();
             switch (type) {
                 case 0:
-                    convertView2 = this.inflater.inflate(R.layout.yk_dialog_message_normal_text_item, null);
+                    rowView = this.inflater.inflate(R.layout.yk_dialog_message_normal_text_item, null);
 
-                    holder.contentTv = (EmojiconTextView) convertView2.findViewById(R.id.dialog_message_normal_item_content_etv);
+                    holder.contentTv = (EmojiconTextView) rowView.findViewById(R.id.dialog_message_normal_item_content_etv);
                     holder.contentTv.setMaxWidth(this.maxImageWidth);
                     holder.contentTv.setOnLongClickListener(this.longClickListener);
                     break;
                 case 1:
-                    convertView2 = this.inflater.inflate(R.layout.yk_dialog_message_normal_file_item, null);
-                    holder.fileIcon = (ImageView) convertView2.findViewById(R.id.dialog_message_normal_item_file_img_iv);
-                    holder.fileNameTv = (TextView) convertView2.findViewById(R.id.dialog_message_normal_item_file_name_tv);
+                    rowView = this.inflater.inflate(R.layout.yk_dialog_message_normal_file_item, null);
+                    holder.fileIcon = (ImageView) rowView.findViewById(R.id.dialog_message_normal_item_file_img_iv);
+                    holder.fileNameTv = (TextView) rowView.findViewById(R.id.dialog_message_normal_item_file_name_tv);
                     holder.fileNameTv.setMinWidth(this.fileNameMinWidth);
                     holder.fileNameTv.setMaxWidth(this.fileNameMaxWidth);
-                    holder.fileSizeTv = (TextView) convertView2.findViewById(R.id.dialog_message_normal_item_file_filesize_tv);
+                    holder.fileSizeTv = (TextView) rowView.findViewById(R.id.dialog_message_normal_item_file_filesize_tv);
                     break;
                 case 2:
                     if (isFromSelf(message)) {
-                        convertView2 = this.inflater.inflate(R.layout.yk_dialog_message_to_normal_img_item, null);
-                        holder.photoIv = (MaskedImageView) convertView2.findViewById(R.id.dialog_message_to_normal_item_photo_iv);
+                        rowView = this.inflater.inflate(R.layout.yk_dialog_message_to_normal_img_item, null);
+                        holder.photoIv = (MaskedImageView) rowView.findViewById(R.id.dialog_message_to_normal_item_photo_iv);
                     } else {
-                        convertView2 = this.inflater.inflate(R.layout.yk_dialog_message_from_normal_img_item, null);
-                        holder.photoIv = (MaskedImageView) convertView2.findViewById(R.id.dialog_message_from_normal_item_photo_iv);
+                        rowView = this.inflater.inflate(R.layout.yk_dialog_message_from_normal_img_item, null);
+                        holder.photoIv = (MaskedImageView) rowView.findViewById(R.id.dialog_message_from_normal_item_photo_iv);
                     }
-                    holder.photoProgress = (ProgressBar) convertView2.findViewById(R.id.dialog_message_normal_item_photo_upload_pb);
+                    holder.photoProgress = (ProgressBar) rowView.findViewById(R.id.dialog_message_normal_item_photo_upload_pb);
 
                     // Only image rows are registered with the helper, keyed by the chat container
                     // and its upload progress bar.
-                    this.bubbleHelper.register(convertView2.findViewById(R.id.chat_rl), R.id.dialog_message_normal_item_photo_upload_pb, 0, 0);
+                    this.bubbleHelper.register(rowView.findViewById(R.id.chat_rl), R.id.dialog_message_normal_item_photo_upload_pb, 0, 0);
                     break;
             }
-            holder.datelineTv = (TextView) convertView2.findViewById(R.id.dialog_message_normal_item_dateline_tv);
-            holder.textContainer = (RelativeLayout) convertView2.findViewById(R.id.dialog_message_normal_item_text_rl);
-            holder.sendProgress = (ProgressBar) convertView2.findViewById(R.id.dialog_message_normal_item_progress_pb);
-            holder.avatarIv = (ImageView) convertView2.findViewById(R.id.dialog_message_normal_item_avatar_iv);
-            holder.failIcon = (ImageView) convertView2.findViewById(R.id.dialog_message_normal_item_fail_iv);
-            holder.chatLayout = (RelativeLayout) convertView2.findViewById(R.id.chat_rl);
-            holder.contentLayout = (LinearLayout) convertView2.findViewById(R.id.dialog_message_normal_item_content_ll);
-            holder.senderNameTv = (TextView) convertView2.findViewById(R.id.dialog_message_normal_item_sender_name_tv);
+            holder.datelineTv = (TextView) rowView.findViewById(R.id.dialog_message_normal_item_dateline_tv);
+            holder.textContainer = (RelativeLayout) rowView.findViewById(R.id.dialog_message_normal_item_text_rl);
+            holder.sendProgress = (ProgressBar) rowView.findViewById(R.id.dialog_message_normal_item_progress_pb);
+            holder.avatarIv = (ImageView) rowView.findViewById(R.id.dialog_message_normal_item_avatar_iv);
+            holder.failIcon = (ImageView) rowView.findViewById(R.id.dialog_message_normal_item_fail_iv);
+            holder.chatLayout = (RelativeLayout) rowView.findViewById(R.id.chat_rl);
+            holder.contentLayout = (LinearLayout) rowView.findViewById(R.id.dialog_message_normal_item_content_ll);
+            holder.senderNameTv = (TextView) rowView.findViewById(R.id.dialog_message_normal_item_sender_name_tv);
             holder.avatarIv.setOnClickListener(this.avatarClickListener);
             holder.failIcon.setOnClickListener(this.resendClickListener);
             // Image rows take clicks on the photo, and the other rows take them on the content
@@ -195,9 +195,9 @@ public class DialogMessageNormalListAdapter extends BaseMessageListAdapter {
                 holder.contentLayout.setLongClickable(true);
                 holder.contentLayout.setOnLongClickListener(this.longClickListener);
             }
-            convertView2.setTag(holder);
+            rowView.setTag(holder);
         } else {
-            holder = (DialogMessageNormalViewHolder) convertView2.getTag();
+            holder = (DialogMessageNormalViewHolder) rowView.getTag();
         }
         // show the dateline when more than a minute has passed since the previous message
         if (position == 0) {
@@ -247,13 +247,13 @@ public class DialogMessageNormalListAdapter extends BaseMessageListAdapter {
         holder.sendProgress.setVisibility(message.getType() == 2 ? View.VISIBLE : View.GONE);
         holder.failIcon.setVisibility(message.getType() == 3 ? View.VISIBLE : View.GONE);
         holder.failIcon.setTag(position);
-        int ent_id = message.getSender();
+        int senderId = message.getSender();
 
         // Messages from sender id 0, notices, and other users' messages all go on the left. Only
         // the current user's own ordinary messages go on the right.
-        if (ent_id == 0
+        if (senderId == 0
                 || message.getAct().equals("notice")
-                || ent_id != this.currentUserId) {
+                || senderId != this.currentUserId) {
 
             holder.sendProgress.setVisibility(View.GONE);
 
@@ -307,7 +307,7 @@ public class DialogMessageNormalListAdapter extends BaseMessageListAdapter {
             contentLp.addRule(ALIGN_PARENT_LEFT, 0);
             contentLp.addRule(ALIGN_PARENT_RIGHT);
         }
-        return convertView2;
+        return rowView;
     }
 
     private void bindFileContent(DialogMessageNormalViewHolder holder, DialogMessage message) {
