@@ -30,7 +30,7 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
     private ArrayList<FileItem2> items;
     private OnFileClickListener listener;
     private ImageLoader imageLoader;
-    private String filterKeyword;
+    private String highlightPath;
 
     public FileListAdapter(Context context, ArrayList<FileItem2> items, ImageLoader imageLoader, OnFileClickListener listener) {
         this.context = context;
@@ -173,11 +173,11 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
                     }
                 }
 
-                // The row whose full path matches is flashed once; the keyword is then cleared so
+                // The row whose full path matches is flashed once; the path is then cleared so
                 // later rebinds do not flash it again.
-                if (filterKeyword != null && filterKeyword.equals(item.getFullPath())) {
+                if (highlightPath != null && highlightPath.equals(item.getFullPath())) {
                     highlightView(holder.fileItemLayout);
-                    filterKeyword = null;
+                    highlightPath = null;
                 } else {
                     // Resetting the background matters because a recycled view may still carry the
                     // highlight color.
@@ -218,8 +218,8 @@ public class FileListAdapter extends BaseAdapter implements View.OnClickListener
         }, 500);
     }
 
-    public void setFilterKeyword(String filterKeyword) {
-        this.filterKeyword = filterKeyword;
+    public void setHighlightPath(String highlightPath) {
+        this.highlightPath = highlightPath;
     }
 
     // Sorts the items while keeping the "return" header at the top

@@ -31,7 +31,7 @@ public class FileSelectAdapter extends BaseAdapter  implements View.OnClickListe
     private int selectedPosition = -1;
     private OnItemActionListener listener;
     private ImageLoader imageLoader;
-    private String filterText;
+    private String highlightPath;
 
     public FileSelectAdapter(Context context, ArrayList<FileItem2> items, ImageLoader imageLoader, OnItemActionListener listener) {
         this.context = context;
@@ -174,11 +174,11 @@ public class FileSelectAdapter extends BaseAdapter  implements View.OnClickListe
                     holder.checkView.setSelected(false);
                 }
 
-                // filterText is consumed on the first match, so the highlight flashes once; later
+                // highlightPath is consumed on the first match, so the highlight flashes once; later
                 // rebinds of the same row show the normal selector.
-                if ((filterText != null) && filterText.equals(item.getFullPath())) {
+                if ((highlightPath != null) && highlightPath.equals(item.getFullPath())) {
                     highlight(holder.itemLayout);
-                    filterText = null;
+                    highlightPath = null;
                 } else {
                     holder.itemLayout.setBackgroundResource(R.drawable.listview_selector);
                 }
@@ -245,8 +245,8 @@ public class FileSelectAdapter extends BaseAdapter  implements View.OnClickListe
             }
         }, 500);
     }
-    public void setFilterText(String filterText) {
-        this.filterText = filterText;
+    public void setHighlightPath(String highlightPath) {
+        this.highlightPath = highlightPath;
     }
 
     public interface OnItemActionListener {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class FolderAdapter extends BaseAdapter implements View.OnClickListener {
     private Context context;
-    private String highlightName;
+    private String highlightPath;
     private FolderItemListener listener;
     private LayoutInflater inflater;
     private boolean showAddButton;
@@ -105,13 +105,13 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener {
         } else {
             holder.addButton.setVisibility(View.GONE);
         }
-        if (highlightName == null || !highlightName.equals(item.getFullPath())) {
+        if (highlightPath == null || !highlightPath.equals(item.getFullPath())) {
             holder.itemLayout.setBackgroundResource(R.drawable.listview_selector);
         } else {
-            // The highlight applies once: the name is cleared so later rebinds of that row, or a
+            // The highlight applies once: the path is cleared so later rebinds of that row, or a
             // recycled view, fall back to the normal selector.
             highlightView(holder.itemLayout);
-            highlightName = null;
+            highlightPath = null;
         }
         return convertView;
     }
@@ -131,8 +131,8 @@ public class FolderAdapter extends BaseAdapter implements View.OnClickListener {
         notifyDataSetChanged();
     }
 
-    public void setHighlight(String name) {
-        highlightName = name;
+    public void setHighlight(String path) {
+        highlightPath = path;
     }
 
     public void setItems(ArrayList<FileItem2> list) {
