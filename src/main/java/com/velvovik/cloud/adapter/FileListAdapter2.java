@@ -575,9 +575,9 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                 holder.animationLayout.setTag(position);
                 view.setClickable(false);
                 holder.remarkControl.setVisibility(hiddenMember? View.GONE :View.VISIBLE);
-                ArrayList<Integer> roles = item.getFavoriteIds();
+                ArrayList<Integer> favoriteIds = item.getFavoriteIds();
                 // A favorite type of -1 shows the starred icon.
-                if(roles != null && roles.contains(-1)){
+                if(favoriteIds != null && favoriteIds.contains(-1)){
                     holder.starButton.setCompoundDrawablesWithIntrinsicBounds(
                             R.drawable.ic_file_dropdown_star_normal, 0, 0, 0
                     );
@@ -918,7 +918,7 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
             CloudApi.getInstance().addTransferAsyncByPath(item.getFullPath(), item.getMountId(), "", new BaseHttpEngine
                     .ResponseCallback() {
                 @Override
-                public void onResult(int arg0, Object resultObject, int result) {
+                public void onResult(int requestId, Object resultObject, int result) {
                     boolean isSuccess = false;
                     if (result == 1) {
                         DialogHelper.showNetUnavailable();
@@ -1067,16 +1067,13 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
 
                 switch (sortMode) {
                     case 0:
-                        TypeComparator typeComparator = new TypeComparator();
-                        Collections.sort(items, typeComparator);
+                        Collections.sort(items, new TypeComparator());
                         break;
                     case 1:
-                        DateComparator dateComparator = new DateComparator();
-                        Collections.sort(items, dateComparator);
+                        Collections.sort(items, new DateComparator());
                         break;
                     case 2:
-                        SizeComparator sizeComparator = new SizeComparator();
-                        Collections.sort(items, sizeComparator);
+                        Collections.sort(items, new SizeComparator());
                         break;
                     default:
                         break;
