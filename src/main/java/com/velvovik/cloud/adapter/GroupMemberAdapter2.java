@@ -34,19 +34,19 @@ public class GroupMemberAdapter2 extends SearchableListAdapter implements OnClic
     }
     private Context context;
     private OnMemberClickListener listener;
-    private EnterpriseInfo currentMember;
+    private EnterpriseInfo owner;
 
     /**
      * items is used as the backing list itself, not copied, so changes the caller makes to that
      * list appear here after notifyDataSetChanged.
      */
-    public GroupMemberAdapter2(Context context, ArrayList<Object> items, OnMemberClickListener listener, EnterpriseInfo currentMember) {
+    public GroupMemberAdapter2(Context context, ArrayList<Object> items, OnMemberClickListener listener, EnterpriseInfo owner) {
         super(true);
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.items = items;
         this.listener = listener;
-        this.currentMember = currentMember;
+        this.owner = owner;
     }
 
     @Override
@@ -158,10 +158,10 @@ public class GroupMemberAdapter2 extends SearchableListAdapter implements OnClic
         }
         else {
             MemberData data = (MemberData) object;
-            // With no currentMember the super-member tag is not touched, so a recycled view can
+            // With no owner the super-member tag is not touched, so a recycled view can
             // keep the visibility it had before.
-            if (null != currentMember) {
-                if (currentMember.getSuperMemberId() == data.getMemberId()) {
+            if (null != owner) {
+                if (owner.getSuperMemberId() == data.getMemberId()) {
                     holder.superMemberTag.setVisibility(View.VISIBLE);
                 }else {
                     holder.superMemberTag.setVisibility(View.GONE);

@@ -35,17 +35,17 @@ public class MemberListAdapter extends BaseMemberAdapter<MemberData> implements 
     private OnMemberClickListener listener;
 
     private SparseArray<String> roleNames;
-    private EnterpriseInfo currentUser;
+    private EnterpriseInfo owner;
     private int entId;
 
-    public MemberListAdapter(Context context, ArrayList<MemberData> items, int mode, OnMemberClickListener listener, EnterpriseInfo currentUser) {
+    public MemberListAdapter(Context context, ArrayList<MemberData> items, int mode, OnMemberClickListener listener, EnterpriseInfo owner) {
         super(mode == 2 || mode == 1);
         this.inflater = LayoutInflater.from(context);
         this.items = items;
         this.context = context;
         this.mode = mode;
         this.listener = listener;
-        this.currentUser = currentUser;
+        this.owner = owner;
 
         if (this.items != null) {
             Collections.sort(this.items, new CommonContactStore.MemberComparator());
@@ -121,8 +121,8 @@ public class MemberListAdapter extends BaseMemberAdapter<MemberData> implements 
 
         // In mode 0, or without a current user, the super-member badge is left as the recycled
         // view had it.
-        if (mode != 0 && currentUser != null) {
-            if (member.getMemberId() == currentUser.getSuperMemberId()) {
+        if (mode != 0 && owner != null) {
+            if (member.getMemberId() == owner.getSuperMemberId()) {
                 holder.superMemberView.setVisibility(View.VISIBLE);
             } else {
                 holder.superMemberView.setVisibility(View.GONE);

@@ -29,17 +29,17 @@ public class MemberSelectAdapter extends BaseMemberAdapter<MemberData> {
     private LayoutInflater inflater;
     private SelectionListener selectListener;
     private boolean selectMode;
-    private EnterpriseInfo currentUser;
+    private EnterpriseInfo owner;
 
 
     public MemberSelectAdapter(Context context, ArrayList<MemberData> items, SelectionListener listener,
-                               boolean selectMode, EnterpriseInfo currentUser) {
+                               boolean selectMode, EnterpriseInfo owner) {
         super(true);
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.items = items;
         this.selectListener = listener;
-        this.currentUser = currentUser;
+        this.owner = owner;
 
         if (this.items != null) {
             // The snapshot is taken before sorting, so allItems keeps the caller's order while
@@ -127,8 +127,8 @@ public class MemberSelectAdapter extends BaseMemberAdapter<MemberData> {
         AvatarLoader.getInstance().loadAvatar(context, memberData, holder.avatarView);
         // With no current user the super-member flag is never set, so a recycled view keeps
         // whatever visibility it had before.
-        if (currentUser != null) {
-            if (memberData.getMemberId() == currentUser.getSuperMemberId()) {//超级成员
+        if (owner != null) {
+            if (memberData.getMemberId() == owner.getSuperMemberId()) {//超级成员
                 holder.superFlagView.setVisibility(View.VISIBLE);
             } else {
                 holder.superFlagView.setVisibility(View.GONE);
