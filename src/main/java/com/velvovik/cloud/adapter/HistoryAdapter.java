@@ -33,7 +33,7 @@ public class HistoryAdapter extends AnimatedListAdapter implements View.OnClickL
 
     public HistoryAdapter(Context context, ArrayList<FileActivity> items, HistoryActionListener listener, ListView listView, boolean showDivider) {
         super(listView);
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;
         // Fixed at construction; later changes to the list do not switch between placeholder and
         // entries. items must be non-null.
@@ -140,8 +140,7 @@ public class HistoryAdapter extends AnimatedListAdapter implements View.OnClickL
             int color = activity.getActName().equals(context.getString(R.string.add)) ? R.color.color_green : R.color.color_blue;
             SpannableStringBuilder sb = TextFormatter.buildColorSpan(content, context.getResources().getColor(color), 1, start, end);
             holder.titleView.setText(sb);
-            String tmpStr = "" + activity.getVersion();
-            holder.versionView.setText(String.format(context.getString(R.string.history_item_version), new Object[]{tmpStr}));
+            holder.versionView.setText(String.format(context.getString(R.string.history_item_version), new Object[]{"" + activity.getVersion()}));
             holder.sizeView.setText(TextFormatter.formatSize(context, activity.getFileSize()) + ",");
             holder.datelineView.setText(TextFormatter.formatTime(activity.getDateline() * 1000, "yyyy-MM-dd HH:mm", context));
             AvatarLoader.getInstance().loadAvatar(context, activity, holder.avatarView);
