@@ -130,8 +130,7 @@ public class LocalFileAdapter extends ScrollLoadAdapter {
             if (file.isDirectory()) {
                 holder.picView.setImageResource(R.drawable.yk_ic_dir);
             } else {
-                int imgRsid = FileTypeUtils.getFileIcon(context, file.getName());
-                holder.picView.setImageResource(imgRsid);
+                holder.picView.setImageResource(FileTypeUtils.getFileIcon(context, file.getName()));
 
                 String path = file.getPath();
 
@@ -162,7 +161,7 @@ public class LocalFileAdapter extends ScrollLoadAdapter {
         return convertView;
     }
 
-    private void applyItemVisibility(TextView nameView, TextView markView, TextView timeView, int visibility) {
+    private void applyItemVisibility(TextView nameView, TextView sizeView, TextView timeView, int visibility) {
         // Visible detail lines push the name up by a dimension offset; with them hidden the
         // padding is 0 so the name is centred.
         int bottomOffset = visibility == View.VISIBLE ? context.getResources().getDimensionPixelOffset(R.dimen.list_view_offset_for_center_in_parent) : 0;
@@ -172,7 +171,7 @@ public class LocalFileAdapter extends ScrollLoadAdapter {
                 0,
                 bottomOffset
         );
-        markView.setVisibility(visibility);
+        sizeView.setVisibility(visibility);
         timeView.setVisibility(visibility);
     }
 
