@@ -124,7 +124,7 @@ public class ContactCompanyActivity extends DepartmentListActivity implements
     }
 
     @Override
-    public void onItemClick2(PinnedMemberAdapter adapter, View view, int position, int section) {
+    public void onItemClick(PinnedMemberAdapter adapter, View view, int position, int section) {
         Object item = this.adapter.getItem(section, position);
         if (item instanceof GroupData) {
             // A sub-department opens the same screen, carrying the picks along.

@@ -360,7 +360,7 @@ public class PinnedMemberAdapter extends SectionedBaseAdapter {
 
             // Sub-departments always open, even in selectable mode.
             if (item instanceof GroupData) {
-                listener.onItemClick2(PinnedMemberAdapter.this, view, position, section);
+                listener.onItemClick(PinnedMemberAdapter.this, view, position, section);
             } else {
                 MemberData data = (MemberData) item;
                 if (selectable) {
@@ -368,7 +368,7 @@ public class PinnedMemberAdapter extends SectionedBaseAdapter {
                     // it against the first section.
                     listener.onSelectChanged(!data.isSelected(), position);
                 } else {
-                    listener.onItemClick2(PinnedMemberAdapter.this, view, position, section);
+                    listener.onItemClick(PinnedMemberAdapter.this, view, position, section);
                 }
             }
         }
@@ -396,7 +396,7 @@ public class PinnedMemberAdapter extends SectionedBaseAdapter {
     public interface OnMemberActionListener {
         void onSelectChanged(boolean checked, int position);
 
-        void onItemClick2(PinnedMemberAdapter adapter, View view, int position, int section);
+        void onItemClick(PinnedMemberAdapter adapter, View view, int position, int section);
     }
 
 }

@@ -353,7 +353,7 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
                     for (MemberData member : members) {
                         if (dialogMember.getMemberId() == member.getMemberId()) {
                             // In mode 15, members already in the dialog get state 0, which
-                            // onItemClick2 treats as a member that cannot be picked.
+                            // onItemClick treats as a member that cannot be picked.
                             member.setState(MemberData.MEMBER_STATE_DISABLE);
                             break;
                         }
@@ -378,7 +378,7 @@ public class ContactCompanyFragment extends BaseFragment implements PinnedMember
     }
 
     @Override
-    public void onItemClick2(PinnedMemberAdapter adapter, View view, int position, int section) {
+    public void onItemClick(PinnedMemberAdapter adapter, View view, int position, int section) {
         if (this.adapter != null) {
             Object itemObject = this.adapter.getItem(section, position);
             if (itemObject instanceof GroupData) {

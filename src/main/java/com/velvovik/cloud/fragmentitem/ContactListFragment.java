@@ -356,7 +356,7 @@ public class ContactListFragment extends BaseFragment implements PinnedMemberAda
 
     /**
      * True only for a positive enterprise id whose permission lists group id 0 among the managed
-     * groups. Group id 0 is the id onItemClick2 passes for root members. Any missing piece along
+     * groups. Group id 0 is the id onItemClick passes for root members. Any missing piece along
      * the way yields false.
      */
     private boolean canAddMember() {
@@ -455,7 +455,7 @@ public class ContactListFragment extends BaseFragment implements PinnedMemberAda
     }
 
     @Override
-    public void onItemClick2(PinnedMemberAdapter adapter, View itemView, int positionInSection, int sectionIndex) {
+    public void onItemClick(PinnedMemberAdapter adapter, View itemView, int positionInSection, int sectionIndex) {
         // Looks the item up in the fragment's own adapter field, not the adapter parameter.
         Object object = this.adapter.getItem(sectionIndex, positionInSection);
 
