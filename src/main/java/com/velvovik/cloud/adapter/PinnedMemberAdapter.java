@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.velvovik.cloud.AppConstants;
 import com.velvovik.cloud.GKApplication;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.EnterpriseInfo;
@@ -55,9 +56,7 @@ public class PinnedMemberAdapter extends SectionedBaseAdapter {
         this.mode = mode;
 
         // Modes 1, 2 and 3 make rows selectable; other modes make rows open on click.
-        if(mode == 1
-                || mode == 3
-                || mode == 2) {
+        if (AppConstants.MULTI_SELECT_MODES.contains(mode)) {
             selectable = true;
         }
     }
