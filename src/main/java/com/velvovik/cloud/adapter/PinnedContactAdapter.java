@@ -86,9 +86,9 @@ public class PinnedContactAdapter extends SectionedBaseAdapter {
     }
 
     @Override
-    public int getCountForSection(int position) {
+    public int getCountForSection(int section) {
 
-        EnterpriseInfo sectionInfo = getSection(position);
+        EnterpriseInfo sectionInfo = getSection(section);
         if (sectionInfo == null)
             return 0;
 
@@ -128,19 +128,19 @@ public class PinnedContactAdapter extends SectionedBaseAdapter {
         // having kept only sections that have children.
         EnterpriseInfo sectionInfo = sections.get(section);
         int sectionId = sectionInfo.getEntId();
-        LibraryMember group = sectionMap.get(sectionId).get(position);
+        LibraryMember library = sectionMap.get(sectionId).get(position);
 
-        itemHolder.titleView.setText(group.getLibraryName());
+        itemHolder.titleView.setText(library.getLibraryName());
         // Mode 0 hides the member count and mode 1 shows it. Any other mode leaves the description
         // as the recycled view had it.
         if (displayMode == 0) {
             itemHolder.descView.setVisibility(View.GONE);
         } else if (displayMode == 1) {
             itemHolder.descView.setVisibility(View.VISIBLE);
-            itemHolder.descView.setText(String.format(context.getResources().getString(R.string.library_child_member_count), group.getMemberCount()));
+            itemHolder.descView.setText(String.format(context.getResources().getString(R.string.library_child_member_count), library.getMemberCount()));
         }
 
-        AvatarLoader.getInstance().loadMemberAvatar(context, group, itemHolder.iconView);
+        AvatarLoader.getInstance().loadMemberAvatar(context, library, itemHolder.iconView);
 
         return convertView;
     }

@@ -88,10 +88,10 @@ public class RemindListAdapter extends AbstractInfoAdapter implements View.OnCli
      * Matches by message id and replaces only the first match; getMessageId must not return null.
      * The file JSON is set on the note even if no match exists.
      */
-    public void updateRemindNote(DialogMessage note, String fileUrl) {
+    public void updateRemindNote(DialogMessage note, String filesJson) {
         if (reminds != null) {
 
-            note.setFilesJson(fileUrl);
+            note.setFilesJson(filesJson);
 
             for (int i = 0; i < reminds.size(); i++) {
                 if (note.getMessageId().equals(reminds.get(i).getMessageId())) {
@@ -228,10 +228,10 @@ public class RemindListAdapter extends AbstractInfoAdapter implements View.OnCli
 
             // getMountById must find the library for every shown file; a null result would fail on
             // the next line.
-            LibraryMember member = MountDataBaseManager.getInstance().getMountById(file.getItemId());
+            LibraryMember library = MountDataBaseManager.getInstance().getMountById(file.getItemId());
 
             // Rows without files clear the file views, since the view may be recycled.
-            holder.libraryName.setText(member.getLibraryName());
+            holder.libraryName.setText(library.getLibraryName());
 
         } else {
             holder.fileIcon.setBackgroundResource(0);
