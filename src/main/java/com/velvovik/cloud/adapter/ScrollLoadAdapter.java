@@ -11,13 +11,13 @@ import com.velvovik.library.image.NetworkUtils;
  */
 public abstract class ScrollLoadAdapter extends BaseAdapter {
 
-    private ImageLoader scrollCallback;
+    private ImageLoader imageLoader;
 
     /**
      * Replaces any scroll listener already on the list view.
      */
     protected void bindScrollListener(AbsListView listView, ImageLoader loader) {
-        scrollCallback = loader;
+        imageLoader = loader;
         listView.setOnScrollListener(scrollListener);
     }
 
@@ -27,14 +27,14 @@ public abstract class ScrollLoadAdapter extends BaseAdapter {
             switch (scrollState) {
                 case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                     // Resumes on idle whether or not loading was paused before.
-                    scrollCallback.setPaused(false);
+                    imageLoader.setPaused(false);
                     break;
                 case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                 case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
                     // Pausing depends on the network condition; when it says no, loading continues
                     // during scroll.
                     if (NetworkUtils.shouldPauseOnScroll()) {
-                        scrollCallback.setPaused(true);
+                        imageLoader.setPaused(true);
                     }
                     break;
             }
