@@ -49,29 +49,28 @@ public class ShareMountAdapter extends PinnedListAdapter {
     }
 
     private void pruneEmpty() {
-        Iterator<EnterpriseInfo> it2 = groups.iterator();
-        while (it2.hasNext()) {
-            EnterpriseInfo g = it2.next();
+        Iterator<EnterpriseInfo> groupIterator = groups.iterator();
+        while (groupIterator.hasNext()) {
+            EnterpriseInfo g = groupIterator.next();
             // Groups with no libraries, or with no map entry, are dropped. This lets the lookups
             // below skip null checks.
             if (mountsByGroup.get(g.getEntId()) == null || mountsByGroup.get(g.getEntId()).size() == 0) {
-                it2.remove();
+                groupIterator.remove();
             }
         }
 
-        Iterator<LibraryMember> it1 = topMounts.iterator();
-        while (it1.hasNext()) {
-            LibraryMember mount = it1.next();
+        Iterator<LibraryMember> topIterator = topMounts.iterator();
+        while (topIterator.hasNext()) {
+            LibraryMember mount = topIterator.next();
             // Top entries with ent ID 0 are removed.
             if (mount.getEntId() == 0) {
-                it1.remove();
+                topIterator.remove();
             }
         }
     }
 
     private void sortGroups() {
-        PinnedMountAdapter.RoleOrderComparator comparator = new PinnedMountAdapter.RoleOrderComparator();
-        Collections.sort(this.groups, comparator);
+        Collections.sort(this.groups, new PinnedMountAdapter.RoleOrderComparator());
     }
 
     @Override
