@@ -255,9 +255,9 @@ public class MemberListAdapter2 extends SearchableListAdapter {
             if(!(item instanceof MemberData)){
                 continue;
             }
-            MemberData mo = (MemberData) item;
-            if (mo.getMemberId() == member.getMemberId()) {
-                mo.setSelected(false);
+            MemberData memberData = (MemberData) item;
+            if (memberData.getMemberId() == member.getMemberId()) {
+                memberData.setSelected(false);
                 notifyDataSetChanged();
                 break;
             }

@@ -157,11 +157,11 @@ public class PinnedMountAdapter extends SectionedBaseAdapter implements ChatData
 	public static class RoleOrderComparator implements Comparator<Object> {
 		@Override
 		public int compare(Object object1, Object object2) {
-			EnterpriseInfo user1 = (EnterpriseInfo) object1;
-			EnterpriseInfo user2 = (EnterpriseInfo) object2;
-			if (user1.getEntId() > user2.getEntId()) {
+			EnterpriseInfo ent1 = (EnterpriseInfo) object1;
+			EnterpriseInfo ent2 = (EnterpriseInfo) object2;
+			if (ent1.getEntId() > ent2.getEntId()) {
 				return 1;
-			} else if (user1.getEntId() < user2.getEntId()) {
+			} else if (ent1.getEntId() < ent2.getEntId()) {
 				return -1;
 			} else {
 				return 0;
