@@ -115,8 +115,7 @@ public class MessageAdapter extends BaseAdapter {
         if (dialog2.getDateline() == 0) {
             holder.dateTv.setText("");
         } else {
-            String date = TextFormatter.formatDateline(dialog2.getDateline(), context);
-            holder.dateTv.setText(date);
+            holder.dateTv.setText(TextFormatter.formatDateline(dialog2.getDateline(), context));
         }
 
         AvatarLoader.getInstance().loadAvatar(context, dialog2, holder.imageView);
