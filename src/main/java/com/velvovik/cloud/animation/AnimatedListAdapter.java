@@ -41,12 +41,12 @@ public abstract class AnimatedListAdapter extends SearchHighlightAdapter impleme
     }
 
 
-    public void onAnimationStart2() {
+    public void onDropDownAnimationStart() {
         animating = true;
     }
 
 
-    public void onAnimationEnd2() {
+    public void onDropDownAnimationEnd() {
         animating = false;
     }
 

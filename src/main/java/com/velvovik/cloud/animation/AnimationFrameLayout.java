@@ -139,7 +139,7 @@ public class AnimationFrameLayout extends FrameLayout {
     private Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         public void onAnimationStart(Animation arg0) {
             animating = true;
-            listener.onAnimationStart2();
+            listener.onDropDownAnimationStart();
         }
 
 
@@ -153,7 +153,7 @@ public class AnimationFrameLayout extends FrameLayout {
                 resetHeightToWrap();
             }
 
-            listener.onAnimationEnd2();
+            listener.onDropDownAnimationEnd();
         }
     };
 
@@ -170,9 +170,9 @@ public class AnimationFrameLayout extends FrameLayout {
         public void resetExpanded();
 
 
-        public void onAnimationStart2();
+        public void onDropDownAnimationStart();
 
-        public void onAnimationEnd2();
+        public void onDropDownAnimationEnd();
 
         public int getExpandedHeight();
     }
