@@ -40,7 +40,7 @@ public class FileMover {
      * files belong to the app, so callers move them out instead of copying; files elsewhere are
      * copied and the original stays.
      */
-    public boolean isShortPath(String path) {
+    public boolean isInAppDir(String path) {
         if (path == null) {
             return false;
         }

@@ -350,9 +350,9 @@ public class CloudUtils extends TextFormatter {
             throw new DownloadException(GKApplication.getInstance().getString(R.string.tip_open_file_with_excepiton));
         }
         if (inputFile.exists()) {
-            boolean isShortPath = FileMover.getInstance().isShortPath(inPath);
+            boolean isInAppDir = FileMover.getInstance().isInAppDir(inPath);
 
-            if (isShortPath) {
+            if (isInAppDir) {
                 try {
                     FileMover.getInstance().moveFile(inputFile, outputFile);
                     result = true;
@@ -396,9 +396,9 @@ public class CloudUtils extends TextFormatter {
             throw new DownloadException(GKApplication.getInstance().getString(R.string.tip_open_file_with_excepiton));
         }
         if (inputFile.exists()) {
-            boolean isShortPath = FileMover.getInstance().isShortPath(inPath);
+            boolean isInAppDir = FileMover.getInstance().isInAppDir(inPath);
 
-            if (isShortPath) {
+            if (isInAppDir) {
                 try {
                     FileMover.getInstance().moveFile(inputFile, outputFile);
                     result = true;
@@ -621,11 +621,11 @@ public class CloudUtils extends TextFormatter {
             throw ex;
         }
 
-        // Short paths are moved out of the cache rather than copied, so the cache entry may no
-        // longer exist afterwards.
-        boolean isShortPath = FileMover.getInstance().isShortPath(length);
+        // Files in the app's own directory are moved out of the cache rather than copied, so the
+        // cache entry may no longer exist afterwards.
+        boolean isInAppDir = FileMover.getInstance().isInAppDir(length);
 
-        if (isShortPath) {
+        if (isInAppDir) {
             try {
                 FileMover.getInstance().moveFile(cacheFile, imageFile);
             } catch (IOException e) {
