@@ -539,16 +539,16 @@ public class SocketIOManager implements ChatDataBaseManager.DynamicNoticeListene
     private void emit(String action, HashMap<String, Object> map, DialogMessage dialogMessage, ResponseCallback callback, int requestType) {
         synchronized (lock) {
             if (isConnected() && TextFormatter.isNetworkAvailable()) {
-                HashMap<String, Object> map2 = new HashMap<>();
+                HashMap<String, Object> payload = new HashMap<>();
                 String localId = dialogMessage.getLocalId();
                 // The message's local id is the session_id that later matches responses and
                 // errors. Caller entries are added afterwards, so a "session_id" key in map would
                 // replace it.
-                map2.put("session_id", localId);
-                map2.putAll(map);
+                payload.put("session_id", localId);
+                payload.putAll(map);
 
                 Gson gson = new Gson();
-                String json = gson.toJson(map2);
+                String json = gson.toJson(payload);
                 AppLog.logDebug("YKSocketIOManager", action + ":" + json);
 
                 socket.emit(action, json);
