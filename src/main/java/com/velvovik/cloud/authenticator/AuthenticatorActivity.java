@@ -63,7 +63,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
             if (!confirmCredentials) {
                 finishAccountLogin();
             } else {
-                finishConfirmCredentials2(true);
+                finishConfirmCredentials(true);
             }
             CloudUtils.startMainView(AuthenticatorActivity.this, true);
         }
@@ -78,7 +78,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
     }
 
 
-    protected void finishConfirmCredentials2(boolean result) {
+    protected void finishConfirmCredentials(boolean result) {
         Log.i("AuthenticatorActivity", "finishConfirmCredentials()");
         final Account account = new Account(this.username, "com.velvovik.cloud");
         accountManager.setPassword(account, "");

@@ -81,7 +81,7 @@ public class AuthenticatorWebActivity extends AccountAuthenticatorActivity imple
     }
 
 
-    protected void finishConfirmCredentials3(boolean result) {
+    protected void finishConfirmCredentials(boolean result) {
         Log.i("AuthenticatorActivity", "finishConfirmCredentials()");
         final Account account = new Account(username, "com.velvovik.cloud");
         accountManager.setPassword(account, password);
@@ -144,7 +144,7 @@ public class AuthenticatorWebActivity extends AccountAuthenticatorActivity imple
                     if (!confirmCredentials) {
                         finishAccountLogin();
                     } else {
-                        finishConfirmCredentials3(true);
+                        finishConfirmCredentials(true);
                     }
                     Intent intent = new Intent(AuthenticatorWebActivity.this, MainViewActivity.class);
                     intent.putExtra("is_login", true);
@@ -167,7 +167,7 @@ public class AuthenticatorWebActivity extends AccountAuthenticatorActivity imple
                     if (!confirmCredentials) {
                         finishAccountLogin();
                     } else {
-                        finishConfirmCredentials3(true);
+                        finishConfirmCredentials(true);
                     }
                     Intent intent = new Intent(AuthenticatorWebActivity.this, MainViewActivity.class);
                     intent.putExtra("is_login", true);
