@@ -116,8 +116,7 @@ class CloudAuthenticator extends AbstractAccountAuthenticator {
     }
 
     private OauthData login(String email, String password) {
-        OauthData oauthData = CloudApi.getInstance().login(email, password);
-        return oauthData;
+        return CloudApi.getInstance().login(email, password);
     }
 
     @Override
