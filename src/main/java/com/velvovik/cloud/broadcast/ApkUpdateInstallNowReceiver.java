@@ -33,7 +33,7 @@ public class ApkUpdateInstallNowReceiver extends BroadcastReceiver {
         }
 
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File file = new File(new File(context.getFilesDir(), "apk"), fileName);
             if (!file.exists()) {
                 AppLog.logWarn("ApkUpdateInstallNowReceiver", "apk not found: " + file.getAbsolutePath());
