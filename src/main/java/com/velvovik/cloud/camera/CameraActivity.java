@@ -915,7 +915,7 @@ public class CameraActivity extends Activity implements
     private void showSettingsMenu() {
         View customParamsView = LayoutInflater.from(this).inflate(R.layout.camera_setting_menu, null);
         ((TextView) customParamsView.findViewById(R.id.setting_size_tv)).setText(CameraSettings.getPictureSize(this));
-        ((TextView) customParamsView.findViewById(R.id.setting_whitebalance_tv)).setText(CameraUtil.getEntryText((Context) this, "pref_camera_whitebalance_entry", CameraSettings.getWhiteBalance(this)));
+        ((TextView) customParamsView.findViewById(R.id.setting_whitebalance_tv)).setText(CameraUtil.getEntryText(this, "pref_camera_whitebalance_entry", CameraSettings.getWhiteBalance(this)));
 
         final android.app.AlertDialog paramsDialog = new android.app.AlertDialog.Builder(this).setView(customParamsView).create();
         paramsDialog.show();
@@ -970,17 +970,16 @@ public class CameraActivity extends Activity implements
     }
 
     // zoom倍率
-    public String formatZoomRatio(int index) {
+    public String formatZoomRatio(int ratio) {
 
         // With a value in hundredths like those of getZoomRatios, 250 gives "2.5x". 275 gives
         // "2.7x" because the hundredths digit is dropped.
-        int scaled = index / 10;
+        int scaled = ratio / 10;
 
         int whole = scaled / 10;
         int fraction = scaled % 10;
-        String zoom = whole + "." + fraction + "x";
 
-        return zoom;
+        return whole + "." + fraction + "x";
     }
 
     /** 处理快门按钮对应的事件 **/
@@ -1180,8 +1179,7 @@ public class CameraActivity extends Activity implements
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean ret = super.onTouchEvent(ev);
-        return ret;
+        return super.onTouchEvent(ev);
     }
 
     @Override
