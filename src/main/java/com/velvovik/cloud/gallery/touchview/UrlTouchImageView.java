@@ -127,10 +127,10 @@ public class UrlTouchImageView extends RelativeLayout {
         pProgress.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         progressBar.setLayoutParams(pProgress);
         progressBar.setIndeterminate(true);
-        int percent6 = getResources().getDimensionPixelSize(R.dimen.gallery_percent_6dp);
+        int topOffset = getResources().getDimensionPixelSize(R.dimen.gallery_percent_6dp);
         // The negative top padding lifts the horizontal bar by the dimen's height, so it sits
         // flush with the top edge.
-        progressBar.setPadding(0, -percent6, 0, 0);
+        progressBar.setPadding(0, -topOffset, 0, 0);
         addView(progressBar);
 
         textView = new TextView(context);
@@ -174,7 +174,7 @@ public class UrlTouchImageView extends RelativeLayout {
         float padding = context.getResources().getDimension(R.dimen.thin_padding);
         button.setPadding((int) padding, (int) padding, (int) padding, (int) padding);
         button.setId(android.R.id.button1);
-        button.setTextColor(0xffffffff);
+        button.setTextColor(Color.WHITE);
         button.setBackgroundResource(R.drawable.btn_check_image);
         button.setVisibility(View.GONE);
         addView(button);
@@ -347,8 +347,7 @@ public class UrlTouchImageView extends RelativeLayout {
                 LocalFile item = (LocalFile) params[0];
                 return TextFormatter.decodeBitmap(new File(item.getFilePath()));
             }else if(sourceType == 4){
-                Object source = params[0];
-                String url = source.toString();
+                String url = params[0].toString();
                 // The cache name is the filehash query parameter if present. For example, the
                 // query "size=1&filehash=abc" gives "abc". Otherwise it is the SHA-1 of the whole
                 // URL plus "_url", which keeps it apart from hash-named entries.
@@ -357,7 +356,7 @@ public class UrlTouchImageView extends RelativeLayout {
                     URI uri = new URI(url);
                     String query = uri.getQuery();
                     if(!TextUtils.isEmpty(query)){
-                        tag = (String) TextFormatter.parseQuery(query).get("filehash");
+                        tag = TextFormatter.parseQuery(query).get("filehash");
                     }
                     if(TextUtils.isEmpty(tag)){
                         tag = Sha1Hasher.hash(url) + "_url";
