@@ -29,29 +29,29 @@ class DeprecatedClientDialog : BaseHttpEngine.ResponseCallback {
         this.forceUpdate = forceUpdate
     }
 
-    fun checkForUpdate(isChecked: Boolean) {
+    fun checkForUpdate(force: Boolean) {
         // Skips while a request is outstanding; onResult clears the flag.
         if (checking) return
         val now = CloudUtils.getCurrentTime()
         val lastCheck = GKApplication.getInstance().getLastCheckTime()
-        // isChecked bypasses the 30-unit interval. The time is stored when the request starts,
+        // force bypasses the 30-unit interval. The time is stored when the request starts,
         // whether or not it succeeds.
-        if (isChecked || now - lastCheck >= checkInterval) {
+        if (force || now - lastCheck >= checkInterval) {
             checking = true
             UpdateChecker().checkUpdate(this)
             GKApplication.getInstance().setLastCheckTime(now)
         }
     }
 
-    override fun onResult(code: Int, data: Any?, action: Int) {
+    override fun onResult(requestId: Int, data: Any?, status: Int) {
         checking = false
-        if (action == 1) {
+        if (status == 1) {
             notifyListener(1)
             return
         }
-        // Only code 206 with a data code of 200 is compared. An empty version returns without
+        // Only request id 206 with a data code of 200 is compared. An empty version returns without
         // notifying the listener.
-        if (code == 206 && data != null && (data as AppVersionInfo).code == 200) {
+        if (requestId == 206 && data != null && (data as AppVersionInfo).code == 200) {
             if (TextUtils.isEmpty(data.name)) {
                 return
             }
@@ -65,7 +65,7 @@ class DeprecatedClientDialog : BaseHttpEngine.ResponseCallback {
             return
         }
 
-        // Listener codes: 1 for action 1, 2 when the version is not newer, 3 for every other
+        // Listener codes: 1 for status 1, 2 when the version is not newer, 3 for every other
         // response.
         notifyListener(3)
     }
