@@ -1,7 +1,6 @@
 package com.velvovik.cloud.helper
 
 import android.content.Intent
-import android.os.Parcelable
 import android.text.TextUtils
 
 import com.velvovik.cloud.GKApplication
@@ -100,7 +99,7 @@ class DeprecatedClientDialog : BaseHttpEngine.ResponseCallback {
 
     private fun broadcastUpdate(item: ParcelableItem) {
         val intent = Intent(BroadcastActions.ACTION_CHECK_APK_UPDATE)
-        intent.putExtra("extra_apk_update_version_data", item as Parcelable)
+        intent.putExtra("extra_apk_update_version_data", item)
 
         item.isSelected = forceUpdate
         GKApplication.getInstance().sendBroadcast(intent)

@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 
@@ -125,7 +124,7 @@ public class NotificationHelper {
      */
     public void showApkUpdateNotification(ParcelableItem item) {
         Intent intent = new Intent(context, ApkUpdateDialogActivity.class);
-        intent.putExtra("extra_apk_update_version_data", (Parcelable) item);
+        intent.putExtra("extra_apk_update_version_data", item);
         // The uptime, cast to int, serves as a request code that changes between calls, so the
         // PendingIntent is not matched to an earlier one that carries older extras.
         int requestCode = (int) SystemClock.uptimeMillis();
@@ -312,7 +311,7 @@ public class NotificationHelper {
         String title = context.getString(R.string.tip_downloading_new_apk_error);
 
         Intent intent = new Intent(context, ApkUpdateFailedReceiver.class);
-        intent.putExtra("extra_apk_update_version_data", (Parcelable) item);
+        intent.putExtra("extra_apk_update_version_data", item);
         int requestCode = (int) SystemClock.uptimeMillis();
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
