@@ -121,10 +121,10 @@ public class DownloadProgressDialog implements DialogInterface.OnDismissListener
         // setCancelable(false) means the dialog closes only through the negative button or through
         // code.
         dialog = DialogBuilder.from(activity)
-                .setTitle((CharSequence) item.getFileName())
+                .setTitle(item.getFileName())
                 .setCancelable(false)
                 .setView(view)
-                .setOnShowListener((DialogInterface.OnShowListener) this)
+                .setOnShowListener(this)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -172,10 +172,10 @@ public class DownloadProgressDialog implements DialogInterface.OnDismissListener
         }
     }
 
-    private void handleBroadcast(Intent intent, Activity obj) {
+    private void handleBroadcast(Intent intent, Activity sourceActivity) {
         // A broadcast that belongs to a different activity than the one showing the dialog is
         // dropped.
-        if (activity != null && activity != obj) {
+        if (activity != null && activity != sourceActivity) {
             return;
         }
         if (showing) {
@@ -195,7 +195,7 @@ public class DownloadProgressDialog implements DialogInterface.OnDismissListener
                         progressBar.setIndeterminate(true);
                         countText.setVisibility(View.INVISIBLE);
                         Message message = new Message();
-                        message.obj = obj;
+                        message.obj = sourceActivity;
                         message.what = MESSAGE_FILE_COPY;
                         // Repeated "done" broadcasts collapse into a single pending open or copy.
                         // The 100 ms delay gives later duplicates a chance to replace it.
