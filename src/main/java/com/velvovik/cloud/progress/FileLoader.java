@@ -58,10 +58,10 @@ public class FileLoader {
      *            (上下文)
      * @param loadcallback
      *            (回调地址)
-     * @param i
+     * @param folderId
      *            (-10:最近修改 ;其他:收藏夹）
      */
-    public void loadRootList(final Context context, final LoadCallback loadcallback, final int i) {
+    public void loadRootList(final Context context, final LoadCallback loadcallback, final int folderId) {
         // loadRootList never posts a timeout message, so this callback only gets onTimeout if an
         // earlier timeout from another load is still pending.
         callback = loadcallback;
@@ -69,7 +69,7 @@ public class FileLoader {
             @Override
             public void run() {
                 // 加载本地数据
-                FileListResponse responseFile = CacheStorage.loadRecentModified(i);
+                FileListResponse responseFile = CacheStorage.loadRecentModified(folderId);
                 // Cached items are delivered before any network check, so callers always get
                 // onItems first, even when offline.
                 loadcallback.onItems(responseFile.getItems());
@@ -77,10 +77,10 @@ public class FileLoader {
                     FileListResponse response;
                     // -10 selects the recent-modified list, and any other value is treated as a
                     // favorites id.
-                    if (i == -10) {
-                        response = CloudApi.getInstance().getLastVisitFiles(i, "", "");
+                    if (folderId == -10) {
+                        response = CloudApi.getInstance().getLastVisitFiles(folderId, "", "");
                     } else {
-                        response = CloudApi.getInstance().getFavoriteFiles(i, "", "");
+                        response = CloudApi.getInstance().getFavoriteFiles(folderId, "", "");
                     }
                     if (response != null) {
                         if (response.getCode() == 200) {
@@ -90,7 +90,7 @@ public class FileLoader {
                             loadcallback.onList(fileItems, "", -1);
                             // The cache is written only after a code-200 response, so a failed
                             // request keeps the old cached list.
-                            CacheStorage.saveRecentModified(response, i);
+                            CacheStorage.saveRecentModified(response, folderId);
                         } else {
                             loadcallback.onError(response.getErrorCode(), response.getErrorMsg());
                             // After an error, an empty list still follows, so the caller can leave
@@ -297,7 +297,7 @@ public class FileLoader {
 
         void onTimeout();
 
-        void onError(int id, String errorMsg);
+        void onError(int errorCode, String errorMsg);
 
     }
 
