@@ -315,18 +315,18 @@ public class ProgressSyncManager {
          * and leaves the resource at 0.
          */
         private void showError(ListSource.ListType listType, String errorMsg){
-            int i = 0;
+            int messageRes = 0;
             if(listType.equals(ListSource.ListType.UPLOAD_FILE_LIST)){
-                i = R.string.upload_failed;
+                messageRes = R.string.upload_failed;
             }else if(listType.equals(ListSource.ListType.CACHE_FILE_LIST)){
-                i = R.string.yk_file_list_item_cache_failed;
+                messageRes = R.string.yk_file_list_item_cache_failed;
             }else if(listType.equals(ListSource.ListType.CACHE_SINGLE_PREVIEW_FILE_WITH_DIALOG)) {
                 dialog.dismiss();
                 ToastUtils.showToast(R.string.yk_file_list_item_cache_failed);
                 return;
             }else if(listType.equals(ListSource.ListType.UPLOAD_DIALOG_MESSAGE)){
-                View dialogItem = itemView.findViewById(R.id.dialog_message_normal_item_fail_iv);
-                dialogItem.setVisibility(View.VISIBLE);
+                View failIcon = itemView.findViewById(R.id.dialog_message_normal_item_fail_iv);
+                failIcon.setVisibility(View.VISIBLE);
             }
 
             progressBar.setIndeterminate(false);
@@ -338,8 +338,8 @@ public class ProgressSyncManager {
                 // fallback resource shown.
                 if (!TextUtils.isEmpty(errorMsg)) {
                     statusText.setText(errorMsg);
-                }else if (i != 0) {
-                    statusText.setText(i);
+                }else if (messageRes != 0) {
+                    statusText.setText(messageRes);
                 }
 
                 Drawable mRight = GKApplication.getInstance().getResources().getDrawable(
@@ -417,10 +417,10 @@ public class ProgressSyncManager {
                 if(fileItem2 != null){
                     // The stored record supplies the hash the server gave the uploaded file; if none
                     // is found, the item keeps its old hash.
-                    FileItem2 t = FileDataBaseManager.getInstance().getFileByPath(fileItem2.getFullPath(), fileItem2.getMountId());
+                    FileItem2 storedItem = FileDataBaseManager.getInstance().getFileByPath(fileItem2.getFullPath(), fileItem2.getMountId());
                     fileItem2.setSourceType(DatabaseContract.FileState.SYNCED.ordinal());
-                    if(t != null && !TextUtils.isEmpty(t.getHash())){
-                        fileItem2.setHash(t.getHash());
+                    if(storedItem != null && !TextUtils.isEmpty(storedItem.getHash())){
+                        fileItem2.setHash(storedItem.getHash());
                     }
 
                     adapter.notifyDataSetChanged();
