@@ -23,11 +23,11 @@ public class AudioFileLoader implements ListSource {
 	}
 
 	@Override
-	public List<?> fetch(String root, String itemCode, long offset) {
+	public List<?> fetch(String folders, String separator, long since) {
 		if (context == null)
 			return null;
 
-		String selection = offset > -1L ? "date_modified*1000>" + offset : null;
+		String selection = since > -1L ? "date_modified*1000>" + since : null;
 
 		Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selection, null, null);
 		if (cursor == null) {
@@ -43,7 +43,7 @@ public class AudioFileLoader implements ListSource {
 
 			String relativePath = fullPath.substring(VelvovikConfig.EXTERNAL_DIR.length() + 1);
 			String[] pathArray = relativePath.split("/");
-			if ((pathArray.length < 2) || ((itemCode + root + itemCode).indexOf(itemCode + VelvovikConfig.EXTERNAL_DIR + "/" + pathArray[0] + itemCode) == -1))
+			if ((pathArray.length < 2) || ((separator + folders + separator).indexOf(separator + VelvovikConfig.EXTERNAL_DIR + "/" + pathArray[0] + separator) == -1))
 				continue;
 
 			long dateModified = cursor.getLong(cursor.getColumnIndexOrThrow("date_modified"));

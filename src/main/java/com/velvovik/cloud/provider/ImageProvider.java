@@ -25,7 +25,7 @@ public class ImageProvider implements ListSource {
 	}
 
 	@Override
-	public List<?> fetch(String host, String dir,long orderByTime) {
+	public List<?> fetch(String folders, String separator,long since) {
 		if(context==null){
 			return null;
 		}
@@ -34,10 +34,10 @@ public class ImageProvider implements ListSource {
 		String order = null;
 		String selection =null;
 		order = MediaStore.Images.Media.DATE_TAKEN + " DESC";
-		// A negative orderByTime means no time filter; otherwise only images taken strictly after
+		// A negative since means no time filter; otherwise only images taken strictly after
 		// that value are returned.
-		if(orderByTime>-1){
-			selection ="datetaken"+">"+orderByTime;
+		if(since>-1){
+			selection ="datetaken"+">"+since;
 		}
 		
 		cursor = context.getContentResolver().query(
@@ -65,10 +65,10 @@ public class ImageProvider implements ListSource {
 				String filePath = fullPath.substring(VelvovikConfig.EXTERNAL_DIR.length()+1);
 				String arr[] = filePath.split("/");
 				// Keeps only files at least one folder deep whose first folder, written as
-				// EXTERNAL_DIR/folder and wrapped in dir on both sides, occurs inside
-				// dir+host+dir; dir works as the list separator in host, so a folder must match a
-				// whole entry.
-				if(arr.length<2 || ((dir+host+dir).indexOf(dir+VelvovikConfig.EXTERNAL_DIR+"/"+arr[0]+dir)==-1)){
+				// EXTERNAL_DIR/folder and wrapped in separator on both sides, occurs inside
+				// separator+folders+separator; separator delimits the entries of folders, so a folder
+				// must match a whole entry.
+				if(arr.length<2 || ((separator+folders+separator).indexOf(separator+VelvovikConfig.EXTERNAL_DIR+"/"+arr[0]+separator)==-1)){
 					continue;
 				}
 				oTitle = cursor.getString(cursor.getColumnIndexOrThrow(MediaColumns.TITLE));

@@ -23,7 +23,7 @@ public class VideoProvider implements ListSource {
 	}
 
 	@Override
-	public List<?> fetch(String host, String dir,long orderByTime) {
+	public List<?> fetch(String folders, String separator,long since) {
 		if(context==null){
 			return null;
 		}
@@ -31,10 +31,10 @@ public class VideoProvider implements ListSource {
 		Cursor cursor = null;
 		String order = null;
 		String selection = null;
-		// A negative orderByTime means no time filter; the filter reads the "datetaken" column of
+		// A negative since means no time filter; the filter reads the "datetaken" column of
 		// the video table.
-		if(orderByTime>-1){
-			selection ="datetaken"+">"+orderByTime;
+		if(since>-1){
+			selection ="datetaken"+">"+since;
 		}
 		cursor = context.getContentResolver().query(
 				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, selection,
@@ -50,8 +50,8 @@ public class VideoProvider implements ListSource {
 				String filePath = fullPath.substring(VelvovikConfig.EXTERNAL_DIR.length()+1);
 				String arr[] = filePath.split("/");
 				// Keeps a file only when its first folder under EXTERNAL_DIR appears as a
-				// dir-delimited entry in host.
-				if(arr.length<2 || ((dir+host+dir).indexOf(dir+VelvovikConfig.EXTERNAL_DIR+"/"+arr[0]+dir)==-1)){
+				// separator-delimited entry in folders.
+				if(arr.length<2 || ((separator+folders+separator).indexOf(separator+VelvovikConfig.EXTERNAL_DIR+"/"+arr[0]+separator)==-1)){
 					continue;
 				}
 				long oDate = cursor.getLong(cursor.getColumnIndexOrThrow(MediaColumns.DATE_MODIFIED));
