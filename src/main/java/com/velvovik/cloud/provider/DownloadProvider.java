@@ -16,7 +16,7 @@ import com.velvovik.cloud.database.DatabaseHelper;
 
 public class DownloadProvider extends ContentProvider {
 	private DatabaseHelper dbHelper;
-	private static final UriMatcher URI_MATCHER = new UriMatcher(-1);
+	private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		URI_MATCHER.addURI("com.velvovik.cloud.downloadprovider", "netinfo", 27);
 		URI_MATCHER.addURI("com.velvovik.cloud.downloadprovider", "netinfo/#", 28);
@@ -48,11 +48,11 @@ public class DownloadProvider extends ContentProvider {
 		switch(matchcode)
 		{
 			case 28:
-				String countries = uri.getPathSegments().get(1);
+				String rowId = uri.getPathSegments().get(1);
 				if (!TextUtils.isEmpty(selection)) {
 					selection += " AND";
 				}
-				selection = selection == null ? "_id = " + countries : selection + " _id = " + countries;
+				selection = selection == null ? "_id = " + rowId : selection + " _id = " + rowId;
 				// falls through to select the table
 			case 27:
 				sQueryBuilder.setTables("netinfo");
@@ -102,11 +102,11 @@ public class DownloadProvider extends ContentProvider {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		switch (URI_MATCHER.match(uri)) {
 			case 28:
-				String msgid = uri.getPathSegments().get(1);
+				String rowId = uri.getPathSegments().get(1);
 				if (!TextUtils.isEmpty(where)) {
 					where += " AND";
 				}
-				where = where == null ? "_id = " + msgid : where + " _id = " + msgid;
+				where = where == null ? "_id = " + rowId : where + " _id = " + rowId;
 				// falls through to the table update
 			case 27:
 				if (!upValues.containsKey("lastmodify")) {
@@ -123,9 +123,9 @@ public class DownloadProvider extends ContentProvider {
 				where = where == null ? "_id = " + id : where + " _id = " + id;
 				// falls through to the table update
 			case 1:
-				int count1 = db.update("account", upValues, where, whereArgs);
+				int accountRows = db.update("account", upValues, where, whereArgs);
 				getContext().getContentResolver().notifyChange(uri, null);
-				return count1;
+				return accountRows;
 		}
 		throw new UnsupportedOperationException("Cannot update that URI: " + uri);
 	}
@@ -137,11 +137,11 @@ public class DownloadProvider extends ContentProvider {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		switch(URI_MATCHER.match(uri)){
 			case 28:
-				long countries = ContentUris.parseId(uri);
+				long rowId = ContentUris.parseId(uri);
 				if (!TextUtils.isEmpty(where)) {
 					where += " AND";
 				}
-				where = where == null ? "_id = " + countries : where + " _id = " + countries;
+				where = where == null ? "_id = " + rowId : where + " _id = " + rowId;
 				// falls through to the table delete
 			case 27:
 				count = db.delete("netinfo", where, whereArgs);
