@@ -68,12 +68,12 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
             Document.COLUMN_ICON
     };
 
-    private int mLastFMID;
+    private int mLastEntId;
     private ArrayList<FileItem2> mFileItem2List;
     private ArrayList<String> mEntIDs;
     private int mMountId;
     private boolean mNeedsRefresh = false;
-    private boolean mHasAccount2Access = false;
+    private boolean mHasAccess = false;
     private boolean mIsLoading = false;
     private String mRefreshPath = null;
     private Context appContext;
@@ -127,8 +127,8 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                 for (int i = 0; i < size; i++){
                     final FileItem2 item = mFileItem2List.get(i);
                     if (item.getFullPath().equals(documentId)) {
-                        mHasAccount2Access = canAccessDocument(item);
-                        if (!mHasAccount2Access) {
+                        mHasAccess = canAccessDocument(item);
+                        if (!mHasAccess) {
                             return res;
                         }
 
@@ -179,14 +179,14 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
             return cursor;
         }else if (mEntIDs != null && mEntIDs.contains(parentDocumentId)){
         	int i = Integer.valueOf(parentDocumentId);
-            mLastFMID = i;
+            mLastEntId = i;
             addMountRows(parentDocumentId, cursor);
             return cursor;
         }else if (mEntIDs != null && !mEntIDs.contains(parentDocumentId) 
         		&&!parentDocumentId.equals("enterprise")
         		){
                 // a library root: show cached files, then reload them from the server
-                if (!(parentDocumentId.endsWith("/")) && Integer.valueOf(parentDocumentId).intValue() != mLastFMID){
+                if (!(parentDocumentId.endsWith("/")) && Integer.valueOf(parentDocumentId).intValue() != mLastEntId){
                     mFileItem2List = FileDataBaseManager.getInstance().getFilesByParent("", Integer.valueOf(parentDocumentId).intValue(), true);
                     if (mNeedsRefresh){
                         mNeedsRefresh = false;
@@ -209,8 +209,8 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                     return cursor;
                 } else if (parentDocumentId.contains("/")){ 
                     // a folder inside a library
-                    mHasAccount2Access = canAccessFolder(parentDocumentId);
-                    if (!mHasAccount2Access){
+                    mHasAccess = canAccessFolder(parentDocumentId);
+                    if (!mHasAccess){
                         cursor.setErrorMessage(appContext.getString(R.string.no_right_to_view_this_folder));
                         return cursor;
                     }
@@ -240,7 +240,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                     }
 
                     return cursor;
-                } else if (Integer.valueOf(parentDocumentId).intValue() == mLastFMID)
+                } else if (Integer.valueOf(parentDocumentId).intValue() == mLastEntId)
                 {
                     addMountRows(parentDocumentId, cursor);
                     return cursor;
@@ -268,7 +268,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
         perm = lm.getProperties();
         if (item.getDirFlag() == 1) {
         	
-            if ((mLastFMID <= 0)
+            if ((mLastEntId <= 0)
                     || (per == null)
                     || (per.hasAnyFileRight()
                     && (perm.hasAnyFileRight())
@@ -292,7 +292,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
         Permissions per = item.getPermission();
 
         boolean hasAccess = false;
-        if (mLastFMID > 0 && per != null){
+        if (mLastEntId > 0 && per != null){
         	hasAccess = per.getFileRead();
         } else {
         	hasAccess = perm.getFileRead();
@@ -301,7 +301,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
     }
 
     @Override
-    public AssetFileDescriptor openDocumentThumbnail(String s, Point point, CancellationSignal cancellationSignal) throws FileNotFoundException {
+    public AssetFileDescriptor openDocumentThumbnail(String documentId, Point point, CancellationSignal cancellationSignal) throws FileNotFoundException {
         FileItem2 fi = new FileItem2();
 
         int size = mFileItem2List.size();
@@ -309,14 +309,14 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
         for (int i = 0; i < size; i++){
             FileItem2 item = mFileItem2List.get(i);
 
-            if (item.getFullPath().equals(s)){
+            if (item.getFullPath().equals(documentId)){
                 fi = item;
                 break;
             }
         }
 
         if (!canAccessDocument(fi)) {
-            throw new FileNotFoundException(s);
+            throw new FileNotFoundException(documentId);
         }
 
         String cacheFilePath = ImageLoader.getCacheFilePath(getContext(), fi.getDownloadUrl());
@@ -331,10 +331,10 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
         return new AssetFileDescriptor(pFile, 0L, -1L);
     }
 
-    private void addMountRows(String folderId, DocumentCursor cursor)
+    private void addMountRows(String entId, DocumentCursor cursor)
     {
         ArrayList mountList = (ArrayList) MountDataBaseManager.getInstance().getMountsGroupedByEnt()
-                .get(Integer.valueOf(folderId).intValue());
+                .get(Integer.valueOf(entId).intValue());
 
         int size = mountList.size();
         for (int i = 0; i < size; i++) {
@@ -362,7 +362,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
             mMountId = mFileItem2List.get(0).getMountId();
         }
 
-        mHasAccount2Access = canAccessFolder(parentId);
+        mHasAccess = canAccessFolder(parentId);
 
         addDocumentRows(cursor, size);
     }
@@ -379,7 +379,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
               } 
               
               if ((mimeType.startsWith("image/") && !mimeType.contains("photoshop"))) {
-            	  if (!mHasAccount2Access) {
+            	  if (!mHasAccess) {
             		  cursor.addRow(new Object[]{
                               item.getFullPath(), 
             				  item.getFileName(), 
@@ -405,7 +405,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                   
               }else{
             	  if(mimeType.equals(Document.MIME_TYPE_DIR)){
-            		  if (!mHasAccount2Access) {
+            		  if (!mHasAccess) {
             			  cursor.addRow(new Object[]{
                                   item.getFullPath(), 
 	            				  item.getFileName(), 
@@ -431,7 +431,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
             		  
             	  }else{
             		  int resid = FileTypeUtils.getIconResource(appContext, item.getFileName());
-            		  if (!mHasAccount2Access) {
+            		  if (!mHasAccess) {
             			  cursor.addRow(new Object[]{
                                   item.getFullPath(), 
 	            				  item.getFileName(), 
@@ -596,7 +596,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
 
 	@Override
 	public void onList(ArrayList<FileItem2> fileItem2List,
-			String documentFullPath, int lastEditTime) {
+			String documentFullPath, int fileId) {
         if (fileItem2List.size() == 0) { 
             mNeedsRefresh = true;
             appContext.getContentResolver().notifyChange(DocumentsContract.buildDocumentUri("refresh_list", mRefreshPath), null);
