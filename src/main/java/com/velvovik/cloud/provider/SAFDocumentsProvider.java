@@ -6,6 +6,7 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
@@ -43,7 +44,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class SAFDocumentsProvider extends DocumentsProvider implements FileLoader.LoadCallback {
 
     private static final String PATH_ROOT = "gokuaicloud";
@@ -95,7 +96,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
         row.add(Root.COLUMN_ROOT_ID, PATH_ROOT);
         row.add(Root.COLUMN_DOCUMENT_ID, PATH_ROOT);
         row.add(Root.COLUMN_TITLE, getContext().getString(R.string.app_name));
-        row.add(Root.COLUMN_FLAGS, 2);
+        row.add(Root.COLUMN_FLAGS, Root.FLAG_LOCAL_ONLY);
         row.add(Root.COLUMN_ICON, R.drawable.icon);
         return result;
     }
@@ -120,7 +121,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                 getRow.add(Document.COLUMN_DISPLAY_NAME, ent.getEntName());
                 getRow.add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR);
                 getRow.add(Document.COLUMN_SIZE, ent.getTimeStamp());
-                getRow.add(Document.COLUMN_FLAGS, 2);
+                getRow.add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_WRITE);
                 return res;
             } else if (mFileItem2List != null) {
                int size = mFileItem2List.size();
@@ -137,7 +138,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                                 item.getFullPath(), 
                                 item.getFileName(), 
                                 mimeType, 
-                                2, 
+                                Document.FLAG_SUPPORTS_WRITE, 
                                 item.getFileSize(), 
                                 item.getLastDateline() * 1000L, 
                                 null, 
@@ -169,7 +170,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                               entID, 
 			                  ent.getEntName(), 
 			                  Document.MIME_TYPE_DIR, 
-			                  2, 
+			                  Document.FLAG_SUPPORTS_WRITE, 
 			                  ent.getTimeStamp(), 
                               null, 
                               null,
@@ -327,7 +328,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
             downloadFile(fi.getDownloadUrl(), cacheFilePath);
         }
 
-        ParcelFileDescriptor pFile = ParcelFileDescriptor.open(file, 268435456);
+        ParcelFileDescriptor pFile = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         return new AssetFileDescriptor(pFile, 0L, -1L);
     }
 
@@ -345,7 +346,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                             lm.getMountId(), 
                             lm.getLibraryName(), 
                             Document.MIME_TYPE_DIR, 
-                            2, 
+                            Document.FLAG_SUPPORTS_WRITE, 
                             lm.getSizeOrgUse(), 
                             null, 
                             null,
@@ -384,7 +385,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                               item.getFullPath(), 
             				  item.getFileName(), 
             				  mimeType,
-                              2, 
+                              Document.FLAG_SUPPORTS_WRITE, 
                               item.getFileSize(), 
                               item.getLastDateline() * 1000L, 
                               appContext.getString(R.string.saf_file_no_access),
@@ -395,7 +396,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                               item.getFullPath(), 
             				  item.getFileName(), 
             				  mimeType,
-                              3, 
+                              Document.FLAG_SUPPORTS_THUMBNAIL | Document.FLAG_SUPPORTS_WRITE, 
                               item.getFileSize(), 
                               item.getLastDateline() * 1000L, 
                               null,
@@ -410,7 +411,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                                   item.getFullPath(), 
 	            				  item.getFileName(), 
 	            				  mimeType, 
-	                              2, 
+	                              Document.FLAG_SUPPORTS_WRITE, 
 	                              item.getFileSize(), 
 	                              item.getLastDateline() * 1000L, 
 	                              appContext.getString(R.string.saf_file_no_access),
@@ -421,7 +422,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                                   item.getFullPath(), 
 	            				  item.getFileName(), 
 	            				  mimeType, 
-	                              2, 
+	                              Document.FLAG_SUPPORTS_WRITE, 
 	                              item.getFileSize(), 
 	                              item.getLastDateline() * 1000L,
 	                              null,
@@ -436,7 +437,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                                   item.getFullPath(), 
 	            				  item.getFileName(), 
 	            				  mimeType, 
-	                              2, 
+	                              Document.FLAG_SUPPORTS_WRITE, 
 	                              item.getFileSize(), 
 	                              item.getLastDateline() * 1000L, 
 	                              appContext.getString(R.string.saf_file_no_access),
@@ -447,7 +448,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
                                   item.getFullPath(), 
 	            				  item.getFileName(), 
 	            				  mimeType, 
-	                              2, 
+	                              Document.FLAG_SUPPORTS_WRITE, 
 	                              item.getFileSize(), 
 	                              item.getLastDateline() * 1000L, 
 	                              null,
@@ -512,9 +513,9 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
         
         boolean isWrite = (mode.indexOf('w') != -1);
         if (isWrite) {
-            return ParcelFileDescriptor.open(file, 805306368);
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
         } else {
-            return ParcelFileDescriptor.open(file, 268435456);
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
 	}
