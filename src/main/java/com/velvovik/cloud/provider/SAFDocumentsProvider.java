@@ -179,8 +179,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
             }
             return cursor;
         }else if (mEntIDs != null && mEntIDs.contains(parentDocumentId)){
-        	int i = Integer.valueOf(parentDocumentId);
-            mLastEntId = i;
+            mLastEntId = Integer.valueOf(parentDocumentId);
             addMountRows(parentDocumentId, cursor);
             return cursor;
         }else if (mEntIDs != null && !mEntIDs.contains(parentDocumentId) 
@@ -371,7 +370,7 @@ public class SAFDocumentsProvider extends DocumentsProvider implements FileLoade
       private void addDocumentRows(DocumentCursor cursor, int fileNum)
       {
           for (int i = 0; i < fileNum; i++){
-              FileItem2 item = (FileItem2) mFileItem2List.get(i);
+              FileItem2 item = mFileItem2List.get(i);
         	  String mimeType;
               if(item.getDirFlag() != 1){
             	  mimeType = getMimeType(item.getFileName());
