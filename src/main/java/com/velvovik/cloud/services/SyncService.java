@@ -76,8 +76,8 @@ public class SyncService extends Service implements AppController.VisibilityList
 				}
 			}
 			if (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction())) {
-				int plugged = intent.getIntExtra("status", -1);
-				isCharging = (plugged == BatteryManager.BATTERY_STATUS_CHARGING || plugged == BatteryManager.BATTERY_STATUS_FULL) ? true : false;
+				int status = intent.getIntExtra("status", -1);
+				isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL) ? true : false;
 			}
 			// Acts only when the low-power option is on, the battery is low, not charging and sync
 			// is set up.
