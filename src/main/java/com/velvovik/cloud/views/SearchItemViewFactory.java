@@ -22,7 +22,6 @@ import com.velvovik.cloud.manager.ChatDataBaseManager;
 import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.cloud.util.CloudUtils;
 import com.velvovik.cloud.util.FileTypeUtils;
-import com.velvovik.library.data.ImageSource;
 import com.velvovik.library.image.ImageLoader;
 import com.velvovik.library.util.TextFormatter;
 import com.squareup.picasso.Picasso;
@@ -155,7 +154,7 @@ public class SearchItemViewFactory {
                 } else {
                     adminTV.setVisibility(View.GONE);
                 }
-                AvatarLoader.getInstance().loadAvatar(context, (ImageSource) memberData, (View) avatarView);
+                AvatarLoader.getInstance().loadAvatar(context, memberData, avatarView);
                 // The member letter is passed so that a match on it can also highlight the name.
                 nameView.setText(TextFormatter.highlightKeyword(context, memberData.getName(), memberData.getMemberLetter(), keyword, R.color.color_0, R.color.color_blue));
                 TextView descriptionTV = (TextView) view.findViewById(R.id.member_description);
@@ -168,8 +167,8 @@ public class SearchItemViewFactory {
                 disable.setId(context.getResources().getIdentifier("member_disable_" + position, "id", context.getPackageName()));
                 // State 0 shows the disabled icon and state 2 shows the inactivated label. Any
                 // other state hides both.
-                disable.setVisibility(memberData.getState() == 0 ? View.VISIBLE : View.GONE);
-                inactivated.setVisibility(memberData.getState() == 2 ? View.VISIBLE : View.GONE);
+                disable.setVisibility(memberData.getState() == MemberData.MEMBER_STATE_DISABLE ? View.VISIBLE : View.GONE);
+                inactivated.setVisibility(memberData.getState() == MemberData.MEMBER_STATE_INACTIVATED ? View.VISIBLE : View.GONE);
                 break;
             case 3:
                 view = inflater.inflate(R.layout.search_header, null);
@@ -278,7 +277,7 @@ public class SearchItemViewFactory {
                 int entId = memberData1.getEntId();
                 // In this case the position is used as an index into the member's role list rather
                 // than a screen row. It must be below that list's size.
-                int roleId = (Integer) memberData1.getRoleArr().get(position);
+                int roleId = memberData1.getRoleArr().get(position);
 
                 // When no enterprise role matches, the name stays empty and the permissions keep a
                 // default Permissions object.
