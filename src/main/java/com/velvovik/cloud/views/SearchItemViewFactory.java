@@ -207,17 +207,17 @@ public class SearchItemViewFactory {
                 view = inflater.inflate(R.layout.announcement_item, null);
                 TextView tvName = (TextView) view.findViewById(R.id.ent_notice_name_tv);
                 TextView tvCounts = (TextView) view.findViewById(R.id.ent_notice_count_tv);
-                Dialog2 dialog2 = (Dialog2) object;
+                Dialog2 noticeDialog = (Dialog2) object;
                 // The dialog's creator is parsed as an enterprise id. A non-numeric creator throws
                 // NumberFormatException. A missing enterprise leaves the name blank.
-                EnterpriseInfo entInfo = MountDataBaseManager.getInstance().getEntById(Integer.parseInt(dialog2.getCreator()));
+                EnterpriseInfo entInfo = MountDataBaseManager.getInstance().getEntById(Integer.parseInt(noticeDialog.getCreator()));
                 if (entInfo != null) {
                     tvName.setText(entInfo.getEntName());
                 }
-                tvCounts.setText(dialog2.getUnreadCount() + "");
+                tvCounts.setText(noticeDialog.getUnreadCount() + "");
                 // INVISIBLE rather than GONE keeps the count's space, so names stay aligned when
                 // there are no unread messages.
-                tvCounts.setVisibility(dialog2.getUnreadCount() == 0 ? View.INVISIBLE : View.VISIBLE);
+                tvCounts.setVisibility(noticeDialog.getUnreadCount() == 0 ? View.INVISIBLE : View.VISIBLE);
                 tvName.setId(context.getResources().getIdentifier("ent_notice_name" + position, "id", context.getPackageName()));
                 tvCounts.setId(context.getResources().getIdentifier("ent_notice_count" + position, "id", context.getPackageName()));
                 break;
@@ -273,20 +273,20 @@ public class SearchItemViewFactory {
                 ImageView fileLinkCheck = (ImageView) view.findViewById(R.id.iv_lib_setting_role_link);
 
                 Permissions permissions = new Permissions();
-                MemberData memberData1 = (MemberData) object;
-                int entId = memberData1.getEntId();
+                MemberData member = (MemberData) object;
+                int entId = member.getEntId();
                 // In this case the position is used as an index into the member's role list rather
                 // than a screen row. It must be below that list's size.
-                int roleId = memberData1.getRoleArr().get(position);
+                int roleId = member.getRoleArr().get(position);
 
                 // When no enterprise role matches, the name stays empty and the permissions keep a
                 // default Permissions object.
                 String roleNameStr = "";
                 ArrayList<EntRoleData> entRoleData = MountDataBaseManager.getInstance().getEntRoles(entId);
-                for (EntRoleData roleData1 : entRoleData) {
-                    if (roleData1.getId() == roleId) {
-                        roleNameStr = roleData1.getName();
-                        permissions = roleData1.getPropertyData();
+                for (EntRoleData roleData : entRoleData) {
+                    if (roleData.getId() == roleId) {
+                        roleNameStr = roleData.getName();
+                        permissions = roleData.getPropertyData();
                         break;
                     }
                 }
