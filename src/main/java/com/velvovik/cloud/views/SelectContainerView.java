@@ -16,7 +16,6 @@ import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.data.GroupData;
 import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.manager.AvatarLoader;
-import com.velvovik.library.data.ImageSource;
 import com.velvovik.cloud.data.MemberBase;
 import com.velvovik.library.views.HorizontalListView;
 
@@ -208,7 +207,7 @@ public class SelectContainerView<T extends MemberBase> implements AdapterView.On
             if (item instanceof MemberData) {
                 MemberData memberData = (MemberData) item;
                 if (!memberData.isChecked()) {
-                    AvatarLoader.getInstance().loadAvatar(context, (ImageSource) memberData, (View) viewHolder.avatarView);
+                    AvatarLoader.getInstance().loadAvatar(context, memberData, viewHolder.avatarView);
                     viewHolder.nameView.setVisibility(View.GONE);
                     viewHolder.avatarView.setVisibility(View.VISIBLE);
                     // The avatar is marked selected so that a state drawable can show it as
