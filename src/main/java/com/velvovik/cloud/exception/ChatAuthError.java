@@ -8,9 +8,9 @@ import com.velvovik.library.exception.ServerException;
 public class ChatAuthError extends ServerException {
     private final int errorCode;
 
-    public ChatAuthError(int i) {
-        super("chat error " + i);
-        this.errorCode = i;
+    public ChatAuthError(int errorCode) {
+        super("chat error " + errorCode);
+        this.errorCode = errorCode;
     }
 
     public int getErrorCode() {
