@@ -10,7 +10,6 @@ import com.velvovik.cloud.data.Dialog2;
 import com.velvovik.cloud.data.MemberItem;
 import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.library.data.ImageSource;
-import com.velvovik.library.data.ImageSource;
 import com.velvovik.library.util.TextFormatter;
 import com.velvovik.library.views.AvatarTransformation;
 import com.squareup.picasso.MemoryPolicy;

@@ -15,7 +15,6 @@ import com.velvovik.cloud.provider.VideoProvider;
 import com.velvovik.library.AppController;
 import com.velvovik.library.data.MediaItem;
 import com.velvovik.library.data.ImageItem;
-import com.velvovik.library.data.MediaItem;
 import com.velvovik.library.util.AppLog;
 
 import java.util.List;

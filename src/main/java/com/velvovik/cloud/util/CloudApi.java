@@ -68,7 +68,6 @@ import com.velvovik.library.util.EncodeUtils;
 import com.velvovik.library.util.MessageFormatter;
 import com.velvovik.library.util.MultipartUploader;
 import com.velvovik.library.util.TextFormatter;
-import com.velvovik.library.util.EncodeUtils;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayInputStream;
