@@ -84,7 +84,7 @@ public class AvatarLoader {
                     loadAvatarByType(context, imageSource.getAvatarType(), imageSource.getAvatarUrl(), (ImageView) view);
                     break;
                 case MEMBER:
-                    loadMemberAvatar(context, (ImageSource) imageSource, (ImageView) view);
+                    loadMemberAvatar(context, imageSource, (ImageView) view);
                     break;
             }
         }
