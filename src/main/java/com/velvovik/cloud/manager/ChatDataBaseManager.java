@@ -612,8 +612,7 @@ public class ChatDataBaseManager extends BaseDao {
                     int unreadCount = cursor.getInt(0);
 
                     ContentValues values = new ContentValues();
-                    int increaseCount = unreadCount + 1;
-                    values.put("unreadcoount", increaseCount);
+                    values.put("unreadcoount", unreadCount + 1);
                     SQLiteUtil.getInstance().update("dialog_list", values, "dialogid='" + dialogId + "'", null, db);
                 }
             }
@@ -860,8 +859,7 @@ public class ChatDataBaseManager extends BaseDao {
                         arrayList = queryMessages(dialogId,range.get(0),range.get(1),offset+loaded,50-loaded);
                     }
                     messages.addAll(0,arrayList);
-                    int sticky = arrayList.size();
-                    result.put(0, sticky);
+                    result.put(0, arrayList.size());
                     result.put(1, offset);
                     break;
                 }

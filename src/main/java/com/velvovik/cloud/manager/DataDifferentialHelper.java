@@ -483,7 +483,6 @@ public class DataDifferentialHelper {
 
     private void quitGroup(JSONObject dataJson) {
         AppLog.logWarn("DataDifferentialHelper", "doActQuitGroup:" + dataJson);
-        JSONArray jsonArray = dataJson.optJSONArray("mount_ids");
         needDialogRefresh = true;
         needGroupRefresh = true;
     }
@@ -501,7 +500,6 @@ public class DataDifferentialHelper {
     private void quitOrg(JSONObject dataJson) {
         AppLog.logWarn("DataDifferentialHelper", "doActQuitOrg:" + dataJson);
         int orgId = dataJson.optInt("org_id");
-        int mountId = dataJson.optInt("mount_id");
         MountDataBaseManager.getInstance().deleteMountsByOrgId(orgId);
         needListRefresh = true;
         needDialogRefresh = true;

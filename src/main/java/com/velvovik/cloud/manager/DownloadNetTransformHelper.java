@@ -49,7 +49,6 @@ public class DownloadNetTransformHelper {
                     String hash = cursor.getString(7);
                     long fileSize = cursor.getLong(9);
                     String fullPath = cursor.getString(20);
-                    String client = cursor.getString(6);
                     int taskId = AppConstants.TaskIds.get(0);
                     FileItem2 fileItem2 = new FileItem2();
                     fileItem2.setFullPath(uri);

@@ -327,8 +327,6 @@ public class DownloadThread extends PausableTask {
 
                         this.updateProgress(info.totalBytes, fileTotal);
                     }
-
-                    int status = info.status;
                 }
 
             }

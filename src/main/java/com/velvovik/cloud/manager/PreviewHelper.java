@@ -219,8 +219,7 @@ public class PreviewHelper {
                 // Only a progress value of 100 yields a URL; intermediate progress values are
                 // ignored.
                 if (progress == 100) {
-                    String urls = jsonObject.optString("url");
-                    onPreviewUrl(urls);
+                    onPreviewUrl(jsonObject.optString("url"));
                 }
             }
         }

@@ -39,8 +39,7 @@ public class SyncManager {
 		String sortOrder = null;
 		String limit = "1";
 
-		Cursor cursor = sqliteUtil.query("file_sync", fields, selection, null, limit, sqliteDatabase, sortOrder, null);
-		return cursor;
+		return sqliteUtil.query("file_sync", fields, selection, null, limit, sqliteDatabase, sortOrder, null);
 	}
 	
 	public static long queryLatestDateline(){

@@ -85,14 +85,13 @@ public class TransferDao extends BaseDao {
             String sSelectionClause = "account = '" + VelvovikConfig.getAccountId(context) + "'" +
                     " AND type = 1" +
                     " AND uri = ? AND mount_id= ? ";
-            Cursor cursor = context.getContentResolver().query(
+            return context.getContentResolver().query(
                     DatabaseContract.NetInfo.CONTENT_URI,
                     columns,
                     sSelectionClause,
                     new String[]{uri, mount_id + ""},
                     "_id"
             );
-            return cursor;
         }
     }
 
@@ -103,14 +102,13 @@ public class TransferDao extends BaseDao {
                     " AND type = 1" +
                     " AND (status = 1" +
                     " OR status = 3)";
-            Cursor cursor = context.getContentResolver().query(
+            return context.getContentResolver().query(
                     DatabaseContract.NetInfo.CONTENT_URI,
                     columns,
                     sSelectionClause,
                     null,
                     "_id"
             );
-            return cursor;
         }
     }
 
@@ -120,14 +118,13 @@ public class TransferDao extends BaseDao {
             String sSelectionClause = "account = '" + VelvovikConfig.getAccountId(context) + "'" +
                     " AND type = 1" +
                     " AND (status = 5)";
-            Cursor cursor = context.getContentResolver().query(
+            return context.getContentResolver().query(
                     DatabaseContract.NetInfo.CONTENT_URI,
                     columns,
                     sSelectionClause,
                     null,
                     "_id"
             );
-            return cursor;
         }
     }
 
@@ -349,10 +346,9 @@ public class TransferDao extends BaseDao {
      */
     public Cursor queryById(long id) {
         synchronized (lock) {
-            Cursor cursor = AppController.getInstance().getContentResolver().
+            return AppController.getInstance().getContentResolver().
                     query(ContentUris.withAppendedId(DatabaseContract.NetInfo.CONTENT_URI, id),
                             columns, null, null, null);
-            return cursor;
         }
     }
 
@@ -596,14 +592,13 @@ public class TransferDao extends BaseDao {
             String sSelectionClause = "account = '" + VelvovikConfig.getAccountId(context) + "'" +
                     " AND type= 2" +
                     " AND server_path = ?";
-            Cursor cursor = context.getContentResolver().query(
+            return context.getContentResolver().query(
                     DatabaseContract.NetInfo.CONTENT_URI,
                     columns,
                     sSelectionClause,
                     new String[]{server_path},
                     "_id"
             );
-            return cursor;
         }
     }
 
@@ -618,14 +613,13 @@ public class TransferDao extends BaseDao {
                     " AND server_path = ?"
                     + " AND mount_id=" + mount_id +
                     " AND filehash = ?";
-            Cursor cursor = context.getContentResolver().query(
+            return context.getContentResolver().query(
                     DatabaseContract.NetInfo.CONTENT_URI,
                     columns,
                     sSelectionClause,
                     new String[]{server_full_path, String.valueOf(file_hash)},
                     "_id"
             );
-            return cursor;
         }
     }
 
@@ -635,14 +629,13 @@ public class TransferDao extends BaseDao {
                     " AND type= 2" +
                     " AND dialogid = ? " +
                     " AND filehash = ?";
-            Cursor cursor = context.getContentResolver().query(
+            return context.getContentResolver().query(
                     DatabaseContract.NetInfo.CONTENT_URI,
                     columns,
                     sSelectionClause,
                     new String[]{dialogId, String.valueOf(file_hash)},
                     "_id"
             );
-            return cursor;
         }
     }
 
@@ -652,14 +645,13 @@ public class TransferDao extends BaseDao {
                     " AND type= 1" +
                     " AND uri = ?" +
                     " AND data_type = " + data_type;
-            Cursor cursor = context.getContentResolver().query(
+            return context.getContentResolver().query(
                     DatabaseContract.NetInfo.CONTENT_URI,
                     columns,
                     sSelectionClause,
                     new String[]{uri},
                     null
             );
-            return cursor;
         }
     }
 

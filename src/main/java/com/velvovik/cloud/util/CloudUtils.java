@@ -617,8 +617,7 @@ public class CloudUtils extends TextFormatter {
         File cacheFile = new File(length);
 
         if (!cacheFile.exists()) {
-            DownloadException ex = new DownloadException(101);
-            throw ex;
+            throw new DownloadException(101);
         }
 
         // Files in the app's own directory are moved out of the cache rather than copied, so the
@@ -922,9 +921,7 @@ public class CloudUtils extends TextFormatter {
         Date date = new Date(dateTaken);
 
         SimpleDateFormat format = new SimpleDateFormat(AppController.getInstance().getString(R.string.image_file_name_format));
-        String filename = format.format(date) + ".jpg";
-
-        return filename;
+        return format.format(date) + ".jpg";
     }
 
     public static String ellipsizeName(String keywords, String name) {
