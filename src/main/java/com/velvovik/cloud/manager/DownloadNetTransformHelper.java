@@ -154,7 +154,7 @@ public class DownloadNetTransformHelper {
 
     /**
      * After a switch to mobile, pending downloads totalling more than 5 MiB are paused, and
-     * message 6 carries the total; for example 3 MiB plus 4 MiB gives 7 MiB, which pauses.
+     * message MSG_NETWORK_CHANGED carries the total; for example 3 MiB plus 4 MiB gives 7 MiB, which pauses.
      */
     public void checkNetworkChange(Context context) {
         if (TextFormatter.isMobileNetwork(context)) {
@@ -177,7 +177,7 @@ public class DownloadNetTransformHelper {
                     if (fileSizes > 5 * 1024 * 1024) {
                         GKApplication.getInstance().pauseDownloads();
                         Message msg = new Message();
-                        msg.what = 6;
+                        msg.what = GKApplication.MSG_NETWORK_CHANGED;
                         msg.obj = fileSizes;
                         GKApplication.getInstance().getHandler().sendMessage(msg);
                         AppLog.logWarn("DownloadNetTransformHelper", "network change to mobile and handle downlading files");

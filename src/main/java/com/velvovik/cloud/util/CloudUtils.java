@@ -107,7 +107,7 @@ public class CloudUtils extends TextFormatter {
     public static void downloadApk(final Context context, final ParcelableItem item) {
         // On API 24+ the APK is written under the app's private files/apk directory. Older
         // versions use the shared APK_DIR.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File localFile = new File(context.getFilesDir(), "apk");
 
             File file = new File(localFile, item.getLocalPath());
@@ -706,7 +706,7 @@ public class CloudUtils extends TextFormatter {
                 return false;
             }
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(context, context.getResources().getString(R.string.file_provider_authorities), file);
             } else {
                 uri = Uri.fromFile(file);
@@ -803,7 +803,7 @@ public class CloudUtils extends TextFormatter {
 
         String inputFilePath = uri.getPath();
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // On API 24+ the provider path carries "yk_file", which is removed here to get back a
             // local file path.
             inputFilePath = inputFilePath.replace("yk_file", "");
@@ -847,8 +847,7 @@ public class CloudUtils extends TextFormatter {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransactionId("webpage");
         req.message = msg;
-        // Scene 1 posts to the timeline and 0 to a chat.
-        req.scene = timeline ? 1 : 0;
+        req.scene = timeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
         api.sendReq(req);
     }
 

@@ -132,10 +132,8 @@ public class DialogHelper extends ToastUtils {
      * 通过GKApplication的Handler显示字符串资源
      */
     public static void showMessageResource(int messageResource) {
-        // what = 2 is the code the GKApplication handler switches on to show msg.obj as text;
-        // changing either side alone breaks the message.
         Message msg = new Message();
-        msg.what = 2;
+        msg.what = GKApplication.MSG_SHOW_TEXT;
         // If the application instance is not there yet, the message is dropped without any notice.
         if (GKApplication.getInstance() != null) {
             msg.obj = GKApplication.getInstance().getString(messageResource);
