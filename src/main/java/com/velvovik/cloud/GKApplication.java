@@ -231,16 +231,15 @@ public class GKApplication extends AppController {
     }
 
     public boolean isDownloadPaused() {
-        return getDownloadManager().isNetIdle();
+        return getDownloadManager().isNetPaused();
     }
 
     public void pauseDownloads() {
-        getDownloadManager().cancelNetTasks();
+        getDownloadManager().pauseNetTasks();
     }
 
     public void resumeDownloads() {
-        // ThreadPoolManager.pauseNetTasks resumes, despite its name.
-        getDownloadManager().pauseNetTasks();
+        getDownloadManager().resumeNetTasks();
     }
 
     // ==================== Uploads ====================
@@ -253,15 +252,15 @@ public class GKApplication extends AppController {
     }
 
     public boolean isUploadPaused() {
-        return getUploadManager().isNetIdle();
+        return getUploadManager().isNetPaused();
     }
 
     public void pauseUpload() {
-        getUploadManager().cancelNetTasks();
+        getUploadManager().pauseNetTasks();
     }
 
     public void resumeUpload() {
-        getUploadManager().pauseNetTasks();
+        getUploadManager().resumeNetTasks();
     }
 
     /**
@@ -326,16 +325,15 @@ public class GKApplication extends AppController {
      * True when the sync is switched on and its uploads are not paused.
      */
     public boolean isSyncRunning() {
-        return isSyncing() && !getUploadManager().isSyncIdle();
+        return isSyncing() && !getUploadManager().isSyncPaused();
     }
 
     public void pauseSync() {
-        getUploadManager().cancelSyncTasks();
+        getUploadManager().pauseSyncTasks();
     }
 
     public void resumeSync() {
-        // ThreadPoolManager.pauseSyncTasks resumes, despite its name.
-        getUploadManager().pauseSyncTasks();
+        getUploadManager().resumeSyncTasks();
     }
 
     /**
@@ -343,7 +341,7 @@ public class GKApplication extends AppController {
      * go on when the sync resumes.
      */
     public void stopSync() {
-        getUploadManager().cancelSyncTasks();
+        getUploadManager().pauseSyncTasks();
     }
 
     // ==================== Screens shown or hidden ====================
@@ -570,12 +568,12 @@ public class GKApplication extends AppController {
         if (app != null) {
             synchronized (app) {
                 if (app.downloadManager != null) {
-                    app.downloadManager.cancelNetTasks();
+                    app.downloadManager.pauseNetTasks();
                     app.downloadManager = null;
                 }
                 if (app.uploadManager != null) {
-                    app.uploadManager.cancelNetTasks();
-                    app.uploadManager.cancelSyncTasks();
+                    app.uploadManager.pauseNetTasks();
+                    app.uploadManager.pauseSyncTasks();
                     app.uploadManager = null;
                 }
                 app.holdingUploads = false;

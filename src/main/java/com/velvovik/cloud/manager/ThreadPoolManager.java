@@ -150,17 +150,17 @@ public class ThreadPoolManager {
     /**
      * Pausing transfers also pauses all sync tasks.
      */
-    public void cancelNetTasks() {
+    public void pauseNetTasks() {
         transferPool.pause();
         if(netTasks.size() > 0) {
             for(PausableTask task  : netTasks.values()) {
                 task.pause();
             }
         }
-        cancelSyncTasks();
+        pauseSyncTasks();
     }
 
-    public void cancelSyncTasks() {
+    public void pauseSyncTasks() {
         syncPool.pause();
         if(syncTasks.size() > 0) {
             for(PausableTask task  : syncTasks.values()) {
@@ -172,19 +172,19 @@ public class ThreadPoolManager {
     /**
      * True only when both pools are paused.
      */
-    public boolean isNetIdle() {
+    public boolean isNetPaused() {
         return transferPool.isPaused() && syncPool.isPaused();
     }
 
-    public boolean isSyncIdle() {
+    public boolean isSyncPaused() {
         return syncPool.isPaused();
     }
 
     /**
-     * Despite its name, this resumes the transfer pool and its tasks. Sync resumes too, except
-     * when sync is limited to Wi-Fi and the device is not on Wi-Fi; then sync stays paused.
+     * Sync resumes too, except when sync is limited to Wi-Fi and the device is not on Wi-Fi; then
+     * sync stays paused.
      */
-    public void pauseNetTasks() {
+    public void resumeNetTasks() {
         transferPool.resume();
         if(netTasks.size() > 0) {
             for(PausableTask task  : netTasks.values()) {
@@ -193,16 +193,13 @@ public class ThreadPoolManager {
         }
         AppController appController = AppController.getInstance();
         if (!TextFormatter.isWifiConnected(appController) && VelvovikConfig.getSyncFlag(appController, "SyncWifi")){
-            cancelSyncTasks();
-        } else {
             pauseSyncTasks();
+        } else {
+            resumeSyncTasks();
         }
     }
 
-    /**
-     * Despite its name, this resumes the sync pool and every registered sync task.
-     */
-    public void pauseSyncTasks() {
+    public void resumeSyncTasks() {
         syncPool.resume();
         if(syncTasks.size() > 0) {
             for(PausableTask task  : syncTasks.values()) {
