@@ -123,13 +123,13 @@ public class ThreadPoolManager {
     public void removeTask(long id, int isSync) {
         AppLog.logWarn("ThreadPoolManager", "removeTask ");
         if (isSync == 0) {
-            PausableTask NetRunnable = netTasks.remove(id);
-            if (NetRunnable !=  null) {
-                NetRunnable.setCancelled(true);
-                NetRunnable.resume();
+            PausableTask netRunnable = netTasks.remove(id);
+            if (netRunnable !=  null) {
+                netRunnable.setCancelled(true);
+                netRunnable.resume();
                 // remove() only drops tasks still waiting in the pool queue. A running task has to
                 // notice setCancelled itself; resume() wakes it if it is paused.
-                boolean ret = transferPool.remove(NetRunnable);
+                boolean ret = transferPool.remove(netRunnable);
                 AppLog.logWarn("ThreadPoolManager", "threadPool removeTask  ret is:" + ret + " id: " + id);
             } else {
                 AppLog.logWarn("ThreadPoolManager", "removeTask  NetRunnable == null");
