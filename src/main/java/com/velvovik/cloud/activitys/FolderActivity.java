@@ -753,7 +753,7 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
                         {
                             for (FileItem2 record : uploadedFiles)
                             {
-                                FileDataBaseManager.getInstance().deleteFile2(record);
+                                FileDataBaseManager.getInstance().deleteFile(record);
                             }
 
                             return null;

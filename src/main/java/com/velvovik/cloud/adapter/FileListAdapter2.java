@@ -933,7 +933,7 @@ public class FileListAdapter2 extends AnimatedListAdapter implements OnClickList
                             isSuccess = true;
                         } else if (fileItem.getErrorCode() == 40402) {
                             try {
-                                FileDataBaseManager.getInstance().deleteFile2(item);
+                                FileDataBaseManager.getInstance().deleteFile(item);
                                 if (items.size() > 0
                                         && position < items.size()
                                         && item.getFullPath().equals(

@@ -589,7 +589,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
                                         renameLocalTask = new AsyncTask<Void, Void, Void>() {
                                             @Override
                                             protected Void doInBackground(Void... params) {
-                                                FileDataBaseManager.getInstance().renameFile2(item, newFullPathWithSlash);
+                                                FileDataBaseManager.getInstance().renameFile(item, newFullPathWithSlash);
                                                 return null;
                                             }
 
@@ -1576,7 +1576,7 @@ public abstract class BaseFileListFragment extends LibraryBaseFragment implement
 
                                                 for (int i = 0; i < size; i++) {
                                                     FileItem2 item = list.get(i);
-                                                    FileDataBaseManager.getInstance().deleteFile2(item);
+                                                    FileDataBaseManager.getInstance().deleteFile(item);
                                                 }
                                                 return null;
                                             }

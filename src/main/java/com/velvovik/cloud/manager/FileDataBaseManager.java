@@ -656,7 +656,7 @@ public class FileDataBaseManager {
      * Soft delete: the row stays but gets DISKDELETE, which every reader here filters out. Pending
      * upload transfers are removed only for files.
      */
-    public void deleteFile2(FileItem2 fileItem2) {
+    public void deleteFile(FileItem2 fileItem2) {
         synchronized (UserLockHolder.getUserLock(fileItem2.getMountId()).getLock()) {
             AppLog.logWarn("operation", "deleteFile(): mountId=>" + fileItem2.getMountId() + ":fullPath=>" + fileItem2.getFullPath());
 
@@ -684,7 +684,7 @@ public class FileDataBaseManager {
      * Renames a row in place. Any soft-deleted row already sitting at the target path is removed
      * first so the renamed row is the only one with that path.
      */
-    public void renameFile2(FileItem2 fileItem2, String path) {
+    public void renameFile(FileItem2 fileItem2, String path) {
         synchronized (UserLockHolder.getUserLock(fileItem2.getMountId()).getLock()) {
             AppLog.logWarn("opration", "renameFile(): mountId=>" + fileItem2.getMountId() + ":fullPath=>" + fileItem2.getFullPath() + ":renamepath=>" + path);
             SQLiteDatabase database = DatabaseHelper.getCompare(AppController.getInstance(),

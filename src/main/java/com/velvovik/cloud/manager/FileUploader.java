@@ -91,7 +91,7 @@ public class FileUploader<T> {
                                     // branch, which only records entries for a nonzero mount.
                                     if (uploadMountId != 0) {
                                         for (FileItem2 record : uploadRecords) {
-                                            FileDataBaseManager.getInstance().deleteFile2(record);
+                                            FileDataBaseManager.getInstance().deleteFile(record);
                                         }
                                     }
                                     return null;
