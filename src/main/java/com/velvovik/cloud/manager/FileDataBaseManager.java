@@ -697,7 +697,6 @@ public class FileDataBaseManager {
             }
 
             ContentValues values = new ContentValues();
-            path.replace("'", "''");
             String escapedFullPath = fullPath.replace("'", "''");
             values.put("path", path);
             values.put("filename", TextFormatter.getFileName(path));
