@@ -948,22 +948,22 @@ public class FileDataBaseManager {
             // becomes 1700000000.
             fileItem2.setModifiedTime(photoDate / 1000);
 
-            String links = "";
+            String propertyJson = "";
             // At the root the property JSON comes from the mount, with the text "permissions"
             // rewritten to "permisson". Deeper paths inherit the parent folder's property JSON, or
             // an empty string if the parent row is missing.
             if (TextUtils.isEmpty(upFullPath)) {
-                links = MountDataBaseManager.getInstance().getMountById(mountId).getProperty();
-                if (!TextUtils.isEmpty(links)) {
-                    links = links.replace("permissions", "permisson");
+                propertyJson = MountDataBaseManager.getInstance().getMountById(mountId).getProperty();
+                if (!TextUtils.isEmpty(propertyJson)) {
+                    propertyJson = propertyJson.replace("permissions", "permisson");
                 }
             } else {
                 FileItem2 file = FileDataBaseManager.getInstance().getFileByPath(upFullPath, mountId);
                 if (file != null) {
-                    links = file.getPropertyJson();
+                    propertyJson = file.getPropertyJson();
                 }
             }
-            fileItem2.setPropertyJson(links);
+            fileItem2.setPropertyJson(propertyJson);
             // Sync uploads are saved directly. Other uploads are saved only if caching the content
             // succeeded, otherwise false is returned.
             if (isSync) {
