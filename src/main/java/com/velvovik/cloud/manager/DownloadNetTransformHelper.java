@@ -48,14 +48,14 @@ public class DownloadNetTransformHelper {
                     String uri = cursor.getString(1);
                     String hash = cursor.getString(7);
                     long fileSize = cursor.getLong(9);
-                    String fullPath = cursor.getString(20);
+                    String fileVersion = cursor.getString(20);
                     int taskId = AppConstants.TaskIds.get(0);
                     FileItem2 fileItem2 = new FileItem2();
                     fileItem2.setFullPath(uri);
                     fileItem2.setMountId(mountId);
                     FileDataBaseManager.getInstance().setFileStatus(fileItem2, DatabaseContract.FileState.CACHING);
                     TransferDao.getInstance().removeByUriAndType(context, uri, taskId);
-                    TransferDao.getInstance().insertDownload(context, mountId, uri, hash, fileSize, 0, taskId, fullPath, null);
+                    TransferDao.getInstance().insertDownload(context, mountId, uri, hash, fileSize, 0, taskId, fileVersion, null);
                     AppLog.logWarn("DownloadNetTransformHelper", "network change to mobile and handle error files: " + uri);
                     cursor.moveToNext();
                 }
