@@ -16,10 +16,10 @@ public class DownloadTask {
 	public String fileHash;
 	public long currentBytes;
 	public long totalBytes;
-	public int priority;
+	public int operation;
 	public String serverPath;
 	public int mountId;
-	public int permission;
+	public int sync;
 	public String hid;
 	public long createdAt;
 	public int ownerType;
@@ -27,8 +27,8 @@ public class DownloadTask {
 	public int entId;
 
 	public DownloadTask(long taskId, String uri, String fileName, String mimeType, String title, int status, int type,
-						long lastModified, String fileHash, long currentBytes, long totalBytes, int priority,
-						String serverFullPath, int mountId, int permission, String hid, long createdAt, int ownerType, String dialogId, int entId) {
+						long lastModified, String fileHash, long currentBytes, long totalBytes, int operation,
+						String serverFullPath, int mountId, int sync, String hid, long createdAt, int ownerType, String dialogId, int entId) {
 		this.taskId = taskId;
 		this.fileHash = fileHash;
 		this.totalBytes = totalBytes;
@@ -40,10 +40,10 @@ public class DownloadTask {
 		this.uri = uri;
 		this.mimeType = mimeType;
 		this.fileName = fileName;
-		this.priority = priority;
+		this.operation = operation;
 		this.serverPath = serverFullPath;
 		this.mountId = mountId;
-		this.permission = permission;
+		this.sync = sync;
 		this.hid = hid;
 		this.createdAt = createdAt;
 		this.ownerType = ownerType;

@@ -383,18 +383,18 @@ public class DownloadThread extends PausableTask {
 
     private void notifySuccess() {
         TransferDao.getInstance().markFinished(context, info.taskId, info.totalBytes, "");
-        // Priority decides which broadcast is sent on success: 0 download, 1 open, 2 share, 4
+        // Operation decides which broadcast is sent on success: 0 download, 1 open, 2 share, 4
         // version view.
-        if (info.priority == 0) {
+        if (info.operation == 0) {
             Intent localIntent = BroadcastActions.createDownloadIntent(info);
             context.sendBroadcast(localIntent);
-        } else if (info.priority == 1) {
+        } else if (info.operation == 1) {
             Intent localIntent = BroadcastActions.createOpenIntent(info);
             context.sendBroadcast(localIntent);
-        } else if (info.priority == 2) {
+        } else if (info.operation == 2) {
             Intent localIntent = BroadcastActions.createShareIntent(info);
             context.sendBroadcast(localIntent);
-        } else if (info.priority == 4) {
+        } else if (info.operation == 4) {
             Intent localIntent = BroadcastActions.createVersionViewIntent(info);
             context.sendBroadcast(localIntent);
         }
@@ -404,8 +404,8 @@ public class DownloadThread extends PausableTask {
         AppLog.logWarn("NetThread", "notifyError");
         TransferDao.getInstance().markFailed(context, info.taskId, "");
 
-        // Failure and pending broadcasts are sent only for priority 0 tasks.
-        if (info.priority == 0) {
+        // Failure and pending broadcasts are sent only for operation 0 tasks.
+        if (info.operation == 0) {
             Intent localIntent = BroadcastActions.createDownloadIntent(info);
             context.sendBroadcast(localIntent);
         }
@@ -415,7 +415,7 @@ public class DownloadThread extends PausableTask {
         AppLog.logWarn("NetThread", "notifyPending");
         TransferDao.getInstance().markPending(context, info.taskId);
 
-        if (info.priority == 0) {
+        if (info.operation == 0) {
             Intent localIntent = BroadcastActions.createDownloadIntent(info);
             context.sendBroadcast(localIntent);
         }
