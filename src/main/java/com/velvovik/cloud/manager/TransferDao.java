@@ -312,10 +312,8 @@ public class TransferDao extends BaseDao {
                 int type = cursor.getInt(13);
                 long last_modify = cursor.getLong(3);
                 String hash = cursor.getString(7);
-                // total_bytes is read from column 8 ("current") and current_bytes from column 9
-                // ("total"). This matches the DownloadTask constructor argument order used below.
-                long total_bytes = cursor.getLong(8);
-                long current_bytes = cursor.getLong(9);
+                long current_bytes = cursor.getLong(8);
+                long total_bytes = cursor.getLong(9);
                 int operation = cursor.getInt(10);
                 String full_path = cursor.getString(12);
                 int mount_id = cursor.getInt(11);
@@ -328,7 +326,7 @@ public class TransferDao extends BaseDao {
                 DownloadTask dt = new DownloadTask(id,
                         uri, data, mimetype, title,
                         status, type, last_modify,
-                        hash, total_bytes, current_bytes,
+                        hash, current_bytes, total_bytes,
                         operation, full_path, mount_id,
                         is_follow, file_version, create_dateline, data_type, dailogId, entId);
                 cursor.close();
