@@ -648,7 +648,7 @@ public class FileDataBaseManager {
             SQLiteUtil.getInstance().update("compare_sync", values,
                     "path =  ?", new String[]{fullPath}, database);
 
-            TransferDao.getInstance().cancelUploadByPath(AppController.getInstance(), fileItem2.getFullPath(), fileItem2.getMountId());
+            TransferDao.getInstance().retryUploadByPath(AppController.getInstance(), fileItem2.getFullPath(), fileItem2.getMountId());
         }
     }
 

@@ -411,10 +411,10 @@ public class TransferDao extends BaseDao {
     }
 
     /**
-     * Despite the name, this re-queues the upload through retryItem: the old row is removed and a
-     * new pending one is inserted.
+     * Re-queues the upload through retryItem: the old row is removed and a new pending one is
+     * inserted.
      */
-    public void cancelUploadByPath(Context context, String server_full_path, int mount_id) {
+    public void retryUploadByPath(Context context, String server_full_path, int mount_id) {
         synchronized (lock) {
             String sSelectionClause = "account = '" + VelvovikConfig.getAccountId(context) + "'" +
                     " AND type = 2 AND " +
