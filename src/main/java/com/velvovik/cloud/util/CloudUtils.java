@@ -527,12 +527,12 @@ public class CloudUtils extends TextFormatter {
      * @param size       文件大小
      * @param mode       打开模式
      * @param fileHash   文件hash值
-     * @param historyID  文件版本id
+     * @param hid       文件版本id
      * @param listener   更新进度的Listener
      * @return 已有记录被重新加入队列时返回true，其余情况返回false
      */
-    public static boolean startDownload(Context context, int mountId, String fullPath, String localPath,
-                                        long size, int mode, String fileHash, int historyID,
+    public static boolean startDownload(Context context, int mountId, String fullPath, String fileHash,
+                                        long size, int mode, String hid, int transferType,
                                         DownloadThread.ProgressListener listener) {
         // Starting any download resumes all paused downloads, not just this one.
         if (GKApplication.getInstance().isDownloadPaused()) {
@@ -542,7 +542,7 @@ public class CloudUtils extends TextFormatter {
 
         // Cursor columns read here are 0 id, 2 local path, 5 status and 10 the flag that gates a
         // mode update.
-        Cursor cursor = TransferDao.getInstance().queryByUriAndType(context, fullPath, historyID);
+        Cursor cursor = TransferDao.getInstance().queryByUriAndType(context, fullPath, transferType);
 
         if (cursor != null && cursor.moveToFirst()) {
             long id = cursor.getLong(0);
@@ -559,18 +559,18 @@ public class CloudUtils extends TextFormatter {
                     File file = new File(existingLocalPath);
 
                     if (!file.exists() || file.length() != size) {
-                        TransferDao.getInstance().removeByUriAndType(context, fullPath, historyID);
+                        TransferDao.getInstance().removeByUriAndType(context, fullPath, transferType);
                         TransferDao.getInstance().insertDownload(context, mountId, fullPath,
-                                localPath, size, mode, historyID, fileHash, listener);
+                                fileHash, size, mode, transferType, hid, listener);
                     } else {
                         return false;
                     }
 
                     break;
                 case 5:
-                    TransferDao.getInstance().removeByUriAndType(context, fullPath, historyID);
+                    TransferDao.getInstance().removeByUriAndType(context, fullPath, transferType);
                     TransferDao.getInstance().insertDownload(context, mountId, fullPath,
-                            localPath, size, mode, historyID, fileHash, listener);
+                            fileHash, size, mode, transferType, hid, listener);
                     break;
                 default:
                     if (isModifyBtn == 0) {
@@ -583,7 +583,7 @@ public class CloudUtils extends TextFormatter {
         } else {
             // A new task returns false; only a re-queued existing record returns true.
             TransferDao.getInstance().insertDownload(context, mountId, fullPath,
-                    localPath, size, mode, historyID, fileHash, listener);
+                    fileHash, size, mode, transferType, hid, listener);
 
             if (cursor != null) {
                 cursor.close();
