@@ -269,12 +269,12 @@ public class FilePreviewer {
 		PreviewSettingManager.getInstance().loadPreviewSettings(context, new ActionCallback() {
 			@Override
 			public void onAction() {
-				// The local target path is taken from the description before fillLocalPath may
+				// The version id (hid) is taken from the description before fillLocalPath may
 				// change the full path; only the server path is affected.
-				String localPath = file.getDescription();
+				String hid = file.getDescription();
 				fillLocalPath(file);
 				CloudUtils.startDownload(context, file.getMountId(), file.getFullPath(), file.getFileHash(),
-						file.getFileSize(), 0, localPath, taskId, null);
+						file.getFileSize(), 0, hid, taskId, null);
 			}
 		});
 
