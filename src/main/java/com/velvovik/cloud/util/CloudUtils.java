@@ -440,7 +440,7 @@ public class CloudUtils extends TextFormatter {
         }
     }
 
-    public static String getFilePath(String hash, String fullPath) {
+    public static String getFilePath(String hash, String fileName) {
         return VelvovikConfig.getCacheSubdir(hash);
     }
 
@@ -494,12 +494,12 @@ public class CloudUtils extends TextFormatter {
         return Integer.parseInt(new SimpleDateFormat("yyyyMMdd", java.util.Locale.ROOT).format(new Date()));
     }
 
-    public static boolean isLocalFileComplete(String filePath, long size) {
-        if (TextUtils.isEmpty(filePath)) {
+    public static boolean isLocalFileComplete(String fileHash, long size) {
+        if (TextUtils.isEmpty(fileHash)) {
             return false;
         }
 
-        String path = VelvovikConfig.getCacheSubdir(filePath);
+        String path = VelvovikConfig.getCacheSubdir(fileHash);
 
         File file = new File(path);
 
@@ -508,12 +508,12 @@ public class CloudUtils extends TextFormatter {
         return file.exists() && (file.length() == size || file.length() == size + 32);
     }
 
-    public static boolean isFileComplete(String filePath, long size, String fullPath) {
-        if (TextUtils.isEmpty(filePath)) {
+    public static boolean isFileComplete(String fileHash, long size, String fileName) {
+        if (TextUtils.isEmpty(fileHash)) {
             return false;
         }
 
-        String path = getFilePath(filePath, fullPath);
+        String path = getFilePath(fileHash, fileName);
         File file = new File(path);
 
         // Same size rule as isLocalFileComplete, but a zero-length file is never complete, even
@@ -638,13 +638,13 @@ public class CloudUtils extends TextFormatter {
         }
     }
 
-    public static boolean cacheUri(Context context, Uri uri, String remoteName) {
+    public static boolean cacheUri(Context context, Uri uri, String fileHash) {
         if (uri == null) {
             return false;
         }
 
         boolean isResultOK = false;
-        InputStream inputFile = null;
+        InputStream inputStream = null;
 
         if (URLUtil.isFileUrl(uri.toString())) {
             String encodedPath = null;
@@ -655,11 +655,11 @@ public class CloudUtils extends TextFormatter {
                 // so URLDecoder neither throws nor turns '+' into a space. For example "a+b%zz"
                 // becomes "a%2Bb%25zz", which decodes back to "a+b%zz".
                 encodedPath = encodedPath.replaceAll("%(?![0-9a-fA-F]{2})", "%25").replaceAll("\\+", "%2B");
-                File inputFIle = new File(URLDecoder.decode(encodedPath, "utf-8"));
+                File inputFile = new File(URLDecoder.decode(encodedPath, "utf-8"));
 
-                if (inputFIle.exists()) {
+                if (inputFile.exists()) {
                     try {
-                        inputFile = new FileInputStream(inputFIle);
+                        inputStream = new FileInputStream(inputFile);
                     } catch (Exception e) {
                     }
                 }
@@ -668,25 +668,25 @@ public class CloudUtils extends TextFormatter {
             }
         } else {
             try {
-                inputFile = context.getContentResolver().openInputStream(uri);
+                inputStream = context.getContentResolver().openInputStream(uri);
             } catch (Exception e) {
             }
         }
 
-        if (inputFile != null) {
-            String localCacheFilePath = VelvovikConfig.getTempCacheDir(remoteName);
+        if (inputStream != null) {
+            String localCacheFilePath = VelvovikConfig.getTempCacheDir(fileHash);
             File localCacheFile = new File(localCacheFilePath);
 
             // An existing temp cache file returns true without being rewritten.
             if (localCacheFile.exists()) {
                 try {
-                    inputFile.close();
+                    inputStream.close();
                 } catch (IOException e) {
                 }
                 return true;
             }
 
-            isResultOK = FileTypeUtils.writeToFile(inputFile, localCacheFile);
+            isResultOK = FileTypeUtils.writeToFile(inputStream, localCacheFile);
         }
 
         return isResultOK;
