@@ -46,7 +46,7 @@ public class LibraryMember extends ResponseData implements ImageSource {
     /**
      * Starts at 1. fromJson overwrites it only when the "storage_ethernet" key is present.
      */
-    private int page = 1;
+    private int storageEthernet = 1;
     private String property;
     private String roleString;
     private boolean shared;
@@ -147,7 +147,7 @@ public class LibraryMember extends ResponseData implements ImageSource {
      * Positional constructor with many int and long parameters. Swapping two of the same type
      * still compiles, so keep the argument order in step with every caller.
      */
-    public LibraryMember(int mountId, String memberName, int orgId, int entId, String libraryName, long sizeUse, long sizeTotal, long sizeOrgUse, long sizeOrgTotal, String orgLogoUrl, String orgDescription, int memberType, String property, int orgType, long addDateline, int memberCount, int ownerMemberId, int groupCount, String storagePoint, int page) {
+    public LibraryMember(int mountId, String memberName, int orgId, int entId, String libraryName, long sizeUse, long sizeTotal, long sizeOrgUse, long sizeOrgTotal, String orgLogoUrl, String orgDescription, int memberType, String property, int orgType, long addDateline, int memberCount, int ownerMemberId, int groupCount, String storagePoint, int storageEthernet) {
         this.mountId = mountId;
         this.memberName = memberName;
         this.orgId = orgId;
@@ -170,7 +170,7 @@ public class LibraryMember extends ResponseData implements ImageSource {
         this.ownerMemberId = ownerMemberId;
         this.groupCount = groupCount;
         this.storagePoint = storagePoint;
-        this.page = page;
+        this.storageEthernet = storageEthernet;
     }
 
     public ArrayList<Integer> getRoleIds() {
@@ -203,12 +203,12 @@ public class LibraryMember extends ResponseData implements ImageSource {
         this.roleString = roleString;
     }
 
-    public int getPage() {
-        return page;
+    public int getStorageEthernet() {
+        return storageEthernet;
     }
 
-    public void setPage(int page) {
-        this.page = page;
+    public void setStorageEthernet(int storageEthernet) {
+        this.storageEthernet = storageEthernet;
     }
 
     public long getAddDateline() {
@@ -346,10 +346,10 @@ public class LibraryMember extends ResponseData implements ImageSource {
         mount.setGroupCount(json.optInt("group_count"));
         mount.setRoleString(json.optString("role_ids"));
         mount.setStoragePoint(json.optString("storage_point"));
-        // "storage_ethernet" is copied into page only when present, so the default of 1 survives
-        // otherwise.
+        // "storage_ethernet" is copied into storageEthernet only when present, so the default of 1
+        // survives otherwise.
         if (json.has("storage_ethernet")) {
-            mount.setPage(json.optInt("storage_ethernet"));
+            mount.setStorageEthernet(json.optInt("storage_ethernet"));
         }
         // Done after all setters, so properties always matches the property string that was
         // stored.

@@ -188,8 +188,8 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
      */
     private String libraryName;
     /**
-     * Taken from getPage. A value of 0 makes loadData probe a download server before showing any
-     * folder.
+     * Taken from getStorageEthernet. A value of 0 makes loadData probe a download server before
+     * showing any folder.
      */
     private int mountStatus;
     private AsyncTask statusTask;
@@ -223,7 +223,7 @@ public class FileListFragment2 extends BaseFileListFragment implements View.OnCl
         orgId = mount.getOrgId();
         parentMountId = mount.getEntId();
         mountType = mount.getOrgType();
-        mountStatus = mount.getPage();
+        mountStatus = mount.getStorageEthernet();
         downloadKey = mount.getStoragePoint();
 
         emptyViewHelper.loadExpiredState(parentMountId);

@@ -130,9 +130,7 @@ public class MountDataBaseManager extends BaseDao {
 
             contentValues.put("storagepoint", libraryMember.getStoragePoint());
 
-            // The page value is stored in the "storageethernet" column, which readers load back
-            // through index 22 into setPage.
-            contentValues.put("storageethernet", libraryMember.getPage());
+            contentValues.put("storageethernet", libraryMember.getStorageEthernet());
 
 
             String columnsString = TextFormatter.join(MOUNT_COLUMNS, ",");
@@ -231,14 +229,12 @@ public class MountDataBaseManager extends BaseDao {
                 libraryMember.setEntId(cursor.getInt(MOUNT_ENT_ID_COLUMN));
                 libraryMember.setMemberCount(cursor.getInt(MOUNT_MEMBER_COUNT_COLUMN));
 
-                // Index 18 holds ownmemberid, index 19 groupcount, index 21 storagepoint and index
-                // 22 storageethernet, despite the constant names used.
-                libraryMember.setOwnerMemberId(cursor.getInt(MEMBER_INIT_FLAG_COLUMN));
+                libraryMember.setOwnerMemberId(cursor.getInt(OWN_MEMBER_ID_COLUMN));
 
-                libraryMember.setGroupCount(cursor.getInt(OWN_MEMBER_ID_COLUMN));
-                libraryMember.setStoragePoint(cursor.getString(ROLE_IDS_COLUMN));
+                libraryMember.setGroupCount(cursor.getInt(GROUP_COUNT_COLUMN));
+                libraryMember.setStoragePoint(cursor.getString(STORAGE_POINT_COLUMN));
 
-                libraryMember.setPage(cursor.getInt(STORAGE_POINT_COLUMN));
+                libraryMember.setStorageEthernet(cursor.getInt(STORAGE_ETHERNET_COLUMN));
 
             }
             cursor.close();
@@ -440,12 +436,12 @@ public class MountDataBaseManager extends BaseDao {
                 // Member count is read into a variable named boundary, then passed to the
                 // constructor in that position.
                 boundary = cursor.getInt(MOUNT_MEMBER_COUNT_COLUMN);
-                ownMemberId = cursor.getInt(MEMBER_INIT_FLAG_COLUMN);
+                ownMemberId = cursor.getInt(OWN_MEMBER_ID_COLUMN);
 
-                ownerMemberId = cursor.getInt(OWN_MEMBER_ID_COLUMN);
-                ownerRoleIds = cursor.getString(ROLE_IDS_COLUMN);
+                ownerMemberId = cursor.getInt(GROUP_COUNT_COLUMN);
+                ownerRoleIds = cursor.getString(STORAGE_POINT_COLUMN);
 
-                storagePoint = cursor.getInt(STORAGE_POINT_COLUMN);
+                storagePoint = cursor.getInt(STORAGE_ETHERNET_COLUMN);
 
                 libraryMember = new LibraryMember(mountId, mountName, mountOrgId, mountEntId, mountOrgName, sizeUse, sizeTotal, sizeOrgUse,
                         sizeOrgTotal, orgLogoUrl, orgDescription, mountMemberType, mountProperty, mountOrgType, mountAddDateline
@@ -1045,11 +1041,10 @@ public class MountDataBaseManager extends BaseDao {
                     libraryMember.setAddDateline(cursor.getLong(MOUNT_ADD_DATELINE_COLUMN));
                     libraryMember.setEntId(cursor.getInt(MOUNT_ENT_ID_COLUMN));
                     libraryMember.setMemberCount(cursor.getInt(MOUNT_MEMBER_COUNT_COLUMN));
-                    libraryMember.setOwnerMemberId(cursor.getInt(MEMBER_INIT_FLAG_COLUMN));
-                    libraryMember.setGroupCount(cursor.getInt(OWN_MEMBER_ID_COLUMN));
-                    // Index 20 holds roleids, which is loaded into the role string.
-                    libraryMember.setRoleString(cursor.getString(GROUP_COUNT_COLUMN));
-                    libraryMember.setPage(cursor.getInt(STORAGE_POINT_COLUMN));
+                    libraryMember.setOwnerMemberId(cursor.getInt(OWN_MEMBER_ID_COLUMN));
+                    libraryMember.setGroupCount(cursor.getInt(GROUP_COUNT_COLUMN));
+                    libraryMember.setRoleString(cursor.getString(ROLE_IDS_COLUMN));
+                    libraryMember.setStorageEthernet(cursor.getInt(STORAGE_ETHERNET_COLUMN));
                     cursor.close();
                     return true;
                 }
@@ -1716,10 +1711,7 @@ public class MountDataBaseManager extends BaseDao {
     };
 
     /**
-     * These indexes address MOUNT_COLUMNS. From 17 onward the constant names do not match the
-     * column at that position. For example, MEMBER_INIT_FLAG_COLUMN is 18, which is "ownmemberid",
-     * and STORAGE_POINT_COLUMN is 22, which is "storageethernet". Readers rely on the numeric
-     * index, not the name.
+     * These indexes address MOUNT_COLUMNS.
      */
     public static int MOUNT_ID_COLUMN = 0;
     public static int MOUNT_NAME_COLUMN = 1;
@@ -1739,15 +1731,14 @@ public class MountDataBaseManager extends BaseDao {
     public static int ALLOW_NOTIFY_COLUMN = 15;
     public static int MOUNT_MEMBER_COUNT_COLUMN = 16;
     /**
-     * Index 17 ("memberinitflag") has no constant. Readers that use 18 here get the ownmemberid
-     * value.
+     * Index 17 ("memberinitflag") has no constant.
      */
-    public static int MEMBER_INIT_FLAG_COLUMN = 18;
-    public static int OWN_MEMBER_ID_COLUMN = 19;
-    public static int GROUP_COUNT_COLUMN = 20;
-    public static int ROLE_IDS_COLUMN = 21;
+    public static int OWN_MEMBER_ID_COLUMN = 18;
+    public static int GROUP_COUNT_COLUMN = 19;
+    public static int ROLE_IDS_COLUMN = 20;
+    public static int STORAGE_POINT_COLUMN = 21;
 
-    public static int STORAGE_POINT_COLUMN = 22;
+    public static int STORAGE_ETHERNET_COLUMN = 22;
     public static int RESERVED_COLUMN_INDEX = 0;
 
     public static final String[] FILE_COLUMNS = new String[]{
