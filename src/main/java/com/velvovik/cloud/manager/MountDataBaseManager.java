@@ -196,8 +196,8 @@ public class MountDataBaseManager extends BaseDao {
 
         synchronized (lock) {
             LibraryMember libraryMember = new LibraryMember();
-            DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-            SQLiteDatabase database = application.getReadableDatabase();
+            DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+            SQLiteDatabase database = databaseHelper.getReadableDatabase();
             if (database == null || !database.isOpen()) {
                 return libraryMember;
             }
@@ -251,8 +251,8 @@ public class MountDataBaseManager extends BaseDao {
     }
 
     public boolean hasOrgNameInEnt(String orgName, int entId) {
-        DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-        SQLiteDatabase database = application.getReadableDatabase();
+        DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+        SQLiteDatabase database = databaseHelper.getReadableDatabase();
         if (database == null || !database.isOpen()) {
             return false;
         }
@@ -303,8 +303,8 @@ public class MountDataBaseManager extends BaseDao {
      */
     public int getEntIdByMountId(int mountId) {
         synchronized (lock) {
-            DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-            SQLiteDatabase database = application.getReadableDatabase();
+            DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+            SQLiteDatabase database = databaseHelper.getReadableDatabase();
 
             if (database == null || !database.isOpen()) {
                 return 0;
@@ -330,8 +330,8 @@ public class MountDataBaseManager extends BaseDao {
 
     public void deleteMountsByOrgId(int orgId) {
         synchronized (lock) {
-            DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-            SQLiteDatabase database = application.getReadableDatabase();
+            DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+            SQLiteDatabase database = databaseHelper.getReadableDatabase();
             if (database == null || !database.isOpen()) {
                 return;
             }
@@ -342,8 +342,8 @@ public class MountDataBaseManager extends BaseDao {
 
     public void deleteMountsByEntId(int entId) {
         synchronized (lock) {
-            DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-            SQLiteDatabase database = application.getReadableDatabase();
+            DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+            SQLiteDatabase database = databaseHelper.getReadableDatabase();
 
             if (database == null || !database.isOpen()) {
                 return;
@@ -355,8 +355,8 @@ public class MountDataBaseManager extends BaseDao {
 
     public void deleteEnt(int entId) {
         synchronized (lock) {
-            DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-            SQLiteDatabase database = application.getReadableDatabase();
+            DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+            SQLiteDatabase database = databaseHelper.getReadableDatabase();
             if (database == null || !database.isOpen()) {
                 return;
             }
@@ -366,8 +366,8 @@ public class MountDataBaseManager extends BaseDao {
     }
 
     public void saveMount(LibraryMember libraryMember) {
-        DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-        SQLiteDatabase database = application.getWritableDatabase();
+        DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+        SQLiteDatabase database = databaseHelper.getWritableDatabase();
         if (database == null || !database.isOpen()) {
             return;
         }
@@ -381,8 +381,8 @@ public class MountDataBaseManager extends BaseDao {
     public ArrayList<LibraryMember> queryMounts(String selection, String groupBy) {
 
         synchronized (lock) {
-            DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-            SQLiteDatabase database = application.getReadableDatabase();
+            DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+            SQLiteDatabase database = databaseHelper.getReadableDatabase();
             ArrayList<LibraryMember> array = new ArrayList<>();
             if (database == null || !database.isOpen()) {
                 return array;
@@ -409,11 +409,11 @@ public class MountDataBaseManager extends BaseDao {
             int mountOrgType;
             long mountAddDateline;
             int mountEntId;
-            int boundary;
-            int storagePoint;
-            int ownMemberId;
+            int memberCount;
+            int storageEthernet;
             int ownerMemberId;
-            String ownerRoleIds;
+            int groupCount;
+            String storagePoint;
 
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -433,19 +433,17 @@ public class MountDataBaseManager extends BaseDao {
                 mountOrgType = cursor.getInt(ORG_TYPE_COLUMN);
                 mountAddDateline = cursor.getLong(MOUNT_ADD_DATELINE_COLUMN);
                 mountEntId = cursor.getInt(MOUNT_ENT_ID_COLUMN);
-                // Member count is read into a variable named boundary, then passed to the
-                // constructor in that position.
-                boundary = cursor.getInt(MOUNT_MEMBER_COUNT_COLUMN);
-                ownMemberId = cursor.getInt(OWN_MEMBER_ID_COLUMN);
+                memberCount = cursor.getInt(MOUNT_MEMBER_COUNT_COLUMN);
+                ownerMemberId = cursor.getInt(OWN_MEMBER_ID_COLUMN);
 
-                ownerMemberId = cursor.getInt(GROUP_COUNT_COLUMN);
-                ownerRoleIds = cursor.getString(STORAGE_POINT_COLUMN);
+                groupCount = cursor.getInt(GROUP_COUNT_COLUMN);
+                storagePoint = cursor.getString(STORAGE_POINT_COLUMN);
 
-                storagePoint = cursor.getInt(STORAGE_ETHERNET_COLUMN);
+                storageEthernet = cursor.getInt(STORAGE_ETHERNET_COLUMN);
 
                 libraryMember = new LibraryMember(mountId, mountName, mountOrgId, mountEntId, mountOrgName, sizeUse, sizeTotal, sizeOrgUse,
                         sizeOrgTotal, orgLogoUrl, orgDescription, mountMemberType, mountProperty, mountOrgType, mountAddDateline
-                        , boundary, ownMemberId, ownerMemberId, ownerRoleIds, storagePoint);
+                        , memberCount, ownerMemberId, groupCount, storagePoint, storageEthernet);
 
                 array.add(libraryMember);
                 cursor.moveToNext();
@@ -573,8 +571,8 @@ public class MountDataBaseManager extends BaseDao {
      */
     public ArrayList<Object> getShortCutsList() {
         synchronized (lock) {
-            DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-            SQLiteDatabase database = application.getReadableDatabase();
+            DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+            SQLiteDatabase database = databaseHelper.getReadableDatabase();
             ArrayList<Object> cutsList = new ArrayList<>();
             if (database == null || !database.isOpen()) {
                 return cutsList;
@@ -587,7 +585,7 @@ public class MountDataBaseManager extends BaseDao {
             cursor.moveToFirst();
 
             ShortCutsListData shortCutsListData;
-            long favoriteDateline;
+            long favoriteId;
             boolean hasFavorite;
 
             while (!cursor.isAfterLast()) {
@@ -614,13 +612,13 @@ public class MountDataBaseManager extends BaseDao {
                             }
                             // Every non-LibraryMember item is cast to Integer. An item of any
                             // other type would throw ClassCastException here.
-                            favoriteDateline = (Integer) item;
+                            favoriteId = (Integer) item;
 
                             // Ids of 0 or below are always kept.
-                            if (favoriteDateline > 0) {
+                            if (favoriteId > 0) {
                                 hasFavorite = false;
                                 for (Label labelData : favoriteList) {
-                                    if (labelData.getId() == favoriteDateline) {
+                                    if (labelData.getId() == favoriteId) {
                                         hasFavorite = true;
                                         break;
                                     }
@@ -649,8 +647,8 @@ public class MountDataBaseManager extends BaseDao {
      */
     public void addShortCut(ShortCutsData shortCutsData) {
         synchronized (lock) {
-            DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-            SQLiteDatabase database = application.getWritableDatabase();
+            DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+            SQLiteDatabase database = databaseHelper.getWritableDatabase();
             ArrayList<ShortCutsData> list = new ArrayList<>();
             if (database == null || !database.isOpen()) {
                 return;
@@ -682,8 +680,8 @@ public class MountDataBaseManager extends BaseDao {
      */
     public void removeShortCut(ShortCutsData shortCutsData) {
         synchronized (lock) {
-            DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-            SQLiteDatabase database = application.getWritableDatabase();
+            DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+            SQLiteDatabase database = databaseHelper.getWritableDatabase();
             ArrayList<ShortCutsData> list = new ArrayList<>();
             if (database == null || !database.isOpen()) {
                 return;
@@ -719,8 +717,8 @@ public class MountDataBaseManager extends BaseDao {
      */
     public ArrayList<ShortCutsData> getShortCuts() {
         synchronized (lock) {
-            DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-            SQLiteDatabase database = application.getReadableDatabase();
+            DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+            SQLiteDatabase database = databaseHelper.getReadableDatabase();
             ArrayList<ShortCutsData> list = new ArrayList<>();
             if (database == null || !database.isOpen()) {
                 return list;
@@ -752,8 +750,8 @@ public class MountDataBaseManager extends BaseDao {
      */
     public ArrayList<ShortCutsData> getShortCutFiles() {
         synchronized (lock) {
-            DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-            SQLiteDatabase database = application.getReadableDatabase();
+            DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+            SQLiteDatabase database = databaseHelper.getReadableDatabase();
             ArrayList<ShortCutsData> fileList = new ArrayList<>();
             if (database == null || !database.isOpen()) {
                 return fileList;
@@ -781,8 +779,8 @@ public class MountDataBaseManager extends BaseDao {
 
     public ArrayList<Integer> getEntIds() {
         synchronized (lock) {
-            DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-            SQLiteDatabase database = application.getReadableDatabase();
+            DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+            SQLiteDatabase database = databaseHelper.getReadableDatabase();
             ArrayList<Integer> entIds = new ArrayList<>();
             if (database == null || !database.isOpen()) {
                 return entIds;
@@ -879,8 +877,8 @@ public class MountDataBaseManager extends BaseDao {
      */
     public int getEntIdByName(String entName) {
         synchronized (lock) {
-            DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-            SQLiteDatabase database = application.getReadableDatabase();
+            DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+            SQLiteDatabase database = databaseHelper.getReadableDatabase();
             int entId = 0;
             if (database == null || !database.isOpen()) {
                 return entId;
@@ -902,8 +900,8 @@ public class MountDataBaseManager extends BaseDao {
 
     public ArrayList<EntRoleData> getEntRoles(int entId) {
         synchronized (lock) {
-            DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-            SQLiteDatabase database = application.getReadableDatabase();
+            DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+            SQLiteDatabase database = databaseHelper.getReadableDatabase();
             ArrayList<EntRoleData> enterpriseRoles = new ArrayList<>();
             if (database == null || !database.isOpen()) {
                 return enterpriseRoles;
@@ -933,8 +931,8 @@ public class MountDataBaseManager extends BaseDao {
      */
     public String getEntName(int selectedEntId) {
         synchronized (lock) {
-            DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-            SQLiteDatabase database = application.getReadableDatabase();
+            DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+            SQLiteDatabase database = databaseHelper.getReadableDatabase();
             String result = "";
             if (database == null || !database.isOpen()) {
                 return result;
@@ -975,8 +973,8 @@ public class MountDataBaseManager extends BaseDao {
      */
     public ArrayList<LibraryMember> searchMounts(String keyword, int showCount) {
         synchronized (lock) {
-            DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-            SQLiteDatabase database = application.getReadableDatabase();
+            DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+            SQLiteDatabase database = databaseHelper.getReadableDatabase();
             Cursor cursor = SQLiteUtil.getInstance().rawQuery("SELECT " + TextFormatter.join(MOUNT_COLUMNS, ",") + " FROM compare_mounts WHERE orgname " +
                     " LIKE ? LIMIT " + showCount, new String[]{"%" + keyword + "%"}, database);
 
@@ -1200,8 +1198,8 @@ public class MountDataBaseManager extends BaseDao {
      */
     public void saveShortCutsList(String shortCutsStr) {
         synchronized (lock) {
-            DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-            SQLiteDatabase database = application.getWritableDatabase();
+            DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+            SQLiteDatabase database = databaseHelper.getWritableDatabase();
             if (database == null || !database.isOpen()) {
                 return;
             }
@@ -1256,8 +1254,8 @@ public class MountDataBaseManager extends BaseDao {
     public void syncMounts(ArrayList<LibraryMember> membersList) {
 
         synchronized (lock) {
-            DatabaseHelper application = DatabaseHelper.getMounts(AppController.getInstance());
-            SQLiteDatabase database = application.getWritableDatabase();
+            DatabaseHelper databaseHelper = DatabaseHelper.getMounts(AppController.getInstance());
+            SQLiteDatabase database = databaseHelper.getWritableDatabase();
 
             // A null selection and null groupBy load every cached mount, ordered by orgtype then
             // adddateline. Whatever remains in this list after matching is deleted below.
@@ -1560,17 +1558,14 @@ public class MountDataBaseManager extends BaseDao {
     }
 
 
-    /**
-     * Despite the parameter name, the value is compared with mount ids of shortcut mounts.
-     */
-    public boolean isMountInShortCuts(int entId) {
+    public boolean isMountInShortCuts(int mountId) {
         ArrayList<LibraryMember> shortCutMounts = getShortCutMounts();
         if (shortCutMounts.size() == 0) {
             return false;
         }
 
         for (LibraryMember member : shortCutMounts) {
-            if (entId == member.getMountId()) {
+            if (mountId == member.getMountId()) {
                 return true;
             }
         }
