@@ -30,8 +30,8 @@ import java.util.List;
 public abstract class BaseHttpEngine {
     protected long expireTime;
     protected String accessToken;
-    protected String deviceId;
-    protected String userId;
+    protected String refreshTokenValue;
+    protected String previousAccessToken;
     private AsyncTask downloadTask;
 
     /**

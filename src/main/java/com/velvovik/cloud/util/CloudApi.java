@@ -79,7 +79,7 @@ import java.util.Random;
 
 /**
  * Client for the account, file, library, contact and dialog endpoints. One shared instance holds
- * the access token (accessToken), the refresh token (kept in deviceId) and the cached account
+ * the access token (accessToken), the refresh token (refreshTokenValue) and the cached account
  * info. Every request map gets its "sign" entry last, computed over the entries already present,
  * so any parameter added after that line would be missing from the signature.
  */
@@ -131,7 +131,7 @@ public class CloudApi extends BaseHttpEngine {
     public static void clearInstance() {
         if (instance != null) {
             instance.accessToken = null;
-            instance.deviceId = null;
+            instance.refreshTokenValue = null;
             instance.accountInfo = null;
             instance = null;
         }
@@ -180,21 +180,20 @@ public class CloudApi extends BaseHttpEngine {
      * goes out again with the old token.
      */
     public boolean refreshToken() {
-        // deviceId holds the refresh token here. It is only loaded from storage when nothing is in
-        // memory yet.
-        if (deviceId == null) {
+        // The refresh token is only loaded from storage when nothing is in memory yet.
+        if (refreshTokenValue == null) {
             String refreshSession = VelvovikConfig.getRefreshToken(AppController.getContext());
             if (refreshSession == null) {
                 DialogHelper.showMessageResource(R.string.tip_access_userinfo_exception);
                 CloudUtils.logOutInner(GKApplication.getInstance(), false);
                 return false;
             }
-            deviceId = refreshSession;
+            refreshTokenValue = refreshSession;
         }
 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("grant_type", "refresh_token");
-        params.put("refresh_token", deviceId);
+        params.put("refresh_token", refreshTokenValue);
         params.put("info", CloudUtils.getClientInfo(VelvovikConfig.clientId));
         params.put("device", CloudUtils.getDeviceInfo());
         params.put("client_id", VelvovikConfig.clientId);
@@ -211,11 +210,9 @@ public class CloudApi extends BaseHttpEngine {
         OauthData data = OauthData.fromBundle(results);
         if (data != null) {
             if (data.getCode() == 200) {
-                // The outgoing access token is copied into userId before it is overwritten, so
-                // this assignment must stay ahead of the next one.
-                userId = accessToken;
+                previousAccessToken = accessToken;
                 accessToken = data.getAccessToken();
-                deviceId = data.getRefreshToken();
+                refreshTokenValue = data.getRefreshToken();
                 expireTime = data.getDateline();
                 // Persist at once, so a restart resumes with the rotated refresh token and not the
                 // one the server just consumed.
@@ -242,7 +239,7 @@ public class CloudApi extends BaseHttpEngine {
      */
     public void saveSession() {
         VelvovikConfig.setAuthToken(GKApplication.getInstance(), accessToken);
-        VelvovikConfig.setRefreshToken(GKApplication.getInstance(), deviceId);
+        VelvovikConfig.setRefreshToken(GKApplication.getInstance(), refreshTokenValue);
         VelvovikConfig.setLoginDateline(AppController.getContext(), expireTime);
     }
 
@@ -329,7 +326,7 @@ public class CloudApi extends BaseHttpEngine {
         OauthData oauthData = OauthData.fromBundle(res);
         if (oauthData != null) {
             accessToken = oauthData.getAccessToken();
-            deviceId = oauthData.getRefreshToken();
+            refreshTokenValue = oauthData.getRefreshToken();
             expireTime = oauthData.getDateline();
         }
         return oauthData;
@@ -401,7 +398,7 @@ public class CloudApi extends BaseHttpEngine {
                         OauthData oauthData = OauthData.fromBundle(bundle);
                         if (oauthData != null) {
                             accessToken = oauthData.getAccessToken();
-                            deviceId = oauthData.getRefreshToken();
+                            refreshTokenValue = oauthData.getRefreshToken();
                         }
                         return oauthData;
                     }
@@ -1061,7 +1058,7 @@ public class CloudApi extends BaseHttpEngine {
         String url = baseUrl + "/1/account/activate_refresh";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("token", accessToken);
-        params.put("refresh_token", deviceId);
+        params.put("refresh_token", refreshTokenValue);
         params.put("sign", createSignature(params));
 
         return new RequestBuilder()
@@ -2837,7 +2834,7 @@ public class CloudApi extends BaseHttpEngine {
                         OauthData oauthData = OauthData.fromBundle(results);
                         if (oauthData != null && isShouldSaveData) {
                             accessToken = oauthData.getAccessToken();
-                            deviceId = oauthData.getRefreshToken();
+                            refreshTokenValue = oauthData.getRefreshToken();
                             expireTime = oauthData.getDateline();
                         }
                         return oauthData;
