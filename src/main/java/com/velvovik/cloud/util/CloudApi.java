@@ -571,10 +571,10 @@ public class CloudApi extends BaseHttpEngine {
         }.execute("");
     }
 
-    public LinkStatusData getTransferStatus(int entId, String id) {
+    public LinkStatusData getTransferStatus(int mountId, String id) {
         String getTransUrl = baseUrl + "/2/file/trans_status";
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("mount_id", String.valueOf(entId));
+        params.put("mount_id", String.valueOf(mountId));
         params.put("token", getToken());
         params.put("id", id);
         params.put("sign", createSignature(params));
@@ -1409,13 +1409,13 @@ public class CloudApi extends BaseHttpEngine {
     }
 
     /**
-     * entId here is the mount id, passed as a string.
+     * The mount id is passed as a string.
      */
-    public AsyncTask addFavoriteFile(final ResponseCallback callback, String entId, String fullpath, int labelId) {
+    public AsyncTask addFavoriteFile(final ResponseCallback callback, String mountId, String fullpath, int labelId) {
         String url = baseUrl + "/1/favorites/add_file";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("token", getToken());
-        params.put("mount_id", entId);
+        params.put("mount_id", mountId);
         params.put("fullpath", fullpath);
         params.put("fav_id", labelId + "");
         params.put("sign", createSignature(params));
@@ -1433,11 +1433,11 @@ public class CloudApi extends BaseHttpEngine {
                 });
     }
 
-    public AsyncTask deleteFavoriteFile(final ResponseCallback callback, String entId, String fullpath, int labelId) {
+    public AsyncTask deleteFavoriteFile(final ResponseCallback callback, String mountId, String fullpath, int labelId) {
         String url = baseUrl + "/1/favorites/del_file";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("token", getToken());
-        params.put("mount_id", entId);
+        params.put("mount_id", mountId);
         params.put("fullpath", fullpath);
         params.put("fav_id", labelId + "");
         params.put("sign", createSignature(params));
@@ -1563,12 +1563,12 @@ public class CloudApi extends BaseHttpEngine {
                 });
     }
 
-    public AsyncTask recoverFile(int entId, String fullpath, final ResponseCallback callback) {
+    public AsyncTask recoverFile(int mountId, String fullpath, final ResponseCallback callback) {
         String delUrl = baseUrl + "/1/file/recover";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("token", getToken());
         params.put("fullpaths", fullpath);
-        params.put("mount_id", entId + "");
+        params.put("mount_id", mountId + "");
         params.put("sign", createSignature(params));
 
         return new RequestBuilder()
@@ -1584,12 +1584,12 @@ public class CloudApi extends BaseHttpEngine {
                 });
     }
 
-    public AsyncTask deleteFileCompletely(int entId, String fullpath, final ResponseCallback callback) {
+    public AsyncTask deleteFileCompletely(int mountId, String fullpath, final ResponseCallback callback) {
         String delUrl = baseUrl + "/1/file/del_completely";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("token", getToken());
         params.put("fullpaths", fullpath);
-        params.put("mount_id", entId + "");
+        params.put("mount_id", mountId + "");
         params.put("sign", createSignature(params));
 
         return new RequestBuilder()
@@ -1605,7 +1605,7 @@ public class CloudApi extends BaseHttpEngine {
                 });
     }
 
-    public AsyncTask getLibraryInfoAsync(final int entId, final int libId, final ResponseCallback callback) {
+    public AsyncTask getLibraryInfoAsync(final int mountId, final int orgId, final ResponseCallback callback) {
         return new RequestBuilder().executeTask(new AsyncTask<String, Void, Object>() {
             @Override
             protected Object doInBackground(String[] params) {
@@ -1613,7 +1613,7 @@ public class CloudApi extends BaseHttpEngine {
             }
 
             protected LibraryMember runTask(String... params) {
-                return getLibraryInfo(entId, libId);
+                return getLibraryInfo(mountId, orgId);
             }
 
             @Override
@@ -1627,17 +1627,17 @@ public class CloudApi extends BaseHttpEngine {
     }
 
     /**
-     * A positive entId is sent as mount_id and libId is ignored. Otherwise org_id is used. Only
+     * A positive mountId is sent as mount_id and orgId is ignored. Otherwise org_id is used. Only
      * one of the two is ever sent.
      */
-    public LibraryMember getLibraryInfo(int entId, int libId) {
+    public LibraryMember getLibraryInfo(int mountId, int orgId) {
         String url = baseUrl + "/1/library/info";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("token", getToken());
-        if (entId > 0) {
-            params.put("mount_id", entId + "");
+        if (mountId > 0) {
+            params.put("mount_id", mountId + "");
         } else {
-            params.put("org_id", libId + "");
+            params.put("org_id", orgId + "");
         }
 
         params.put("sign", createSignature(params));
@@ -2470,8 +2470,8 @@ public class CloudApi extends BaseHttpEngine {
      * paths a and b build "|a|b" and send "a|b". selectedFiles must not be empty, because
      * substring(1) on an empty string throws.
      */
-    public AsyncTask copyFiles(final ResponseCallback callback, int entId, ArrayList<FileItem2> selectedFiles,
-                               int targetEntId, String targetFullPath) {
+    public AsyncTask copyFiles(final ResponseCallback callback, int mountId, ArrayList<FileItem2> selectedFiles,
+                               int targetMountId, String targetFullPath) {
         String url = baseUrl + "/1/file/copy";
 
         String pathes = "";
@@ -2481,9 +2481,9 @@ public class CloudApi extends BaseHttpEngine {
 
         String filePaths = pathes.substring(1);
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("mount_id", String.valueOf(entId));
+        params.put("mount_id", String.valueOf(mountId));
         params.put("fullpaths", filePaths);
-        params.put("target_mount_id", String.valueOf(targetEntId));
+        params.put("target_mount_id", String.valueOf(targetMountId));
         params.put("target_fullpath", targetFullPath);
         params.put("token", getToken());
         params.put("sign", createSignature(params));
@@ -2540,12 +2540,12 @@ public class CloudApi extends BaseHttpEngine {
     /**
      * Results come from several folders, so the parser is given an empty path and mount 0.
      */
-    public AsyncTask searchFiles(final ResponseCallback callback, String keyword, int entId) {
+    public AsyncTask searchFiles(final ResponseCallback callback, String keyword, int mountId) {
         String url = baseUrl + "/2/file/search";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("token", getToken());
         params.put("keyword", keyword);
-        params.put("mount_id", String.valueOf(entId));
+        params.put("mount_id", String.valueOf(mountId));
         params.put("sign", createSignature(params));
 
         return new RequestBuilder()
@@ -2672,7 +2672,7 @@ public class CloudApi extends BaseHttpEngine {
         }
     }
 
-    public AsyncTask lockFileAsync(final String fullpath, final int ent_id, final FileItem2 item, final ResponseCallback callback) {
+    public AsyncTask lockFileAsync(final String fullpath, final int mountId, final FileItem2 item, final ResponseCallback callback) {
         return new RequestBuilder().executeTask(new AsyncTask<String, Void, Object>() {
             @Override
             protected Object doInBackground(String[] params) {
@@ -2680,7 +2680,7 @@ public class CloudApi extends BaseHttpEngine {
             }
 
             protected ResponseData runTask(String... params) {
-                return lockFile(fullpath, ent_id, item);
+                return lockFile(fullpath, mountId, item);
             }
 
             @Override
@@ -2697,11 +2697,11 @@ public class CloudApi extends BaseHttpEngine {
      * Toggles the lock: an item whose lock is above 0 is unlocked, otherwise it is locked. The
      * item is attached to the response so the caller can update it.
      */
-    public ResponseData lockFile(String fullpath, int ent_id, FileItem2 item) {
+    public ResponseData lockFile(String fullpath, int mountId, FileItem2 item) {
         String url = baseUrl + "/1/file/lock";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("fullpath", fullpath);
-        params.put("mount_id", ent_id + "");
+        params.put("mount_id", mountId + "");
         params.put("lock", item.getLock() > 0 ? "unlock" : "lock");
         params.put("token", getToken());
         params.put("sign", createSignature(params));
@@ -2745,12 +2745,12 @@ public class CloudApi extends BaseHttpEngine {
     /**
      * The hash is sent as "hash". The parser gets no path and no folder flag.
      */
-    public AsyncTask checkFileExistAsync(String filehash, final int ent_id, final int entType, final ResponseCallback callback) {
+    public AsyncTask checkFileExistAsync(String filehash, final int mountId, final int entType, final ResponseCallback callback) {
 
         String url = baseUrl + "/2/file/exist";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("hash", filehash);
-        params.put("mount_id", "" + ent_id);
+        params.put("mount_id", "" + mountId);
         params.put("token", getToken());
         params.put("sign", createSignature(params));
 
@@ -2762,16 +2762,16 @@ public class CloudApi extends BaseHttpEngine {
                 .executeAsync(callback, 123, new ResultParser() {
                     @Override
                     public Object parse(Bundle results) {
-                        return new FileListResult(results, ent_id, null, entType, 0, null);
+                        return new FileListResult(results, mountId, null, entType, 0, null);
                     }
                 });
     }
 
-    public AsyncTask revertFile(String fullpath, int ent_id, String hid, final ResponseCallback callback) {
+    public AsyncTask revertFile(String fullpath, int mountId, String hid, final ResponseCallback callback) {
         String url = baseUrl + "/2/file/revert";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("fullpath", fullpath);
-        params.put("mount_id", ent_id + "");
+        params.put("mount_id", mountId + "");
         params.put("hid", hid);
         params.put("token", getToken());
         params.put("sign", createSignature(params));
@@ -3078,14 +3078,14 @@ public class CloudApi extends BaseHttpEngine {
     /**
      * The message is run through MessageFormatter before it is signed and sent.
      */
-    public AsyncTask addRemark(final int entId, final String relatedPath,
+    public AsyncTask addRemark(final int mountId, final String relatedPath,
                                String hid, long last_modify, String msg,
                                final ResponseCallback callback) {
 
         String url = baseUrl + "/2/file/add_remark";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("token", getToken());
-        params.put("mount_id", entId + "");
+        params.put("mount_id", mountId + "");
         params.put("fullpath", relatedPath);
         params.put("filehash", hid);
         params.put("filesize", String.valueOf(last_modify));
@@ -3109,13 +3109,13 @@ public class CloudApi extends BaseHttpEngine {
      * Only the first page (start 0) is written to the remark cache, so later pages never overwrite
      * it.
      */
-    public AsyncTask getRemarks(final int entId, final int entType, final String relatedPath,
+    public AsyncTask getRemarks(final int mountId, final int entType, final String relatedPath,
                                 final int start, int size, final ResponseCallback callback) {
 
         String url = baseUrl + "/2/file/remark";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("token", getToken());
-        params.put("mount_id", entId + "");
+        params.put("mount_id", mountId + "");
         params.put("fullpath", relatedPath);
         params.put("start", start + "");
         params.put("size", size + "");
