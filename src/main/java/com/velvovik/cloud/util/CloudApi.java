@@ -1564,7 +1564,7 @@ public class CloudApi extends BaseHttpEngine {
     }
 
     public AsyncTask recoverFile(int mountId, String fullpath, final ResponseCallback callback) {
-        String delUrl = baseUrl + "/1/file/recover";
+        String recoverUrl = baseUrl + "/1/file/recover";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("token", getToken());
         params.put("fullpaths", fullpath);
@@ -1574,7 +1574,7 @@ public class CloudApi extends BaseHttpEngine {
         return new RequestBuilder()
                 .setParams(params)
                 .setMethod(HttpMethod.POST)
-                .setUrl(delUrl)
+                .setUrl(recoverUrl)
                 .setAuthRequired(true)
                 .executeAsync(callback, 222, new ResultParser() {
                     @Override
@@ -2109,8 +2109,8 @@ public class CloudApi extends BaseHttpEngine {
             protected ResponseData runTask(String... params) {
                 String uploadUrl = baseUrl + "/1/account/set_info";
 
-                HashMap<String, String> params1 = new HashMap<String, String>();
-                params1.put("token", getToken());
+                HashMap<String, String> signParams = new HashMap<String, String>();
+                signParams.put("token", getToken());
 
                 MultipartUploader uploader;
                 ResponseData responseData = null;
@@ -2119,7 +2119,7 @@ public class CloudApi extends BaseHttpEngine {
                     byte[] avatarBytes = FileTypeUtils.readBytes(bis);
                     uploader = new MultipartUploader(uploadUrl, "UTF-8");
                     uploader.addField("token", getToken());
-                    uploader.addField("sign", createSignature(params1));
+                    uploader.addField("sign", createSignature(signParams));
                     uploader.addFile("file", new ByteArrayInputStream(avatarBytes), "avatar.png");
 
                     Bundle bundle = uploader.finish();
@@ -2131,12 +2131,12 @@ public class CloudApi extends BaseHttpEngine {
                     // token expired: refresh it and upload once more
                     if (responseData.getCode() == 401) {
                         refreshToken();
-                        // The token field is updated in params1 before re-signing, so the
+                        // The token field is updated in signParams before re-signing, so the
                         // signature and the form field carry the same new token.
-                        params1.put("token", getToken());
+                        signParams.put("token", getToken());
                         uploader = new MultipartUploader(uploadUrl, "UTF-8");
                         uploader.addField("token", getToken());
-                        uploader.addField("sign", createSignature(params1));
+                        uploader.addField("sign", createSignature(signParams));
                         uploader.addFile("file", new ByteArrayInputStream(avatarBytes), "avatar.png");
                         bundle = uploader.finish();
                         return ResponseData.create(bundle);
@@ -3079,7 +3079,7 @@ public class CloudApi extends BaseHttpEngine {
      * The message is run through MessageFormatter before it is signed and sent.
      */
     public AsyncTask addRemark(final int mountId, final String relatedPath,
-                               String hid, long last_modify, String msg,
+                               String fileHash, long fileSize, String msg,
                                final ResponseCallback callback) {
 
         String url = baseUrl + "/2/file/add_remark";
@@ -3087,8 +3087,8 @@ public class CloudApi extends BaseHttpEngine {
         params.put("token", getToken());
         params.put("mount_id", mountId + "");
         params.put("fullpath", relatedPath);
-        params.put("filehash", hid);
-        params.put("filesize", String.valueOf(last_modify));
+        params.put("filehash", fileHash);
+        params.put("filesize", String.valueOf(fileSize));
         params.put("message", MessageFormatter.format(msg));
         params.put("sign", createSignature(params));
 
@@ -3233,7 +3233,7 @@ public class CloudApi extends BaseHttpEngine {
     }
 
     public EntRoleListData getRoles(int entId) {
-        String losrUrl = baseUrl + "/1/account/roles";
+        String rolesUrl = baseUrl + "/1/account/roles";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("token", getToken());
         params.put("ent_id", "" + entId);
@@ -3241,7 +3241,7 @@ public class CloudApi extends BaseHttpEngine {
 
         EntRoleListData roleListData = EntRoleListData.create(new RequestBuilder()
                 .setParams(params)
-                .setUrl(losrUrl)
+                .setUrl(rolesUrl)
                 .setMethod(HttpMethod.GET)
                 .setAuthRequired(true)
                 .doRequest());
@@ -3455,8 +3455,8 @@ public class CloudApi extends BaseHttpEngine {
      * is left out when it is 0, and create_dateline when createTime is 0. dialog_id and ent_id
      * travel together.
      */
-    public FileOperationResult createFileOrFolder(int mountId, String relatedPath, String hid,
-                                                  long lastModify, long createTime,
+    public FileOperationResult createFileOrFolder(int mountId, String relatedPath, String fileHash,
+                                                  long fileSize, long createTime,
                                                   String dialogId, int entId) {
         boolean isFolder = relatedPath.endsWith("/");
         HashMap<String, String> params = new HashMap<String, String>();
@@ -3471,8 +3471,8 @@ public class CloudApi extends BaseHttpEngine {
 
         params.put("fullpath", relatedPath);
         params.put("machine", Build.BRAND);
-        params.put("filehash", hid);
-        params.put("filesize", String.valueOf(lastModify));
+        params.put("filehash", fileHash);
+        params.put("filesize", String.valueOf(fileSize));
         params.put("token", getToken());
         if (createTime != 0) {
             params.put("create_dateline", String.valueOf(createTime));
@@ -3501,9 +3501,9 @@ public class CloudApi extends BaseHttpEngine {
     /**
      * No create time and no dialog, so none of those optional fields are sent.
      */
-    public FileOperationResult createFile(int mountId, String relatedPath, String hid,
-                                          long last_modify) {
-        return createFileOrFolder(mountId, relatedPath, hid, last_modify, 0, "", 0);
+    public FileOperationResult createFile(int mountId, String relatedPath, String fileHash,
+                                          long fileSize) {
+        return createFileOrFolder(mountId, relatedPath, fileHash, fileSize, 0, "", 0);
     }
 
     /**
