@@ -47,7 +47,7 @@ public class CacheStorage extends JsonCache {
     private static final String cacheEntRole = "ent_role_data";
     private static final String cacheLogos = "logos";
     private static final String cacheFavorites = "favorites/";
-    private static final String cacheCopyOrMove = "contact_member_groups/";
+    private static final String cacheContactGroups = "contact_member_groups/";
     private static final String cacheSource = "source/";
     /**
      * Favorites and sources each sit in their own subdirectory, such as cache/favorites/favorites.
@@ -441,7 +441,7 @@ public class CacheStorage extends JsonCache {
     public static void saveContactGroups(ItemListData data, int type) {
 
         // Each type value gets its own file, so type 1 reads cache/contact_member_groups/member_1.
-        String filePath = CacheStorage.getCachePath() + cacheCopyOrMove + "member_" + type;
+        String filePath = CacheStorage.getCachePath() + cacheContactGroups + "member_" + type;
         writeJson(filePath, data);
 
     }
@@ -449,7 +449,7 @@ public class CacheStorage extends JsonCache {
 
     public static ItemListData loadContactGroups(int type) {
         ItemListData result = new ItemListData();
-        String filePath = CacheStorage.getCachePath() + cacheCopyOrMove + "member_" + type;
+        String filePath = CacheStorage.getCachePath() + cacheContactGroups + "member_" + type;
         File file = new File(filePath);
         if (!file.exists()) {
             result.setItems(new ArrayList<GroupData>());
