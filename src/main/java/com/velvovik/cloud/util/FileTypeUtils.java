@@ -59,9 +59,9 @@ public class FileTypeUtils extends FileUtils {
         }
     }
 
-    public static String getFileType(String fileName, int fullpath) {
-        // fullpath == 1 marks a folder; every other value is matched by extension.
-        if (fullpath == 1) {
+    public static String getFileType(String fileName, int dirFlag) {
+        // dirFlag == 1 marks a folder; every other value is matched by extension.
+        if (dirFlag == 1) {
             return "folder";
         }
 
