@@ -17,9 +17,9 @@ class UpdateChecker : CloudApi() {
     }
 
     fun checkUpdate(callback: BaseHttpEngine.ResponseCallback?): AsyncTask<Any, Any, Any> {
-        val downloadTask = object : AsyncTask<String, Void, Any>() {
+        val checkTask = object : AsyncTask<String, Void, Any>() {
             override fun doInBackground(vararg params: String): Any? {
-                return initSessionData()
+                return fetchVersionInfo()
             }
 
             override fun onPostExecute(o: Any?) {
@@ -30,10 +30,10 @@ class UpdateChecker : CloudApi() {
             }
         }
 
-        return RequestBuilder().executeTask(downloadTask, callback, 206)
+        return RequestBuilder().executeTask(checkTask, callback, 206)
     }
 
-    private fun initSessionData(): AppVersionInfo? {
+    private fun fetchVersionInfo(): AppVersionInfo? {
         val post = HashMap<String, String>()
         post.put("appId", "YOUR_APP_ID")
 
