@@ -126,9 +126,9 @@ public class CommonContactStore extends BaseDao {
                     String args = "memberid=" + member.getMemberId() + " AND entid=" + member.getEntId();
                     // The existence check runs inside the transaction, so rows inserted earlier in
                     // this loop are already visible to it.
-                    Cursor cursorone = SQLiteUtil.getInstance().query("common_contact", COMMON_CONTACT_COLUMNS, args, null, null, database, null, null);
+                    Cursor cursor = SQLiteUtil.getInstance().query("common_contact", COMMON_CONTACT_COLUMNS, args, null, null, database, null, null);
                     try {
-                        if (cursorone == null || cursorone.getCount() == 0) {
+                        if (cursor == null || cursor.getCount() == 0) {
                             SQLiteUtil.getInstance().insert("common_contact", TextFormatter.join(COMMON_CONTACT_COLUMNS, ","), cv, database);
                         } else {
                             SQLiteUtil.getInstance().update("common_contact", cv, args, null, database);
@@ -136,8 +136,8 @@ public class CommonContactStore extends BaseDao {
                     } finally {
                         // The cursor is closed on both the insert and the update paths, before the
                         // next member is handled.
-                        if (cursorone != null) {
-                            cursorone.close();
+                        if (cursor != null) {
+                            cursor.close();
                         }
                     }
                 }
@@ -193,7 +193,7 @@ public class CommonContactStore extends BaseDao {
             AppLog.logWarn(TAG, "searchCommonContact");
             SQLiteOpenHelper openHelper = DatabaseHelper.getMember(AppController.getContext());
             SQLiteDatabase db = openHelper.getReadableDatabase();
-            ArrayList<MemberData> entList = new ArrayList<>();
+            ArrayList<MemberData> memberList = new ArrayList<>();
             // Quotes are doubled so the key stays inside the SQL string literal
             String escapedKey = searchKey == null ? null : searchKey.replace("'", "''");
             // Matching is restricted to one enterprise and covers name, letter and email, but not
@@ -223,12 +223,12 @@ public class CommonContactStore extends BaseDao {
                     member.setMemberId(id);
                     member.setMemberLetter(letter);
                     member.setState(memberState);
-                    entList.add(member);
+                    memberList.add(member);
                     cursor.moveToNext();
                 }
                 cursor.close();
             }
-            return entList;
+            return memberList;
         }
     }
 
