@@ -99,7 +99,7 @@ public class DownloadThread extends PausableTask {
 
         // Starts at the size of any existing temp file and afterwards tracks the length last saved
         // to the database, so the 4096-byte threshold is measured from that point.
-        long totalLength = 0l;//上次写数据库时已下载的长度
+        long savedLength = 0l;//上次写数据库时已下载的长度
 
         PowerManager.WakeLock wakeLock = null;
         // The temp file is named by the file hash, so tasks for the same content share and resume
@@ -116,10 +116,10 @@ public class DownloadThread extends PausableTask {
             wakeLock.acquire();
 
             if (loadTempFile.exists()) {
-                totalLength = loadTempFile.length();
+                savedLength = loadTempFile.length();
                 // A non-empty temp file is appended to and later resumed with a Range header
                 // starting at its length.
-                if (totalLength > 0) {
+                if (savedLength > 0) {
                     isSupportResume = true;
                     outStream = new FileOutputStream(loadTempFile, true);
                 } else if (info.totalBytes == 0) {
@@ -140,7 +140,7 @@ public class DownloadThread extends PausableTask {
             }
             final long MIN_DOWNLOAD_SIZE = 4096; //超过多少字节写数据库
             final long MIN_DOWNLOAD_TIME = 1500; //超过多少时间写数据库
-            long fileTotal = totalLength;   //已经下载的文件大小
+            long downloadedLength = savedLength;   //已经下载的文件大小
 
 
             long lastTime = 0; //上次写数据库的时间 毫秒
@@ -153,7 +153,7 @@ public class DownloadThread extends PausableTask {
                 if (isSupportResume) {
                     // The range is open-ended, so the server sends everything from the current
                     // length to the end.
-                    okBuilder.add("Range", "bytes=" + fileTotal + "-");
+                    okBuilder.add("Range", "bytes=" + downloadedLength + "-");
                 }
 
                 Request request = new Request.Builder().headers(okBuilder.build()).url(url).get().build();
@@ -194,8 +194,8 @@ public class DownloadThread extends PausableTask {
                         new File(loadTempFileName).createNewFile();
                         outStream = new FileOutputStream(loadTempFileName);
                         isSupportResume = false;
-                        fileTotal = 0;
-                        totalLength = 0;
+                        downloadedLength = 0;
+                        savedLength = 0;
                     }
                     AppLog.logWarn("NetThread", "entryStream Length is:" + response.body().byteStream().available());
                 } else if (DatabaseContract.NetInfo.isErrorCode(statusCode)) {
@@ -277,7 +277,7 @@ public class DownloadThread extends PausableTask {
                         // On a read failure the length reached so far is saved with status 1, so a
                         // later run can resume from the temp file.
                         ContentValues finishedValues = new ContentValues();
-                        finishedValues.put("current", fileTotal);
+                        finishedValues.put("current", downloadedLength);
                         finishedValues.put("status", 1);
                         context.getContentResolver().update(uri, finishedValues, null, null);
                         notifyPending();
@@ -287,11 +287,11 @@ public class DownloadThread extends PausableTask {
 
                     if (length == -1) {
                         ContentValues finishedValues = new ContentValues();
-                        finishedValues.put("current", fileTotal);
+                        finishedValues.put("current", downloadedLength);
                         // With no Content-Length header, the total is taken to be the number of
                         // bytes actually received.
                         if (contentLength == null) {
-                            finishedValues.put("total", fileTotal);
+                            finishedValues.put("total", downloadedLength);
                         }
 
 
@@ -310,22 +310,22 @@ public class DownloadThread extends PausableTask {
                         return;
                     }
 
-                    fileTotal += length;
+                    downloadedLength += length;
                     long time = System.currentTimeMillis();
                     // The database is written only when more than 4096 bytes have arrived since
                     // the last write and more than 1500 ms have passed; for example, 3000 bytes
                     // after 2000 ms skips the write, while 5000 bytes after 2000 ms writes and
                     // then resets both baselines.
-                    if (fileTotal - totalLength > MIN_DOWNLOAD_SIZE && time - lastTime > MIN_DOWNLOAD_TIME) {
+                    if (downloadedLength - savedLength > MIN_DOWNLOAD_SIZE && time - lastTime > MIN_DOWNLOAD_TIME) {
                         ContentValues finishedValues = new ContentValues();
-                        finishedValues.put("current", fileTotal);
+                        finishedValues.put("current", downloadedLength);
                         finishedValues.put("status", 3);
                         finishedValues.put("lastmodify", System.currentTimeMillis());
                         context.getContentResolver().update(uri, finishedValues, null, null);
-                        totalLength = fileTotal;
+                        savedLength = downloadedLength;
                         lastTime = time;
 
-                        this.updateProgress(info.totalBytes, fileTotal);
+                        this.updateProgress(info.totalBytes, downloadedLength);
                     }
                 }
 
