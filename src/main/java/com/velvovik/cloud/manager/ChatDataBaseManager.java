@@ -799,9 +799,9 @@ public class ChatDataBaseManager extends BaseDao {
             SQLiteDatabase db = getDatabase(false);
 
             String tableName = getDialogTableName(dialogId);
-            ArrayList<DialogMessage> message = new ArrayList<>();
+            ArrayList<DialogMessage> messages = new ArrayList<>();
             if (db == null || !db.isOpen() || !SQLiteUtil.getInstance().isTableExists(tableName, db)) {
-                return message;
+                return messages;
             }
             String sqlConfig = "dateline>=" + startDateline + " AND ";
             String sql = "SELECT "+TextFormatter.join(MESSAGE_COLUMNS,",")+" FROM (SELECT * FROM "+tableName+
@@ -831,7 +831,7 @@ public class ChatDataBaseManager extends BaseDao {
                         messageData.setLocalId(cursor.getString(10));
                         try {
                             messageData.buildDisplayContent();
-                            message.add(messageData);
+                            messages.add(messageData);
                         } catch (ServerException e) {
                         }
                         cursor.moveToNext();
@@ -839,7 +839,7 @@ public class ChatDataBaseManager extends BaseDao {
                 }
             }
             if (cursor != null) cursor.close();
-            return message;
+            return messages;
         }
     }
 
