@@ -830,9 +830,11 @@ public class LockPatternActivity extends BaseActivity {
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
             if ((Boolean) result) {
+                VelvovikConfig.setErrorCount(activity, 0);
                 activity.handlePatternResult(null);
             } else {
                 activity.retryCount++;
+                VelvovikConfig.setErrorCount(activity, activity.retryCount);
                 if (activity.retryCount >= activity.maxRetries) {
                     activity.finishWithResult(RESULT_FIRST_USER + 1);
                 } else {
