@@ -159,6 +159,10 @@ public class StartActivity extends Activity implements View.OnClickListener, Vie
                 //gk key登录
                 String username = intent.getStringExtra("login_username");
                 String domain = intent.getStringExtra("extra_site");
+                // Only the configured server, or a host below it, may take the key login.
+                if (domain == null || !(domain.equals(VelvovikConfig.webDomain) || domain.endsWith("." + VelvovikConfig.webDomain))) {
+                    return;
+                }
 
                 VelvovikConfig.setPassportHost(this, domain);
                 loginKey = intent.getStringExtra("login_key");
