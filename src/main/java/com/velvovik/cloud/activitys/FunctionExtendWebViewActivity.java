@@ -49,6 +49,8 @@ public class FunctionExtendWebViewActivity extends ToolbarActivity implements Js
     private ProgressBar progressBar;
     private WebView webView;
     private int webviewType;
+    /** The page now showing, kept by onPageStarted; the bridge answers only a page of the server. */
+    private volatile String pageUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,6 +97,7 @@ public class FunctionExtendWebViewActivity extends ToolbarActivity implements Js
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageUrl = url;
                 View progressView = findViewById(R.id.webview_progressbar);
                 if (progressView != null) {
                     if (webviewType != 7) {
@@ -309,6 +312,10 @@ public class FunctionExtendWebViewActivity extends ToolbarActivity implements Js
 
     @Override
     public void onMessage(String message) {
+        String host = pageUrl == null ? null : Uri.parse(pageUrl).getAuthority();
+        if (host == null || !(host.equals(VelvovikConfig.webDomain) || host.endsWith("." + VelvovikConfig.webDomain))) {
+            return;
+        }
         try {
             JSONObject jsonObject = new JSONObject(message);
             String method = jsonObject.optString("method");
