@@ -133,23 +133,20 @@ public class FileUploadActivity extends BaseActionBarActivity {
         int id = item.getItemId();
         switch (id) {
             case R.id.btn_menu_ok:
-                // With a non-empty list the upload starts at once. Otherwise the list is null or
-                // empty, the scan finds no checked entry, and the toast is shown.
-                if (currentItems != null && currentItems.size() != 0) {
-                    startUpload();
-                } else {
-                    boolean hasCheckedItem = false;
-                    if (currentItems != null) {
-                        for (LocalFileData fileData : currentItems) {
-                            if (fileData.isChecked()) {
-                                hasCheckedItem = true;
-                                break;
-                            }
+                // The upload starts only when some entry is checked; otherwise the toast is shown.
+                boolean hasCheckedItem = false;
+                if (currentItems != null) {
+                    for (LocalFileData fileData : currentItems) {
+                        if (fileData.isChecked()) {
+                            hasCheckedItem = true;
+                            break;
                         }
                     }
-                    if (!hasCheckedItem) {
-                        ToastUtils.showToast(R.string.tip_upload_selected_file_list_error);
-                    }
+                }
+                if (!hasCheckedItem) {
+                    ToastUtils.showToast(R.string.tip_upload_selected_file_list_error);
+                } else {
+                    startUpload();
                 }
                 break;
             case R.id.btn_menu_all:
@@ -381,9 +378,16 @@ public class FileUploadActivity extends BaseActionBarActivity {
                             || f.getName().endsWith("xls")
                             || f.getName().endsWith("xlsx")) {
                         File s = new File(f.getAbsolutePath());
-                        documentList.add(new LocalFileData(s.getName(), s
+                        final LocalFileData document = new LocalFileData(s.getName(), s
                                 .length(), s.getPath(), s.isDirectory(), s
-                                .lastModified()));
+                                .lastModified());
+                        // The list is the adapter's, so it only changes on the UI thread.
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                documentList.add(document);
+                            }
+                        });
                         // Ask the handler to refresh the list.
                         uiHandler.removeMessages(1);
                         // Dropping any queued message 1 first leaves at most one refresh pending,
