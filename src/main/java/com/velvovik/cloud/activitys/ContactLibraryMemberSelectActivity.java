@@ -476,9 +476,8 @@ public class ContactLibraryMemberSelectActivity
                                 memberIds += selectedMembers.get(i).getMemberId() + ",";
                             }
                         }
-                        // selectedRoleIndex is only checked when the role row is visible. It must
-                        // index roles here.
-                        int roleId = roles.get(selectedRoleIndex).getId();
+                        // With the role row hidden no role is sent (0).
+                        int roleId = isRoleVisible() ? roles.get(selectedRoleIndex).getId() : 0;
                         int orgid = getIntent().getIntExtra("org_id", 0);
 
                         inviter.addMembers(this, library.getEntId(), orgid, memberIds, roleId);
