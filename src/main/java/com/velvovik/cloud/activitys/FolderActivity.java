@@ -823,6 +823,11 @@ public class FolderActivity extends ToolbarActivity implements View.OnClickListe
 
                 for (Uri uri : uploadUris)
                 {
+                    // Cancel stops the queueing; the cancel task removes what was queued.
+                    if (isCancelled())
+                    {
+                        break;
+                    }
                     // The return value tells whether the file was queued. Only successes are
                     // counted and published.
                     addStatus = FileDataBaseManager.getInstance().addUploadFile(FolderActivity.this, uri, mountId, currentPath, false, TextFormatter.getTimeStamp(), "");
