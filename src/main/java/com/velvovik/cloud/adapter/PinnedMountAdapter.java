@@ -30,6 +30,12 @@ public class PinnedMountAdapter extends SectionedBaseAdapter implements ChatData
 	private Context context;
 	private LayoutInflater inflater;
 
+	public PinnedMountAdapter(Context context, SparseArray<ArrayList<LibraryMember>> mountsByGroup, ArrayList<EnterpriseInfo> groups) {
+		this.context = context;
+		this.inflater = LayoutInflater.from(context);
+		this.mountsByGroup = mountsByGroup;
+		this.groups = groups;
+	}
 
 	@Override
 	public Object getItem(int groupPosition, int childPosition) {
