@@ -237,6 +237,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 addEntId(db);
             }else if(oldVersion == 7 && newVersion == 8){
                 addEntId(db);
+            }else if(oldVersion == 6 && newVersion == 8){
+                addDialogId(db);
+                addEntId(db);
+            }else if(oldVersion >= 2 && oldVersion < 5 && newVersion == 8){
+                // A column that is already there fails alone, since each step swallows its error.
+                if (oldVersion == 2) {
+                    rebuildAccountTable(db);
+                }
+                addNetinfoFileVersion(db);
+                addCreateDateline(db);
+                addErrorDescription(db);
+                addDialogId(db);
+                addEntId(db);
             }
         }else if(path.contains("compare.db")){//资料比较
             if (oldVersion == 2 && newVersion == 5) {
@@ -319,6 +332,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 createCommonContactTable(db);
             }else if(oldVersion == 7 && newVersion == 8){
                 addContactMemberOutId(db);
+            }else if(oldVersion == 7 && newVersion == 9){
+                addContactMemberOutId(db);
+                upgradeMember8to9(db);
+                createCommonContactTable(db);
             }else if(oldVersion == 8 && newVersion == 9){
                 // The column additions have to run before common_contact is created; each step
                 // swallows its own failure, so one failing does not stop the other.
@@ -495,8 +512,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             sql = "CREATE TABLE account(_id,domain,name,account_id); ";
             db.execSQL(sql);
 
-            // The SELECT lists three columns while the target table has four.
-            sql = "INSERT INTO account SELECT _id,domain,name FROM account_backup; ";
+            sql = "INSERT INTO account SELECT _id,domain,name,account_id FROM account_backup; ";
             db.execSQL(sql);
 
             sql = "DROP TABLE account_backup;";
