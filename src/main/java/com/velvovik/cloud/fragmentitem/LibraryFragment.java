@@ -191,7 +191,8 @@ public class LibraryFragment extends BaseDepartmentFragment implements SwipeRefr
                         }
                     }
                 }
-                mountListSparseArray.put(entid, libraryMemberList);
+                // A saved order that names none of the current libraries keeps the list as it was.
+                mountListSparseArray.put(entid, newNum > 0 ? libraryMemberList : oldMems);
             }else{
                 mountListSparseArray.put(entid, oldMems);
             }
@@ -401,9 +402,11 @@ public class LibraryFragment extends BaseDepartmentFragment implements SwipeRefr
             protected void onPostExecute(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
                 // onPostExecute runs on the UI thread, so refreshList can touch the views; on
-                // failure the list is left as it was.
+                // failure the list is left as it was and only the spinner stops.
                 if (aBoolean) {
                     refreshList();
+                } else {
+                    hideRefreshIndicator();
                 }
             }
         }.execute();
@@ -581,7 +584,7 @@ public class LibraryFragment extends BaseDepartmentFragment implements SwipeRefr
 
     @Override
     public void onRefresh() {
-        // A swipe starts a server sync; the spinner stops when refreshList runs after it succeeds.
+        // A swipe starts a server sync; the spinner stops when it ends, through refreshList after a success.
         syncLibraryCache();
     }
 
