@@ -181,8 +181,9 @@ public class DownloadProgressDialog implements DialogInterface.OnDismissListener
         if (showing) {
             long downloadId = intent.getLongExtra("extra.id", -1);
             Cursor cursor = TransferDao.getInstance().queryById(downloadId);
-            // An unknown download id gives an empty cursor. The cursor is still closed after that.
-            if (cursor.moveToFirst()) {
+            // An unknown download id gives an empty cursor, and another file's download (column 1
+            // is its path) is passed over. The cursor is still closed after that.
+            if (cursor.moveToFirst() && cursor.getString(1).equals(item.getFullPath())) {
                 // 第 5 列为传输状态：1 连接中，4 下载完成，5/6 失败
                 int status = cursor.getInt(5);
                 switch (status) {
