@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.velvovik.library.db.DatabaseHelper;
-import com.velvovik.library.db.DownloadContent;
 import com.velvovik.library.db.DownloadContract;
 
 public class DownloadProvider extends ContentProvider {
@@ -87,7 +86,7 @@ public class DownloadProvider extends ContentProvider {
                 throw new UnsupportedOperationException("Cannot insert that URI: " + uri);
         }
         getContext().getContentResolver().notifyChange(uri, null);
-        return Uri.parse(DownloadContent.CONTENT_URI + "/" + matchRow);
+        return Uri.parse(uri + "/" + matchRow);
     }
 
     @Override

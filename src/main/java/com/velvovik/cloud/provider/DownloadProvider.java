@@ -11,7 +11,6 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.velvovik.cloud.database.DatabaseContract;
 import com.velvovik.cloud.database.DatabaseHelper;
 
 public class DownloadProvider extends ContentProvider {
@@ -94,7 +93,7 @@ public class DownloadProvider extends ContentProvider {
 				throw new UnsupportedOperationException("Cannot insert that URI: " + uri);
 		}
 		getContext().getContentResolver().notifyChange(uri, null);
-		return Uri.parse(DatabaseContract.NetInfo.CONTENT_URI + "/" + rowID);
+		return Uri.parse(uri + "/" + rowID);
 	}
 	@Override
 	public int update(Uri uri, ContentValues upValues, String where, String[] whereArgs)
