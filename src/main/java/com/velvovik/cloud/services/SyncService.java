@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.IBinder;
@@ -102,6 +103,9 @@ public class SyncService extends Service implements AppController.VisibilityList
 		super.onCreate();
 		AppLog.logWarn("SyncService", "onCreate");
 		AppController.getInstance().addVisibilityListener(this);
+		IntentFilter powerFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+		powerFilter.addAction(Intent.ACTION_POWER_CONNECTED);
+		registerReceiver(powerReceiver, powerFilter);
 		startSyncThread();
 		handler.sendEmptyMessage(1);
 
@@ -145,6 +149,7 @@ public class SyncService extends Service implements AppController.VisibilityList
 	public void onDestroy() {
 		super.onDestroy();
 		AppController.getInstance().removeVisibilityListener(this);
+		unregisterReceiver(powerReceiver);
 		// Ends the loop only after its current sleep finishes; a thread blocked in wait stays
 		// blocked until notified.
 		stopped = true;
