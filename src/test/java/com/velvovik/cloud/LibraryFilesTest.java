@@ -21,6 +21,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -54,6 +55,7 @@ import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.data.Label;
 import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.data.PermissionListData;
+import com.velvovik.cloud.fragmentitem.LibraryFragment;
 import com.velvovik.cloud.manager.MountDataBaseManager;
 import com.velvovik.cloud.util.CacheStorage;
 import com.velvovik.cloud.util.CloudApi;
@@ -118,6 +120,19 @@ public class LibraryFilesTest {
         tap(screen, "Contracts");
         await(() -> shown(screen, "Template.txt"));
         assertNull(shown(screen, "Welcome.txt"));
+    }
+
+    @Test
+    public void aSavedLibraryOrderThatNamesNoneOfTheEnterprisesLibrariesLeavesThemListed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainViewActivity main = signIn();
+        View list = await(() -> main.findViewById(R.id.library_list_view));
+        await(() -> shown(list, "Company Docs"));
+        // An order kept from before the company's libraries were all made again, then the tab's local refresh.
+        VelvovikConfig.saveSortList(app, 120, "{\"orgIds\":[999]}");
+        LibraryFragment.sendRefreshBroadcast(app, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(openLibrary(main, "Company Docs"));
     }
 
     @Test

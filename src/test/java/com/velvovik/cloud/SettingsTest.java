@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -27,20 +28,27 @@ import com.velvovik.cloud.activitys.ApkUpdateDialogActivity;
 import com.velvovik.cloud.activitys.LockHandleActivity;
 import com.velvovik.cloud.activitys.LockModeActivity;
 import com.velvovik.cloud.activitys.LockNumberActivity;
+import com.velvovik.cloud.activitys.LockPatternActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.activitys.PassActivity;
 import com.velvovik.cloud.activitys.StartActivity;
 import com.velvovik.cloud.activitys.UserDeviceManageActivity;
 import com.velvovik.cloud.activitys.UserPasswordModifyActivity;
 import com.velvovik.cloud.activitys.UserSecurityActivity;
+import com.velvovik.cloud.services.SyncService;
 import com.velvovik.cloud.util.CacheStorage;
 import com.velvovik.cloud.util.CloudApi;
 
+import haibison.android.lockpattern.widget.LockPatternUtils;
+import haibison.android.lockpattern.widget.LockPatternView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +60,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -305,5 +314,47 @@ public class SettingsTest {
         security.findViewById(R.id.device_manage_rl).performClick();
         UserDeviceManageActivity devices = AppDriver.follow(security, UserDeviceManageActivity.class);
         AppDriver.idleUntil(() -> AppDriver.shownText(devices.findViewById(R.id.list)).matches("(?s)" + Build.MODEL + "\n.*This device\n"));
+    }
+
+    /** A finger drawing through the cells, given as ids 0 to 8 row by row, on the 3 by 3 grid. */
+    private static void draw(LockPatternActivity screen, int... cells) {
+        LockPatternView grid = screen.findViewById(R.id.alp_42447968_view_lock_pattern);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 300, 300);
+        for (int i = 0; i < cells.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            grid.dispatchTouchEvent(MotionEvent.obtain(0, i, action, cells[i] % 3 * 100 + 50, cells[i] / 3 * 100 + 50, 0));
+        }
+    }
+
+    @Test
+    public void wrongPatternsStillCountAfterTheLockScreenIsMadeAgainAndTheRightOneClearsThem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        settingsOfAlice(app);
+        char[] saved = LockPatternUtils.patternToSha1(List.of(LockPatternView.Cell.of(0), LockPatternView.Cell.of(1), LockPatternView.Cell.of(2))).toCharArray();
+        ActivityController<LockPatternActivity> lock = Robolectric.buildActivity(LockPatternActivity.class,
+                new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, app, LockPatternActivity.class)
+                        .putExtra(LockPatternActivity.EXTRA_PATTERN, saved)).setup();
+
+        draw(lock.get(), 6, 7, 8);
+        AppDriver.idleUntil(() -> VelvovikConfig.getErrorCount(app) == 1);
+        // The phone turns: the screen is made again and the next miss is the second.
+        lock.recreate();
+        draw(lock.get(), 6, 7, 8);
+        AppDriver.idleUntil(() -> VelvovikConfig.getErrorCount(app) == 2);
+        draw(lock.get(), 0, 1, 2);
+        AppDriver.idleUntil(() -> lock.get().isFinishing());
+        assertEquals(0, VelvovikConfig.getErrorCount(app));
+    }
+
+    @Test
+    public void theSyncServiceHearsTheBatteryRunLowAndRecharge() throws Exception {
+        ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class).create();
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 20).putExtra("scale", 100));
+        AppDriver.idleUntil(() -> SyncService.isLowPower);
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 90).putExtra("scale", 100));
+        AppDriver.idleUntil(() -> !SyncService.isLowPower);
+        sync.destroy();
     }
 }

@@ -3,7 +3,11 @@ package com.velvovik.cloud.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.velvovik.cloud.DriveServer;
@@ -13,6 +17,7 @@ import com.velvovik.cloud.data.FileItem2;
 import com.velvovik.cloud.data.LibraryMember;
 import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.database.DatabaseContract.FileState;
+import com.velvovik.cloud.database.DatabaseHelper;
 import com.velvovik.cloud.progress.FileLoader;
 import com.velvovik.cloud.util.CloudApi;
 
@@ -151,6 +156,62 @@ public class DataBaseManagersTest {
 
         MemberData read = CommonContactStore.getInstance().getCommonContacts(120).get(0);
         assertEquals("Designer B", read.getMemberTitle() + " " + read.getMemberLetter());
+    }
+
+    @Test
+    public void olderProviderAndMemberDatabasesAreUpgradedToTheColumnsTheirQueriesRead() {
+        SQLiteDatabase v6 = context.openOrCreateDatabase("v6-provider.db", 0, null);
+        v6.execSQL("CREATE TABLE netinfo (_id INTEGER PRIMARY KEY, uri TEXT, error_description VARCHAR[200])");
+        v6.setVersion(6);
+        v6.close();
+        SQLiteDatabase v2 = context.openOrCreateDatabase("v2-provider.db", 0, null);
+        v2.execSQL("CREATE TABLE netinfo (_id INTEGER PRIMARY KEY, uri TEXT)");
+        v2.execSQL("CREATE TABLE account (_id INTEGER PRIMARY KEY, domain TEXT, name TEXT, account_id TEXT)");
+        v2.execSQL("INSERT INTO account VALUES (1, 'velvovik.test', 'alice', '7')");
+        v2.setVersion(2);
+        v2.close();
+        SQLiteDatabase v7 = context.openOrCreateDatabase("v7-member.db", 0, null);
+        v7.execSQL("CREATE TABLE contact_member (_id INTEGER PRIMARY KEY, name TEXT)");
+        v7.execSQL("CREATE TABLE contact_member_in_library (_id INTEGER PRIMARY KEY)");
+        v7.execSQL("CREATE TABLE contact_group (_id INTEGER PRIMARY KEY)");
+        v7.setVersion(7);
+        v7.close();
+
+        SQLiteDatabase provider6 = new DatabaseHelper(context, "v6-provider.db", 8).getWritableDatabase();
+        assertTrue(columns(provider6, "netinfo").containsAll(List.of("dialogid", "entid")));
+        SQLiteDatabase provider2 = new DatabaseHelper(context, "v2-provider.db", 8).getWritableDatabase();
+        assertTrue(columns(provider2, "netinfo").containsAll(List.of("file_version", "createdateline", "error_description", "dialogid", "entid")));
+        try (Cursor account = provider2.rawQuery("SELECT name, account_id FROM account", null)) {
+            assertTrue(account.moveToFirst());
+            assertEquals("alice 7", account.getString(0) + " " + account.getString(1));
+        }
+        SQLiteDatabase member = new DatabaseHelper(context, "v7-member.db", 9).getWritableDatabase();
+        assertTrue(columns(member, "contact_member").contains("outid"));
+        assertTrue(columns(member, "contact_member_in_library").contains("roleids"));
+        assertTrue(columns(member, "contact_group").contains("child"));
+        assertTrue(columns(member, "common_contact").size() > 0);
+    }
+
+    @Test
+    public void anAccountRowInsertedThroughTheProviderIsFoundAtTheReturnedAddress() {
+        ContentValues values = new ContentValues();
+        values.put("domain", "velvovik.test");
+        values.put("name", "alice");
+        Uri row = context.getContentResolver().insert(Uri.parse("content://com.velvovik.cloud.downloadprovider/account"), values);
+        try (Cursor read = context.getContentResolver().query(row, new String[]{"name"}, null, null, null)) {
+            assertTrue(read.moveToFirst());
+            assertEquals("alice", read.getString(0));
+        }
+    }
+
+    private static List<String> columns(SQLiteDatabase db, String table) {
+        List<String> names = new ArrayList<>();
+        try (Cursor info = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
+            while (info.moveToNext()) {
+                names.add(info.getString(1));
+            }
+        }
+        return names;
     }
 
     @Test
