@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -133,6 +134,22 @@ public class LibraryFilesTest {
         LibraryFragment.sendRefreshBroadcast(app, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(openLibrary(main, "Company Docs"));
+    }
+
+    @Test
+    public void aPullToRefreshOfTheLibrariesThatCannotReachTheServerStopsItsSpinner() throws Exception {
+        MainViewActivity main = signIn();
+        View list = await(() -> main.findViewById(R.id.library_list_view));
+        await(() -> shown(list, "Company Docs"));
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) list.getParent();
+        LibraryFragment libraries = (LibraryFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof LibraryFragment).findFirst().get();
+        try (AutoCloseable proxy = throughProxy(HttpExchange::close)) {
+            // The finger's pull: the spinner shows and the fragment is told.
+            pull.setRefreshing(true);
+            libraries.onRefresh();
+            AppDriver.idleUntil(() -> !pull.isRefreshing());
+        }
     }
 
     @Test
