@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -57,7 +58,9 @@ import com.velvovik.cloud.data.Label;
 import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.data.PermissionListData;
 import com.velvovik.cloud.fragmentitem.LibraryFragment;
+import com.velvovik.cloud.manager.FilePreviewer;
 import com.velvovik.cloud.manager.MountDataBaseManager;
+import com.velvovik.cloud.manager.TransferDao;
 import com.velvovik.cloud.util.CacheStorage;
 import com.velvovik.cloud.util.CloudApi;
 import com.velvovik.library.util.TextFormatter;
@@ -99,6 +102,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
@@ -330,6 +334,48 @@ public class LibraryFilesTest {
         // the download addresses (/dl/): they answer with the whole file, 200.
         try (AutoCloseable proxy = throughProxy(LibraryFilesTest::forwardWithoutRange)) {
             assertArrayEquals(bytes, sendWelcomeAfterAnInterruptedDownload(main));
+        }
+    }
+
+    @Test
+    public void anotherFilesDownloadEndingWhileTheSendDialogWaitsLeavesTheDialogWaiting() throws Exception {
+        MainViewActivity main = signIn();
+        String hash = CloudApi.getInstance().getFileInfo("Welcome.txt", COMPANY_DOCS, null).getFileHash();
+        new File(VelvovikConfig.getCacheSubdir(hash)).delete();
+        new File(VelvovikConfig.getLibraryFilePath(hash, "Welcome.txt")).delete();
+        FileItem2 other = CloudApi.getInstance().getFileInfo("Contracts/Template.txt", COMPANY_DOCS, null);
+        Activity list = openLibrary(main, "Company Docs");
+        Map<String, CountDownLatch> held = Map.of(hash, new CountDownLatch(1), other.getFileHash(), new CountDownLatch(1));
+        // Each file's bytes are held back until its latch opens.
+        try (AutoCloseable proxy = throughProxy(exchange -> {
+            String[] path = exchange.getRequestURI().getPath().split("/");
+            if (path.length > 2 && "dl".equals(path[1]) && held.containsKey(path[2])) {
+                try {
+                    held.get(path[2]).await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            forwardWithoutRange(exchange);
+        })) {
+            // Template.txt is being cached, as the file screen's cache does, when Welcome.txt is sent.
+            FilePreviewer.getInstance().cacheFile(main, other);
+            rowControl(list.getWindow().getDecorView(), "Welcome.txt", R.id.file_item_drop_down_control_more);
+            tap(dialogView(), list.getString(R.string.menu_title_send_to_other_app));
+            Dialog progress = await(() -> ShadowDialog.getLatestDialog());
+            // Template.txt's download ends while Welcome.txt's bytes are still on their way.
+            held.get(other.getFileHash()).countDown();
+            AppDriver.idleUntil(() -> {
+                try (Cursor row = TransferDao.getInstance().queryByUriAndType(main, "Contracts/Template.txt", AppConstants.TaskIds.get(0))) {
+                    return row.moveToFirst() && row.getInt(5) == 4;
+                }
+            });
+            long settled = System.currentTimeMillis() + 500;
+            AppDriver.idleUntil(() -> System.currentTimeMillis() > settled);
+            assertTrue(progress.isShowing());
+            // Its own download then ends it, before the next test.
+            held.get(hash).countDown();
+            AppDriver.idleUntil(() -> !progress.isShowing());
         }
     }
 
