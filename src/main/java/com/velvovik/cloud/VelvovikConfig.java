@@ -714,6 +714,13 @@ public class VelvovikConfig extends StorageDirs {
 		editor.commit();
 	}
 
+	/**
+	 * Whether a host (with its port, if any) is the configured server's web domain or a host below it.
+	 */
+	public static boolean isServerHost(String host) {
+		return host != null && (host.equals(webDomain) || host.endsWith("." + webDomain));
+	}
+
 	public static String getPassportHost(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("server", Context.MODE_PRIVATE);
 		return sp.getString("passport_host", "");

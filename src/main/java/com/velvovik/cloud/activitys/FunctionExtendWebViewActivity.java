@@ -312,8 +312,7 @@ public class FunctionExtendWebViewActivity extends ToolbarActivity implements Js
 
     @Override
     public void onMessage(String message) {
-        String host = pageUrl == null ? null : Uri.parse(pageUrl).getAuthority();
-        if (host == null || !(host.equals(VelvovikConfig.webDomain) || host.endsWith("." + VelvovikConfig.webDomain))) {
+        if (pageUrl == null || !VelvovikConfig.isServerHost(Uri.parse(pageUrl).getAuthority())) {
             return;
         }
         try {

@@ -160,7 +160,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Vie
                 String username = intent.getStringExtra("login_username");
                 String domain = intent.getStringExtra("extra_site");
                 // Only the configured server, or a host below it, may take the key login.
-                if (domain == null || !(domain.equals(VelvovikConfig.webDomain) || domain.endsWith("." + VelvovikConfig.webDomain))) {
+                if (!VelvovikConfig.isServerHost(domain)) {
                     return;
                 }
 
