@@ -4,7 +4,7 @@
  * builds the CloudTreeAdapter once from the local mount database and the account's favourite
  * labels. refreshList later feeds fresh data to the same adapter and keeps each group's expanded
  * or collapsed state. A pull-to-refresh runs syncLibraryCache, which fetches each enterprise's
- * library order from the server, saves it as JSON and then calls refreshList on the UI thread.
+ * library order from the server, saves it as JSON and then refreshes through refreshWhenResumed.
  * applySortOrder applies the saved order whenever the tree is filled, and refreshWhenResumed holds
  * a refresh back until onResume if the fragment is paused.
  */
@@ -401,10 +401,11 @@ public class LibraryFragment extends BaseDepartmentFragment implements SwipeRefr
             @Override
             protected void onPostExecute(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
-                // onPostExecute runs on the UI thread, so refreshList can touch the views; on
+                // On success the list is refreshed now while the fragment is resumed, or at its
+                // next onResume, so a fragment that has left its activity touches no views; on
                 // failure the list is left as it was and only the spinner stops.
                 if (aBoolean) {
-                    refreshList();
+                    refreshWhenResumed();
                 } else {
                     hideRefreshIndicator();
                 }
