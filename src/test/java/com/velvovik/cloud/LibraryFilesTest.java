@@ -22,6 +22,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -104,6 +105,7 @@ import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Supplier;
@@ -153,6 +155,34 @@ public class LibraryFilesTest {
             pull.setRefreshing(true);
             libraries.onRefresh();
             AppDriver.idleUntil(() -> !pull.isRefreshing());
+        }
+    }
+
+    @Test
+    public void librariesThatFinishSyncingAfterTheirPageLeftTheScreenLeaveItAlone() throws Exception {
+        MainViewActivity main = signIn();
+        View list = await(() -> main.findViewById(R.id.library_list_view));
+        await(() -> shown(list, "Company Docs"));
+        LibraryFragment libraries = (LibraryFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof LibraryFragment).findFirst().get();
+        CountDownLatch left = new CountDownLatch(1);
+        // The server's answers wait until the page is gone.
+        try (AutoCloseable proxy = throughProxy(exchange -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            forwardWithoutRange(exchange);
+        })) {
+            libraries.onRefresh();
+            main.getSupportFragmentManager().beginTransaction().remove(libraries).commitNow();
+            left.countDown();
+            // The sync's onPostExecute is posted before a later task on the same executor runs.
+            CountDownLatch synced = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(synced::countDown);
+            assertTrue(synced.await(60, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
