@@ -434,9 +434,11 @@ public class ContactListFragment extends BaseFragment implements PinnedMemberAda
             hasMore = true;
             addFooter();
         }
-        // Re-reads the configured enterprise without the mounted-id fallback done in initViews,
-        // then reloads its expiry state before loadData chooses what to show.
+        // Re-reads the configured enterprise with the same mounted-id fallback as initViews, then
+        // reloads its expiry state before loadData chooses what to show.
         entId = VelvovikConfig.getEntId(getActivity());
+        ArrayList<Integer> entIds = MountDataBaseManager.getInstance().getEntIds();
+        entId = entIds.contains(entId) ? entId : (entIds.size() > 0 ? entIds.get(0) : 0);
         stateManager.loadExpiredState(entId);
         loadData();
     }
