@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,12 +20,16 @@ import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.activitys.MemberDetailActivity;
 import com.velvovik.cloud.activitys.SearchActivity;
 import com.velvovik.cloud.data.GroupData;
+import com.velvovik.cloud.fragmentitem.ContactListFragment;
 import com.velvovik.cloud.util.CloudApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
@@ -95,6 +101,23 @@ public class ContactsTest {
         SearchActivity search = AppDriver.follow(main, SearchActivity.class);
         ((EditText) search.getSupportActionBar().getCustomView().findViewById(R.id.search_stick_edit)).setText("Carol");
         AppDriver.idleUntil(() -> AppDriver.shownText(search.getWindow().getDecorView()).contains("\nCarol Sales\n"));
+    }
+
+    @Test
+    public void aRefreshAfterTheChosenEnterpriseIsNoLongerMountedShowsAMountedOnesContacts() throws Exception {
+        MainViewActivity main = openContacts("alice", "alice123");
+        View page = main.findViewById(R.id.pager);
+        AppDriver.idleUntil(() -> AppDriver.shownText(page).contains("Engineering\n2 members\n"));
+        // The enterprise chosen earlier has gone from her list when the contacts are refreshed.
+        VelvovikConfig.setEntId(main, ENTERPRISE + 1000);
+        ContactListFragment.sendRefreshBroadcast(main);
+        // The refresh's load is posted back before a later task on the same executor runs.
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(60, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppDriver.shownText(page).contains("Engineering\n2 members\n"));
     }
 
     /** Signs the account in from the start screen and opens the Contacts tab. */
