@@ -150,9 +150,9 @@ public class SyncService extends Service implements AppController.VisibilityList
 		super.onDestroy();
 		AppController.getInstance().removeVisibilityListener(this);
 		unregisterReceiver(powerReceiver);
-		// Ends the loop only after its current sleep finishes; a thread blocked in wait stays
-		// blocked until notified.
+		// The interrupt ends the thread's sleep or wait, so the loop sees stopped and ends.
 		stopped = true;
+		syncThread.interrupt();
 		if (handler != null) {
 			handler.removeMessages(1);
 			handler.removeMessages(2);
