@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -62,6 +63,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -348,13 +350,22 @@ public class SettingsTest {
     }
 
     @Test
-    public void theSyncServiceHearsTheBatteryRunLowAndRecharge() throws Exception {
+    public void theSyncServiceHearsTheBatteryRunLowAndRechargeAndItsLoopEndsWithIt() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class).create();
+        // Signed out, its loop waits for the app to be ready.
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread loop = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getEnclosingClass() == SyncService.class && !before.contains(thread))
+                .findFirst().get();
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 20).putExtra("scale", 100));
         AppDriver.idleUntil(() -> SyncService.isLowPower);
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 90).putExtra("scale", 100));
         AppDriver.idleUntil(() -> !SyncService.isLowPower);
+        AppDriver.idleUntil(() -> loop.getState() == Thread.State.WAITING);
         sync.destroy();
+        loop.join(10000);
+        assertFalse(loop.isAlive());
     }
 }
