@@ -322,9 +322,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }else if(path.contains("member.db")) {
             // Any version below 7 gets all the contact tables except contact_member, which
-            // onCreate makes and which is assumed to already exist. createContactGroupTable
-            // already includes the child column.
+            // onCreate makes and which is assumed to already exist; it only gets its outid
+            // column. createContactGroupTable already includes the child column.
             if (oldVersion < 7 && newVersion == 9) {
+                addContactMemberOutId(db);
                 createContactGroupTable(db);
                 createContactMemberInGroupTable(db);
                 createContactMemberInLibraryTable(db);
