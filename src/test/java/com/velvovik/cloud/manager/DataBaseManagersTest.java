@@ -176,6 +176,10 @@ public class DataBaseManagersTest {
         v7.execSQL("CREATE TABLE contact_group (_id INTEGER PRIMARY KEY)");
         v7.setVersion(7);
         v7.close();
+        SQLiteDatabase v6Member = context.openOrCreateDatabase("v6-member.db", 0, null);
+        v6Member.execSQL("CREATE TABLE contact_member (_id INTEGER PRIMARY KEY, name TEXT)");
+        v6Member.setVersion(6);
+        v6Member.close();
 
         SQLiteDatabase provider6 = new DatabaseHelper(context, "v6-provider.db", 8).getWritableDatabase();
         assertTrue(columns(provider6, "netinfo").containsAll(List.of("dialogid", "entid")));
@@ -190,6 +194,7 @@ public class DataBaseManagersTest {
         assertTrue(columns(member, "contact_member_in_library").contains("roleids"));
         assertTrue(columns(member, "contact_group").contains("child"));
         assertTrue(columns(member, "common_contact").size() > 0);
+        assertTrue(columns(new DatabaseHelper(context, "v6-member.db", 9).getWritableDatabase(), "contact_member").contains("outid"));
     }
 
     @Test
