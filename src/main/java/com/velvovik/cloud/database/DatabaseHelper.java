@@ -267,7 +267,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 recreateCompareSync(db);
             }else if(oldVersion == 7 && newVersion == 8){
                 addFavoritesColumn(db);
-            }else if(oldVersion == 6 && newVersion == 8){
+            }else if(oldVersion <= 6 && newVersion == 8){
+                // The rebuilt table already has the columns that versions 3 to 5 added.
                 recreateCompareSync(db);
                 addFavoritesColumn(db);
             }
