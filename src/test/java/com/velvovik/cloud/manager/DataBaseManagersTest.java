@@ -159,7 +159,7 @@ public class DataBaseManagersTest {
     }
 
     @Test
-    public void olderProviderAndMemberDatabasesAreUpgradedToTheColumnsTheirQueriesRead() {
+    public void olderProviderMemberAndCompareDatabasesAreUpgradedToTheColumnsTheirQueriesRead() {
         SQLiteDatabase v6 = context.openOrCreateDatabase("v6-provider.db", 0, null);
         v6.execSQL("CREATE TABLE netinfo (_id INTEGER PRIMARY KEY, uri TEXT, error_description VARCHAR[200])");
         v6.setVersion(6);
@@ -180,6 +180,10 @@ public class DataBaseManagersTest {
         v6Member.execSQL("CREATE TABLE contact_member (_id INTEGER PRIMARY KEY, name TEXT)");
         v6Member.setVersion(6);
         v6Member.close();
+        SQLiteDatabase v5 = context.openOrCreateDatabase("v5-compare.db", 0, null);
+        v5.execSQL("CREATE TABLE compare_sync (path TEXT PRIMARY KEY, type INTEGER, property TEXT)");
+        v5.setVersion(5);
+        v5.close();
 
         SQLiteDatabase provider6 = new DatabaseHelper(context, "v6-provider.db", 8).getWritableDatabase();
         assertTrue(columns(provider6, "netinfo").containsAll(List.of("dialogid", "entid")));
@@ -195,6 +199,7 @@ public class DataBaseManagersTest {
         assertTrue(columns(member, "contact_group").contains("child"));
         assertTrue(columns(member, "common_contact").size() > 0);
         assertTrue(columns(new DatabaseHelper(context, "v6-member.db", 9).getWritableDatabase(), "contact_member").contains("outid"));
+        assertTrue(columns(new DatabaseHelper(context, "v5-compare.db", 8).getWritableDatabase(), "compare_sync").contains("favorites"));
     }
 
     @Test
