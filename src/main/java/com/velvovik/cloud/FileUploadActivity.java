@@ -466,10 +466,10 @@ public class FileUploadActivity extends BaseActionBarActivity {
 
     /**
      * Directories are skipped, so select-all marks only files; nothing happens before the list
-     * adapter exists.
+     * adapter exists or when the folder could not be listed.
      */
     private void setAllChecked(boolean isChecked) {
-        if (listAdapter != null) {
+        if (listAdapter != null && currentItems != null) {
             for (LocalFileData fileData : currentItems) {
                 if (!fileData.isDirectory()) {
                     currentItems.get(currentItems.indexOf(fileData)).setChecked(isChecked);
