@@ -42,7 +42,7 @@ public class ToolbarActivity extends BaseActivity {
     private boolean isTransparency;
     private HashMap<String, ImageLoader> loaders;
 
-    private boolean touchEventsEnabled = false;
+    private boolean touchEventsEnabled = true;
 
     protected Handler touchHandler;
 
@@ -186,8 +186,8 @@ public class ToolbarActivity extends BaseActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // Forward touch down/up positions to the handler
-        if (touchEventsEnabled) {
+        // Forward touch down/up positions to the handler a subclass has set
+        if (touchEventsEnabled && touchHandler != null) {
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 Message message = new Message();
                 message.arg1 = (int) ev.getX();
