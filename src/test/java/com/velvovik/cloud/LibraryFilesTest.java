@@ -117,7 +117,7 @@ public class LibraryFilesTest {
     static final int COMPANY_DOCS = 125;
 
     @Test
-    public void aLibraryFromTheLibrariesTabListsItsRootAndOpensAFolder() throws Exception {
+    public void aLibraryFromTheLibrariesTabListsItsRootOpensAFolderAndBackWalksUp() throws Exception {
         Activity list = openLibrary("Company Docs");
         View screen = list.getWindow().getDecorView();
         await(() -> shown(screen, "Contracts"));
@@ -127,6 +127,10 @@ public class LibraryFilesTest {
         tap(screen, "Contracts");
         await(() -> shown(screen, "Template.txt"));
         assertNull(shown(screen, "Welcome.txt"));
+
+        list.onBackPressed();
+        await(() -> shown(screen, "Welcome.txt"));
+        assertFalse(list.isFinishing());
     }
 
     @Test
