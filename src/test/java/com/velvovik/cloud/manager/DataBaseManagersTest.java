@@ -160,30 +160,15 @@ public class DataBaseManagersTest {
 
     @Test
     public void olderProviderMemberAndCompareDatabasesAreUpgradedToTheColumnsTheirQueriesRead() {
-        SQLiteDatabase v6 = context.openOrCreateDatabase("v6-provider.db", 0, null);
-        v6.execSQL("CREATE TABLE netinfo (_id INTEGER PRIMARY KEY, uri TEXT, error_description VARCHAR[200])");
-        v6.setVersion(6);
-        v6.close();
-        SQLiteDatabase v2 = context.openOrCreateDatabase("v2-provider.db", 0, null);
-        v2.execSQL("CREATE TABLE netinfo (_id INTEGER PRIMARY KEY, uri TEXT)");
-        v2.execSQL("CREATE TABLE account (_id INTEGER PRIMARY KEY, domain TEXT, name TEXT, account_id TEXT)");
-        v2.execSQL("INSERT INTO account VALUES (1, 'velvovik.test', 'alice', '7')");
-        v2.setVersion(2);
-        v2.close();
-        SQLiteDatabase v7 = context.openOrCreateDatabase("v7-member.db", 0, null);
-        v7.execSQL("CREATE TABLE contact_member (_id INTEGER PRIMARY KEY, name TEXT)");
-        v7.execSQL("CREATE TABLE contact_member_in_library (_id INTEGER PRIMARY KEY)");
-        v7.execSQL("CREATE TABLE contact_group (_id INTEGER PRIMARY KEY)");
-        v7.setVersion(7);
-        v7.close();
-        SQLiteDatabase v6Member = context.openOrCreateDatabase("v6-member.db", 0, null);
-        v6Member.execSQL("CREATE TABLE contact_member (_id INTEGER PRIMARY KEY, name TEXT)");
-        v6Member.setVersion(6);
-        v6Member.close();
-        SQLiteDatabase v5 = context.openOrCreateDatabase("v5-compare.db", 0, null);
-        v5.execSQL("CREATE TABLE compare_sync (path TEXT PRIMARY KEY, type INTEGER, property TEXT)");
-        v5.setVersion(5);
-        v5.close();
+        olderDatabase("v6-provider.db", 6, "CREATE TABLE netinfo (_id INTEGER PRIMARY KEY, uri TEXT, error_description VARCHAR[200])");
+        olderDatabase("v2-provider.db", 2, "CREATE TABLE netinfo (_id INTEGER PRIMARY KEY, uri TEXT)",
+                "CREATE TABLE account (_id INTEGER PRIMARY KEY, domain TEXT, name TEXT, account_id TEXT)",
+                "INSERT INTO account VALUES (1, 'velvovik.test', 'alice', '7')");
+        olderDatabase("v7-member.db", 7, "CREATE TABLE contact_member (_id INTEGER PRIMARY KEY, name TEXT)",
+                "CREATE TABLE contact_member_in_library (_id INTEGER PRIMARY KEY)",
+                "CREATE TABLE contact_group (_id INTEGER PRIMARY KEY)");
+        olderDatabase("v6-member.db", 6, "CREATE TABLE contact_member (_id INTEGER PRIMARY KEY, name TEXT)");
+        olderDatabase("v5-compare.db", 5, "CREATE TABLE compare_sync (path TEXT PRIMARY KEY, type INTEGER, property TEXT)");
 
         SQLiteDatabase provider6 = new DatabaseHelper(context, "v6-provider.db", 8).getWritableDatabase();
         assertTrue(columns(provider6, "netinfo").containsAll(List.of("dialogid", "entid")));
@@ -212,6 +197,16 @@ public class DataBaseManagersTest {
             assertTrue(read.moveToFirst());
             assertEquals("alice", read.getString(0));
         }
+    }
+
+    /** A database file left by an older version of the app: the given statements, then its version. */
+    private void olderDatabase(String name, int version, String... statements) {
+        SQLiteDatabase db = context.openOrCreateDatabase(name, 0, null);
+        for (String statement : statements) {
+            db.execSQL(statement);
+        }
+        db.setVersion(version);
+        db.close();
     }
 
     private static List<String> columns(SQLiteDatabase db, String table) {
